@@ -1,0 +1,169 @@
+package com.ixroren.android;
+
+import android.content.ContentResolver;
+
+import com.ixroren.android.activity.MainActivity;
+import com.ixroren.android.components.SyncStatusSnackbar;
+import com.ixroren.android.offline.model.OfflineFolder;
+import com.ixroren.android.result.model.ResultItem;
+import com.ixroren.android.transfer.TransferItem;
+import com.ixroren.android.task.PendingTask;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * One process-wide holder of session and UI state. Callers read and write its public fields
+ * directly.
+ */
+public class AppState {
+
+    public String remoteUrl;
+    /**
+     * Class initialization runs once, so exactly one instance is built, on the first getInstance
+     * call.
+     */
+    private static class InstanceHolder {
+        private static final AppState instance = new AppState();
+    }
+
+    public static AppState getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    public String homeFolder;
+    public String rootFolderName;
+    public String rootPath;
+    public String appVersion;
+    public PropertyMap loginParams;
+    public ActionMode actionMode;
+    public boolean isPaused;
+    public int pageIndex;
+    public FileMapList fileItems;
+    public FileMapList selectedFiles;
+    public String copySourcePath;
+    public String sharePath;
+    public String moveTargetPath;
+    public String searchQuery;
+    public boolean isRefreshRequired = false;
+
+    public boolean isLocked;
+
+    public ArrayList<PropertyMap> fileEntries;
+    public String currentDirectory;
+    public ArrayList<String> selectedNames;
+    public boolean isGridView;
+    public String lastSearchTerm;
+    public LayoutType layoutType;
+
+    public boolean isFirstRun;
+
+    public String localUrl;
+
+    public MainActivity mainActivity;
+    public boolean useLocalUrl;
+    public SortKey sortKey;
+    public SortOrder sortOrder;
+    public boolean isOffline;
+    public boolean hasNetwork;
+    public boolean isRefreshing;
+    public boolean isSelectionMode;
+
+    public boolean isInitialized = false;
+    public ArrayList<OfflineFolder> stateListeners = new ArrayList<>();
+
+    public String authToken;
+    public String serverName;
+    public MediaSyncService currentFolder;
+    public long lastSyncTime;
+    public boolean isSyncing,isPreviewing,isBusy;
+    public FirebaseAnalytics analytics;
+    public ContentResolver contentResolver;
+    public String filesDirPath;
+    public String cacheDirPath;
+    public String downloadPath ;
+    public String uploadPath;
+    public String clipboardPath;
+
+    public boolean refreshPending = false;
+    public ArrayList<String> recentSearches = new ArrayList<>();
+    public boolean reloadPending = false;
+    public String selectedFolderId;
+    public String selectedFileId;
+    public String pendingFilePath;
+    public ArrayList<TransferItem> transferItems = new ArrayList<>();
+    public Queue<PendingTask> pendingTasks = new LinkedList<>();
+    public int retryCount = 0;
+    public ArrayList<ResultItem> resultItems = new ArrayList<>();
+    public SyncStatusSnackbar syncSnackbar;
+    public OkHttpClient httpClient = new OkHttpClient();
+
+    /**
+     * During holder initialization the instance is still null, so this check passes. Any later
+     * construction throws.
+     */
+    private AppState() {
+        if (InstanceHolder.instance != null) {
+            throw new IllegalStateException("Already instantiated");
+        }
+        // Set before reset, which never touches it, so the layout survives every reset.
+        layoutType = LayoutType.TABLET_LAYOUT;
+        reset();
+    }
+
+    /**
+     * Returns localUrl when useLocalUrl is set, otherwise remoteUrl. Both are "" right after
+     * reset.
+     */
+    public String getServerUrl() {
+        String url = this.useLocalUrl ? localUrl : remoteUrl;
+        return url;
+    }
+    /**
+     * Clears session and listing state only. Paths, appVersion, contentResolver, layoutType,
+     * transferItems and pendingTasks keep their values.
+     */
+    public void reset() {
+        useLocalUrl = false;
+        localUrl = "";
+        remoteUrl = "";
+        loginParams = null;
+        actionMode = ActionMode.NORMAL;
+        isBusy = false;
+        fileEntries = new ArrayList<>();
+        selectedNames = null;
+        isPaused = false;
+        copySourcePath = null;
+        lastSearchTerm = null;
+        selectedFiles = null;
+        isRefreshRequired = false;
+        pageIndex = 0;
+        isSelectionMode = false;
+        authToken = null;
+        serverName = null;
+        lastSyncTime = 0;
+        selectedFolderId = null;
+        selectedFileId = null;
+
+        // Cleared in place, so lists held elsewhere also become empty.
+        stateListeners.clear();
+        fileItems = null;
+        sortKey = SortKey.SORT_ALPHA;
+        sortOrder = SortOrder.ASCENDING;
+
+        // The constructor calls reset, so this client with one-minute read and connect timeouts
+        // always replaces the one from the field initializer.
+        httpClient = new OkHttpClient.Builder()
+                .readTimeout(1, TimeUnit.MINUTES)
+                .connectTimeout(1, TimeUnit.MINUTES)
+                .retryOnConnectionFailure(true)
+                .build();
+
+
+    }
+}

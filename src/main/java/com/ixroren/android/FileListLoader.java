@@ -1,0 +1,172 @@
+package com.ixroren.android;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+
+import com.ixroren.android.activity.ServerActivity;
+import com.ixroren.android.fileops.LoginManager;
+import com.ixroren.android.network.HttpRequest;
+import com.ixroren.android.task.ContextTask;
+import com.ixroren.android.util.FileCloudUtils;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.io.ByteArrayInputStream;
+import java.lang.ref.WeakReference;
+
+/**
+ * Loads one listing over HTTP, logs in again once on an auth failure, and reports the outcome to
+ * callback.
+ */
+public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager.LoginListener {
+    private Context context;
+    private boolean retried;
+    private String lastPath;
+    public FileListCallback callback;
+    public FileMapList fileList;
+    private PageType viewType;
+    private int depth;
+    private HttpRequest networkTask;
+    private LoginManager reloginTask;
+
+    public FileListLoader(Context context, FileMapList fileList) {
+        this.context = context;
+        this.fileList = fileList;
+    }
+
+    private void startRelogin() {
+        reloginTask = new LoginManager(context);
+        reloginTask.listener = this;
+        reloginTask.login(AppState.getInstance().loginParams);
+    }
+
+    /**
+     * Returns false only if building or starting the request threw. While isBusy is set, the path
+     * goes to ContextTask instead, and lastPath is not updated.
+     */
+    public boolean getFileList(String path) {
+        if (AppState.getInstance().isBusy) {
+            new ContextTask(new WeakReference<>(context), callback).execute(path);
+            return true;
+        }
+        String remoteUrl = AppState.getInstance().getServerUrl();
+
+        lastPath = path;
+        try {
+            String url;
+            // Special path: asks the indexer for the 100 most recently modified songs, newest
+            // first (start=1, count=100).
+            if (path != null && path.equalsIgnoreCase("AUTO_PLAYLIST_TYPE_RECENTLY_ADDED")) {
+                url = remoteUrl + "/app/indexer/getindexeddata?group=audio&type=song&orderby=mdate&sort=desc&start=1&count=100";
+                k.a.a.b(remoteUrl);
+                networkTask = new HttpRequest(url, RequestMethod.GET, this);
+
+            } else if (FileCloudUtils.isListableView(viewType, depth)) {
+                url = remoteUrl + FileCloudUtils.getFileListCommand(viewType, depth);
+                networkTask = new HttpRequest(url, RequestMethod.POST, this);
+                networkTask.addParam("path", Uri.encode(path));
+                networkTask.addParam("sendcommentinfo", "1");
+            } else {
+                url = remoteUrl + FileCloudUtils.getFileListCommand(viewType, depth) + path;
+                k.a.a.b("getFileList: %s", url);
+                networkTask = new HttpRequest(url, RequestMethod.GET, this);
+            }
+            networkTask.execute();
+            return true;
+        } catch (Exception e) {
+            k.a.a.b("getFileList Exception %s", e.toString());
+            return false;
+        }
+    }
+
+
+    @Override
+    public void onNetworkCallComplete(boolean result, HttpRequest task) {
+
+        boolean success = false;
+        if (result) {
+            ResponseParser parser = new ResponseParser();
+            try {
+                // Auth failure is found by substring match on the response body, and both
+                // spellings count.
+                if (networkTask.response.toString().contains("<type>AuthenticationFailed</type>")
+                        || networkTask.response.toString().contains("<type>Authentication Failed</type>")) {
+                    // retried is only ever set to true, so just the first failure in this loader's
+                    // life triggers a new login. Later failures report an error.
+                    if (!retried) {
+                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected. Relogging");
+                        retried = true;
+                        startRelogin();
+                        return;
+                    } else {
+                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
+                        if (callback != null) {
+                            callback.onFileListLoaded(false, this);
+                        }
+                    }
+
+                } else if (networkTask.response.toString().contains("filelistfail")) {
+                    if (!retried) {
+                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected. Relogging");
+                        retried = true;
+                        startRelogin();
+                        return;
+                    } else {
+                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
+                        if (callback != null) {
+                            callback.onFileListLoaded(false, this);
+                        }
+                    }
+                } else {
+                    // The parsed list replaces fileList rather than being merged into it.
+                    parser.parse(new ByteArrayInputStream(networkTask.response.toByteArray()), FileCloudUtils.getEntryType(viewType, depth));
+                    fileList = parser.fileList;
+                    success = true;
+                }
+            } catch (Exception e) {
+                // A parse error leaves success false, so the callback below reports failure.
+                k.a.a.b("FileList::onNetworkCallComplete Unknown response. Exception " + e.toString());
+            }
+        } else {
+            k.a.a.b("FileList::onNetworkCallComplete Server connection failed");
+        }
+        if (callback != null) {
+            callback.onFileListLoaded(success, this);
+        }
+
+    }
+
+    @Override
+    public void onLoginResult(boolean result, LoginManager task, boolean retry) {
+        // When the local URL was in use, the retry switches to the remote URL. The local login is
+        // started separately and its result is not awaited.
+        if (result) {
+            if (AppState.getInstance().useLocalUrl) {
+                AppState.getInstance().useLocalUrl = false;
+                LoginManager loginTask = new LoginManager(context);
+                loginTask.loginLocal(AppState.getInstance().loginParams);
+            }
+            getFileList(lastPath);
+        } else {
+            k.a.a.b("Relogin Failed");
+            // Requires callback to be a Fragment attached to an activity, otherwise the cast or
+            // getActivity fails. For ServerActivity the content view comes from the activity,
+            // otherwise from its window.
+            Snackbar snackBar = Snackbar.a0(((Fragment) callback).getActivity() instanceof ServerActivity ? (((Fragment) callback).getActivity()).findViewById(android.R.id.content) :
+                            (((Fragment) callback).getActivity().getWindow()).findViewById(android.R.id.content),
+                    ((Fragment) callback).getActivity().getString(R.string.login_failure), Snackbar.LENGTH_LONG);
+            snackBar.b0("OK", new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                }
+            });
+            snackBar.c0(Color.RED);
+            snackBar.P();
+        }
+    }
+    public interface FileListCallback {
+        void onFileListLoaded(boolean success, FileListLoader sender);
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixroren.android;
+
+/**
+ * Listing sort direction. AppState.reset restores ASCENDING.
+ */
+public enum SortOrder {
+    ASCENDING, DESCENDING
+}

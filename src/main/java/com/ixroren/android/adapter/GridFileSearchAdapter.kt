@@ -1,0 +1,99 @@
+package com.ixroren.android.adapter
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.ixroren.android.R
+import com.ixroren.android.listener.FileClickListener
+import com.ixroren.android.listener.ToggleListener
+import com.ixroren.android.retrofit.model.Entry
+import com.ixroren.android.util.EntrySortComparator
+import com.ixroren.android.viewholder.ActionButtonViewHolder
+import com.ixroren.android.viewholder.FileGridViewHolder
+import com.ixroren.android.viewholder.PlainViewHolder
+import com.ixroren.android.viewholder.ShimmerViewHolder
+import java.util.Locale
+
+// View types: 2 loader; 5 empty folder; 6 file; 7 error
+class GridFileSearchAdapter(val entries: ArrayList<Int> , val files: ArrayList<Entry>, private  val gridCallback: ToggleListener, private  val callback: FileClickListener) :RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    /**
+     * After filter runs, entries holds one 6 per item in filtered, so row position i shows
+     * filtered[i].
+     */
+    val filtered = ArrayList<Entry>();
+    var query: String = ""
+
+    override fun getItemCount(): Int {
+        return this.entries.size;
+    }
+    override fun getItemViewType(position: Int): Int {
+        return entries[position];
+    }
+
+    fun filter(){
+        // While only the loader row is present, filter leaves entries, filtered and gridCallback
+        // untouched.
+        if(entries.size == 1 && entries[0] == 2){
+            return;
+        }
+        filtered.clear()
+        filtered.addAll(files);
+        // Entries without a name are kept
+        filtered.removeAll{ it.name?.lowercase(Locale.getDefault())?.contains(query.lowercase(Locale.getDefault())) == false }
+        // Matches are ordered by EntrySortComparator.
+        filtered.sortWith(GridFileSortComparator)
+        // Any loader or error row is replaced. A single 5 is added when nothing matches, otherwise
+        // one 6 per match.
+        entries.clear()
+        if(filtered.isEmpty()){
+            // gridCallback gets true when no file matches and false otherwise. It is called before
+            // the rows are refreshed.
+            gridCallback.onCheckedChange(true)
+            entries.add(5)
+        }
+        else{
+            gridCallback.onCheckedChange(false)
+            repeat(filtered.size){
+                entries.add(6)
+            }
+        }
+        // The row count and every row can change, so the whole list is refreshed.
+        notifyDataSetChanged()
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // Unlike the list version, holders stay recyclable here.
+        when(entries[position]) {
+            2 -> (holder as ShimmerViewHolder).setShimmerActive(false)
+            7 -> (holder as ActionButtonViewHolder).bindButton()
+            // The empty-folder row needs no data.
+            5 ->{ /*Do Nothing*/}
+            else -> (holder as FileGridViewHolder).bindEntry(filtered[position],position)
+        }
+    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return when(viewType){
+            2 ->{
+                val view =LayoutInflater.from(parent.context).inflate(R.layout.grid_loader_layout,parent,false)
+                ShimmerViewHolder(view)
+            }
+            7 ->{
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.file_error_view_holder,parent,false)
+                ActionButtonViewHolder(view, callback)
+            }
+            5 ->{
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.empty_folder_view_holder,parent,false)
+                PlainViewHolder(view)
+            }
+            else ->{
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.file_grid_view_holder,parent,false)
+                FileGridViewHolder(view,callback)
+            }
+        }
+    }
+    private object GridFileSortComparator: Comparator <Entry> {
+        override fun compare(l: Entry, r: Entry): Int {
+            return EntrySortComparator.compare(l,r);
+        }
+    }
+}

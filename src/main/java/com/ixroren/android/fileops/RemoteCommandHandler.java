@@ -1,0 +1,273 @@
+package com.ixroren.android.fileops;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ixroren.android.AppState;
+import com.ixroren.android.PreferenceStore;
+import com.ixroren.android.PropertyMap;
+import com.ixroren.android.R;
+import com.ixroren.android.RequestMethod;
+import com.ixroren.android.ResponseParser;
+import com.ixroren.android.activity.MainActivity;
+import com.ixroren.android.components.SnackbarHelper;
+import com.ixroren.android.util.FileCloudUtils;
+import com.ixroren.android.util.OfflineSyncUtils;
+import com.ixroren.android.network.HttpRequest;
+import com.ixroren.android.network.LogUploadTask;
+
+import java.io.ByteArrayInputStream;
+
+
+/** RemoteCommandHandler fetches remote management commands from the server,
+  acknowledges them and handles each one, such as remote wipe or login blocks. */
+public class RemoteCommandHandler implements HttpRequest.NetworkCallback
+{
+    /**
+     * Used for preference access, and cast to AppCompatActivity when a snackbar is shown, so it
+     * must be an activity.
+     */
+    private Context context;
+    private HttpRequest request=null;
+    private PropertyMap settings;
+    private Callback listener=null;
+    /**
+     * Set by the block, wipe, mobile-block and passcode commands; it is never cleared, and it is
+     * handed to onFinished.
+     */
+    private boolean wipeClient = false;
+
+    /** Called once all commands are handled; the flag tells whether the client was blocked or wiped. */
+    public interface Callback
+    {
+        void onFinished(boolean blocked);
+    }
+
+    public RemoteCommandHandler(Context context, PropertyMap settings, Callback listener)
+    {
+        this.context = context;
+        this.settings = settings;
+        this.listener = listener;
+    }
+
+    /**
+     * Does nothing when settings is null. The reply comes back to onResponse under the
+     * GET_RMC_COMMANDS_TAG tag.
+     */
+    public void fetchCommands()
+    {
+        if(settings == null)
+        {
+            return;
+        }
+        
+        String url = (String) settings.get("server") + "/core/getrmccommands";
+
+        request = new HttpRequest (url, RequestMethod.POST, this);
+        request.addParam("remote_client_id", AppState.getInstance().lastSearchTerm);
+        request.addParam("remote_client_status", "0");
+        request.addParam("remote_client_status_message", buildClientStatus());
+        request.tag = "GET_RMC_COMMANDS_TAG";
+        request.execute();
+    }
+
+    private void dismissDialog(){
+        if (context instanceof MainActivity) {
+            if (((MainActivity) context).progressDialog != null)
+                ((MainActivity) context).progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * Builds comma-separated "label*value" pairs with no trailing comma, e.g. "Password
+     * enabled*true,Device type*Phone,...". Device type is "Phone" when isGridView is true.
+     */
+    private String buildClientStatus()
+    {
+        StringBuilder clientStatus = new StringBuilder();
+        clientStatus.append("Password enabled*" + AppState.getInstance().passwordEnabled + ",");
+        clientStatus.append("Device type*" + (AppState.getInstance().isGridView?"Phone":"Tablet") + ",");
+        clientStatus.append("Screen density*" + AppState.getInstance().pendingFilePath + ",");
+        clientStatus.append("Screen width*" + AppState.getInstance().uploadPath + ",");
+        clientStatus.append("Screen height*" + AppState.getInstance().downloadPath);
+
+        return clientStatus.toString();
+    }
+
+    /**
+     * Handles the head of the AppState selectedFiles queue, one command per call, and recurses for
+     * the rest. Cases that show a snackbar do not recurse, so later commands and onFinished are
+     * not reached from them.
+     */
+    private void processCommands()
+    {
+        // A null or empty queue ends the run: the queue is reset to null and the listener gets the
+        // accumulated wipeClient flag.
+        if((AppState.getInstance().selectedFiles == null) || (AppState.getInstance().selectedFiles != null && AppState.getInstance().selectedFiles.size() == 0)) {
+            AppState.getInstance().selectedFiles = null;
+            if(listener != null)
+            {
+                listener.onFinished(wipeClient);
+            }
+            return;
+        }
+
+        // The head is removed before handling, so each recursive call sees only the remaining
+        // commands.
+        PropertyMap command = (PropertyMap)AppState.getInstance().selectedFiles.get(0);
+        AppState.getInstance().selectedFiles.remove(0);
+
+        switch ((String) command.get("remote_command_id"))
+        {
+            case "10000":
+                k.a.a.b("RMC MESSAGE: %s", command.get("message"));
+                dismissDialog();
+                SnackbarHelper.INSTANCE.showSnackbar((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0, (String) command.get("message")).P();
+                break;
+            case "10002":
+                k.a.a.b("ADMIN BLOCKED LOGIN");
+                dismissDialog();
+                SnackbarHelper.INSTANCE.showSnackbar((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_block)).P();
+                wipeClient = true;
+                break;
+            case "10001":
+                k.a.a.b("RMC REMOTE WIPE RECEIVED");
+                dismissDialog();
+                SnackbarHelper.INSTANCE.showSnackbar((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_remote_wipe)).P();
+                wipeClient = true;
+                // Wipe clears internal files first, then calls startOfflineTask.
+                FileCloudUtils.clearInternalFiles(context);
+                OfflineSyncUtils.startOfflineTask(context);
+                break;
+            case "10004":
+                k.a.a.b("ADMIN BLOCKED MOBILE LOGINS");
+                dismissDialog();
+                SnackbarHelper.INSTANCE.showSnackbar((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_mobile_block)).P();
+                wipeClient = true;
+                break;
+            case "10005":
+                k.a.a.b("ADMIN HIDE FAV OPTION");
+                AppState.getInstance().isOffline = true;
+                processCommands();
+                break;
+            case "10006":
+                k.a.a.b("ADMIN HIDE PRINT OPTION");
+                processCommands();
+                break;
+            case "10007":
+                k.a.a.b("ADMIN HIDE DOWNLOAD OPTION");
+                AppState.getInstance().isSyncing = true;
+                processCommands();
+                break;
+            case "10008":
+                k.a.a.b("ADMIN HIDE OPEN WITH");
+                AppState.getInstance().isPreviewing = true;
+                processCommands();
+                break;
+            case "10009":
+                k.a.a.b("ADMIN HIDE SHARE");
+                AppState.getInstance().isFirstRun = true;
+                processCommands();
+                break;
+            case "10010":
+                k.a.a.b("ADMIN REQUIRES PASSCODE");
+                PreferenceStore preferenceStore = new PreferenceStore(context, context.getSharedPreferences("WEfewetg", Context.MODE_PRIVATE));
+                // Passcode rule: if IS_LOCKED is unset or false, the message is shown and the
+                // client is flagged. Otherwise processing moves on.
+                if(!preferenceStore.getBoolean("IS_LOCKED", false))
+                {
+                    dismissDialog();
+                    SnackbarHelper.INSTANCE.showSnackbar((ViewGroup) ((AppCompatActivity) context).findViewById(android.R.id.content), 0, context.getString(R.string.rmc_require_passcode)).P();
+                    wipeClient = true;
+                }else
+                    processCommands();
+                break;
+            case "10011":
+                k.a.a.b("ADMIN DISABLE EDIT");
+                AppState.getInstance().hasNetwork = true;
+                processCommands();
+                break;
+            case "10012":
+                k.a.a.b("ADMIN SEND LOGS");
+                String jsonData = (String) command.get("payload");
+                String zippedFile = FileCloudUtils.copyLogFile(AppState.getInstance().filesDirPath + "/logs.txt", AppState.getInstance().cacheDirPath);
+                // The log upload is started and not awaited; the next command runs at once.
+                LogUploadTask task = new LogUploadTask(null, zippedFile, jsonData,
+                        settings.get("server"), true,null);
+                task.execute();
+                processCommands();
+                break;
+            default:
+                k.a.a.b("Unknown ID: %s", command.get("remote_command_id"));
+                processCommands();
+        }
+    }
+
+    /**
+     * Joins every queued rid with "#" and no trailing separator, e.g. rids 5, 7, 9 give "5#7#9".
+     * An empty queue skips the ack and goes straight to processCommands, which finishes the run.
+     */
+    private void sendAck()
+    {
+        if(AppState.getInstance().selectedFiles.size() > 0) {
+            String url = (String) settings.get("server") + "/core/ackrmccommands";
+            request = new HttpRequest(url, RequestMethod.POST, this);
+            StringBuilder commandIds = new StringBuilder();
+            for(int i = 0; i < AppState.getInstance().selectedFiles.size(); i++)
+            {
+                commandIds.append(AppState.getInstance().selectedFiles.get(i).get("rid"));
+                if(i != AppState.getInstance().selectedFiles.size() - 1)
+                {
+                    commandIds.append("#");
+                }
+            }
+            k.a.a.b("Command Rids = %s", commandIds.toString());
+
+            request.addParam("remote_client_id", AppState.getInstance().lastSearchTerm);
+            request.addParam("command_rids", commandIds.toString());
+            request.tag = "ACK_RMC_COMMANDS_TAG";
+            request.execute();
+        }else
+        {
+            processCommands();
+        }
+    }
+
+    //Decide what to do depending on tag
+    @Override
+    public void onResponse(boolean success, final HttpRequest request)
+    {
+        // Dispatches on the request tag; the success flag is not consulted. Parse errors are only
+        // logged, so no command runs and the listener is not called.
+        if(request.tag.equalsIgnoreCase("GET_RMC_COMMANDS_TAG"))
+        {
+            ResponseParser parser = new ResponseParser();
+
+            try {
+                parser.parse(new ByteArrayInputStream(request.responseBuffer.toByteArray()), "rmc_command");
+                AppState.getInstance().selectedFiles = parser.commands;
+                sendAck();
+            }catch (Exception ex)
+            {
+                k.a.a.b("Unknown Response. Exception %s", ex.toString());
+            }
+            return;
+        } else
+        if(request.tag.equalsIgnoreCase("ACK_RMC_COMMANDS_TAG"))
+        {
+            try {
+                // A failed ack is logged, but the commands are still handled.
+                if (!FileCloudUtils.isResponseSuccess(request)) {
+                    k.a.a.b("RMC Command Ack Failed!");
+                }
+                processCommands();
+            }catch (Exception ex)
+            {
+                k.a.a.b("Unknown Response. Exception %s", ex.toString());
+            }
+            return;
+        }
+    }
+}

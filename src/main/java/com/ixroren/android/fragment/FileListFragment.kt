@@ -1,0 +1,300 @@
+package com.ixroren.android.fragment
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.ixroren.android.AppState
+import com.ixroren.android.FileMapList
+import com.ixroren.android.R
+import com.ixroren.android.ViewIds
+import com.ixroren.android.activity.ServerActivity
+import com.ixroren.android.adapter.DashboardAdapter
+import com.ixroren.android.components.SnackbarHelper
+import com.ixroren.android.listener.FileClickListener
+import com.ixroren.android.listener.FileOperationsListener
+import com.ixroren.android.retrofit.model.Entry
+import com.ixroren.android.retrofit.response.GetFavoritesListResponse
+import com.ixroren.android.retrofit.response.GetFileListResponse
+import com.ixroren.android.util.ApiRequests
+import com.ixroren.android.util.FileCloudUtils
+import com.google.android.material.appbar.AppBarLayout
+import j.b_2
+import j.d_2
+import j.r
+
+class FileListFragment : Fragment(), FileOperationsListener {
+
+    lateinit var callback: FileClickListener
+
+    lateinit var adapter: DashboardAdapter
+
+    private fun resetAdapterLists() {
+        adapter.viewTypes.clear()
+        adapter.allFiles.clear()
+        adapter.recents.clear()
+        adapter.starred.clear()
+        // Placeholder rows (DashboardAdapter view types); the row of type 4 separates the recent and starred sections
+        adapter.viewTypes.add(0)
+        adapter.viewTypes.add(8)
+        adapter.viewTypes.add(3)
+        adapter.viewTypes.add(2)
+        adapter.viewTypes.add(4)
+        adapter.viewTypes.add(2)
+        adapter.notifyDataSetChanged()
+    }
+
+    private fun loadAllData() {
+
+        ApiRequests.getFileList2(
+            AppState.getInstance().serverUrl,
+            "",
+            object : d_2<GetFileListResponse> {
+                override fun L(
+                    call: b_2<GetFileListResponse>,
+                    response: r<GetFileListResponse>
+                ) {
+
+                    // The fragment may no longer be attached when the response arrives
+                    if (!isAdded)
+                        return
+
+                    // A meta.result of "0" counts as failure and goes through o with the server's
+                    // message.
+                    if (response.f() && response.a()?.meta?.result != "0") {
+                        requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh).isRefreshing = false
+                        val fileList = response.a()?.entries ?: emptyList()
+                        setFileEntries(fileList, false)
+
+                    } else {
+                        o(call, Throwable(response.a()?.meta?.message))
+                    }
+                }
+
+                override fun o(call: b_2<GetFileListResponse>, t: Throwable) {
+
+                    // The fragment may no longer be attached when the response arrives
+                    if (!isAdded)
+                        return
+
+                    k.a.a.b("GetFileList FAILED %s", t.message)
+
+                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh).isRefreshing = false
+
+                    // A missing or blank server message falls back to the generic error text.
+                    val message = if (t.message.isNullOrBlank()) getString(R.string.generic_error) else t.message!!
+                    SnackbarHelper.Builder.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, message).P()
+
+                    // On failure the file-list row still changes, to its error type, so the
+                    // placeholder does not stay visible.
+                    setFileEntries(emptyList(), true)
+                }
+            }
+        )
+
+        ApiRequests.getFavoritesList2(
+            AppState.getInstance().serverUrl,
+            "recent",
+            object : d_2<GetFavoritesListResponse> {
+                override fun L(
+                    call: b_2<GetFavoritesListResponse>,
+                    response: r<GetFavoritesListResponse>
+                ) {
+
+                    // The fragment may no longer be attached when the response arrives
+                    if (!isAdded)
+                        return
+
+                    if (response.f()) {
+                        val recentList = response.a()?.entries ?: emptyList()
+                        setRecentEntries(recentList)
+
+                    } else {
+                        // A failed favourites request ends with an empty section, shown as a
+                        // single type 5 row.
+                        o(call, Throwable())
+                    }
+                }
+
+                override fun o(call: b_2<GetFavoritesListResponse>, t: Throwable) {
+                    k.a.a.b("GetFavoriteList (recent) FAILED %s", t.message)
+                    setRecentEntries(emptyList())
+                }
+            }
+        )
+
+        ApiRequests.getFavoritesList2(
+            AppState.getInstance().serverUrl,
+            "default",
+            object : d_2<GetFavoritesListResponse> {
+                override fun L(
+                    call: b_2<GetFavoritesListResponse>,
+                    response: r<GetFavoritesListResponse>
+                ) {
+
+                    // The fragment may no longer be attached when the response arrives
+                    if (!isAdded)
+                        return
+
+                    if (response.f()) {
+                        val defaultList = response.a()?.entries ?: emptyList()
+                        setDefaultEntries(defaultList)
+
+                    } else {
+                        o(call, Throwable())
+                    }
+                }
+
+                override fun o(call: b_2<GetFavoritesListResponse>, t: Throwable) {
+                    k.a.a.b("GetFavoriteList (default) FAILED %s", t.message)
+                    setDefaultEntries(emptyList())
+                }
+            }
+        )
+    }
+
+    private fun setFileEntries(fileEntries: List<Entry>, error: Boolean) {
+        // Only resetAdapterLists empties allFiles, so every load must be preceded by a reset or
+        // entries accumulate.
+        adapter.allFiles.addAll(fileEntries)
+        // Index 1 always holds the file-list row; it is swapped for type 7 on error or type 1 on
+        // success.
+        adapter.viewTypes.removeAt(1)
+        if (error) {
+            adapter.viewTypes.add(1, 7)
+        } else {
+            adapter.viewTypes.add(1, 1)
+        }
+        adapter.notifyItemChanged(1)
+    }
+
+    private fun setRecentEntries(recentEntries: List<Entry>) {
+        adapter.recents.addAll(recentEntries)
+        val place = adapter.viewTypes.indexOf(4)
+        // Drops whatever rows sit between index 3 and the separator, so the recent section is
+        // rebuilt from scratch; indices 0 to 2 are fixed rows and must not move.
+        adapter.viewTypes.subList(3, place).clear()
+        // At most three recent rows are shown. For example, 5 recents give [0, 8, 3, 6, 6, 6, 4,
+        // 2] before starred items arrive, and an empty list gives one row of type 5.
+        val visible = if (recentEntries.size > 3) 3 else recentEntries.size
+        if (visible > 0) {
+            for (i in 0 until visible) adapter.viewTypes.add(3, 6)
+        } else {
+            adapter.viewTypes.add(3, 5)
+        }
+        adapter.notifyItemRangeChanged(3, recentEntries.size + 3)
+    }
+
+    private fun setDefaultEntries(starredEntries: List<Entry>) {
+        adapter.starred.addAll(starredEntries)
+        // The starred section is everything after the separator row, so its start is found through
+        // indexOf(4). This works whichever of the two favourites responses arrives first.
+        val start = adapter.viewTypes.indexOf(4) + 1
+        adapter.viewTypes.subList(start, adapter.viewTypes.size).clear()
+        val visible = if (starredEntries.size > 3) 3 else starredEntries.size
+        if (visible > 0) {
+            for (i in 0 until visible) adapter.viewTypes.add(start, 6)
+        } else {
+            adapter.viewTypes.add(start, 5)
+        }
+        adapter.notifyItemRangeChanged(start, starredEntries.size + start)
+    }
+
+    override fun onRefresh2() {
+        resetAdapterLists()
+        loadAllData()
+    }
+
+    override fun onUpload() {
+
+    }
+
+    override fun onNewFolder() {
+
+    }
+
+    override fun onDelete() {
+        requireView().findViewById<RecyclerView>(ViewIds.file_list_recyclerview).adapter?.notifyDataSetChanged()
+    }
+
+    /**
+     * Only recents and starred entries are returned, in that order; allFiles is not included.
+     */
+    override fun getFolder(): FileMapList {
+
+        val allFiles = FileMapList()
+
+        for (entry in adapter.recents) {
+            allFiles.add(FileCloudUtils.entryToProperties(entry))
+        }
+
+        for (entry in adapter.starred) {
+            allFiles.add(FileCloudUtils.entryToProperties(entry))
+        }
+
+        return allFiles
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+
+        // The host must be a ServerActivity that also implements AppBarLayout.e_2 and
+        // FileClickListener; any other host throws ClassCastException here.
+        val serverActivity = context as ServerActivity
+
+        serverActivity.findViewById<AppBarLayout>(ViewIds.app_bar)?.p(context as AppBarLayout.e_2)
+        serverActivity.showBackButton(false)
+        callback = context as FileClickListener
+
+        val viewTypes: ArrayList<Int> = ArrayList()
+        val allFiles: ArrayList<Entry> = ArrayList()
+        val recents: ArrayList<Entry> = ArrayList()
+        val starred: ArrayList<Entry> = ArrayList()
+
+        // A new adapter with empty lists is built on every attach, so rows from an earlier
+        // attachment are not kept.
+        adapter = DashboardAdapter(
+            viewTypes,
+            allFiles,
+            recents,
+            starred,
+            callback
+        )
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_dashboard, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh).setColorSchemeResources(R.color.fc_blue)
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh).setOnRefreshListener {
+            onRefresh2()
+        }
+
+        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.file_list_recyclerview)
+        recyclerView.adapter = adapter
+        recyclerView.isNestedScrollingEnabled = false
+
+        // The placeholder rows must exist before any response arrives, because the setters find
+        // their sections by index 1, index 3 and the separator.
+        resetAdapterLists()
+        loadAllData()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance() = FileListFragment()
+    }
+}

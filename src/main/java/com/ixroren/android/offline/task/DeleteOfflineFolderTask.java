@@ -1,0 +1,34 @@
+package com.ixroren.android.offline.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.ixroren.android.offline.model.OfflineFolder;
+import com.ixroren.android.room.databases.OfflineFilesDatabase;
+
+import java.lang.ref.WeakReference;
+
+public class DeleteOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String> {
+
+    private WeakReference<Context> contextRef;
+
+    public DeleteOfflineFolderTask(WeakReference<Context> contextRef) {
+        this.contextRef = contextRef;
+    }
+
+    @Override
+    protected String doInBackground(OfflineFolder... offlineFolders) {
+        OfflineFolder o = offlineFolders[0];
+        // The passed folder may not carry its stored id, so it is looked up by path, server name
+        // and username first. Delete matches by primary key, and the folder's records are removed
+        // by cascade.
+        o.setId(OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getIdByPath(o.getPath(), o.getServerName(), o.getUsername()));
+        OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().delete(o);
+        return o.getPath();
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        k.a.a.b("Deleted offline folder with path %1s", s);
+    }
+}

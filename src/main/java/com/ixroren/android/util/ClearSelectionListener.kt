@@ -1,0 +1,16 @@
+package com.ixroren.android.util
+
+import android.view.View
+import c.a.a.d_2
+import com.ixroren.android.listener.EntryActionListener
+
+internal class ClearSelectionListener(private val dialog: d_2, private val listener: EntryActionListener) : View.OnClickListener {
+
+    /**
+     * Dismisses first, then asks the listener to clear the selection.
+     */
+    override fun onClick(v: View?) {
+        dialog.dismiss()
+        listener.clearSelection()
+    }
+}

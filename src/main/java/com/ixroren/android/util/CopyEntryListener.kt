@@ -1,0 +1,20 @@
+package com.ixroren.android.util
+
+import android.content.Context
+import android.view.View
+import c.a.a.d_2
+import com.ixroren.android.listener.EntryActionListener
+import com.ixroren.android.retrofit.model.Entry
+
+internal class CopyEntryListener(private val dialog: d_2, private val entry: Entry, context: Context,
+                                 copyAllowed: Boolean, versionAllowed: Boolean,
+                                 private val listener: EntryActionListener) : View.OnClickListener {
+
+    /**
+     * The entry is passed to copyEntry before the dialog is dismissed on every click.
+     */
+    override fun onClick(v: View?) {
+        listener.copyEntry(entry)
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixroren.android.util
+
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import c.a.a.d_2
+import com.ixroren.android.ViewIds
+import com.ixroren.android.listener.EntryListener
+
+internal class InputValidateCallbackListener(private val dialog: d_2, context: Context,
+                                             private val listener: EntryListener) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        val editText = dialog.findViewById<EditText>(ViewIds.dialog_input)
+        val name = editText.text.toString().trim()
+
+        // isAllowed is consulted only for non-blank trimmed input. The dialog closes only when it
+        // returns true, and no other callback runs.
+        if (name.isNotBlank() && listener.isAllowed(name)) {
+            dialog.dismiss()
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.ixroren.android.util
+
+import android.widget.CompoundButton
+import c.a.a.d_2
+import com.ixroren.android.listener.EntryActionListener
+import com.ixroren.android.retrofit.model.Entry
+
+internal class StarEntryListener(
+    private val dialog: d_2,
+    private val entry: Entry,
+    private val listener: EntryActionListener,
+    inSyncFolder: Boolean,
+    externalDrive: Boolean,
+) : CompoundButton.OnCheckedChangeListener {
+    /**
+     * Fires on every check change, so unchecking also closes the dialog after passing false.
+     */
+    override fun onCheckedChanged(buttonView: CompoundButton?, checked: Boolean) {
+        listener.setEntryStarred(entry, checked)
+        dialog.dismiss()
+    }
+}

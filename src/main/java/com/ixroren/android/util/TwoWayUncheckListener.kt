@@ -1,0 +1,21 @@
+package com.ixroren.android.util
+
+import android.widget.CompoundButton
+import android.widget.RadioButton
+import c.a.a.d_2
+import c.a.a.q.a
+import com.ixroren.android.ViewIds
+
+internal class TwoWayUncheckListener(private val dialog: d_2) :
+    CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(buttonView: CompoundButton?, checked: Boolean) {
+        // Only a check clears the two-way button; unchecks are ignored, so the two listeners
+        // cannot loop.
+        if (checked) {
+            val radiobuttonTwoWaySync = a.c(dialog)
+                .findViewById<RadioButton>(ViewIds.sync_type_dialog_two_way_button)
+            radiobuttonTwoWaySync.isChecked = false
+        }
+    }
+
+}

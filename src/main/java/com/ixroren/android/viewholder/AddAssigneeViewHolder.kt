@@ -1,0 +1,31 @@
+package com.ixroren.android.viewholder
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixroren.android.R
+import com.ixroren.android.ViewIds
+import com.ixroren.android.listener.ShareListener
+
+/**
+ * Row for the add-user or add-group entry. Only the text and the click target depend on isUser.
+ */
+class AddAssigneeViewHolder(private val view: View, val callback: ShareListener) :
+    RecyclerView.ViewHolder(view) {
+
+    fun bind(isUser: Boolean) {
+        if (isUser) {
+            view.findViewById<TextView>(ViewIds.add_assignee_text).text = view.context.getString(R.string.share_add_user)
+            // A user row calls onShareStart; the other row calls onShareClear.
+            view.setOnClickListener {
+                callback.onShareStart()
+            }
+        } else {
+            view.findViewById<TextView>(ViewIds.add_assignee_text).text = view.context.getString(R.string.share_add_group)
+            view.setOnClickListener {
+                callback.onShareClear()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.ixroren.android.viewholder
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.facebook.shimmer.ShimmerFrameLayout
+import com.ixroren.android.ViewIds
+
+class ShimmerViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
+
+
+    /**
+     * Only one of the two shimmer layouts gets c() on each call: the enabled one when active, the
+     * disabled one otherwise.
+     */
+    fun setShimmerActive(active: Boolean) {
+        if (active) {
+            view.findViewById<ShimmerFrameLayout>(ViewIds.shimmer_layout_enabled).c()
+        } else {
+            view.findViewById<ShimmerFrameLayout>(ViewIds.shimmer_layout_disabled).c()
+        }
+    }
+}
