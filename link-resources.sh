@@ -1,0 +1,36 @@
+#!/usr/bin/env bash
+# Links the app's resources (src/main/res, src/main/assets, src/main/AndroidManifest.xml) together with the
+# Android libraries' resources with Debian's aapt against the framework's resources, generating R for the
+# app and for each library package, the resource apk, and the config Robolectric reads to load them.
+# Usage: link-resources.sh ROOT LIBS_TARGET APP_TARGET
+set -e
+root=$1 libs=$2 target=$3
+framework=/usr/share/android-framework-res/framework-res.apk
+gen=$target/generated-sources/r
+rm -rf "$gen" "$target/lib-res"; mkdir -p "$gen" "$target/test-config/com/android/tools" "$target/lib-res"
+args=()
+for dir in "$libs"/res/*/; do
+  # resources qualified for API levels above the framework's (29) can't link against it and are left out
+  name=$(basename "$dir")
+  mkdir -p "$target/lib-res/$name"
+  for sub in "$dir"*/; do
+    level=$(basename "$sub" | grep -o -- '-v[0-9]*' | tr -dc 0-9)
+    [ -n "$level" ] && [ "$level" -gt 29 ] && continue
+    cp -r "$sub" "$target/lib-res/$name/"
+  done
+  args+=(-S "$target/lib-res/$name")
+done
+# library values in forms that aapt reads
+perl "$root/fix-lib-res.pl" "$target/lib-res"
+packages=$(sort -u "$libs/res-packages.txt" | paste -sd: -)
+assets=()
+[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" "${assets[@]}" \
+  -I "$framework" --extra-packages "$packages" -J "$gen" -F "$target/resources.ap_"
+cat > "$target/test-config/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_assets=$root/src/main/assets
+android_resource_apk=$target/resources.ap_
+android_custom_package=com.ixroren.android
+PROPS
