@@ -5,7 +5,7 @@ import android.content.ContentResolver;
 import com.ixroren.android.activity.MainActivity;
 import com.ixroren.android.components.SyncStatusSnackbar;
 import com.ixroren.android.offline.model.OfflineFolder;
-import com.ixroren.android.result.model.ResultItem;
+import com.ixroren.android.scan.model.ScanDocument;
 import com.ixroren.android.transfer.TransferItem;
 import com.ixroren.android.task.PendingTask;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -56,7 +56,7 @@ public class AppState {
 
     public ArrayList<PropertyMap> fileEntries;
     public String currentDirectory;
-    public ArrayList<String> selectedNames;
+    public ArrayList<String> uploadPaths;
     public boolean isGridView;
     public String lastSearchTerm;
     public LayoutType layoutType;
@@ -90,16 +90,16 @@ public class AppState {
     public String uploadPath;
     public String clipboardPath;
 
-    public boolean refreshPending = false;
+    public boolean isNetworkAvailable = false;
     public ArrayList<String> recentSearches = new ArrayList<>();
-    public boolean reloadPending = false;
+    public boolean isSyncEnabled = false;
     public String selectedFolderId;
     public String selectedFileId;
     public String pendingFilePath;
     public ArrayList<TransferItem> transferItems = new ArrayList<>();
     public Queue<PendingTask> pendingTasks = new LinkedList<>();
     public int retryCount = 0;
-    public ArrayList<ResultItem> resultItems = new ArrayList<>();
+    public ArrayList<ScanDocument> resultItems = new ArrayList<>();
     public SyncStatusSnackbar syncSnackbar;
     public OkHttpClient httpClient = new OkHttpClient();
 
@@ -136,7 +136,7 @@ public class AppState {
         actionMode = ActionMode.NORMAL;
         isBusy = false;
         fileEntries = new ArrayList<>();
-        selectedNames = null;
+        uploadPaths = null;
         isPaused = false;
         copySourcePath = null;
         lastSearchTerm = null;

@@ -46,7 +46,10 @@ import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import k.a.a;
+import timber.log.Timber;
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Exposes the main cloud account as a single root. Listings are fetched asynchronously and kept in
@@ -109,7 +112,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
     @Override
     public boolean onCreate() {
         // Nothing is set up here. All state is built during queries.
-        a.b("onCreate");
+        Timber.d("onCreate");
         return true;
     }
 
@@ -117,7 +120,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
     public Cursor queryRoots(String[] projection) {
         //Create a cursor with either the requested fields, or the default projection
         //if "projection" is null.
-        a.b("queryRoots :" + Arrays.toString(projection));
+        Timber.d("queryRoots :" + Arrays.toString(projection));
         MatrixCursor.RowBuilder row;
         final ExtrasCursor result = new ExtrasCursor(rootProjectionOrDefault(projection));
         // If the pin lock flag is set, do not return any accounts
@@ -127,12 +130,12 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
 
         boolean pinIntegrationFlag = prefs.getBoolean("INTEGRATION_ALLOWED", true);
         boolean locked = prefs.getBoolean("IS_LOCKED", false);
-        a.b("Locked = " + locked + " Integration = " + pinIntegrationFlag);
+        Timber.d("Locked = " + locked + " Integration = " + pinIntegrationFlag);
 
         // With the defaults, missing preferences show the roots. They are hidden only when locked
         // and integration is disallowed.
         if (locked && pinIntegrationFlag == false) {
-            a.b("Application is pinlocked : Disallowing document provider access");
+            Timber.d("Application is pinlocked : Disallowing document provider access");
             result.extras.putString(DocumentsContract.EXTRA_INFO, "Pin lock enabled. Cannot access files!");
             return result;
         }
@@ -345,7 +348,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         if (this.downloadConnection != null)
             this.downloadConnection.disconnect();
 
-        a.b("openDocument :  " + documentId + " mode=" + mode);
+        Timber.d("openDocument :  " + documentId + " mode=" + mode);
         String fp = cachePath(documentId);
         File file = new File(fp);
 
@@ -354,9 +357,9 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         String fileName = file.getName();
         // Folder part of the id. For "/docs/a.txt" the name is "a.txt" and the path is "/docs".
         String path = documentId.substring(0, documentId.length() - fileName.length() - 1);
-        a.b("Name=" + fileName + " Path=" + path);
+        Timber.d("Name=" + fileName + " Path=" + path);
 
-        a.b("openDocument: DOWNLOADING from server " + documentId);
+        Timber.d("openDocument: DOWNLOADING from server " + documentId);
         // The file is downloaded again on every open, including opens for writing, and overwrites
         // the cached copy.
         downloadFile(documentId, fileName, file.getPath());
@@ -402,10 +405,10 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             }
             out.flush();
             out.close();
-            a.b("Download file: saveStream: Response saved successfully");
+            Timber.d("Download file: saveStream: Response saved successfully");
             return true;
         } catch (Exception e) {
-            a.b("Download file: saveStream: Exception reading stream :" + e.toString());
+            Timber.d("Download file: saveStream: Exception reading stream :" + e.toString());
             return false;
         }
     }
@@ -414,7 +417,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         // This is a static setting and affects every HttpURLConnection in the process.
         HttpURLConnection.setFollowRedirects(true);
 
-        a.b("Download file : " + filePath + "  ---> " + toLocalPath);
+        Timber.d("Download file : " + filePath + "  ---> " + toLocalPath);
 
         boolean status = false;
 
@@ -438,7 +441,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             in.close();
         } catch (
                 Exception e) {
-            a.b("Download file:  contacting HOST " + e.toString());
+            Timber.d("Download file:  contacting HOST " + e.toString());
         } finally {
             if (this.downloadConnection != null)
                 this.downloadConnection.disconnect();
@@ -484,7 +487,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
     // Sends a request to fetch the file listing ONLY for the currently configured path
     private void fetchFileList() {
         String filelist = account.getServer() + "/core/getfilelist";
-        a.b("Getting file listing : " + filelist + " Path=" + currentPath);
+        Timber.d("Getting file listing : " + filelist + " Path=" + currentPath);
         HttpRequest request = new HttpRequest(filelist, RequestMethod.POST, this);
         this.activeRequest = request;
         request.tag = "GET_FILELIST_TAG";
@@ -501,7 +504,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         // Called when the descriptor from openDocument is closed;
         // a file opened for writing is uploaded to its cloud folder.
         if (writeChanges) {
-            a.b("UPDATE SERVER " + documentId);
+            Timber.d("UPDATE SERVER " + documentId);
             // The cloud folder is the parent of the id. "/docs/a.txt" uploads into "/docs".
             File src = new File(documentId);
             UploadTask uploadTask = new UploadTask();
@@ -528,7 +531,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                     remoteCommand.equalsIgnoreCase("10007") ||
                     remoteCommand.equalsIgnoreCase("10011")) {
                 // Block Access . Cannot proceed
-                a.b("RMC has blocked access - Command ID = " + remoteCommand);
+                Timber.d("RMC has blocked access - Command ID = " + remoteCommand);
                 accessBlocked = true;
                 break;
             }
@@ -569,31 +572,31 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                 // handler send them back.
                 CookieHolder.getInstance().cookieManager.getCookieStore().add(new URI(map.get("server")), httpCookie);
             } catch (URISyntaxException e) {
-                a.b(e.getMessage());
+                Timber.d(e.getMessage());
             }
         }
-        ApiRequests.registerClientForRmc2(map.get("server"), ssoCookiesStr, map.get("account"), new j.d_2<GenericCommandResponse>() {
+        ApiRequests.registerClientForRmc2(map.get("server"), ssoCookiesStr, map.get("account"), new Callback<GenericCommandResponse>() {
             @Override
-            public void L(j.b_2<GenericCommandResponse> call, j.r<GenericCommandResponse> response) {
-                if (response.f()) {
-                    GenericCommandResponse genericCommandResponse = response.a();
+            public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
+                if (response.isSuccessful()) {
+                    GenericCommandResponse genericCommandResponse = response.body();
                     // The server may spell this type either way, so both are checked.
                     if (genericCommandResponse.getCommand().getType().equals("AuthenticationFailed") ||
                             genericCommandResponse.getCommand().getType().equals("Authentication Failed")) {
                         onLoginFinished(false);
                     } else {
-                        a.b("FCDocProvider : SSO Login succeeded");
+                        Timber.d("FCDocProvider : SSO Login succeeded");
                         onLoginFinished(true);
                     }
                 } else {
-                    a.b("SSO login failed : %s", (response.d() == null)? "": response.d().toString());
+                    Timber.d("SSO login failed : %s", (response.errorBody() == null)? "": response.errorBody().toString());
                     onLoginFinished(false);
                 }
             }
 
             @Override
-            public void o(j.b_2<GenericCommandResponse> call, Throwable t) {
-                a.b("SSO login failed : %s", t.getMessage());
+            public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
+                Timber.d("SSO login failed : %s", t.getMessage());
                 onLoginFinished(false);
             }
         });
@@ -603,7 +606,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         // Installed as the process default so that connections from URL.openConnection, used for
         // downloads and uploads, carry the session cookies.
         CookieHandler.setDefault(CookieHolder.getInstance().cookieManager);
-        a.b("Login Account = " + this.account.toMap().get("account"));
+        Timber.d("Login Account = " + this.account.toMap().get("account"));
         try {
             PropertyMap prMap = this.account.toMap();
             String type = prMap.get("accounttype");
@@ -642,7 +645,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             resetPath();
             // Login successful : Now we check RMC, if all is well
             // refreshFileList will be called from applyRmcCommands
-            a.b("Login Complete - checking RMC");
+            Timber.d("Login Complete - checking RMC");
             fetchRmcCommands();
 
         } else {
@@ -656,7 +659,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
      * Posts a request to obtain the remote client related commands
      */
     void fetchRmcCommands() {
-        a.b("Getting RMC data");
+        Timber.d("Getting RMC data");
         PropertyMap prMap = account.toMap();
         String url = prMap.get("server") + "/core/getrmccommands";
 
@@ -674,7 +677,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         request.addParam("remote_client_id", clientId.toString());
         request.addParam("remote_client_api_level", "4");
         String clientDisplayName = "Android" + "-" + Build.BRAND + "-" + Build.MODEL;
-        a.b("RMC DISPLAYNAME = %s", clientDisplayName);
+        Timber.d("RMC DISPLAYNAME = %s", clientDisplayName);
         request.addParam("remote_client_disp_name", clientDisplayName);
         request.addParam("remote_client_os_type", "Android");
         try
@@ -682,7 +685,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             String appVersionName = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
             request.addParam("remote_client_app_version", appVersionName);
         }catch (Exception e){
-            a.b("Exception %s", e.toString());
+            Timber.d("Exception %s", e.toString());
         }
         request.addParam("remote_client_os_version", "" + Build.VERSION.RELEASE);
         return request;
@@ -696,33 +699,33 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         if (request.tag.equalsIgnoreCase("LOGIN_COMMAND_TAG")) {
             ResponseParser parser = new ResponseParser();
             try {
-                parser.parse(new ByteArrayInputStream(request.responseStream.toByteArray()), "command");
-                PropertyMap entry = parser.entries.get(0);
+                parser.parse(new ByteArrayInputStream(request.responseBody.toByteArray()), "command");
+                PropertyMap entry = parser.items.get(0);
                 if (entry.get("result").equalsIgnoreCase("1")) {
                     onLoginFinished(true);
                 } else if (entry.get("result").equalsIgnoreCase("3")) {
                     twoFactorRequired = true;
-                    a.b("Two FA required: " + request.responseStream.toString());
+                    Timber.d("Two FA required: " + request.responseBody.toString());
                     onLoginFinished(false);
                 } else {
                     loginFailed = true;
-                    a.b("Login failed: " + request.responseStream.toString());
+                    Timber.d("Login failed: " + request.responseBody.toString());
                     onLoginFinished(false);
                 }
 
             } catch (Exception e) {
-                a.b("Unknown Response for Tag: " + request.tag + " Exception " + e.toString()
+                Timber.d("Unknown Response for Tag: " + request.tag + " Exception " + e.toString()
                 );
             }
         } else if (activeRequest.tag.equalsIgnoreCase("GET_RMC_COMMANDS_TAG")) {
             ResponseParser parser = new ResponseParser();
             try {
-                a.b(activeRequest.responseStream.toString());
-                parser.parse(new ByteArrayInputStream(activeRequest.responseStream.toByteArray()), "rmc_command");
-                rmcCommands = parser.entries;
+                Timber.d(activeRequest.responseBody.toString());
+                parser.parse(new ByteArrayInputStream(activeRequest.responseBody.toByteArray()), "rmc_command");
+                rmcCommands = parser.items;
                 applyRmcCommands();
             } catch (Exception e) {
-                a.b("Unknown Response. Exception " + e.toString());
+                Timber.d("Unknown Response. Exception " + e.toString());
             }
         } else if (activeRequest.tag.equalsIgnoreCase("GET_FILELIST_TAG")) {
             // Cleared before parsing, so every failure path leaves an empty child list and makes
@@ -736,9 +739,9 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                 ResponseParser parser = new ResponseParser();
                 try {
                     // On an authentication failure in the listing, log in again once
-                    if (activeRequest.responseStream.toString().contains("<type>AuthenticationFailed</type>") ||
-                            activeRequest.responseStream.toString().contains("<type>Authentication Failed</type>")) {
-                        a.b("FileList::onNetworkCallComplete Auth failure detected. Returning error");
+                    if (activeRequest.responseBody.toString().contains("<type>AuthenticationFailed</type>") ||
+                            activeRequest.responseBody.toString().contains("<type>Authentication Failed</type>")) {
+                        Timber.d("FileList::onNetworkCallComplete Auth failure detected. Returning error");
                         // Only one re-login per failure run. The flag is cleared only by a
                         // successful login, so a second authentication failure in a row falls
                         // through to the final notify.
@@ -747,27 +750,27 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                             login();
                             return;
                         }
-                    } else if (activeRequest.responseStream.toString().contains("filelistfail")) {
-                        a.b("FileList::onNetworkCallComplete Auth failure detected . Returning error");
+                    } else if (activeRequest.responseBody.toString().contains("filelistfail")) {
+                        Timber.d("FileList::onNetworkCallComplete Auth failure detected . Returning error");
                     } else {
 
-                        parser.parse(new ByteArrayInputStream(activeRequest.responseStream.toByteArray()), "entry");
-                        a.b("FileList::onNetworkCallComplete Parse successfull. Number of elements = " + parser.entries.size());
+                        parser.parse(new ByteArrayInputStream(activeRequest.responseBody.toByteArray()), "entry");
+                        Timber.d("FileList::onNetworkCallComplete Parse successfull. Number of elements = " + parser.items.size());
 
                         // Keep the parsed entries; queryChildDocuments reads them
-                        fileEntries = parser.entries;
-                        listMetadata = parser.metadata;
+                        fileEntries = parser.items;
+                        listMetadata = parser.meta;
                         // Triggers the requery that reads fileEntries, because fetchPending is now
                         // false.
                         resolver.notifyChange(notifyUri, null, false);
                         return;
                     }
                 } catch (Exception e) {
-                    a.b("FileList::onNetworkCallComplete Unknown response. Exception " + e.toString()
+                    Timber.d("FileList::onNetworkCallComplete Unknown response. Exception " + e.toString()
                     );
                 }
             } else {
-                a.b("FileList::onNetworkCallComplete Server connection failed");
+                Timber.d("FileList::onNetworkCallComplete Server connection failed");
             }
             // Every failure path ends here, so the loading cursor is always released with an empty
             // list.
@@ -784,7 +787,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         // This will be called in the background
 
         private boolean uploadChunk(String filename, String uploadPath, String complete, int offset, byte[] buffer, int size) {
-            a.b("FCDocProvider: Sending chunk for file " + filename + " Offset =" + offset + " Size = " + size + " complete=" + complete);
+            Timber.d("FCDocProvider: Sending chunk for file " + filename + " Offset =" + offset + " Size = " + size + " complete=" + complete);
             boolean status = false;
             // The upload URL carries the target folder, the chunk start and the completion flag.
             String postUrl = (String) account.toMap().get("server") + "/upload?appname=explorer&path=" + Uri.encode(uploadPath) + "&expandzip=0&offset=" + offset + "&complete=" + complete;
@@ -829,7 +832,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                 try {
                     writer.write(buffer, 0, size);
                 } catch (IOException e) {
-                    a.b(e.getMessage());
+                    Timber.d(e.getMessage());
                     return false;
                 }
                 // The closing delimiter is "\r\n--" + BOUNDARY + "--\r\n", which ends the single
@@ -839,27 +842,27 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                 writer.close();
 
                 int responseCode = connection.getResponseCode();
-                a.b("Upload response code = " + responseCode);
+                Timber.d("Upload response code = " + responseCode);
 
                 if (responseCode == 200) {
                     String strResponse = connection.getResponseMessage();
                     if (strResponse.isEmpty()) {
-                        a.b("Error uploading " + filename);
+                        Timber.d("Error uploading " + filename);
                         status = true;
                     } else {
-                        a.b("Upload status message = " + strResponse);
+                        Timber.d("Upload status message = " + strResponse);
                         if (strResponse.equalsIgnoreCase("OK") || strResponse.equalsIgnoreCase("Upload Succeeded")) {
-                            a.b("UPLOAD SUCCESS");
+                            Timber.d("UPLOAD SUCCESS");
                             status = true;
                         } else {
-                            a.b("UPLOAD FAILED");
+                            Timber.d("UPLOAD FAILED");
                         }
                     }
                 } else {
                     status = true;
                 }
             } catch (Exception e) {
-                a.b(" EXCEPTION Uploading File : " + e.toString());
+                Timber.d(" EXCEPTION Uploading File : " + e.toString());
                 e.printStackTrace();
             } finally {
                 if (connection != null)
@@ -870,7 +873,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
 
         private void uploadFile(String filePath, String toCloudPath) {
             File file = new File(filePath);
-            a.b("FCDocProvider : " + filePath + "  ---> " + toCloudPath);
+            Timber.d("FCDocProvider : " + filePath + "  ---> " + toCloudPath);
 
             long fileSize = file.length();
 
@@ -878,7 +881,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             try {
                 fin = new FileInputStream(file);
             } catch (FileNotFoundException e) {
-                a.b(e.getMessage());
+                Timber.d(e.getMessage());
             }
 
             try {
@@ -898,22 +901,22 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                     // The offset sent is where this chunk starts, not where it ends.
                     boolean status = uploadChunk(file.getName(), toCloudPath, complete, offset - size, buf, size);
                     if (status) {
-                        a.b("Uploaded  " + offset + " bytes");
+                        Timber.d("Uploaded  " + offset + " bytes");
                     } else {
-                        a.b("Failed streaming file!");
+                        Timber.d("Failed streaming file!");
                         // Stops at the first rejected chunk, with no retry.
                         break;
                     }
                 }
 
             } catch (IOException e) {
-                a.b(e.getMessage());
+                Timber.d(e.getMessage());
             }
 
             try {
                 fin.close();
             } catch (IOException e) {
-                a.b(e.getMessage());
+                Timber.d(e.getMessage());
             }
         }
 
@@ -927,7 +930,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
 
     @Override
     public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
-        a.b("createDocument: Parent id=" + parentDocumentId + " Mimetype=" + mimeType + " Displayname = " + displayName);
+        Timber.d("createDocument: Parent id=" + parentDocumentId + " Mimetype=" + mimeType + " Displayname = " + displayName);
         // The new id is parent + "/" + name. An existing file is kept and the same id is returned.
         // Nothing reaches the server until the document is written and closed.
         String newFileId = parentDocumentId + "/" + displayName;

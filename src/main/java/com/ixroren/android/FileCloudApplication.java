@@ -12,6 +12,7 @@ import android.os.Build;
 import androidx.annotation.RequiresApi;
 
 import com.ixroren.android.logging.LogTree;
+import timber.log.Timber;
 
 /**
  * Runs before any activity starts, so AppState is filled with the content resolver, storage paths
@@ -48,7 +49,7 @@ public class FileCloudApplication extends Application {
         super.onCreate();
 
 
-        k.a.a.d(new LogTree(this));
+        Timber.plant(new LogTree(this));
 
 
         AppState.getInstance().contentResolver = getContentResolver();

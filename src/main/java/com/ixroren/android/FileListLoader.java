@@ -1,6 +1,6 @@
 package com.ixroren.android;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -14,7 +14,7 @@ import com.ixroren.android.util.FileCloudUtils;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.ByteArrayInputStream;
-import java.lang.ref.WeakReference;
+import timber.log.Timber;
 
 /**
  * Loads one listing over HTTP, logs in again once on an auth failure, and reports the outcome to
@@ -48,7 +48,7 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
      */
     public boolean getFileList(String path) {
         if (AppState.getInstance().isBusy) {
-            new ContextTask(new WeakReference<>(context), callback).execute(path);
+            new ContextTask(context, callback).execute(path);
             return true;
         }
         String remoteUrl = AppState.getInstance().getServerUrl();
@@ -60,23 +60,23 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
             // first (start=1, count=100).
             if (path != null && path.equalsIgnoreCase("AUTO_PLAYLIST_TYPE_RECENTLY_ADDED")) {
                 url = remoteUrl + "/app/indexer/getindexeddata?group=audio&type=song&orderby=mdate&sort=desc&start=1&count=100";
-                k.a.a.b(remoteUrl);
+                Timber.d(remoteUrl);
                 networkTask = new HttpRequest(url, RequestMethod.GET, this);
 
-            } else if (FileCloudUtils.isListableView(viewType, depth)) {
+            } else if (FileCloudUtils.isFileListView(viewType, depth)) {
                 url = remoteUrl + FileCloudUtils.getFileListCommand(viewType, depth);
                 networkTask = new HttpRequest(url, RequestMethod.POST, this);
                 networkTask.addParam("path", Uri.encode(path));
                 networkTask.addParam("sendcommentinfo", "1");
             } else {
                 url = remoteUrl + FileCloudUtils.getFileListCommand(viewType, depth) + path;
-                k.a.a.b("getFileList: %s", url);
+                Timber.d("getFileList: %s", url);
                 networkTask = new HttpRequest(url, RequestMethod.GET, this);
             }
             networkTask.execute();
             return true;
         } catch (Exception e) {
-            k.a.a.b("getFileList Exception %s", e.toString());
+            Timber.d("getFileList Exception %s", e.toString());
             return false;
         }
     }
@@ -91,46 +91,46 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
             try {
                 // Auth failure is found by substring match on the response body, and both
                 // spellings count.
-                if (networkTask.response.toString().contains("<type>AuthenticationFailed</type>")
-                        || networkTask.response.toString().contains("<type>Authentication Failed</type>")) {
+                if (networkTask.responseBody.toString().contains("<type>AuthenticationFailed</type>")
+                        || networkTask.responseBody.toString().contains("<type>Authentication Failed</type>")) {
                     // retried is only ever set to true, so just the first failure in this loader's
                     // life triggers a new login. Later failures report an error.
                     if (!retried) {
-                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected. Relogging");
+                        Timber.d("FileList::onNetworkCallComplete Auth failure detected. Relogging");
                         retried = true;
                         startRelogin();
                         return;
                     } else {
-                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
+                        Timber.d("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
                         if (callback != null) {
                             callback.onFileListLoaded(false, this);
                         }
                     }
 
-                } else if (networkTask.response.toString().contains("filelistfail")) {
+                } else if (networkTask.responseBody.toString().contains("filelistfail")) {
                     if (!retried) {
-                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected. Relogging");
+                        Timber.d("FileList::onNetworkCallComplete Auth failure detected. Relogging");
                         retried = true;
                         startRelogin();
                         return;
                     } else {
-                        k.a.a.b("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
+                        Timber.d("FileList::onNetworkCallComplete Auth failure detected and Retry failed as well. Returning error");
                         if (callback != null) {
                             callback.onFileListLoaded(false, this);
                         }
                     }
                 } else {
                     // The parsed list replaces fileList rather than being merged into it.
-                    parser.parse(new ByteArrayInputStream(networkTask.response.toByteArray()), FileCloudUtils.getEntryType(viewType, depth));
-                    fileList = parser.fileList;
+                    parser.parse(new ByteArrayInputStream(networkTask.responseBody.toByteArray()), FileCloudUtils.getEntryType(viewType, depth));
+                    fileList = parser.items;
                     success = true;
                 }
             } catch (Exception e) {
                 // A parse error leaves success false, so the callback below reports failure.
-                k.a.a.b("FileList::onNetworkCallComplete Unknown response. Exception " + e.toString());
+                Timber.d("FileList::onNetworkCallComplete Unknown response. Exception " + e.toString());
             }
         } else {
-            k.a.a.b("FileList::onNetworkCallComplete Server connection failed");
+            Timber.d("FileList::onNetworkCallComplete Server connection failed");
         }
         if (callback != null) {
             callback.onFileListLoaded(success, this);
@@ -150,20 +150,20 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
             }
             getFileList(lastPath);
         } else {
-            k.a.a.b("Relogin Failed");
+            Timber.d("Relogin Failed");
             // Requires callback to be a Fragment attached to an activity, otherwise the cast or
             // getActivity fails. For ServerActivity the content view comes from the activity,
             // otherwise from its window.
-            Snackbar snackBar = Snackbar.a0(((Fragment) callback).getActivity() instanceof ServerActivity ? (((Fragment) callback).getActivity()).findViewById(android.R.id.content) :
+            Snackbar snackBar = Snackbar.make(((Fragment) callback).getActivity() instanceof ServerActivity ? (((Fragment) callback).getActivity()).findViewById(android.R.id.content) :
                             (((Fragment) callback).getActivity().getWindow()).findViewById(android.R.id.content),
                     ((Fragment) callback).getActivity().getString(R.string.login_failure), Snackbar.LENGTH_LONG);
-            snackBar.b0("OK", new View.OnClickListener() {
+            snackBar.setAction("OK", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                 }
             });
-            snackBar.c0(Color.RED);
-            snackBar.P();
+            snackBar.setActionTextColor(Color.RED);
+            snackBar.show();
         }
     }
     public interface FileListCallback {

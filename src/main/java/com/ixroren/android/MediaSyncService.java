@@ -32,7 +32,7 @@ import java.util.Vector;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Drives one media sync pass as a chain of callbacks: login, server status, store folder check or
@@ -83,7 +83,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         AccountInfo accountInfo = new AccountInfo(server);
 
         String fileListUrl = accountInfo.getServer() + "/core/getfilelist";
-        a.b(fileListUrl);
+        Timber.d(fileListUrl);
         httpRequest = new HttpRequest(fileListUrl, RequestMethod.POST, this);
         httpRequest.addParam("path", deviceStorePath);
         httpRequest.addParam("start", Integer.toString(remoteOffset));
@@ -105,13 +105,13 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         if (syncStopRequested)
         {
             syncStopRequested = false;
-            a.b("SYNC Stop REQUESTED" );
+            Timber.d("SYNC Stop REQUESTED" );
             continueSync = false;
         }
 
         if (continueSync && !FileCloudUtils.isMediaSyncEnabled(AppState.getInstance().mainActivity))
         {
-            a.b("SYNC is DISABLED");
+            Timber.d("SYNC is DISABLED");
             AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_short);
             AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_long);
 
@@ -128,7 +128,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
        boolean wifiOnly = FileCloudUtils.isMediaSyncWifiOnly(AppState.getInstance().mainActivity);
        if (continueSync && wifiOnly && !FileCloudUtils.isOnWifi(AppState.getInstance().mainActivity))
        {
-            a.b("SYNC - Not in WIFI" );
+            Timber.d("SYNC - Not in WIFI" );
            AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_short);
            AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_long);
            continueSync = false;
@@ -266,13 +266,13 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         if (success)
         {
 
-           a.b("Login succeeded");
+           Timber.d("Login succeeded");
            fetchSystemStatus();
 
         }
         else
         {
-            a.b("Login failed.");
+            Timber.d("Login failed.");
             scheduleSyncTimer();
             AppState.getInstance().pageIndex = 0;
             AppState.getInstance().isSyncing = false;
@@ -290,7 +290,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
         // The caller reads the reply as "1" for exists.
         String fileExistsURL = accountInfo.getServer() + "/app/explorer/fileexists";
-        a.b(fileExistsURL);
+        Timber.d(fileExistsURL);
 
         httpRequest = new HttpRequest(fileExistsURL, RequestMethod.POST, this);
         httpRequest.addParam("file", remoteStorePath);
@@ -320,7 +320,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         // For example, store path /media and device "Android-google-Pixel 7" give
         // /media/Android-google-Pixel 7.
         deviceStorePath =  remoteStorePath + pathSeparator  + deviceName;
-        a.b("Store Path check =  " +  deviceStorePath);
+        Timber.d("Store Path check =  " +  deviceStorePath);
 
 
         httpRequest = new HttpRequest(fileExistsURL, RequestMethod.POST, this);
@@ -344,7 +344,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
         String createFolderURL = accountInfo.getServer() + "/app/explorer/createfolder";
 
-        a.b(createFolderURL);
+        Timber.d(createFolderURL);
 
         httpRequest = new HttpRequest(createFolderURL, RequestMethod.POST, this);
 
@@ -369,7 +369,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
         String createFolderURL = accountInfo.getServer() + "/app/explorer/createfolder";
 
-        a.b(createFolderURL);
+        Timber.d(createFolderURL);
 
         httpRequest = new HttpRequest(createFolderURL, RequestMethod.POST, this);
 
@@ -393,7 +393,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
         if (AppState.getInstance().isSyncing)
         {
-            a.b("Sync already in progress. Skip");
+            Timber.d("Sync already in progress. Skip");
             AppState.getInstance().isSyncing = false;
         }
 
@@ -414,7 +414,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
         if (localFiles.size() == 0)
         {
-            a.b("No local media found! Nothing to sync");
+            Timber.d("No local media found! Nothing to sync");
             AppState.getInstance().isSyncing = false;
             return;
         }
@@ -466,7 +466,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                             remoteFiles.addAll(parser.items);
                             remoteOffset += parser.items.size();
 
-                            a.b("Start = " + remoteOffset + " Total = "  + total);
+                            Timber.d("Start = " + remoteOffset + " Total = "  + total);
 
                             if (total > remoteOffset)
                                 requestFileList();
@@ -512,19 +512,19 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                         {
                             // With no remote entries, localFiles is left unfiltered and every file
                             // is queued.
-                            a.b("REMOTE SIDE IS EMPTY. UPLOADING ALL LOCAL FILES");
+                            Timber.d("REMOTE SIDE IS EMPTY. UPLOADING ALL LOCAL FILES");
                             uploadNextFile();
                         }
                     }
                     else
                     {
-                        a.b("Meta record not found!");
+                        Timber.d("Meta record not found!");
                         AppState.getInstance().isSyncing = false;
                     }
                 }
                 catch (Exception e)
                 {
-                    a.b(": onNetworkCallComplete: Tag= " + tag + ": Exception " + e.toString());
+                    Timber.d(": onNetworkCallComplete: Tag= " + tag + ": Exception " + e.toString());
                 }
 
                 AppState.getInstance().isSyncing = false;
@@ -553,7 +553,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
                             if (sp.length() > 0)
                             {
-                                a.b(sp);
+                                Timber.d(sp);
                                 remoteStorePath = sp;
                                 // serverName carries the remote store path for display during this
                                 // pass.
@@ -587,7 +587,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                 }
                 catch (Exception e)
                 {
-                    a.b(": onNetworkCallComplete: Tag= " + tag + ": Exception " + e.toString());
+                    Timber.d(": onNetworkCallComplete: Tag= " + tag + ": Exception " + e.toString());
                 }
 
                 AppState.getInstance().isSyncing = false;
@@ -600,12 +600,12 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
                     if (respMessage.equalsIgnoreCase("1"))
                     {
-                        a.b("Media sync base folder " + remoteStorePath + " EXISTS");
+                        Timber.d("Media sync base folder " + remoteStorePath + " EXISTS");
                         checkRemoteDeviceFolder();
                     }
                     else
                     {
-                        a.b("Media sync base folder " + remoteStorePath + " does NOT EXIST");
+                        Timber.d("Media sync base folder " + remoteStorePath + " does NOT EXIST");
                         createRemoteStoreFolder();
                     }
                 }
@@ -629,8 +629,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                 }
                 else
                 {
-                    a.b("ERROR: Failed creating store folder " + deviceStorePath);
-                    a.b(request.responseBody.toString());
+                    Timber.d("ERROR: Failed creating store folder " + deviceStorePath);
+                    Timber.d(request.responseBody.toString());
                     scheduleSyncTimer();
                     AppState.getInstance().pageIndex = 0;
                     AppState.getInstance().isSyncing = false;
@@ -672,8 +672,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                 }
                 else
               {
-                a.b("ERROR: Failed creating base store folder " + remoteStorePath);
-                a.b(request.responseBody.toString());
+                Timber.d("ERROR: Failed creating base store folder " + remoteStorePath);
+                Timber.d(request.responseBody.toString());
                 scheduleSyncTimer();
                 AppState.getInstance().pageIndex = 0;
                 AppState.getInstance().isSyncing = false;
@@ -693,8 +693,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                 }
                 else
                 {
-                    a.b(request.responseBody.toString());
-                    a.b("ERROR: Failed creating device store path " + getDeviceName());
+                    Timber.d(request.responseBody.toString());
+                    Timber.d("ERROR: Failed creating device store path " + getDeviceName());
                     scheduleSyncTimer();
                     AppState.getInstance().pageIndex = 0;
                     AppState.getInstance().isSyncing = false;
@@ -742,7 +742,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         }
         catch (Exception e)
         {
-           a.b("Exception: " + e.toString() + " Unable to get owner info. Using brand and model");
+           Timber.d("Exception: " + e.toString() + " Unable to get owner info. Using brand and model");
             deviceName = "Android-" +  Build.BRAND + "-" + Build.MODEL;
         }
 
@@ -755,7 +755,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         AccountInfo accountInfo = new AccountInfo(server);
 
         String url = accountInfo.getServer() + "/core/getsystemstatus";
-        a.b(url);
+        Timber.d(url);
         httpRequest = new HttpRequest(url, RequestMethod.GET, this);
 
         httpRequest.tag = "GET_SYSTEM_STATUS_TAG";
@@ -769,7 +769,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
     void loginToServer()
     {
-        a.b("Media sync: Logging into : " + FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity));
+        Timber.d("Media sync: Logging into : " + FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity));
         loginClient = new LoginManager(AppState.getInstance().mainActivity);
         loginClient.listener = this;
         AccountInfo accountInfo = new AccountInfo(FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity));
@@ -784,7 +784,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
     void uploadNextFile()
     {
         cancelSyncTimer();
-        a.b("Remaining files to process  =  " + localFiles.size());
+        Timber.d("Remaining files to process  =  " + localFiles.size());
         // pageIndex carries the count of files still queued; authToken shows "--" between files
         // and the file name during its upload.
         AppState.getInstance().pageIndex = localFiles.size();
@@ -851,7 +851,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
              if (!shouldContinueSync())
                  return success;
 
-             a.b("Sending chunk for file " + fileName + " Offset =" + offset + " Size = " + size + " complete=" + complete);
+             Timber.d("Sending chunk for file " + fileName + " Offset =" + offset + " Size = " + size + " complete=" + complete);
 
              String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
              AccountInfo accountInfo = new AccountInfo(server);
@@ -927,7 +927,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
                      if (resp.isEmpty())
                      {
-                         a.b("Error uploading " + fileName);
+                         Timber.d("Error uploading " + fileName);
                          success = true;
                      }
                      else if (resp.equalsIgnoreCase("OK")||resp.equalsIgnoreCase("Upload Succeeded"))
@@ -936,7 +936,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                      }
                      else
                      {
-                         a.b("UPLOAD FAILED");
+                         Timber.d("UPLOAD FAILED");
                      }
                  }
                  else
@@ -947,7 +947,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
              }
              catch (Exception ex)
              {
-                 a.b(" EXCEPTION Uploading File : " + ex.toString());
+                 Timber.d(" EXCEPTION Uploading File : " + ex.toString());
                  ex.printStackTrace();
              }
              finally {
@@ -968,7 +968,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
             AppState.getInstance().authToken = sourceFile.getName();
             String destinationPath = deviceStorePath;
 
-            a.b("MediaSync : " + path + "  ---> " + destinationPath);
+            Timber.d("MediaSync : " + path + "  ---> " + destinationPath);
 
             long totalRead = 0;
             // The size is read once before streaming. Only a chunk whose running total reaches
@@ -1009,7 +1009,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                     // A failed chunk stops this file; the remaining chunks are not sent.
                     if (!success)
                     {
-                        a.b("Failed streaming file!");
+                        Timber.d("Failed streaming file!");
                         break;
                     }
 
@@ -1050,7 +1050,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         @Override
         protected void onPostExecute(Void result)
         {
-            a.b("File " + currentFilePath + " uploaded succesfully");
+            Timber.d("File " + currentFilePath + " uploaded succesfully");
             uploadNextFile();
         }
 

@@ -4,15 +4,15 @@ import com.ixroren.android.PropertyMap;
 import com.ixroren.android.R;
 import com.ixroren.android.task.DocConvertTask;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import k.a.a;
+import timber.log.Timber;
 
 import okhttp3.ResponseBody;
 
@@ -20,7 +20,7 @@ import okhttp3.ResponseBody;
  * Writes the converted body into the external cache under the file's "name" and previews it. Every
  * failure path dismisses the progress dialog and shows one snackbar.
  */
-class DocConvertCallback implements d_2<ResponseBody> {
+class DocConvertCallback implements Callback<ResponseBody> {
     final ServerActivity serverActivity;
     final PropertyMap fileParams;
 
@@ -30,21 +30,21 @@ class DocConvertCallback implements d_2<ResponseBody> {
     }
 
     @Override
-    public void L(b_2<ResponseBody> call, r<ResponseBody> response) {
-        if (response.f() && response.a() != null) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        if (response.isSuccessful() && response.body() != null) {
             String cacheDir = String.valueOf(serverActivity.getExternalCacheDir());
             File file = new File(cacheDir + File.separator + fileParams.get("name"));
             // "name" comes from the file map and may hold ".." or separators. A path that resolves
             // outside the cache directory is handled as a failure.
             if (!isInsideDir(new File(cacheDir), file)) {
-                o(call, null);
+                onFailure(call, null);
                 return;
             }
             SaveToDiskListener saveListener = new SaveToDiskListener(this);
             new DocConvertTask(new WeakReference<>(serverActivity), file,
-                    fileParams.get("path"), saveListener).execute(response.a());
+                    fileParams.get("path"), saveListener).execute(response.body());
         } else {
-            o(call, null);
+            onFailure(call, null);
         }
     }
 
@@ -61,13 +61,13 @@ class DocConvertCallback implements d_2<ResponseBody> {
     }
 
     @Override
-    public void o(b_2<ResponseBody> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         // t is null when this is called for a bad response or a rejected path, so nothing is
         // logged then.
         if (t != null) {
-            a.b("DocConvert FAILED : %s", t.getMessage());
+            Timber.d("DocConvert FAILED : %s", t.getMessage());
         }
         serverActivity.progressDialog.dismiss();
-        serverActivity.showErrorSnackbar(serverActivity.getString(R.string.failed_open_with), 3);
+        serverActivity.showSnackbar(serverActivity.getString(R.string.failed_open_with), 3);
     }
 }

@@ -2,7 +2,7 @@ package com.ixroren.android.activity
 
 import android.os.Bundle
 import android.view.MenuItem
-import com.ixroren.android.FCGlobal
+import com.ixroren.android.AppState
 import com.ixroren.android.util.DialogHelper
 import com.ixroren.android.util.TransferManager
 import com.pspdfkit.document.PdfDocument
@@ -27,7 +27,7 @@ class FCPdfActivity : PdfActivity() {
 
     override fun onDocumentSaved(document: PdfDocument) {
         super.onDocumentSaved(document)
-        val appState = FCGlobal.getInstance()
+        val appState = AppState.getInstance()
 
         // Saves made while the app state is busy do not count toward the upload prompt.
         if (appState.isBusy) return
@@ -37,13 +37,13 @@ class FCPdfActivity : PdfActivity() {
     override fun onBackPressed() {
         // A locally saved or still modified document is offered for upload before leaving
         if (documentSaved || document?.wasModified() == true) {
-            DialogHelper.createSaveChangesDialog(this) {
+            DialogHelper.showSaveChangesDialog(this) {
               if (it) {
                 // Saving first makes the uploaded local file hold the latest edits.
                 document?.saveIfModified()
                 TransferManager.uploadFiles(
                   this@FCPdfActivity,
-                  FCGlobal.getInstance().url,
+                  AppState.getInstance().serverUrl,
                   remotePdfPath,
                   listOf(localPdfPath)
                 )
@@ -62,12 +62,12 @@ class FCPdfActivity : PdfActivity() {
                 if (!documentSaved && document?.wasModified() != true) {
                     finish()
                 } else {
-                    DialogHelper.createSaveChangesDialog(this) {
+                    DialogHelper.showSaveChangesDialog(this) {
                       if (it) {
                         document?.saveIfModified()
                         TransferManager.uploadFiles(
                           this@FCPdfActivity,
-                          FCGlobal.getInstance().url,
+                          AppState.getInstance().serverUrl,
                           remotePdfPath,
                           listOf(localPdfPath)
                         )

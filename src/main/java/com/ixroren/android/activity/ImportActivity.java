@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.a.a.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.ixroren.android.AccountInfo;
 import com.ixroren.android.ActionMode;
@@ -50,8 +50,8 @@ import com.ixroren.android.util.FileUtils;
 import com.ixroren.android.util.TransferManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import j.b_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.ByteArrayInputStream;
 import java.net.CookieHandler;
@@ -63,7 +63,8 @@ import java.util.List;
 import java.util.Stack;
 import java.util.UUID;
 
-import k.a.a;
+import timber.log.Timber;
+import retrofit2.Callback;
 
 /**
  * Takes files shared through ACTION_SEND or ACTION_SEND_MULTIPLE, logs in with the saved main
@@ -84,7 +85,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
      * files and viewTypes change together: resetAdapter leaves only type 2 with no files,
      * showEntries sets type 5 for an empty folder or one type 6 per entry.
      */
-    private FileSearchAdapter adapter = new FileSearchAdapter(new ArrayList<Entry>(), new ArrayList<Integer>(), this);
+    private FileSearchAdapter adapter = new FileSearchAdapter(new ArrayList<Integer>(), new ArrayList<Entry>(), this);
 
     @BindView(R.id.import_bar_breadcrumbs_home)
     LinearLayout breadcrumbsDashboard;
@@ -105,7 +106,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     @BindView(R.id.import_button)
     Button importButton;
 
-    private d_2 progressDialog;
+    private MaterialDialog progressDialog;
 
     private void setupListeners() {
         AppState.getInstance().actionMode = ActionMode.PASTE;
@@ -181,7 +182,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
         httpRequest.addParam("remote_client_id", clientID);
         httpRequest.addParam("remote_client_api_level", "4");
         String displayName = "Android-" + Build.BRAND + "-" + Build.MODEL;
-        a.b("RMC DISPLAYNAME = %s", new Object[] { displayName });
+        Timber.d("RMC DISPLAYNAME = %s", new Object[] { displayName });
         httpRequest.addParam("remote_client_disp_name", displayName);
         httpRequest.addParam("remote_client_os_type", "Android");
 
@@ -190,7 +191,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
         try {
             httpRequest.addParam("remote_client_app_version", AppState.getInstance().appVersion);
         } catch (Exception ex) {
-            a.b("Exception %s", ex.toString());
+            Timber.d("Exception %s", ex.toString());
         }
 
         httpRequest.addParam("remote_client_os_version", "" + Build.VERSION.RELEASE);
@@ -215,22 +216,22 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
                 try {
                     CookieHolder.getInstance().cookieManager.getCookieStore().add(new URI(accountInfo.get("server")), cookieIntern);
                 } catch (URISyntaxException ex) {
-                    a.b(ex.getMessage());
+                    Timber.d(ex.getMessage());
                 }
             }
         }
 
         // Both "AuthenticationFailed" and "Authentication Failed" count as a failed login; any
         // other command type counts as success.
-        ApiRequests.registerClientForRmc2(accountInfo.get("server"), accountInfo.get("ssocookies"), accountInfo.get("account"), new j.d_2<GenericCommandResponse>() {
+        ApiRequests.registerClientForRmc2(accountInfo.get("server"), accountInfo.get("ssocookies"), accountInfo.get("account"), new Callback<GenericCommandResponse>() {
             @Override
-            public void L(b_2<GenericCommandResponse> call, r<GenericCommandResponse> response) {
-                if (!response.f()) {
-                    a.b("SSO login failed : %s", response.d() == null ? "" : response.d().toString());
+            public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
+                if (!response.isSuccessful()) {
+                    Timber.d("SSO login failed : %s", response.errorBody() == null ? "" : response.errorBody().toString());
                     onLoginResult(false);
                 } else {
-                    if (response.a().getCommand().getType().equals("AuthenticationFailed") ||
-                        response.a().getCommand().getType().equals("Authentication Failed")) {
+                    if (response.body().getCommand().getType().equals("AuthenticationFailed") ||
+                        response.body().getCommand().getType().equals("Authentication Failed")) {
                         onLoginResult(false);
                     } else {
                         onLoginResult(true);
@@ -239,8 +240,8 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
             }
 
             @Override
-            public void o(b_2<GenericCommandResponse> call, Throwable t) {
-                a.b("SSO login failed : %s", t.getMessage());
+            public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
+                Timber.d("SSO login failed : %s", t.getMessage());
                 onLoginResult(false);
             }
         });
@@ -277,7 +278,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     private void showLoadingDialog() {
-        progressDialog = DialogHelper.ConfirmDialogFactory.createLoadingDialog(this);
+        progressDialog = DialogHelper.Companion.showProcessingDialog(this);
         progressDialog.show();
     }
 
@@ -286,7 +287,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     private void onNewFolderClick(View view) {
-        DialogHelper.ConfirmDialogFactory.createNewFolderDialog(this, this).show();
+        DialogHelper.Companion.showCreateFolderDialog(this, this).show();
     }
 
     /**
@@ -322,21 +323,21 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     private void loadFileList() {
         // Every listing, including one after navigating, goes through this path, so any listing
         // failure closes the whole screen.
-        ApiRequests.getFileList2(account.get("server"), pathStack.peek(), new j.d_2<GetFileListResponse>() {
+        ApiRequests.getFileList2(account.get("server"), pathStack.peek(), new Callback<GetFileListResponse>() {
             @Override
-            public void L(b_2<GetFileListResponse> call, r<GetFileListResponse> response) {
-                // A meta result of "0" is treated as a failure and passed to o with the server's
+            public void onResponse(Call<GetFileListResponse> call, Response<GetFileListResponse> response) {
+                // A meta result of "0" is treated as a failure and passed to onFailure with the server's
                 // message.
-                if (!response.f() || "0".equals(response.a().getMeta().getResult())) {
-                    o(call, new Throwable(response.a().getMeta().getMessage()));
+                if (!response.isSuccessful() || "0".equals(response.body().getMeta().getResult())) {
+                    onFailure(call, new Throwable(response.body().getMeta().getMessage()));
                 } else {
-                    showEntries(response.a().getEntries());
+                    showEntries(response.body().getEntries());
                 }
             }
 
             @Override
-            public void o(b_2<GetFileListResponse> call, Throwable t) {
-                a.b("GetFileList FAILED %s", t.getMessage());
+            public void onFailure(Call<GetFileListResponse> call, Throwable t) {
+                Timber.d("GetFileList FAILED %s", t.getMessage());
                 String message;
                 // Falls back to the generic text when the failure has no message.
                 if (FileUtils.isNullOrEmpty(t.getMessage())) {
@@ -375,7 +376,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
         Uri uploadData = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uploadData != null) {
             uploadUris.add(uploadData);
-            a.b("File to upload = %s", uploadData);
+            Timber.d("File to upload = %s", uploadData);
             return true;
         }
 
@@ -433,7 +434,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
             loginRequest.addParam("autologin", "0");
             addClientInfo(loginRequest).execute();
         } catch (Exception e) {
-            a.b("Failed login : %s", e.getMessage());
+            Timber.d("Failed login : %s", e.getMessage());
             onLoginResult(false);
         }
     }
@@ -448,7 +449,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_import_picker);
         // Must come before showLoadingDialog and setupListeners, which use the bound views.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // Dismissed in onLoginResult, which every completed login attempt reaches.
         showLoadingDialog();
@@ -467,7 +468,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
         // Only a send or send-multiple intent with a MIME type is accepted; anything else closes
         // with RESULT_CANCELED.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-            a.b("FILE TYPE = %s", type);
+            Timber.d("FILE TYPE = %s", type);
             if (!readSingleStream(intent)) {
                 Toast.makeText(this, getString(R.string.import_error), Toast.LENGTH_LONG).show();
                 setResult(RESULT_CANCELED);
@@ -475,7 +476,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
                 return;
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
-            a.b("FILE TYPE = %s", type);
+            Timber.d("FILE TYPE = %s", type);
             if (!readMultipleStreams(intent)) {
                 Toast.makeText(this, getString(R.string.import_error), Toast.LENGTH_LONG).show();
                 setResult(RESULT_CANCELED);
@@ -508,7 +509,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     public void onLoginResult(boolean b) {
         progressDialog.dismiss();
         if (b) {
-            a.b("Login Complete - Getting files");
+            Timber.d("Login Complete - Getting files");
             // The root is pushed only here, after a login succeeds, so the stack starts at size 1.
             pathStack.push("");
             resetAdapter();
@@ -521,7 +522,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public void onLoginResponse(boolean success, HttpRequest request) {
+    public void onNetworkCallComplete(boolean success, HttpRequest request) {
         // Only the request tagged in loginGuest is handled. Success means "result" is "1" in the
         // first "command" row. A parse error or missing row shows the connectivity message and
         // closes the screen.
@@ -529,15 +530,15 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
             ResponseParser cmdParser = new ResponseParser();
             try {
                 cmdParser.parse(new ByteArrayInputStream(request.responseBody.toByteArray()), "command");
-                String result = cmdParser.rows.get(0).get("result");
+                String result = cmdParser.items.get(0).get("result");
                 if (result.equalsIgnoreCase("1")) {
                     onLoginResult(true);
                 } else {
-                    a.b("Login failed: %s", request.responseBody.toString());
+                    Timber.d("Login failed: %s", request.responseBody.toString());
                     onLoginResult(false);
                 }
             } catch (Exception e) {
-                a.b(" Unknown Response for Tag: " + request.tag + " Exception " + e.toString());
+                Timber.d(" Unknown Response for Tag: " + request.tag + " Exception " + e.toString());
                 Toast.makeText(this, getString(R.string.import_activity_dialog_no_connectivity_message), Toast.LENGTH_LONG).show();
                 setResult(RESULT_CANCELED);
                 finish();
@@ -667,11 +668,11 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     public void onTextChanged(String text) {
         // text is the name of the new folder, created under the current folder. A result of 0
         // counts as a failure. On success the listing is reloaded.
-        ApiRequests.createFolder2(account.get("server"), pathStack.peek(), text, new j.d_2<GenericCommandResponse>() {
+        ApiRequests.createFolder2(account.get("server"), pathStack.peek(), text, new Callback<GenericCommandResponse>() {
             @Override
-            public void L(b_2<GenericCommandResponse> call, r<GenericCommandResponse> response) {
-                if (!response.f() || response.a().getCommand().getResult() == 0) {
-                    o(call, new Throwable(response.a().getCommand().getMessage()));
+            public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
+                if (!response.isSuccessful() || response.body().getCommand().getResult() == 0) {
+                    onFailure(call, new Throwable(response.body().getCommand().getMessage()));
                 } else {
                     resetAdapter();
                     loadFileList();
@@ -679,8 +680,8 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
             }
 
             @Override
-            public void o(b_2<GenericCommandResponse> call, Throwable t) {
-                a.b("GetFileList FAILED %s", t.getMessage());
+            public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
+                Timber.d("GetFileList FAILED %s", t.getMessage());
                 String message;
                 if (FileUtils.isNullOrEmpty(t.getMessage())) {
                     message = getString(R.string.generic_error);
@@ -690,8 +691,8 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
 
                 // Unlike a listing failure, a create failure only shows a snackbar and leaves the
                 // screen open.
-                SnackbarHelper.INSTANCE.make((ViewGroup) findViewById(android.R.id.content), 3, message)
-                    .P();
+                SnackbarHelper.make((ViewGroup) findViewById(android.R.id.content), 3, message)
+                    .show();
             }
         });
     }

@@ -11,21 +11,40 @@ import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import com.ixroren.android.R;
 
 public class ImportActivity_ViewBinding implements Unbinder {
 
+    private ImportActivity target;
+
     @UiThread
     public ImportActivity_ViewBinding(ImportActivity target, View source) {
-        target.toolbarBack = a.c(source, R.id.import_toolbar_back, "field 'toolbarBack'", ImageView.class);
-        target.toolbarNewFolder = a.c(source, R.id.import_toolbar_new_folder, "field 'toolbarNewFolder'", ImageView.class);
-        target.toolbarTitle = a.c(source, R.id.import_toolbar_title, "field 'toolbarTitle'", TextView.class);
-        target.recyclerView = a.c(source, R.id.import_recyclerview, "field 'recyclerView'", RecyclerView.class);
-        target.breadcrumbsScrollView = a.c(source, R.id.import_bar_breadcrumbs, "field 'breadcrumbsScrollView'", HorizontalScrollView.class);
-        target.breadcrumbsContainer = a.c(source, R.id.import_bar_breadcrumbs_container, "field 'breadcrumbsContainer'", LinearLayout.class);
-        target.breadcrumbsDashboard = a.c(source, R.id.import_bar_breadcrumbs_home, "field 'breadcrumbsDashboard'", LinearLayout.class);
-        target.importButton = a.c(source, R.id.import_button, "field 'importButton'", Button.class);
+        this.target = target;
+        target.toolbarBack = Utils.findRequiredViewAsType(source, R.id.import_toolbar_back, "field 'toolbarBack'", ImageView.class);
+        target.toolbarNewFolder = Utils.findRequiredViewAsType(source, R.id.import_toolbar_new_folder, "field 'toolbarNewFolder'", ImageView.class);
+        target.toolbarTitle = Utils.findRequiredViewAsType(source, R.id.import_toolbar_title, "field 'toolbarTitle'", TextView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.import_recyclerview, "field 'recyclerView'", RecyclerView.class);
+        target.breadcrumbsScrollView = Utils.findRequiredViewAsType(source, R.id.import_bar_breadcrumbs, "field 'breadcrumbsScrollView'", HorizontalScrollView.class);
+        target.breadcrumbsContainer = Utils.findRequiredViewAsType(source, R.id.import_bar_breadcrumbs_container, "field 'breadcrumbsContainer'", LinearLayout.class);
+        target.breadcrumbsDashboard = Utils.findRequiredViewAsType(source, R.id.import_bar_breadcrumbs_home, "field 'breadcrumbsDashboard'", LinearLayout.class);
+        target.importButton = Utils.findRequiredViewAsType(source, R.id.import_button, "field 'importButton'", Button.class);
+    }
+
+    @Override
+    public void unbind() {
+        ImportActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.toolbarBack = null;
+        target.toolbarNewFolder = null;
+        target.toolbarTitle = null;
+        target.recyclerView = null;
+        target.breadcrumbsScrollView = null;
+        target.breadcrumbsContainer = null;
+        target.breadcrumbsDashboard = null;
+        target.importButton = null;
     }
 }

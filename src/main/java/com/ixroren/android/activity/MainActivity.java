@@ -21,9 +21,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.ButterKnife;
 
-import c.e.a.c.d.e_2;
-import c.e.a.c.d.g_2;
-import c.e.a.c.d.h_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import com.ixroren.android.AppState;
 import com.ixroren.android.AccountInfo;
@@ -51,7 +52,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.net.CookieHandler;
 import java.util.HashMap;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Entry screen. It applies the managed configuration, checks the passcode lock, shows the account
@@ -106,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
      */
     private void applyManagedConfig(Bundle appRestrictions) {
 
-        a.b("Applying %d managed configurations", appRestrictions.size());
+        Timber.d("Applying %d managed configurations", appRestrictions.size());
         AppState.getInstance().reset();
         configApplied = true;
         // The restriction key names define the managed configuration. Each value is copied into
@@ -147,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         boolean locked = mPrefs.getBoolean("IS_LOCKED", false);
         if (!locked) {
             View parentView = findViewById(android.R.id.content);
-            SnackbarHelper.INSTANCE.make((ViewGroup) parentView, 0, getString(R.string.rmc_require_passcode)).P();
+            SnackbarHelper.make((ViewGroup) parentView, 0, getString(R.string.rmc_require_passcode)).show();
         }
         return locked;
     }
@@ -163,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
             AppState.getInstance().isLocked = mPrefs.getBoolean("IS_LOCKED", false);
             if (AppState.getInstance().isLocked) {
                 AppState.getInstance().isPaused = true;
-                Intent intent = EnterPinActivity.k(this, false);
+                Intent intent = EnterPinActivity.createIntent(this, false);
                 startActivityForResult(intent, 0);
             } else {
                 showMainFragment();
@@ -249,18 +250,18 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
      */
     private void checkPlayServices() {
         try {
-            c.e.a.c.g.a.a(this);
-        } catch (h_2 e) {
-            e_2 availability = e_2.r();
-            final int resultCode = availability.i(this);
-            if (availability.m(resultCode)) {
-                availability.s(this, resultCode, 9001);
+            ProviderInstaller.installIfNeeded(this);
+        } catch (GooglePlayServicesRepairableException e) {
+            GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+            final int resultCode = availability.isGooglePlayServicesAvailable(this);
+            if (availability.isUserResolvableError(resultCode)) {
+                availability.showErrorDialogFragment(this, resultCode, 9001);
             } else {
                 View parentView = findViewById(android.R.id.content);
-                SnackbarHelper.INSTANCE.make((ViewGroup) parentView, 3, availability.g(resultCode)).P();
+                SnackbarHelper.make((ViewGroup) parentView, 3, availability.getErrorString(resultCode)).show();
             }
-        } catch (g_2 e) {
-            a.b("Google Play Services not available : %s", e.getMessage());
+        } catch (GooglePlayServicesNotAvailableException e) {
+            Timber.d("Google Play Services not available : %s", e.getMessage());
         }
     }
 
@@ -274,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         progressDialog.dismiss();
         if (success) {
 
-            a.b("Login succeeded");
+            Timber.d("Login succeeded");
             // Makes the next onPause treat opening ServerActivity as in-app navigation, so
             // returning does not ask for the PIN.
             AppState.getInstance().isPaused = true;
@@ -298,12 +299,12 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
             registerReceiver(connectivityReceiver, filter);
             startActivity(new Intent(this, ServerActivity.class));
         } else {
-            a.b("Login failed.");
+            Timber.d("Login failed.");
             // The SSO session has expired, so the SSO page opens at the URL the server returned.
             if (task.redirectRequired) {
                 //show sso screen
                 View parentView = findViewById(android.R.id.content);
-                SnackbarHelper.INSTANCE.make((ViewGroup) parentView, 3, getString(R.string.sso_login_expired)).P();
+                SnackbarHelper.make((ViewGroup) parentView, 3, getString(R.string.sso_login_expired)).show();
                 showSsoFragment(task.redirectUrl);
             } else {
                 // When already authenticated, no error and no form are shown.
@@ -314,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
                         errorMessage = task.errorMessage;
                     }
                     View parentView = findViewById(android.R.id.content);
-                    SnackbarHelper.INSTANCE.make((ViewGroup) parentView, 3, errorMessage).P();
+                    SnackbarHelper.make((ViewGroup) parentView, 3, errorMessage).show();
                     //show the account fragment with the saved account prepopulated
                     HashMap<String, String> savedAccount = getSavedAccount();
                     if(savedAccount != null) {
@@ -373,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
             AccountEntryDialog accEntryDialog = new AccountEntryDialog(allowAdminApproval, acc, server);
             accEntryDialog.show(getSupportFragmentManager(), "AddAccountDCACodeFragment");
         } else {
-            progressDialog = DialogHelper.instance.showProgressDialog(this);
+            progressDialog = DialogHelper.Companion.showLoggingInDialog(this);
             LoginManager task = new LoginManager(this);
             task.listener = this;
             task.login(this.accountParams);
@@ -388,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
     public void onTaskProgress(int resId, String value) {
         String errorMsg = value == null ? getString(resId) : getString(resId, value);
         View parentView = findViewById(android.R.id.content);
-        SnackbarHelper.INSTANCE.make((ViewGroup) parentView, 3, errorMsg).P();
+        SnackbarHelper.make((ViewGroup) parentView, 3, errorMsg).show();
     }
 
     /**
@@ -444,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         boolean landscape = getResources().getBoolean(R.bool.isTablet);
         AppState.getInstance().layoutType = landscape ? LayoutType.TABLET_LAYOUT : LayoutType.PHONE_LAYOUT;
         AppState.getInstance().analytics = FirebaseAnalytics.getInstance(this);
-        a.b("Starting... %s", AppState.getInstance().rootPath);
+        Timber.d("Starting... %s", AppState.getInstance().rootPath);
         // Makes the first onResume check the PIN lock.
         AppState.getInstance().isInitialized = true;
         //to get the upload and download path

@@ -61,7 +61,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
             boolean locked = mPrefs.getBoolean("IS_LOCKED", false);
             if (locked) {
                 AppState.getInstance().isPaused = true;
-                Intent intent = EnterPinActivity.k(this, false);
+                Intent intent = EnterPinActivity.createIntent(this, false);
                 startActivityForResult(intent, 0);
             } else {
                 setupPager();
@@ -93,14 +93,14 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
     }
 
     @Override
-    public void onOpenWithResult(boolean isSuccess, HttpRequest task) {
+    public void onNetworkCallComplete(boolean isSuccess, HttpRequest task) {
         if (isSuccess) {
             if (progressDialog.isShowing() && !isFinishing()) {
                 progressDialog.dismiss();
             }
             // Cloned so that adding "path" leaves photoParams unchanged.
             PropertyMap extras = (PropertyMap) photoParams.clone();
-            extras.put("path", task.filePath);
+            extras.put("path", task.destinationPath);
             FileCloudUtils.openFile(extras, this);
         } else {
             progressDialog.dismiss();
@@ -111,8 +111,8 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
 
                 }
             });
-            error.c0(Color.RED);
-            error.P();
+            error.setActionTextColor(Color.RED);
+            error.show();
         }
     }
 

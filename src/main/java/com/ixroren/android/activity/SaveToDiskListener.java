@@ -3,7 +3,7 @@ package com.ixroren.android.activity;
 import com.ixroren.android.R;
 import com.ixroren.android.listener.SearchListener;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Finishes DocConvertCallback after the converted file is written: it opens a PDF preview or shows
@@ -17,10 +17,10 @@ class SaveToDiskListener implements SearchListener {
     }
 
     @Override
-    public void onSaveFailed(String error) {
+    public void onSearch2(String error) {
         docConvertCallback.serverActivity.progressDialog.dismiss();
-        a.b("SaveToDisk FAILED after DocConvert: %s", error);
-        docConvertCallback.serverActivity.showErrorSnackbar(docConvertCallback.serverActivity.getString(R.string.failed_open_with), 3);
+        Timber.d("SaveToDisk FAILED after DocConvert: %s", error);
+        docConvertCallback.serverActivity.showSnackbar(docConvertCallback.serverActivity.getString(R.string.failed_open_with), 3);
     }
 
     @Override

@@ -100,7 +100,7 @@ import com.ixroren.android.util.OfflineSyncUtils;
 import com.ixroren.android.util.ScanDocument;
 import com.ixroren.android.util.TransferManager;
 import com.ixroren.android.components.SnackbarHelper;
-import com.ixroren.android.model.TransferItem;
+import com.ixroren.android.transfer.TransferItem;
 import com.ixroren.android.network.Http2Request;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -112,8 +112,8 @@ import com.pspdfkit.ui.PdfActivityIntentBuilder;
 import com.thegrizzlylabs.geniusscan.sdk.core.GeniusScanLibrary;
 import com.thegrizzlylabs.geniusscan.sdk.core.InitializationException;
 
-import j.d_2;
-import j.r;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -131,17 +131,22 @@ import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import timber.log.Timber;
+import com.afollestad.materialdialogs.MaterialDialog;
+import retrofit2.Call;
+import kotlin.Unit;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 public class ServerActivity extends AppCompatActivity implements FileClickListener,
         Http2Request.NetworkCallback,
         RemoteCommandHandler.Callback,
-        DialogInterface.OnCancelListener, d_2<String>, AppBarLayout.OnOffsetChangedListener, SearchListener, EntryActionListener, EntryListener {
+        DialogInterface.OnCancelListener, Callback<String>, AppBarLayout.OnOffsetChangedListener, SearchListener, EntryActionListener, EntryListener {
 
     private static final int REQUEST_SCAN_DOCUMENT = 789;
     private static final int REQUEST_TAKE_PICTURE = 790;
     private FileOperationQueue actionHandler = new FileOperationQueue(this);
     public PageType currentView;
-    c.a.a.d_2 progressDialog;
+    MaterialDialog progressDialog;
     @BindView(R.id.app_bar_layout)
     AppBarLayout appBarLayout;
     @BindView(R.id.collapsing_toolbar_layout)
@@ -284,7 +289,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         if (parentEntryStack != null && !parentEntryStack.isEmpty()) {
             selectedEntry = parentEntryStack.peek();
         }
-        DialogHelper.instance.createFolderActionsDialog(this, this).show();
+        DialogHelper.Companion.showAddContentBottomSheet(this, this).show();
     }
 
     private void setupFolderActionsFab() {
@@ -315,56 +320,56 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         String account = AppState.getInstance().loginParams.get("account");
         String pictureUrl = AppState.getInstance().remoteUrl + "/core/getprofileimage?username=" + account;
 
-        ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(pictureUrl).X(R.drawable.ic_default_profile)).c())
+        ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(pictureUrl).placeholder(R.drawable.ic_default_profile)).circleCrop())
                 .into(drawerPicture);
 
         drawerName.setText(account);
 
-        ApiRequests.getDiskUsage2(new d_2<DiskUsageResponse>() {
+        ApiRequests.getDiskUsage2(new Callback<DiskUsageResponse>() {
             @Override
-            public void L(j.b_2<DiskUsageResponse> call, r<DiskUsageResponse> response) {
-                if (!response.f()) {
-                    o(call, new Throwable("fail"));
+            public void onResponse(Call<DiskUsageResponse> call, Response<DiskUsageResponse> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new Throwable("fail"));
                     return;
                 }
                 try {
                     drawerFiles.setText(getString(R.string.drawer_counts_files,
-                            response.a().getUsage().getTotalFiles(),
-                            response.a().getUsage().getTotalFolders(),
-                            response.a().getUsage().getUsage(),
-                            response.a().getUsage().getLimit()));
+                            response.body().getUsage().getTotalFiles(),
+                            response.body().getUsage().getTotalFolders(),
+                            response.body().getUsage().getUsage(),
+                            response.body().getUsage().getLimit()));
                 } catch (Exception ex) {
-                    k.a.a.b("Failed to populate drawer stats for usage : %s", response.a().getUsage().toString());
+                    Timber.d("Failed to populate drawer stats for usage : %s", response.body().getUsage().toString());
                 }
             }
 
             @Override
-            public void o(j.b_2<DiskUsageResponse> call, Throwable t) {
-                k.a.a.b("GetDiskUsage FAILED : %s", t.getMessage());
+            public void onFailure(Call<DiskUsageResponse> call, Throwable t) {
+                Timber.d("GetDiskUsage FAILED : %s", t.getMessage());
             }
         });
 
-        ApiRequests.getShares2(new d_2<ShareListResponse>() {
+        ApiRequests.getShares2(new Callback<ShareListResponse>() {
             @Override
-            public void L(j.b_2<ShareListResponse> call, r<ShareListResponse> response) {
-                if (!response.f() || response.a() == null) {
-                    o(call, new Throwable("fail"));
+            public void onResponse(Call<ShareListResponse> call, Response<ShareListResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    onFailure(call, new Throwable("fail"));
                     return;
                 }
                 int validShares = 0;
                 // Counts the shares whose isValid() is 0, next to the total.
-                for (Share share : response.a().getShares()) {
+                for (Share share : response.body().getShares()) {
                     if (share.isValid() == 0) {
                         validShares += 1;
                     }
                 }
-                k.a.a.b("Shares : " + response.a().getShares().size());
-                drawerShares.setText(getString(R.string.drawer_counts_shares, response.a().getShares().size(), validShares));
+                Timber.d("Shares : " + response.body().getShares().size());
+                drawerShares.setText(getString(R.string.drawer_counts_shares, response.body().getShares().size(), validShares));
             }
 
             @Override
-            public void o(j.b_2<ShareListResponse> call, Throwable t) {
-                k.a.a.b("GetShares FAILED : %s", t.getMessage());
+            public void onFailure(Call<ShareListResponse> call, Throwable t) {
+                Timber.d("GetShares FAILED : %s", t.getMessage());
             }
         });
 
@@ -442,7 +447,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     private void setEditMode(boolean active) {
         if (active) {
-            appBarLayout.p(this);
+            appBarLayout.removeOnOffsetChangedListener(this);
             appBarLayout.setExpanded(false, true);
             appBarLayout.setActivated(false);
             // 56 dp converted to pixels, e.g. 168 px at density 3. The bar is fixed to this height
@@ -452,7 +457,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             lp.height = (int) height;
 
             AppBarLayout.LayoutParams colLp = (AppBarLayout.LayoutParams) collapsingToolbarLayout.getLayoutParams();
-            colLp.d(0);
+            colLp.setScrollFlags(0);
 
             toolbarEditCopy.setVisibility(View.VISIBLE);
             toolbarEditMove.setVisibility(View.VISIBLE);
@@ -460,18 +465,18 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             toolbarEditLayout.setVisibility(View.VISIBLE);
             toolbarMotionContainer.setVisibility(View.GONE);
             toolbarMenu.setVisibility(View.GONE);
-            updateEditTitle();
+            onLoadMore();
         } else {
             // The bar is expanded again only inside a folder. At the root it stays as it is.
             if (getCurrentStack() != null && getCurrentStack().size() > 1) {
                 setAppBarExpanded(true);
-                appBarLayout.b(this);
+                appBarLayout.addOnOffsetChangedListener(this);
             }
             ViewGroup.LayoutParams lp = appBarLayout.getLayoutParams();
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             AppBarLayout.LayoutParams colLp = (AppBarLayout.LayoutParams) collapsingToolbarLayout.getLayoutParams();
-            colLp.d(3);
+            colLp.setScrollFlags(3);
 
             serverEditButton.setVisibility(View.GONE);
             toolbarEditLayout.setVisibility(View.GONE);
@@ -595,7 +600,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     private void startRmcTimer() {
         if (AppState.getInstance().isRefreshRequired) {
-            k.a.a.b("Starting RMC Timer");
+            Timber.d("Starting RMC Timer");
             rmcClient = new RemoteCommandHandler(this, AppState.getInstance().loginParams, this);
             refreshTimer = new Timer();
             // First tick after 30 s, then every 30 s. The ticks run on the Timer thread.
@@ -606,7 +611,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 }
             }, 30000L, 30000L);
         } else {
-            k.a.a.b("No RMC support available in this server. No Timer started");
+            Timber.d("No RMC support available in this server. No Timer started");
         }
     }
 
@@ -627,7 +632,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // isDefaultRoot is true on any page other than FILES, or at the root of FILES.
         boolean isDefaultRoot = currentView != PageType.FILES || getCurrentStack() == null || getCurrentStack().size() < 2;
         boolean isColorTagsEmpty = colorTags == null || colorTags.getMeta().getCanWrite() != 1 || colorTags.getColorTags().isEmpty();
-        DialogHelper.instance.createFolderOptionsDialog(this, this, entry, isDefaultRoot, isColorTagsEmpty).show();
+        DialogHelper.Companion.showFolderMenuBottomSheet(this, this, entry, isDefaultRoot, isColorTagsEmpty).show();
     }
 
     /**
@@ -636,7 +641,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
      */
     private void stopRmcTimer() {
         if (AppState.getInstance().isRefreshRequired) {
-            k.a.a.b("Stopping RMC Timer");
+            Timber.d("Stopping RMC Timer");
             if (refreshTimer != null)
                 refreshTimer.cancel();
 
@@ -650,26 +655,26 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         exitEditMode(false);
     }
 
-    private g.r applyColorTag(Entry entry, String tag) {
+    private Unit applyColorTag(Entry entry, String tag) {
         AnalyticsLogger.logEvent("apply_tag");
         // Choosing the tag the entry already has removes the tag; any other choice sets it.
         // colorTags must be loaded. Its only caller here, the dialog in showEntryMenu, is offered
         // only when colorTags is non-null.
         if (entry.getColorTag() != null && entry.getColorTag().equals(tag)) {
-            ApiRequests.removeSetFromObject2(entry.getPath(), colorTags.getMeta().getSetId(), new d_2<GenericCommandResponse>() {
+            ApiRequests.removeSetFromObject2(entry.getPath(), colorTags.getMeta().getSetId(), new Callback<GenericCommandResponse>() {
                 @Override
-                public void L(j.b_2<GenericCommandResponse> call, r<GenericCommandResponse> response) {
-                    if (!response.f() || response.a() == null) {
-                        o(call, new Throwable("Remove Color Tag FAILED"));
+                public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
+                    if (!response.isSuccessful() || response.body() == null) {
+                        onFailure(call, new Throwable("Remove Color Tag FAILED"));
                         return;
                     }
                     getCurrentFragment().onRefresh2();
                 }
 
                 @Override
-                public void o(j.b_2<GenericCommandResponse> call, Throwable t) {
+                public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
                     if (t != null) {
-                        k.a.a.b("Remove Color Tag FAILED : %s", t.getMessage());
+                        Timber.d("Remove Color Tag FAILED : %s", t.getMessage());
                     }
                     showSnackbar(getString(R.string.generic_error), 3);
                 }
@@ -678,26 +683,26 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             HashMap<String, String> postParams = new HashMap<>();
             postParams.put("attribute0_attributeid", colorTags.getMeta().getAttributeId());
             postParams.put("attribute0_value", tag);
-            ApiRequests.addSetToObject2(entry.getPath(), colorTags.getMeta().getSetId(), 1, postParams, new d_2<GenericCommandResponse>() {
+            ApiRequests.saveMetadataValues(entry.getPath(), colorTags.getMeta().getSetId(), 1, postParams, new Callback<GenericCommandResponse>() {
                 @Override
-                public void L(j.b_2<GenericCommandResponse> call, r<GenericCommandResponse> response) {
-                    if (!response.f() || response.a() == null) {
-                        o(call, new Throwable("Add Color Tag FAILED"));
+                public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
+                    if (!response.isSuccessful() || response.body() == null) {
+                        onFailure(call, new Throwable("Add Color Tag FAILED"));
                         return;
                     }
                     getCurrentFragment().onRefresh2();
                 }
 
                 @Override
-                public void o(j.b_2<GenericCommandResponse> call, Throwable t) {
+                public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
                     if (t != null) {
-                        k.a.a.b("Apply Tag FAILED : %s", t.getMessage());
+                        Timber.d("Apply Tag FAILED : %s", t.getMessage());
                     }
                     showSnackbar(getString(R.string.generic_error), 3);
                 }
             });
         }
-        return g.r.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -864,18 +869,18 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     private void onEditDeleteClick(View v) {
-        DialogHelper.instance.createDeleteDialog(this, this).show();
+        DialogHelper.Companion.showDeleteConfirmDialog(this, this).show();
     }
 
     private void showMoreActions() {
-        DialogHelper.instance.showMoreActionsDialog(this, this);
+        DialogHelper.Companion.showMediaTypeDialog(this, this);
     }
 
     private void onElementSelected(PropertyMap element, int position, @Nullable View view) {
-        k.a.a.b("ServerActivity::ElementSelected : %s", element);
+        Timber.d("ServerActivity::ElementSelected : %s", element);
 
         if (element.get("type") != null && element.get("type").equalsIgnoreCase("dir")) {
-            k.a.a.b("elementSelected = %s", element.get("name"));
+            Timber.d("elementSelected = %s", element.get("name"));
             // The path stack and parentEntryStack grow together here; popDirectory and
             // onPageChanged count on that pairing.
             getCurrentStack().push(element.get("path"));
@@ -892,7 +897,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             AnalyticsLogger.logFileView(FileUtils.isNullOrEmpty(ext) ? "unknown" : ext.toLowerCase());
 
             if (FileCloudUtils.isImageExtension(ext)) {
-                openPhotoViewer(getCurrentFragment().getFileList(), position, view);
+                openPhotoViewer(getCurrentFragment().getFolder(), position, view);
             } else {
                 openFile(element, false);
             }
@@ -905,16 +910,16 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     private void onEditPasteClick(View v) {
         AnalyticsLogger.logEvent("paste");
         AppState.getInstance().clipboardPath = getCurrentStack().peek();
-        actionHandler.paste();
+        actionHandler.startCopyOrMove();
     }
 
     private void addOfflineFolder(String path, OfflineSyncUtils.SyncMode syncMode) {
         AnalyticsLogger.logEvent("add_offline_folder");
         OfflineFolder syncFolder = new OfflineFolder(0L, path, FileUtils.getDisplayPath(path, true, AppState.getInstance().loginParams), AppState.getInstance().remoteUrl, AppState.getInstance().loginParams.get("account"), syncMode, null, 1);
         new SyncOfflineFolderTask(new WeakReference<>(this)).execute(syncFolder);
-        // Added to pendingTasks at once so the FAB check sees the folder before the sync task
-        // finishes.
-        AppState.getInstance().pendingTasks.add(syncFolder);
+        // Added to the session's offline folders at once so the FAB check and the folder menu see
+        // the folder before the sync task finishes.
+        AppState.getInstance().stateListeners.add(syncFolder);
         getCurrentFragment().onDelete();
     }
 
@@ -1065,23 +1070,23 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     private void loadColorTags() {
-        ApiRequests.getColorTags2(new d_2<GetColorTagsResponse>() {
+        ApiRequests.getColorTags2(new Callback<GetColorTagsResponse>() {
             @Override
-            public void L(j.b_2<GetColorTagsResponse> call, r<GetColorTagsResponse> response) {
-                if (!response.f()) {
-                    o(call, new Throwable("fail"));
+            public void onResponse(Call<GetColorTagsResponse> call, Response<GetColorTagsResponse> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new Throwable("fail"));
                     return;
                 }
                 // colorTags stays null unless the list is writable and non-empty, so a non-null
                 // value means tags can be applied.
-                if (response.a().getMeta().getCanWrite() == 1 && !response.a().getColorTags().isEmpty()) {
-                    colorTags = response.a();
+                if (response.body().getMeta().getCanWrite() == 1 && !response.body().getColorTags().isEmpty()) {
+                    colorTags = response.body();
                 }
             }
 
             @Override
-            public void o(j.b_2<GetColorTagsResponse> call, Throwable t) {
-                k.a.a.b("GetColorTags FAILED : %s", t.getMessage());
+            public void onFailure(Call<GetColorTagsResponse> call, Throwable t) {
+                Timber.d("GetColorTags FAILED : %s", t.getMessage());
             }
         });
     }
@@ -1099,7 +1104,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // An existing progress dialog is reused, so it keeps the name of the file it was first
         // created for.
         if (progressDialog == null) {
-            progressDialog = DialogHelper.instance.createProgressDialog(this, file.get("name"));
+            progressDialog = DialogHelper.Companion.showFileLoadingDialog(this, file.get("name"));
         }
         progressDialog.show();
         ApiRequests.docConvert(file.get("path"), new DocConvertCallback(this, file));
@@ -1133,7 +1138,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // stopRmcTimer can clear rmcClient after a tick has already been queued, so the queued
         // tick must check it.
         if (rmcClient != null) {
-            rmcClient.checkCommands();
+            rmcClient.fetchCommands();
         }
     }
 
@@ -1231,7 +1236,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // replace removes every ".txt" in the name, not just the suffix, and then adds one at the
         // end. "a.txt" stays "a.txt"; "a.txt.b" becomes "a.b.txt".
         input = input.replace(".txt", "") + ".txt";
-        if (FileCloudUtils.containsFileName(getCurrentFragment().getFileList(), input)) {
+        if (FileCloudUtils.containsFileName(getCurrentFragment().getFolder(), input)) {
             showSnackbar(getString(R.string.write_note_duplicate, input), 1);
             return false;
         }
@@ -1258,7 +1263,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 return false;
             }
         } catch (IOException e) {
-            k.a.a.b("Failed to create note : %s", e.getMessage());
+            Timber.d("Failed to create note : %s", e.getMessage());
             showSnackbar(getString(R.string.write_note_create_fail), 3);
             return false;
         }
@@ -1292,7 +1297,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     public void downloadFolderFiles(Entry entry) {
         AnalyticsLogger.logEvent("download_folder_files");
-        DialogHelper.instance.showDownloadFolderDialog(this, entry, this);
+        DialogHelper.Companion.showDownloadFolderConfirmDialog(this, entry, this);
     }
 
     public void deleteCachedPicture() {
@@ -1307,7 +1312,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                     File file = new File(cameraImagePath);
                     file.delete();
                 } catch (SecurityException ex) {
-                    k.a.a.b("Cached picture deletion failed : %s", ex.getMessage());
+                    Timber.d("Cached picture deletion failed : %s", ex.getMessage());
                 }
             }
         }
@@ -1315,24 +1320,24 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     @Override
     public void onClose() {
-        DialogHelper.instance.createNoticeDialog(this).show();
+        DialogHelper.Companion.showSyncTypeHelpDialog(this).show();
     }
 
     @Override
-    public void renameEntry(Entry entry) {
+    public void deleteEntry(Entry entry) {
         AppState.getInstance().fileEntries.add(FileCloudUtils.entryToProperties(entry));
 
-        DialogHelper.instance.createDeleteDialog(this, this).show();
+        DialogHelper.Companion.showDeleteConfirmDialog(this, this).show();
     }
 
     @Override
-    public void onSendClicked(Entry entry) {
+    public void unlockEntry(Entry entry) {
         sendFile(FileCloudUtils.entryToProperties(entry));
     }
 
     public void showRenameDialog(PropertyMap file) {
         AnalyticsLogger.logEvent("rename");
-        DialogHelper.instance.createRenameDialog(this, this, file.get("name")).show();
+        DialogHelper.Companion.showRenameDialog(this, this, file.get("name")).show();
     }
 
     @Override
@@ -1355,20 +1360,20 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         try {
             GeniusScanLibrary.init(this, "YOUR_GENIUS_SCAN_LICENSE_KEY");
         } catch (InitializationException e) {
-            k.a.a.b("GeniusScanLibrary init FAILED : %s", e.getMessage());
+            Timber.d("GeniusScanLibrary init FAILED : %s", e.getMessage());
             showSnackbar(getString(R.string.scan_init_fail), 3);
             return;
         }
 
         // Earlier pages are cleared so the result check counts only this scan's pages.
-        AppState.getInstance().scannedPages.clear();
+        AppState.getInstance().resultItems.clear();
         Intent intent = new Intent(this, ScanActivity.class);
         startActivityForResult(intent, REQUEST_SCAN_DOCUMENT);
     }
 
     @Override
-    public void onEmpty() {
-        DialogHelper.instance.createNewFolderDialog(this, this).show();
+    public void selectAll() {
+        DialogHelper.Companion.showCreateFolderDialog(this, this).show();
     }
 
     public void handleEntryClick(Entry entry) {
@@ -1399,7 +1404,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void clearSelection() {
         uploadFiles();
     }
 
@@ -1422,7 +1427,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 return;
             }
 
-            progressDialog = DialogHelper.instance.createProgressDialog(this, file.get("name"));
+            progressDialog = DialogHelper.Companion.showFileLoadingDialog(this, file.get("name"));
 
             String downloadFilePath = "/core/downloadfile?redirect=1&filepath=" + Uri.encode(selectedEntry.get("path")) + "&filename=" + Uri.encode(selectedEntry.get("name"));
             String path = AppState.getInstance().getServerUrl() + downloadFilePath;
@@ -1451,7 +1456,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             // plain path instead.
             networkCall.destinationPath = u.getEncodedPath();
 
-            k.a.a.b("Saving " + selectedEntry.get("name") + "--->" + networkCall.destinationPath);
+            Timber.d("Saving " + selectedEntry.get("name") + "--->" + networkCall.destinationPath);
 
             networkCall.tag = "DOWNLOAD_AND_EMAIL_TAG";
             networkCall.execute();
@@ -1462,16 +1467,16 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void L(j.b_2 call, r response) {
+    public void onResponse(Call call, Response response) {
         // Both callbacks dismiss progressDialog without a null check, so a dialog must have been
         // created before the request was made.
         progressDialog.dismiss();
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             showSnackbar(getString(R.string.failed_open_with), 3);
             return;
         }
         // The response body is appended as extra query parameters, after "&", to the download URL.
-        String credentials = "&" + response.a().toString();
+        String credentials = "&" + response.body().toString();
         String downloadUrl = AppState.getInstance().getServerUrl() + "/core/downloadfile?redirect=1&filepath=" + Uri.encode(selectedEntry.get("path")) + "&filename=" + Uri.encode(selectedEntry.get("name")) + credentials;
 
         currentView = PageType.PREVIEW;
@@ -1484,7 +1489,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void o(j.b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         progressDialog.dismiss();
         showSnackbar(getString(R.string.failed_open_with), 3);
     }
@@ -1495,9 +1500,9 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         boolean isDefaultRoot = currentView != PageType.FILES || getCurrentStack() == null || getCurrentStack().size() < 2;
         boolean isColorTagsEmpty = colorTags == null || colorTags.getMeta().getCanWrite() != 1 || colorTags.getColorTags().isEmpty();
         if (entry.getType().equals("dir")) {
-            DialogHelper.instance.createFolderOptionsDialog(this, this, entry, isDefaultRoot, isColorTagsEmpty).show();
+            DialogHelper.Companion.showFolderMenuBottomSheet(this, this, entry, isDefaultRoot, isColorTagsEmpty).show();
         } else {
-            DialogHelper.instance.createFileOptionsDialog(this, this, entry, isDefaultRoot, isColorTagsEmpty).show();
+            DialogHelper.Companion.showFileMenuBottomSheet(this, this, entry, isDefaultRoot, isColorTagsEmpty).show();
         }
     }
 
@@ -1508,7 +1513,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     @Override
     public void refreshList() {
-        DialogHelper.instance.createNewNoteDialog(this, this).show();
+        DialogHelper.Companion.showWriteNoteDialog(this, this).show();
     }
 
     public void showOfflineBrowsingNotice() {
@@ -1521,24 +1526,24 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onCopyLink(Entry entry) {
+    public void favoriteEntry(Entry entry) {
         copyShareLink(FileCloudUtils.entryToProperties(entry));
     }
 
     @Override
-    public void onShareEntry(Entry entry) {
+    public void shareEntry(Entry entry) {
         openShare(FileCloudUtils.entryToProperties(entry));
     }
 
     @Override
-    public void updateEditTitle() {
+    public void onLoadMore() {
         int totalSelected = AppState.getInstance().fileEntries.size();
         String selectedText = totalSelected == 0 ? getString(R.string.server_edit_none) : getResources().getQuantityString(R.plurals.server_edit_title, totalSelected, totalSelected);
         toolbarEditTitle.setText(selectedText);
     }
 
     public void showSnackbar(String text, int duration) {
-        SnackbarHelper.INSTANCE.make((ViewGroup) findViewById(android.R.id.content), duration, text).P();
+        SnackbarHelper.make((ViewGroup) findViewById(android.R.id.content), duration, text).show();
     }
 
     @Override
@@ -1564,8 +1569,8 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onDownloadFailed(String url) {
-        k.a.a.b("Download file failed for file %s", url);
+    public void onSearch2(String url) {
+        Timber.d("Download file failed for file %s", url);
         if (TransferManager.isDownloadCancelled()) {
             return;
         }
@@ -1573,7 +1578,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onDownloadComplete(String path) {
+    public void onSearchCleared(String path) {
         if (TransferManager.isDownloadCancelled()) {
             return;
         }
@@ -1587,11 +1592,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     public void showMoveDialog(String name) {
-        DialogHelper.instance.createOfflineSyncDialog(this, name, this).show();
+        DialogHelper.Companion.showSyncTypeDialog(this, name, this).show();
     }
 
     @Override
-    public void onUploadImagesSelected() {
+    public void onReset() {
         uploadImages();
     }
 
@@ -1601,7 +1606,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onNewFolderRequest(Entry entry) {
+    public void renameEntry(Entry entry) {
         showRenameDialog(FileCloudUtils.entryToProperties(entry));
     }
 
@@ -1625,7 +1630,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onEntryCopy(Entry entry) {
+    public void editMetadata(Entry entry) {
         AppState.getInstance().fileEntries.clear();
         AppState.getInstance().fileEntries.add(FileCloudUtils.entryToProperties(entry));
         AppState.getInstance().actionMode = ActionMode.PASTE;
@@ -1644,7 +1649,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onEntryMove(Entry entry) {
+    public void moveEntry(Entry entry) {
         AppState.getInstance().fileEntries.clear();
         AppState.getInstance().fileEntries.add(FileCloudUtils.entryToProperties(entry));
         AppState.getInstance().actionMode = ActionMode.PASTE;
@@ -1727,7 +1732,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
                 } catch (IOException ex) {
                     // Error occurred while creating the File
-                    k.a.a.b("Failed creating image file : %s", ex.getMessage());
+                    Timber.d("Failed creating image file : %s", ex.getMessage());
                     showSnackbar(getString(R.string.take_picture_tmp_fail), 3);
                     return;
                 }
@@ -1748,27 +1753,27 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onLongPressDelete(Entry entry) {
+    public void previewEntry(Entry entry) {
         TransferManager.downloadEntry(this, AppState.getInstance().getServerUrl(), entry, this);
     }
 
     public void copyShareLink(PropertyMap file) {
-        ApiRequests.getSharedLink(file.get("path"), new d_2<GenericCommandResponse>() {
+        ApiRequests.getSharedLink(file.get("path"), new Callback<GenericCommandResponse>() {
             @Override
-            public void L(j.b_2<GenericCommandResponse> call, r<GenericCommandResponse> response) {
-                if (!response.f() || response.a().getCommand().getResult() != 1) {
-                    o(call, new Throwable("GetSharedLink FAILED for path " + file.get("path")));
+            public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
+                if (!response.isSuccessful() || response.body().getCommand().getResult() != 1) {
+                    onFailure(call, new Throwable("GetSharedLink FAILED for path " + file.get("path")));
                     return;
                 }
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-                clipboard.setPrimaryClip(ClipData.newPlainText("ShareLink", response.a().getCommand().getMessage()));
+                clipboard.setPrimaryClip(ClipData.newPlainText("ShareLink", response.body().getCommand().getMessage()));
                 showSnackbar(getString(R.string.share_link_copied), 2);
             }
 
             @Override
-            public void o(j.b_2<GenericCommandResponse> call, Throwable t) {
-                k.a.a.c(t);
+            public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
+                Timber.e(t);
                 showSnackbar(getString(R.string.direct_link_fail), 3);
             }
         });
@@ -1854,21 +1859,21 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     public void removeFromFavorites(PropertyMap map) {
         String path = map.get("path");
         AnalyticsLogger.logEvent("remove_from_favorites");
-        ApiRequests.removeFavorite2(path, new d_2<GenericCommandResponse>() {
+        ApiRequests.removeFavorite2(path, new Callback<GenericCommandResponse>() {
             @Override
-            public void L(j.b_2<GenericCommandResponse> call, r<GenericCommandResponse> response) {
-                if (!response.f() || response.a().getCommand().getResult() != 1) {
+            public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
+                if (!response.isSuccessful() || response.body().getCommand().getResult() != 1) {
 
                     String errorMsg = "Unknown error";
-                    if (response.f()) {
-                        errorMsg = response.a().getCommand().getMessage();
-                    } else if (response.d() != null) {
-                        errorMsg = response.d().toString();
+                    if (response.isSuccessful()) {
+                        errorMsg = response.body().getCommand().getMessage();
+                    } else if (response.errorBody() != null) {
+                        errorMsg = response.errorBody().toString();
                     }
-                    o(call, new Throwable(errorMsg));
+                    onFailure(call, new Throwable(errorMsg));
                     return;
                 }
-                k.a.a.b("POST Request RemoveFav SUCCESS");
+                Timber.d("POST Request RemoveFav SUCCESS");
                 getCurrentFragment().onRefresh2();
                 showSnackbar(getString(R.string.remove_fav_success), 2);
                 // Clears the cached parent entry's favorite id so the open folder no longer shows
@@ -1879,8 +1884,8 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             }
 
             @Override
-            public void o(j.b_2<GenericCommandResponse> call, Throwable t) {
-                k.a.a.b("POST Request RemoveFav FAILED : %s", t.getMessage());
+            public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
+                Timber.d("POST Request RemoveFav FAILED : %s", t.getMessage());
                 showSnackbar(getString(R.string.remove_fav_failed), 2);
             }
         });
@@ -1903,7 +1908,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             }
         }
 
-        AppState.getInstance().photoViewerFiles = photoFiles;
+        AppState.getInstance().fileItems = photoFiles;
         AppState.getInstance().isPaused = true;
 
         Intent intent = new Intent(getApplicationContext(), PhotoViewerActivity.class);
@@ -1921,14 +1926,14 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // The shared-element fade needs a bitmap from the tapped view, so a non-null view must be
         // an ImageView. Without a view, or with a drawable of another kind, the viewer opens
         // without the animation.
-        if (view == null || (!(dr instanceof com.bumptech.glide.load.q.h.c_2)
+        if (view == null || (!(dr instanceof GifDrawable)
                 && !(dr instanceof BitmapDrawable))) {
             fade = false;
         }
 
         if (fade) {
-            Bitmap bitmap = (dr instanceof com.bumptech.glide.load.q.h.c_2)
-                    ? ((com.bumptech.glide.load.q.h.c_2) dr).e() : ((BitmapDrawable) dr).getBitmap();
+            Bitmap bitmap = (dr instanceof GifDrawable)
+                    ? ((GifDrawable) dr).getFirstFrame() : ((BitmapDrawable) dr).getBitmap();
 
             if (bitmap == null) {
                 fade = false;
@@ -1979,7 +1984,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 try {
                     mimeType = URLConnection.guessContentTypeFromName(selectedEntry.get("name"));
                 } catch (StringIndexOutOfBoundsException e) {
-                    k.a.a.b("Unable to guess file type for file : %s", selectedEntry.get("name"));
+                    Timber.d("Unable to guess file type for file : %s", selectedEntry.get("name"));
                 }
 
                 if (mimeType == null) {
@@ -2006,7 +2011,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 try {
                     mimeType = URLConnection.guessContentTypeFromName(map.get("name"));
                 } catch (StringIndexOutOfBoundsException e) {
-                    k.a.a.b("Unable to guess file type for file : %s", map.get("name"));
+                    Timber.d("Unable to guess file type for file : %s", map.get("name"));
                 }
 
                 // DOWNLOAD_AND_OPEN_WITH always opens externally. Plain DOWNLOAD_AND_OPEN previews
@@ -2044,7 +2049,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                         text = getString(R.string.folder_create_failed_permissions);
                     }
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-                    k.a.a.b("ServerActivity::onNetworkCallComplete - Command [ " + tag + "] failed with Msg [" + FileCloudUtils.getResponseMessage(request) + "]");
+                    Timber.d("ServerActivity::onNetworkCallComplete - Command [ " + tag + "] failed with Msg [" + FileCloudUtils.getResponseMessage(request) + "]");
                 }
             } else if (tag.equalsIgnoreCase("RENAME_FILE_TAG")) {
                 if (FileCloudUtils.isResponseSuccess(request)) {
@@ -2056,12 +2061,12 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                         text = getString(R.string.rename_failed);
                     }
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-                    k.a.a.b("ServerActivity::onNetworkCallComplete - Command [ " + tag + "] failed with Msg [" + FileCloudUtils.getResponseMessage(request) + "]");
+                    Timber.d("ServerActivity::onNetworkCallComplete - Command [ " + tag + "] failed with Msg [" + FileCloudUtils.getResponseMessage(request) + "]");
                 }
             } else if (tag.equalsIgnoreCase("CREATE_FAVORITELIST_TAG")) {
                 getCurrentFragment().onRefresh2();
             } else {
-                k.a.a.b("Error: Unknown tag received");
+                Timber.d("Error: Unknown tag received");
             }
         } else {
             // On failure only the download tags get feedback and a dialog dismissal; other
@@ -2082,17 +2087,17 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSearchResultClick(Entry result) {
+    public void viewEntryDetails(Entry result) {
         showFileInfo(FileCloudUtils.entryToProperties(result));
     }
 
     @Override
-    public void onDownloadFolderConfirmed(Entry entry) {
+    public void onEntryChosen(Entry entry) {
         openFolderFiles(FileCloudUtils.entryToProperties(entry));
     }
 
     @Override
-    public void onEmptyRefresh() {
+    public void onEmpty() {
         getCurrentFragment().onRefresh2();
     }
 
@@ -2104,7 +2109,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     @Override
     public void showEntryMenu(Entry entry) {
         if (colorTags != null && !colorTags.getColorTags().isEmpty()) {
-            DialogHelper.instance.createColorTagDialog(this, colorTags.getColorTags(), entry, (entry1, tag) -> applyColorTag(entry1, tag)).show();
+            DialogHelper.Companion.showColorTagDialog(this, colorTags.getColorTags(), entry, (entry1, tag) -> applyColorTag(entry1, tag)).show();
         }
     }
 
@@ -2144,20 +2149,20 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     public void openFolderFiles(PropertyMap folder) {
-        ApiRequests.getFileList2(AppState.getInstance().getServerUrl(), folder.get("path"), new d_2<GetFileListResponse>() {
+        ApiRequests.getFileList2(AppState.getInstance().getServerUrl(), folder.get("path"), new Callback<GetFileListResponse>() {
             @Override
-            public void L(j.b_2<GetFileListResponse> call, r<GetFileListResponse> response) {
-                if (!response.f() || response.a() == null || response.a().getMeta() == null) {
-                    o(call, new Throwable("Empty body and/or meta element"));
+            public void onResponse(Call<GetFileListResponse> call, Response<GetFileListResponse> response) {
+                if (!response.isSuccessful() || response.body() == null || response.body().getMeta() == null) {
+                    onFailure(call, new Throwable("Empty body and/or meta element"));
                     return;
                 }
-                TransferManager.downloadEntries(ServerActivity.this, AppState.getInstance().getServerUrl(), response.a().getEntries(), ServerActivity.this);
+                TransferManager.downloadEntries(ServerActivity.this, AppState.getInstance().getServerUrl(), response.body().getEntries(), ServerActivity.this);
             }
 
             @Override
-            public void o(j.b_2<GetFileListResponse> call, Throwable t) {
+            public void onFailure(Call<GetFileListResponse> call, Throwable t) {
                 if (t != null) {
-                    k.a.a.b("GetFileList FAILED : %s", t.getMessage());
+                    Timber.d("GetFileList FAILED : %s", t.getMessage());
                 }
                 showSnackbar(getString(R.string.failed_contacting_server), 3);
             }
@@ -2174,7 +2179,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         try {
             mimeType = URLConnection.guessContentTypeFromName(file.get("name"));
         } catch (StringIndexOutOfBoundsException e) {
-            k.a.a.b("Unable to guess file type for file : %s", file.get("name"));
+            Timber.d("Unable to guess file type for file : %s", file.get("name"));
         }
 
         // Local files open
@@ -2196,8 +2201,8 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // Audio and video are not downloaded here; only auth parameters are requested and the
         // method returns. The progress dialog created here is not shown by this method.
         if (!FileUtils.isNullOrEmpty(mimeType) && (mimeType.split("/")[0].equals("video") || mimeType.split("/")[0].equals("audio"))) {
-            progressDialog = DialogHelper.instance.createProgressDialog(this, file.get("name"));
-            ApiRequests.getAuthParams(this);
+            progressDialog = DialogHelper.Companion.showFileLoadingDialog(this, file.get("name"));
+            ApiRequests.getAuthUrl2(this);
             return;
         }
 
@@ -2210,7 +2215,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             return;
         }
 
-        progressDialog = DialogHelper.instance.createProgressDialog(this, file.get("name"));
+        progressDialog = DialogHelper.Companion.showFileLoadingDialog(this, file.get("name"));
 
         String downloadFilePath = "/core/downloadfile?redirect=1&filepath=" + Uri.encode(selectedEntry.get("path"))
                 + "&filename=" + Uri.encode(selectedEntry.get("name"));
@@ -2237,7 +2242,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         }
         networkCall.destinationPath = fName;
 
-        k.a.a.b("Saving " + selectedEntry.get("name") + "--->" + networkCall.destinationPath);
+        Timber.d("Saving " + selectedEntry.get("name") + "--->" + networkCall.destinationPath);
 
         // The tag decides how onNetworkCallComplete handles the finished download.
         if (allowEdit) {
@@ -2250,7 +2255,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onEntryChosen(Entry entry) {
+    public void onEntryLongClicked(Entry entry) {
         showFileInfo(FileCloudUtils.entryToProperties(entry));
     }
 
@@ -2267,8 +2272,8 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 
         // A scan result is used only when at least one page was captured.
-        if (requestCode == REQUEST_SCAN_DOCUMENT && resultCode == RESULT_OK && AppState.getInstance().scannedPages.size() > 0) {
-            ScanDocument.showScanDialog(this, getCurrentFragment().getFileList());
+        if (requestCode == REQUEST_SCAN_DOCUMENT && resultCode == RESULT_OK && AppState.getInstance().resultItems.size() > 0) {
+            ScanDocument.showScanDialog(this, getCurrentFragment().getFolder());
         } else if (requestCode == REQUEST_TAKE_PICTURE && resultCode == RESULT_OK) {
             File imgFile = new File(cameraImagePath);
             // The camera app may return OK without writing anything, so an empty file counts as a
@@ -2291,7 +2296,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 AppState.getInstance().uploadPaths = new ArrayList<>();
             }
 
-            AppState.getInstance().uploadPaths.addAll(ClipImporter.Companion.importFiles(this, data.getClipData()));
+            AppState.getInstance().uploadPaths.addAll(ClipImporter.Companion.importClipData(this, data.getClipData()));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -2342,14 +2347,14 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onUploadToFolder(Entry entry) {
+    public void lockEntry(Entry entry) {
         AnalyticsLogger.logEvent("upload_to_folder");
         selectedEntry = FileCloudUtils.entryToProperties(entry);
         uploadFiles();
     }
 
     @Override
-    public void onScanDocumentSelected() {
+    public void onBackPressed2() {
         scanDocument();
     }
 
@@ -2375,10 +2380,26 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         }
     }
 
+    /**
+     * The dashboard crumb leads back to the root, so the list pages show it and the dashboard
+     * hides it.
+     */
+    public void showBackButton(boolean visible) {
+        toolbarBreadcrumbsDashboard.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * A folder whose listing failed takes no new content: the add-content button stays hidden
+     * until a load succeeds.
+     */
+    public void setLoadFailed(boolean failed) {
+        updateFolderActionsFab(failed);
+    }
+
     @Override
-    public void onDelete() {
+    public void onDismiss() {
         AnalyticsLogger.logEvent("delete");
-        actionHandler.delete();
+        actionHandler.startDelete();
     }
 
     public void setAppBarExpanded(boolean expanded) {
@@ -2388,7 +2409,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSelectionChangedSort() {
+    public void onSelectionChanged() {
         // Switches between ascending and descending and saves the choice under the key read in
         // onCreate.
         if (AppState.getInstance().sortOrder == SortOrder.DESCENDING) {
@@ -2630,14 +2651,14 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     /**
-     * Every path other than the two noted below calls l(). t() is reached only on FILES one or
-     * more folders deep, or, under isBusy, in a folder whose pending sync entry is TWO_WAY.
-     * forceHide, any mode other than NORMAL, or hasNetwork all take the l() branch before the page
+     * Every path other than the two noted below calls hide(). show() is reached only on FILES one or
+     * more folders deep, or, under isBusy, in a folder whose offline folder entry is TWO_WAY.
+     * forceHide, any mode other than NORMAL, or hasNetwork all take the hide() branch before the page
      * is checked.
      */
     public void updateFolderActionsFab(boolean forceHide) {
         if (forceHide || AppState.getInstance().actionMode != ActionMode.NORMAL || AppState.getInstance().hasNetwork) {
-            folderActionsFAB.l();
+            folderActionsFAB.hide();
             return;
         }
 
@@ -2645,22 +2666,22 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
             case FILES:
                 if (AppState.getInstance().isBusy) {
-                    // pendingTasks is copied to an array because findMatchingSyncFolder takes an
+                    // stateListeners is copied to an array because findMatchingSyncFolder takes an
                     // array. addOfflineFolder adds to that list, so a folder just added is seen
                     // here right away.
-                    OfflineFolder[] pendingTasksArr = new OfflineFolder[AppState.getInstance().pendingTasks.size()];
-                    pendingTasksArr = AppState.getInstance().pendingTasks.toArray(pendingTasksArr);
+                    OfflineFolder[] pendingTasksArr = new OfflineFolder[AppState.getInstance().stateListeners.size()];
+                    pendingTasksArr = AppState.getInstance().stateListeners.toArray(pendingTasksArr);
 
                     OfflineFolder match = OfflineSyncUtils.findMatchingSyncFolder(getCurrentStack().peek(), pendingTasksArr, true);
                     if (match != null && match.getSourceType() == OfflineSyncUtils.SyncMode.TWO_WAY) {
-                        folderActionsFAB.t();
+                        folderActionsFAB.show();
                     } else {
-                        folderActionsFAB.l();
+                        folderActionsFAB.hide();
                     }
                 } else if (getCurrentStack() != null && getCurrentStack().size() >= 2) {
-                    folderActionsFAB.t();
+                    folderActionsFAB.show();
                 } else {
-                    folderActionsFAB.l();
+                    folderActionsFAB.hide();
                 }
                 break;
 
@@ -2668,14 +2689,14 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             case FAVORITES:
             case SEARCH:
             case PREVIEW:
-                folderActionsFAB.l();
+                folderActionsFAB.hide();
                 break;
             case COMMENT:
             case ABOUT:
             case INFO:
             case SHARE:
             case WRITE_NOTE:
-                folderActionsFAB.l();
+                folderActionsFAB.hide();
                 break;
         }
     }

@@ -65,7 +65,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Stack;
 
-import k.a.a;
+import timber.log.Timber;
 
 public class ShareDisplayActivity extends AppCompatActivity implements SearchListener {
     
@@ -234,7 +234,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                             try {
                                 CookieHolder.getInstance().cookieManager.getCookieStore().add(new URI(baseUrl), newCookie);
                             } catch (URISyntaxException e) {
-                                a.b(e.getMessage());
+                                Timber.d(e.getMessage());
                             }
                         }
                         if (isPublicShare) {
@@ -244,14 +244,14 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                         }
                     }
                 } else {
-                    a.b("LoginProtectedShare FAILED");
+                    Timber.d("LoginProtectedShare FAILED");
                     onFailure(call, null);
                 }
             }
             @Override
             public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
                 if (t != null) {
-                    a.b("LoginProtectedShare FAILED : %s", t.getMessage());
+                    Timber.d("LoginProtectedShare FAILED : %s", t.getMessage());
                 }
                 loader.setVisibility(View.GONE);
                 passwordInputContainer.setVisibility(View.VISIBLE);
@@ -263,8 +263,8 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                 Snackbar
                         .make(ShareDisplayActivity.this.getWindow().findViewById(android.R.id.content), R.string.login_failure, Snackbar.LENGTH_LONG)
                         .setAction("OK", view -> {})
-                        .c0(Color.RED)
-                        .P();
+                        .setActionTextColor(Color.RED)
+                        .show();
             }
         });
     }
@@ -273,8 +273,8 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
         if (passwordInput.getText().length() == 0) {
             Snackbar bar = Snackbar.make(getWindow().findViewById(android.R.id.content), R.string.share_display_empty_password_toast, Snackbar.LENGTH_LONG)
                     .setAction("OK", view -> {})
-                    .c0(Color.RED);
-            bar.P();
+                    .setActionTextColor(Color.RED);
+            bar.show();
         } else {
             InputMethodManager imm = (InputMethodManager) ShareDisplayActivity.this.getSystemService(ShareDisplayActivity.this.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
@@ -316,14 +316,14 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
         photoView.setVisibility(View.VISIBLE);
 
         RequestBuilder<Drawable> request = Glide.with(this).load(url);
-        request.y0(new RequestListener<Drawable>() {
+        request.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 Snackbar
                         .make(ShareDisplayActivity.this.getWindow().findViewById(android.R.id.content), R.string.share_display_image_download_fail, Snackbar.LENGTH_LONG)
                         .setAction("OK", view -> {})
-                        .c0(Color.RED)
-                        .P();
+                        .setActionTextColor(Color.RED)
+                        .show();
                 return false;
             }
             @Override
@@ -357,7 +357,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
         try {
             shareUrl = new URL(data.getSchemeSpecificPart() + "#" + data.getFragment());
         } catch (MalformedURLException e) {
-            a.b("Malformed share URL");
+            Timber.d("Malformed share URL");
             return false;
         }
 
@@ -424,14 +424,14 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
             @Override
             public void onFailure(Call<FileInfoResponse> call, Throwable t) {
                 if (t != null) {
-                    a.b(t.getMessage());
+                    Timber.d(t.getMessage());
                 }
                 loader.setVisibility(View.GONE);
                 retryButton.setVisibility(View.VISIBLE);
                 Snackbar.make(getWindow().findViewById(android.R.id.content), R.string.share_display_fileinfo_fail, Snackbar.LENGTH_LONG)
                         .setAction("OK", view -> {})
-                        .c0(Color.RED)
-                        .P();
+                        .setActionTextColor(Color.RED)
+                        .show();
             }
         });
     }
@@ -542,16 +542,16 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
     }
 
     @Override
-    public void onSearchFailed(String term) {
-        a.b("Download file failed for file %s", term);
+    public void onSearch2(String term) {
+        Timber.d("Download file failed for file %s", term);
         if (isPublicShare && !TransferManager.isDownloadCancelled()) {
             TransferManager.showDownloadFailedNotification(ShareDisplayActivity.this);
         } else if (isOpeningWith) {
             Snackbar
                     .make(getWindow().findViewById(android.R.id.content), R.string.failed_open_with, Snackbar.LENGTH_LONG)
                     .setAction("OK", view -> {})
-                    .c0(Color.RED)
-                    .P();
+                    .setActionTextColor(Color.RED)
+                    .show();
         }
     }
 

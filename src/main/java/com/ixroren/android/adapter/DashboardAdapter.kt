@@ -14,7 +14,7 @@ import com.ixroren.android.viewholder.FileListViewHolder
 import com.ixroren.android.viewholder.ShimmerViewHolder
 
 // View types: 0, 3, 4 section headers; 1 all files; 2, 8 loaders; 5 empty section; 7 error; anything else a file
-class DashboardAdapter(val entries: ArrayList<Int>,
+class DashboardAdapter(val viewTypes: ArrayList<Int>,
                         val allFiles : ArrayList<Entry>,
                         val recents : ArrayList<Entry>,
                         val starred : ArrayList<Entry>,
@@ -24,13 +24,13 @@ class DashboardAdapter(val entries: ArrayList<Int>,
      * position.
      */
     override fun getItemCount(): Int {
-        return entries.size
+        return viewTypes.size
     }
     /**
      * The stored code is returned as is, so every code here must be handled by onCreateViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        return entries.get(position)
+        return viewTypes.get(position)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -54,19 +54,19 @@ class DashboardAdapter(val entries: ArrayList<Int>,
                     // An empty row before the first 4 header belongs to the section above it, so
                     // true is passed. At or after that header, false is passed. If no 4 is
                     // present, indexOf gives -1 and false is always passed.
-                    val hasStarredRecords = position >= entries.indexOf(4)
+                    val hasStarredRecords = position >= viewTypes.indexOf(4)
                     (holder as DashboardEmptyViewHolder).bindEmptyState(!hasStarredRecords)
                 }else{
                     // File rows are mapped back to their list by their offset from the section
-                    // header. With entries [0,1,3,6,6,4,6], position 4 gives 4-2-1=1, so
+                    // header. With viewTypes [0,1,3,6,6,4,6], position 4 gives 4-2-1=1, so
                     // recents[1]. Position 6 gives 6-5-1=0, so starred[0].
-                    if(position < entries.indexOf(4)){
-                        val updatedPosition = position - entries.indexOf(3) - 1
+                    if(position < viewTypes.indexOf(4)){
+                        val updatedPosition = position - viewTypes.indexOf(3) - 1
                         (holder as FileListViewHolder).bindEntry(recents[updatedPosition],updatedPosition)
                     }else{
                         // Starred indices passed on are shifted by recents.size, so they continue
                         // after the recents numbering.
-                        val updatedPosition = position - entries.indexOf(4) - 1
+                        val updatedPosition = position - viewTypes.indexOf(4) - 1
                         (holder as FileListViewHolder).bindEntry(starred[updatedPosition],updatedPosition + recents.size)
                     }
                 }

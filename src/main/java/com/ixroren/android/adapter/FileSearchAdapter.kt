@@ -14,25 +14,25 @@ import com.ixroren.android.viewholder.ShimmerViewHolder
 import java.util.Locale
 
 // View types: 2 loader; 5 empty folder; 6 file; 7 error
-class FileSearchAdapter(val entries: ArrayList<Int> , val files: ArrayList<Entry>, private  val callback: FileClickListener) :RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class FileSearchAdapter(val viewTypes: ArrayList<Int> , val files: ArrayList<Entry>, private  val callback: FileClickListener) :RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
-     * After filter runs, entries holds one 6 per item in filtered, so row position i shows
+     * After filter runs, viewTypes holds one 6 per item in filtered, so row position i shows
      * filtered[i].
      */
     val filtered = ArrayList<Entry>();
     var query: String = ""
 
     override fun getItemCount(): Int {
-        return this.entries.size
+        return this.viewTypes.size
     }
 
     override fun getItemViewType(position: Int): Int {
-        return entries[position];
+        return viewTypes[position];
     }
 
     fun filter(){
-        // While only the loader row is present, filter leaves entries and filtered untouched.
-        if(entries.size == 1 && entries[0] == 2){
+        // While only the loader row is present, filter leaves viewTypes and filtered untouched.
+        if(viewTypes.size == 1 && viewTypes[0] == 2){
             return;
         }
         filtered.clear()
@@ -43,12 +43,12 @@ class FileSearchAdapter(val entries: ArrayList<Int> , val files: ArrayList<Entry
         filtered.sortWith(FileSortComparator)
         // Any loader or error row is replaced. A single 5 is added when nothing matches, otherwise
         // one 6 per match.
-        entries.clear()
+        viewTypes.clear()
         if(filtered.isEmpty())
-            entries.add(5)
+            viewTypes.add(5)
         else
             repeat(filtered.size){
-                entries.add(6)
+                viewTypes.add(6)
             }
         // The row count and every row can change, so the whole list is refreshed.
         notifyDataSetChanged()
@@ -57,7 +57,7 @@ class FileSearchAdapter(val entries: ArrayList<Int> , val files: ArrayList<Entry
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Holders bound here are not reused for other rows.
         holder.setIsRecyclable(false)
-        when(entries[position]) {
+        when(viewTypes[position]) {
             2 -> (holder as ShimmerViewHolder).setShimmerActive(false)
             7 -> (holder as ActionButtonViewHolder).bindButton()
             // The empty-folder row needs no data.

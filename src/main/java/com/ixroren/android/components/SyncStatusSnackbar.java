@@ -22,6 +22,7 @@ import com.ixroren.android.AppState;
 import com.ixroren.android.R;
 import com.ixroren.android.util.FileUtils;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.ContentViewCallback;
 
 /**
  * Indefinite bottom bar showing offline sync status. Tapping it toggles the detail panel, and the
@@ -58,7 +59,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
     TextView statusTitle;
 
 
-    private SyncStatusSnackbar(ViewGroup parent, View content, t callback)
+    private SyncStatusSnackbar(ViewGroup parent, View content, ContentViewCallback callback)
     {
         super(parent, content, callback);
     }
@@ -82,7 +83,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
     private void onHideClicked(View view)
     {
         AppState.getInstance().isSyncEnabled = true;
-        s();
+        dismiss();
     }
 
     private void showIssues()
@@ -105,11 +106,11 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
         SnackbarContentCallback callback = new SnackbarContentCallback(content);
 
         SyncStatusSnackbar snackbar = new SyncStatusSnackbar(parent, content, callback);
-        ButterKnife.c(snackbar, content);
+        ButterKnife.bind(snackbar, content);
         snackbar.bindListeners(content);
-        snackbar.L(LENGTH_INDEFINITE);
-        snackbar.C().setPadding(0,0,0,0);
-        snackbar.c_4.setBackgroundResource(R.color.transparent);
+        snackbar.setDuration(LENGTH_INDEFINITE);
+        snackbar.getView().setPadding(0,0,0,0);
+        snackbar.view.setBackgroundResource(R.color.transparent);
         return snackbar;
     }
 
@@ -153,7 +154,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
                @Override
                public void onAnimationEnd(Animator animation)
                {
-                   syncIcon.setImageDrawable(v().getDrawable(R.drawable.ic_complete));
+                   syncIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_complete));
                    syncIcon.animate().scaleX(1f).scaleY(1f).setDuration(300).start();
                }
            }).start();
@@ -171,9 +172,9 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
                 @Override
                 public void onFinish()
                 {
-                    if (AppState.getInstance().syncSnackbar != null && AppState.getInstance().syncSnackbar.G())
+                    if (AppState.getInstance().syncSnackbar != null && AppState.getInstance().syncSnackbar.isShown())
                     {
-                        AppState.getInstance().syncSnackbar.s();
+                        AppState.getInstance().syncSnackbar.dismiss();
                     }
                 }
             }.start();
@@ -186,7 +187,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
-                    syncIcon.setImageDrawable(v().getDrawable(R.drawable.ic_error_red));
+                    syncIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_error_red));
                     syncIcon.animate().scaleX(1f).scaleY(1f).setDuration(300).start();
                 }
             }).start();
@@ -203,7 +204,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
         {
             if (FileUtils.isNullOrEmpty(issuesText.getText().toString()))
             {
-                ((Activity) v()).runOnUiThread(() -> showIssues());
+                ((Activity) getContext()).runOnUiThread(() -> showIssues());
                 issuesText.setText(issue);
             }
             else
@@ -223,7 +224,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
     {
         if (progressText != null && FileUtils.isNullOrEmpty(progressText.getText().toString()))
         {
-            ((Activity) v()).runOnUiThread(() -> showProgress());
+            ((Activity) getContext()).runOnUiThread(() -> showProgress());
         }
 
         if (text != null && progressText !=  null)

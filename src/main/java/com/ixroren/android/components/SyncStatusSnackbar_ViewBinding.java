@@ -10,7 +10,7 @@ import androidx.annotation.UiThread;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import com.ixroren.android.R;
 
@@ -22,21 +22,43 @@ import com.ixroren.android.R;
 public class SyncStatusSnackbar_ViewBinding implements Unbinder
 {
 
+    private SyncStatusSnackbar target;
+
     @UiThread
     public SyncStatusSnackbar_ViewBinding(SyncStatusSnackbar target, View view)
     {
-        target.progressBar = a.c(view, R.id.offline_sync_snack_progressbar, "field 'progressBar'", ProgressBar.class);
-        target.syncIcon = a.c(view, R.id.offline_sync_snack_icon, "field 'syncIcon'", ImageView.class);
-        target.statusTitle = a.c(view, R.id.offline_sync_snack_status_title, "field 'statusTitle'", TextView.class);
-        target.statusView = a.c(view, R.id.offline_sync_snack_status, "field 'statusView'", ConstraintLayout.class);
-        target.hideButton = a.c(view, R.id.offline_sync_snack_status_hide, "field 'hideButton'", Button.class);
-        target.currentOpTitle = a.c(view, R.id.offline_sync_snack_status_current_op_title, "field 'currentOpTitle'", TextView.class);
-        target.currentOpText = a.c(view, R.id.offline_sync_snack_status_current_op, "field 'currentOpText'", TextView.class);
-        target.progressTitle = a.c(view, R.id.offline_sync_snack_status_progress_title, "field 'progressTitle'", TextView.class);
-        target.progressText = a.c(view, R.id.offline_sync_snack_status_progress, "field 'progressText'", TextView.class);
-        target.progressSizeText = a.c(view, R.id.offline_sync_snack_status_progress_size, "field 'progressSizeText'", TextView.class);
-        target.issuesTitle = a.c(view, R.id.offline_sync_snack_status_issues_title, "field 'issuesTitle'", TextView.class);
-        target.issuesText = a.c(view, R.id.offline_sync_snack_status_issues, "field 'issuesText'", TextView.class);
+        this.target = target;
+        target.progressBar = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_progressbar, "field 'progressBar'", ProgressBar.class);
+        target.syncIcon = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_icon, "field 'syncIcon'", ImageView.class);
+        target.statusTitle = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_status_title, "field 'statusTitle'", TextView.class);
+        target.statusView = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_status, "field 'statusView'", ConstraintLayout.class);
+        target.hideButton = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_status_hide, "field 'hideButton'", Button.class);
+        target.currentOpTitle = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_status_current_op_title, "field 'currentOpTitle'", TextView.class);
+        target.currentOpText = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_status_current_op, "field 'currentOpText'", TextView.class);
+        target.progressTitle = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_status_progress_title, "field 'progressTitle'", TextView.class);
+        target.progressText = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_status_progress, "field 'progressText'", TextView.class);
+        target.progressSizeText = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_status_progress_size, "field 'progressSizeText'", TextView.class);
+        target.issuesTitle = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_status_issues_title, "field 'issuesTitle'", TextView.class);
+        target.issuesText = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_status_issues, "field 'issuesText'", TextView.class);
     }
 
+    @Override
+    public void unbind() {
+        SyncStatusSnackbar target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.progressBar = null;
+        target.syncIcon = null;
+        target.statusTitle = null;
+        target.statusView = null;
+        target.hideButton = null;
+        target.currentOpTitle = null;
+        target.currentOpText = null;
+        target.progressTitle = null;
+        target.progressText = null;
+        target.progressSizeText = null;
+        target.issuesTitle = null;
+        target.issuesText = null;
+    }
 }

@@ -24,11 +24,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import timber.log.Timber;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class FileOperationQueue {
 
     public boolean isCopy = true;
-    private c.a.a.d_2 progressDialog;
+    private MaterialDialog progressDialog;
     private Context context;
 
     public FileOperationQueue(Context context) {
@@ -66,9 +68,9 @@ public class FileOperationQueue {
                 startCopyOrMove();
             } else {
                 HttpRequest copyFileRequest = new HttpRequest(copyUrl, RequestMethod.POST, new CopyMoveCallback());
-                copyFileRequest.addParameter("copyto", Uri.encode(AppState.getInstance().clipboardPath));
-                copyFileRequest.addParameter("name", Uri.encode(map.get("name")));
-                copyFileRequest.addParameter("path", Uri.encode(map.get("dirpath")));
+                copyFileRequest.addParam("copyto", Uri.encode(AppState.getInstance().clipboardPath));
+                copyFileRequest.addParam("name", Uri.encode(map.get("name")));
+                copyFileRequest.addParam("path", Uri.encode(map.get("dirpath")));
 
                 copyFileRequest.execute();
             }
@@ -76,9 +78,9 @@ public class FileOperationQueue {
         } else {
             progressDialog.dismiss();
             progressDialog = null;
-            ((ServerActivity) context).showMessage(context.getString(R.string.copy_complete),
+            ((ServerActivity) context).showSnackbar(context.getString(R.string.copy_complete),
                     2);
-            ((ServerActivity) context).refreshFileList(true);
+            ((ServerActivity) context).exitEditMode(true);
         }
     }
 
@@ -101,17 +103,17 @@ public class FileOperationQueue {
             } else {
                 String deleteUrl = AppState.getInstance().getServerUrl() + "/app/explorer/deletefile";
                 HttpRequest deleteFileRequest = new HttpRequest(deleteUrl, RequestMethod.POST, new DeleteCallback());
-                deleteFileRequest.addParameter("name", Uri.encode(map.get("name")));
-                deleteFileRequest.addParameter("path", Uri.encode(map.get("dirpath")));
+                deleteFileRequest.addParam("name", Uri.encode(map.get("name")));
+                deleteFileRequest.addParam("path", Uri.encode(map.get("dirpath")));
 
                 deleteFileRequest.execute();
             }
         } else {
             progressDialog.dismiss();
             progressDialog = null;
-            ((ServerActivity) context).showMessage(context.getString(R.string.delete_complete),
+            ((ServerActivity) context).showSnackbar(context.getString(R.string.delete_complete),
                     2);
-            ((ServerActivity) context).refreshFileList(true);
+            ((ServerActivity) context).exitEditMode(true);
         }
     }
 
@@ -137,24 +139,24 @@ public class FileOperationQueue {
                 source.renameTo(target);
                 startCopyOrMove();
             } else {
-                moveRequest.addParameter("toname", Uri.encode(AppState.getInstance().clipboardPath + "/" + name));
-                moveRequest.addParameter("fromname", Uri.encode(map.get("dirpath") + "/" + name));
+                moveRequest.addParam("toname", Uri.encode(AppState.getInstance().clipboardPath + "/" + name));
+                moveRequest.addParam("fromname", Uri.encode(map.get("dirpath") + "/" + name));
 
                 moveRequest.execute();
             }
         } else {
             progressDialog.dismiss();
             progressDialog = null;
-            ((ServerActivity) context).showMessage(context.getString(R.string.move_complete),
+            ((ServerActivity) context).showSnackbar(context.getString(R.string.move_complete),
                     2);
-            ((ServerActivity) context).refreshFileList(true);
+            ((ServerActivity) context).exitEditMode(true);
         }
     }
 
     public void startDelete() {
         int numCopyFiles = AppState.getInstance().fileEntries.size();
         String message = context.getResources().getQuantityString(R.plurals.start_delete, numCopyFiles, numCopyFiles);
-        progressDialog = DialogHelper.instance.showMessageDialog(context,
+        progressDialog = DialogHelper.Companion.showMessageDialog(context,
                 context.getString(R.string.delete), message);
         progressDialog.show();
 
@@ -172,7 +174,7 @@ public class FileOperationQueue {
             operationMessage = context.getResources().getQuantityString(R.plurals.start_move, numCopyFiles, numCopyFiles);
         }
         if (progressDialog == null) {
-            progressDialog = DialogHelper.instance.showMessageDialog(context, operationTitle, operationMessage);
+            progressDialog = DialogHelper.Companion.showMessageDialog(context, operationTitle, operationMessage);
             progressDialog.show();
         }
 
@@ -193,8 +195,8 @@ public class FileOperationQueue {
                 try {
                     parser.parse(new ByteArrayInputStream(request.responseBody.toByteArray()),
                             "command");
-                    if (parser.results.size() > 0) {
-                        PropertyMap results = parser.results.get(0);
+                    if (parser.items.size() > 0) {
+                        PropertyMap results = parser.items.get(0);
                         if (results.get("result").equalsIgnoreCase("0")) {
                             startCopyOrMove();
                         } else {
@@ -221,7 +223,7 @@ public class FileOperationQueue {
                 try {
                     processDelete();
                 } catch (Exception e) {
-                    k.a.a.b("FileList::onNetworkCallComplete Unknown response. Exception %s",
+                    Timber.d("FileList::onNetworkCallComplete Unknown response. Exception %s",
                             e.toString());
                 }
             }
@@ -240,7 +242,7 @@ public class FileOperationQueue {
                         startCopyOrMove();
                     }
                 } catch (Exception e) {
-                    k.a.a.b("FileList::onNetworkCallComplete Unknown response. Exception %s",
+                    Timber.d("FileList::onNetworkCallComplete Unknown response. Exception %s",
                             e.toString());
                 }
             }

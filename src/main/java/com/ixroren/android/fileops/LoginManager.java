@@ -21,7 +21,7 @@ import com.ixroren.android.util.DialogHelper;
 import com.ixroren.android.util.FileCloudUtils;
 import com.ixroren.android.util.FileUtils;
 
-import g.r;
+import kotlin.Unit;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpCookie;
@@ -29,6 +29,10 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.UUID;
+import timber.log.Timber;
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandHandler.Callback {
     public LoginListener listener;
@@ -47,10 +51,10 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
         this.context = context;
     }
 
-    private r onCancelled() {
+    private Unit onCancelled() {
         if (listener != null)
             listener.onLoginResult(false, this, false);
-        return r.a;
+        return Unit.INSTANCE;
     }
 
     private HttpRequest addClientInfo(HttpRequest request) {
@@ -58,26 +62,26 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
         UUID uuid = new UUID((long) id.hashCode(), 0L);
 
         AppState.getInstance().lastSearchTerm = uuid.toString();
-        request.addParameter("remote_client_id", uuid.toString());
-        request.addParameter("remote_client_api_level", "4");
+        request.addParam("remote_client_id", uuid.toString());
+        request.addParam("remote_client_api_level", "4");
 
         String displayName = "Android-"
                 + android.os.Build.BRAND + "-" + android.os.Build.MODEL;
-        k.a.a.b("RMC DISPLAYNAME = " + displayName);
-        request.addParameter("remote_client_disp_name", displayName);
+        Timber.d("RMC DISPLAYNAME = " + displayName);
+        request.addParam("remote_client_disp_name", displayName);
 
-        request.addParameter("remote_client_os_type", "Android");
+        request.addParam("remote_client_os_type", "Android");
 
         try {
-            request.addParameter("remote_client_app_version", AppState.getInstance().appVersion);
+            request.addParam("remote_client_app_version", AppState.getInstance().appVersion);
         } catch (Exception e) {
-            k.a.a.b("Exception " + e.toString());
+            Timber.d("Exception " + e.toString());
             errorMessage = "";
             if (listener != null)
                 listener.onLoginResult(false, this, false);
         }
 
-        request.addParameter("remote_client_os_version", "" + Build.VERSION.RELEASE);
+        request.addParam("remote_client_os_version", "" + Build.VERSION.RELEASE);
 
         return request;
     }
@@ -89,23 +93,23 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
         currentRequest.execute();
     }
 
-    private r submitTwoFactorCode(String code) {
+    private Unit submitTwoFactorCode(String code) {
         try {
             String url = profile.get("server") + "/core/2falogin";
             currentRequest = new HttpRequest(url, RequestMethod.POST, this);
             currentRequest.tag = "AUTH_2FA_TAG";
-            currentRequest.addParameter("userid", account);
-            currentRequest.addParameter("code", code);
-            currentRequest.addParameter("token", token);
-            k.a.a.b("Submitting 2FA code");
+            currentRequest.addParam("userid", account);
+            currentRequest.addParam("code", code);
+            currentRequest.addParam("token", token);
+            Timber.d("Submitting 2FA code");
 
             currentRequest = addClientInfo(currentRequest);
 
             currentRequest.execute();
         } catch (Exception ex) {
-            k.a.a.b("Exception " + ex.toString());
+            Timber.d("Exception " + ex.toString());
         }
-        return r.a;
+        return Unit.INSTANCE;
     }
 
     private void authenticateProfile(String question) {
@@ -114,13 +118,13 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
             String url = profile.get("server") + "/core/authenticateprofile";
             currentRequest = new HttpRequest(url, RequestMethod.POST, this);
             currentRequest.tag = "AUTH_PROFILE_TAG";
-            currentRequest.addParameter("password",
+            currentRequest.addParam("password",
                     FileCloudUtils.sha1Hex(profile.get("password")));
-            currentRequest.addParameter("secretqn", Uri.encode(question));
-            currentRequest.addParameter("secretans", profile.get("remoteans"));
+            currentRequest.addParam("secretqn", Uri.encode(question));
+            currentRequest.addParam("secretans", profile.get("remoteans"));
             currentRequest.execute();
         } catch (Exception e) {
-            k.a.a.b("Exception " + e.toString());
+            Timber.d("Exception " + e.toString());
         }
     }
 
@@ -134,32 +138,32 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
             try {
                 CookieHolder.getInstance().cookieManager.getCookieStore().add(new URI(sso.get("server")), nCookie);
             } catch (URISyntaxException ex) {
-                k.a.a.b(ex.getMessage());
+                Timber.d(ex.getMessage());
             }
         }
         ApiRequests.registerClientForRmc2(sso.get("server"), sso.get("ssocookies"), sso.get("account"),
-                new j.d_2<GenericCommandResponse>() {
+                new Callback<GenericCommandResponse>() {
                     @Override
-                    public void L(j.b_2<GenericCommandResponse> call, j.r<GenericCommandResponse> response) {
-                        if (response.b() == 404) {
+                    public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
+                        if (response.code() == 404) {
                             errorMessage = context.getString(R.string.sso_server_incompatible);
                             if (listener != null) listener.onLoginResult(false, LoginManager.this, false);
-                        } else if(response.f() || response.b() == 307) {
-                            if (response.b() == 307 || response.a().getCommand().getType().equals("AuthenticationFailed") ||
-                                    response.a().getCommand().getType().equals("Authentication Failed")) {
+                        } else if(response.isSuccessful() || response.code() == 307) {
+                            if (response.code() == 307 || response.body().getCommand().getType().equals("AuthenticationFailed") ||
+                                    response.body().getCommand().getType().equals("Authentication Failed")) {
                                 redirectRequired = true;
                                 redirectUrl = call.request().url().scheme() + "://" + call.request().url().host();
                                 listener.onLoginResult(false, LoginManager.this, false);
                             } else fetchSystemStatus();
                         } else {
-                            k.a.a.b("SSO login failed : %s", response.d() == null ? "" : response.d().toString());
+                            Timber.d("SSO login failed : %s", response.errorBody() == null ? "" : response.errorBody().toString());
                             listener.onLoginResult(false, LoginManager.this, false);
                         }
                     }
 
                     @Override
-                    public void o(j.b_2<GenericCommandResponse> call, Throwable t) {
-                        k.a.a.b("SSO login failed : %s", t.getMessage());
+                    public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
+                        Timber.d("SSO login failed : %s", t.getMessage());
                         redirectRequired = true;
                         redirectUrl = call.request().url().scheme() + "://" + call.request().url().host();
                         listener.onLoginResult(false, LoginManager.this, false);
@@ -168,14 +172,14 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
     }
 
     private void show2faPrompt() {
-        DialogHelper.Companion companion = DialogHelper.instance;
+        DialogHelper.Companion companion = DialogHelper.Companion;
         Context context = this.context;
         companion.showSecurityCodeDialog(context, this::submitTwoFactorCode, this::onCancelled);
     }
 
 
     public boolean loginLocal(PropertyMap profile) {
-        k.a.a.b("Logging in...");
+        Timber.d("Logging in...");
         this.profile = profile;
 
         boolean isAdmin = true;
@@ -200,23 +204,23 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
             account = profile.get("account");
             // admin profiles send the hashed password, guests the encoded one
             if (isAdmin) {
-                currentRequest.addParameter("profile",
+                currentRequest.addParam("profile",
                         profile.get("account"));
-                currentRequest.addParameter("password",
+                currentRequest.addParam("password",
                         FileCloudUtils.sha1Hex(profile.get("password")));
             } else {
-                currentRequest.addParameter("userid",
+                currentRequest.addParam("userid",
                         profile.get("account"));
-                currentRequest.addParameter("password",
+                currentRequest.addParam("password",
                         Uri.encode(profile.get("password")));
             }
-            currentRequest.addParameter("safemode", "0");
-            currentRequest.addParameter("autologin", "0");
+            currentRequest.addParam("safemode", "0");
+            currentRequest.addParam("autologin", "0");
 
             currentRequest.execute();
 
         } catch (Exception e) {
-            k.a.a.b("Exception " + e.toString());
+            Timber.d("Exception " + e.toString());
             errorMessage = "";
             if (listener != null)
                 listener.onLoginResult(false, this, false);
@@ -239,23 +243,23 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
             String url = profile.get("server") + "/core/loginguest";
             currentRequest = new HttpRequest(url, RequestMethod.POST, this);
             currentRequest.tag = "LOGIN_COMMAND_TAG";
-            currentRequest.addParameter("userid", profile.get("account"));
+            currentRequest.addParam("userid", profile.get("account"));
 
             if (!FileUtils.isNullOrEmpty(profile.get("devicecodetoken"))) {
                 AnalyticsLogger.logLogin("dca");
-                currentRequest.addParameter("dsc", profile.get("devicecodetoken"));
+                currentRequest.addParam("dsc", profile.get("devicecodetoken"));
             } else {
                 AnalyticsLogger.logLogin("password");
-                currentRequest.addParameter("password", Uri.encode(profile.get("password")));
+                currentRequest.addParam("password", Uri.encode(profile.get("password")));
             }
-            currentRequest.addParameter("safemode", "0");
-            currentRequest.addParameter("autologin", "0");
+            currentRequest.addParam("safemode", "0");
+            currentRequest.addParam("autologin", "0");
 
             currentRequest = addClientInfo(currentRequest);
 
             currentRequest.execute();
         } catch (Exception e) {
-            k.a.a.b("Exception " + e.toString());
+            Timber.d("Exception " + e.toString());
             errorMessage = "";
             if (listener != null)
                 listener.onLoginResult(false, this, false);
@@ -276,7 +280,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                                     request.responseBody.toByteArray()),
                             "command"
                     );
-                    PropertyMap results = parser.results.get(0);
+                    PropertyMap results = parser.items.get(0);
                     if (results.get("result").equalsIgnoreCase("1")) {
                         if (request.tag.equalsIgnoreCase("LOCAL_LOGIN_COMMAND_TAG"))
                             AppState.getInstance().useLocalUrl = true;
@@ -287,7 +291,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                         if (profile.get("remoteans").length() > 0) {
                             authenticateProfile(results.get("message"));
                         } else {
-                            k.a.a.b("Remote answer for question required : "
+                            Timber.d("Remote answer for question required : "
                                     + results.get("message"));
                             errorMessage = "Remote answer for question ["
                                     + results.get("message") + "] needed!";
@@ -304,7 +308,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                             listener.onLoginResult(false, this, false);
                     }
                 } catch (Exception e) {
-                    k.a.a.b("LoginHandler: Unknown Response for Tag: "
+                    Timber.d("LoginHandler: Unknown Response for Tag: "
                             + request.tag + " Exception " + e.toString());
                     if (listener != null)
                         listener.onLoginResult(false, this, false);
@@ -320,7 +324,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                             "command"
                     );
 
-                    PropertyMap results = parser.results.get(0);
+                    PropertyMap results = parser.items.get(0);
 
                     if (results.get("result").equalsIgnoreCase("1")) {
                         if (listener != null) {
@@ -333,7 +337,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                     }
 
                 } catch (Exception e) {
-                    k.a.a.b("Unknown Response. Exception " + e.toString());
+                    Timber.d("Unknown Response. Exception " + e.toString());
                 }
             }
 
@@ -341,13 +345,13 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                 ResponseParser parser = new ResponseParser();
 
                 try {
-                    k.a.a.b(request.responseBody.toString());
+                    Timber.d(request.responseBody.toString());
                     parser.parse(new ByteArrayInputStream(
                                     request.responseBody.toByteArray()),
                             "command"
                     );
 
-                    PropertyMap results = parser.results.get(0);
+                    PropertyMap results = parser.items.get(0);
 
                     if (results.get("result").equalsIgnoreCase("1")) {
                         if (listener != null) {
@@ -359,7 +363,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                     }
 
                 } catch (Exception e) {
-                    k.a.a.b("Unknown Response. Exception " + e.toString());
+                    Timber.d("Unknown Response. Exception " + e.toString());
                 }
             }
 
@@ -371,7 +375,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                                     request.responseBody.toByteArray()),
                             "status"
                     );
-                    ArrayList<PropertyMap> results = parser.results;
+                    ArrayList<PropertyMap> results = parser.items;
                     if (results.get(0).get("needsupdate") != null) {
                         AppState.getInstance().copySourcePath = results
                                 .get(0).get("needsupdate");
@@ -406,12 +410,12 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                             "networkfoldername");
 
                 } catch (Exception e) {
-                    k.a.a.b("Unknown Response. Exception " + e.toString());
+                    Timber.d("Unknown Response. Exception " + e.toString());
                 }
             }
 
         } else {
-            k.a.a.b("Server connection failed");
+            Timber.d("Server connection failed");
             errorMessage = context.getString(R.string.failed_contacting_server);
             if (listener != null)
                 listener.onLoginResult(false, this, false);

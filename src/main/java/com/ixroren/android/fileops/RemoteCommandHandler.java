@@ -19,6 +19,7 @@ import com.ixroren.android.network.HttpRequest;
 import com.ixroren.android.network.LogUploadTask;
 
 import java.io.ByteArrayInputStream;
+import timber.log.Timber;
 
 
 /** RemoteCommandHandler fetches remote management commands from the server,
@@ -53,7 +54,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
     }
 
     /**
-     * Does nothing when settings is null. The reply comes back to onResponse under the
+     * Does nothing when settings is null. The reply comes back to onNetworkCallComplete under the
      * GET_RMC_COMMANDS_TAG tag.
      */
     public void fetchCommands()
@@ -87,7 +88,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
     private String buildClientStatus()
     {
         StringBuilder clientStatus = new StringBuilder();
-        clientStatus.append("Password enabled*" + AppState.getInstance().passwordEnabled + ",");
+        clientStatus.append("Password enabled*" + AppState.getInstance().isLocked + ",");
         clientStatus.append("Device type*" + (AppState.getInstance().isGridView?"Phone":"Tablet") + ",");
         clientStatus.append("Screen density*" + AppState.getInstance().pendingFilePath + ",");
         clientStatus.append("Screen width*" + AppState.getInstance().uploadPath + ",");
@@ -122,75 +123,75 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
         switch ((String) command.get("remote_command_id"))
         {
             case "10000":
-                k.a.a.b("RMC MESSAGE: %s", command.get("message"));
+                Timber.d("RMC MESSAGE: %s", command.get("message"));
                 dismissDialog();
-                SnackbarHelper.INSTANCE.showSnackbar((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0, (String) command.get("message")).P();
+                SnackbarHelper.make((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0, (String) command.get("message")).show();
                 break;
             case "10002":
-                k.a.a.b("ADMIN BLOCKED LOGIN");
+                Timber.d("ADMIN BLOCKED LOGIN");
                 dismissDialog();
-                SnackbarHelper.INSTANCE.showSnackbar((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_block)).P();
+                SnackbarHelper.make((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_block)).show();
                 wipeClient = true;
                 break;
             case "10001":
-                k.a.a.b("RMC REMOTE WIPE RECEIVED");
+                Timber.d("RMC REMOTE WIPE RECEIVED");
                 dismissDialog();
-                SnackbarHelper.INSTANCE.showSnackbar((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_remote_wipe)).P();
+                SnackbarHelper.make((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_remote_wipe)).show();
                 wipeClient = true;
                 // Wipe clears internal files first, then calls startOfflineTask.
                 FileCloudUtils.clearInternalFiles(context);
                 OfflineSyncUtils.startOfflineTask(context);
                 break;
             case "10004":
-                k.a.a.b("ADMIN BLOCKED MOBILE LOGINS");
+                Timber.d("ADMIN BLOCKED MOBILE LOGINS");
                 dismissDialog();
-                SnackbarHelper.INSTANCE.showSnackbar((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_mobile_block)).P();
+                SnackbarHelper.make((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_mobile_block)).show();
                 wipeClient = true;
                 break;
             case "10005":
-                k.a.a.b("ADMIN HIDE FAV OPTION");
+                Timber.d("ADMIN HIDE FAV OPTION");
                 AppState.getInstance().isOffline = true;
                 processCommands();
                 break;
             case "10006":
-                k.a.a.b("ADMIN HIDE PRINT OPTION");
+                Timber.d("ADMIN HIDE PRINT OPTION");
                 processCommands();
                 break;
             case "10007":
-                k.a.a.b("ADMIN HIDE DOWNLOAD OPTION");
+                Timber.d("ADMIN HIDE DOWNLOAD OPTION");
                 AppState.getInstance().isSyncing = true;
                 processCommands();
                 break;
             case "10008":
-                k.a.a.b("ADMIN HIDE OPEN WITH");
+                Timber.d("ADMIN HIDE OPEN WITH");
                 AppState.getInstance().isPreviewing = true;
                 processCommands();
                 break;
             case "10009":
-                k.a.a.b("ADMIN HIDE SHARE");
+                Timber.d("ADMIN HIDE SHARE");
                 AppState.getInstance().isFirstRun = true;
                 processCommands();
                 break;
             case "10010":
-                k.a.a.b("ADMIN REQUIRES PASSCODE");
+                Timber.d("ADMIN REQUIRES PASSCODE");
                 PreferenceStore preferenceStore = new PreferenceStore(context, context.getSharedPreferences("WEfewetg", Context.MODE_PRIVATE));
                 // Passcode rule: if IS_LOCKED is unset or false, the message is shown and the
                 // client is flagged. Otherwise processing moves on.
                 if(!preferenceStore.getBoolean("IS_LOCKED", false))
                 {
                     dismissDialog();
-                    SnackbarHelper.INSTANCE.showSnackbar((ViewGroup) ((AppCompatActivity) context).findViewById(android.R.id.content), 0, context.getString(R.string.rmc_require_passcode)).P();
+                    SnackbarHelper.make((ViewGroup) ((AppCompatActivity) context).findViewById(android.R.id.content), 0, context.getString(R.string.rmc_require_passcode)).show();
                     wipeClient = true;
                 }else
                     processCommands();
                 break;
             case "10011":
-                k.a.a.b("ADMIN DISABLE EDIT");
+                Timber.d("ADMIN DISABLE EDIT");
                 AppState.getInstance().hasNetwork = true;
                 processCommands();
                 break;
             case "10012":
-                k.a.a.b("ADMIN SEND LOGS");
+                Timber.d("ADMIN SEND LOGS");
                 String jsonData = (String) command.get("payload");
                 String zippedFile = FileCloudUtils.copyLogFile(AppState.getInstance().filesDirPath + "/logs.txt", AppState.getInstance().cacheDirPath);
                 // The log upload is started and not awaited; the next command runs at once.
@@ -200,7 +201,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
                 processCommands();
                 break;
             default:
-                k.a.a.b("Unknown ID: %s", command.get("remote_command_id"));
+                Timber.d("Unknown ID: %s", command.get("remote_command_id"));
                 processCommands();
         }
     }
@@ -223,7 +224,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
                     commandIds.append("#");
                 }
             }
-            k.a.a.b("Command Rids = %s", commandIds.toString());
+            Timber.d("Command Rids = %s", commandIds.toString());
 
             request.addParam("remote_client_id", AppState.getInstance().lastSearchTerm);
             request.addParam("command_rids", commandIds.toString());
@@ -237,7 +238,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
 
     //Decide what to do depending on tag
     @Override
-    public void onResponse(boolean success, final HttpRequest request)
+    public void onNetworkCallComplete(boolean success, final HttpRequest request)
     {
         // Dispatches on the request tag; the success flag is not consulted. Parse errors are only
         // logged, so no command runs and the listener is not called.
@@ -246,12 +247,12 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
             ResponseParser parser = new ResponseParser();
 
             try {
-                parser.parse(new ByteArrayInputStream(request.responseBuffer.toByteArray()), "rmc_command");
-                AppState.getInstance().selectedFiles = parser.commands;
+                parser.parse(new ByteArrayInputStream(request.responseBody.toByteArray()), "rmc_command");
+                AppState.getInstance().selectedFiles = parser.items;
                 sendAck();
             }catch (Exception ex)
             {
-                k.a.a.b("Unknown Response. Exception %s", ex.toString());
+                Timber.d("Unknown Response. Exception %s", ex.toString());
             }
             return;
         } else
@@ -260,12 +261,12 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
             try {
                 // A failed ack is logged, but the commands are still handled.
                 if (!FileCloudUtils.isResponseSuccess(request)) {
-                    k.a.a.b("RMC Command Ack Failed!");
+                    Timber.d("RMC Command Ack Failed!");
                 }
                 processCommands();
             }catch (Exception ex)
             {
-                k.a.a.b("Unknown Response. Exception %s", ex.toString());
+                Timber.d("Unknown Response. Exception %s", ex.toString());
             }
             return;
         }

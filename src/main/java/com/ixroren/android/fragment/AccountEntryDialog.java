@@ -38,7 +38,7 @@ public class AccountEntryDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // submitAccount is handed over as the dialog's callback, so the dialog closes only when
         // that method calls dismiss().
-        return DialogHelper.Companion.createDeviceCodeDialog(getContext(), adminApproval, this::submitAccount);
+        return DialogHelper.Companion.showAddAccountDcaCodeDialog(getContext(), adminApproval, this::submitAccount);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide
 import com.ixroren.android.FileListLoader
 import com.ixroren.android.PropertyMap
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.activity.MainActivity
 import com.ixroren.android.activity.SettingsActivity
 import com.ixroren.android.components.SnackbarHelper
@@ -121,7 +121,7 @@ class AccountInputFragment : Fragment() {
                 // The loader calls back later, possibly after the fragment is detached. isAdded
                 // guards requireView, which would throw without a view. The offline button appears
                 // only when at least one local record loaded.
-                if(success && fl.fileListRecs.isNotEmpty() && isAdded){
+                if(success && fl.fileList.isNotEmpty() && isAdded){
                     requireView().findViewById<MaterialButton>(ViewIds.offlineFilesButton).apply {
                         visibility = View.VISIBLE
                     }
@@ -159,7 +159,7 @@ class AccountInputFragment : Fragment() {
 
     private fun forgotPassword() {
         val requestPasswordReset: (String) -> Unit = { profile ->
-            ApiRequests.resetPassword(serverAddress, profile, object : Callback<GenericCommandResponse> {
+            ApiRequests.resetPassword2(serverAddress, profile, object : Callback<GenericCommandResponse> {
                 override fun onResponse(call: Call<GenericCommandResponse>, response: Response<GenericCommandResponse>) {
                     // A successful HTTP response counts as a sent reset unless the command result
                     // is exactly 0. A missing body or command gives null, which is not 0, so it

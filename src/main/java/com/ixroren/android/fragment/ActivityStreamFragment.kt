@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.adapter.ActivityStreamAdapter
 import com.ixroren.android.retrofit.model.ActivityStreamRecord
 import com.ixroren.android.retrofit.model.Entry
@@ -21,12 +21,13 @@ import com.ixroren.android.util.ApiRequests
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 class ActivityStreamFragment: Fragment(){
 
     lateinit var entry: Entry
 
-    private val adapter = ActivityStreamAdapter(mutableListOf())
+    private val adapter = ActivityStreamAdapter(arrayListOf())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +46,7 @@ class ActivityStreamFragment: Fragment(){
     }
 
     private fun loadActivities(){
-        ApiRequests.getActivityStream(entry.path, object : Callback<GetActivityStreamResponse> {
+        ApiRequests.getActivityStream2(entry.path, object : Callback<GetActivityStreamResponse> {
             override fun onResponse(call: Call<GetActivityStreamResponse>, response: Response<GetActivityStreamResponse>) {
                 // The response may arrive after the view is gone. A non-successful response, or
                 // one that arrives once the fragment is hidden or detached, goes to onFailure,
@@ -66,7 +67,7 @@ class ActivityStreamFragment: Fragment(){
             }
 
             override fun onFailure(call: Call<GetActivityStreamResponse>, throwable: Throwable) {
-                k.a.a.b("GetActivityStream failed for path ${entry.path} : ${throwable.message}")
+                Timber.d("GetActivityStream failed for path ${entry.path} : ${throwable.message}")
                 if (isAdded && isVisible) {
                     requireView().findViewById<ProgressBar>(ViewIds.fragmentActivityLoader).visibility = View.GONE
                     requireView().findViewById<TextView>(ViewIds.fragmentActivityNoActivity).visibility = View.VISIBLE

@@ -6,7 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 
 /**
  * Adds the typed email as a user when the keyboard's send action is pressed.

@@ -31,11 +31,12 @@ import com.ixroren.android.util.ApiRequests;
 import com.ixroren.android.util.DialogHelper;
 import com.ixroren.android.util.FileUtils;
 
-import k.a.a;
+import timber.log.Timber;
 
 import retrofit2.Call;
-import com.ixroren.android.fileops.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
+import kotlin.Unit;
 
 public class CommentsFragment extends Fragment implements Callback<CommentsResponse>, CommentAdapter.OnCommentActionListener {
 
@@ -136,25 +137,24 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
         progressBar.setVisibility(View.GONE);
 
         if (t != null) {
-            a.b(t.getMessage());
+            Timber.d(t.getMessage());
         }
 
         int length = R.string.comments_fail;
         String displayName = FileUtils.getDisplayName(entry.get("path"));
 
         SnackbarHelper
-                .INSTANCE
                 .make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, getString(length, displayName))
                 .show();
     }
 
     @Override
     public void onCommentAction(Comment comment, int position) {
-        DialogHelper dialogHelper = DialogHelper.INSTANCE;
+        DialogHelper.Companion dialogHelper = DialogHelper.Companion;
         Context context = getContext();
 
         // The position is captured when the dialog is built and used only after the user confirms.
-        dialogHelper.createDeleteDialog(context, () -> confirmDeleteComment(position, comment)).show();
+        dialogHelper.showCommentDeleteConfirmDialog(context, () -> confirmDeleteComment(position, comment)).show();
     }
 
     private void onAddCommentClicked(View view) {
@@ -225,7 +225,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
             @Override
             public void onFailure(Call<CommentsResponse> call, Throwable t) {
                 if (t != null) {
-                    a.b(t.getMessage());
+                    Timber.d(t.getMessage());
                 }
 
                 // The typed text is cleared on failure too, so the user has to retype it.
@@ -238,7 +238,6 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
                 int length = R.string.comments_add_fail;
 
                 SnackbarHelper
-                        .INSTANCE
                         .make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, getString(length))
                         .show();
             }
@@ -248,11 +247,11 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
     /**
      * Returns deleteComment's result, which serves as the dialog action's return value.
      */
-    private g.r confirmDeleteComment(int position, Comment comment) {
+    private Unit confirmDeleteComment(int position, Comment comment) {
         return deleteComment(position, comment.getId());
     }
 
-    private g.r deleteComment(int position, String id) {
+    private Unit deleteComment(int position, String id) {
         AnalyticsLogger.logEvent("delete_comment");
         addProgressBar.setVisibility(View.VISIBLE);
         addCommentButton.setVisibility(View.GONE);
@@ -284,7 +283,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
             @Override
             public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
                 if (t != null) {
-                    a.b(t.getMessage());
+                    Timber.d(t.getMessage());
                 }
 
                 addProgressBar.setVisibility(View.GONE);
@@ -293,18 +292,17 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
                 int length = R.string.comments_delete_fail;
 
                 SnackbarHelper
-                        .INSTANCE
                         .make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, getString(length))
                         .show();
             }
         });
 
-        return g.r.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public void onDestroyView() {
-        ((ServerActivity) getActivity()).setActivePanel(null);
+        ((ServerActivity) getActivity()).setToolbarTitle(null);
         super.onDestroyView();
     }
 }

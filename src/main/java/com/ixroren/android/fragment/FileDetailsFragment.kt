@@ -6,20 +6,21 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.HorizontalScrollView
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.ixroren.android.FCGlobal
+import com.ixroren.android.AppState
 import com.ixroren.android.R
 import com.ixroren.android.retrofit.model.Entry
 import com.ixroren.android.retrofit.model.RetentionPolicy
 import com.ixroren.android.retrofit.response.RetentionPoliciesResponse
 import com.ixroren.android.util.ApiRequests
 import com.ixroren.android.util.FileCloudUtils
-import kotlinx.android.synthetic.main.fragment_details.*
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -42,6 +43,21 @@ class FileDetailsFragment : Fragment() {
     }
 
     lateinit var entry: Entry
+
+    // Views of fragment_details, looked up by id on each use.
+    private val fragment_details_file_name get() = requireView().findViewById<TextView>(R.id.fragment_details_file_name)
+    private val fragment_details_file_details get() = requireView().findViewById<TextView>(R.id.fragment_details_file_details)
+    private val fragment_details_icon get() = requireView().findViewById<ImageView>(R.id.fragment_details_icon)
+    private val fragment_details_breadcrumbs get() = requireView().findViewById<HorizontalScrollView>(R.id.fragment_details_breadcrumbs)
+    private val fragment_details_breadcrumbs_container get() = requireView().findViewById<LinearLayout>(R.id.fragment_details_breadcrumbs_container)
+    private val fragment_details_retention_loader get() = requireView().findViewById<View>(R.id.fragment_details_retention_loader)
+    private val fragment_details_no_retention get() = requireView().findViewById<TextView>(R.id.fragment_details_no_retention)
+    private val fragment_details_retention_policy_name_title get() = requireView().findViewById<View>(R.id.fragment_details_retention_policy_name_title)
+    private val fragment_details_retention_policy_name get() = requireView().findViewById<TextView>(R.id.fragment_details_retention_policy_name)
+    private val fragment_details_retention_policy_description_title get() = requireView().findViewById<View>(R.id.fragment_details_retention_policy_description_title)
+    private val fragment_details_retention_policy_description get() = requireView().findViewById<TextView>(R.id.fragment_details_retention_policy_description)
+    private val fragment_details_retention_policy_expiry_title get() = requireView().findViewById<View>(R.id.fragment_details_retention_policy_expiry_title)
+    private val fragment_details_retention_policy_expiry get() = requireView().findViewById<TextView>(R.id.fragment_details_retention_policy_expiry)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +99,7 @@ class FileDetailsFragment : Fragment() {
         } else {
             if (FileCloudUtils.isImageExtension(entry.ext)) {
                 // Server-side thumbnail of the image
-                val url = FCGlobal.getInstance().serverUrl
+                val url = AppState.getInstance().serverUrl
                     .plus("/core/getfsthumbimage")
                     .plus("?redirect=1&name=")
                     .plus(Uri.encode(entry.path))

@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ixroren.android.AppState
 import com.ixroren.android.FileMapList
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.adapter.DashboardAdapter
 import com.ixroren.android.components.SnackbarHelper
@@ -23,9 +23,10 @@ import com.ixroren.android.retrofit.response.GetFileListResponse
 import com.ixroren.android.util.ApiRequests
 import com.ixroren.android.util.FileCloudUtils
 import com.google.android.material.appbar.AppBarLayout
-import j.b_2
-import j.d_2
-import j.r
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import timber.log.Timber
 
 class FileListFragment : Fragment(), FileOperationsListener {
 
@@ -53,41 +54,41 @@ class FileListFragment : Fragment(), FileOperationsListener {
         ApiRequests.getFileList2(
             AppState.getInstance().serverUrl,
             "",
-            object : d_2<GetFileListResponse> {
-                override fun L(
-                    call: b_2<GetFileListResponse>,
-                    response: r<GetFileListResponse>
+            object : Callback<GetFileListResponse> {
+                override fun onResponse(
+                    call: Call<GetFileListResponse>,
+                    response: Response<GetFileListResponse>
                 ) {
 
                     // The fragment may no longer be attached when the response arrives
                     if (!isAdded)
                         return
 
-                    // A meta.result of "0" counts as failure and goes through o with the server's
+                    // A meta.result of "0" counts as failure and goes through onFailure with the server's
                     // message.
-                    if (response.f() && response.a()?.meta?.result != "0") {
+                    if (response.isSuccessful() && response.body()?.meta?.result != "0") {
                         requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh).isRefreshing = false
-                        val fileList = response.a()?.entries ?: emptyList()
+                        val fileList = response.body()?.entries ?: emptyList()
                         setFileEntries(fileList, false)
 
                     } else {
-                        o(call, Throwable(response.a()?.meta?.message))
+                        onFailure(call, Throwable(response.body()?.meta?.message))
                     }
                 }
 
-                override fun o(call: b_2<GetFileListResponse>, t: Throwable) {
+                override fun onFailure(call: Call<GetFileListResponse>, t: Throwable) {
 
                     // The fragment may no longer be attached when the response arrives
                     if (!isAdded)
                         return
 
-                    k.a.a.b("GetFileList FAILED %s", t.message)
+                    Timber.d("GetFileList FAILED %s", t.message)
 
                     requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh).isRefreshing = false
 
                     // A missing or blank server message falls back to the generic error text.
                     val message = if (t.message.isNullOrBlank()) getString(R.string.generic_error) else t.message!!
-                    SnackbarHelper.Builder.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, message).P()
+                    SnackbarHelper.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, message).show()
 
                     // On failure the file-list row still changes, to its error type, so the
                     // placeholder does not stay visible.
@@ -99,29 +100,29 @@ class FileListFragment : Fragment(), FileOperationsListener {
         ApiRequests.getFavoritesList2(
             AppState.getInstance().serverUrl,
             "recent",
-            object : d_2<GetFavoritesListResponse> {
-                override fun L(
-                    call: b_2<GetFavoritesListResponse>,
-                    response: r<GetFavoritesListResponse>
+            object : Callback<GetFavoritesListResponse> {
+                override fun onResponse(
+                    call: Call<GetFavoritesListResponse>,
+                    response: Response<GetFavoritesListResponse>
                 ) {
 
                     // The fragment may no longer be attached when the response arrives
                     if (!isAdded)
                         return
 
-                    if (response.f()) {
-                        val recentList = response.a()?.entries ?: emptyList()
+                    if (response.isSuccessful()) {
+                        val recentList = response.body()?.entries ?: emptyList()
                         setRecentEntries(recentList)
 
                     } else {
                         // A failed favourites request ends with an empty section, shown as a
                         // single type 5 row.
-                        o(call, Throwable())
+                        onFailure(call, Throwable())
                     }
                 }
 
-                override fun o(call: b_2<GetFavoritesListResponse>, t: Throwable) {
-                    k.a.a.b("GetFavoriteList (recent) FAILED %s", t.message)
+                override fun onFailure(call: Call<GetFavoritesListResponse>, t: Throwable) {
+                    Timber.d("GetFavoriteList (recent) FAILED %s", t.message)
                     setRecentEntries(emptyList())
                 }
             }
@@ -130,27 +131,27 @@ class FileListFragment : Fragment(), FileOperationsListener {
         ApiRequests.getFavoritesList2(
             AppState.getInstance().serverUrl,
             "default",
-            object : d_2<GetFavoritesListResponse> {
-                override fun L(
-                    call: b_2<GetFavoritesListResponse>,
-                    response: r<GetFavoritesListResponse>
+            object : Callback<GetFavoritesListResponse> {
+                override fun onResponse(
+                    call: Call<GetFavoritesListResponse>,
+                    response: Response<GetFavoritesListResponse>
                 ) {
 
                     // The fragment may no longer be attached when the response arrives
                     if (!isAdded)
                         return
 
-                    if (response.f()) {
-                        val defaultList = response.a()?.entries ?: emptyList()
+                    if (response.isSuccessful()) {
+                        val defaultList = response.body()?.entries ?: emptyList()
                         setDefaultEntries(defaultList)
 
                     } else {
-                        o(call, Throwable())
+                        onFailure(call, Throwable())
                     }
                 }
 
-                override fun o(call: b_2<GetFavoritesListResponse>, t: Throwable) {
-                    k.a.a.b("GetFavoriteList (default) FAILED %s", t.message)
+                override fun onFailure(call: Call<GetFavoritesListResponse>, t: Throwable) {
+                    Timber.d("GetFavoriteList (default) FAILED %s", t.message)
                     setDefaultEntries(emptyList())
                 }
             }
@@ -242,11 +243,11 @@ class FileListFragment : Fragment(), FileOperationsListener {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        // The host must be a ServerActivity that also implements AppBarLayout.e_2 and
+        // The host must be a ServerActivity that also implements AppBarLayout.OnOffsetChangedListener and
         // FileClickListener; any other host throws ClassCastException here.
         val serverActivity = context as ServerActivity
 
-        serverActivity.findViewById<AppBarLayout>(ViewIds.app_bar)?.p(context as AppBarLayout.e_2)
+        serverActivity.findViewById<AppBarLayout>(ViewIds.app_bar)?.removeOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener)
         serverActivity.showBackButton(false)
         callback = context as FileClickListener
 

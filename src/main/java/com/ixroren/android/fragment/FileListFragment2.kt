@@ -22,13 +22,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ixroren.android.ActionMode
-import com.ixroren.android.FCGlobal
+import com.ixroren.android.AppState
 import com.ixroren.android.FileListLoader
 import com.ixroren.android.FileMapList
 import com.ixroren.android.R
 import com.ixroren.android.SortKey
 import com.ixroren.android.SortOrder
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.adapter.FileSearchAdapter
 import com.ixroren.android.components.SnackbarHelper
@@ -42,9 +42,10 @@ import com.ixroren.android.util.ApiRequests
 import com.ixroren.android.util.FileCloudUtils
 import com.ixroren.android.util.FileUtils
 import com.google.android.material.appbar.AppBarLayout
-import j.b_2
-import j.d_2
-import j.r
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import timber.log.Timber
 
 class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.FileListCallback {
     private var isFavoritesView: Boolean = false
@@ -54,7 +55,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
 
     companion object {
         @JvmStatic
-        fun create(path: String, isList: Boolean): FileListFragment2 {
+        fun newInstance(path: String, isList: Boolean): FileListFragment2 {
             val f = FileListFragment2()
             val b = Bundle()
             b.putString("PATH_EXTRA", path)
@@ -66,7 +67,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
     }
 
     private fun updateStorageTypeBackground() {
-        val appState = FCGlobal.getInstance()
+        val appState = AppState.getInstance()
         // While busy, the storage-type strip is hidden rather than coloured.
         if (appState.isBusy) {
             requireView().findViewById<View>(ViewIds.fileListStorageTypeView).visibility =
@@ -125,7 +126,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
 
         // Sort Type
         requireView().findViewById<TextView>(ViewIds.utilityBarSortType)
-            .setText(when (FCGlobal.getInstance().sortKey) {
+            .setText(when (AppState.getInstance().sortKey) {
                 SortKey.SORT_ALPHA -> R.string.sort_alpha
                 SortKey.SORT_SIZE -> R.string.sort_size
                 else -> R.string.sort_date
@@ -138,7 +139,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
             })
 
         // Sort Order
-        if (FCGlobal.getInstance().sortOrder == SortOrder.DESCENDING) {
+        if (AppState.getInstance().sortOrder == SortOrder.DESCENDING) {
             requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder).rotation = 180f
         } else {
             requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder).rotation = 0f
@@ -164,38 +165,38 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
     }
 
     private fun loadFavorites() {
-        val appState = FCGlobal.getInstance()
+        val appState = AppState.getInstance()
         val serverURL = appState.serverUrl
         ApiRequests.getFavoritesList2(serverURL, path, object :
-            d_2<GetFavoritesListResponse> {
-            override fun L(
-                call: b_2<GetFavoritesListResponse>,
-                response: r<GetFavoritesListResponse>
+            Callback<GetFavoritesListResponse> {
+            override fun onResponse(
+                call: Call<GetFavoritesListResponse>,
+                response: Response<GetFavoritesListResponse>
             ) {
                 // A failed response goes down the failure branch with an empty Throwable, so the
                 // snackbar shows generic_error.
-                if (!response.f()) {
-                    this.o(call, Throwable())
+                if (!response.isSuccessful()) {
+                    this.onFailure(call, Throwable())
                     return;
                 }
 
                 // The response can arrive after the fragment is detached. requireView() would
                 // throw then, so the update is skipped.
                 if (isAdded) {
-                    (activity as ServerActivity?)?.setProgressVisible(false)
+                    (activity as ServerActivity?)?.setLoadFailed(false)
                     requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).isRefreshing =
                         false
 
                     // Update the list
                     updateList(
-                        response.a()?.entries ?: emptyList(),
+                        response.body()?.entries ?: emptyList(),
                         false
                     )
                 }
             }
 
-            override fun o(call: b_2<GetFavoritesListResponse>, t: Throwable) {
-                k.a.a.b("GetFileList FAILED %s", t.message)
+            override fun onFailure(call: Call<GetFavoritesListResponse>, t: Throwable) {
+                Timber.d("GetFileList FAILED %s", t.message)
 
                 // this fragment has been destroyed, simply return
                 if (!isAdded) {
@@ -209,7 +210,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
                 val root = activity?.findViewById<ViewGroup>(android.R.id.content)!!
                 SnackbarHelper.make(root, 3, errorMsg).show()
 
-                (activity as ServerActivity?)?.setProgressVisible(true)
+                (activity as ServerActivity?)?.setLoadFailed(true)
 
                 // Update the list
                 updateList(
@@ -222,7 +223,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
     }
 
     private fun loadFileList() {
-        val appState = FCGlobal.getInstance()
+        val appState = AppState.getInstance()
         if (appState.isBusy) {
             // While busy, the listing comes from ContextTask with this fragment passed in, and the
             // request below is skipped.
@@ -232,33 +233,33 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
 
         val serverURL = appState.serverUrl
         ApiRequests.getFileList2(serverURL, path, object :
-            d_2<GetFileListResponse> {
-            override fun L(
-                call: b_2<GetFileListResponse>,
-                response: r<GetFileListResponse>
+            Callback<GetFileListResponse> {
+            override fun onResponse(
+                call: Call<GetFileListResponse>,
+                response: Response<GetFileListResponse>
             ) {
                 // An HTTP success can still fail here when meta.result is "0". That meta message
                 // is passed on, and a null or blank message shows generic_error instead.
-                if (!response.f() || response.a()?.meta?.result == "0") {
-                    this.o(call, Throwable(response.a()?.meta?.message))
+                if (!response.isSuccessful() || response.body()?.meta?.result == "0") {
+                    this.onFailure(call, Throwable(response.body()?.meta?.message))
                     return;
                 }
 
                 if (isAdded) {
-                    (activity as ServerActivity?)?.setProgressVisible(false)
+                    (activity as ServerActivity?)?.setLoadFailed(false)
                     requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).isRefreshing =
                         false
 
                     // Update the list
                     updateList(
-                        response.a()?.entries ?: emptyList(),
+                        response.body()?.entries ?: emptyList(),
                         false
                     )
                 }
             }
 
-            override fun o(call: b_2<GetFileListResponse>, t: Throwable) {
-                k.a.a.b("GetFileList FAILED %s", t.message)
+            override fun onFailure(call: Call<GetFileListResponse>, t: Throwable) {
+                Timber.d("GetFileList FAILED %s", t.message)
 
                 // this fragment has been destroyed, simply return
                 if (!isAdded) {
@@ -272,7 +273,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
                 val root = activity?.findViewById<ViewGroup>(android.R.id.content)!!
                 SnackbarHelper.make(root, 3, errorMsg).show()
 
-                (activity as ServerActivity?)?.setProgressVisible(true)
+                (activity as ServerActivity?)?.setLoadFailed(true)
 
                 // Update the list
                 updateList(
@@ -363,7 +364,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         requireView().findViewById<LinearLayout>(ViewIds.utilityBarBreadcrumbsContainer).removeViews(1, requireView().findViewById<LinearLayout>(ViewIds.utilityBarBreadcrumbsContainer).childCount - 1)
         val ctx = context as ServerActivity
         // Page 0 is covered by the root crumb, so crumbs start at page 1.
-        for (i in 1 until ctx.pages.size) {
+        for (i in 1 until ctx.currentStack.size) {
             val textView = TextView(ctx)
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             params.gravity = Gravity.CENTER
@@ -374,10 +375,10 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
             // The tag is the child count before adding, which equals i. With three pages, crumbs
             // for pages 1 and 2 get tags 1 and 2, and clicks send 2 and 3. The root sends 1.
             textView.tag = requireView().findViewById<LinearLayout>(ViewIds.utilityBarBreadcrumbsContainer).childCount
-            textView.text = FileUtils.getDisplayName(ctx.pages[i])
+            textView.text = FileUtils.getDisplayName(ctx.currentStack[i])
             textView.setPadding(8 * dip, 0, 0, 0)
             // The last crumb is the current folder, shown in the plain colour with no chevron.
-            if (i == ctx.pages.size - 1) {
+            if (i == ctx.currentStack.size - 1) {
                 textView.setTextColor(resources.getColor(R.color.default_icon_color))
             } else {
                 textView.setTextColor(resources.getColor(R.color.fc_blue))
@@ -410,7 +411,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
             return
         }
 
-        (activity as ServerActivity?)?.setProgressVisible(false)
+        (activity as ServerActivity?)?.setLoadFailed(false)
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).isRefreshing = false
 
         // Update the list
@@ -423,10 +424,10 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
 
     override fun onRefresh2() {
         // PASTE mode swaps the sort and filter controls for breadcrumbs.
-        setUtilityBarVisible(FCGlobal.getInstance().actionMode != ActionMode.PASTE)
+        setUtilityBarVisible(AppState.getInstance().actionMode != ActionMode.PASTE)
 
         // Outside NORMAL mode, the refresh only stops the spinner and keeps the current rows.
-        if (FCGlobal.getInstance().actionMode != ActionMode.NORMAL) {
+        if (AppState.getInstance().actionMode != ActionMode.NORMAL) {
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).isRefreshing = false
             return
         }
@@ -473,29 +474,29 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
 
         // The global fileEntries is replaced with the filtered rows before callback.onLoadMore()
         // runs.
-        FCGlobal.getInstance().fileEntries.clear()
-        adapter.filtered.forEach { FCGlobal.getInstance().fileEntries.add(FileCloudUtils.entryToProperties(it)) }
+        AppState.getInstance().fileEntries.clear()
+        adapter.filtered.forEach { AppState.getInstance().fileEntries.add(FileCloudUtils.entryToProperties(it)) }
         callback.onLoadMore()
     }
 
-    override fun onActionModeChanged() {
+    override fun onDelete() {
         if (!isAdded) {
             return
         }
 
         // Pull-to-refresh only works in normal mode
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).isEnabled =
-            FCGlobal.getInstance().actionMode == ActionMode.NORMAL
-        setUtilityBarVisible(FCGlobal.getInstance().actionMode != ActionMode.PASTE)
+            AppState.getInstance().actionMode == ActionMode.NORMAL
+        setUtilityBarVisible(AppState.getInstance().actionMode != ActionMode.PASTE)
         // Rows are rebound so they reflect the new action mode.
         adapter.notifyDataSetChanged()
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        (context as ServerActivity).setBackEnabled(true)
+        (context as ServerActivity).showBackButton(true)
         val toolbar = (context as Activity).findViewById<AppBarLayout>(ViewIds.appBar)
-        toolbar?.b(context)
+        toolbar?.addOnOffsetChangedListener(context)
         callback = (context as FileClickListener)
         // The adapter is created here, before onViewCreated attaches it to the RecyclerView. Each
         // attach creates a new, empty adapter.
@@ -536,7 +537,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         requireView().findViewById<RecyclerView>(ViewIds.fileListRecyclerview).adapter = adapter
 
         // Initialize the utility bar
-        setUtilityBarVisible(FCGlobal.getInstance().actionMode != ActionMode.PASTE)
+        setUtilityBarVisible(AppState.getInstance().actionMode != ActionMode.PASTE)
         setupUtilityBar()
         // This relies on path, which onCreate sets before the view is created.
         updateStorageTypeBackground()

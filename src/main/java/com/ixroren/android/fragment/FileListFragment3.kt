@@ -26,7 +26,7 @@ import com.ixroren.android.LayoutType
 import com.ixroren.android.R
 import com.ixroren.android.SortKey
 import com.ixroren.android.SortOrder
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.adapter.GridFileSearchAdapter
 import com.ixroren.android.components.SnackbarHelper
@@ -41,8 +41,9 @@ import com.ixroren.android.util.ApiRequests
 import com.ixroren.android.util.FileCloudUtils
 import com.google.android.material.appbar.AppBarLayout
 import retrofit2.Call
-import com.ixroren.android.fileops.Callback
+import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, FileListCallback {
 
@@ -53,7 +54,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
          */
         @JvmStatic
 
-        fun create(path: String, isFavorites: Boolean): FileListFragment3 {
+        fun newInstance(path: String, isFavorites: Boolean): FileListFragment3 {
             val fragment = FileListFragment3()
             val args = Bundle()
             args.putString("PATH_EXTRA", path)
@@ -88,7 +89,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
         val refreshLayout = view.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)
         refreshLayout.setColorSchemeResources(R.color.fc_blue)
-        refreshLayout.setOnRefreshListener { onNewFolder() }
+        refreshLayout.setOnRefreshListener { onRefresh2() }
 
         // Initialise the file list
         val recyclerView: RecyclerView = view.findViewById(ViewIds.recyclerView)
@@ -181,7 +182,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
             }
 
             override fun onFailure(call: Call<GetFavoritesListResponse>, t: Throwable) {
-                k.a.a.b("GetFileList FAILED %s", t.message)
+                Timber.d("GetFileList FAILED %s", t.message)
                 if(!isAdded){
                     return; //failure on one of the requests after Removing fragment!
                 }
@@ -196,7 +197,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                 }
 
                 val snackbar = SnackbarHelper.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, str!!)
-                snackbar.P()
+                snackbar.show()
                 var serverActivity=  (activity as ServerActivity?)
                 serverActivity?.setLoadFailed(true)
 
@@ -239,7 +240,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
             }
 
             override fun onFailure(call: Call<GetFileListResponse>, t: Throwable) {
-                k.a.a.b("GetFileList FAILED %s", t.message)
+                Timber.d("GetFileList FAILED %s", t.message)
                 if(!isAdded){
                     return; //failure on one of the requests after Removing fragment!
                 }
@@ -252,7 +253,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                 }
 
                 val snackbar = SnackbarHelper.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, str!!)
-                snackbar.P()
+                snackbar.show()
                 var serverActivity=  (activity as ServerActivity?)
                 serverActivity?.setLoadFailed(true)
 
@@ -385,7 +386,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
     }
 
-    override fun onSwitch() {
+    override fun onNewFolder() {
 
     }
 
@@ -393,7 +394,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
      * Pull-to-refresh ends up here. It repeats the same load routing as onViewCreated after
      * resetting to the loading state.
      */
-    override fun onNewFolder() {
+    override fun onRefresh2() {
         showLoadingState()
         if(isFavorites){
             when (path) {
@@ -448,7 +449,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
     override fun getFolder(): FileMapList? {
         val list = FileMapList()
 
-        for (entry in adapter.getFiltered()) {
+        for (entry in adapter.filtered) {
             list.add(FileCloudUtils.entryToProperties(entry))
         }
 
@@ -462,10 +463,10 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
         super.onAttach(context)
 
 
-        (context as ServerActivity).setFragmentAttached(true)
+        (context as ServerActivity).showBackButton(true)
 
         val appBar = (context as Activity).findViewById<AppBarLayout>(ViewIds.appBarLayout)
-        appBar?.b(context as AppBarLayout.e_2?)
+        appBar?.addOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener?)
 
             // callback is assigned before the adapter is built because the adapter takes it as an
             // argument.

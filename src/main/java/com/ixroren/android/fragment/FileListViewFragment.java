@@ -54,9 +54,9 @@ import com.ixroren.android.task.DocConvertTask;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.snackbar.Snackbar;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,14 +66,15 @@ import java.net.URLConnection;
 import java.util.List;
 import java.util.Stack;
 
-import k.a.a;
+import timber.log.Timber;
 
 import okhttp3.ResponseBody;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Fragment to display a list of files/folders of directory.
  */
-public class FileListViewFragment extends Fragment implements d_2<GetFileListResponse>, FileActionListener,
+public class FileListViewFragment extends Fragment implements Callback<GetFileListResponse>, FileActionListener,
         SearchListener {
     @BindView(R.id.fragment_filelist_refresh)
     SwipeRefreshLayout swipeRefreshLayout;
@@ -106,7 +107,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
     private String serverUrl;
     private boolean uploadOnly;
     private List<Entry> entries;
-    private c.a.a.d_2 loadingDialog;
+    private MaterialDialog loadingDialog;
     private FileRowAdapter adapter;
     private GetFileListMeta meta;
     private Entry selectedEntry;
@@ -116,7 +117,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
      * the menu with animation.
      */
     private void closeFabMenu(View v) {
-        floatingActionMenu.h(true);
+        floatingActionMenu.close(true);
     }
 
     /**
@@ -143,7 +144,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
     }
 
     private void showNewFolderDialog(View v) {
-        UploadDialogFragment dialog = UploadDialogFragment.newInstance(pathStack.peek());
+        UploadOptionsDialog dialog = UploadOptionsDialog.newInstance(pathStack.peek());
         getFragmentManager().beginTransaction().add(dialog, null).commitAllowingStateLoss();
     }
 
@@ -178,7 +179,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
         }
         // Reached only after a folder was popped. The list is hidden until the parent folder's
         // response arrives.
-        floatingActionMenu.o(true);
+        floatingActionMenu.hideMenuButton(true);
         recyclerView.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
         ApiRequests.getFileList2(serverUrl, pathStack.peek(), FileListViewFragment.this);
@@ -206,17 +207,17 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
      */
     private void convertAndOpen(final Entry entry) {
         if (loadingDialog == null) {
-            loadingDialog = DialogHelper.instance.createProgressDialog(getContext(), entry.getName());
+            loadingDialog = DialogHelper.Companion.showFileLoadingDialog(getContext(), entry.getName());
         }
 
         loadingDialog.show();
-        ApiRequests.docConvert(entry.getPath(), new d_2<ResponseBody>() {
+        ApiRequests.docConvert(entry.getPath(), new Callback<ResponseBody>() {
             @Override
-            public void L(b_2<ResponseBody> call, r<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // An unusable response goes through the same failure handling as a network error,
                 // with a null throwable so nothing is logged.
-                if (!response.f() || response.a() == null) {
-                    o(call, null);
+                if (!response.isSuccessful() || response.body() == null) {
+                    onFailure(call, null);
                     return;
                 }
 
@@ -226,7 +227,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
                 // target that resolves outside the cache directory is refused and reported as a
                 // failure.
                 if (!isInsideDirectory(new File(cacheDir), docPath)) {
-                    o(call, null);
+                    onFailure(call, null);
                     return;
                 }
                 SearchListener searchListener = new SearchListener() {
@@ -242,27 +243,27 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
                     @Override
                     public void onSearch2(String err) {
                         loadingDialog.dismiss();
-                        a.b("SaveToDisk FAILED after DocConvert: %s", err);
+                        Timber.d("SaveToDisk FAILED after DocConvert: %s", err);
                         Snackbar snackbar = Snackbar.make(snackContainer, R.string.failed_open_with, Snackbar.LENGTH_LONG);
                         snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                             }
                         });
-                        snackbar.c0(Color.RED);
-                        snackbar.P();
+                        snackbar.setActionTextColor(Color.RED);
+                        snackbar.show();
                     }
                 };
 
                 // The task gets only a weak reference, so it does not keep the activity alive
                 // while it writes the file.
-                new DocConvertTask(new WeakReference<>(getActivity()), docPath, entry.getPath(), searchListener).execute(response.a());
+                new DocConvertTask(new WeakReference<>(getActivity()), docPath, entry.getPath(), searchListener).execute(response.body());
             }
 
             @Override
-            public void o(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    a.b("DocConvert FAILED : %s", t.getMessage());
+                    Timber.d("DocConvert FAILED : %s", t.getMessage());
                 }
                 loadingDialog.dismiss();
                 Snackbar snackbar = Snackbar.make(snackContainer, R.string.failed_open_with, Snackbar.LENGTH_LONG);
@@ -271,8 +272,8 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
                     public void onClick(View v) {
                     }
                 });
-                snackbar.c0(Color.RED);
-                snackbar.P();
+                snackbar.setActionTextColor(Color.RED);
+                snackbar.show();
             }
         });
     }
@@ -382,27 +383,27 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
     }
 
     @Override
-    public void L(b_2<GetFileListResponse> call, r<GetFileListResponse> response) {
+    public void onResponse(Call<GetFileListResponse> call, Response<GetFileListResponse> response) {
 
         // A response with no meta is treated as a failure, because the flags below are read from
         // it.
-        if (!response.f() || response.a() == null || response.a().getMeta() == null) {
-            o(call, null);
+        if (!response.isSuccessful() || response.body() == null || response.body().getMeta() == null) {
+            onFailure(call, null);
             return;
         }
 
         loader.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(false);
 
-        entries = response.a().getEntries();
-        meta = response.a().getMeta();
+        entries = response.body().getEntries();
+        meta = response.body().getMeta();
         // Both flags are global and overwritten by every folder load. A value of 0 sets the flag
         // to true.
         AppState.getInstance().isOffline = meta.getDownloadEnabled() == 0;
         AppState.getInstance().hasNetwork = meta.getUploadEnabled() == 0;
 
         if (meta.getDownloadEnabled() == 1 || meta.getUploadEnabled() == 1) {
-            floatingActionMenu.y(true);
+            floatingActionMenu.showMenuButton(true);
         }
 
         recyclerView.setVisibility(View.VISIBLE);
@@ -417,7 +418,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
     public void onSearch2(final String path) {
         // Download failure callback for downloads started from onItemClicked.
         loadingDialog.dismiss();
-        a.b("Download file failed for file %s", path);
+        Timber.d("Download file failed for file %s", path);
         TransferManager.showDownloadFailedNotification(getActivity());
     }
 
@@ -428,7 +429,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
     public void refreshList() {
         recyclerView.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
-        floatingActionMenu.o(true);
+        floatingActionMenu.hideMenuButton(true);
         ApiRequests.getFileList2(serverUrl, pathStack.peek(), FileListViewFragment.this);
     }
 
@@ -443,9 +444,9 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
     }
 
     @Override
-    public void o(b_2<GetFileListResponse> call, Throwable t) {
+    public void onFailure(Call<GetFileListResponse> call, Throwable t) {
         if (t != null) {
-            a.b("GetFileList FAILED : %s", t.getMessage());
+            Timber.d("GetFileList FAILED : %s", t.getMessage());
         }
 
         // Leaves the current list as it was and offers a retry both as a button and as a snackbar
@@ -460,8 +461,8 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
                 loadList(v);
             }
         });
-        snackbar.c0(Color.RED);
-        snackbar.P();
+        snackbar.setActionTextColor(Color.RED);
+        snackbar.show();
     }
 
     @Override
@@ -490,7 +491,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
         swipeRefreshLayout.setColorSchemeResources(R.color.holo_blue_light);
         swipeRefreshLayout.setOnRefreshListener(FileListViewFragment.this::refreshList);
 
-        floatingActionMenu.o(false);
+        floatingActionMenu.hideMenuButton(false);
         floatingActionMenu.setOnMenuToggleListener(isEnabled -> setFabClickEnabled(isEnabled));
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -553,7 +554,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
             ((ShareDisplayActivity) getActivity()).toolbarTitle.setText(FileUtils.getDisplayName(pathStack.peek()));
             recyclerView.setVisibility(View.GONE);
             loader.setVisibility(View.VISIBLE);
-            floatingActionMenu.o(true);
+            floatingActionMenu.hideMenuButton(true);
             ApiRequests.getFileList2(serverUrl, pathStack.peek(), FileListViewFragment.this);
         } else if (FileCloudUtils.isImageExtension(entry.getExt())) {
             openPhotoViewer(position, imageView);
@@ -561,16 +562,16 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
                 FileCloudUtils.isAudioExtension(selectedEntry.getExt())) {
             // Audio and video are not downloaded. A download URL is built and handed to an
             // external app.
-            loadingDialog = DialogHelper.instance.createProgressDialog(getContext(), selectedEntry.getName());
-            ApiRequests.getSharedLink(new d_2<String>() {
+            loadingDialog = DialogHelper.Companion.showFileLoadingDialog(getContext(), selectedEntry.getName());
+            ApiRequests.getAuthUrl2(new Callback<String>() {
                 @Override
-                public void L(b_2<String> call, r<String> response) {
-                    if (!response.f() || response.a() == null) {
-                        o(call, null);
+                public void onResponse(Call<String> call, Response<String> response) {
+                    if (!response.isSuccessful() || response.body() == null) {
+                        onFailure(call, null);
                         return;
                     }
                     loadingDialog.dismiss();
-                    String cookie = response.a().toString();
+                    String cookie = response.body().toString();
                     // The response text is appended as one more query segment after the filename.
                     // For example, "x=1" gives "...&filename=a.mp4&x=1".
                     cookie = "&" + cookie;
@@ -592,15 +593,15 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 
                             }
                         });
-                        snackbar.c0(Color.RED);
-                        snackbar.P();
+                        snackbar.setActionTextColor(Color.RED);
+                        snackbar.show();
                     }
                 }
 
                 @Override
-                public void o(b_2<String> call, Throwable t) {
+                public void onFailure(Call<String> call, Throwable t) {
                     if (t != null) {
-                        a.b(t.getMessage());
+                        Timber.d(t.getMessage());
                     }
                     loadingDialog.dismiss();
                     Snackbar snackbar = Snackbar.make(snackContainer, getString(R.string.failed_open_with), Snackbar.LENGTH_LONG);
@@ -610,8 +611,8 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
 
                         }
                     });
-                    snackbar.c0(Color.RED);
-                    snackbar.P();
+                    snackbar.setActionTextColor(Color.RED);
+                    snackbar.show();
                 }
             });
         } else if (FileCloudUtils.isDocumentType(selectedEntry.getExt()) && selectedEntry.getCandownload().compareTo("0") == 0) {
@@ -620,7 +621,7 @@ public class FileListViewFragment extends Fragment implements d_2<GetFileListRes
         } else {
             // Every other file type is downloaded first. The result comes back through
             // onSearchCleared or onSearch2.
-            loadingDialog = DialogHelper.instance.createProgressDialog(getContext(), selectedEntry.getName());
+            loadingDialog = DialogHelper.Companion.showFileLoadingDialog(getContext(), selectedEntry.getName());
             FileCloudUtils.downloadFile(getActivity(), serverUrl, entry, this);
         }
     }

@@ -83,7 +83,7 @@ public class MediaSyncStatusDialog extends DialogFragment implements AdapterView
         // Assigned here because onActivityCreated uses statusList after the dialog is created.
         statusList = v.findViewById(R.id.media_sync_view_status);
         statusList.setOnItemClickListener(this);
-        return DialogHelper.Companion.createViewDialog(getActivity(), v);
+        return DialogHelper.Companion.showCustomViewDialog(getActivity(), v);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class MediaSyncStatusDialog extends DialogFragment implements AdapterView
             return;
         }
 
-        SnackbarHelper.INSTANCE.make((ViewGroup) getActivity().getWindow().findViewById(android.R.id.content),
+        SnackbarHelper.make((ViewGroup) getActivity().getWindow().findViewById(android.R.id.content),
                 1, AppState.getInstance().selectedFileId).show();
     }
 }

@@ -33,7 +33,7 @@ import com.ixroren.android.util.FileCloudUtils;
 
 import java.io.ByteArrayInputStream;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Checks queued accounts one at a time. Each is logged in, then queried for system status. It is
@@ -59,7 +59,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
 
     @Override
     public void onLoginResult(boolean success, LoginManager src, boolean isWebLogin) {
-        a.b("Login status  %s", success);
+        Timber.d("Login status  %s", success);
         if (success) {
             requestSystemStatus();
         } else {
@@ -78,7 +78,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
             checkServer();
         } else if (syncTargets.size() == 0) {
             if (getActivity() != null) {
-                SnackbarHelper.INSTANCE.make((ViewGroup) getActivity().getWindow()
+                SnackbarHelper.make((ViewGroup) getActivity().getWindow()
                                 .findViewById(android.R.id.content),
                         1, getString(R.string.mediasync_no_server_available)).show();
             } else if (targetList.getContext() != null) {
@@ -90,7 +90,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
     public void checkServer() {
         // Always the head entry. It stays queued until its check completes.
         PropertyMap account = pendingServers.get(0);
-        a.b("Checking server %s", account.get("server"));
+        Timber.d("Checking server %s", account.get("server"));
         serverChecker = new LoginManager(AppState.getInstance().mainActivity);
         serverChecker.listener = this;
         serverChecker.login(account);
@@ -100,7 +100,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
         String serverString = (String) pendingServers.get(0).get("server");
         // The status path is appended directly to the stored server value.
         String systemStatusURL = serverString + "/core/getsystemstatus";
-        a.b(systemStatusURL);
+        Timber.d(systemStatusURL);
         statusTask = new HttpRequest(systemStatusURL, RequestMethod.GET, this);
         statusTask.tag = "GET_SYSTEM_STATUS_TAG";
         statusTask.execute();
@@ -117,9 +117,9 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
                 PropertyMap systemStatusMap;
                 ResponseParser responseParser = new ResponseParser();
                 try {
-                    a.b(task.responseBuffer.toString());
-                    responseParser.parse(new ByteArrayInputStream(task.responseBuffer.toByteArray()), "status");
-                    systemStatusMap = (PropertyMap) responseParser.results.get(0);
+                    Timber.d(task.responseBody.toString());
+                    responseParser.parse(new ByteArrayInputStream(task.responseBody.toByteArray()), "status");
+                    systemStatusMap = (PropertyMap) responseParser.items.get(0);
                     String mediaSync = (String) systemStatusMap.get("mediasync");
                     // The mediasync value must parse as a positive integer. A non-numeric value
                     // throws, is logged below, and the server is skipped.
@@ -133,7 +133,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
                         }
                     }
                 } catch (Exception e) {
-                    a.b("AccountValidator: onNetworkCallComplete: Tag= " + requestTag + ": Exception " + e.toString());
+                    Timber.d("AccountValidator: onNetworkCallComplete: Tag= " + requestTag + ": Exception " + e.toString());
 
                 }
             }
@@ -162,7 +162,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
             View v = (getActivity() instanceof ServerActivity) ?
                     getActivity().findViewById(android.R.id.content) :
                     getActivity().getWindow().findViewById(android.R.id.content);
-            SnackbarHelper.INSTANCE.make((ViewGroup) v, 1, getString(R.string.mediasync_noserver_long))
+            SnackbarHelper.make((ViewGroup) v, 1, getString(R.string.mediasync_noserver_long))
                     .show();
         } else {
             checkNextServer();
@@ -179,7 +179,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
         // Created here, before onActivityCreated starts the checks that add to it.
         syncTargets = new FileMapList();
 
-        return DialogHelper.Companion.createViewDialog(getActivity(), v);
+        return DialogHelper.Companion.showCustomViewDialog(getActivity(), v);
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -4,6 +4,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.ixroren.android.R
 import com.ixroren.android.adapter.MetadataAdapter
 import com.ixroren.android.components.SnackbarHelper
@@ -15,14 +18,19 @@ import com.ixroren.android.retrofit.response.GenericCommandResponse
 import com.ixroren.android.retrofit.response.GetMetadataValuesResponse
 import com.ixroren.android.util.ApiRequests
 import com.ixroren.android.util.DialogHelper
-import kotlinx.android.synthetic.main.fragment_metadata.*
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 class MetadataFragment : Fragment(), MetadataListener {
 
     lateinit var entry: Entry
+
+    // Views of fragment_metadata, looked up by id on each use.
+    private val fragment_metadata_recyclerview get() = requireView().findViewById<RecyclerView>(R.id.fragment_metadata_recyclerview)
+    private val fragment_metadata_loader get() = requireView().findViewById<View>(R.id.fragment_metadata_loader)
+    private val fragment_metadata_no_metadata get() = requireView().findViewById<TextView>(R.id.fragment_metadata_no_metadata)
 
     val adapter: MetadataAdapter
 
@@ -72,7 +80,7 @@ class MetadataFragment : Fragment(), MetadataListener {
     private fun loadMetadata(notifyChange: Boolean) {
         val callback = object : Callback<GetMetadataValuesResponse> {
             override fun onFailure(call: Call<GetMetadataValuesResponse>, t: Throwable) {
-                k.a.a.c(t)
+                Timber.e(t)
                 if (isAdded && isVisible) {
                     setLoaderVisible(false)
                     fragment_metadata_no_metadata.visibility = View.VISIBLE
@@ -142,7 +150,7 @@ class MetadataFragment : Fragment(), MetadataListener {
                 if (isAdded && isVisible) {
                     val message = if (t.message.isNullOrBlank()) getString(R.string.generic_error) else t.message ?: ""
                     SnackbarHelper.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, message).show()
-                    k.a.a.b("Add metadata failed : $message")
+                    Timber.d("Add metadata failed : $message")
                 }
             }
 
@@ -200,7 +208,7 @@ class MetadataFragment : Fragment(), MetadataListener {
                 if (isAdded && isVisible) {
                     val message = if (t.message.isNullOrBlank()) getString(R.string.generic_error) else t.message ?: ""
                     SnackbarHelper.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, message).show()
-                    k.a.a.b("Save metadata failed : $message")
+                    Timber.d("Save metadata failed : $message")
                 }
             }
 
@@ -218,7 +226,7 @@ class MetadataFragment : Fragment(), MetadataListener {
             }
         }
 
-        ApiRequests.updateMetadataAttributes(entry.path, metadataAttribute.setId, metadataSet.attributes.size, map, callback)
+        ApiRequests.saveMetadataValues(entry.path, metadataAttribute.setId, metadataSet.attributes.size, map, callback)
 
     }
 
@@ -230,7 +238,7 @@ class MetadataFragment : Fragment(), MetadataListener {
                         if (isAdded && isVisible) {
                             val message = if (t.message.isNullOrBlank()) getString(R.string.generic_error) else t.message ?: ""
                             SnackbarHelper.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, message).show()
-                            k.a.a.b("Delete metadata failed : $message")
+                            Timber.d("Delete metadata failed : $message")
                         }
                     }
 

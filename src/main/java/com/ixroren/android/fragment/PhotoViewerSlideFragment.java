@@ -19,15 +19,14 @@ import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.q.j.d_2;
-import com.bumptech.glide.q.j.e_2;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.ixroren.android.AppState;
 import com.ixroren.android.R;
 import com.ixroren.android.util.FileUtils;
 import com.github.chrisbanes.photoview.PhotoView;
 
-import k.a.a;
+import timber.log.Timber;
 
 public class PhotoViewerSlideFragment extends Fragment {
 
@@ -53,7 +52,7 @@ public class PhotoViewerSlideFragment extends Fragment {
      */
     private void loadPhotoPlain() {
 
-        d_2 target = new d_2(photoView) {
+        DrawableImageViewTarget target = new DrawableImageViewTarget(photoView) {
             @Override
             public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                 photoLoading.setVisibility(View.GONE);
@@ -85,7 +84,7 @@ public class PhotoViewerSlideFragment extends Fragment {
      */
     private void loadPhotoWithTransition() {
 
-        e_2 target = new e_2(photoView) {
+        DrawableImageViewTarget target = new DrawableImageViewTarget(photoView) {
             @Override
             public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                 super.onResourceReady(drawable, transition);
@@ -102,7 +101,7 @@ public class PhotoViewerSlideFragment extends Fragment {
                         final MotionEvent events = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 200, 200, 0);
                         photoView.postDelayed(() -> dispatchToPhotoView(events), 300);
                     } catch (IllegalArgumentException e) {
-                        a.b(e.getMessage());
+                        Timber.d(e.getMessage());
                     }
                 }
             }
@@ -122,7 +121,7 @@ public class PhotoViewerSlideFragment extends Fragment {
                             + Uri.encode(photoPath) + "&width=3840&height=2160";
 
             RequestBuilder<Drawable> originalThumb = Glide.with(getActivity()).load(name);
-            originalThumb.E0(Glide.with(getActivity()).load(transitionData));
+            originalThumb.thumbnail(Glide.with(getActivity()).load(transitionData));
             originalThumb.into(target);
         }
     }

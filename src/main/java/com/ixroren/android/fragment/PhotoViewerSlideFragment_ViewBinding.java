@@ -14,8 +14,8 @@ import com.github.chrisbanes.photoview.PhotoView;
 public class PhotoViewerSlideFragment_ViewBinding implements Unbinder {
   @UiThread
   public PhotoViewerSlideFragment_ViewBinding(PhotoViewerSlideFragment target, View source) {
-    target.photoView = Utils.c(source, R.id.photo_view, "field 'photoView'", PhotoView.class);
-    target.photoLoading = Utils.c(source, R.id.photo_loading, "field 'photoLoading'", ProgressBar.class);
+    target.photoView = Utils.findRequiredViewAsType(source, R.id.photo_view, "field 'photoView'", PhotoView.class);
+    target.photoLoading = Utils.findRequiredViewAsType(source, R.id.photo_loading, "field 'photoLoading'", ProgressBar.class);
   }
 
   @Override

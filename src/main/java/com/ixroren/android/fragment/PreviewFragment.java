@@ -28,7 +28,7 @@ import com.ixroren.android.R;
 import com.ixroren.android.activity.ServerActivity;
 import com.ixroren.android.listener.PathListener;
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.m.a;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
@@ -37,6 +37,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Full-screen preview of one file. Plain text loads straight into the WebView, Office formats go
@@ -145,7 +146,7 @@ public class PreviewFragment extends Fragment implements PathListener {
             }
         } catch (Exception e) {
             if (getActivity() != null && getActivity() instanceof ServerActivity) {
-                ((ServerActivity) getActivity()).showMessage(getString(R.string.generic_error), Toast.LENGTH_LONG);
+                ((ServerActivity) getActivity()).showSnackbar(getString(R.string.generic_error), Toast.LENGTH_LONG);
             }
         }
     }
@@ -158,7 +159,7 @@ public class PreviewFragment extends Fragment implements PathListener {
     private void showSheetNextButton(List sheetData) {
         // A single sheet needs no forward navigation.
         if (sheetData.size() > 1) {
-            fabRight.t();
+            fabRight.show();
         }
     }
 
@@ -168,13 +169,13 @@ public class PreviewFragment extends Fragment implements PathListener {
      * @param sheetData List of sheets array (Sheets)
      */
     private void goToNextSheet(List<String> sheetData, View v) {
-        fabLeft.t();
+        fabLeft.show();
         sheetPage++;
         // Sheet pages are one-based on the page side, so index 0 is sent as goToPage(1).
         webView.evaluateJavascript("javascript:goToPage(" + String.valueOf(sheetPage + 1) + ");", null);
         // Reaching the last index ends forward navigation. For a three-sheet list that index is 2.
         if (sheetPage == sheetData.size() - 1) {
-            fabRight.l();
+            fabRight.hide();
         }
     }
 
@@ -182,11 +183,11 @@ public class PreviewFragment extends Fragment implements PathListener {
      * Go back to the previous page
      */
     private void goToPreviousSheet(View v) {
-        fabRight.t();
+        fabRight.show();
         sheetPage--;
         webView.evaluateJavascript("javascript:goToPage(" + String.valueOf(sheetPage + 1) + ");", null);
         if (sheetPage == 0) {
-            fabLeft.l();
+            fabLeft.hide();
         }
     }
 
@@ -197,7 +198,7 @@ public class PreviewFragment extends Fragment implements PathListener {
      */
     private void showSlideNextButton(int itemCount) {
         if (itemCount > 1) {
-            fabRight.t();
+            fabRight.show();
         }
     }
 
@@ -207,13 +208,13 @@ public class PreviewFragment extends Fragment implements PathListener {
      * @param itemCount number of pages in Slides/Presentations
      */
     private void goToNextSlide(int itemCount, View v) {
-        fabLeft.t();
+        fabLeft.show();
         slidePage++;
         // Slide indices are sent as they are, so index 1 is sent as goToPage(1).
         webView.evaluateJavascript("javascript:goToPage(" + String.valueOf(slidePage) + ");", null);
         // With itemCount 3, the last slide index is 2.
         if (slidePage == itemCount - 1) {
-            fabRight.l();
+            fabRight.hide();
         }
     }
 
@@ -221,11 +222,11 @@ public class PreviewFragment extends Fragment implements PathListener {
      * Go back to the previous page
      */
     private void goToPreviousSlide(View v) {
-        fabRight.t();
+        fabRight.show();
         slidePage--;
         webView.evaluateJavascript("javascript:goToPage(" + String.valueOf(slidePage) + ");", null);
         if (slidePage == 0) {
-            fabLeft.l();
+            fabLeft.hide();
         }
     }
 
@@ -242,14 +243,14 @@ public class PreviewFragment extends Fragment implements PathListener {
     private void showPdf() {
         // The PDF is read directly from localPath on disk. No WebView is involved.
         File file = new File(localPath);
-        PDFView.b_2 config = pdfView.v(file);
-        config.d(true);
-        config.c(true);
-        config.a(true);
-        config.b(true);
-        config.g(5);
-        config.f(new a(getActivity()));
-        config.e();
+        PDFView.Configurator config = pdfView.fromFile(file);
+        config.enableSwipe(true);
+        config.enableDoubletap(true);
+        config.enableAnnotationRendering(true);
+        config.enableAntialiasing(true);
+        config.spacing(5);
+        config.scrollHandle(new DefaultScrollHandle(getActivity()));
+        config.load();
     }
 
     /**
@@ -319,7 +320,7 @@ public class PreviewFragment extends Fragment implements PathListener {
             f.readFully(bytes);
         } catch (IOException e) {
             // A read failure is only logged. The zero-initialised buffer is still encoded.
-            k.a.a.b("Failed to get data Uri : %s", e.getMessage());
+            Timber.d("Failed to get data Uri : %s", e.getMessage());
         }
         String encodedFile = "";
         // An empty file produces a URI with nothing after "base64,".
@@ -342,7 +343,7 @@ public class PreviewFragment extends Fragment implements PathListener {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_preview_layout, container, false);
-        ButterKnife.c(this, view);
+        ButterKnife.bind(this, view);
 
         // Each type matches either as a MIME type or as a bare extension. Anything unmatched,
         // including unknown types, is treated as PDF.
@@ -364,7 +365,7 @@ public class PreviewFragment extends Fragment implements PathListener {
     @Override
     public void onDestroyView() {
         if (getActivity() instanceof ServerActivity) {
-            ((ServerActivity) getActivity()).setToolbarVisible(true);
+            ((ServerActivity) getActivity()).setAppBarVisible(true);
         }
         super.onDestroyView();
     }
@@ -374,7 +375,7 @@ public class PreviewFragment extends Fragment implements PathListener {
         super.onViewCreated(view, savedInstanceState);
         // Hidden here and shown again in onDestroyView. The two calls must stay paired.
         if (getActivity() instanceof ServerActivity) {
-            ((ServerActivity) getActivity()).setToolbarVisible(false);
+            ((ServerActivity) getActivity()).setAppBarVisible(false);
         }
         closeButton.setOnClickListener(v -> goBack(v));
         toolbarTitle.setText(fileEntry.get("name"));

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import com.ixroren.android.R;
 import com.github.barteksc.pdfviewer.PDFView;
@@ -18,15 +18,15 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 public class PreviewFragment_ViewBinding implements Unbinder {
     @UiThread
     public PreviewFragment_ViewBinding(PreviewFragment target, View source) {
-        target.webView = a.c(source, R.id.fragment_preview_webview, "field 'webView'", WebView.class);
-        target.pdfView = a.c(source, R.id.fragment_preview_pdfView, "field 'pdfView'", PDFView.class);
-        target.loader = a.c(source, R.id.fragment_preview_loader, "field 'loader'", ProgressBar.class);
-        target.fabRight = a.c(source, R.id.fragment_preview_fab_right, "field" +
+        target.webView = Utils.findRequiredViewAsType(source, R.id.fragment_preview_webview, "field 'webView'", WebView.class);
+        target.pdfView = Utils.findRequiredViewAsType(source, R.id.fragment_preview_pdfView, "field 'pdfView'", PDFView.class);
+        target.loader = Utils.findRequiredViewAsType(source, R.id.fragment_preview_loader, "field 'loader'", ProgressBar.class);
+        target.fabRight = Utils.findRequiredViewAsType(source, R.id.fragment_preview_fab_right, "field" +
                 " 'fabRight'", FloatingActionButton.class);
-        target.fabLeft = a.c(source, R.id.fragment_preview_fab_left, "field " +
+        target.fabLeft = Utils.findRequiredViewAsType(source, R.id.fragment_preview_fab_left, "field " +
                 "'fabLeft'", FloatingActionButton.class);
-        target.toolbarTitle = a.c(source, R.id.fragment_preview_title, "field 'toolbarTitle'", TextView.class);
-        target.closeButton = a.c(source, R.id.fragment_preview_close_button, "field" +
+        target.toolbarTitle = Utils.findRequiredViewAsType(source, R.id.fragment_preview_title, "field 'toolbarTitle'", TextView.class);
+        target.closeButton = Utils.findRequiredViewAsType(source, R.id.fragment_preview_close_button, "field" +
                 " 'closeButton'", ImageView.class);
     }
 

@@ -19,13 +19,15 @@ import com.ixroren.android.util.DialogHelper;
 import kotlin.Unit;
 
 import retrofit2.Call;
-import com.ixroren.android.fileops.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import j.v.b.a;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 import java.util.UUID;
+import timber.log.Timber;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Sends a device access request to serverUrl and reports the outcome through the presenter. This
@@ -35,7 +37,7 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
 
     private final String serverUrl;
     private final TaskListener presenter;
-    private c.a.a.d_2 progressDialog;
+    private MaterialDialog progressDialog;
     private String deviceCode;
 
     /**
@@ -52,7 +54,7 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
     @Nullable
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        return DialogHelper.Companion.createAccessRequestDialog(getContext(), this::requestAccess);
+        return DialogHelper.Companion.showDcaRequestAccessDialog(getContext(), this::requestAccess);
     }
 
     /**
@@ -75,7 +77,7 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
         // get the same invalid-URL message.
         try {
             retrofit = new Retrofit.Builder().baseUrl(serverUrl)
-                    .addConverterFactory(a.f())
+                    .addConverterFactory(SimpleXmlConverterFactory.create())
                     .build();
         } catch (IllegalArgumentException ignored) {
             presenter.onTaskProgress(R.string.add_account_dca_invalid_URL, null);
@@ -91,12 +93,12 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
         String os = "Android";
         Call<GenericCommandResponse> deviceRequestCall = requestDeviceAccessAPI.requestDeviceAccess(deviceCode, remoteClientId,
                 "4", remoteClientDispName, os, AppState.getInstance().appVersion, Build.VERSION.RELEASE);
-        k.a.a.b("Starting POST Request : Request device access");
-        k.a.a.b("POST params : remoteClientId = " + remoteClientId + " remoteClientDispName = " + remoteClientDispName);
+        Timber.d("Starting POST Request : Request device access");
+        Timber.d("POST params : remoteClientId = " + remoteClientId + " remoteClientDispName = " + remoteClientDispName);
 
         // The progress dialog is shown before enqueueing and dismissed in both onResponse and
         // onFailure.
-        progressDialog = DialogHelper.Companion.createProgressDialog(getContext());
+        progressDialog = DialogHelper.Companion.showProcessingDialog(getContext());
         progressDialog.show();
         deviceRequestCall.enqueue(this);
         return Unit.INSTANCE;
@@ -107,14 +109,14 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
         progressDialog.dismiss();
         // A non-2xx status counts as a failed request and keeps this dialog open.
         if (!response.isSuccessful()) {
-            k.a.a.b("POST Request : Request Device Access - FAILED");
+            Timber.d("POST Request : Request Device Access - FAILED");
             presenter.onTaskProgress(R.string.add_account_dca_failed_request, null);
             return;
         }
 
         GenericCommandResponse.Command command = response.body().getCommand();
-        k.a.a.b("POST Request : Request Device Access - SUCCESS");
-        k.a.a.b("POST response : type : " + command.getType() + " result " + command.getResult() + " message : " + command.getMessage());
+        Timber.d("POST Request : Request Device Access - SUCCESS");
+        Timber.d("POST response : type : " + command.getType() + " result " + command.getResult() + " message : " + command.getMessage());
 
         //Access request rejected, report the server message.
         if (command.getResult() == 0) {
@@ -129,7 +131,7 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
     @Override
     public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
         progressDialog.dismiss();
-        k.a.a.b("POST Request : Request Device Access - FAILED");
+        Timber.d("POST Request : Request Device Access - FAILED");
         presenter.onTaskProgress(R.string.add_account_dca_failed_request, null);
     }
 }

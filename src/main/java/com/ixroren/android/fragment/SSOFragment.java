@@ -142,7 +142,7 @@ public class SSOFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sso_layout, container, false);
-        ButterKnife.c(this, view);
+        ButterKnife.bind(this, view);
         // Without a server URL nothing is loaded and the WebView stays empty.
         if (!FileUtils.isNullOrEmpty(serverUrl)) {
             loadSsoPage(serverUrl);

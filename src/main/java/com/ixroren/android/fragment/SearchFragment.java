@@ -40,11 +40,11 @@ import com.ixroren.android.retrofit.response.SearchTermResponse;
 
 import java.util.Objects;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * Lets the user pick a previous search term or type a new one. It runs a server search under path
@@ -111,14 +111,14 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
     /**
      * Invoke by the searchFiles request, when it got the response
      */
-    private void handleSearchResponse(r<DoSearchResponse> response) {
+    private void handleSearchResponse(Response<DoSearchResponse> response) {
         if (!isAdded()) return; //User might have left the screen
 
         // An unsuccessful response and a missing meta block both end with the same error.
-        if (!response.f()) {
+        if (!response.isSuccessful()) {
             this.showSearchError(null, getString(R.string.search_fail));
         } else {
-            DoSearchResponse.Meta meta = response.a().getMeta();
+            DoSearchResponse.Meta meta = response.body().getMeta();
             if (meta == null) {
                 this.showSearchError(null, getString(R.string.search_fail));
                 return;
@@ -134,14 +134,14 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
                         searchId = meta.getId();
                     }
                     //Ask again until the search is complete
-                    ApiRequests.doSearch2(searchTerm, path, false, new d_2<DoSearchResponse>() {
+                    ApiRequests.doSearch2(searchTerm, path, false, new Callback<DoSearchResponse>() {
                         @Override
-                        public void L(b_2<DoSearchResponse> call, r<DoSearchResponse> response) {
+                        public void onResponse(Call<DoSearchResponse> call, Response<DoSearchResponse> response) {
                             handleSearchResponse(response);
                         }
 
                         @Override
-                        public void o(b_2<DoSearchResponse> call, Throwable t) {
+                        public void onFailure(Call<DoSearchResponse> call, Throwable t) {
                             showSearchError(t, getString(R.string.search_fail));
                         }
                     });
@@ -155,10 +155,10 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
                         searchId = "";
                         //Search done , time to display the list
                         toolbarTitle.setText(getString(R.string.search_results, searchTerm));
-                        ((ServerActivity) getActivity()).showMessage(FileUtils.formatTimeAgo(getResources(),
-                                response.a().getMeta().getCompletedTime()), Toast.LENGTH_SHORT);
+                        ((ServerActivity) getActivity()).showSnackbar(FileUtils.formatTimeAgo(getResources(),
+                                response.body().getMeta().getCompletedTime()), Toast.LENGTH_SHORT);
                         // Replaces any earlier results adapter.
-                        resultAdapter = new SearchResultAdapter(response.a().getEntries(), this);
+                        resultAdapter = new SearchResultAdapter(response.body().getEntries(), this);
                         recyclerView.setVisibility(View.VISIBLE);
                         recyclerView.setAdapter(resultAdapter);
                     }
@@ -173,23 +173,23 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
     private void showSearchError(Throwable t, String error) {
         progressBar.setVisibility(View.GONE);
         if (t != null) {
-            a.b(t.getMessage()); //Log the error so that we could debug it later
+            Timber.d(t.getMessage()); //Log the error so that we could debug it later
         }
-        ((ServerActivity) getActivity()).showMessage(error, 3);
+        ((ServerActivity) getActivity()).showSnackbar(error, 3);
     }
 
     /**
      * We're invoked by getSearchTerm request , when we retrieved
      * the results from the server.
      */
-    private void handleSearchTermsResponse(r<SearchTermResponse> response) {
-        if (!response.f()) {
+    private void handleSearchTermsResponse(Response<SearchTermResponse> response) {
+        if (!response.isSuccessful()) {
             this.showSearchError(null, getString(R.string.search_term_fail));
         } else {
             progressBar.setVisibility(View.GONE);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             // Until this adapter exists, typing does no filtering.
-            searchTermAdapter = new SearchTermAdapter(response.a().getSearchTerms(), this);
+            searchTermAdapter = new SearchTermAdapter(response.body().getSearchTerms(), this);
             recyclerView.setAdapter(searchTermAdapter);
         }
     }
@@ -255,14 +255,14 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
         toolbarTitle.setVisibility(View.VISIBLE);
         toolbarTitle.setText(getString(R.string.searching));
         // isRefresh affects only this first request. Follow-up polls always pass false.
-        ApiRequests.doSearch2(searchTerm, path, isRefresh, new d_2<DoSearchResponse>() {
+        ApiRequests.doSearch2(searchTerm, path, isRefresh, new Callback<DoSearchResponse>() {
             @Override
-            public void L(b_2<DoSearchResponse> call, r<DoSearchResponse> response) {
+            public void onResponse(Call<DoSearchResponse> call, Response<DoSearchResponse> response) {
                 handleSearchResponse(response);
             }
 
             @Override
-            public void o(b_2<DoSearchResponse> call, Throwable t) {
+            public void onFailure(Call<DoSearchResponse> call, Throwable t) {
                 showSearchError(t, getString(R.string.search_fail));
             }
         });
@@ -278,17 +278,17 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_layout, container, false);
-        ButterKnife.c(this, view);
+        ButterKnife.bind(this, view);
 
         //Retrieve the terms in background
-        ApiRequests.searchTerm2(new d_2<SearchTermResponse>() {
+        ApiRequests.searchTerm2(new Callback<SearchTermResponse>() {
             @Override
-            public void L(b_2<SearchTermResponse> call, r<SearchTermResponse> response) {
+            public void onResponse(Call<SearchTermResponse> call, Response<SearchTermResponse> response) {
                 handleSearchTermsResponse(response);
             }
 
             @Override
-            public void o(b_2<SearchTermResponse> call, Throwable t) {
+            public void onFailure(Call<SearchTermResponse> call, Throwable t) {
                 showSearchError(t, getString(R.string.search_term_fail));
             }
         });
@@ -303,7 +303,7 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
         InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(getActivity()).
                 getSystemService(Activity.INPUT_METHOD_SERVICE);
         Objects.requireNonNull(imm).hideSoftInputFromWindow(searchField.getWindowToken(), 0);
-        ((ServerActivity) getActivity()).setToolbarVisible(true);
+        ((ServerActivity) getActivity()).setAppBarVisible(true);
         super.onDestroyView();
     }
 
@@ -323,7 +323,7 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((ServerActivity) getActivity()).setToolbarVisible(false);
+        ((ServerActivity) getActivity()).setAppBarVisible(false);
         if (!FileUtils.isNullOrEmpty(path)) {
             searchField.setHint(getString(R.string.search_in, FileUtils.getDisplayName(path)));
         }

@@ -21,17 +21,36 @@ import com.ixroren.android.R;
  * field must be visible to this class, and each quoted string names the field being filled.
  */
 public class SearchFragment_ViewBinding implements Unbinder {
+  private SearchFragment target;
+
   @UiThread
   public SearchFragment_ViewBinding(SearchFragment target, View source) {
+    this.target = target;
     // Fields are assigned in this fixed order, all from the same source view passed to the
     // constructor.
-    target.container = Utils.c(source, R.id.search_container, "field 'container'", ConstraintLayout.class);
-    target.progressBar = Utils.c(source, R.id.search_progress_bar, "field 'progressBar'", ProgressBar.class);
-    target.recyclerView = Utils.c(source, R.id.search_recycler_view, "field 'recyclerView'", RecyclerView.class);
-    target.searchButton = Utils.c(source, R.id.search_button, "field 'searchButton'", Button.class);
-    target.searchField = Utils.c(source, R.id.fragment_search_field, "field 'searchField'", EditText.class);
-    target.toolbarTitle = Utils.c(source, R.id.fragment_search_title, "field 'toolbarTitle'", TextView.class);
-    target.toolbarRefresh = Utils.c(source, R.id.fragment_search_refresh_button, "field 'toolbarRefresh'", ImageView.class);
-    target.toolbarClose = Utils.c(source, R.id.fragment_search_close_button, "field 'toolbarClose'", ImageView.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.search_container, "field 'container'", ConstraintLayout.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.search_progress_bar, "field 'progressBar'", ProgressBar.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.search_recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.searchButton = Utils.findRequiredViewAsType(source, R.id.search_button, "field 'searchButton'", Button.class);
+    target.searchField = Utils.findRequiredViewAsType(source, R.id.fragment_search_field, "field 'searchField'", EditText.class);
+    target.toolbarTitle = Utils.findRequiredViewAsType(source, R.id.fragment_search_title, "field 'toolbarTitle'", TextView.class);
+    target.toolbarRefresh = Utils.findRequiredViewAsType(source, R.id.fragment_search_refresh_button, "field 'toolbarRefresh'", ImageView.class);
+    target.toolbarClose = Utils.findRequiredViewAsType(source, R.id.fragment_search_close_button, "field 'toolbarClose'", ImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    SearchFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.container = null;
+    target.progressBar = null;
+    target.recyclerView = null;
+    target.searchButton = null;
+    target.searchField = null;
+    target.toolbarTitle = null;
+    target.toolbarRefresh = null;
+    target.toolbarClose = null;
   }
 }

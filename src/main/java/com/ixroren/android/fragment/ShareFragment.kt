@@ -27,7 +27,7 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.ixroren.android.PropertyMap
 import com.ixroren.android.AppState
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.adapter.ShareGroupAdapter
 import com.ixroren.android.adapter.SharePermissionsAdapter
@@ -46,8 +46,9 @@ import com.ixroren.android.util.DialogHelper
 import com.ixroren.android.viewholder.PasswordViewHolder
 import okhttp3.ResponseBody
 import retrofit2.Call
-import com.ixroren.android.fileops.Callback
+import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * Screen for viewing and editing the share of one file or folder. Every server step is an
@@ -107,13 +108,13 @@ class ShareFragment : Fragment(), ShareListener {
         // Undoes the two window changes this fragment makes: the soft-input mode set in
         // onCreateView and the navigation hidden in onViewCreated.
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        (activity as ServerActivity?)?.setNavigationVisible(true)
+        (activity as ServerActivity?)?.setAppBarVisible(true)
         super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (activity as ServerActivity?)?.setNavigationVisible(false)
+        (activity as ServerActivity?)?.setAppBarVisible(false)
 
         // Runs after onCreateView, so isDirectory is already known when the title is built.
         setupHeaderAndButtons()
@@ -205,7 +206,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<ShareListResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -237,7 +238,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<ShareUsersResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -268,7 +269,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<ShareGroupsResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -303,7 +304,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -401,7 +402,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<ShareListResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -440,7 +441,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -482,7 +483,7 @@ class ShareFragment : Fragment(), ShareListener {
 
             // Passwords shorter than 8 characters are rejected locally and no request is sent.
             if (password.length < 8) {
-                (activity as ServerActivity?)?.showMessage(getString(R.string.share_password_length), 0)
+                (activity as ServerActivity?)?.showSnackbar(getString(R.string.share_password_length), 0)
             } else {
                 showLoader(true)
 
@@ -515,7 +516,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -560,7 +561,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<ShareListResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -634,7 +635,7 @@ class ShareFragment : Fragment(), ShareListener {
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
                     showLoader(false)
 
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showError(getString(R.string.share_failure))
                 }
             })
@@ -668,7 +669,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showError(getString(R.string.share_failure))
                 }
             })
@@ -692,7 +693,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<GetEmailSubjectResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showError(getString(R.string.share_failure))
                 }
             })
@@ -721,7 +722,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showError(getString(R.string.share_failure))
                 }
             })
@@ -768,7 +769,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -811,7 +812,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -843,7 +844,7 @@ class ShareFragment : Fragment(), ShareListener {
     }
 
     internal fun showError(message: String) {
-        (activity as ServerActivity).showMessage(message, 3)
+        (activity as ServerActivity).showSnackbar(message, 3)
     }
 
     /**
@@ -905,7 +906,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -944,7 +945,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -1075,7 +1076,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -1124,7 +1125,7 @@ class ShareFragment : Fragment(), ShareListener {
                 }
 
                 override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     showLoader(false)
 
                     showError(getString(R.string.share_failure))
@@ -1138,7 +1139,7 @@ class ShareFragment : Fragment(), ShareListener {
         dialog.customView(R.layout.share_add_assignee_dialog, null, false, true, false, true)
         // The dialog is kept in newUserDialog so onPermissionChanged can dismiss it after a user
         // is added.
-        dialog.k()
+        dialog.noAutoDismiss()
 
         dialog.getCustomView().findViewById<EditText>(ViewIds.shareAddAssigneeDialogText)
             .addTextChangedListener(UserSearchWatcher(dialog, this))
@@ -1193,7 +1194,7 @@ class ShareFragment : Fragment(), ShareListener {
                     val ctx = context!!
                     val dialog = MaterialDialog(ctx, BottomSheet(LayoutMode.WRAP_CONTENT))
                     dialog.customView(R.layout.share_add_group_dialog, null, false, true, false, true)
-                    dialog.k()
+                    dialog.noAutoDismiss()
 
                     val groups = ArrayList<Group>()
                     val groupAdapter = ShareGroupAdapter(groups, this@ShareFragment)
@@ -1209,7 +1210,7 @@ class ShareFragment : Fragment(), ShareListener {
                         }
 
                         if (index == -1) {
-                            groupAdapter.groups.add(group)
+                            groupAdapter.entries.add(group)
                         }
                     }
 
@@ -1228,7 +1229,7 @@ class ShareFragment : Fragment(), ShareListener {
             }
 
             override fun onFailure(call: Call<SearchGroupsResponse>, t: Throwable) {
-                k.a.a.c(t)
+                Timber.e(t)
                 showLoader(false)
 
                 showError(getString(R.string.share_failure))

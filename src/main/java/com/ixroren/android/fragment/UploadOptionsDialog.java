@@ -77,11 +77,11 @@ public class UploadOptionsDialog extends DialogFragment implements AdapterView.O
             ((ShareDisplayActivity) getActivity()).onUploadSourceChosen(position, getArguments().getString(DESTINATION_PATH_PARAM));
         } else {
             if (position == 0) {
-                ((ServerActivity) getActivity()).chooseFirstUploadSource();
+                ((ServerActivity) getActivity()).uploadImages();
             } else if (position == 1) {
-                ((ServerActivity) getActivity()).chooseSecondUploadSource();
+                ((ServerActivity) getActivity()).uploadVideos();
             } else if (position == 2) {
-                ((ServerActivity) getActivity()).chooseThirdUploadSource();
+                ((ServerActivity) getActivity()).uploadFiles();
             }
         }
         // The dialog is cancelled after every tap, including positions that trigger nothing.

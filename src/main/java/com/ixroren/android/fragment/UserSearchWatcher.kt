@@ -7,14 +7,15 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.ixroren.android.AppState
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.adapter.ShareProfileAdapter
 import com.ixroren.android.retrofit.model.Profile
 import com.ixroren.android.retrofit.response.SearchProfilesResponse
 import com.ixroren.android.util.ApiRequests
 import retrofit2.Call
-import com.ixroren.android.fileops.Callback
+import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * Sends a profile search on every edit of the assignee field. The results go into a new adapter
@@ -55,7 +56,7 @@ class UserSearchWatcher(
                             // user's own email are left out.
                             if (index == -1 &&
                                 profile.emailId!= AppState.getInstance().loginParams["email"]) {
-                                profilesAdapter.profiles.add(profile)
+                                profilesAdapter.entries.add(profile)
                             }
                         }
 
@@ -67,7 +68,7 @@ class UserSearchWatcher(
                 }
 
                 override fun onFailure(call: Call<SearchProfilesResponse>, t: Throwable) {
-                    k.a.a.c(t)
+                    Timber.e(t)
                     fragment.showError(fragment.getString(R.string.share_add_user_fail))
                 }
             })

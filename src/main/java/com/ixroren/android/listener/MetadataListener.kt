@@ -3,10 +3,10 @@ package com.ixroren.android.listener
 import com.ixroren.android.retrofit.model.MetadataAttribute
 
 /**
- * Edits to a metadata set; the key and added attribute may be null.
+ * Edits to a metadata set.
  */
 interface MetadataListener {
-    fun onKeyChanged(keyName: String?)
-    fun onAttributeAdded(newAttribute: MetadataAttribute?)
+    fun onKeyChanged(keyName: String)
+    fun onAttributeAdded(newAttribute: MetadataAttribute)
     fun onAttributeRemoved(attributeId: String)
 }

@@ -14,10 +14,10 @@ interface ShareListener {
     fun onUserRemoved(user: User)
     fun onGroupSelected(group: Group)
     fun onGroupRemoved(group: Group)
-    fun onPermissionChanged(permission: String?, isChecked: Boolean)
+    fun onPermissionChanged(permission: String, isChecked: Boolean)
     fun onShareClear()
     fun onShareStart()
     fun onSharePermissionsChanged(canDownload: Boolean, canUpload: Boolean, canShare: Boolean)
-    fun onLinkCopied(link: String?)
+    fun onLinkCopied(link: String)
     fun onGroupShare(group: Group)
 }

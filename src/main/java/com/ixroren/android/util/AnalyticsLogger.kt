@@ -1,7 +1,7 @@
 package com.ixroren.android.util
 
 import android.os.Bundle
-import com.ixroren.android.FCGlobal
+import com.ixroren.android.AppState
 import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
@@ -12,7 +12,7 @@ class AnalyticsLogger {
     companion object {
         @JvmStatic
         fun logEvent(eventName: String) {
-            FCGlobal.getInstance().analytics?.logEvent(eventName, null)
+            AppState.getInstance().analytics?.logEvent(eventName, null)
         }
 
         @JvmStatic
@@ -20,7 +20,7 @@ class AnalyticsLogger {
             val bundle = Bundle().apply {
                 putString("login_method", loginMethod)
             }
-            FCGlobal.getInstance().analytics?.logEvent(FirebaseAnalytics.Event.LOGIN, bundle)
+            AppState.getInstance().analytics?.logEvent(FirebaseAnalytics.Event.LOGIN, bundle)
         }
 
         @JvmStatic
@@ -28,7 +28,7 @@ class AnalyticsLogger {
             val bundle = Bundle().apply {
                 putString("file_type", fileType)
             }
-            FCGlobal.getInstance().analytics?.logEvent("view_file", bundle)
+            AppState.getInstance().analytics?.logEvent("view_file", bundle)
         }
     }
 }

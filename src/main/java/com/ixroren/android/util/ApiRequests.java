@@ -88,6 +88,9 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Retrofit;
+import timber.log.Timber;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 /**
  * Every request method here builds a new Retrofit instance per call, reading the server URL and
@@ -133,17 +136,17 @@ public class ApiRequests {
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getGroupsForShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetGroupsForShare FAILED : %s", e.getMessage());
+            Timber.d("GetGroupsForShare FAILED : %s", e.getMessage());
             return;
         }
 
         GetGroupAccessForShareService getGroupAccessForShareService = getGroupsForShareRetrofit.create(GetGroupAccessForShareService.class);
         getGroupAccessForShareService.getGroupsForShare(joinCookies(), shareId).enqueue(callback);
-        k.a.a.b("Starting GET Request : GetGroupsForShare for shareid %s", shareId);
+        Timber.d("Starting GET Request : GetGroupsForShare for shareid %s", shareId);
     }
 
     public static void getMetadataValues2(String path, Callback<GetMetadataValuesResponse> callback) {
@@ -152,18 +155,18 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getMetadataValuesRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetMetadataValues FAILED : %s", e.getMessage());
+            Timber.d("GetMetadataValues FAILED : %s", e.getMessage());
             return;
         }
 
         MetadataServices metadataServices = getMetadataValuesRetrofit.create(MetadataServices.class);
         // The literal 1 is forwarded as the second request value ahead of path.
         metadataServices.getMetadataValues(joinCookies(), 1, path).enqueue(callback);
-        k.a.a.b("Starting POST Request : GetMetadataValues for path %s", path);
+        Timber.d("Starting POST Request : GetMetadataValues for path %s", path);
     }
 
     /**
@@ -176,16 +179,16 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
             retrofitBuilder.client(AppState.getInstance().httpClient);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             getRandomPasswordRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetRandomPassword FAILED : %s", e.getMessage());
+            Timber.d("GetRandomPassword FAILED : %s", e.getMessage());
             return;
         }
 
         GetRandomPasswordService getRandomPasswordService = getRandomPasswordRetrofit.create(GetRandomPasswordService.class);
         getRandomPasswordService.getRandomPassword(joinCookies()).enqueue(callback);
-        k.a.a.b("Starting POST Request : GetRandomPassword");
+        Timber.d("Starting POST Request : GetRandomPassword");
     }
 
     /**
@@ -197,17 +200,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getRetentionPoliciesForFileObjectRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetRetentionPoliciesForFileObject FAILED : %s", e.getMessage());
+            Timber.d("GetRetentionPoliciesForFileObject FAILED : %s", e.getMessage());
             return;
         }
 
         GetRetentionPoliciesService retentionPoliciesService = getRetentionPoliciesForFileObjectRetrofit.create(GetRetentionPoliciesService.class);
         retentionPoliciesService.getRetentionPoliciesForFileObject(joinCookies(), path).enqueue(callback);
-        k.a.a.b("Starting POST Request : GetRetentionPoliciesForFileObject for path %s", path);
+        Timber.d("Starting POST Request : GetRetentionPoliciesForFileObject for path %s", path);
     }
 
     /**
@@ -218,17 +221,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getShareForPathRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetShareForPath FAILED : %s", e.getMessage());
+            Timber.d("GetShareForPath FAILED : %s", e.getMessage());
             return;
         }
 
         GetShareForPathService getShareForPathService = getShareForPathRetrofit.create(GetShareForPathService.class);
         getShareForPathService.getShareForPath(joinCookies(), path).enqueue(callback);
-        k.a.a.b("Starting POST Request : GetShareForPath for path %s", path);
+        Timber.d("Starting POST Request : GetShareForPath for path %s", path);
     }
 
     public static void getSharePassword2(String shareId, Callback<GenericCommandResponse> callback) {
@@ -236,17 +239,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getSharePasswordRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetSharePassword FAILED : %s", e.getMessage());
+            Timber.d("GetSharePassword FAILED : %s", e.getMessage());
             return;
         }
 
         GetSharePasswordService getSharePasswordService = getSharePasswordRetrofit.create(GetSharePasswordService.class);
         getSharePasswordService.getSharePassword(joinCookies(), shareId).enqueue(callback);
-        k.a.a.b("Starting POST Request : GetSharePassword for shareId %s", shareId);
+        Timber.d("Starting POST Request : GetSharePassword for shareId %s", shareId);
     }
 
     /**
@@ -259,16 +262,16 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
             retrofitBuilder.client(AppState.getInstance().httpClient);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             getSharesRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetShares FAILED : %s", e.getMessage());
+            Timber.d("GetShares FAILED : %s", e.getMessage());
             return;
         }
 
         DashboardServices dashboardServices = getSharesRetrofit.create(DashboardServices.class);
         dashboardServices.getShares(joinCookies()).enqueue(callback);
-        k.a.a.b("Starting GET Request : GetShares");
+        Timber.d("Starting GET Request : GetShares");
     }
 
     /**
@@ -284,12 +287,12 @@ public class ApiRequests {
             retrofitBuilder.client(AppState.getInstance().httpClient);
             status = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetSystemStatus FAILED : %s", e.getMessage());
+            Timber.d("GetSystemStatus FAILED : %s", e.getMessage());
             return;
         }
         GetSystemStatusService systemStatusService = status.create(GetSystemStatusService.class);
         systemStatusService.getSystemStatus().enqueue(callback);
-        k.a.a.b("Starting GET Request : GetSystemStatus");
+        Timber.d("Starting GET Request : GetSystemStatus");
     }
 
     /**
@@ -301,17 +304,17 @@ public class ApiRequests {
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getUsersForShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetUsersForShare FAILED : %s", e.getMessage());
+            Timber.d("GetUsersForShare FAILED : %s", e.getMessage());
             return;
         }
 
         GetUserAccessForShareService getUserAccessForShareService = getUsersForShareRetrofit.create(GetUserAccessForShareService.class);
         getUserAccessForShareService.getUsersForShare(joinCookies(), shareId).enqueue(callback);
-        k.a.a.b("Starting GET Request : GetUsersForShare for shareid %s", shareId);
+        Timber.d("Starting GET Request : GetUsersForShare for shareid %s", shareId);
     }
 
     /**
@@ -324,17 +327,17 @@ public class ApiRequests {
 
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(url);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             loginProtectedShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("LoginProtectedShare FAILED : %s", e.getMessage());
+            Timber.d("LoginProtectedShare FAILED : %s", e.getMessage());
             return;
         }
 
         LoginProtectedShareService loginProtectedShareService = loginProtectedShareRetrofit.create(LoginProtectedShareService.class);
         loginProtectedShareService.loginProtectedShare(appName, share, shareKey).enqueue(callback);
-        k.a.a.b("Starting POST Request : LoginProtectedShare for query %s", appName);
+        Timber.d("Starting POST Request : LoginProtectedShare for query %s", appName);
     }
 
     /**
@@ -346,17 +349,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             quickShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("QuickShare FAILED : %s", e.getMessage());
+            Timber.d("QuickShare FAILED : %s", e.getMessage());
             return;
         }
 
         QuickShareService quickShareService = quickShareRetrofit.create(QuickShareService.class);
         quickShareService.quickShare(joinCookies(), projectPath).enqueue(callback);
-        k.a.a.b("Starting POST Request : QuickShare for path %s", projectPath);
+        Timber.d("Starting POST Request : QuickShare for path %s", projectPath);
     }
 
     /**
@@ -369,11 +372,11 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(url);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             registerClientForRmcRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("RegisterClientForRmc FAILED : %s", e.getMessage());
+            Timber.d("RegisterClientForRmc FAILED : %s", e.getMessage());
             return;
         }
 
@@ -405,7 +408,7 @@ public class ApiRequests {
         // The session value is the cookies argument, not joinCookies, so the caller decides which
         // session is registered. The request goes to url rather than to AppState's server URL.
         registerClientForRmcService.registerClientForRmc(cookies, userId, display_width, display_height, deviceUuid.toString(), client_type, client_info_1, operating_system, client_version, os_version).enqueue(callback);
-        k.a.a.b("Starting POST Request : RegisterClientForRmc for with parameters \nuserId : %s", userId);
+        Timber.d("Starting POST Request : RegisterClientForRmc for with parameters \nuserId : %s", userId);
     }
 
     /**
@@ -417,17 +420,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             removeCommentForItemRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("RemoveCommentForItem FAILED : %s", e.getMessage());
+            Timber.d("RemoveCommentForItem FAILED : %s", e.getMessage());
             return;
         }
 
         RemoveCommentForItemService commentForItemService = removeCommentForItemRetrofit.create(RemoveCommentForItemService.class);
         commentForItemService.removeComment(joinCookies(), path, commentId).enqueue(callback);
-        k.a.a.b("Starting POST Request : RemoveCommentForItem for path %s", path);
+        Timber.d("Starting POST Request : RemoveCommentForItem for path %s", path);
     }
 
     /**
@@ -438,17 +441,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             removeFavoriteRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("RemoveFavorite FAILED : %s", e.getMessage());
+            Timber.d("RemoveFavorite FAILED : %s", e.getMessage());
             return;
         }
 
         RemoveFavoriteService removeFavoriteService = removeFavoriteRetrofit.create(RemoveFavoriteService.class);
         removeFavoriteService.removeFavorite(joinCookies(), projectPath).enqueue(callback);
-        k.a.a.b("Starting POST Request : RemoveFavorite for path %s", projectPath);
+        Timber.d("Starting POST Request : RemoveFavorite for path %s", projectPath);
     }
 
     /**
@@ -461,16 +464,16 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
             retrofitBuilder.client(AppState.getInstance().httpClient);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             removeSetFromObjectRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("removeSetFromObject FAILED : %s", e.getMessage());
+            Timber.d("removeSetFromObject FAILED : %s", e.getMessage());
             return;
         }
 
         MetadataServices metadataServices = removeSetFromObjectRetrofit.create(MetadataServices.class);
         metadataServices.removeSetFromObject(joinCookies(), path, metadataSet).enqueue(callback);
-        k.a.a.b("Starting POST Request : removeSetFromObject");
+        Timber.d("Starting POST Request : removeSetFromObject");
     }
 
     /**
@@ -483,16 +486,16 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(url);
             retrofitBuilder.client(AppState.getInstance().httpClient);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             resetPasswordRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("ResetPassword FAILED : %s", e.getMessage());
+            Timber.d("ResetPassword FAILED : %s", e.getMessage());
             return;
         }
 
         ResetPasswordService resetPasswordService = resetPasswordRetrofit.create(ResetPasswordService.class);
         resetPasswordService.resetPassword(password).enqueue(callback);
-        k.a.a.b("Starting GET Request : ResetPassword");
+        Timber.d("Starting GET Request : ResetPassword");
     }
 
     /**
@@ -505,16 +508,16 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
             retrofitBuilder.client(AppState.getInstance().httpClient);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             saveMetadataValues = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("saveMetadataValues FAILED : %s", e.getMessage());
+            Timber.d("saveMetadataValues FAILED : %s", e.getMessage());
             return;
         }
 
         MetadataServices metadataServices = saveMetadataValues.create(MetadataServices.class);
         metadataServices.saveMetadataValues(joinCookies(), path, metadataSet, shareId, metadataFields).enqueue(callback);
-        k.a.a.b("Starting POST Request : saveMetadataValues");
+        Timber.d("Starting POST Request : saveMetadataValues");
     }
 
     /**
@@ -526,17 +529,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             searchGroupsRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SearchGroups FAILED : %s", e.getMessage());
+            Timber.d("SearchGroups FAILED : %s", e.getMessage());
             return;
         }
 
         SearchGroupsService searchGroupsService = searchGroupsRetrofit.create(SearchGroupsService.class);
         searchGroupsService.searchGroups(joinCookies()).enqueue(callback);
-        k.a.a.b("Starting POST Request : SearchGroups");
+        Timber.d("Starting POST Request : SearchGroups");
     }
 
     /**
@@ -548,16 +551,16 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             searchProfilesRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SearchProfiles FAILED : %s", e.getMessage());
+            Timber.d("SearchProfiles FAILED : %s", e.getMessage());
             return;
         }
         SearchProfilesService searchProfilesService = searchProfilesRetrofit.create(SearchProfilesService.class);
         searchProfilesService.searchProfiles(joinCookies(), filter).enqueue(callback);
-        k.a.a.b("Starting POST Request : SearchProfiles for filter %s", filter);
+        Timber.d("Starting POST Request : SearchProfiles for filter %s", filter);
     }
 
     /**
@@ -573,17 +576,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             searchTermRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SearchTermSearch FAILED : %s", e.getMessage());
+            Timber.d("SearchTermSearch FAILED : %s", e.getMessage());
             return;
         }
 
         SearchTermService searchTermService = searchTermRetrofit.create(SearchTermService.class);
         searchTermService.searchTerm(joinCookies(), searchTerm).enqueue(callback);
-        k.a.a.b("Starting POST Request : SearchTermSearch with parameter searchterm = %s", searchTerm);
+        Timber.d("Starting POST Request : SearchTermSearch with parameter searchterm = %s", searchTerm);
     }
 
     /**
@@ -599,13 +602,13 @@ public class ApiRequests {
             retrofitBuilder.client(AppState.getInstance().httpClient);
             sendEmailRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SendEmail FAILED : %s", e.getMessage());
+            Timber.d("SendEmail FAILED : %s", e.getMessage());
             return;
         }
 
         SendEmailService sendEmailService = sendEmailRetrofit.create(SendEmailService.class);
         sendEmailService.sendEmail(joinCookies(), friendlyName, message, path, subject, to, shareId).enqueue(callback);
-        k.a.a.b("Starting POST Request : SendEmail for email %s ", path);
+        Timber.d("Starting POST Request : SendEmail for email %s ", path);
     }
 
     /**
@@ -616,17 +619,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             setAllowPublicAccess = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SetAllowPublicAccess FAILED : %s", e.getMessage());
+            Timber.d("SetAllowPublicAccess FAILED : %s", e.getMessage());
             return;
         }
 
         SetAllowPublicAccessService setAllowPublicAccessService = setAllowPublicAccess.create(SetAllowPublicAccessService.class);
         setAllowPublicAccessService.setAllowPublicAccess(joinCookies(), shareId, allowPublic, anybodyViewThumb, anybodyDownloadsEtc, anybodyPreventDownloadsEtc).enqueue(callback);
-        k.a.a.b("Starting POST Request : Set Allow Public Access for shareId %s", shareId);
+        Timber.d("Starting POST Request : Set Allow Public Access for shareId %s", shareId);
     }
 
     /**
@@ -638,17 +641,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             setGroupAccessForShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SetGroupAccessForShare FAILED : %s", e.getMessage());
+            Timber.d("SetGroupAccessForShare FAILED : %s", e.getMessage());
             return;
         }
 
         SetGroupAccessForShareService setGroupAccessForShareService = setGroupAccessForShareRetrofit.create(SetGroupAccessForShareService.class);
         setGroupAccessForShareService.setGroupAccessForShare(joinCookies(), shareId, groupId, canView, canUpload, canDelete, canShare).enqueue(callback);
-        k.a.a.b("Starting GET Request : SetGroupAccessForShare for shareid %1$s and groupId %2$s", shareId, groupId);
+        Timber.d("Starting GET Request : SetGroupAccessForShare for shareid %1$s and groupId %2$s", shareId, groupId);
     }
 
     /**
@@ -659,17 +662,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             setUserAccessForShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("SetUserAccessForShare FAILED : %s", e.getMessage());
+            Timber.d("SetUserAccessForShare FAILED : %s", e.getMessage());
             return;
         }
 
         SetUserAccessForShareService setUserAccessForShareService = setUserAccessForShareRetrofit.create(SetUserAccessForShareService.class);
         setUserAccessForShareService.setUserAccessForShare(joinCookies(), shareId, userId, canView, canUpload, canDelete, canShare).enqueue(callback);
-        k.a.a.b("Starting GET Request : SetUserAccessForShare for shareid %1$s and userid %2$s", shareId, userId);
+        Timber.d("Starting GET Request : SetUserAccessForShare for shareid %1$s and userid %2$s", shareId, userId);
     }
 
     /**
@@ -682,11 +685,11 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             updateShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("UpdateShare FAILED : %s", e.getMessage());
+            Timber.d("UpdateShare FAILED : %s", e.getMessage());
             return;
         }
 
@@ -694,7 +697,7 @@ public class ApiRequests {
         // The fifth value is always the literal "DEFAULT"; every other argument is forwarded in
         // the order received.
         updateShareService.updateShare(joinCookies(), shareid, sharename, description, "DEFAULT", existingsharepassword, existingsharedatabasevalue, allowpublicaccess, deletesharepassword, add).enqueue(callback);
-        k.a.a.b("Starting POST Request : Update Share for path %s", description);
+        Timber.d("Starting POST Request : Update Share for path %s", description);
     }
 
     /**
@@ -705,17 +708,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             addCommentForItemRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("AddCommentForItem FAILED : %s", e.getMessage());
+            Timber.d("AddCommentForItem FAILED : %s", e.getMessage());
             return;
         }
 
         AddCommentForItemService addCommentForItemService = addCommentForItemRetrofit.create(AddCommentForItemService.class);
         addCommentForItemService.addComment(joinCookies(), path, parentId, commentText, revision).enqueue(callback);
-        k.a.a.b("Starting POST Request : AddCommentForItem for path %s", path);
+        Timber.d("Starting POST Request : AddCommentForItem for path %s", path);
     }
 
     /**
@@ -744,10 +747,10 @@ public class ApiRequests {
             retrofitBuilder.client(uploadFileWorker);
             // This uses a different converter factory from most methods here. getAuthUrl2, the
             // other method whose callback takes a String, uses the same one.
-            retrofitBuilder.addConverterFactory(j.v.a.k_2.f());
+            retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
             uploadFileRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("UploadFile FAILED : %s", e.getMessage());
+            Timber.d("UploadFile FAILED : %s", e.getMessage());
             return null;
         }
 
@@ -774,7 +777,7 @@ public class ApiRequests {
         // running upload; on a rejected server URL the method returns null instead.
         Call<String> call = uploadFileService.uploadFile(joinCookies(), "explorer", relativePath, forceOverwrite, cancelIfExists, populateErrors, filePart);
         call.enqueue(callback);
-        k.a.a.b("Starting POST Request : UploadFile to destinationPath %s", relativePath);
+        Timber.d("Starting POST Request : UploadFile to destinationPath %s", relativePath);
         return call;
     }
 
@@ -786,18 +789,18 @@ public class ApiRequests {
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             addGroupToShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("AddGroupToShare FAILED : %s", e.getMessage());
+            Timber.d("AddGroupToShare FAILED : %s", e.getMessage());
             return;
         }
 
         // Sends shareId and groupId with the session cookies.
         AddGroupToShareService addGroupToShareService = addGroupToShareRetrofit.create(AddGroupToShareService.class);
         addGroupToShareService.addGroupToShare(joinCookies(), shareId, groupId).enqueue(response);
-        k.a.a.b("Starting POST Request : AddGroupToShare for shareid %s", groupId);
+        Timber.d("Starting POST Request : AddGroupToShare for shareid %s", groupId);
     }
 
     /**
@@ -810,16 +813,16 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
             retrofitBuilder.client(AppState.getInstance().httpClient);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             addSetToFileObjectRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("addMetadataSetToObject FAILED : %s", e.getMessage());
+            Timber.d("addMetadataSetToObject FAILED : %s", e.getMessage());
             return;
         }
 
         MetadataServices metadataServices = addSetToFileObjectRetrofit.create(MetadataServices.class);
         metadataServices.addSetToFileObject(joinCookies(), path, metadataSet).enqueue(callback);
-        k.a.a.b("Starting POST Request : addMetadataSetToObject");
+        Timber.d("Starting POST Request : addMetadataSetToObject");
     }
 
     /**
@@ -830,18 +833,18 @@ public class ApiRequests {
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             addUserToShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("AddUserToShare FAILED : %s", e.getMessage());
+            Timber.d("AddUserToShare FAILED : %s", e.getMessage());
             return;
         }
 
         // Sends share and userId with the session cookies.
         AddUserToShareService addUserToShareService = addUserToShareRetrofit.create(AddUserToShareService.class);
         addUserToShareService.addUserToShare(joinCookies(), share, userId).enqueue(callback);
-        k.a.a.b("Starting POST Request : AddUserToShare for shareid %s", userId);
+        Timber.d("Starting POST Request : AddUserToShare for shareid %s", userId);
     }
 
     /**
@@ -854,17 +857,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(projectName);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             createFolderRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("CreateFolder FAILED : %s", e.getMessage());
+            Timber.d("CreateFolder FAILED : %s", e.getMessage());
             return;
         }
 
         CreateFolderService createFolderService = createFolderRetrofit.create(CreateFolderService.class);
         createFolderService.createFolder(joinCookies(), path, folderName).enqueue(callback);
-        k.a.a.b("Starting POST Request : CreateFolder for path %s and folder name %s", path, folderName);
+        Timber.d("Starting POST Request : CreateFolder for path %s and folder name %s", path, folderName);
     }
 
     /**
@@ -883,7 +886,7 @@ public class ApiRequests {
             retrofitBuilder.client(AppState.getInstance().httpClient);
             deleteFileRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DeleteFile FAILED : %s", e.getMessage());
+            Timber.d("DeleteFile FAILED : %s", e.getMessage());
             return;
         }
 
@@ -904,7 +907,7 @@ public class ApiRequests {
             // out.
             e.printStackTrace();
         }
-        k.a.a.b("Starting POST Request : DeleteFile for path %s", filePath);
+        Timber.d("Starting POST Request : DeleteFile for path %s", filePath);
     }
 
     /**
@@ -915,18 +918,18 @@ public class ApiRequests {
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             deleteGroupFromShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DeleteGroupFromShare FAILED : %s", e.getMessage());
+            Timber.d("DeleteGroupFromShare FAILED : %s", e.getMessage());
             return;
         }
 
         // Removes the group from the share using shareId and groupId.
         DeleteGroupFromShareService deleteGroupFromShareService = deleteGroupFromShareRetrofit.create(DeleteGroupFromShareService.class);
         deleteGroupFromShareService.deleteGroupFromShare(joinCookies(), shareId, groupId).enqueue(callback);
-        k.a.a.b("Starting GET Request : DeleteGroupFromShare for shareid %1$s and groupid %2$s", shareId, groupId);
+        Timber.d("Starting GET Request : DeleteGroupFromShare for shareid %1$s and groupid %2$s", shareId, groupId);
     }
 
     /**
@@ -939,17 +942,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             deleteShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DeleteShare FAILED : %s", e.getMessage());
+            Timber.d("DeleteShare FAILED : %s", e.getMessage());
             return;
         }
 
         DeleteShareService deleteShareService = deleteShareRetrofit.create(DeleteShareService.class);
         deleteShareService.deleteShare(joinCookies(), url).enqueue(callback);
-        k.a.a.b("Starting POST Request : DeleteShare for shareId %s", url);
+        Timber.d("Starting POST Request : DeleteShare for shareId %s", url);
     }
 
     /**
@@ -960,18 +963,18 @@ public class ApiRequests {
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             setUserAccessForShareRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DeleteUserFromShare FAILED : %s", e.getMessage());
+            Timber.d("DeleteUserFromShare FAILED : %s", e.getMessage());
             return;
         }
 
         // Removes the user from the share using shareId and userId.
         DeleteUserFromShareService deleteUserFromShareService = setUserAccessForShareRetrofit.create(DeleteUserFromShareService.class);
         deleteUserFromShareService.deleteUserFromShare(joinCookies(), shareId, userId).enqueue(callback);
-        k.a.a.b("Starting GET Request : DeleteUserFromShare for shareid %1$s and userid %2$s", shareId, userId);
+        Timber.d("Starting GET Request : DeleteUserFromShare for shareid %1$s and userid %2$s", shareId, userId);
     }
 
     /**
@@ -982,11 +985,11 @@ public class ApiRequests {
         try {//create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             doSearchRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DoSearch FAILED : %s", e.getMessage());
+            Timber.d("DoSearch FAILED : %s", e.getMessage());
             return;
         }
 
@@ -998,7 +1001,7 @@ public class ApiRequests {
 
         DoSearchService doSearchService = doSearchRetrofit.create(DoSearchService.class);
         doSearchService.doSearch(joinCookies(), searchterm, path, filter, detectduplicatefiles, searchincontent).enqueue(callback);
-        k.a.a.b("Starting POST Request : DoSearch with parameter searchterm = %s", searchterm);
+        Timber.d("Starting POST Request : DoSearch with parameter searchterm = %s", searchterm);
     }
 
     /**
@@ -1013,13 +1016,13 @@ public class ApiRequests {
             docConvertRetrofitBuilder.client(AppState.getInstance().httpClient);
             docconvert = docConvertRetrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DocConvert FAILED : %s", e.getMessage());
+            Timber.d("DocConvert FAILED : %s", e.getMessage());
             return;
         }
 
         DocConvertService docConvertService = docconvert.create(DocConvertService.class);
         docConvertService.docconvert(joinCookies(), path).enqueue(callback);
-        k.a.a.b("Starting POST Request : DocConvert for path %s", path);
+        Timber.d("Starting POST Request : DocConvert for path %s", path);
     }
 
     /**
@@ -1044,7 +1047,7 @@ public class ApiRequests {
             retrofitBuilder.client(downloadFileWorker);
             downloadFileRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("DownloadFile FAILED : %s", e.getMessage());
+            Timber.d("DownloadFile FAILED : %s", e.getMessage());
             return null;
         }
         // The last path segment becomes the file name: "/a/b/c.txt" gives "c.txt". fullServerPath
@@ -1057,7 +1060,7 @@ public class ApiRequests {
         // The literal 1 is forwarded unchanged as the second request value.
         Call<ResponseBody> call = downloadFileService.downloadFile(joinCookies(), 1, fullServerPath, filename);
         call.enqueue(callback);
-        k.a.a.b("Starting POST Request : DownloadFile with path %s", fullServerPath);
+        Timber.d("Starting POST Request : DownloadFile with path %s", fullServerPath);
         // Returns the call so the caller can cancel the download, or null if the server URL was
         // rejected.
         return call;
@@ -1072,17 +1075,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(url);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             fileExistsRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("FileExists FAILED : %s", e.getMessage());
+            Timber.d("FileExists FAILED : %s", e.getMessage());
             return;
         }
 
         FileExistsService fileExistsService = fileExistsRetrofit.create(FileExistsService.class);
         fileExistsService.fileExists(joinCookies(), path).enqueue(callback);
-        k.a.a.b("Starting POST Request : FileExists for path %s", path);
+        Timber.d("Starting POST Request : FileExists for path %s", path);
     }
 
     public static void fileInfo2(String url, String file, Callback<FileInfoResponse> callback) {
@@ -1091,17 +1094,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(url);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             fileInfoRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("FileInfo FAILED : %s", e.getMessage());
+            Timber.d("FileInfo FAILED : %s", e.getMessage());
             return;
         }
 
         FileInfoService fileInfoService = fileInfoRetrofit.create(FileInfoService.class);
         fileInfoService.fileInfo(joinCookies(), file).enqueue(callback);
-        k.a.a.b("Starting POST Request : FileInfo for file %s", file);
+        Timber.d("Starting POST Request : FileInfo for file %s", file);
     }
 
     /**
@@ -1113,11 +1116,11 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(url);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getAccessDetailsRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetAccessDetails FAILED : %s", e.getMessage());
+            Timber.d("GetAccessDetails FAILED : %s", e.getMessage());
             return null;
         }
 
@@ -1126,7 +1129,7 @@ public class ApiRequests {
         // Call return type drops the response type for callers.
         Call<GetAccessDetailsResponse> call = accessDetailsService.getAccessDetails(joinCookies(), path);
         call.enqueue(callback);
-        k.a.a.b("Starting GET Request : GetAccessDetails for path %s", path);
+        Timber.d("Starting GET Request : GetAccessDetails for path %s", path);
         return call;
     }
 
@@ -1140,16 +1143,16 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
             retrofitBuilder.client(AppState.getInstance().httpClient);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             getActivityStreamRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetActivityStream FAILED : %s", e.getMessage());
+            Timber.d("GetActivityStream FAILED : %s", e.getMessage());
             return;
         }
 
         GetActivityStreamService getActivityStreamService = getActivityStreamRetrofit.create(GetActivityStreamService.class);
         getActivityStreamService.getActivityStream(joinCookies(), path).enqueue(callback);
-        k.a.a.b("Starting POST Request : GetActivityStream");
+        Timber.d("Starting POST Request : GetActivityStream");
     }
 
     /**
@@ -1163,17 +1166,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.a.k_2.f());
+            retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getAuthUrlRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetAuthUrl FAILED : %s", e.getMessage());
+            Timber.d("GetAuthUrl FAILED : %s", e.getMessage());
             return;
         }
 
         GetAuthUrlService getAuthUrlService = getAuthUrlRetrofit.create(GetAuthUrlService.class);
         getAuthUrlService.getAuthUrl(joinCookies()).enqueue(callback);
-        k.a.a.b("Starting GET Request : GetAuthUrl");
+        Timber.d("Starting GET Request : GetAuthUrl");
     }
 
     public static void getAvailableMetadataSets2(String path, Callback<GetMetadataSetsResponse> callback) {
@@ -1183,17 +1186,17 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
             retrofitBuilder.client(AppState.getInstance().httpClient);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             getAvailableMetadataSetsRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("getAvailableMetadataSets FAILED : %s", e.getMessage());
+            Timber.d("getAvailableMetadataSets FAILED : %s", e.getMessage());
             return;
         }
 
         MetadataServices metadataServices = getAvailableMetadataSetsRetrofit.create(MetadataServices.class);
         // The literal 1 is forwarded after path on every call.
         metadataServices.getAvailableMetadataSets(joinCookies(), path, 1).enqueue(callback);
-        k.a.a.b("Starting POST Request : getAvailableMetadataSets");
+        Timber.d("Starting POST Request : getAvailableMetadataSets");
 
     }
 
@@ -1207,16 +1210,16 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
             retrofitBuilder.client(AppState.getInstance().httpClient);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             getColorTagsRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetColorTags FAILED : %s", e.getMessage());
+            Timber.d("GetColorTags FAILED : %s", e.getMessage());
             return;
         }
 
         MetadataServices metadataServices = getColorTagsRetrofit.create(MetadataServices.class);
         metadataServices.getColorTags(joinCookies()).enqueue(callback);
-        k.a.a.b("Starting GET Request : GetColorTags");
+        Timber.d("Starting GET Request : GetColorTags");
 
     }
 
@@ -1228,17 +1231,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getCommentsForItemRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetCommentsForItem FAILED : %s", e.getMessage());
+            Timber.d("GetCommentsForItem FAILED : %s", e.getMessage());
             return;
         }
 
         GetCommentsForItemService commentsForItemService = getCommentsForItemRetrofit.create(GetCommentsForItemService.class);
         commentsForItemService.getCommentsForItem(joinCookies(), path).enqueue(callback);
-        k.a.a.b("Starting POST Request : GetCommentsForItem for path %s", path);
+        Timber.d("Starting POST Request : GetCommentsForItem for path %s", path);
     }
 
     /**
@@ -1251,17 +1254,17 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getSharedLinkRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetSharedLink FAILED : %s", e.getMessage());
+            Timber.d("GetSharedLink FAILED : %s", e.getMessage());
             return;
         }
 
         GetSharedLinkService getSharedLinkService = getSharedLinkRetrofit.create(GetSharedLinkService.class);
         getSharedLinkService.getDirectLink(joinCookies(), path).enqueue(callback);
-        k.a.a.b("Starting GET Request : GetSharedLink for path %s", path);
+        Timber.d("Starting GET Request : GetSharedLink for path %s", path);
     }
 
     public static void getDiskUsage2(Callback<DiskUsageResponse> callback) {
@@ -1271,10 +1274,10 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
             retrofitBuilder.client(AppState.getInstance().httpClient);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             getDiskUsageRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetDiskUsage FAILED : %s", e.getMessage());
+            Timber.d("GetDiskUsage FAILED : %s", e.getMessage());
             return;
         }
 
@@ -1283,7 +1286,7 @@ public class ApiRequests {
         int detectduplicatefiles = 2;
         DashboardServices dashboardServices = getDiskUsageRetrofit.create(DashboardServices.class);
         dashboardServices.getDiskUsage(joinCookies(), detectduplicatefiles).enqueue(callback);
-        k.a.a.b("Starting GET Request : GetDiskUsage");
+        Timber.d("Starting GET Request : GetDiskUsage");
     }
 
     /**
@@ -1298,16 +1301,16 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(AppState.getInstance().getServerUrl());
             retrofitBuilder.client(AppState.getInstance().httpClient);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             getEmailSubjectRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetEmailSubject FAILED : %s", e.getMessage());
+            Timber.d("GetEmailSubject FAILED : %s", e.getMessage());
             return;
         }
 
         GetEmailSubjectService getEmailSubjectService = getEmailSubjectRetrofit.create(GetEmailSubjectService.class);
         getEmailSubjectService.getEmailSubject(joinCookies(), url, shareid).enqueue(callback);
-        k.a.a.b("Starting POST Request : GetEmailSubject for email %s ", shareid);
+        Timber.d("Starting POST Request : GetEmailSubject for email %s ", shareid);
     }
 
     /**
@@ -1323,13 +1326,13 @@ public class ApiRequests {
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getEmailTemplateRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetEmailTemplate FAILED : %s", e.getMessage());
+            Timber.d("GetEmailTemplate FAILED : %s", e.getMessage());
             return;
         }
 
         GetEmailTemplateService getEmailTemplateService = getEmailTemplateRetrofit.create(GetEmailTemplateService.class);
         getEmailTemplateService.getEmailTemplate(joinCookies(), filefolder, action1, shareid, userid).enqueue(callback);
-        k.a.a.b("Starting POST Request : GetEmailTemplate for share %s and user %s", shareid, userid);
+        Timber.d("Starting POST Request : GetEmailTemplate for share %s and user %s", shareid, userid);
     }
 
     public static Call getFavoritesList2(String url, String shareId, Callback<GetFavoritesListResponse> callback) {
@@ -1338,19 +1341,19 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(url);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
 
             getFavoritesListRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetFavoritesList FAILED : %s", e.getMessage());
+            Timber.d("GetFavoritesList FAILED : %s", e.getMessage());
             return null;
         }
         // The favorites request uses GetFileListService, and shareId is forwarded unchanged.
         GetFileListService getFileListService = getFavoritesListRetrofit.create(GetFileListService.class);
         Call<GetFavoritesListResponse> call = getFileListService.getFavoritesList(joinCookies(), shareId);
         call.enqueue(callback);
-        k.a.a.b("Starting GET Request : GetFavoritesList with name %s", shareId);
+        Timber.d("Starting GET Request : GetFavoritesList with name %s", shareId);
         return call;
     }
 
@@ -1360,11 +1363,11 @@ public class ApiRequests {
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(url);
-            retrofitBuilder.addConverterFactory(j.v.b.a.f());
+            retrofitBuilder.addConverterFactory(SimpleXmlConverterFactory.create());
             retrofitBuilder.client(AppState.getInstance().httpClient);
             getFileListRetrofit = retrofitBuilder.build();
         } catch (IllegalArgumentException e) {
-            k.a.a.b("GetFileList FAILED : %s", e.getMessage());
+            Timber.d("GetFileList FAILED : %s", e.getMessage());
             return null;
         }
 
@@ -1376,7 +1379,7 @@ public class ApiRequests {
         // The call is returned for cancellation, or null when url is rejected.
         Call<GetFileListResponse> call = getFileListService.getFileList(joinCookies(), path, getAllResults, depth, invalidateCache);
         call.enqueue(callback);
-        k.a.a.b("Starting POST Request : GetFileList with path %s", path);
+        Timber.d("Starting POST Request : GetFileList with path %s", path);
         return call;
     }
 }

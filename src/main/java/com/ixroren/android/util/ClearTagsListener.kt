@@ -1,10 +1,10 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.AppState
 
-internal class ClearTagsListener(private val dialog: d_2) :
+internal class ClearTagsListener(private val dialog: MaterialDialog) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // Empties fileEntries on the AppState instance, then closes the dialog.

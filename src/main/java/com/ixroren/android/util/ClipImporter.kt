@@ -57,8 +57,8 @@ class ClipImporter{
                 val uri = item.uri ?: continue
 
                 if (isVirtualFile(uri, context)){
-                    SnackbarHelper.show((context as AppCompatActivity).findViewById<View>(android.R.id.content) as ViewGroup, 1,
-                            context.getString((R.string.virtual_file_error)))
+                    SnackbarHelper.make((context as AppCompatActivity).findViewById<View>(android.R.id.content) as ViewGroup, 1,
+                            context.getString((R.string.virtual_file_error))).show()
                     return ArrayList<String>()
                 }
                 var cursor = context.contentResolver.query(uri, null, null, null, null)

@@ -4,18 +4,18 @@ import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import c.a.a.d_2
-import c.a.a.q.a
-import com.ixroren.android.ViewIds
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.ixroren.android.R.id as ViewIds
 
-internal class CodeEditorActionListener(private val dialog: d_2, secret: Boolean,
+internal class CodeEditorActionListener(private val dialog: MaterialDialog, secret: Boolean,
                                         private val listener: (String) -> Unit) : TextView.OnEditorActionListener {
     
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         // Only the IME Done action is handled. Returning false for other actions leaves them to
         // default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            val editText = a.c(dialog).findViewById<EditText>(ViewIds.dca_code_input)
+            val editText = dialog.getCustomView().findViewById<EditText>(ViewIds.dca_code_input)
             val code = editText.text.toString().trim()
 
             if (code.isNotBlank()) {

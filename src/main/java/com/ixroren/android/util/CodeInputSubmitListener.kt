@@ -2,14 +2,14 @@ package com.ixroren.android.util
 
 import android.view.View
 import android.widget.EditText
-import c.a.a.d_2
-import c.a.a.q.a
-import com.ixroren.android.ViewIds
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.ixroren.android.R.id as ViewIds
 
-internal class CodeInputSubmitListener(private val dialog: d_2, isProtected: Boolean,
+internal class CodeInputSubmitListener(private val dialog: MaterialDialog, isProtected: Boolean,
                                        private val listener: (String) -> Unit) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val editText = a.c(dialog).findViewById<EditText>(ViewIds.dca_code_input)
+        val editText = dialog.getCustomView().findViewById<EditText>(ViewIds.dca_code_input)
         val code = editText.text.toString().trim()
 
         // A blank or whitespace-only code keeps the dialog open. The listener receives only the

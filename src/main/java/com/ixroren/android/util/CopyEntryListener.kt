@@ -2,11 +2,11 @@ package com.ixroren.android.util
 
 import android.content.Context
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
-internal class CopyEntryListener(private val dialog: d_2, private val entry: Entry, context: Context,
+internal class CopyEntryListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context,
                                  copyAllowed: Boolean, versionAllowed: Boolean,
                                  private val listener: EntryActionListener) : View.OnClickListener {
 

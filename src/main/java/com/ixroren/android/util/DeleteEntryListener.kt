@@ -1,12 +1,16 @@
 package com.ixroren.android.util
 
+import android.content.Context
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
-internal class DeleteEntryListener(private val dialog: d_2, private val entry: Entry, private val listener: EntryActionListener,
+internal class DeleteEntryListener(private val dialog: MaterialDialog, private val entry: Entry, private val listener: EntryActionListener,
                                    moveAllowed: Boolean, webShareAllowed: Boolean) : View.OnClickListener {
+
+    constructor(dialog: MaterialDialog, entry: Entry, context: Context?, inSyncFolder: Boolean, externalDrive: Boolean,
+                listener: EntryActionListener) : this(dialog, entry, listener, inSyncFolder, externalDrive)
 
     /**
      * The delete request goes to the listener first, and then the dialog closes on every click.

@@ -2,9 +2,9 @@ package com.ixroren.android.util
 
 import android.content.Context
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
-internal class DialogCancelInvokeListener(private val dialog: d_2, context: Context,
+internal class DialogCancelInvokeListener(private val dialog: MaterialDialog, context: Context,
                                           private val listener: (String) -> Unit,
                                           private val cancel: () -> Unit) : View.OnClickListener {
 

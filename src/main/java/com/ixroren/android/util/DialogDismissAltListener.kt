@@ -1,9 +1,9 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
-internal class DialogDismissAltListener(private val dialog: d_2) : View.OnClickListener {
+internal class DialogDismissAltListener(private val dialog: MaterialDialog) : View.OnClickListener {
 
     /**
      * Closes the dialog without notifying any listener.

@@ -1,9 +1,9 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
-internal class DialogDismissFourthListener(private val dialog: d_2) : View.OnClickListener {
+internal class DialogDismissFourthListener(private val dialog: MaterialDialog) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Only closes the dialog. No listener is notified on click.

@@ -1,9 +1,9 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
-internal class DialogDismissListener(private val dialog: d_2) : View.OnClickListener {
+internal class DialogDismissListener(private val dialog: MaterialDialog) : View.OnClickListener {
 
     /**
      * Only dismisses the dialog. No callback runs, so closing has no other effect.

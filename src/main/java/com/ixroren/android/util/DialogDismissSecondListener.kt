@@ -1,9 +1,9 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
-internal class DialogDismissSecondListener(private val dialog: d_2) : View.OnClickListener {
+internal class DialogDismissSecondListener(private val dialog: MaterialDialog) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Closes the dialog and does nothing else on click.

@@ -31,7 +31,7 @@ import com.bumptech.glide.request.RequestOptions
 
 import com.ixroren.android.AppState
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.listener.EntryListener
 import com.ixroren.android.retrofit.model.ColorTag
@@ -57,7 +57,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title)
                 .setText(R.string.security_code_required)
             val editText = dialog.getCustomView().findViewById<EditText>(ViewIds.dialog_input)
@@ -86,7 +86,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             // In the DCA flow the layout's default description is replaced with the admin approval
             // text. Otherwise it is left as it is.
             if (isDcaFlow) dialog.getCustomView().findViewById<TextView>(ViewIds.dca_code_description).setText(R.string.add_account_dca_admin_approval)
@@ -113,7 +113,7 @@ class DialogHelper {
                 dialogWrapContent = true,
                 noVerticalPadding = true
             )
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.add_account_dca_title)
             val editText = dialog.getCustomView().findViewById<EditText>(ViewIds.dialog_input)
             editText.hint = context.getString(R.string.account)
@@ -140,25 +140,25 @@ class DialogHelper {
                 dialogWrapContent = true,
                 noVerticalPadding = true
             )
-            dialog.k()
+            dialog.noAutoDismiss()
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_folder)
-                .setOnClickListener(AddContentFolderListener(dialog, callback))
+                .setOnClickListener(SelectAllListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_camera)
-                .setOnClickListener(AddContentCameraListener(dialog, callback))
+                .setOnClickListener(HideMenuListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_video)
-                .setOnClickListener(AddContentVideoListener(dialog, callback))
+                .setOnClickListener(DismissAndGoBackListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_note)
-                .setOnClickListener(AddContentNoteListener(dialog, callback))
+                .setOnClickListener(RefreshListListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_upload)
-                .setOnClickListener(AddContentUploadListener(dialog, callback))
+                .setOnClickListener(ClearSelectionListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_gallery)
-                .setOnClickListener(AddContentGalleryListener(dialog, callback))
+                .setOnClickListener(DismissAndShowEmptyStateListener(dialog, callback))
             dialog.show()
             return dialog
         }
@@ -236,7 +236,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             // The shared dialog layout includes a loader. Confirmation dialogs hide it, while the
             // loading dialogs leave it visible.
             dialog.getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
@@ -266,7 +266,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_content)
@@ -293,7 +293,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_content)
@@ -320,7 +320,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_content)
@@ -348,7 +348,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_content)
@@ -383,7 +383,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
 
             val input =
                 dialog.getCustomView().findViewById<TextView>(ViewIds.share_assignee_dialog_email)
@@ -516,7 +516,7 @@ class DialogHelper {
                 dialogWrapContent = true,
                 noVerticalPadding = true
             )
-            dialog.k()
+            dialog.noAutoDismiss()
             // The loader stays visible. The single visible button is the positive one, relabelled
             // as cancel, and the negative button is hidden.
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.loading)
@@ -545,7 +545,7 @@ class DialogHelper {
                 dialogWrapContent = true,
                 noVerticalPadding = true
             )
-            dialog.k()
+            dialog.noAutoDismiss()
 
             if (FileCloudUtils.isImageExtension(entry.ext)) {
                 // Uri.encode escapes the whole path, slashes included, so it travels as one query
@@ -554,7 +554,7 @@ class DialogHelper {
                 val url = AppState.getInstance().serverUrl + "/core/getfsthumbimage?redirect=1&name=" + Uri.encode(entry.path) + "&width=600&height=600"
                 Glide.with(context).load(url)
                     .apply(
-                        RequestOptions().X(R.drawable.ic_image)
+                        RequestOptions().placeholder(R.drawable.ic_image)
                     )
                     .into(
                         dialog.getCustomView().findViewById<ImageView>(ViewIds.file_menu_icon)
@@ -643,7 +643,7 @@ class DialogHelper {
                     }
                     dialog.getCustomView().findViewById<ConstraintLayout>(ViewIds.file_menu_color_tag)
                         .setOnClickListener(
-                            ColorTagClickListener(
+                            ShowEntryMenuListener(
                                 dialog,
                                 entry,
                                 context,
@@ -656,7 +656,7 @@ class DialogHelper {
                     dialog.getCustomView().findViewById<ConstraintLayout>(ViewIds.file_menu_color_tag).visibility = GONE
                 }
                 dialog.getCustomView().findViewById<ImageView>(ViewIds.file_menu_info).setOnClickListener(
-                    EntryOptionClickListener(
+                    ShowEntryInfoListener(
                         dialog,
                         entry,
                         context,
@@ -669,31 +669,31 @@ class DialogHelper {
             // The open-with row gets its listener even when it was hidden at 518. Hiding it is
             // what keeps it from being used.
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_open_with)
-                .setOnClickListener(EntryActionListener2(dialog, entry, context, isReadOnly, isOffline, callback))
+                .setOnClickListener(CopyEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_download)
-                .setOnClickListener(FileDownloadListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                .setOnClickListener(PreviewEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_share)
                 .setOnClickListener(FileShareListener(dialog, entry, context, isReadOnly, isOffline, callback))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_star)
-                .setOnClickListener(FileStarListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                .setOnClickListener(OpenEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_send)
-                .setOnClickListener(FileSendListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                .setOnClickListener(UnlockEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_direct_link)
-                .setOnClickListener(FileDirectLinkListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                .setOnClickListener(FavoriteEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
             // Copy, move, delete and rename get listeners only for entries that are not read-only.
             // For read-only entries those rows do nothing when tapped, even when shown.
             if (!isReadOnly) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_copy)
-                    .setOnClickListener(FileCopyListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                    .setOnClickListener(EditMetadataListener(dialog, entry, context, isReadOnly, isOffline, callback))
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_move)
-                    .setOnClickListener(FileMoveListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                    .setOnClickListener(MoveEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_delete)
-                    .setOnClickListener(FileDeleteListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                    .setOnClickListener(DeleteEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_rename)
-                    .setOnClickListener(FileRenameListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                    .setOnClickListener(RenameEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
             }
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_history)
-                .setOnClickListener(FileHistoryListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                .setOnClickListener(ShowEntryInfoListener(dialog, entry, context, isReadOnly, isOffline, callback))
             
             // This runs after every visibility change above, so rows set to GONE add no height.
             // The measured height becomes the peek height, so the sheet opens showing the whole
@@ -719,7 +719,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             // Both buttons are hidden, so this dialog has no action of its own. It closes through
             // the returned dialog or the dialog's default cancel behaviour.
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(title)
@@ -743,7 +743,7 @@ class DialogHelper {
                 dialogWrapContent = true,
                 noVerticalPadding = true
             )
-            dialog.k()
+            dialog.noAutoDismiss()
 
             dialog.getCustomView().findViewById<ImageView>(ViewIds.folder_menu_icon)
                 .setImageResource(R.drawable.ic_folder)
@@ -788,13 +788,13 @@ class DialogHelper {
                 // The switch is checked before its listener is attached at 702, so restoring the
                 // synced state does not trigger a change callback. If the listener were attached
                 // first, opening the menu for a synced folder would fire it.
-                if (SyncUtils.isSyncedPath(entry.path)) {
+                if (OfflineSyncUtils.isSyncedPath(entry.path)) {
                     dialog.getCustomView().findViewById<Switch>(ViewIds.folder_menu_offline_switch).isChecked = true
                 }
             }
             // The listener is attached whether or not the switch row is shown. It only sees
             // changes the user makes after this line.
-            dialog.getCustomView().findViewById<Switch>(ViewIds.folder_menu_offline_switch).setOnCheckedChangeListener(OneWayUncheckListener(dialog, entry, callback, isReadOnly, isOffline))
+            dialog.getCustomView().findViewById<Switch>(ViewIds.folder_menu_offline_switch).setOnCheckedChangeListener(StarEntryListener(dialog, entry, callback, isReadOnly, isOffline))
 
             // The direct link is offered only for paths whose second segment is SHARED
             if (!AppState.getInstance().isFirstRun && 
@@ -850,7 +850,7 @@ class DialogHelper {
                     }
                     dialog.getCustomView().findViewById<ConstraintLayout>(ViewIds.folder_menu_color_tag)
                         .setOnClickListener(
-                            FolderColorTagClickListener(
+                            ShowEntryMenuListener(
                                 dialog,
                                 entry,
                                 callback,
@@ -863,7 +863,7 @@ class DialogHelper {
                         GONE
                 }
                 dialog.getCustomView().findViewById<ImageView>(ViewIds.folder_menu_info).setOnClickListener(
-                    FolderOptionClickListener(
+                    EntryDetailsClickListener(
                         dialog,
                         entry,
                         callback,
@@ -875,7 +875,7 @@ class DialogHelper {
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_download)
                 .setOnClickListener(
-                    FolderDownloadListener(
+                    EntryActionThreeListener(
                         dialog,
                         entry,
                         callback,
@@ -886,14 +886,14 @@ class DialogHelper {
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_share)
                 .setOnClickListener(FolderShareListener(dialog, entry, callback, isReadOnly, isOffline))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_upload)
-                .setOnClickListener(FolderUploadListener(dialog, entry, callback, isReadOnly, isOffline))
+                .setOnClickListener(LockEntryListener(dialog, entry, callback, isReadOnly, isOffline))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_history)
-                .setOnClickListener(FolderInfoListener(dialog, entry, callback, isReadOnly, isOffline))
+                .setOnClickListener(EntryDetailsClickListener(dialog, entry, callback, isReadOnly, isOffline))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_star)
-                .setOnClickListener(FolderStarListener(dialog, entry, callback, isReadOnly, isOffline))
+                .setOnClickListener(OpenEntryListener(dialog, entry, callback, isReadOnly, isOffline))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_direct_link)
                 .setOnClickListener(
-                    FolderDirectLinkListener(
+                    FavoriteEntryListener(
                         dialog,
                         entry,
                         callback,
@@ -906,7 +906,7 @@ class DialogHelper {
             if (!isReadOnly) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_delete)
                     .setOnClickListener(
-                        FolderDeleteListener(
+                        DeleteEntryListener(
                             dialog,
                             entry,
                             callback,
@@ -916,7 +916,7 @@ class DialogHelper {
                     )
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_move)
                     .setOnClickListener(
-                        FolderMoveListener(
+                        EntryOptionClickListener(
                             dialog,
                             entry,
                             callback,
@@ -926,7 +926,7 @@ class DialogHelper {
                     )
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_copy)
                     .setOnClickListener(
-                        FolderCopyListener(
+                        EditMetadataListener(
                             dialog,
                             entry,
                             callback,
@@ -936,7 +936,7 @@ class DialogHelper {
                     )
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_rename)
                     .setOnClickListener(
-                        FolderRenameListener(
+                        RenameEntryListener(
                             dialog,
                             entry,
                             callback,
@@ -968,7 +968,7 @@ class DialogHelper {
                 dialogWrapContent = true,
                 noVerticalPadding = true
             )
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.show()
             return dialog
         }
@@ -982,7 +982,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             // Only the content text and the loader remain. With no buttons, the caller must
             // dismiss the returned dialog when login finishes.
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).visibility = GONE
@@ -1005,12 +1005,12 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.media_type_photo)
-                .setOnClickListener(MediaTypePhotoListener(dialog, callback))
+                .setOnClickListener(ResetListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.media_type_video)
-                .setOnClickListener(MediaTypeVideoListener(dialog, callback))
+                .setOnClickListener(CancelListener(dialog, callback))
 
             dialog.show()
             return dialog
@@ -1026,7 +1026,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title)
                 .setText(R.string.create_new_folder)
             val editText = dialog.getCustomView().findViewById<EditText>(ViewIds.dialog_input)
@@ -1035,7 +1035,7 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
                 .setText(R.string.offline_files_download_folder_create_button)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
-                .setOnClickListener(CreateFolderSubmitListener(dialog, context, callback))
+                .setOnClickListener(TextChangedInputListener(dialog, context, callback))
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
                 .setOnClickListener(DialogDismissThirdListener(dialog))
 
@@ -1053,7 +1053,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title)
                 .setText(R.string.write_note_title)
             val editText = dialog.getCustomView().findViewById<EditText>(ViewIds.dialog_input)
@@ -1062,7 +1062,7 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
                 .setText(R.string.offline_files_download_folder_create_button)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
-                .setOnClickListener(WriteNoteSubmitListener(dialog, context, callback))
+                .setOnClickListener(InputValidateCallbackListener(dialog, context, callback))
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
                 .setOnClickListener(DialogDismissFourthListener(dialog))
 
@@ -1079,7 +1079,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             // Title and buttons are hidden, leaving only the loader and the text. The caller is
             // responsible for dismissing the dialog.
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).visibility = GONE
@@ -1103,7 +1103,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title)
                 .setText(R.string.rename_file)
             val editText = dialog.getCustomView().findViewById<EditText>(ViewIds.dialog_input)
@@ -1115,9 +1115,9 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
                 .setText(R.string.rename_file)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
-                .setOnClickListener(RenameInputListener(dialog, context, name, callback))
+                .setOnClickListener(SearchInputListener(dialog, context, name, callback))
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
-                .setOnClickListener(CheckTrueListener(dialog))
+                .setOnClickListener(DialogDismissListener(dialog))
 
             dialog.show()
             return dialog
@@ -1134,7 +1134,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title)
                 .setText(R.string.forgot_password_title)
             val editText = dialog.getCustomView().findViewById<EditText>(ViewIds.dialog_input)
@@ -1164,7 +1164,7 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<ProgressBar>(ViewIds.dialog_loader).visibility = View.GONE
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.confirm_label)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_content)
@@ -1174,7 +1174,7 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action).setText(R.string.cancel)
 
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
-                .setOnClickListener(DismissAndRunListener2(dialog, callback))
+                .setOnClickListener(CheckTrueListener(dialog, callback))
             // Unlike the other confirmations, the negative button also gets the callback, so
             // cancelling reports back, not only closing.
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
@@ -1195,13 +1195,13 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
+            dialog.noAutoDismiss()
             // The display name of the path is put into the formatted body string.
             dialog.getCustomView().findViewById<TextView>(ViewIds.sync_type_dialog_title).setText(context.getString(R.string.offline_files_sync_type_body, FileUtils.getDisplayName(path)))
             // Each radio button gets its own change listener, so their checked states are handled
             // here, not by a RadioGroup.
-            dialog.getCustomView().findViewById<RadioButton>(ViewIds.sync_type_dialog_two_way).setOnCheckedChangeListener(OneWayUncheckListener2(dialog))
-            dialog.getCustomView().findViewById<RadioButton>(ViewIds.sync_type_dialog_one_way).setOnCheckedChangeListener(TwoWayUncheckListener(dialog))
+            dialog.getCustomView().findViewById<RadioButton>(ViewIds.sync_type_dialog_two_way_button).setOnCheckedChangeListener(OneWayUncheckListener(dialog))
+            dialog.getCustomView().findViewById<RadioButton>(ViewIds.sync_type_dialog_one_way_button).setOnCheckedChangeListener(TwoWayUncheckListener(dialog))
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).setOnClickListener(SyncTypeConfirmListener(dialog, context, path, callback))
             // The neutral action's listener is not given the dialog, so it cannot dismiss this
             // dialog through that reference.
@@ -1221,8 +1221,8 @@ class DialogHelper {
                 noVerticalPadding = true
             )
 
-            dialog.k()
-            dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).setOnClickListener(EntryActionTwoListener(dialog))
+            dialog.noAutoDismiss()
+            dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).setOnClickListener(DismissDialogListener(dialog))
 
             dialog.show()
             return dialog

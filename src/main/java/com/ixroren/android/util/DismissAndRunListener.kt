@@ -1,10 +1,10 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 internal class DismissAndRunListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     private val action: () -> Unit,
 ) : View.OnClickListener {
     /**

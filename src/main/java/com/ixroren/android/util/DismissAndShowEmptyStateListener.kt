@@ -1,11 +1,11 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 
 internal class DismissAndShowEmptyStateListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     private val listener: EntryActionListener,
 ) : View.OnClickListener {
     /**

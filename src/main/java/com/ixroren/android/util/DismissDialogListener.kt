@@ -1,12 +1,12 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Click handler that only dismisses the dialog it was built with.
  */
-internal class DismissDialogListener(private val dialog: d_2) :
+internal class DismissDialogListener(private val dialog: MaterialDialog) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         dialog.dismiss()

@@ -1,10 +1,10 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.retrofit.model.Entry
 
-class EntryDetailsClickListener(private val dialog: d_2, private val entry: Entry, private val listener: com.ixroren.android.listener.EntryActionListener): View.OnClickListener{
+class EntryDetailsClickListener(private val dialog: MaterialDialog, private val entry: Entry, private val listener: com.ixroren.android.listener.EntryActionListener, inSyncFolder: Boolean, externalDrive: Boolean): View.OnClickListener{
     /**
      * Hands the entry to the details action, then closes the dialog.
      */

@@ -1,10 +1,10 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.retrofit.model.Entry
 
-class EntryOptionClickListener(private val dialog: d_2, private val entry: Entry, private val listener: com.ixroren.android.listener.EntryActionListener): View.OnClickListener{
+class EntryOptionClickListener(private val dialog: MaterialDialog, private val entry: Entry, private val listener: com.ixroren.android.listener.EntryActionListener, inSyncFolder: Boolean, externalDrive: Boolean): View.OnClickListener{
 
     /**
      * This option starts a move of the entry, then dismisses the dialog.

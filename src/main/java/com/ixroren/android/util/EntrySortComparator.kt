@@ -1,9 +1,10 @@
 package com.ixroren.android.util
 
-import com.ixroren.android.FCGlobal
+import com.ixroren.android.AppState
 import com.ixroren.android.SortKey
 import com.ixroren.android.SortOrder
 import com.ixroren.android.retrofit.model.Entry
+import java.util.Locale
 
 /**
  * Directories always sort above files, whatever the sort order. Two directories compare equal, so
@@ -16,12 +17,12 @@ class EntrySortComparator {
                 return compareDirectoriesFirst(entry1, entry2)
             } else {
                 if (entry1.name != null && entry2.name != null) {
-                    return if (FCGlobal.getInstance().sortOrder == SortOrder.ASCENDING) {
+                    return if (AppState.getInstance().sortOrder == SortOrder.ASCENDING) {
                         // Names compare case-insensitively using the default locale. Descending
                         // order swaps the operands instead of negating the result.
-                        entry1.name!!.toLowerCase().compareTo(entry2.name!!.toLowerCase())
+                        entry1.name!!.lowercase(Locale.getDefault()).compareTo(entry2.name!!.lowercase(Locale.getDefault()))
                     } else {
-                        entry2.name!!.toLowerCase().compareTo(entry1.name!!.toLowerCase())
+                        entry2.name!!.lowercase(Locale.getDefault()).compareTo(entry1.name!!.lowercase(Locale.getDefault()))
                     }
                 } else {
                     // A null name on either side makes the pair equal.
@@ -39,7 +40,7 @@ class EntrySortComparator {
                 if (entry1.modifiedepoch != null && entry2.modifiedepoch != null) {
                     val x: Long
                     val y: Long
-                    if (FCGlobal.getInstance().sortOrder == SortOrder.ASCENDING) {
+                    if (AppState.getInstance().sortOrder == SortOrder.ASCENDING) {
                         x = entry1.modifiedepoch!!.toLong()
                         y = entry2.modifiedepoch!!.toLong()
                     }
@@ -71,7 +72,7 @@ class EntrySortComparator {
             } else {
                 val x: Long
                 val y: Long
-                if (FCGlobal.getInstance().sortOrder == SortOrder.ASCENDING) {
+                if (AppState.getInstance().sortOrder == SortOrder.ASCENDING) {
                     x = entry1.fullsize
                     y = entry2.fullsize
                 }
@@ -87,10 +88,10 @@ class EntrySortComparator {
          * Any sort key other than alpha or date falls back to size.
          */
         fun compare(entry1: Entry, entry2:Entry): Int{
-            return if (FCGlobal.getInstance().sortKey == SortKey.SORT_ALPHA){
+            return if (AppState.getInstance().sortKey == SortKey.SORT_ALPHA){
                 compareByName(entry1, entry2)
             }
-            else if (FCGlobal.getInstance().sortKey == SortKey.SORT_DATE){
+            else if (AppState.getInstance().sortKey == SortKey.SORT_DATE){
                 compareByModified(entry1, entry2)
             }
             else {

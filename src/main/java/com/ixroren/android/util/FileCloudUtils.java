@@ -54,7 +54,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import k.a.a;
+import timber.log.Timber;
 
 import okhttp3.ResponseBody;
 
@@ -63,6 +63,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import com.codekidlabs.storagechooser.Content;
+import com.codekidlabs.storagechooser.StorageChooser;
 
 public class FileCloudUtils {
 
@@ -258,8 +260,8 @@ public class FileCloudUtils {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null)
-                    a.b("DownloadFile FAILED : %s", t.getMessage());
-                SnackbarHelper.INSTANCE.make((ViewGroup) activity.getWindow().findViewById(android.R.id.content), 3, activity.getString(R.string.download_notcompleted)).show();
+                    Timber.d("DownloadFile FAILED : %s", t.getMessage());
+                SnackbarHelper.make((ViewGroup) activity.getWindow().findViewById(android.R.id.content), 3, activity.getString(R.string.download_notcompleted)).show();
             }
         });
     }
@@ -270,7 +272,7 @@ public class FileCloudUtils {
      */
     public static String getResponseMessage(HttpRequest request) {
         ResponseParser parser = new ResponseParser();
-        ByteArrayInputStream stringStream = new ByteArrayInputStream(request.responseStream.toByteArray());
+        ByteArrayInputStream stringStream = new ByteArrayInputStream(request.responseBody.toByteArray());
         try {
             parser.parse(stringStream, "command");
             return parser.items.get(0).get("message");
@@ -284,7 +286,7 @@ public class FileCloudUtils {
 
     public static boolean isResponseSuccess(HttpRequest request) {
         ResponseParser parser = new ResponseParser();
-        ByteArrayInputStream stringStream = new ByteArrayInputStream(request.responseStream.toByteArray());
+        ByteArrayInputStream stringStream = new ByteArrayInputStream(request.responseBody.toByteArray());
         try {
             parser.parse(stringStream, "command");
             // A response with no command items counts as success.
@@ -316,7 +318,7 @@ public class FileCloudUtils {
     }
 
     public static String getFileListCommand(PageType viewId, int params) {
-        a.b("ViewID = %s", viewId);
+        Timber.d("ViewID = %s", viewId);
         if (viewId == PageType.FILES)
             return "/core/getfilelist";
         if (viewId == PageType.RECENT)
@@ -324,7 +326,7 @@ public class FileCloudUtils {
         // Favorites level 0 lists all favorite lists, and level 1 lists one list's items. The
         // level 1 path ends in "id=" with no value. Level 2 and deeper browses folders.
         if (viewId == PageType.FAVORITES) {
-            a.b("FCUtils::getFileListCmdForView Level=%s", params);
+            Timber.d("FCUtils::getFileListCmdForView Level=%s", params);
             if (params == 0)
                 return "/core/getallfavoritelists?type=favorites";
             if (params == 1)
@@ -332,7 +334,7 @@ public class FileCloudUtils {
             else
                 return "/core/getfilelist";
         }
-        a.b("FCUtils::getFileListCmdForView Uknown View ID!");
+        Timber.d("FCUtils::getFileListCmdForView Uknown View ID!");
         // Unknown page types return null.
         return null;
     }
@@ -346,7 +348,7 @@ public class FileCloudUtils {
         // Matches getFileListCommand, where only favorites levels from 2 use the plain file list.
         if (viewId == PageType.FAVORITES)
             return level > 1;
-        a.b("FCUtils::getFileListCmdForView Uknown View ID!");
+        Timber.d("FCUtils::getFileListCmdForView Uknown View ID!");
         return false;
     }
 
@@ -392,7 +394,7 @@ public class FileCloudUtils {
         try {
             mime = URLConnection.guessContentTypeFromName(item.get("name"));
         } catch (StringIndexOutOfBoundsException e) {
-            a.b("Unable to guess file type for file : %s", item.get("name"));
+            Timber.d("Unable to guess file type for file : %s", item.get("name"));
         }
         if (mime == null) {
             mime = getEpubMimeType(item.get("ext"));
@@ -586,7 +588,7 @@ public class FileCloudUtils {
         properties.put("modified", String.valueOf(entry.getModified()));
         properties.put("type", entry.getType());
         properties.put("size", entry.getSize());
-        properties.put("modifiedepoch", entry.getModifiedEpoch());
+        properties.put("modifiedepoch", entry.getModifiedepoch());
         properties.put("isroot", entry.getIsroot());
         properties.put("isshared", entry.getIsShared());
         properties.put("canupload", entry.getCanupload());
@@ -614,7 +616,7 @@ public class FileCloudUtils {
         file.setSize(properties.get("size"));
         file.setModifiedepoch(properties.get("modifiedepoch"));
         file.setIsShared(properties.get("isshared"));
-        file.setFavoritelistid(properties.get("favoritelistid"));
+        file.setFavoriteListId(properties.get("favoritelistid"));
         file.setColorTag(properties.get("colortag"));
         return file;
     }
@@ -687,39 +689,39 @@ public class FileCloudUtils {
 
     public static void showFolderPicker(Activity activity, PathSelectedListener listener){
         // Tint selected entries of the picker's color scheme
-        c.b.a.j_2.i_2 colorBuilder = new c.b.a.j_2.i_2(activity);
-        int[] colorPalate = colorBuilder.a();
+        StorageChooser.Theme colorBuilder = new StorageChooser.Theme(activity);
+        int[] colorPalate = colorBuilder.getDefaultScheme();
         colorPalate[0] = activity.getResources().getColor(R.color.fc_blue);
         colorPalate[5] = activity.getResources().getColor(R.color.fc_blue);
         colorPalate[6] = activity.getResources().getColor(R.color.fc_blue);
         colorPalate[12] = activity.getResources().getColor(R.color.fc_blue);
         colorPalate[11] = activity.getResources().getColor(R.color.fc_blue);
         colorPalate[14] = activity.getResources().getColor(R.color.fc_blue);
-        colorBuilder.c(colorPalate);
+        colorBuilder.setScheme(colorPalate);
 
-        c.b.a.a config = new c.b.a.a();
-        config.n(activity.getString(R.string.offline_files_download_space_internal));
-        config.j(activity.getString(R.string.cancel).toUpperCase());
-        config.p(activity.getString(R.string.offline_files_download_select).toUpperCase());
-        config.q( activity.getString(R.string.offline_files_download_folder_hint));
-        config.l( activity.getString(R.string.offline_files_download_folder_created));
-        config.m( activity.getString(R.string.offline_files_download_folder_created_failed));
-        config.k( activity.getString(R.string.offline_files_download_folder_create_button).toUpperCase());
-        config.o(  activity.getString(R.string.offline_files_download_space));
+        Content config = new Content();
+        config.setInternalStorageText(activity.getString(R.string.offline_files_download_space_internal));
+        config.setCancelLabel(activity.getString(R.string.cancel).toUpperCase());
+        config.setSelectLabel(activity.getString(R.string.offline_files_download_select).toUpperCase());
+        config.setTextfieldHintText( activity.getString(R.string.offline_files_download_folder_hint));
+        config.setFolderCreatedToastText( activity.getString(R.string.offline_files_download_folder_created));
+        config.setFolderErrorToastText( activity.getString(R.string.offline_files_download_folder_created_failed));
+        config.setCreateLabel( activity.getString(R.string.offline_files_download_folder_create_button).toUpperCase());
+        config.setOverviewHeading(  activity.getString(R.string.offline_files_download_space));
 
-        c.b.a.j_2.d_2 builder = new c.b.a.j_2.d_2();
-        builder.f(activity);
-        builder.h(activity.getFragmentManager());
-        builder.i(false);
-        builder.g(config);
-        builder.b(true);
-        builder.a(true);
-        builder.e("dir");
-        builder.d(colorBuilder);
+        StorageChooser.Builder builder = new StorageChooser.Builder();
+        builder.withActivity(activity);
+        builder.withFragmentManager(activity.getFragmentManager());
+        builder.withMemoryBar(false);
+        builder.withContent(config);
+        builder.allowCustomPath(true);
+        builder.allowAddFolder(true);
+        builder.setType("dir");
+        builder.setTheme(colorBuilder);
 
-        c.b.a.j_2 pathPicker = builder.c();
+        StorageChooser pathPicker = builder.build();
         // The listener's onPathSelected is passed as the picker's callback.
-        pathPicker.i(listener::onPathSelected);
-        pathPicker.k();
+        pathPicker.setOnSelectListener(listener::onPathSelected);
+        pathPicker.show();
     }
 }

@@ -2,20 +2,20 @@ package com.ixroren.android.util
 
 import android.content.Context
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
-internal class EditMetadataAltListener(private val dialog: d_2, private val entry: Entry, context: Context,
+internal class FileShareListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context,
                                        reminderAllowed: Boolean, archiveAllowed: Boolean,
                                        private val listener: EntryActionListener) : View.OnClickListener {
 
     /**
-     * Unlike EditMetadataListener, this dismisses the dialog before editMetadata is called with
+     * Unlike the other entry-menu rows, this dismisses the dialog before shareEntry is called with
      * the entry.
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.editMetadata(entry)
+        listener.shareEntry(entry)
     }
 }

@@ -3,11 +3,11 @@ package com.ixroren.android.util
 import android.content.Context
 import android.view.View
 import android.widget.EditText
-import c.a.a.d_2
-import com.ixroren.android.ViewIds
+import com.afollestad.materialdialogs.MaterialDialog
+import com.ixroren.android.R.id as ViewIds
 
-internal class RenameInputListener(
-    private val dialog: d_2,
+internal class ForgotPasswordSubmitListener(
+    private val dialog: MaterialDialog,
     context: Context,
     title: String,
     private val callback: (title: String) -> Unit,

@@ -3,10 +3,10 @@ package com.ixroren.android.util
 import android.content.Context
 import android.view.View
 import android.widget.EditText
-import c.a.a.d_2
-import com.ixroren.android.ViewIds
+import com.afollestad.materialdialogs.MaterialDialog
+import com.ixroren.android.R.id as ViewIds
 
-internal class InputSubmitAltListener(private val dialog: d_2, context: Context,
+internal class InputSubmitAltListener(private val dialog: MaterialDialog, context: Context,
                                       private val listener: (String) -> Unit) : View.OnClickListener {
 
     override fun onClick(v: View?) {

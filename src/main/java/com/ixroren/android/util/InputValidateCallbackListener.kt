@@ -3,11 +3,11 @@ package com.ixroren.android.util
 import android.content.Context
 import android.view.View
 import android.widget.EditText
-import c.a.a.d_2
-import com.ixroren.android.ViewIds
+import com.afollestad.materialdialogs.MaterialDialog
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.listener.EntryListener
 
-internal class InputValidateCallbackListener(private val dialog: d_2, context: Context,
+internal class InputValidateCallbackListener(private val dialog: MaterialDialog, context: Context,
                                              private val listener: EntryListener) : View.OnClickListener {
 
     override fun onClick(v: View?) {

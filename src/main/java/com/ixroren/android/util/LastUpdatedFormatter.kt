@@ -10,7 +10,7 @@ import java.util.TimeZone
 class LastUpdatedFormatter {
     // Unix timestamps are seconds since jan 1 1970
     // Android timestamps are milliseconds since jan 1 1970
-    companion object {
+    companion object RelativeTimeHelper {
 
         fun formatDayDate(epochSeconds: Long): String {
             val calendar = Calendar.getInstance(TimeZone.getDefault()).apply {

@@ -1,11 +1,11 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
-internal class LockEntryListener(private val dialog: d_2, private val entry: Entry, private val listener: EntryActionListener,
+internal class LockEntryListener(private val dialog: MaterialDialog, private val entry: Entry, private val listener: EntryActionListener,
                                  locked: Boolean, selectAllowed: Boolean) : View.OnClickListener {
 
     /**

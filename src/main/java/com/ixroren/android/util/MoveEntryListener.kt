@@ -2,7 +2,7 @@ package com.ixroren.android.util
 
 import android.content.Context
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
@@ -10,7 +10,7 @@ import com.ixroren.android.retrofit.model.Entry
  * A click asks the listener to move this entry, then closes the dialog.
  */
 internal class MoveEntryListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     private val entry: Entry,
     context: Context?,
     inSyncFolder: Boolean,

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
+import timber.log.Timber;
 
 public class OfflineSyncUtils
 {
@@ -45,7 +46,7 @@ public class OfflineSyncUtils
         }
         catch (IOException e)
         {
-            k.a.a.b("Failed to copy file %s : %s", source.getPath(), e.getMessage());
+            Timber.d("Failed to copy file %s : %s", source.getPath(), e.getMessage());
         }
 
     }
@@ -68,15 +69,15 @@ public class OfflineSyncUtils
 
         if (FileCloudUtils.isMediaSyncWifiOnly(context) && !FileCloudUtils.isOnWifi(context))
         {
-            k.a.a.b("Sync should be performed on Wi-Fi only, aborting...");
+            Timber.d("Sync should be performed on Wi-Fi only, aborting...");
             if (AppState.getInstance().syncSnackbar != null)
             {
-                AppState.getInstance().syncSnackbar.s();
+                AppState.getInstance().syncSnackbar.dismiss();
             }
-            Snackbar snack = Snackbar.a0(((Activity)context).getWindow().findViewById(android.R.id.content), context.getString(R.string.offline_files_wifi_fail), Snackbar.LENGTH_LONG);
-            snack.b0("OK", v -> {});
-            snack.c0(Color.RED);
-            snack.P();
+            Snackbar snack = Snackbar.make(((Activity)context).getWindow().findViewById(android.R.id.content), context.getString(R.string.offline_files_wifi_fail), Snackbar.LENGTH_LONG);
+            snack.setAction("OK", v -> {});
+            snack.setActionTextColor(Color.RED);
+            snack.show();
             return;
         }
 
@@ -241,7 +242,7 @@ public class OfflineSyncUtils
         if (AppState.getInstance().isNetworkAvailable && !AppState.getInstance().isSyncEnabled)
         {
             AppState.getInstance().syncSnackbar = SyncStatusSnackbar.create(parent);
-            AppState.getInstance().syncSnackbar.P();
+            AppState.getInstance().syncSnackbar.show();
         }
     }
 

@@ -2,17 +2,17 @@ package com.ixroren.android.util
 
 import android.widget.CompoundButton
 import android.widget.RadioButton
-import c.a.a.d_2
-import c.a.a.q.a
-import com.ixroren.android.ViewIds
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.ixroren.android.R.id as ViewIds
 
-internal class OneWayUncheckListener(private val dialog: d_2) :
+internal class OneWayUncheckListener(private val dialog: MaterialDialog) :
     CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton?, checked: Boolean) {
         // Only a check clears the one-way button; unchecks are ignored, so the two listeners
         // cannot loop.
         if (checked) {
-            val radiobuttonOneWaySync = a.c(dialog)
+            val radiobuttonOneWaySync = dialog.getCustomView()
                 .findViewById<RadioButton>(ViewIds.sync_type_dialog_one_way_button)
             radiobuttonOneWaySync.isChecked = false
         }

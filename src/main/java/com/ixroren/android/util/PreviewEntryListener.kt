@@ -2,13 +2,16 @@ package com.ixroren.android.util
 
 import android.content.Context
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
-internal class PreviewEntryListener(private val dialog: d_2, private val entry: Entry, context: Context,
+internal class PreviewEntryListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context?,
                                     previewAllowed: Boolean, shareAllowed: Boolean,
                                     private val listener: EntryActionListener) : View.OnClickListener {
+
+    constructor(dialog: MaterialDialog, entry: Entry, listener: EntryActionListener, inSyncFolder: Boolean,
+                externalDrive: Boolean) : this(dialog, entry, null, inSyncFolder, externalDrive, listener)
 
     /**
      * Preview is requested with the entry before the dialog closes. The dialog is dismissed on

@@ -1,10 +1,10 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 
-internal class RefreshListListener(private val dialog: d_2, private val listener: EntryActionListener) : View.OnClickListener {
+internal class RefreshListListener(private val dialog: MaterialDialog, private val listener: EntryActionListener) : View.OnClickListener {
 
     /**
      * The dialog is dismissed before the list refresh is requested.

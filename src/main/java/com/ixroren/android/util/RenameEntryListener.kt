@@ -2,14 +2,17 @@ package com.ixroren.android.util
 
 import android.content.Context
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
-internal class RenameEntryListener(private val dialog: d_2, private val entry: Entry, context: Context,
+internal class RenameEntryListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context?,
                                    renameAllowed: Boolean, unlockAllowed: Boolean,
                                    private val listener: EntryActionListener)
     : View.OnClickListener {
+
+    constructor(dialog: MaterialDialog, entry: Entry, listener: EntryActionListener, inSyncFolder: Boolean,
+                externalDrive: Boolean) : this(dialog, entry, null, inSyncFolder, externalDrive, listener)
 
     /**
      * The listener gets the entry before the dialog is dismissed. The dismissal happens on every

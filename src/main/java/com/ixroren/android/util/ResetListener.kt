@@ -1,10 +1,10 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryListener
 
-internal class ResetListener(private val dialog: d_2, private val listener: EntryListener) : View.OnClickListener {
+internal class ResetListener(private val dialog: MaterialDialog, private val listener: EntryListener) : View.OnClickListener {
 
     /**
      * Dismisses first, so onReset runs after the dialog has begun closing.

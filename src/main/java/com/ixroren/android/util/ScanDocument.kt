@@ -7,12 +7,13 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import c.a.a.d_2
-import c.a.a.q.a
-import com.ixroren.android.FCGlobal
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.ixroren.android.AppState
 import com.ixroren.android.FileMapList
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.activity.ServerActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.thegrizzlylabs.geniusscan.sdk.pdf.PDFDocument
@@ -36,33 +37,33 @@ object ScanDocument {
         // The yyyy_MM_dd_HH_mm_ss pattern gives each second its own default name.
         val scanName = "Scan_" + SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault()).format(Date())
         val view = LayoutInflater.from(context!!).inflate(R.layout.scan_file_info_dialog, null, false)
-        val scanFileInfoDialog = d_2(context)
-        a.b(scanFileInfoDialog, R.layout.scan_file_info_dialog, null, false, true, false, true)
-        scanFileInfoDialog.k()
-        a.c(scanFileInfoDialog).findViewById<TextView>(ViewIds.dialog_title).setText(R.string.scan_dialog_title)
-        a.c(scanFileInfoDialog).findViewById<TextInputEditText>(ViewIds.scan_file_info_filename).setText(scanName)
+        val scanFileInfoDialog = MaterialDialog(context)
+        scanFileInfoDialog.customView(R.layout.scan_file_info_dialog, null, false, true, false, true)
+        scanFileInfoDialog.noAutoDismiss()
+        scanFileInfoDialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.scan_dialog_title)
+        scanFileInfoDialog.getCustomView().findViewById<TextInputEditText>(ViewIds.scan_file_info_filename).setText(scanName)
         // A JPG holds only one page, so the format choice is hidden for multi-page scans.
-        if (FCGlobal.getInstance().scanPagesList.size > 1) {
-            a.c(scanFileInfoDialog).findViewById<RadioGroup>(ViewIds.scan_file_info_extension_radiogroup).visibility = View.GONE
+        if (AppState.getInstance().resultItems.size > 1) {
+            scanFileInfoDialog.getCustomView().findViewById<RadioGroup>(ViewIds.scan_file_info_extension_radiogroup).visibility = View.GONE
         }
-        a.c(scanFileInfoDialog).findViewById<RadioGroup>(ViewIds.scan_file_info_extension_radiogroup).setOnCheckedChangeListener { group, checkedId ->
+        scanFileInfoDialog.getCustomView().findViewById<RadioGroup>(ViewIds.scan_file_info_extension_radiogroup).setOnCheckedChangeListener { group, checkedId ->
             if (checkedId == R.id.scan_file_info_pdf){
-                a.c(scanFileInfoDialog).findViewById<TextView>(ViewIds.scan_file_info_extension).setText(".pdf")
+                scanFileInfoDialog.getCustomView().findViewById<TextView>(ViewIds.scan_file_info_extension).setText(".pdf")
             }
             else{
-                a.c(scanFileInfoDialog).findViewById<TextView>(ViewIds.scan_file_info_extension).setText(".jpg")
+                scanFileInfoDialog.getCustomView().findViewById<TextView>(ViewIds.scan_file_info_extension).setText(".jpg")
             }
         }
-        a.c(scanFileInfoDialog).findViewById<TextView>(ViewIds.dialog_cancel).setOnClickListener { scanFileInfoDialog.dismiss() }
-        a.c(scanFileInfoDialog).findViewById<TextView>(ViewIds.dialog_ok).setOnClickListener {
-            var fileExtension = if (a.c(scanFileInfoDialog).findViewById<RadioButton>(ViewIds.scan_file_info_pdf).isChecked) ".pdf" else ".jpg"
+        scanFileInfoDialog.getCustomView().findViewById<TextView>(ViewIds.dialog_cancel).setOnClickListener { scanFileInfoDialog.dismiss() }
+        scanFileInfoDialog.getCustomView().findViewById<TextView>(ViewIds.dialog_ok).setOnClickListener {
+            var fileExtension = if (scanFileInfoDialog.getCustomView().findViewById<RadioButton>(ViewIds.scan_file_info_pdf).isChecked) ".pdf" else ".jpg"
             // Blank input falls back to the timestamp name. The extension comes from the PDF radio
             // button, not from the extension label.
-            var fileName = if (a.c(scanFileInfoDialog).findViewById<TextInputEditText>(ViewIds.scan_file_info_filename).text.isNullOrBlank()) "${scanName}${fileExtension}" else "${a.c(scanFileInfoDialog).findViewById<TextInputEditText>(ViewIds.scan_file_info_filename).text?.trim().toString()}${fileExtension}"
+            var fileName = if (scanFileInfoDialog.getCustomView().findViewById<TextInputEditText>(ViewIds.scan_file_info_filename).text.isNullOrBlank()) "${scanName}${fileExtension}" else "${scanFileInfoDialog.getCustomView().findViewById<TextInputEditText>(ViewIds.scan_file_info_filename).text?.trim().toString()}${fileExtension}"
             // A name that clashes with an existing entry is replaced by a unique one before
             // writing.
             if (FileCloudUtils.containsFileName(entries, fileName)){
-                fileName = StringUtils.getUniqueFilename(entries, fileName)
+                fileName = FileUtils.getUniqueFileName(entries, fileName)
             }
             writeScanFile(context, fileName)
             scanFileInfoDialog.dismiss()
@@ -73,15 +74,15 @@ object ScanDocument {
     private fun writeScanFile(context: Context, fileName: String) {
         // Output goes next to the first page's enhanced image. JPG renames only that first page,
         // while PDF combines every page at A4 size.
-        val tempPage = FCGlobal.getInstance().scanPagesList[0]
+        val tempPage = AppState.getInstance().resultItems[0]
 
-        val destination = StringUtils.getParentPath(tempPage.enhancedImage.getAbsolutePath(context)) + fileName
+        val destination = FileUtils.getParentPath(tempPage.enhancedImage.getAbsolutePath(context)) + fileName
 
         if (fileName.endsWith(".jpg")) {
             File(tempPage.enhancedImage.getAbsolutePath(context)).renameTo(File(destination))
         } else {
             val pages = ArrayList<PDFPage>()
-            for (resultItem in FCGlobal.getInstance().scanPagesList) {
+            for (resultItem in AppState.getInstance().resultItems) {
                 val pdfPage = PDFPage(resultItem.enhancedImage.getAbsolutePath(context), pageSizeA4)
                 pages.add(pdfPage)
             }
@@ -94,9 +95,9 @@ object ScanDocument {
         // on top of the server stack.
         if (File(destination).exists()) {
             TransferManager.uploadFiles((context as Activity),
-                    FCGlobal.getInstance().url, (context as ServerActivity).stack.peek() as String, listOf(destination))
+                    AppState.getInstance().serverUrl, (context as ServerActivity).currentStack.peek() as String, listOf(destination))
         } else {
-            (context as ServerActivity).showMessage(context.getString(R.string.scan_rename_fail), 3)
+            (context as ServerActivity).showSnackbar(context.getString(R.string.scan_rename_fail), 3)
         }
     }
 

@@ -1,14 +1,14 @@
 package com.ixroren.android.util
 
 import com.thegrizzlylabs.geniusscan.sdk.pdf.PDFLogger
-import k.a.a
+import timber.log.Timber
 
 class ScanPdfLogger: PDFLogger(){
 
     /**
-     * Forwards each PDF generator debug message to a.b.
+     * Forwards each PDF generator debug message to Timber.d.
      */
     override fun log(debug: String) {
-        a.b(debug)
+        Timber.d(debug)
     }
 }

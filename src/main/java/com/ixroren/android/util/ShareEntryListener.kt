@@ -1,12 +1,12 @@
 package com.ixroren.android.util
 
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryListener
 import com.ixroren.android.retrofit.model.Entry
 
 internal class ShareEntryListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     private val listener: EntryListener,
     private val entry: Entry,
 ) : View.OnClickListener {

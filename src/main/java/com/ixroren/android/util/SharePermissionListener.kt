@@ -2,12 +2,12 @@ package com.ixroren.android.util
 
 import android.widget.CheckBox
 import android.widget.CompoundButton
-import c.a.a.d_2
-import c.a.a.q.a
-import com.ixroren.android.ViewIds
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.ixroren.android.R.id as ViewIds
 
 internal class SharePermissionListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     folder: String,
     hasReadAccess: Boolean,
     hasUploadAccess: Boolean,
@@ -24,18 +24,18 @@ internal class SharePermissionListener(
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         // Turning a permission off keeps the view permission on
         if (!isChecked) {
-            val checkboxView = a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_view)
+            val checkboxView = dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_view)
             checkboxView.isChecked = true
         }
         // Read after the adjustment above, so each report reflects the boxes as they now stand.
         val hasDownloadAccess =
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_download).isChecked
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_download).isChecked
         val hasUploadAccess =
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_upload).isChecked
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_upload).isChecked
         val hasShareAccess =
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_share).isChecked
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_share).isChecked
         val hasSyncAccess =
-            a.c(dialog).findViewById<CheckBox>(ViewIds.share_permission_dialog_sync).isChecked
+            dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_sync).isChecked
         // Order is download, upload, share, sync; the view box state is never passed on.
         onConfirm(
             hasDownloadAccess,

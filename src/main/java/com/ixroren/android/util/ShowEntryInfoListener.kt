@@ -2,12 +2,12 @@ package com.ixroren.android.util
 
 import android.content.Context
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
 internal class ShowEntryInfoListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     private val entry: Entry,
     context: Context?,
     inSyncFolder: Boolean,
@@ -18,7 +18,7 @@ internal class ShowEntryInfoListener(
      * A click asks the listener to show this entry's info, then closes the dialog.
      */
     override fun onClick(v: View?) {
-        listener.showEntryInfo(entry)
+        listener.viewEntryDetails(entry)
         dialog.dismiss()
     }
 }

@@ -2,13 +2,16 @@ package com.ixroren.android.util
 
 import android.content.Context
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
-internal class ShowEntryMenuListener(private val dialog: d_2, private val entry: Entry, context: Context,
+internal class ShowEntryMenuListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context?,
                                      sortAllowed: Boolean, reminderAllowed: Boolean,
                                      private val listener: EntryActionListener) : View.OnClickListener {
+
+    constructor(dialog: MaterialDialog, entry: Entry, listener: EntryActionListener, inSyncFolder: Boolean,
+                externalDrive: Boolean) : this(dialog, entry, null, inSyncFolder, externalDrive, listener)
 
     /**
      * The entry menu is requested before this dialog is dismissed. The dismissal follows on every

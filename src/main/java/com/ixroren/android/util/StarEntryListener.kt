@@ -1,12 +1,12 @@
 package com.ixroren.android.util
 
 import android.widget.CompoundButton
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
 internal class StarEntryListener(
-    private val dialog: d_2,
+    private val dialog: MaterialDialog,
     private val entry: Entry,
     private val listener: EntryActionListener,
     inSyncFolder: Boolean,

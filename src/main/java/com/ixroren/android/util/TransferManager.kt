@@ -21,6 +21,7 @@ import retrofit2.Response
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Stack
+import timber.log.Timber
 
 /**
  * Provides helper methods to download / upload files in the background without
@@ -157,7 +158,7 @@ object TransferManager {
             }
 
             override fun onFailure(call: Call<ResponseBody?>, e: Throwable?) {
-                k.a.a.b("Download file failed for file %s : %s", entry.path, e?.message)
+                Timber.d("Download file failed for file %s : %s", entry.path, e?.message)
                 // Retrofit reports a cancelled call through onFailure. The same checks keep a user
                 // pause or cancel from showing the "download failed" notification.
                 if (!call.isCanceled() && !downloadCancelled) {
@@ -500,7 +501,7 @@ object TransferManager {
             }
 
             override fun onFailure(call: Call<String?>, e: Throwable?) {
-                k.a.a.b("Upload file failed for file %s : %s", file.path, e?.message)
+                Timber.d("Upload file failed for file %s : %s", file.path, e?.message)
                 if (!call.isCanceled() && !uploadCancelled) {
                     showUploadFailedNotification(context)
                 }

@@ -2,11 +2,11 @@ package com.ixroren.android.util
 
 import android.content.Context
 import android.view.View
-import c.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
-internal class UnlockEntryListener(private val dialog: d_2, private val entry: Entry, context: Context,
+internal class UnlockEntryListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context,
                                    shareAllowed: Boolean, favoriteAllowed: Boolean,
                                    private val listener: EntryActionListener) : View.OnClickListener {
 

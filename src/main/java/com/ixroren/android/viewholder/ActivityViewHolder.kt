@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.ixroren.android.AppState
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.retrofit.model.ActivityStreamRecord
 import com.ixroren.android.util.LastUpdatedFormatter.RelativeTimeHelper
 
@@ -31,7 +31,7 @@ class ActivityViewHolder(private val rootView: View) : RecyclerView.ViewHolder(r
         if (entry.hasProfileImage == 1) {
             // The user name is URL-encoded so it survives as a query value; "a b" becomes "a%20b".
             val userImageURL = AppState.getInstance().remoteUrl + "/core/getprofileimage?username=" + Uri.encode(entry.who)
-            Glide.with(itemView.context).load(userImageURL).X(R.drawable.ic_default_profile).c().into(rootView.findViewById<ImageView>(ViewIds.activity_profile_image))
+            Glide.with(itemView.context).load(userImageURL).placeholder(R.drawable.ic_default_profile).circleCrop().into(rootView.findViewById<ImageView>(ViewIds.activity_profile_image))
         }
         rootView.findViewById<TextView>(ViewIds.activity_author).text = entry.who
         // Codes 3 and 4 share the deleted text; any code outside 1 to 16 shows the saved metadata

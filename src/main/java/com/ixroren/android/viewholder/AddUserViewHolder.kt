@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.ixroren.android.AppState
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.listener.ShareListener
 import com.ixroren.android.retrofit.model.Profile
 
@@ -22,11 +22,11 @@ class AddUserViewHolder(private val view: View, val callback: ShareListener) :
             callback.onPermissionChanged(profile.emailId, true)
         }
 
-        // The picture is requested from remoteUrl by user name, with ic_share_user passed to X.
+        // The picture is requested from remoteUrl by user name, with ic_share_user as the placeholder.
         Glide.with(itemView.context)
             .load(AppState.getInstance().remoteUrl + "/core/getprofileimage?username=" + profile.userName)
-            .X(R.drawable.ic_share_user)
-            .c()
+            .placeholder(R.drawable.ic_share_user)
+            .circleCrop()
             .into(view.findViewById<ImageView>(ViewIds.share_add_assignee_icon))
         view.findViewById<TextView>(ViewIds.share_add_assignee_name).text = profile.displayName
         view.findViewById<TextView>(ViewIds.share_add_assignee_email).text = profile.emailId

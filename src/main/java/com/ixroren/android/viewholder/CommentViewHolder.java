@@ -69,8 +69,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
 
         Glide.with(itemView.getContext())
                 .load(url)
-                .c()
-                .X(R.drawable.ic_default_profile)
+                .circleCrop()
+                .placeholder(R.drawable.ic_default_profile)
                 .into(profilePicture);
 
         // Comment text arrives URI-encoded and is decoded before mentions are parsed.

@@ -16,14 +16,30 @@ import com.ixroren.android.R;
  * class argument.
  */
 public class CommentViewHolder_ViewBinding implements Unbinder {
+    private CommentViewHolder target;
+
     @UiThread
     public CommentViewHolder_ViewBinding(CommentViewHolder target, View source) {
+        this.target = target;
         target.commentSeparator = Utils.findRequiredView(source, R.id.comment_separator, "field 'commentSeparator'");
-        target.commentText     = Utils.c((View) source, R.id.comment_text, "field 'commentText'", TextView.class);
-        target.commentWhen     = Utils.c((View) source, R.id.comment_when, "field 'commentWhen'", TextView.class);
-        target.commentWho      = Utils.c((View) source, R.id.comment_who, "field 'commentWho'", TextView.class);
-        target.profilePicture  = Utils.c((View) source, R.id.comment_profile_picture, "field 'profilePicture'", ImageView.class);
-        target.deleteButton    = Utils.c((View) source, R.id.comment_delete, "field 'deleteButton'", ImageView.class);
+        target.commentText     = Utils.findRequiredViewAsType((View) source, R.id.comment_text, "field 'commentText'", TextView.class);
+        target.commentWhen     = Utils.findRequiredViewAsType((View) source, R.id.comment_when, "field 'commentWhen'", TextView.class);
+        target.commentWho      = Utils.findRequiredViewAsType((View) source, R.id.comment_who, "field 'commentWho'", TextView.class);
+        target.profilePicture  = Utils.findRequiredViewAsType((View) source, R.id.comment_profile_picture, "field 'profilePicture'", ImageView.class);
+        target.deleteButton    = Utils.findRequiredViewAsType((View) source, R.id.comment_delete, "field 'deleteButton'", ImageView.class);
     }
 
+    @Override
+    public void unbind() {
+        CommentViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.commentSeparator = null;
+        target.commentText = null;
+        target.commentWhen = null;
+        target.commentWho = null;
+        target.profilePicture = null;
+        target.deleteButton = null;
+    }
 }

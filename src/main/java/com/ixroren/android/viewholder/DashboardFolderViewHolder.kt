@@ -7,10 +7,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.ixroren.android.AppState
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.listener.FileClickListener
 import com.ixroren.android.retrofit.model.Entry
-import com.ixroren.android.util.FCUtils
+import com.ixroren.android.util.FileCloudUtils
 
 class DashboardFolderViewHolder(
     private val rootView: View,
@@ -43,7 +43,7 @@ class DashboardFolderViewHolder(
         rootView.findViewById<TextView>(ViewIds.dashboard_section_all_files_element_title).text = entry.name
         rootView.findViewById<ConstraintLayout>(ViewIds.dashboard_section_all_files_element_container).setOnClickListener {
             // Action 0 with no anchor view.
-            listener.onItemAction(FCUtils.entryToHashMap(entry), 0, null)
+            listener.onItemAction(FileCloudUtils.entryToProperties(entry), 0, null)
         }
     }
 

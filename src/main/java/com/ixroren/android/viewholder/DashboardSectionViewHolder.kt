@@ -3,7 +3,7 @@ package com.ixroren.android.viewholder
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.adapter.DashboardFilesAdapter
 import com.ixroren.android.listener.FileClickListener
 import com.ixroren.android.retrofit.model.Entry
@@ -19,8 +19,8 @@ class DashboardSectionViewHolder(private val rootView: View, private val listene
         dashboardFilesView.layoutManager = GridLayoutManager(itemView.context, 2)
         dashboardFilesView.adapter = adapter
         // Contents are replaced in place because the adapter keeps the list made in init.
-        adapter.files.clear()
-        adapter.files.addAll(entries)
+        adapter.entries.clear()
+        adapter.entries.addAll(entries)
         adapter.notifyDataSetChanged()
     }
 

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.ixroren.android.AppState
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.listener.FileClickListener
 import com.ixroren.android.retrofit.model.Entry
 import com.ixroren.android.util.FileCloudUtils
@@ -47,7 +47,7 @@ class FileGridViewHolder(val view: View,val callback:FileClickListener) : Recycl
 
                 Glide.with(itemView.context)
                     .load(url)
-                    .apply(RequestOptions().X(R.drawable.ic_image))
+                    .apply(RequestOptions().placeholder(R.drawable.ic_image))
                     .into(view.findViewById<ImageView>(ViewIds.file_grid_icon))
                 view.findViewById<ConstraintLayout>(ViewIds.file_grid_container).setOnClickListener {
                     val properties = FileCloudUtils.entryToProperties(entry)

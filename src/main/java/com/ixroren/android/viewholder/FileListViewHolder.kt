@@ -14,7 +14,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.ixroren.android.ActionMode
 import com.ixroren.android.AppState
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.listener.FileClickListener
 import com.ixroren.android.retrofit.model.Entry
 import com.ixroren.android.util.FileCloudUtils
@@ -75,7 +75,7 @@ class FileListViewHolder(val view: View,val callback:FileClickListener) : Recycl
                         Uri.encode(entry.path) + "&width=600&height=600"
                 Glide.with(itemView.context)
                     .load(url)
-                    .apply(RequestOptions().X(R.drawable.ic_image))
+                    .apply(RequestOptions().placeholder(R.drawable.ic_image))
                     .into(view.findViewById<ImageView>(ViewIds.file_cell_icon))
             } else {
                     view.findViewById<ImageView>(ViewIds.file_cell_icon).setImageResource(FileCloudUtils.getFileIconResource(entry.ext))

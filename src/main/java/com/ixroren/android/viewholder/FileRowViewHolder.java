@@ -76,7 +76,7 @@ public class FileRowViewHolder extends RecyclerView.ViewHolder {
             String url = serverUrl + "/core/getfsthumbimage?redirect=1&name=" + Uri.encode(entry.getPath()) + "&width=600&height=600";
             Glide.with(itemView)
                     .load(url)
-                    .apply(new RequestOptions().X(R.drawable.ic_picture))
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_picture))
                     .into(icon);
         } else if (entry.getType().equals("dir")) {
             icon.setImageResource(R.drawable.ic_folder);

@@ -15,12 +15,26 @@ import com.ixroren.android.R;
  * Assigns FileRowViewHolder's four bound views from the row layout by resource id.
  */
 public class FileRowViewHolder_ViewBinding implements Unbinder {
+    private FileRowViewHolder target;
+
     @UiThread
     public FileRowViewHolder_ViewBinding(FileRowViewHolder target, View source) {
-        target.icon = Utils.c((View) source, R.id.file_row_view_holder_icon, "field 'icon'", ImageView.class);
-        target.topTextView = Utils.c((View) source, R.id.file_row_view_holder_toptext, "field 'topTextView'", TextView.class);
-        target.bottomTextView = Utils.c((View) source, R.id.file_row_view_holder_bottomtext, "field 'bottomTextView'", TextView.class);
-        target.fileActions = Utils.c((View) source, R.id.file_row_view_holder_file_actions, "field 'fileActions'", ImageView.class);
+        this.target = target;
+        target.icon = Utils.findRequiredViewAsType((View) source, R.id.file_row_view_holder_icon, "field 'icon'", ImageView.class);
+        target.topTextView = Utils.findRequiredViewAsType((View) source, R.id.file_row_view_holder_toptext, "field 'topTextView'", TextView.class);
+        target.bottomTextView = Utils.findRequiredViewAsType((View) source, R.id.file_row_view_holder_bottomtext, "field 'bottomTextView'", TextView.class);
+        target.fileActions = Utils.findRequiredViewAsType((View) source, R.id.file_row_view_holder_file_actions, "field 'fileActions'", ImageView.class);
     }
 
+    @Override
+    public void unbind() {
+        FileRowViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.icon = null;
+        target.topTextView = null;
+        target.bottomTextView = null;
+        target.fileActions = null;
+    }
 }

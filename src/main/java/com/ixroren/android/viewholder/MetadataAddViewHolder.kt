@@ -7,7 +7,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.listener.MetadataListener
 import com.ixroren.android.retrofit.model.MetadataValue
 import com.ixroren.android.retrofit.response.GetMetadataSetsResponse

@@ -17,7 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.listener.MetadataListener
 import com.ixroren.android.retrofit.model.MetadataAttribute
 import com.google.android.material.chip.Chip

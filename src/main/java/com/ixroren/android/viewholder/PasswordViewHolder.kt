@@ -4,12 +4,11 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.ixroren.android.ViewIds.passwordEditText
-import com.ixroren.android.ViewIds.passwordLayout
+import com.ixroren.android.R.id.passwordEditText
+import com.ixroren.android.R.id.passwordLayout
 import com.ixroren.android.listener.ShareListener
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import g.b0.f_2
 
 /**
  * Binds one password row and reports each edit to the shared listener.
@@ -20,9 +19,9 @@ class PasswordViewHolder(private val view: View, val callback: ShareListener): R
 
         view.findViewById<TextInputEditText>(passwordEditText).setText(password)
 
-        // Focus is requested only when f_2.d returns false for the password; otherwise focus is
+        // Focus is requested only when the password is not blank; otherwise focus is
         // left where it is.
-        if (!f_2.d(password)) {
+        if (!password.isBlank()) {
             view.findViewById<TextInputLayout>(passwordLayout).requestFocus()
         }
 

@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds.sharePermissionsSpinner
+import com.ixroren.android.R.id.sharePermissionsSpinner
 import com.ixroren.android.listener.ShareListener
 
 class PermissionsViewHolder(private val view: View, val callback: ShareListener): RecyclerView.ViewHolder(view) {

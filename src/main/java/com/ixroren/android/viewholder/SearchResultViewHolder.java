@@ -125,7 +125,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder {
 
                 Glide.with(context)
                         .load(url)
-                        .apply(new RequestOptions().X(R.drawable.ic_image))
+                        .apply(new RequestOptions().placeholder(R.drawable.ic_image))
                         .into(icon);
             } else  {
                 icon.setImageDrawable(context.getDrawable(FileCloudUtils.getFileIconResource(entry.getExt())));

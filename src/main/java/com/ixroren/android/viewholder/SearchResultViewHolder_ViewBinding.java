@@ -18,15 +18,32 @@ import com.ixroren.android.R;
  * looked up with no class argument.
  */
 public class SearchResultViewHolder_ViewBinding implements Unbinder {
+    private SearchResultViewHolder target;
+
     @UiThread
     public SearchResultViewHolder_ViewBinding(SearchResultViewHolder target, View source) {
-        target.container = Utils.c((View) source, R.id.search_result_view_holder_container, "field 'container'", ConstraintLayout.class);
-        target.icon = Utils.c((View) source, R.id.search_result_icon, "field 'icon'", ImageView.class);
-        target.fileName = Utils.c((View) source, R.id.search_result_filename, "field 'fileName'", TextView.class);
-        target.fileContent = Utils.c((View) source, R.id.search_result_content, "field 'fileContent'", TextView.class);
-        target.fileDetails = Utils.c((View) source, R.id.search_result_details, "field 'fileDetails'", TextView.class);
+        this.target = target;
+        target.container = Utils.findRequiredViewAsType((View) source, R.id.search_result_view_holder_container, "field 'container'", ConstraintLayout.class);
+        target.icon = Utils.findRequiredViewAsType((View) source, R.id.search_result_icon, "field 'icon'", ImageView.class);
+        target.fileName = Utils.findRequiredViewAsType((View) source, R.id.search_result_filename, "field 'fileName'", TextView.class);
+        target.fileContent = Utils.findRequiredViewAsType((View) source, R.id.search_result_content, "field 'fileContent'", TextView.class);
+        target.fileDetails = Utils.findRequiredViewAsType((View) source, R.id.search_result_details, "field 'fileDetails'", TextView.class);
         target.separator = Utils.findRequiredView(source, R.id.search_result_separator, "field 'separator'");
-        target.pathContainer = Utils.c((View) source, R.id.search_result_path_container, "field 'pathContainer'", LinearLayout.class);
+        target.pathContainer = Utils.findRequiredViewAsType((View) source, R.id.search_result_path_container, "field 'pathContainer'", LinearLayout.class);
     }
 
+    @Override
+    public void unbind() {
+        SearchResultViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.container = null;
+        target.icon = null;
+        target.fileName = null;
+        target.fileContent = null;
+        target.fileDetails = null;
+        target.separator = null;
+        target.pathContainer = null;
+    }
 }

@@ -3,7 +3,7 @@ package com.ixroren.android.viewholder
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.adapter.ShareAssigneeAdapter
 import com.ixroren.android.listener.ShareListener
 import com.ixroren.android.retrofit.model.Group
@@ -30,7 +30,7 @@ class ShareAssigneesViewHolder(private val rootView: View, private val listener:
         adapter.groups.clear()
         adapter.users.addAll(userList)
         adapter.groups.addAll(groupList)
-        adapter.setSelectAll(expanded)
+        adapter.selectAll = expanded
         // one row type per assignee, then a closing row
         if (expanded) {
             for (i in userList.indices) {

@@ -5,9 +5,9 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds.sharePasswordSeparator
-import com.ixroren.android.ViewIds.sharePasswordSwitch
-import com.ixroren.android.ViewIds.sharePasswordText
+import com.ixroren.android.R.id.sharePasswordSeparator
+import com.ixroren.android.R.id.sharePasswordSwitch
+import com.ixroren.android.R.id.sharePasswordText
 import com.ixroren.android.listener.ShareListener
 
 class SharePasswordViewHolder(val view: View, val callback: ShareListener): RecyclerView.ViewHolder(view) {

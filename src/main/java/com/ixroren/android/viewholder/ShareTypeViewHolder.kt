@@ -3,7 +3,7 @@ package com.ixroren.android.viewholder
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.ixroren.android.R
-import com.ixroren.android.ViewIds
+import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.listener.ShareListener
 import com.google.android.material.tabs.TabLayout
 

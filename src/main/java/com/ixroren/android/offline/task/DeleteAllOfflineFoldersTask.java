@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.ixroren.android.room.databases.OfflineFilesDatabase;
 
 import java.lang.ref.WeakReference;
+import timber.log.Timber;
 
 /**
  * Removes every OfflineFolder row. Their records go with them through the cascade on
@@ -27,6 +28,6 @@ public class DeleteAllOfflineFoldersTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        k.a.a.b("Deleted all offline folders");
+        Timber.d("Deleted all offline folders");
     }
 }

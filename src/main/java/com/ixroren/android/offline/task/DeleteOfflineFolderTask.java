@@ -7,6 +7,7 @@ import com.ixroren.android.offline.model.OfflineFolder;
 import com.ixroren.android.room.databases.OfflineFilesDatabase;
 
 import java.lang.ref.WeakReference;
+import timber.log.Timber;
 
 public class DeleteOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String> {
 
@@ -29,6 +30,6 @@ public class DeleteOfflineFolderTask extends AsyncTask<OfflineFolder, Void, Stri
 
     @Override
     protected void onPostExecute(String s) {
-        k.a.a.b("Deleted offline folder with path %1s", s);
+        Timber.d("Deleted offline folder with path %1s", s);
     }
 }

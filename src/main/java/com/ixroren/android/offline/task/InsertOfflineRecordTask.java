@@ -7,6 +7,7 @@ import com.ixroren.android.offline.model.OfflineRecord;
 import com.ixroren.android.room.databases.OfflineFilesDatabase;
 
 import java.lang.ref.WeakReference;
+import timber.log.Timber;
 
 /**
  * Inserts a single record off the main thread. Only the first argument is used, and its path is
@@ -29,6 +30,6 @@ public class InsertOfflineRecordTask extends AsyncTask<OfflineRecord, Void, Stri
 
     @Override
     protected void onPostExecute(String s) {
-        k.a.a.b("Inserted offline record with path %s", s);
+        Timber.d("Inserted offline record with path %s", s);
     }
 }

@@ -10,6 +10,7 @@ import com.ixroren.android.room.databases.OfflineFilesDatabase;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import timber.log.Timber;
 
 /**
  * Loads every stored folder, whatever the server or account, and returns how many were found.
@@ -32,6 +33,6 @@ public class LoadAllOfflineFoldersTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer count) {
-        k.a.a.b("Found %1s offline directories", count);
+        Timber.d("Found %1s offline directories", count);
     }
 }

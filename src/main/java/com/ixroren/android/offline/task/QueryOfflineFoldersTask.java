@@ -4,13 +4,14 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ixroren.android.AppState;
-import com.ixroren.android.model.TransferItem;
+import com.ixroren.android.transfer.TransferItem;
 import com.ixroren.android.offline.model.OfflineFolder;
 import com.ixroren.android.room.databases.OfflineFilesDatabase;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import timber.log.Timber;
 
 /**
  * Loads the folders for the server and username of the first TransferItem only. The count is
@@ -37,6 +38,6 @@ public class QueryOfflineFoldersTask extends AsyncTask<TransferItem, Void, Integ
 
     @Override
     protected void onPostExecute(Integer count) {
-        k.a.a.b("Found %1s offline directories", count);
+        Timber.d("Found %1s offline directories", count);
     }
 }

@@ -21,12 +21,13 @@ import com.ixroren.android.util.FileUtils;
 import com.ixroren.android.util.OfflineSyncUtils;
 
 import retrofit2.Call;
-import com.ixroren.android.fileops.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.Queue;
+import timber.log.Timber;
 
 /**
  * Stores the folder, then lists its tree one directory at a time through the file-list API. It
@@ -55,7 +56,7 @@ public class SyncOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String
     }
 
     private void showRecordsStatus() {
-        AppState.getInstance().syncSnackbar.showStatus(contextRef.get().getString(R.string.offline_files_status_records));
+        AppState.getInstance().syncSnackbar.setCurrentOperation(contextRef.get().getString(R.string.offline_files_status_records));
     }
 
     private void showRecordProgress() {
@@ -66,7 +67,7 @@ public class SyncOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String
         String progressText = res.getQuantityString(R.plurals.offline_files_status_progress_getfiles, recordCount, recordCount);
 
         Activity activity = (Activity) contextRef.get();
-        activity.runOnUiThread(() -> AppState.getInstance().syncSnackbar.showProgress(progressText, null));
+        activity.runOnUiThread(() -> AppState.getInstance().syncSnackbar.updateProgress(progressText, null));
     }
     
     @Override
@@ -111,7 +112,7 @@ public class SyncOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String
         OfflineFolder o = offlineFolders[0];
         // The new folder's row id; every record inserted later links to it.
         folderId = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().insert(o);
-        k.a.a.b("Inserted new offline folder with path %1s. Adding records...", o.getPath());
+        Timber.d("Inserted new offline folder with path %1s. Adding records...", o.getPath());
 
         if (contextRef.get() instanceof ServerActivity) {
             AppState.getInstance().isNetworkAvailable = true;
@@ -144,6 +145,6 @@ public class SyncOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String
                         (ViewGroup) ((ServerActivity) contextRef.get()).findViewById(android.R.id.content));
             }
         }
-        k.a.a.b("POST Request GetFileList FAILED : %s", t.getMessage());
+        Timber.d("POST Request GetFileList FAILED : %s", t.getMessage());
     }
 }

@@ -7,6 +7,7 @@ import com.ixroren.android.offline.model.OfflineRecord;
 import com.ixroren.android.room.databases.OfflineFilesDatabase;
 
 import java.lang.ref.WeakReference;
+import timber.log.Timber;
 
 public class UpdateOfflineRecordTask extends AsyncTask<OfflineRecord, Void, String> {
 
@@ -29,6 +30,6 @@ public class UpdateOfflineRecordTask extends AsyncTask<OfflineRecord, Void, Stri
 
     @Override
     protected void onPostExecute(String s) {
-        k.a.a.b("Update offline record with path : %s", s);
+        Timber.d("Update offline record with path : %s", s);
     }
 }

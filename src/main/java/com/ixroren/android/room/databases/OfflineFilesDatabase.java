@@ -21,8 +21,8 @@ import com.ixroren.android.offline.model.OfflineRecord;
 @Database(entities = {OfflineRecord.class, OfflineFolder.class}, version = 1, exportSchema = false)
 @TypeConverters({DateConverter.class, SyncTypeConverter.class})
 public abstract class OfflineFilesDatabase extends RoomDatabase {
-    public abstract OfflineFolderDao offlineRecordDao();
-    public abstract OfflineRecordDao offlineFolderDao();
+    public abstract OfflineRecordDao offlineRecordDao();
+    public abstract OfflineFolderDao offlineFolderDao();
     private static OfflineFilesDatabase instance;
 
     // Lazily creates one process-wide instance that holds only the application context, so passing

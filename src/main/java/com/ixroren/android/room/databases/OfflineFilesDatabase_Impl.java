@@ -18,9 +18,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 public final class OfflineFilesDatabase_Impl extends OfflineFilesDatabase {
-  private volatile OfflineFolderDao recordDao;
+  private volatile OfflineFolderDao folderDao;
 
-  private volatile OfflineRecordDao folderDao;
+  private volatile OfflineRecordDao recordDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -173,32 +173,32 @@ public final class OfflineFilesDatabase_Impl extends OfflineFilesDatabase {
   }
 
   @Override
-  public OfflineFolderDao offlineRecordDao() {
+  public OfflineFolderDao offlineFolderDao() {
     // Double-checked locking: the volatile field lets the fast path skip the lock, and the check
     // inside the lock ensures only one DAO is created per database.
-    if (recordDao != null) {
-      return recordDao;
-    } else {
-      synchronized(this) {
-        if(recordDao == null) {
-          recordDao = new OfflineFolderDao_Impl(this);
-        }
-        return recordDao;
-      }
-    }
-  }
-
-  @Override
-  public OfflineRecordDao offlineFolderDao() {
-    // This uses the same lazy double-checked pattern as above for the second DAO.
     if (folderDao != null) {
       return folderDao;
     } else {
       synchronized(this) {
         if(folderDao == null) {
-          folderDao = new OfflineRecordDaoImpl(this);
+          folderDao = new OfflineFolderDao_Impl(this);
         }
         return folderDao;
+      }
+    }
+  }
+
+  @Override
+  public OfflineRecordDao offlineRecordDao() {
+    // This uses the same lazy double-checked pattern as above for the second DAO.
+    if (recordDao != null) {
+      return recordDao;
+    } else {
+      synchronized(this) {
+        if(recordDao == null) {
+          recordDao = new OfflineRecordDaoImpl(this);
+        }
+        return recordDao;
       }
     }
   }

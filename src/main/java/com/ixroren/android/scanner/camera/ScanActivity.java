@@ -14,7 +14,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import c.a.a.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.ixroren.android.AppState;
 import com.ixroren.android.R;
@@ -39,7 +39,7 @@ import java.io.IOException;
  */
 public class ScanActivity extends FragmentActivity implements ScanFragment.CameraCallbackProvider {
 
-    private d_2 loadingDialog;
+    private MaterialDialog loadingDialog;
 
     private ScanDocument scanDocument;
     private ScanFragment scanFragment;
@@ -101,7 +101,7 @@ public class ScanActivity extends FragmentActivity implements ScanFragment.Camer
 
         // The dialog is created and dismissed at once so it already exists before any capture
         // calls show().
-        loadingDialog = DialogHelper.instance.createLoadingDialog(this);
+        loadingDialog = DialogHelper.Companion.showProcessingDialog(this);
         loadingDialog.dismiss();
 
         FocusIndicator focusIndicator = (FocusIndicator) findViewById(R.id.focus_indicator);

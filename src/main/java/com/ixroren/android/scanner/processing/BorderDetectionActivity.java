@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 
-import c.a.a.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.ixroren.android.AppState;
 import com.ixroren.android.R;
@@ -28,7 +28,7 @@ public class BorderDetectionActivity extends Activity {
     private MagnifierView magnifierView;
 
     private ScanDocument scanDocument;
-    private d_2 loadingDialog;
+    private MaterialDialog loadingDialog;
 
     void updateQuadrangle() {
         imageView.setQuad(scanDocument.getQuadrangle());
@@ -70,7 +70,7 @@ public class BorderDetectionActivity extends Activity {
 
         magnifierView.setBitmap(bitmap);
 
-        loadingDialog = DialogHelper.instance.createLoadingDialog(this);
+        loadingDialog = DialogHelper.Companion.showProcessingDialog(this);
         // Detection reruns on every resume, and its result replaces the current quadrangle.
         loadingDialog.show();
         new DetectBorderTask(this) {
