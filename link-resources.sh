@@ -28,6 +28,9 @@ assets=()
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" "${assets[@]}" \
   -I "$framework" --extra-packages "$packages" -J "$gen" -F "$target/resources.ap_"
+# the framework attribute android:lStar (API 31) was left out of the libraries' styleables above; the library code
+# still reads its index, which it shares with the library's own lStar attribute
+find "$gen" -name R.java -exec perl -0pi -e 's/(public static (?:final )?int ColorStateListItem_lStar = (\d+);)/$1\n        public static final int ColorStateListItem_android_lStar = $2;/ unless /ColorStateListItem_android_lStar/' {} +
 cat > "$target/test-config/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets

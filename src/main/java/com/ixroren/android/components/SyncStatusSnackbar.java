@@ -59,7 +59,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
     TextView statusTitle;
 
 
-    private SyncStatusSnackbar(ViewGroup parent, View content, ContentViewCallback callback)
+    private SyncStatusSnackbar(ViewGroup parent, View content, com.google.android.material.snackbar.ContentViewCallback callback)
     {
         super(parent, content, callback);
     }
