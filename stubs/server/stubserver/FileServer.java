@@ -2,7 +2,7 @@
  * A stand-in for the file server the app talks to, written for this project's tests and runs.
  * It needs the JDK alone (com.sun.net.httpserver), listens on 127.0.0.1 and keeps real files in a data folder.
  *
- *   java stubs/server/FileServer.java PORT DATADIR        (or: java -cp <classes> stubserver.FileServer PORT DATADIR)
+ *   java stubs/server/stubserver/FileServer.java PORT DATADIR        (or: java -cp <classes> stubserver.FileServer PORT DATADIR)
  *   Tests: FileServer s = FileServer.start(0, dir); ... s.port() ... s.stop();
  *
  * Data folder:

@@ -1,0 +1,38 @@
+package com.ixroren.android.support
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper, where the app's network answers arrive, until [done] holds or [seconds] pass. */
+fun waitFor(seconds: Long = 10, what: String = "condition", done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+/** The texts a person sees in [view]'s visible tree, in order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/**
+ * Starts the launcher activity as Android would; the device's managed configuration is [restrictions]
+ * (a device without one gives an empty bundle).
+ */
+fun launchApp(restrictions: android.os.Bundle = android.os.Bundle()): org.robolectric.android.controller.ActivityController<com.ixroren.android.activity.MainActivity> {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    val rm = app.getSystemService(android.content.Context.RESTRICTIONS_SERVICE) as android.content.RestrictionsManager
+    shadowOf(rm).setApplicationRestrictions(restrictions)
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    return org.robolectric.Robolectric.buildActivity(com.ixroren.android.activity.MainActivity::class.java, launch).setup()
+}
