@@ -1487,9 +1487,9 @@ public class FileServer {
     // ---------------------------------------------------------------------------------------------- shares
 
     private String shareUrl(Req r, Share sh) {
-        boolean dir = Files.isDirectory(file(sh.location));
-        return r.base() + "/url/" + sh.id + (dir ? "?mode=public" : "?path=" + enc(sh.location))
-                + (sh.password.isEmpty() ? "" : "&secure=1") + (dir ? "#expl-tabl." + sh.location : "");
+        boolean dir = Files.isDirectory(file(sh.location)), up = dir && sh.puo == 1;
+        return r.base() + "/url/" + sh.id + (up ? "?mode=upload" : dir ? "?mode=public" : "?path=" + enc(sh.location))
+                + (sh.password.isEmpty() ? "" : "&secure=1") + (up ? "#" + sh.location : dir ? "#expl-tabl." + sh.location : "");
     }
 
     private void shareList(Req r, List<Share> list) {

@@ -183,8 +183,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             // These columns NEED to be included in the projection.
 
             row.add(Document.COLUMN_DOCUMENT_ID, documentId);
-            // The display name is the serialized account string itself.
-            row.add(Document.COLUMN_DISPLAY_NAME, documentId);
+            row.add(Document.COLUMN_DISPLAY_NAME, account.getAccount());
             row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
             row.add(Document.COLUMN_ICON, R.drawable.ic_folder);
         } else {

@@ -126,10 +126,6 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         boolean isPreviewing = appRestrictions.getBoolean("disable_openwith", false);
         boolean isRefreshing = appRestrictions.getBoolean("enforce_lock", false);
 
-        // Any login started here runs before the flags below are copied into AppState.
-        // startAccountSession therefore sees the state that reset() left.
-        saveAccountIfChanged(account, password, server, disableSso);
-
         AppState.getInstance().isOffline = isOffline;
         AppState.getInstance().isFirstRun = isFirstRun;
         AppState.getInstance().isSyncing = isSyncing;
@@ -137,6 +133,9 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         AppState.getInstance().isPreviewing = isPreviewing;
         AppState.getInstance().isRefreshing = isRefreshing;
         AppState.getInstance().currentDirectory = currentDirectory;
+
+        // Any login started here sees the flags above.
+        saveAccountIfChanged(account, password, server, disableSso);
     }
 
     /**

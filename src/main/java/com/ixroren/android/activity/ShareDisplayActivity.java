@@ -361,7 +361,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
             return false;
         }
 
-        baseUrl = shareUrl.getProtocol() + "://" + shareUrl.getHost();
+        baseUrl = shareUrl.getProtocol() + "://" + shareUrl.getAuthority();
 
         AppState.getInstance().remoteUrl = baseUrl;
 
@@ -529,7 +529,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                             )
                     )
                     .build();
-            PdfActivity.showDocument(this, Uri.fromFile(new File(entry.getPath())), pdfConfig);
+            PdfActivity.showDocument(this, Uri.fromFile(new File(path)), pdfConfig);
         } else {
             fragmentContainer.setVisibility(View.VISIBLE);
             //convert the Entry into a property map to preview with the preview fragment

@@ -63,7 +63,7 @@ public class SyncStatusAdapter extends ArrayAdapter<String> {
             } else {
                 textView.setText(context.getString(R.string.mediasync_status));
                 actionView.setVisibility(View.GONE);
-                if (AppState.getInstance().isSelectionMode) {
+                if (AppState.getInstance().isSyncing) {
                     rightView.setText(context.getString(R.string.mediasync_running));
                 } else {
                     rightView.setText(context.getString(R.string.mediasync_idle));

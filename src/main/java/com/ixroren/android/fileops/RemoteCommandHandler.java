@@ -99,8 +99,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
 
     /**
      * Handles the head of the AppState selectedFiles queue, one command per call, and recurses for
-     * the rest. Cases that show a snackbar do not recurse, so later commands and onFinished are
-     * not reached from them.
+     * the rest, so onFinished is reached once the queue is empty.
      */
     private void processCommands()
     {
@@ -126,27 +125,32 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
                 Timber.d("RMC MESSAGE: %s", command.get("message"));
                 dismissDialog();
                 SnackbarHelper.make((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0, (String) command.get("message")).show();
+                processCommands();
                 break;
             case "10002":
                 Timber.d("ADMIN BLOCKED LOGIN");
                 dismissDialog();
                 SnackbarHelper.make((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_block)).show();
                 wipeClient = true;
+                processCommands();
                 break;
             case "10001":
                 Timber.d("RMC REMOTE WIPE RECEIVED");
                 dismissDialog();
                 SnackbarHelper.make((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_remote_wipe)).show();
                 wipeClient = true;
-                // Wipe clears internal files first, then calls startOfflineTask.
+                // Wipe clears internal files, the offline folders and the saved account.
                 FileCloudUtils.clearInternalFiles(context);
                 OfflineSyncUtils.startOfflineTask(context);
+                new PreferenceStore(context, context.getSharedPreferences("Wexfgearq", Context.MODE_PRIVATE)).edit().remove("MAIN_ACCOUNT_PREF_KEY").apply();
+                processCommands();
                 break;
             case "10004":
                 Timber.d("ADMIN BLOCKED MOBILE LOGINS");
                 dismissDialog();
                 SnackbarHelper.make((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_mobile_block)).show();
                 wipeClient = true;
+                processCommands();
                 break;
             case "10005":
                 Timber.d("ADMIN HIDE FAV OPTION");
@@ -176,14 +180,14 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
                 Timber.d("ADMIN REQUIRES PASSCODE");
                 PreferenceStore preferenceStore = new PreferenceStore(context, context.getSharedPreferences("WEfewetg", Context.MODE_PRIVATE));
                 // Passcode rule: if IS_LOCKED is unset or false, the message is shown and the
-                // client is flagged. Otherwise processing moves on.
+                // client is flagged. Processing moves on either way.
                 if(!preferenceStore.getBoolean("IS_LOCKED", false))
                 {
                     dismissDialog();
                     SnackbarHelper.make((ViewGroup) ((AppCompatActivity) context).findViewById(android.R.id.content), 0, context.getString(R.string.rmc_require_passcode)).show();
                     wipeClient = true;
-                }else
-                    processCommands();
+                }
+                processCommands();
                 break;
             case "10011":
                 Timber.d("ADMIN DISABLE EDIT");

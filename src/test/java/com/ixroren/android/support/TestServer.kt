@@ -17,6 +17,7 @@ class TestServer(private val users: String = "alice:secret:alice@example.com\n")
         data = folder.root
         File(data, "users.txt").writeText(users)
         server = FileServer.start(0, data.toPath())
+        deviceSettings()
     }
 
     override fun after() {

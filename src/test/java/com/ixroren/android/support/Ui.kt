@@ -31,8 +31,15 @@ fun texts(view: View): List<String> = when {
  */
 fun launchApp(restrictions: android.os.Bundle = android.os.Bundle()): org.robolectric.android.controller.ActivityController<com.ixroren.android.activity.MainActivity> {
     val app = org.robolectric.RuntimeEnvironment.getApplication()
+    deviceSettings()
     val rm = app.getSystemService(android.content.Context.RESTRICTIONS_SERVICE) as android.content.RestrictionsManager
     shadowOf(rm).setApplicationRestrictions(restrictions)
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     return org.robolectric.Robolectric.buildActivity(com.ixroren.android.activity.MainActivity::class.java, launch).setup()
+}
+
+/** What a device has and Robolectric leaves empty: the device's ANDROID_ID. */
+fun deviceSettings() {
+    val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
+    android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5a1e0c2f9b7d4e31")
 }
