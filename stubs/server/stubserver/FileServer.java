@@ -644,6 +644,17 @@ public class FileServer {
         return null;
     }
 
+    /** Whether the user may download what is at vp: not inside a share given to the user without the download right. */
+    private boolean downloadable(Req r, String vp) throws IOException {
+        String[] s = norm(vp).split("/");
+        if (r.user() == null || s.length < 4 || !s[1].equals("SHARED") || s[2].equals(TEAM)) return true;
+        for (Share sh : shares.values()) {
+            boolean[] p = perms(sh, r.user());
+            if (p != null && sh.owner.equals(s[2]) && leaf(sh.location).equals(s[3])) return p[0];
+        }
+        return true;
+    }
+
     static String tail(String[] s, int from) {
         StringBuilder b = new StringBuilder();
         for (int i = from; i < s.length; i++) b.append('/').append(s[i]);
@@ -824,7 +835,7 @@ public class FileServer {
                 .e("fullsize", size).e("size", dir ? "" : human(size)).e("modified", STAMP.format(Instant.ofEpochSecond(mt)))
                 .e("modifiedepoch", mt).e("type", dir ? "dir" : "file").e("isroot", 0)
                 .e("isshared", shares.values().stream().anyMatch(s -> s.location.equals(real)) ? "1" : "")
-                .e("canupload", write ? 1 : 0).e("candownload", 1)
+                .e("canupload", write ? 1 : 0).e("candownload", downloadable(r, vp) ? 1 : 0)
                 .e("favoritelistid", r.user() != null && list(favs, r.user()).contains(vp) ? "default" : "0")
                 .e("commented", comments.getOrDefault(real, List.of()).size());
         if (color != null && !color.isEmpty()) x.e("colortag", color);
@@ -1037,7 +1048,7 @@ public class FileServer {
         Loc l = loc(r, r.p("filepath"));
         if (l == null && r.user() == null) authFail(r);
         else if (l == null || !Files.isRegularFile(file(l.real()))) send(r, 404, "text/plain", "File not found".getBytes(UTF_8));
-        else if (l.pub() != null && (l.pub().puo == 1 || (l.pub().maxDl > 0 && l.pub().downloads >= l.pub().maxDl)))
+        else if (!downloadable(r, l.vp()) || l.pub() != null && (l.pub().puo == 1 || (l.pub().maxDl > 0 && l.pub().downloads >= l.pub().maxDl)))
             send(r, 403, "text/plain", "Downloads are not allowed".getBytes(UTF_8));
         else {
             if (l.pub() != null) l.pub().downloads++;

@@ -367,10 +367,9 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             throw new FileNotFoundException("Failed to open document with id " + documentId + " and mode " + mode);
 
         try {
-            // Combining the two flags gives the same bits as MODE_READ_WRITE, so the descriptor is
-            // read-write whatever mode was asked for. The close listener runs on the main looper.
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY
-                    | ParcelFileDescriptor.MODE_WRITE_ONLY,
+            // The descriptor takes the mode asked for ("w" truncates the downloaded copy). The close
+            // listener runs on the main looper.
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode),
                     new Handler(getContext().getMainLooper()),
                     e -> onDescriptorClosed(writeMode, documentId, file, e));
         } catch (
@@ -639,9 +638,6 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         loggedIn = status;
         if (loggedIn) {
             ssoRetried = false;
-            // After every successful login the listing restarts at the top level, whatever path
-            // was chosen above.
-            resetPath();
             // Login successful : Now we check RMC, if all is well
             // refreshFileList will be called from applyRmcCommands
             Timber.d("Login Complete - checking RMC");

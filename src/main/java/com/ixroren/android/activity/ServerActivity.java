@@ -1184,7 +1184,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
             Intent intent = PdfActivityIntentBuilder.fromUri(this, Uri.fromFile(new File(file.get("path")))).configuration(config).activityClass(FCPdfActivity.class).build();
             intent.putExtra("LOCAL_PDF_FILEPATH", file.get("path"));
-            intent.putExtra("REMOTE_PDF_FILEPATH", getCurrentStack().peek());
+            intent.putExtra("REMOTE_PDF_FILEPATH", file.get("dirpath"));
             startActivity(intent);
 
             return;
@@ -1452,9 +1452,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 return;
             }
             Uri u = Uri.fromFile(new File(fName));
-            // The percent-encoded path is stored here, so a space becomes %20. openFile stores the
-            // plain path instead.
-            networkCall.destinationPath = u.getEncodedPath();
+            networkCall.destinationPath = u.getPath();
 
             Timber.d("Saving " + selectedEntry.get("name") + "--->" + networkCall.destinationPath);
 

@@ -42,10 +42,13 @@ class GridFileSearchAdapter(val viewTypes: ArrayList<Int> , val files: ArrayList
         filtered.removeAll{ it.name?.lowercase(Locale.getDefault())?.contains(query.lowercase(Locale.getDefault())) == false }
         // Matches are ordered by EntrySortComparator.
         filtered.sortWith(GridFileSortComparator)
-        // Any loader or error row is replaced. A single 5 is added when nothing matches, otherwise
-        // one 6 per match.
+        // A load error keeps its single error row. Otherwise a single 5 is added when nothing
+        // matches, or one 6 per match.
+        val failed = viewTypes == listOf(7)
         viewTypes.clear()
-        if(filtered.isEmpty()){
+        if(failed)
+            viewTypes.add(7)
+        else if(filtered.isEmpty()){
             // gridCallback gets true when no file matches and false otherwise. It is called before
             // the rows are refreshed.
             gridCallback.onCheckedChange(true)

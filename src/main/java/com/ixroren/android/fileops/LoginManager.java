@@ -152,7 +152,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                             if (response.code() == 307 || response.body().getCommand().getType().equals("AuthenticationFailed") ||
                                     response.body().getCommand().getType().equals("Authentication Failed")) {
                                 redirectRequired = true;
-                                redirectUrl = call.request().url().scheme() + "://" + call.request().url().host();
+                                redirectUrl = sso.get("server");
                                 listener.onLoginResult(false, LoginManager.this, false);
                             } else fetchSystemStatus();
                         } else {
@@ -165,7 +165,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                     public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
                         Timber.d("SSO login failed : %s", t.getMessage());
                         redirectRequired = true;
-                        redirectUrl = call.request().url().scheme() + "://" + call.request().url().host();
+                        redirectUrl = sso.get("server");
                         listener.onLoginResult(false, LoginManager.this, false);
                     }
                 });
@@ -288,7 +288,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                             fetchSystemStatus();
                         }
                     } else if (results.get("result").equalsIgnoreCase("2")) {
-                        if (profile.get("remoteans").length() > 0) {
+                        if (!FileUtils.isNullOrEmpty(profile.get("remoteans"))) {
                             authenticateProfile(results.get("message"));
                         } else {
                             Timber.d("Remote answer for question required : "
@@ -358,7 +358,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                             fetchSystemStatus();
                         }
                     } else {
-                        Toast.makeText((Context) listener, ((Context) listener).getString(R.string.incorrect_2fa_code), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.incorrect_2fa_code), Toast.LENGTH_SHORT).show();
                         show2faPrompt();
                     }
 

@@ -247,7 +247,7 @@ class FileListFragment : Fragment(), FileOperationsListener {
         // FileClickListener; any other host throws ClassCastException here.
         val serverActivity = context as ServerActivity
 
-        serverActivity.findViewById<AppBarLayout>(ViewIds.app_bar)?.removeOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener)
+        serverActivity.findViewById<AppBarLayout>(ViewIds.app_bar_layout)?.removeOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener)
         serverActivity.showBackButton(false)
         callback = context as FileClickListener
 

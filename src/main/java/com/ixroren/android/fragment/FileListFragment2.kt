@@ -495,7 +495,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (context as ServerActivity).showBackButton(true)
-        val toolbar = (context as Activity).findViewById<AppBarLayout>(ViewIds.appBar)
+        val toolbar = (context as Activity).findViewById<AppBarLayout>(ViewIds.app_bar_layout)
         toolbar?.addOnOffsetChangedListener(context)
         callback = (context as FileClickListener)
         // The adapter is created here, before onViewCreated attaches it to the RecyclerView. Each

@@ -87,12 +87,12 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val refreshLayout = view.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)
+        val refreshLayout = view.findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
         refreshLayout.setColorSchemeResources(R.color.fc_blue)
         refreshLayout.setOnRefreshListener { onRefresh2() }
 
         // Initialise the file list
-        val recyclerView: RecyclerView = view.findViewById(ViewIds.recyclerView)
+        val recyclerView: RecyclerView = view.findViewById(ViewIds.fileListRecyclerview)
         recyclerView.layoutManager = GridLayoutManager(context, 1)
         recyclerView.adapter = adapter
 
@@ -128,7 +128,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
     private fun updateStorageBackground() {
           if(AppState.getInstance().isBusy)
           {
-              requireView().findViewById<View>(ViewIds.storageTypeView).visibility =
+              requireView().findViewById<View>(ViewIds.fileListStorageTypeView).visibility =
                   View.GONE
           }
            else  {
@@ -138,18 +138,18 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                // The shared home folder check comes first. Only when it fails are parts[1] against
                // the account name, "EXTERNAL" or anything else tested.
                if (parts.size >= 3 && parts[1] == "SHARED" && parts[2] == AppState.getInstance().homeFolder) {
-                   requireView().findViewById<View>(ViewIds.storageTypeView)
+                   requireView().findViewById<View>(ViewIds.fileListStorageTypeView)
                        .setBackgroundResource(R.color.team_folders_blue)
                } else if (parts.size >= 2) {
                    val loginParams = AppState.getInstance().loginParams
                    if (loginParams != null && parts[1] == loginParams["account"]) {
-                       requireView().findViewById<View>(ViewIds.storageTypeView)
+                       requireView().findViewById<View>(ViewIds.fileListStorageTypeView)
                            .setBackgroundResource(R.color.my_files_blue)
                    } else if (parts[1] == "EXTERNAL") {
-                       requireView().findViewById<View>(ViewIds.storageTypeView)
+                       requireView().findViewById<View>(ViewIds.fileListStorageTypeView)
                            .setBackgroundResource(R.color.network_folders_purple)
                    } else {
-                       requireView().findViewById<View>(ViewIds.storageTypeView)
+                       requireView().findViewById<View>(ViewIds.fileListStorageTypeView)
                            .setBackgroundResource(R.color.shared_with_me_green)
                    }
                }
@@ -175,7 +175,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                 }
                 var serverActivity=  (activity as ServerActivity?)
                 serverActivity?.setLoadFailed(false)
-                val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)
+                val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
                 refreshLayout.isRefreshing = false
 
                 setEntries(response.body()?.entries ?: listOf(), false)
@@ -186,7 +186,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                 if(!isAdded){
                     return; //failure on one of the requests after Removing fragment!
                 }
-                val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)
+                val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
                 refreshLayout.isRefreshing = false
 
                 // A null or blank message falls back to R.string.generic_error, so the snackbar
@@ -231,7 +231,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                 }
                 var serverActivity=  (activity as ServerActivity?)
                 serverActivity?.setLoadFailed(false)
-                val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)
+                val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
                 refreshLayout.isRefreshing = false
 
                 setEntries(response.body()?.entries ?: listOf(), false)
@@ -244,7 +244,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                 if(!isAdded){
                     return; //failure on one of the requests after Removing fragment!
                 }
-                val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)
+                val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
                 refreshLayout.isRefreshing = false
 
                 var str = t.message
@@ -271,7 +271,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
             var serverActivity = activity as ServerActivity?
             serverActivity?.setLoadFailed(false)
             val refreshLayout =
-           requireView().findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)
+           requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
         refreshLayout.isRefreshing = false
             if (loader?.fileList != null) {
                 for (f in loader.fileList) {
@@ -300,7 +300,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                     adapter.viewTypes.add(5); //EMPTY_TYPE
                 }
                 else -> {
-                    val recyclerView: RecyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+                    val recyclerView: RecyclerView = requireView().findViewById<RecyclerView>(ViewIds.fileListRecyclerview)
                     // The two-column grid is only used when there are entries. Error and empty
                     // states stay in the single column set by showLoadingState.
                     recyclerView.layoutManager = GridLayoutManager(context, 2)
@@ -330,19 +330,19 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
         adapter.files.clear()
         adapter.viewTypes.clear()
         adapter.viewTypes.add(2); //LOADING_STATE_TYPE
-        val recyclerView: RecyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView: RecyclerView = requireView().findViewById<RecyclerView>(ViewIds.fileListRecyclerview)
         recyclerView.layoutManager = GridLayoutManager(context, 1)
         adapter.notifyDataSetChanged()
     }
 
     private fun bindControls() {
 
-        val listToggle = requireView().findViewById<ImageView>(ViewIds.listToggle)
+        val listToggle = requireView().findViewById<ImageView>(ViewIds.utilityBarViewType)
         listToggle.setImageResource(R.drawable.ic_list)
         listToggle.setOnClickListener(View.OnClickListener { v: View? -> callback.onRetry() })
 
         // Add the search query listener
-        val searchView = requireView().findViewById<EditText>(ViewIds.searchEdit)
+        val searchView = requireView().findViewById<EditText>(ViewIds.utilityBarFilter)
         searchView.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -351,7 +351,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
             }
         })
 
-        val sortTextView = requireView().findViewById<TextView>(ViewIds.sortLabel)
+        val sortTextView = requireView().findViewById<TextView>(ViewIds.utilityBarSortType)
         val labelTextId = when(AppState.getInstance().sortKey) {
             SortKey.SORT_ALPHA -> R.string.sort_alpha
             SortKey.SORT_SIZE -> R.string.sort_size
@@ -360,7 +360,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
         sortTextView.setText(labelTextId)
         sortTextView.setOnClickListener(View.OnClickListener { v: View? -> callback.onScrollEnd() })
 
-        val sortOrderView = requireView().findViewById<ImageView>(ViewIds.sortOrderIcon)
+        val sortOrderView = requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder)
         // Descending order is shown by turning the same icon 180 degrees.
         if (AppState.getInstance().sortOrder == SortOrder.DESCENDING) {
             sortOrderView.setRotation(180f)
@@ -373,7 +373,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
         // Checking selects all through the callback. Unchecking goes back through the activity's
         // back handling.
-        requireView().findViewById<CheckBox>(ViewIds.selectAllCheckBox).setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener{ buttonView: CompoundButton?, isChecked: Boolean ->
+        requireView().findViewById<CheckBox>(ViewIds.utilityBarCheckbox).setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener{ buttonView: CompoundButton?, isChecked: Boolean ->
 
            if (isChecked) { //select all
 
@@ -436,7 +436,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
 
 
-        val recyclerView: RecyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView: RecyclerView = requireView().findViewById<RecyclerView>(ViewIds.fileListRecyclerview)
 
         recyclerView.layoutManager = GridLayoutManager(context, spanCount)
     }
@@ -465,7 +465,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
         (context as ServerActivity).showBackButton(true)
 
-        val appBar = (context as Activity).findViewById<AppBarLayout>(ViewIds.appBarLayout)
+        val appBar = (context as Activity).findViewById<AppBarLayout>(ViewIds.app_bar_layout)
         appBar?.addOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener?)
 
             // callback is assigned before the adapter is built because the adapter takes it as an

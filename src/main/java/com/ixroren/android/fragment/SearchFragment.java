@@ -227,7 +227,7 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
 
     @Override
     public void onResultClick(Entry entry) {
-        ((ServerActivity) getActivity()).openEntry(entry);
+        ((ServerActivity) getActivity()).handleEntryClick(entry);
     }
 
     /**
