@@ -427,6 +427,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         currentView = PageType.FILES;
         getCurrentStack().clear();
         getCurrentStack().push("");
+        parentEntryStack.clear();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(fragmentContainerId, (Fragment) createFragment());
@@ -540,6 +541,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         currentView = PageType.RECENT;
         getCurrentStack().clear();
         getCurrentStack().push("recent");
+        parentEntryStack.clear();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(fragmentContainerId, (Fragment) createFragment());
@@ -578,6 +580,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         currentView = PageType.FAVORITES;
         getCurrentStack().clear();
         getCurrentStack().push("default");
+        parentEntryStack.clear();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(fragmentContainerId, (Fragment) createFragment());
@@ -588,6 +591,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         currentView = PageType.FILES;
         getCurrentStack().clear();
         getCurrentStack().push("");
+        parentEntryStack.clear();
 
         updateFolderActionsFab(false);
 
@@ -628,6 +632,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             PropertyMap map = parentEntryStack.peek();
             entry = FileCloudUtils.propertiesToEntry(map);
         }
+        selectedEntry = FileCloudUtils.entryToProperties(entry);
 
         // isDefaultRoot is true on any page other than FILES, or at the root of FILES.
         boolean isDefaultRoot = currentView != PageType.FILES || getCurrentStack() == null || getCurrentStack().size() < 2;

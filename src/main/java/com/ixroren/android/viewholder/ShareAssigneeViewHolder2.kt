@@ -28,13 +28,13 @@ class ShareAssigneeViewHolder2(private val view: View, val callback: ShareListen
         view.findViewById<ImageView>(ViewIds.share_assignee_share).alpha = if (group.share) 1f else 0.3f
         view.findViewById<ImageView>(ViewIds.share_assignee_sync).alpha = if (group.sync) 1f else 0.3f
 
-        // Tapping anywhere on the row removes the group from the share.
-        view.findViewById<ConstraintLayout>(ViewIds.share_assignee_layout).setOnClickListener {
+        // Tapping the row opens the group's permission dialog (onGroupRemoved is the edit callback).
+        view.findViewById<ConstraintLayout>(ViewIds.share_assignee_container).setOnClickListener {
             callback.onGroupRemoved(group)
         }
 
-        // The button opens the share handling for this group instead of removing it.
-        view.findViewById<ImageView>(ViewIds.share_assignee_button).setOnClickListener {
+        // The end icon removes the group from the share (onGroupShare is the remove callback).
+        view.findViewById<ImageView>(ViewIds.share_assignee_remove).setOnClickListener {
             callback.onGroupShare(group)
         }
     }

@@ -19,8 +19,9 @@ public class MetadataAttribute {
     @Element(name = "description", required = false)
     private String description;
 
+    /** An attribute with no value yet comes as an empty element, which the converter leaves unset: "" then. */
     @Element(name = "value", required = false)
-    private String value;
+    private String value = "";
 
     @Element(name = "attributetype", required = false)
     private String attributeType;
