@@ -82,6 +82,7 @@ public class AppState {
     public MediaSyncService currentFolder;
     public long lastSyncTime;
     public boolean isSyncing,isPreviewing,isBusy;
+    public boolean isDownloadDisabled;
     public FirebaseAnalytics analytics;
     public ContentResolver contentResolver;
     public String filesDirPath;

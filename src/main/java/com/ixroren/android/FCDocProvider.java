@@ -854,7 +854,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                         }
                     }
                 } else {
-                    status = true;
+                    status = false;
                 }
             } catch (Exception e) {
                 Timber.d(" EXCEPTION Uploading File : " + e.toString());

@@ -941,7 +941,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                  }
                  else
                  {
-                     success = true;
+                     success = false;
                  }
 
              }

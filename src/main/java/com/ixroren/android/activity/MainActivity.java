@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
 
         AppState.getInstance().isOffline = isOffline;
         AppState.getInstance().isFirstRun = isFirstRun;
-        AppState.getInstance().isSyncing = isSyncing;
+        AppState.getInstance().isDownloadDisabled = isSyncing;
         AppState.getInstance().hasNetwork = hasNetwork;
         AppState.getInstance().isPreviewing = isPreviewing;
         AppState.getInstance().isRefreshing = isRefreshing;

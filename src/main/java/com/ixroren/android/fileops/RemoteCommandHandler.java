@@ -163,7 +163,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
                 break;
             case "10007":
                 Timber.d("ADMIN HIDE DOWNLOAD OPTION");
-                AppState.getInstance().isSyncing = true;
+                AppState.getInstance().isDownloadDisabled = true;
                 processCommands();
                 break;
             case "10008":

@@ -397,10 +397,6 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 
         entries = response.body().getEntries();
         meta = response.body().getMeta();
-        // Both flags are global and overwritten by every folder load. A value of 0 sets the flag
-        // to true.
-        AppState.getInstance().isOffline = meta.getDownloadEnabled() == 0;
-        AppState.getInstance().hasNetwork = meta.getUploadEnabled() == 0;
 
         if (meta.getDownloadEnabled() == 1 || meta.getUploadEnabled() == 1) {
             floatingActionMenu.showMenuButton(true);

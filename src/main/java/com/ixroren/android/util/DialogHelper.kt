@@ -572,8 +572,8 @@ class DialogHelper {
             if (AppState.getInstance().isPreviewing) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_open_with).visibility = GONE
             }
-            // Download is hidden while syncing or busy.
-            if (AppState.getInstance().isSyncing || AppState.getInstance().isBusy) {
+            // Download is hidden when disabled or while busy.
+            if (AppState.getInstance().isDownloadDisabled || AppState.getInstance().isBusy) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_download).visibility = GONE
             }
             // Share is hidden on first run or while busy.
@@ -778,10 +778,10 @@ class DialogHelper {
                     dialog.getCustomView().findViewById<TextView>(ViewIds.folder_menu_star_text).setText(R.string.add_to_favorites)
                 }
             }
-            // While syncing or busy, the offline and download rows are hidden and the switch keeps
-            // its layout default. Otherwise the switch reflects whether the path is already
-            // synced.
-            if (AppState.getInstance().isSyncing || AppState.getInstance().isBusy) {
+            // With download disabled or while busy, the offline and download rows are hidden and the
+            // switch keeps its layout default. Otherwise the switch reflects whether the path is
+            // already synced.
+            if (AppState.getInstance().isDownloadDisabled || AppState.getInstance().isBusy) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_offline).visibility = GONE
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_download).visibility = GONE
             } else {

@@ -62,7 +62,7 @@ public class OfflineSyncUtils
 
     /**
      * context is cast to Activity. When sync is set to Wi-Fi only and Wi-Fi is off, it shows a
-     * long red notice and returns before any sync state is reset.
+     * long red notice, marks no sync as running and returns before any other sync state is reset.
      */
     public static void startOfflineSync(Context context)
     {
@@ -70,6 +70,7 @@ public class OfflineSyncUtils
         if (FileCloudUtils.isMediaSyncWifiOnly(context) && !FileCloudUtils.isOnWifi(context))
         {
             Timber.d("Sync should be performed on Wi-Fi only, aborting...");
+            AppState.getInstance().isNetworkAvailable = false;
             if (AppState.getInstance().syncSnackbar != null)
             {
                 AppState.getInstance().syncSnackbar.dismiss();

@@ -190,7 +190,7 @@ object TransferManager {
         val cta = Intent(context, NotificationReceiver::class.java)
         cta.action = "NOTIFICATION_DOWNLOAD_ACTION_TRY_AGAIN"
         val tryAgainPendingIntent =
-            PendingIntent.getBroadcast(context, 0, cta, 0)
+            PendingIntent.getBroadcast(context, 0, cta, PendingIntent.FLAG_IMMUTABLE)
         val title = context.getString(R.string.notif_download_failed_title)
         val text = context.getString(R.string.notif_failed_text)
         val countString =
@@ -264,10 +264,10 @@ object TransferManager {
         downloadCancelled = true
         val cta = Intent(context, NotificationReceiver::class.java)
         cta.action = "NOTIFICATION_DOWNLOAD_ACTION_CANCEL"
-        val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, 0)
+        val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, PendingIntent.FLAG_IMMUTABLE)
         val resumeCta = Intent(context, NotificationReceiver::class.java)
         resumeCta.action = "NOTIFICATION_DOWNLOAD_ACTION_RESUME"
-        val resumePendingIntent = PendingIntent.getBroadcast(context, 0, resumeCta, 0)
+        val resumePendingIntent = PendingIntent.getBroadcast(context, 0, resumeCta, PendingIntent.FLAG_IMMUTABLE)
         val title = context.getString(R.string.notif_download_paused)
         val countString =
             context.resources.getQuantityString(R.plurals.notif_header_nb_files, downloadCount, downloadCount)
@@ -302,10 +302,10 @@ object TransferManager {
         }
         val cta = Intent(context, NotificationReceiver::class.java)
         cta.action = "NOTIFICATION_UPLOAD_ACTION_CANCEL"
-        val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, 0)
+        val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, PendingIntent.FLAG_IMMUTABLE)
         val resumeCta = Intent(context, NotificationReceiver::class.java)
         resumeCta.action = "NOTIFICATION_UPLOAD_ACTION_RESUME"
-        val resumePendingIntent = PendingIntent.getBroadcast(context, 0, resumeCta, 0)
+        val resumePendingIntent = PendingIntent.getBroadcast(context, 0, resumeCta, PendingIntent.FLAG_IMMUTABLE)
         val title = context.getString(R.string.notif_upload_paused)
         val countString =
             context.resources.getQuantityString(R.plurals.notif_header_nb_files, uploadCount, uploadCount)
@@ -330,10 +330,13 @@ object TransferManager {
     fun resumeDownload(context: Context) {
         // Reset the download cancelled status
         downloadCancelled = false
+        // The interrupted entry waits again while the notification is updated, so it shows the
+        // batch in progress.
+        downloadStack.push(currentDownloadEntry)
         updateDownloadNotification(context)
         // downloadBaseUrl is set only by downloadEntries or downloadEntry, so resuming before
         // either has run throws NullPointerException.
-        startDownload(context, downloadBaseUrl!!, currentDownloadEntry, downloadCallback)
+        startDownload(context, downloadBaseUrl!!, downloadStack.pop(), downloadCallback)
     }
 
     @JvmStatic
@@ -353,10 +356,10 @@ object TransferManager {
     fun showDownloadProgressNotification(context: Context, downloadFileSize: Long, fileCount: Int) {
         val cta = Intent(context, NotificationReceiver::class.java)
         cta.action = "NOTIFICATION_DOWNLOAD_ACTION_CANCEL"
-        val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, 0)
+        val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, PendingIntent.FLAG_IMMUTABLE)
         val pauseCta = Intent(context, NotificationReceiver::class.java)
         pauseCta.action = "NOTIFICATION_DOWNLOAD_ACTION_PAUSE"
-        val pausePendingIntent = PendingIntent.getBroadcast(context, 0, pauseCta, 0)
+        val pausePendingIntent = PendingIntent.getBroadcast(context, 0, pauseCta, PendingIntent.FLAG_IMMUTABLE)
         val title = context.getString(R.string.notif_downloading, 1, fileCount)
         val countString = context.resources.getQuantityString(R.plurals.notif_header_nb_files, fileCount, fileCount)
         val fileSize = FileCloudUtils.formatFileSize(downloadFileSize)
@@ -394,11 +397,11 @@ object TransferManager {
             .setSubText(countString)
             .setOnlyAlertOnce(true)
             .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
-        // More than one waiting entry means the batch continues; otherwise the finished state is
+        // A waiting entry means the batch continues; otherwise the finished state is
         // shown. The size of the entry on top of the stack is added to downloadedBytes. For
         // example, with downloadCount 3 and stack size 2, the title gets 1 and 3, and the progress
         // bar is at 1 of 3.
-        if (downloadStack.size > 1) {
+        if (downloadStack.size > 0) {
             downloadedBytes += downloadStack.peek().fullsize
             val prog: Int = downloadCount - downloadStack.size
             val title = context.getString(R.string.notif_downloading, prog, downloadCount)
@@ -408,10 +411,10 @@ object TransferManager {
             builder.setProgress(downloadCount, prog, false)
             val cta = Intent(context, NotificationReceiver::class.java)
             cta.action = "NOTIFICATION_DOWNLOAD_ACTION_CANCEL"
-            val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, 0)
+            val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, PendingIntent.FLAG_IMMUTABLE)
             val pauseCta = Intent(context, NotificationReceiver::class.java)
             pauseCta.action = "NOTIFICATION_DOWNLOAD_ACTION_PAUSE"
-            val pausePendingIntent = PendingIntent.getBroadcast(context, 0, pauseCta, 0)
+            val pausePendingIntent = PendingIntent.getBroadcast(context, 0, pauseCta, PendingIntent.FLAG_IMMUTABLE)
             builder.addAction(R.drawable.ic_close, context.getString(R.string.cancel), cancelPendingIntent)
             builder.addAction(R.drawable.ic_pause, context.getString(R.string.notif_pause), pausePendingIntent)
         } else {
@@ -424,7 +427,7 @@ object TransferManager {
             // EmptyStackException if none was recorded.
             val uri = FileProvider.getUriForFile(context, context.packageName + ".FileProvider", File(downloadedPaths.peek()))
             intent.setDataAndType(uri, "*/*")
-            val notificationIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val notificationIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val title = context.resources.getQuantityString(R.plurals.notif_download_finished, downloadCount, downloadCount)
             val text = context.getString(R.string.notif_download_finished_cta)
             val fileSize: String = FileCloudUtils.formatFileSize(downloadedBytes)
@@ -512,10 +515,10 @@ object TransferManager {
     fun showUploadProgressNotification(context: Context, fileCount: Int) {
         val cta = Intent(context, NotificationReceiver::class.java)
         cta.action = "NOTIFICATION_UPLOAD_ACTION_CANCEL"
-        val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, 0)
+        val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, PendingIntent.FLAG_IMMUTABLE)
         val pauseCta = Intent(context, NotificationReceiver::class.java)
         pauseCta.action = "NOTIFICATION_UPLOAD_ACTION_PAUSE"
-        val pausePendingIntent = PendingIntent.getBroadcast(context, 0, pauseCta, 0)
+        val pausePendingIntent = PendingIntent.getBroadcast(context, 0, pauseCta, PendingIntent.FLAG_IMMUTABLE)
         val title = context.getString(R.string.notif_uploading, 1, fileCount)
         val countString = context.resources.getQuantityString(R.plurals.notif_header_nb_files, fileCount, fileCount)
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, "fc_default_channel")
@@ -549,17 +552,17 @@ object TransferManager {
             .setSubText(countString)
             .setOnlyAlertOnce(true)
             .setColor(ContextCompat.getColor(context, R.color.holo_blue_light))
-        if (uploadStack.size > 1) {
+        if (uploadStack.size > 0) {
             val prog: Int = uploadCount - uploadStack.size
             val title = context.getString(R.string.notif_uploading, prog, uploadCount)
             builder.setContentTitle(title)
             builder.setProgress(uploadCount, prog, false)
             val cta = Intent(context, NotificationReceiver::class.java)
             cta.action = "NOTIFICATION_UPLOAD_ACTION_CANCEL"
-            val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, 0)
+            val cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cta, PendingIntent.FLAG_IMMUTABLE)
             val pauseCta = Intent(context, NotificationReceiver::class.java)
             pauseCta.action = "NOTIFICATION_UPLOAD_ACTION_PAUSE"
-            val pausePendingIntent = PendingIntent.getBroadcast(context, 0, pauseCta, 0)
+            val pausePendingIntent = PendingIntent.getBroadcast(context, 0, pauseCta, PendingIntent.FLAG_IMMUTABLE)
             builder.addAction(R.drawable.ic_close, context.getString(R.string.cancel), cancelPendingIntent)
             builder.addAction(R.drawable.ic_pause, context.getString(R.string.notif_pause), pausePendingIntent)
         } else {
@@ -585,7 +588,7 @@ object TransferManager {
         val cta = Intent(context, NotificationReceiver::class.java)
         cta.action = "NOTIFICATION_UPLOAD_ACTION_TRY_AGAIN"
         val tryAgainPendingIntent =
-            PendingIntent.getBroadcast(context, 0, cta, 0)
+            PendingIntent.getBroadcast(context, 0, cta, PendingIntent.FLAG_IMMUTABLE)
         val title = context.getString(R.string.upload_failed)
         val text = context.getString(R.string.notif_failed_text)
         val countString =

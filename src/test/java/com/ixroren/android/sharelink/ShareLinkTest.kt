@@ -16,7 +16,6 @@ import com.pspdfkit.ui.PdfActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +29,6 @@ class ShareLinkTest {
     @get:Rule
     val server = TestServer()
 
-    @Before
-    fun setUp() = forgetFileProviderRoots()
 
     private fun put(path: String, text: String) = server.file("alice", path).apply { parentFile!!.mkdirs(); writeText(text) }
 

@@ -66,13 +66,3 @@ fun snackbars(activity: Activity): List<String> {
     walk(activity.window.decorView)
     return out
 }
-
-/**
- * FileProvider keeps the folders it serves in a static map, made the first time with the app's folders of the test
- * that ran first; each Robolectric test has new folders, so the map is emptied before each test (on a device the
- * app's folders never move).
- */
-fun forgetFileProviderRoots() {
-    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-    synchronized(cache.get(null)!!) { (cache.get(null) as HashMap<*, *>).clear() }
-}

@@ -73,8 +73,8 @@ fun signInFromLauncher(serverUrl: String): Pair<ActivityController<MainActivity>
     return main to screen
 }
 
-/** Opens the actions menu of the file [name] on the file screen, as its row's menu button does. */
-fun fileMenu(screen: ServerActivity, name: String): Dialog {
+/** The row of the file [name] on the file screen, once it shows. */
+fun fileRow(screen: ServerActivity, name: String): View {
     fun titles(v: View): List<View> = when {
         v.id == R.id.file_cell_title && (v as TextView).text == name -> listOf(v)
         v is ViewGroup -> (0 until v.childCount).flatMap { titles(v.getChildAt(it)) }
@@ -84,8 +84,20 @@ fun fileMenu(screen: ServerActivity, name: String): Dialog {
     waitFor(what = "the row of $name") { title = titles(screen.window.decorView).firstOrNull(); title != null }
     var row = title!!.parent as View
     while (row.findViewById<View>(R.id.file_cell_dots) == null) row = row.parent as View
-    row.findViewById<View>(R.id.file_cell_dots).performClick()
+    return row
+}
+
+/** Opens the actions menu of the file [name] on the file screen, as its row's menu button does. */
+fun fileMenu(screen: ServerActivity, name: String): Dialog {
+    fileRow(screen, name).findViewById<View>(R.id.file_cell_dots).performClick()
     return ShadowDialog.getLatestDialog()
+}
+
+/** Taps the file [name] on the file screen, which opens it. */
+fun tapFile(screen: ServerActivity, name: String) {
+    var row = fileRow(screen, name)
+    while (!row.hasOnClickListeners()) row = row.parent as View
+    row.performClick()
 }
 
 /** Another client of alice's (a browser, say) downloads [path], which puts it among her recent files. */
@@ -101,3 +113,12 @@ fun openedElsewhere(serverUrl: String, path: String) {
 }
 
 fun shown(dialog: Dialog, id: Int) = dialog.findViewById<View>(id).visibility == View.VISIBLE
+
+/**
+ * Robolectric drops the pending messages of a finished test, among them the timeout of a snackbar still showing, so
+ * the process-wide snackbar queue would stay busy; a fresh one lets this test's snackbars show.
+ */
+fun freshSnackbars() {
+    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+        .apply { isAccessible = true }.set(null, null)
+}

@@ -38,8 +38,14 @@ fun launchApp(restrictions: android.os.Bundle = android.os.Bundle()): org.robole
     return org.robolectric.Robolectric.buildActivity(com.ixroren.android.activity.MainActivity::class.java, launch).setup()
 }
 
-/** What a device has and Robolectric leaves empty: the device's ANDROID_ID. */
+/**
+ * What a device has and Robolectric leaves empty: the device's ANDROID_ID. And what a fresh process on a device
+ * starts without: FileProvider's static cache of the app's folders, which an earlier test in the same class loader
+ * filled with its own temporary folders.
+ */
 fun deviceSettings() {
+    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+    synchronized(cache.get(null)!!) { (cache.get(null) as HashMap<*, *>).clear() }
     val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
     android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5a1e0c2f9b7d4e31")
 }

@@ -1,0 +1,127 @@
+package com.ixroren.android.info
+
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import com.google.android.material.tabs.TabLayout
+import com.ixroren.android.AppState
+import com.ixroren.android.R
+import com.ixroren.android.activity.ServerActivity
+import com.ixroren.android.fragment.FileInfoFragment
+import com.ixroren.android.preview.asUser
+import com.ixroren.android.preview.entryMenu
+import com.ixroren.android.preview.layOut
+import com.ixroren.android.preview.openFolder
+import com.ixroren.android.preview.put
+import com.ixroren.android.preview.snackbars
+import com.ixroren.android.preview.tap
+import com.ixroren.android.preview.top
+import com.ixroren.android.preview.views
+import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.texts
+import com.ixroren.android.support.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class FileInfoTest {
+    @get:Rule val server = TestServer()
+
+    @Before fun freshState() = AppState.getInstance().reset()
+
+    /** Opens the information screen of [name] from its menu's info button, on [tab] (0 details ... 3 metadata). */
+    private fun info(screen: ServerActivity, name: String, tab: Int = 0): View {
+        entryMenu(screen, name).findViewById<View>(R.id.file_menu_info).performClick()
+        val view = top<FileInfoFragment>(screen).requireView()
+        view.findViewById<TabLayout>(R.id.file_info_tabs).getTabAt(tab)!!.select()
+        return view
+    }
+
+    /** The texts [view] shows once they hold all of [expected]. */
+    private fun shows(view: View, vararg expected: String): List<String> {
+        val activity = view.context as android.app.Activity
+        waitFor(what = "${expected.toList()} in ${texts(view)}") { layOut(activity); texts(view).containsAll(expected.toList()) }
+        return texts(view)
+    }
+
+    private fun visible(root: View, id: Int) = views(root).first { it.id == id && it.isShown }
+
+    @Test
+    fun detailsShowTheFileWithItsRetentionPolicyOrNone() {
+        File(server.data, "retention.txt").writeText("/alice/legal:Keep a year:Legal hold:2999-01-01\n")
+        put(server, "legal/contract.txt", "twelve bytes")
+        put(server, "misc/note.txt", "x")
+        val screen = openFolder(server, "legal")
+
+        val shown = shows(info(screen, "contract.txt"), "contract.txt", "Keep a year", "Legal hold", "2999-01-01")
+        assertTrue(shown.toString(), shown.containsAll(listOf("alice", "legal")) && shown.any { it.startsWith("12 B - ") })
+        assertFalse(screen.getString(R.string.label_no_retention_policy) in shown)
+
+        screen.onBackPressed()
+        screen.onBackPressed()
+        tap(screen, "misc")
+        shows(info(screen, "note.txt"), "note.txt", screen.getString(R.string.label_no_retention_policy))
+    }
+
+    @Test
+    fun activityListsWhatWasDoneToTheFile() {
+        put(server, "docs/plan.txt", "plan")
+        val screen = openFolder(server, "docs")
+        tap(screen, "plan.txt")
+        waitFor(what = "the opened note") { screen.supportFragmentManager.fragments.last().javaClass.simpleName == "WriteNoteFragment" }
+        screen.onBackPressed()
+
+        shows(info(screen, "plan.txt", 1), "alice", screen.getString(R.string.activity_downloaded))
+    }
+
+    @Test
+    fun commentsAreListedAddedAndRemoved() {
+        put(server, "docs/plan.txt", "plan")
+        asUser(server, "alice", "secret", "core/addcommentforitem?fullpath=/alice/docs/plan.txt&text=first%20draft")
+        val screen = openFolder(server, "docs")
+        val view = info(screen, "plan.txt", 2)
+        shows(view, "first draft", screen.getString(R.string.comments_you))
+
+        view.findViewById<EditText>(R.id.comments_layout_add_comment_input).setText("looks good")
+        view.findViewById<View>(R.id.comments_layout_add_comment_button).performClick()
+        shows(view, "first draft", "looks good")
+        assertTrue(asUser(server, "alice", "secret", "core/getcommentsforitem?fullpath=/alice/docs/plan.txt")[0].contains("looks%20good"))
+
+        visible(view, R.id.comment_delete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_positive_action).performClick()
+        waitFor(what = "the comment gone") { layOut(screen); "first draft" !in texts(view) }
+        assertEquals(listOf("looks good"), texts(view).filter { it == "looks good" || it == "first draft" })
+        assertFalse(asUser(server, "alice", "secret", "core/getcommentsforitem?fullpath=/alice/docs/plan.txt")[0].contains("first"))
+    }
+
+    @Test
+    fun aMetadataSetIsAddedItsValueSavedAndTheSetRemoved() {
+        put(server, "docs/plan.txt", "plan")
+        val screen = openFolder(server, "docs")
+        val view = info(screen, "plan.txt", 3)
+        shows(view, "Color Tag", "Add")
+
+        (visible(view, R.id.metadata_add_spinner) as Spinner).setSelection(1)
+        visible(view, R.id.metadata_add_button).performClick()
+        shows(view, "Document", "Author", "Status")
+
+        (visible(view, R.id.metadata_value_content) as EditText).setText("Ann")
+        visible(view, R.id.metadata_value_save).performClick()
+        waitFor(what = "the saved message") { screen.getString(R.string.metadata_save_success) in snackbars(screen) }
+        val values = { asUser(server, "alice", "secret", "core/getmetadatavalues?fullpath=/alice/docs/plan.txt")[0] }
+        assertTrue(values(), "<value>Ann</value>" in values())
+
+        visible(view, R.id.metadata_set_delete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_positive_action).performClick()
+        waitFor(what = "the set gone") { layOut(screen); "Author" !in texts(view) }
+        assertTrue(values(), "<total>0</total>" in values())
+    }
+}

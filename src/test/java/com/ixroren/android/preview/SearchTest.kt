@@ -1,0 +1,43 @@
+package com.ixroren.android.preview
+
+import android.view.View
+import android.widget.EditText
+import com.ixroren.android.AppState
+import com.ixroren.android.R
+import com.ixroren.android.fragment.WriteNoteFragment
+import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.texts
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    @get:Rule val server = TestServer()
+
+    @Before fun freshState() = AppState.getInstance().reset()
+
+    @Test
+    fun aPastTermRunsTheServersSearchToItsEndAndAResultOpens() {
+        put(server, "docs/alpha report.txt", "quarterly numbers")
+        put(server, "docs/beta.txt", "the report is late")
+        put(server, "docs/gamma.txt", "nothing here")
+        asUser(server, "alice", "secret", "core/dosearch?searchstring=report&searchloc=/alice")
+        val screen = openFolder(server)
+
+        screen.findViewById<View>(R.id.toolbar_search).performClick()
+        tap(screen, "report")
+        val shown = texts(waitShown(screen, screen.getString(R.string.search_results, "report")))
+        assertTrue(shown.toString(), shown.containsAll(listOf("alpha report.txt", "beta.txt", "the report is late")))
+        assertFalse(shown.toString(), "gamma.txt" in shown)
+
+        tap(screen, "beta.txt")
+        val note = top<WriteNoteFragment>(screen).requireView()
+        assertEquals("the report is late", note.findViewById<EditText>(R.id.write_note_text).text.toString())
+    }
+}
