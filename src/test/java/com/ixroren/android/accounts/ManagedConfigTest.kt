@@ -2,6 +2,7 @@ package com.ixroren.android.accounts
 
 import android.os.Bundle
 import android.os.Looper
+import com.ixroren.android.AppState
 import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.sharelink.makeShare
@@ -39,7 +40,12 @@ class ManagedConfigTest {
         flags.forEach { putBoolean(it, true) }
     }
 
-    @Before fun snackbars() = freshSnackbars()
+    @Before fun freshStart() {
+        freshSnackbars()
+        // The media sync service is kept in the app's state, which outlives a test: each test starts the app as a
+        // new process does, without one.
+        AppState.getInstance().currentFolder = null
+    }
 
     @Test
     fun managedAccountSignsInAndTheFeaturesItNamesAreHidden() {

@@ -12,23 +12,6 @@ import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.texts
 import com.ixroren.android.support.waitFor
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-
-/**
- * Signs alice in to the server apart from the app and sends each of [calls] ("endpoint?query") in that session (what
- * another of her devices would do); gives the answers.
- */
-fun asAlice(server: TestServer, vararg calls: String): List<String> {
-    val client = OkHttpClient()
-    val login = FormBody.Builder().add("userid", "alice").add("password", "secret").build()
-    val sid = client.newCall(Request.Builder().url("${server.url}/core/loginguest").post(login).build()).execute()
-        .use { it.headers("Set-Cookie").first().substringBefore(";") }
-    return calls.map { c ->
-        client.newCall(Request.Builder().url("${server.url}/$c").header("Cookie", sid).build()).execute().use { it.body!!.string() }
-    }
-}
 
 /** The page shown in the file screen's main pane. */
 fun page(screen: ServerActivity): Fragment? = screen.supportFragmentManager.findFragmentById(R.id.right_fragment_container)

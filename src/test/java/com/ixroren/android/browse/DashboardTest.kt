@@ -1,5 +1,6 @@
 package com.ixroren.android.browse
 
+import com.ixroren.android.support.asAlice
 import android.view.View
 import android.widget.TextView
 import com.ixroren.android.AppState

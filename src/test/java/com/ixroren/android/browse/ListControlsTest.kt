@@ -1,5 +1,6 @@
 package com.ixroren.android.browse
 
+import com.ixroren.android.support.asAlice
 import android.app.Activity
 import android.view.View
 import android.widget.CheckBox

@@ -1,5 +1,6 @@
 package com.ixroren.android.sharing
 
+import com.ixroren.android.support.asAlice
 import android.app.Activity
 import android.app.Dialog
 import android.view.View
@@ -11,9 +12,6 @@ import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.signIn
 import com.ixroren.android.support.waitFor
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.robolectric.shadows.ShadowDialog
 
 fun views(v: View): Sequence<View> = sequence {
@@ -97,20 +95,6 @@ fun <T : View> inDialog(id: Int): T {
 
 fun snackbars(activity: Activity): List<String> = views(activity.window.decorView)
     .filter { it.id == com.google.android.material.R.id.snackbar_text }.map { (it as TextView).text.toString() }.toList()
-
-/**
- * Signs alice in to the server apart from the app and sends each of [calls] ("endpoint?query") in that session (what
- * another of her devices would do); gives the answers.
- */
-fun asAlice(server: TestServer, vararg calls: String): List<String> {
-    val client = OkHttpClient()
-    val login = FormBody.Builder().add("userid", "alice").add("password", "secret").build()
-    val sid = client.newCall(Request.Builder().url("${server.url}/core/loginguest").post(login).build()).execute()
-        .use { it.headers("Set-Cookie").first().substringBefore(";") }
-    return calls.map { c ->
-        client.newCall(Request.Builder().url("${server.url}/$c").header("Cookie", sid).build()).execute().use { it.body!!.string() }
-    }
-}
 
 /** The value of the element [name] in the server's XML answer [xml] (the first one), or null. */
 fun xmlValue(xml: String, name: String): String? = Regex("<$name>([^<]*)</$name>").find(xml)?.groupValues?.get(1)

@@ -1,5 +1,8 @@
 package com.ixroren.android.support
 
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import stubserver.FileServer
@@ -27,4 +30,18 @@ class TestServer(private val users: String = "alice:secret:alice@example.com\n")
 
     /** A file of [user]'s on the server, as its path in the app reads "/user/path". */
     fun file(user: String, path: String) = File(data, "files/$user/$path")
+}
+
+/**
+ * Signs alice in to the server apart from the app and sends each of [calls] ("endpoint?query") in that session (what
+ * another of her devices would do); gives the answers.
+ */
+fun asAlice(server: TestServer, vararg calls: String): List<String> {
+    val client = OkHttpClient()
+    val login = FormBody.Builder().add("userid", "alice").add("password", "secret").build()
+    val sid = client.newCall(Request.Builder().url("${server.url}/core/loginguest").post(login).build()).execute()
+        .use { it.headers("Set-Cookie").first().substringBefore(";") }
+    return calls.map { c ->
+        client.newCall(Request.Builder().url("${server.url}/$c").header("Cookie", sid).build()).execute().use { it.body!!.string() }
+    }
 }
