@@ -116,13 +116,14 @@ public class SyncOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String
 
         if (contextRef.get() instanceof ServerActivity) {
             AppState.getInstance().isNetworkAvailable = true;
-            OfflineSyncUtils.showSyncStatus(
-                    (ViewGroup) ((ServerActivity) contextRef.get()).findViewById(android.R.id.content));
 
             Activity activity = (Activity) contextRef.get();
             // doInBackground runs off the main thread, so view changes are posted to the UI
             // thread.
-            activity.runOnUiThread(() -> showRecordsStatus());
+            activity.runOnUiThread(() -> {
+                OfflineSyncUtils.showSyncStatus((ViewGroup) activity.findViewById(android.R.id.content));
+                showRecordsStatus();
+            });
         }
 
         // Must be set before the first request, because display paths are built from it in

@@ -1,0 +1,111 @@
+package com.ixroren.android.offline
+
+import android.view.View
+import android.widget.Switch
+import com.ixroren.android.AppState
+import com.ixroren.android.R
+import com.ixroren.android.activity.ServerActivity
+import com.ixroren.android.offline.model.OfflineFolder
+import com.ixroren.android.room.databases.OfflineFilesDatabase
+import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.signIn
+import com.ixroren.android.support.waitFor
+import com.ixroren.android.sync.OfflineSyncTask
+import com.ixroren.android.transfers.app
+import com.ixroren.android.transfers.entryMenu
+import com.ixroren.android.transfers.forgetFileProviderRoots
+import com.ixroren.android.transfers.openMyFiles
+import com.ixroren.android.transfers.put
+import com.ixroren.android.transfers.waitRow
+import com.ixroren.android.util.OfflineSyncUtils.SyncMode
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
+import java.util.concurrent.Executors
+
+/** Folders kept offline: made from the folder menu, synced, dropped, loaded per session, wiped. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineFoldersTest {
+    @get:Rule
+    val server = TestServer()
+
+    /** A fresh process: no database opened yet, no sync running. */
+    @Before
+    fun freshProcess() {
+        forgetFileProviderRoots()
+        OfflineFilesDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppState.getInstance().isNetworkAvailable = false
+        AppState.getInstance().isSyncEnabled = false
+        onWifi(true)
+    }
+
+    private fun onWifi(on: Boolean) {
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            if (on) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+    }
+
+    private val db get() = OfflineFilesDatabase.getInstance(app)
+
+    /** Room refuses the main thread, as the app's own tasks do. */
+    private fun <T> query(q: () -> T): T = Executors.newSingleThreadExecutor().submit(q).get()
+
+    private fun folders(): List<OfflineFolder> = query { db.offlineFolderDao().getAll().toList() }
+
+    private fun recordPaths(): Set<String> =
+        query { db.offlineRecordDao().getByFolderIds(db.offlineFolderDao().getAll().map { it.id }.toLongArray()).map { it.path }.toSet() }
+
+    /** The offline copy of the server file [name] on the device. */
+    private fun local(name: String) = OfflineSyncTask.getLocalRoot(app).walk().firstOrNull { it.name == name }
+
+    private fun myFiles(): ServerActivity {
+        put(server, "Trip/a.txt", "A")
+        put(server, "Trip/Sub/b.txt", "B")
+        val screen = signIn(server.url).get()
+        openMyFiles(screen)
+        waitRow(screen, "Trip")
+        return screen
+    }
+
+    /**
+     * Waits for the offline sync to end. The sync bar's spinner asks for frame after frame; while it spins, frames
+     * run only as the clock moves, as on a device, instead of each frame moving the clock within one idle.
+     */
+    private fun synced() {
+        ShadowChoreographer.setPaused(true)
+        try {
+            waitFor(20, "the offline sync to end") { !AppState.getInstance().isNetworkAvailable }
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
+    }
+
+    /** The folder menu's offline switch, then the sync type dialog's choice. */
+    private fun keepOffline(screen: ServerActivity, twoWay: Boolean) {
+        entryMenu(screen, "Trip").findViewById<Switch>(R.id.folder_menu_offline_switch).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(if (twoWay) R.id.sync_type_dialog_two_way_button else R.id.sync_type_dialog_one_way_button).performClick()
+        dialog.findViewById<View>(R.id.dialog_positive_action).performClick()
+        waitFor(what = "the recorded tree") { recordPaths() == setOf("/alice/Trip/a.txt", "/alice/Trip/Sub/b.txt") }
+        synced()
+    }
+
+    @Test
+    fun aFolderKeptOfflineIsRecordedAndCopiedToTheDevice() {
+        keepOffline(myFiles(), twoWay = true)
+        assertEquals(listOf("/alice/Trip" to SyncMode.TWO_WAY), folders().map { it.path to it.sourceType })
+        assertEquals("A", local("a.txt")!!.readText())
+        assertEquals("B", local("b.txt")!!.readText())
+    }
+}
