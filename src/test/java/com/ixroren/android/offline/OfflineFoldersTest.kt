@@ -13,7 +13,6 @@ import com.ixroren.android.support.waitFor
 import com.ixroren.android.sync.OfflineSyncTask
 import com.ixroren.android.transfers.app
 import com.ixroren.android.transfers.entryMenu
-import com.ixroren.android.transfers.forgetFileProviderRoots
 import com.ixroren.android.transfers.openMyFiles
 import com.ixroren.android.transfers.put
 import com.ixroren.android.transfers.waitRow
@@ -43,7 +42,6 @@ class OfflineFoldersTest {
     /** A fresh process: no database opened yet, no sync running. */
     @Before
     fun freshProcess() {
-        forgetFileProviderRoots()
         OfflineFilesDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AppState.getInstance().isNetworkAvailable = false
         AppState.getInstance().isSyncEnabled = false
@@ -82,10 +80,12 @@ class OfflineFoldersTest {
      * Waits for the offline sync to end. The sync bar's spinner asks for frame after frame; while it spins, frames
      * run only as the clock moves, as on a device, instead of each frame moving the clock within one idle.
      */
-    private fun synced() {
+    private fun synced() = frameless("the offline sync to end") { !AppState.getInstance().isNetworkAvailable }
+
+    private fun frameless(what: String, done: () -> Boolean) {
         ShadowChoreographer.setPaused(true)
         try {
-            waitFor(20, "the offline sync to end") { !AppState.getInstance().isNetworkAvailable }
+            waitFor(20, what, done)
         } finally {
             ShadowChoreographer.setPaused(false)
         }
@@ -107,5 +107,16 @@ class OfflineFoldersTest {
         assertEquals(listOf("/alice/Trip" to SyncMode.TWO_WAY), folders().map { it.path to it.sourceType })
         assertEquals("A", local("a.txt")!!.readText())
         assertEquals("B", local("b.txt")!!.readText())
+    }
+
+    @Test
+    fun switchingOffDropsTheFolderAndItsRecords() {
+        val screen = myFiles()
+        keepOffline(screen, twoWay = false)
+        val id = folders().single().id
+        entryMenu(screen, "Trip").findViewById<Switch>(R.id.folder_menu_offline_switch).performClick()
+        frameless("the folder dropped") { folders().isEmpty() }
+        assertEquals(emptySet<String>(), query { db.offlineRecordDao().getByFolderIds(longArrayOf(id)).map { it.path }.toSet() })
+        assertEquals(emptyList<OfflineFolder>(), AppState.getInstance().stateListeners)
     }
 }
