@@ -1,5 +1,7 @@
 package com.ixroren.android.info
 
+import com.ixroren.android.support.snackbars
+import com.ixroren.android.support.views
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -13,10 +15,8 @@ import com.ixroren.android.preview.entryMenu
 import com.ixroren.android.preview.layOut
 import com.ixroren.android.preview.openFolder
 import com.ixroren.android.preview.put
-import com.ixroren.android.preview.snackbars
 import com.ixroren.android.preview.tap
 import com.ixroren.android.preview.top
-import com.ixroren.android.preview.views
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.texts
 import com.ixroren.android.support.waitFor

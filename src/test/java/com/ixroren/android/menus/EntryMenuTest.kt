@@ -1,5 +1,6 @@
 package com.ixroren.android.menus
 
+import com.ixroren.android.support.views
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context

@@ -1,5 +1,7 @@
 package com.ixroren.android.menus
 
+import com.ixroren.android.support.snackbars
+import com.ixroren.android.support.views
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -12,11 +14,6 @@ import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.support.waitFor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-
-fun views(v: View): Sequence<View> = sequence {
-    yield(v)
-    if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-}
 
 /** Lays [activity]'s window out on a phone-sized screen, so its lists make their rows. */
 fun layOut(activity: Activity) {
@@ -71,9 +68,6 @@ fun enter(text: String) {
     dialog.findViewById<EditText>(R.id.dialog_input).setText(text)
     dialog.findViewById<View>(R.id.dialog_positive_action).performClick()
 }
-
-fun snackbars(activity: Activity): List<String> = views(activity.window.decorView)
-    .filter { it.id == com.google.android.material.R.id.snackbar_text }.map { (it as TextView).text.toString() }.toList()
 
 fun waitSnackbar(activity: Activity, text: Int) =
     waitFor(what = activity.getString(text)) { activity.getString(text) in snackbars(activity) }

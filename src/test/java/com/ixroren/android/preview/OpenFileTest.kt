@@ -1,5 +1,6 @@
 package com.ixroren.android.preview
 
+import com.ixroren.android.support.views
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText

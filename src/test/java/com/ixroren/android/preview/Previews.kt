@@ -1,5 +1,6 @@
 package com.ixroren.android.preview
 
+import com.ixroren.android.support.views
 import android.app.Activity
 import android.app.Dialog
 import android.view.View
@@ -20,11 +21,6 @@ fun put(server: TestServer, path: String, bytes: ByteArray) =
     server.file("alice", path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
 
 fun put(server: TestServer, path: String, text: String = "x") = put(server, path, text.toByteArray())
-
-fun views(v: View): Sequence<View> = sequence {
-    yield(v)
-    if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-}
 
 /** Lays [activity]'s window out on a phone-sized screen, so its lists and pagers make their rows. */
 fun layOut(activity: Activity) {
@@ -88,9 +84,6 @@ inline fun <reified T : Fragment> top(screen: ServerActivity): T {
     waitFor(what = T::class.java.simpleName) { f = screen.supportFragmentManager.fragments.lastOrNull() as? T; f?.view != null }
     return f!!
 }
-
-fun snackbars(activity: Activity): List<String> = views(activity.window.decorView)
-    .filter { it.id == com.google.android.material.R.id.snackbar_text }.map { (it as TextView).text.toString() }.toList()
 
 /**
  * The API 35 PdfRenderer needs the device's own FileDescriptor members, which the JVM lacks; here it refuses the

@@ -1,5 +1,6 @@
 package com.ixroren.android.sharelink
 
+import com.ixroren.android.support.snackbars
 import android.app.Activity
 import android.content.Intent
 import android.os.Environment

@@ -56,13 +56,3 @@ fun row(activity: Activity, name: String): View? {
     return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in texts(it) }
 }
 
-/** The texts of the snackbars shown in [activity] (shown or still animating in). */
-fun snackbars(activity: Activity): List<String> {
-    val out = mutableListOf<String>()
-    fun walk(v: View) {
-        if (v.id == com.google.android.material.R.id.snackbar_text) out += (v as TextView).text.toString()
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-    }
-    walk(activity.window.decorView)
-    return out
-}

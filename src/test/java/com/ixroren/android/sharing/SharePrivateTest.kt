@@ -1,5 +1,6 @@
 package com.ixroren.android.sharing
 
+import com.ixroren.android.support.snackbars
 import com.ixroren.android.support.asAlice
 import android.view.View
 import android.view.inputmethod.EditorInfo

@@ -1,5 +1,6 @@
 package com.ixroren.android.sharing
 
+import com.ixroren.android.support.snackbars
 import com.ixroren.android.support.asAlice
 import android.content.ClipboardManager
 import android.content.Context

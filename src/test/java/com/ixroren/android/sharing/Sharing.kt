@@ -1,5 +1,6 @@
 package com.ixroren.android.sharing
 
+import com.ixroren.android.support.views
 import com.ixroren.android.support.asAlice
 import android.app.Activity
 import android.app.Dialog
@@ -13,11 +14,6 @@ import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.signIn
 import com.ixroren.android.support.waitFor
 import org.robolectric.shadows.ShadowDialog
-
-fun views(v: View): Sequence<View> = sequence {
-    yield(v)
-    if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-}
 
 /** Lays [root] out on a tall phone screen, so its lists make all their rows. */
 fun layOut(root: View) {
@@ -92,9 +88,6 @@ fun <T : View> inDialog(id: Int): T {
     }
     return latestDialog().findViewById(id)
 }
-
-fun snackbars(activity: Activity): List<String> = views(activity.window.decorView)
-    .filter { it.id == com.google.android.material.R.id.snackbar_text }.map { (it as TextView).text.toString() }.toList()
 
 /** The value of the element [name] in the server's XML answer [xml] (the first one), or null. */
 fun xmlValue(xml: String, name: String): String? = Regex("<$name>([^<]*)</$name>").find(xml)?.groupValues?.get(1)

@@ -49,3 +49,13 @@ fun deviceSettings() {
     val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
     android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5a1e0c2f9b7d4e31")
 }
+
+/** [v] and every view below it. */
+fun views(v: View): Sequence<View> = sequence {
+    yield(v)
+    if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+}
+
+/** The texts of the snackbars showing in [activity]. */
+fun snackbars(activity: android.app.Activity): List<String> = views(activity.window.decorView)
+    .filter { it.id == com.google.android.material.R.id.snackbar_text }.map { (it as TextView).text.toString() }.toList()

@@ -1,5 +1,6 @@
 package com.ixroren.android.transfers
 
+import com.ixroren.android.support.views
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
@@ -21,11 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 val app: Context get() = RuntimeEnvironment.getApplication()
-
-fun views(v: View): Sequence<View> = sequence {
-    yield(v)
-    if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-}
 
 /** Lays [root] out on a phone-sized screen, so its lists make their rows. */
 fun layOut(root: View) {
