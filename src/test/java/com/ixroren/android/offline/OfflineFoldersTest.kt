@@ -8,7 +8,9 @@ import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.offline.model.OfflineFolder
 import com.ixroren.android.room.databases.OfflineFilesDatabase
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.nextStarted
 import com.ixroren.android.support.signIn
+import com.ixroren.android.support.snackbars
 import com.ixroren.android.support.waitFor
 import com.ixroren.android.sync.OfflineSyncTask
 import com.ixroren.android.transfers.app
@@ -16,8 +18,10 @@ import com.ixroren.android.transfers.entryMenu
 import com.ixroren.android.transfers.openMyFiles
 import com.ixroren.android.transfers.put
 import com.ixroren.android.transfers.waitRow
+import com.ixroren.android.util.OfflineSyncUtils
 import com.ixroren.android.util.OfflineSyncUtils.SyncMode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -39,9 +44,13 @@ class OfflineFoldersTest {
     @get:Rule
     val server = TestServer()
 
-    /** A fresh process: no database opened yet, no sync running. */
+    /**
+     * A fresh process: no database opened yet, no sync running. The sync bar's spinner asks for frame after frame;
+     * frames run only as the clock moves, as on a device, instead of each frame moving the clock within one idle.
+     */
     @Before
     fun freshProcess() {
+        ShadowChoreographer.setPaused(true)
         OfflineFilesDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AppState.getInstance().isNetworkAvailable = false
         AppState.getInstance().isSyncEnabled = false
@@ -76,20 +85,8 @@ class OfflineFoldersTest {
         return screen
     }
 
-    /**
-     * Waits for the offline sync to end. The sync bar's spinner asks for frame after frame; while it spins, frames
-     * run only as the clock moves, as on a device, instead of each frame moving the clock within one idle.
-     */
-    private fun synced() = frameless("the offline sync to end") { !AppState.getInstance().isNetworkAvailable }
-
-    private fun frameless(what: String, done: () -> Boolean) {
-        ShadowChoreographer.setPaused(true)
-        try {
-            waitFor(20, what, done)
-        } finally {
-            ShadowChoreographer.setPaused(false)
-        }
-    }
+    /** Waits for the offline sync to end. */
+    private fun synced() = waitFor(20, "the offline sync to end") { !AppState.getInstance().isNetworkAvailable }
 
     /** The folder menu's offline switch, then the sync type dialog's choice. */
     private fun keepOffline(screen: ServerActivity, twoWay: Boolean) {
@@ -110,13 +107,87 @@ class OfflineFoldersTest {
     }
 
     @Test
+    fun aSyncFromTheDrawerBringsServerChangesDownAndSendsTwoWayEditsUp() {
+        val screen = myFiles()
+        keepOffline(screen, twoWay = true)
+        put(server, "Trip/Sub/b.txt", "B2")
+        local("a.txt")!!.apply { writeText("A edited"); setLastModified(System.currentTimeMillis() + 60_000) }
+
+        screen.findViewById<View>(R.id.drawer_offline_sync).performClick()
+        synced()
+        assertEquals("A edited", server.file("alice", "Trip/a.txt").readText())
+        assertEquals("B2", local("b.txt")!!.readText())
+    }
+
+    @Test
+    fun aTwoWaySyncFollowsTheServerOnRemovalsAndConflictsAndSendsNewLocalFilesUp() {
+        val screen = myFiles()
+        keepOffline(screen, twoWay = true)
+        server.file("alice", "Trip/Sub/b.txt").delete()
+        put(server, "Trip/a.txt", "A from the server")
+        local("a.txt")!!.apply { writeText("A here"); setLastModified(System.currentTimeMillis() + 60_000) }
+        File(local("a.txt")!!.parentFile, "new.txt").writeText("N")
+
+        screen.findViewById<View>(R.id.drawer_offline_sync).performClick()
+        synced()
+        assertEquals(null, local("b.txt"))
+        assertEquals("A from the server", local("a.txt")!!.readText())
+        assertEquals("N", server.file("alice", "Trip/new.txt").readText())
+        assertEquals(setOf("/alice/Trip/a.txt", "/alice/Trip/new.txt"), recordPaths())
+    }
+
+    @Test
+    fun aSyncSetToWifiOnlyWaitsOffWifiAndCanStartAgain() {
+        val screen = myFiles()
+        keepOffline(screen, twoWay = false)
+        put(server, "Trip/a.txt", "A2")
+        onWifi(false)
+
+        screen.findViewById<View>(R.id.drawer_offline_sync).performClick()
+        waitFor(what = "the Wi-Fi notice") { app.getString(R.string.offline_files_wifi_fail) in snackbars(screen) }
+        assertEquals("A", local("a.txt")!!.readText())
+        onWifi(true)
+        screen.findViewById<View>(R.id.drawer_offline_sync).performClick()
+        synced()
+        assertEquals("A2", local("a.txt")!!.readText())
+    }
+
+    @Test
     fun switchingOffDropsTheFolderAndItsRecords() {
         val screen = myFiles()
         keepOffline(screen, twoWay = false)
         val id = folders().single().id
         entryMenu(screen, "Trip").findViewById<Switch>(R.id.folder_menu_offline_switch).performClick()
-        frameless("the folder dropped") { folders().isEmpty() }
+        waitFor(what = "the folder dropped") { folders().isEmpty() }
         assertEquals(emptySet<String>(), query { db.offlineRecordDao().getByFolderIds(longArrayOf(id)).map { it.path }.toSet() })
         assertEquals(emptyList<OfflineFolder>(), AppState.getInstance().stateListeners)
+    }
+
+    @Test
+    fun theNextSessionLoadsTheFoldersAndTheOfflinePageShowsTheirCopies() {
+        val screen = myFiles()
+        keepOffline(screen, twoWay = true)
+        AppState.getInstance().stateListeners = ArrayList()
+
+        screen.findViewById<View>(R.id.drawer_offline).performClick()
+        val offline = Robolectric.buildActivity(ServerActivity::class.java, nextStarted(screen, ServerActivity::class.java)).setup().get()
+        waitFor(what = "the offline folders loaded") { OfflineSyncUtils.isSyncedPath("/alice/Trip") }
+        val host = Uri.parse(server.url).authority
+
+        waitRow(offline, "$host (alice)").performClick()
+        waitRow(offline, "My Files").performClick()
+        waitRow(offline, "Trip").performClick()
+        waitRow(offline, "a.txt")
+        assertTrue(offline.findViewById<View>(R.id.folder_actions_fab).isShown)
+    }
+
+    @Test
+    fun aRemoteWipeRemovesEveryOfflineFolder() {
+        val screen = myFiles()
+        keepOffline(screen, twoWay = false)
+        File(server.data, "rmc/alice.txt").apply { parentFile!!.mkdirs(); writeText("10001\n") }
+
+        screen.onRmcTick()
+        waitFor(what = "the offline folders removed") { folders().isEmpty() }
     }
 }

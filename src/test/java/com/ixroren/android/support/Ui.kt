@@ -5,12 +5,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
-/** Runs the main looper, where the app's network answers arrive, until [done] holds or [seconds] pass. */
+/**
+ * Runs the main looper, where the app's network answers arrive, until [done] holds or [seconds] pass. With the
+ * Choreographer paused, the clock moves a frame a turn, so frames come as on a device.
+ */
 fun waitFor(seconds: Long = 10, what: String = "condition", done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        if (ShadowChoreographer.isPaused()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        else shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
