@@ -17,6 +17,7 @@ import com.ixroren.android.fragment.MediaSyncStatusDialog;
 import com.ixroren.android.fragment.MediaSyncTargetDialog;
 import com.ixroren.android.util.FileCloudUtils;
 import com.ixroren.android.util.FileUtils;
+import com.ixroren.android.util.OfflineSyncUtils;
 
 /**
  * The app's settings: PIN lock, document integration while locked, media sync (on/off, Wi-Fi only,
@@ -80,32 +81,27 @@ public class SettingsActivity extends AppCompatActivity {
                 new MediaSyncTargetDialog().show(getFragmentManager(), "MediaSyncTargetDialog"));
         findViewById(R.id.settings_media_sync_status_row).setOnClickListener(v ->
                 new MediaSyncStatusDialog().show(getFragmentManager(), "MediaSyncStatusDialog"));
-        findViewById(R.id.settings_camera_folder_row).setOnClickListener(v ->
-                FileCloudUtils.showFolderPicker(this, path -> {
-                    prefs.edit().putString("MEDIA_SYNC_CAMERA_FOLDER", path).apply();
-                    showValues();
-                }));
-        findViewById(R.id.settings_camera_folder_reset).setOnClickListener(v -> {
-            prefs.edit().remove("MEDIA_SYNC_CAMERA_FOLDER").apply();
-            showValues();
-        });
+        bindFolderRow(R.id.settings_camera_folder_row, R.id.settings_camera_folder_reset, "MEDIA_SYNC_CAMERA_FOLDER");
 
         Switch offlineAutoSyncSwitch = findViewById(R.id.settings_offline_auto_sync);
-        offlineAutoSyncSwitch.setChecked(prefs.getString("OFFLINE_SYNC_AUTO", "0").equals("1"));
+        offlineAutoSyncSwitch.setChecked(OfflineSyncUtils.isAutoSyncEnabled(this));
         offlineAutoSyncSwitch.setOnCheckedChangeListener((button, checked) ->
                 prefs.edit().putString("OFFLINE_SYNC_AUTO", checked ? "1" : "0").apply());
 
-        findViewById(R.id.settings_downloads_folder_row).setOnClickListener(v ->
+        bindFolderRow(R.id.settings_downloads_folder_row, R.id.settings_downloads_folder_reset, "GLOBAL_DOWNLOADS_FOLDER");
+    }
+
+    /** A folder row: picks the folder stored under key; its reset button removes it. */
+    private void bindFolderRow(int rowId, int resetId, String key) {
+        findViewById(rowId).setOnClickListener(v ->
                 FileCloudUtils.showFolderPicker(this, path -> {
-                    prefs.edit().putString("GLOBAL_DOWNLOADS_FOLDER", path).apply();
+                    prefs.edit().putString(key, path).apply();
                     showValues();
                 }));
-        findViewById(R.id.settings_downloads_folder_reset).setOnClickListener(v -> {
-            prefs.edit().remove("GLOBAL_DOWNLOADS_FOLDER").apply();
+        findViewById(resetId).setOnClickListener(v -> {
+            prefs.edit().remove(key).apply();
             showValues();
         });
-
-        showValues();
     }
 
     @Override

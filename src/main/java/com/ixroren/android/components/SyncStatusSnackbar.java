@@ -22,7 +22,6 @@ import com.ixroren.android.AppState;
 import com.ixroren.android.R;
 import com.ixroren.android.util.FileUtils;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
-import com.google.android.material.snackbar.ContentViewCallback;
 
 /**
  * Indefinite bottom bar showing offline sync status. Tapping it toggles the detail panel, and the

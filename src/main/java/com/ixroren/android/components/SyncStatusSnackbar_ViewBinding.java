@@ -22,12 +22,9 @@ import com.ixroren.android.R;
 public class SyncStatusSnackbar_ViewBinding implements Unbinder
 {
 
-    private SyncStatusSnackbar target;
-
     @UiThread
     public SyncStatusSnackbar_ViewBinding(SyncStatusSnackbar target, View view)
     {
-        this.target = target;
         target.progressBar = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_progressbar, "field 'progressBar'", ProgressBar.class);
         target.syncIcon = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_icon, "field 'syncIcon'", ImageView.class);
         target.statusTitle = Utils.findRequiredViewAsType(view, R.id.offline_sync_snack_status_title, "field 'statusTitle'", TextView.class);
@@ -44,21 +41,5 @@ public class SyncStatusSnackbar_ViewBinding implements Unbinder
 
     @Override
     public void unbind() {
-        SyncStatusSnackbar target = this.target;
-        if (target == null) throw new IllegalStateException("Bindings already cleared.");
-        this.target = null;
-
-        target.progressBar = null;
-        target.syncIcon = null;
-        target.statusTitle = null;
-        target.statusView = null;
-        target.hideButton = null;
-        target.currentOpTitle = null;
-        target.currentOpText = null;
-        target.progressTitle = null;
-        target.progressText = null;
-        target.progressSizeText = null;
-        target.issuesTitle = null;
-        target.issuesText = null;
     }
 }

@@ -7,6 +7,7 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteProgram;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.ixroren.android.converter.DateConverter;
@@ -91,7 +92,7 @@ public final class OfflineFolderDao_Impl implements OfflineFolderDao {
     stmt.bindLong(8, value.getSyncStatus());
   }
 
-  private static void bindStringOrNull(SupportSQLiteStatement stmt, int index, String value) {
+  private static void bindStringOrNull(SupportSQLiteProgram stmt, int index, String value) {
     if (value == null) {
       stmt.bindNull(index);
     } else {
@@ -150,9 +151,9 @@ public final class OfflineFolderDao_Impl implements OfflineFolderDao {
   public long getIdByPath(String path, String serverName, String username) {
     final String _sql = "SELECT id FROM OfflineFolder WHERE path = ? AND server = ? AND account = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
-    bindArgOrNull(_statement, 1, path);
-    bindArgOrNull(_statement, 2, serverName);
-    bindArgOrNull(_statement, 3, username);
+    bindStringOrNull(_statement, 1, path);
+    bindStringOrNull(_statement, 2, serverName);
+    bindStringOrNull(_statement, 3, username);
     final Cursor _cursor = this.__db.query(_statement);
     try {
       return _cursor.moveToFirst() ? _cursor.getLong(0) : 0;
@@ -171,17 +172,9 @@ public final class OfflineFolderDao_Impl implements OfflineFolderDao {
   @Override
   public OfflineFolder[] getByServerAccount(String server, String account) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM OfflineFolder WHERE server = ? AND account = ?", 2);
-    bindArgOrNull(_statement, 1, server);
-    bindArgOrNull(_statement, 2, account);
+    bindStringOrNull(_statement, 1, server);
+    bindStringOrNull(_statement, 2, account);
     return queryFolders(_statement);
-  }
-
-  private static void bindArgOrNull(RoomSQLiteQuery statement, int index, String value) {
-    if (value == null) {
-      statement.bindNull(index);
-    } else {
-      statement.bindString(index, value);
-    }
   }
 
   private OfflineFolder[] queryFolders(RoomSQLiteQuery _statement) {

@@ -17,11 +17,8 @@ import com.ixroren.android.R;
  * Assigns every bound view of CommentsFragment from the inflated layout.
  */
 public class CommentsFragment_ViewBinding implements Unbinder {
-    private CommentsFragment target;
-
     @UiThread
     public CommentsFragment_ViewBinding(CommentsFragment target, View source) {
-        this.target = target;
         // Each lookup is required: a missing id or a view of the wrong type throws. The quoted
         // field name appears in that error message.
         target.progressBar = Utils.findRequiredViewAsType(source, R.id.comments_layout_progress_bar, "field 'progressBar'", ProgressBar.class);
@@ -34,15 +31,5 @@ public class CommentsFragment_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
-        CommentsFragment target = this.target;
-        if (target == null) throw new IllegalStateException("Bindings already cleared.");
-        this.target = null;
-
-        target.progressBar = null;
-        target.addProgressBar = null;
-        target.recyclerView = null;
-        target.separator = null;
-        target.commentInput = null;
-        target.addCommentButton = null;
     }
 }

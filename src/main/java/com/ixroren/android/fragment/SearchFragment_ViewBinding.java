@@ -21,11 +21,8 @@ import com.ixroren.android.R;
  * field must be visible to this class, and each quoted string names the field being filled.
  */
 public class SearchFragment_ViewBinding implements Unbinder {
-  private SearchFragment target;
-
   @UiThread
   public SearchFragment_ViewBinding(SearchFragment target, View source) {
-    this.target = target;
     // Fields are assigned in this fixed order, all from the same source view passed to the
     // constructor.
     target.container = Utils.findRequiredViewAsType(source, R.id.search_container, "field 'container'", ConstraintLayout.class);
@@ -40,17 +37,5 @@ public class SearchFragment_ViewBinding implements Unbinder {
 
   @Override
   public void unbind() {
-    SearchFragment target = this.target;
-    if (target == null) throw new IllegalStateException("Bindings already cleared.");
-    this.target = null;
-
-    target.container = null;
-    target.progressBar = null;
-    target.recyclerView = null;
-    target.searchButton = null;
-    target.searchField = null;
-    target.toolbarTitle = null;
-    target.toolbarRefresh = null;
-    target.toolbarClose = null;
   }
 }

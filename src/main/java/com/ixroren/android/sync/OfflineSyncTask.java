@@ -68,10 +68,6 @@ public class OfflineSyncTask extends AsyncTask<Void, Void, Void> {
     private static final int MAX_RETRIES = 3;
 
     private final WeakReference<Context> contextRef;
-    /** Record to update or insert once an upload succeeded; null for a new file. */
-    private final Map<PendingTask, OfflineRecord> uploadRecords = new HashMap<>();
-    /** Server modification time (ms) to give a downloaded file. */
-    private final Map<PendingTask, Long> downloadTimes = new HashMap<>();
     /** Folders whose listing or uploads failed; their lastSynced stays as it was. */
     private final Set<Long> failedFolders = new HashSet<>();
 
@@ -205,23 +201,16 @@ public class OfflineSyncTask extends AsyncTask<Void, Void, Void> {
             if (changedLocally) {
                 PendingTask upload = new PendingTask(true, folder,
                         entry.getPath().substring(0, entry.getPath().lastIndexOf('/')), local, local.length());
-                uploadRecords.put(upload, record);
+                upload.record = record;
                 addTask(upload);
                 continue;
             }
             if (!local.exists() || local.length() != entry.getFullsize()) {
                 PendingTask download = new PendingTask(false, folder, entry.getPath(), local, entry.getFullsize());
-                downloadTimes.put(download, parseEpoch(entry.getModifiedepoch(), lastSynced));
+                download.modified = parseEpoch(entry.getModifiedepoch(), lastSynced);
                 addTask(download);
             }
-            if (record == null) {
-                recordDao.insert(new OfflineRecord(0, entry.getPath(),
-                        FileUtils.getDisplayPath(entry.getPath(), false, AppState.getInstance().loginParams),
-                        folder.getId(), entry.getFullsize()));
-            } else if (record.getSize() != entry.getFullsize()) {
-                record.setSize(entry.getFullsize());
-                recordDao.update(record);
-            }
+            saveRecord(recordDao, record, folder, entry.getPath(), entry.getFullsize());
         }
 
         // What is left was removed on the server.
@@ -251,9 +240,7 @@ public class OfflineSyncTask extends AsyncTask<Void, Void, Void> {
             if (file.isDirectory()) {
                 planLocalAdditions(context, folder, file, remotePath, remoteFiles);
             } else if (!remoteFiles.containsKey(remotePath) && !file.getName().endsWith(".part")) {
-                PendingTask upload = new PendingTask(true, folder, remoteDirectory, file, file.length());
-                uploadRecords.put(upload, null);
-                addTask(upload);
+                addTask(new PendingTask(true, folder, remoteDirectory, file, file.length()));
             }
         }
     }
@@ -301,18 +288,20 @@ public class OfflineSyncTask extends AsyncTask<Void, Void, Void> {
             return;
         }
         if (task.upload) {
-            String remotePath = task.remotePath + "/" + task.localFile.getName();
-            OfflineRecord record = uploadRecords.get(task);
-            if (record == null) {
-                recordDao.insert(new OfflineRecord(0, remotePath,
-                        FileUtils.getDisplayPath(remotePath, false, state.loginParams),
-                        task.folder.getId(), task.localFile.length()));
-            } else {
-                record.setSize(task.localFile.length());
-                recordDao.update(record);
-            }
+            saveRecord(recordDao, task.record, task.folder, getItemName(task), task.localFile.length());
         } else {
-            task.localFile.setLastModified(downloadTimes.get(task));
+            task.localFile.setLastModified(task.modified);
+        }
+    }
+
+    /** Records a file of the folder at its server size: a new record, or the given one if its size changed. */
+    private static void saveRecord(OfflineRecordDao recordDao, OfflineRecord record, OfflineFolder folder, String path, long size) {
+        if (record == null) {
+            recordDao.insert(new OfflineRecord(0, path,
+                    FileUtils.getDisplayPath(path, false, AppState.getInstance().loginParams), folder.getId(), size));
+        } else if (record.getSize() != size) {
+            record.setSize(size);
+            recordDao.update(record);
         }
     }
 

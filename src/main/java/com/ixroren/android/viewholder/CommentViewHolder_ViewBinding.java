@@ -16,11 +16,8 @@ import com.ixroren.android.R;
  * class argument.
  */
 public class CommentViewHolder_ViewBinding implements Unbinder {
-    private CommentViewHolder target;
-
     @UiThread
     public CommentViewHolder_ViewBinding(CommentViewHolder target, View source) {
-        this.target = target;
         target.commentSeparator = Utils.findRequiredView(source, R.id.comment_separator, "field 'commentSeparator'");
         target.commentText     = Utils.findRequiredViewAsType((View) source, R.id.comment_text, "field 'commentText'", TextView.class);
         target.commentWhen     = Utils.findRequiredViewAsType((View) source, R.id.comment_when, "field 'commentWhen'", TextView.class);
@@ -31,15 +28,5 @@ public class CommentViewHolder_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
-        CommentViewHolder target = this.target;
-        if (target == null) throw new IllegalStateException("Bindings already cleared.");
-        this.target = null;
-
-        target.commentSeparator = null;
-        target.commentText = null;
-        target.commentWhen = null;
-        target.commentWho = null;
-        target.profilePicture = null;
-        target.deleteButton = null;
     }
 }

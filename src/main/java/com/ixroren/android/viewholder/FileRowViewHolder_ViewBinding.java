@@ -15,11 +15,8 @@ import com.ixroren.android.R;
  * Assigns FileRowViewHolder's four bound views from the row layout by resource id.
  */
 public class FileRowViewHolder_ViewBinding implements Unbinder {
-    private FileRowViewHolder target;
-
     @UiThread
     public FileRowViewHolder_ViewBinding(FileRowViewHolder target, View source) {
-        this.target = target;
         target.icon = Utils.findRequiredViewAsType((View) source, R.id.file_row_view_holder_icon, "field 'icon'", ImageView.class);
         target.topTextView = Utils.findRequiredViewAsType((View) source, R.id.file_row_view_holder_toptext, "field 'topTextView'", TextView.class);
         target.bottomTextView = Utils.findRequiredViewAsType((View) source, R.id.file_row_view_holder_bottomtext, "field 'bottomTextView'", TextView.class);
@@ -28,13 +25,5 @@ public class FileRowViewHolder_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
-        FileRowViewHolder target = this.target;
-        if (target == null) throw new IllegalStateException("Bindings already cleared.");
-        this.target = null;
-
-        target.icon = null;
-        target.topTextView = null;
-        target.bottomTextView = null;
-        target.fileActions = null;
     }
 }

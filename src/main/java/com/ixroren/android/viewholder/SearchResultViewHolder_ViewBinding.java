@@ -18,11 +18,8 @@ import com.ixroren.android.R;
  * looked up with no class argument.
  */
 public class SearchResultViewHolder_ViewBinding implements Unbinder {
-    private SearchResultViewHolder target;
-
     @UiThread
     public SearchResultViewHolder_ViewBinding(SearchResultViewHolder target, View source) {
-        this.target = target;
         target.container = Utils.findRequiredViewAsType((View) source, R.id.search_result_view_holder_container, "field 'container'", ConstraintLayout.class);
         target.icon = Utils.findRequiredViewAsType((View) source, R.id.search_result_icon, "field 'icon'", ImageView.class);
         target.fileName = Utils.findRequiredViewAsType((View) source, R.id.search_result_filename, "field 'fileName'", TextView.class);
@@ -34,16 +31,5 @@ public class SearchResultViewHolder_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
-        SearchResultViewHolder target = this.target;
-        if (target == null) throw new IllegalStateException("Bindings already cleared.");
-        this.target = null;
-
-        target.container = null;
-        target.icon = null;
-        target.fileName = null;
-        target.fileContent = null;
-        target.fileDetails = null;
-        target.separator = null;
-        target.pathContainer = null;
     }
 }

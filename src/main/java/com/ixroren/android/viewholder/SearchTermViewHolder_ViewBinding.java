@@ -16,11 +16,8 @@ import com.ixroren.android.R;
  * Assigns SearchTermViewHolder's container, icon and text views from the layout by resource id.
  */
 public class SearchTermViewHolder_ViewBinding implements Unbinder {
-    private SearchTermViewHolder target;
-
     @UiThread
     public SearchTermViewHolder_ViewBinding(SearchTermViewHolder target, View source) {
-        this.target = target;
         target.container = Utils.findRequiredViewAsType((View) source, R.id.search_term_view_holder_container, "field 'container'", ConstraintLayout.class);
         target.icon = Utils.findRequiredViewAsType((View) source, R.id.search_term_view_holder_image, "field 'icon'", ImageView.class);
         target.name = Utils.findRequiredViewAsType((View) source, R.id.search_term_view_holder_text, "field 'name'", TextView.class);
@@ -28,12 +25,5 @@ public class SearchTermViewHolder_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
-        SearchTermViewHolder target = this.target;
-        if (target == null) throw new IllegalStateException("Bindings already cleared.");
-        this.target = null;
-
-        target.container = null;
-        target.icon = null;
-        target.name = null;
     }
 }
