@@ -90,6 +90,11 @@ public class FileServer {
                     new Attr("27", "Tags", "Keywords", "7", ""))));
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
     static final SecureRandom RND = new SecureRandom();
+    /** Patterns used on every request: multipart boundary, a part's name and file name, an XML-wrapped text, text runs. */
+    static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)"),
+            PART_NAME = Pattern.compile("(?<![a-z])name=\"([^\"]*)\""), PART_FILE = Pattern.compile("filename=\"([^\"]*)\""),
+            WRAPPED = Pattern.compile("(?s)^\\s*(<\\?xml[^>]*\\?>)?\\s*<(\\w+)[^>]*>(.*)</\\2>\\s*$"),
+            RUN = Pattern.compile("[\\x20-\\x7e]{4,}");
 
     private final HttpServer http;
     private final ExecutorService exec = Executors.newCachedThreadPool();
@@ -284,11 +289,7 @@ public class FileServer {
             case "core/getfsthumbimage" -> image(r, 600, 600);
             case "core/getfsslideimage" -> image(r, 3840, 2160);
             case "core/docconvert" -> docConvert(r);
-            case "core/getauthurl" -> {
-                String token = token();
-                sessions.put(token, r.s);
-                send(r, 200, "text/plain; charset=utf-8", ("authtoken=" + token).getBytes(UTF_8));
-            }
+            case "core/getauthurl" -> send(r, 200, "text/plain; charset=utf-8", ("authtoken=" + alias(r)).getBytes(UTF_8));
             case "core/getwopiediturl" -> wopiUrl(r);
             case "core/getdiskusagedetails" -> diskUsage(r);
             case "core/getaccessdetailsforpath" -> accessDetails(r);
@@ -372,7 +373,7 @@ public class FileServer {
         form(ex.getRequestURI().getRawQuery(), r.p);
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+        Matcher m = BOUNDARY.matcher(type);
         if (type.startsWith("multipart/") && m.find()) multipart(body, m.group(1), r);
         else if (body.length > 0) form(new String(body, UTF_8), r.p);
         for (String h : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
@@ -404,8 +405,8 @@ public class FileServer {
             int next = head < 0 ? -1 : indexOf(b, delim, head + 4);
             if (next < 0) break;
             String headers = new String(b, start, head - start, UTF_8);
-            Matcher name = Pattern.compile("(?<![a-z])name=\"([^\"]*)\"").matcher(headers);
-            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            Matcher name = PART_NAME.matcher(headers);
+            Matcher file = PART_FILE.matcher(headers);
             byte[] body = Arrays.copyOfRange(b, head + 4, next);
             if (name.find()) {
                 if (file.find()) r.parts.put(name.group(1), new Part(file.group(1), body));
@@ -417,7 +418,7 @@ public class FileServer {
 
     /** A text part that a converter wrapped in an XML element arrives as its text. */
     static String unxml(String v) {
-        Matcher m = Pattern.compile("(?s)^\\s*(<\\?xml[^>]*\\?>)?\\s*<(\\w+)[^>]*>(.*)</\\2>\\s*$").matcher(v);
+        Matcher m = WRAPPED.matcher(v);
         if (m.matches()) return m.group(3).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
         return v.matches("(?s)^\\s*(<\\?xml[^>]*\\?>)?\\s*<\\w+\\s*/>\\s*$") ? "" : v;
     }
@@ -452,18 +453,20 @@ public class FileServer {
         }
     }
 
-    private void cmd(Req r, String type, int result, String message) {
-        xml(r, new X().o("commands").o("command").e("type", type).e("result", result).e("message", message)
-                .c("command").c("commands").toString());
+    static String envelope(String type, int result, String message) {
+        return new X().o("commands").o("command").e("type", type).e("result", result).e("message", message)
+                .c("command").c("commands").toString();
     }
+
+    private void cmd(Req r, String type, int result, String message) { xml(r, envelope(type, result, message)); }
+
+    /** Endpoints that answer with a file or an image; a failed sign-in gets 401 there. */
+    static final Set<String> RAW = Set.of("core/downloadfile", "core/getfsthumbimage", "core/getfsslideimage", "core/docconvert", "upload");
 
     /** The answer to a request whose session is missing or not signed in; files and images get it with 401. */
     private void authFail(Req r) throws IOException {
-        String s = new X().o("commands").o("command").e("type", "AuthenticationFailed").e("result", 0)
-                .e("message", "Authentication failed").c("command").c("commands").toString();
-        boolean raw = Set.of("core/downloadfile", "core/getfsthumbimage", "core/getfsslideimage", "core/docconvert", "upload")
-                .contains(r.ep);
-        send(r, raw ? 401 : 200, "text/xml; charset=utf-8", s.getBytes(UTF_8));
+        send(r, RAW.contains(r.ep) ? 401 : 200, "text/xml; charset=utf-8",
+                envelope("AuthenticationFailed", 0, "Authentication failed").getBytes(UTF_8));
     }
 
     private void sendFile(Req r, Path f) throws IOException {
@@ -547,7 +550,10 @@ public class FileServer {
 
     static <T> List<T> list(Map<String, List<T>> m, String user) { return m.computeIfAbsent(user, k -> new ArrayList<>()); }
 
-    private void act(String real, String who, int code) { acts.add(new Act(real, who, code, Instant.now().getEpochSecond())); }
+    /** Records an activity; no user (someone using a public share) is "guest". */
+    private void act(String real, String who, int code) {
+        acts.add(new Act(real, who == null ? "guest" : who, code, Instant.now().getEpochSecond()));
+    }
 
     private void touch(String user, String vp) {
         List<String> l = list(recent, user);
@@ -631,12 +637,8 @@ public class FileServer {
         if (u != null) {
             if (s[1].equals(u) || s[1].equals(TEAM)) return new Loc(vp, vp, true, null);
             if (s[1].equals("SHARED") && s.length >= 3 && s[2].equals(TEAM)) return new Loc(vp, "/" + TEAM + tail(s, 3), true, null);
-            if (s[1].equals("SHARED") && s.length >= 4)
-                for (Share sh : shares.values()) {
-                    boolean[] p = perms(sh, u);
-                    if (p != null && sh.owner.equals(s[2]) && leaf(sh.location).equals(s[3]))
-                        return new Loc(vp, sh.location + tail(s, 4), p[1], null);
-                }
+            Share sh = s[1].equals("SHARED") && s.length >= 4 ? sharedItem(u, s[2], s[3]) : null;
+            if (sh != null) return new Loc(vp, sh.location + tail(s, 4), perms(sh, u)[1], null);
         }
         for (Share sh : shares.values())
             if (sh.isPublic() && !expired(sh) && under(vp, sh.location) && (sh.password.isEmpty() || unlocked(r, sh)))
@@ -648,11 +650,15 @@ public class FileServer {
     private boolean downloadable(Req r, String vp) throws IOException {
         String[] s = norm(vp).split("/");
         if (r.user() == null || s.length < 4 || !s[1].equals("SHARED") || s[2].equals(TEAM)) return true;
-        for (Share sh : shares.values()) {
-            boolean[] p = perms(sh, r.user());
-            if (p != null && sh.owner.equals(s[2]) && leaf(sh.location).equals(s[3])) return p[0];
-        }
-        return true;
+        Share sh = sharedItem(r.user(), s[2], s[3]);
+        return sh == null || perms(sh, r.user())[0];
+    }
+
+    /** The share "/SHARED/<owner>/<item>" names for the user: owner's share of that leaf that gives the user rights; or null. */
+    private Share sharedItem(String u, String owner, String item) throws IOException {
+        for (Share sh : shares.values())
+            if (sh.owner.equals(owner) && leaf(sh.location).equals(item) && perms(sh, u) != null) return sh;
+        return null;
     }
 
     static String tail(String[] s, int from) {
@@ -688,14 +694,25 @@ public class FileServer {
 
     // ---------------------------------------------------------------------------------------------- sign-in
 
-    private Session newSession(Req r, String user, boolean ok) throws IOException {
+    /** Starts a session for the user and makes sure the user's folder exists; returns its token. */
+    private String session(String user, boolean ok) throws IOException {
         String t = token();
-        Session s = new Session(user, ok);
-        sessions.put(t, s);
-        r.s = s;
-        r.setCookies.add(SID + "=" + t + "; path=/");
+        sessions.put(t, new Session(user, ok));
         Files.createDirectories(file("/" + user));
-        return s;
+        return t;
+    }
+
+    private void newSession(Req r, String user, boolean ok) throws IOException {
+        String t = session(user, ok);
+        r.s = sessions.get(t);
+        r.setCookies.add(SID + "=" + t + "; path=/");
+    }
+
+    /** A second token for the request's session, for links opened outside the app. */
+    private String alias(Req r) {
+        String t = token();
+        sessions.put(t, r.s);
+        return t;
     }
 
     private void login(Req r) throws Exception {
@@ -777,9 +794,7 @@ public class FileServer {
         if (r.ex.getRequestMethod().equals("POST")) {
             User u = user(r.p("username"));
             if (u != null && u.password().equals(r.p("password"))) {
-                String t = token();
-                sessions.put(t, new Session(u.name(), true));
-                Files.createDirectories(file("/" + u.name()));
+                String t = session(u.name(), true);
                 r.setCookies.addAll(List.of(SSO_USER + "=" + u.name() + "; path=/", SSO_SEED + "=" + token() + "; path=/",
                         SSO_HASH + "=" + t + "; path=/"));
                 send(r, 200, "text/html; charset=utf-8", ("<html><body><p>Signed in as " + u.name() + "</p></body></html>")
@@ -834,7 +849,7 @@ public class FileServer {
         x.o("entry").e("path", vp).e("dirpath", parent(vp) + "/").e("name", name).e("ext", dir ? "" : ext(name))
                 .e("fullsize", size).e("size", dir ? "" : human(size)).e("modified", STAMP.format(Instant.ofEpochSecond(mt)))
                 .e("modifiedepoch", mt).e("type", dir ? "dir" : "file").e("isroot", 0)
-                .e("isshared", shares.values().stream().anyMatch(s -> s.location.equals(real)) ? "1" : "")
+                .e("isshared", isShared(real) ? "1" : "")
                 .e("canupload", write ? 1 : 0).e("candownload", downloadable(r, vp) ? 1 : 0)
                 .e("favoritelistid", r.user() != null && list(favs, r.user()).contains(vp) ? "default" : "0")
                 .e("commented", comments.getOrDefault(real, List.of()).size());
@@ -842,6 +857,8 @@ public class FileServer {
         if (highlight != null) x.e("highlight", highlight);
         x.c("entry");
     }
+
+    private boolean isShared(String real) { return shares.values().stream().anyMatch(s -> s.location.equals(real)); }
 
     private static void virtualEntry(X x, String vp, String name, boolean write) {
         x.o("entry").e("path", vp).e("dirpath", parent(vp) + "/").e("name", name).e("ext", "").e("fullsize", 0).e("size", "")
@@ -896,10 +913,8 @@ public class FileServer {
                 xml(r, listHead("entries", 0, "Folder not found: " + vp, 0, false, 0, 0).c("entries").toString());
                 return;
             }
-            if (l.pub() != null) {
-                dl = l.pub().puo == 1 || l.pub().pv == 1 ? 0 : 1;
-                ul = l.write() ? 1 : 0;
-            } else ul = l.write() ? 1 : 0;
+            if (l.pub() != null) dl = l.pub().puo == 1 || l.pub().pv == 1 ? 0 : 1;
+            ul = l.write() ? 1 : 0;
             if (l.pub() == null || l.pub().puo == 0)
                 try (Stream<Path> st = Files.list(dir)) {
                     for (Path c : st.sorted(Comparator.comparing((Path p) -> !Files.isDirectory(p))
@@ -1053,7 +1068,7 @@ public class FileServer {
         else {
             if (l.pub() != null) l.pub().downloads++;
             if (r.user() != null) touch(r.user(), l.vp());
-            act(l.real(), r.user() == null ? "guest" : r.user(), 6);
+            act(l.real(), r.user(), 6);
             sendFile(r, file(l.real()));
         }
     }
@@ -1088,7 +1103,7 @@ public class FileServer {
         if (r.p("complete").equals("1")) {
             boolean existed = Files.exists(file(real));
             Files.move(partial, file(real), StandardCopyOption.REPLACE_EXISTING);
-            act(real, r.user() == null ? "guest" : r.user(), existed ? 5 : 1);
+            act(real, r.user(), existed ? 5 : 1);
             if (r.user() != null) touch(r.user(), l.vp() + "/" + name);
         }
         send(r, 200, "text/plain", "OK".getBytes(UTF_8));
@@ -1130,7 +1145,7 @@ public class FileServer {
             return;
         }
         byte[] b = Files.readAllBytes(file(l.real()));
-        act(l.real(), r.user() == null ? "guest" : r.user(), 13);
+        act(l.real(), r.user(), 13);
         if (ext(l.real()).equals("pdf")) {
             send(r, 200, "application/pdf", b);
             return;
@@ -1150,7 +1165,7 @@ public class FileServer {
             text = new String(b, UTF_8);
             if (text.indexOf('\0') >= 0) {
                 StringBuilder s = new StringBuilder();
-                Matcher m = Pattern.compile("[\\x20-\\x7e]{4,}").matcher(new String(b, ISO_8859_1));
+                Matcher m = RUN.matcher(new String(b, ISO_8859_1));
                 while (m.find()) s.append(m.group()).append('\n');
                 text = s.toString();
             }
@@ -1202,10 +1217,8 @@ public class FileServer {
             cmd(r, "getwopiediturl", 0, "File not found");
             return;
         }
-        String t = token();
-        sessions.put(t, r.s);
         cmd(r, "getwopiediturl", 1, r.base() + "/core/downloadfile?redirect=1&filepath=" + enc(l.vp()) + "&filename="
-                + enc(leaf(l.vp())) + "&authtoken=" + t);
+                + enc(leaf(l.vp())) + "&authtoken=" + alias(r));
     }
 
     private void diskUsage(Req r) throws IOException {
@@ -1229,7 +1242,7 @@ public class FileServer {
         X x = new X().o("accessdetails").e("path", norm(r.p("fullpath"))).e("canread", l == null ? 0 : 1)
                 .e("canwrite", l != null && l.write() ? 1 : 0);
         if (l != null)
-            x.e("owner", l.real().split("/")[1]).e("isshared", shares.values().stream().anyMatch(s -> s.location.equals(l.real())) ? 1 : 0);
+            x.e("owner", l.real().split("/")[1]).e("isshared", isShared(l.real()) ? 1 : 0);
         xml(r, x.c("accessdetails").toString());
     }
 
@@ -1372,11 +1385,16 @@ public class FileServer {
             cmd(r, "addsettofileobject", 0, "The set is already added");
             return;
         }
-        Map<String, String> v = new LinkedHashMap<>();
-        for (Attr a : set(r.p("setid")).attrs()) v.put(a.id(), a.type().equals("4") ? "false" : "");
-        m.put(r.p("setid"), v);
-        act(l.real(), r.user(), 15);
+        addBlankSet(r, l, m, set(r.p("setid")));
         cmd(r, "addsettofileobject", 1, "Metadata set added");
+    }
+
+    /** Adds a set to an object with every value blank ("false" for a yes/no attribute). */
+    private void addBlankSet(Req r, Loc l, Map<String, Map<String, String>> m, MSet s) {
+        Map<String, String> v = new LinkedHashMap<>();
+        for (Attr a : s.attrs()) v.put(a.id(), a.type().equals("4") ? "false" : "");
+        m.put(s.id(), v);
+        act(l.real(), r.user(), 15);
     }
 
     static String checkValue(Attr a, String v) {
@@ -1410,12 +1428,7 @@ public class FileServer {
             v.put(id, value);
         }
         Map<String, Map<String, String>> m = meta.computeIfAbsent(l.real(), k -> new LinkedHashMap<>());
-        if (!m.containsKey(s.id())) {
-            Map<String, String> init = new LinkedHashMap<>();
-            for (Attr a : s.attrs()) init.put(a.id(), a.type().equals("4") ? "false" : "");
-            m.put(s.id(), init);
-            act(l.real(), r.user(), 15);
-        }
+        if (!m.containsKey(s.id())) addBlankSet(r, l, m, s);
         m.get(s.id()).putAll(v);
         act(l.real(), r.user(), 17);
         cmd(r, "saveattributevalues", 1, "Metadata saved");
@@ -1519,10 +1532,14 @@ public class FileServer {
         return sh != null && sh.owner.equals(r.user()) ? sh : null;
     }
 
+    /** The shares the user made of exactly this real path. */
+    private List<Share> ownSharesAt(Req r, String real) {
+        return shares.values().stream().filter(s -> s.location.equals(real) && s.owner.equals(r.user())).toList();
+    }
+
     private void shareForPath(Req r) throws IOException {
         Loc l = loc(r, r.p("path"));
-        shareList(r, l == null ? List.of() : shares.values().stream()
-                .filter(s -> s.location.equals(l.real()) && s.owner.equals(r.user())).toList());
+        shareList(r, l == null ? List.of() : ownSharesAt(r, l.real()));
     }
 
     private void quickShare(Req r) throws IOException {
@@ -1531,7 +1548,7 @@ public class FileServer {
             shareList(r, List.of());
             return;
         }
-        Share sh = shares.values().stream().filter(s -> s.location.equals(l.real()) && s.owner.equals(r.user())).findFirst().orElse(null);
+        Share sh = ownSharesAt(r, l.real()).stream().findFirst().orElse(null);
         if (sh == null) {
             sh = new Share();
             sh.id = String.valueOf(seq++);
@@ -1658,10 +1675,16 @@ public class FileServer {
             cmd(r, "loginprotectedshare", 0, "Wrong password");
             return;
         }
+        unlock(r, sh);
+        cmd(r, "loginprotectedshare", 1, "");
+    }
+
+    /** Unlocks a password-protected share for the browser with a "share<id>" cookie; returns the key. */
+    private String unlock(Req r, Share sh) {
         String key = token();
         shareKeys.put(key, sh.id);
         r.setCookies.add("share" + sh.id + "=" + key + "; path=/");
-        cmd(r, "loginprotectedshare", 1, "");
+        return key;
     }
 
     /** The page a share link opens: the password form of a protected share, then the shared file or folder. */
@@ -1672,12 +1695,8 @@ public class FileServer {
             return;
         }
         if (!sh.password.isEmpty() && !unlocked(r, sh)) {
-            if (sh.password.equals(r.p("password"))) {
-                String key = token();
-                shareKeys.put(key, sh.id);
-                r.setCookies.add("share" + sh.id + "=" + key + "; path=/");
-                r.cookies.add(new String[]{"share" + sh.id, key});
-            } else {
+            if (sh.password.equals(r.p("password"))) r.cookies.add(new String[]{"share" + sh.id, unlock(r, sh)});
+            else {
                 send(r, 200, "text/html; charset=utf-8", ("<html><body><h3>" + esc(sh.name) + " is protected</h3>"
                         + "<form method=\"post\"><input name=\"password\" type=\"password\"><button type=\"submit\">Open</button>"
                         + "</form></body></html>").getBytes(UTF_8));
