@@ -14,8 +14,9 @@ import java.io.File
 
 /**
  * The README's start command: Robolectric plays the host (it creates the application and the launcher activity
- * from the manifest), and this prints the texts on the screen and saves a picture of it in app/target/screen.png.
- * With -Dserver=URL the address is typed into the start screen as a user would, and the next screen is shown too.
+ * from the manifest), and this prints the texts on the screen and saves a picture of it in
+ * app/target/screen-start.png. With -Dserver=URL the address is typed into the start screen as a user would, and the
+ * next screen is shown too (app/target/screen-next.png).
  * Not a test of its own: surefire runs it only when named (-Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner::class)

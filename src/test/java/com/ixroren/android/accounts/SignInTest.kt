@@ -17,6 +17,7 @@ import com.ixroren.android.support.launchApp
 import com.ixroren.android.support.nextStarted
 import com.ixroren.android.support.openAccountForm
 import com.ixroren.android.support.signIn
+import com.ixroren.android.support.snackbars
 import com.ixroren.android.support.submitLogin
 import com.ixroren.android.support.topFragmentView
 import com.ixroren.android.support.waitFor
@@ -42,19 +43,10 @@ fun savedSignIn(): AccountInfo? {
     return store.getString("MAIN_ACCOUNT_PREF_KEY", null)?.let { AccountInfo(it) }
 }
 
-/** The texts of the message bars shown in [activity]. */
-fun messageBars(activity: Activity): List<String> {
-    fun all(v: View): Sequence<View> =
-        if (v is android.view.ViewGroup) sequenceOf(v) + (0 until v.childCount).asSequence().flatMap { all(v.getChildAt(it)) }
-        else sequenceOf(v)
-    return all(activity.window.decorView).filter { it.id == com.google.android.material.R.id.snackbar_text }
-        .map { (it as TextView).text.toString() }.toList()
-}
-
 fun startedFileScreen(from: Activity) =
     generateSequence { shadowOf(from).nextStartedActivity }.any { it.component?.className == ServerActivity::class.java.name }
 
-fun waitMessageBar(activity: Activity, text: String) = waitFor(what = "message \"$text\"") { text in messageBars(activity) }
+fun waitMessageBar(activity: Activity, text: String) = waitFor(what = "message \"$text\"") { text in snackbars(activity) }
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {

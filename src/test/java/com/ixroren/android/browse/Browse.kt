@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
-import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.texts
 import com.ixroren.android.support.waitFor
 
@@ -28,10 +27,6 @@ fun pullToRefresh(screen: ServerActivity) {
     val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
     (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }
-
-/** Puts a file of alice's on the server with [text]. */
-fun put(server: TestServer, path: String, text: String = "x") =
-    server.file("alice", path).apply { parentFile!!.mkdirs(); writeText(text) }
 
 /** The file screen's list (the dashboard's or a folder's), laid out on a tall screen so every row is made. */
 fun list(screen: Activity): RecyclerView? {

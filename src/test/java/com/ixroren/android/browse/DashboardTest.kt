@@ -12,6 +12,7 @@ import com.ixroren.android.fragment.FileListFragment
 import com.ixroren.android.fragment.FileListFragment2
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.nextStarted
+import com.ixroren.android.support.put
 import com.ixroren.android.support.signIn
 import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertEquals

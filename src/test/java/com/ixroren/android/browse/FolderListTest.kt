@@ -9,6 +9,7 @@ import com.ixroren.android.R
 import com.ixroren.android.fragment.FileListFragment
 import com.ixroren.android.fragment.FileListFragment2
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.put
 import com.ixroren.android.support.signIn
 import com.ixroren.android.support.waitFor
 import com.ixroren.android.util.FileUtils

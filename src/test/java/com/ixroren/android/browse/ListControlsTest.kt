@@ -13,6 +13,7 @@ import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.fragment.FileListFragment2
 import com.ixroren.android.fragment.FileListFragment3
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.put
 import com.ixroren.android.support.signIn
 import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertEquals

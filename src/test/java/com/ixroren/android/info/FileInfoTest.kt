@@ -12,12 +12,12 @@ import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.fragment.FileInfoFragment
 import com.ixroren.android.preview.asUser
 import com.ixroren.android.preview.entryMenu
-import com.ixroren.android.preview.layOut
 import com.ixroren.android.preview.openFolder
-import com.ixroren.android.preview.put
 import com.ixroren.android.preview.tap
 import com.ixroren.android.preview.top
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.layOut
+import com.ixroren.android.support.put
 import com.ixroren.android.support.texts
 import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertEquals

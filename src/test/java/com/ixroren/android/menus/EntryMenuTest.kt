@@ -16,7 +16,12 @@ import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.fragment.ShareFragment
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.addContent
+import com.ixroren.android.support.entryMenu
+import com.ixroren.android.support.put
+import com.ixroren.android.support.row
 import com.ixroren.android.support.signIn
+import com.ixroren.android.support.tap
 import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,15 +38,6 @@ class EntryMenuTest {
     @get:Rule
     val server = TestServer()
 
-
-    private fun put(path: String, text: String = "x") = server.file("alice", path).apply { parentFile!!.mkdirs(); writeText(text) }
-
-    private fun myFiles(): ServerActivity {
-        val screen = signIn(server.url).get()
-        openFolder(screen, "My Files")
-        return screen
-    }
-
     private fun shownIn(screen: ServerActivity, name: String, id: Int) = row(screen, name)?.findViewById<View>(id)?.isShown == true
 
     private fun content(screen: ServerActivity, uri: Uri) = screen.contentResolver.openInputStream(uri)!!.reader().readText()
@@ -57,8 +53,8 @@ class EntryMenuTest {
 
     @Test
     fun starThenUnstar() {
-        put("a.txt")
-        val screen = myFiles()
+        put(server, "a.txt")
+        val screen = myFiles(server)
         val menu = entryMenu(screen, "a.txt")
         assertEquals(screen.getString(R.string.add_to_favorites), menu.findViewById<TextView>(R.id.file_menu_star_text).text)
         tap(menu, R.id.file_menu_star)
@@ -73,8 +69,8 @@ class EntryMenuTest {
 
     @Test
     fun setThenClearAColourTag() {
-        put("a.txt")
-        val screen = myFiles()
+        put(server, "a.txt")
+        val screen = myFiles(server)
         tap(entryMenu(screen, "a.txt"), R.id.file_menu_color_tag)
         ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.tag_colors).getChildAt(1).performClick()
         waitFor(what = "the tag on the row") { shownIn(screen, "a.txt", R.id.file_cell_tag) }
@@ -100,16 +96,16 @@ class EntryMenuTest {
 
     @Test
     fun shareOpensTheShareScreenForTheEntry() {
-        put("a.txt")
-        val screen = myFiles()
+        put(server, "a.txt")
+        val screen = myFiles(server)
         tap(entryMenu(screen, "a.txt"), R.id.file_menu_share)
         waitFor(what = "the share screen") { screen.supportFragmentManager.fragments.any { it is ShareFragment } }
     }
 
     @Test
     fun sendAFileToAnotherApp() {
-        put("my notes.txt", "to send")
-        val screen = myFiles()
+        put(server, "my notes.txt", "to send")
+        val screen = myFiles(server)
         tap(entryMenu(screen, "my notes.txt"), R.id.file_menu_send)
         val chooser = started(screen, "the send chooser") { it.action == Intent.ACTION_CHOOSER }
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -121,16 +117,16 @@ class EntryMenuTest {
 
     @Test
     fun sendRefusesAFileOver15MiB() {
-        java.io.RandomAccessFile(put("big.bin"), "rw").use { it.setLength(15L * 1024 * 1024 + 1) }
-        val screen = myFiles()
+        java.io.RandomAccessFile(put(server, "big.bin"), "rw").use { it.setLength(15L * 1024 * 1024 + 1) }
+        val screen = myFiles(server)
         tap(entryMenu(screen, "big.bin"), R.id.file_menu_send)
         waitSnackbar(screen, R.string.large_file_msg)
     }
 
     @Test
     fun openAFileWithAnotherApp() {
-        put("report.csv", "a,b")
-        val screen = myFiles()
+        put(server, "report.csv", "a,b")
+        val screen = myFiles(server)
         tap(entryMenu(screen, "report.csv"), R.id.file_menu_open_with)
         val chooser = started(screen, "the open-with chooser") { it.action == Intent.ACTION_CHOOSER }
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -140,8 +136,8 @@ class EntryMenuTest {
 
     @Test
     fun saveAFileToTheDevice() {
-        put("a.txt", "keep me")
-        val screen = myFiles()
+        put(server, "a.txt", "keep me")
+        val screen = myFiles(server)
         tap(entryMenu(screen, "a.txt"), R.id.file_menu_download)
         val saved = File(pickStorage(), "a.txt")
         waitFor(what = "the saved file") { saved.exists() && saved.readText() == "keep me" }
@@ -149,10 +145,10 @@ class EntryMenuTest {
 
     @Test
     fun saveAFoldersFilesToTheDevice() {
-        put("docs/one.txt", "1")
-        put("docs/two.txt", "2")
-        put("docs/sub/three.txt", "3")
-        val screen = myFiles()
+        put(server, "docs/one.txt", "1")
+        put(server, "docs/two.txt", "2")
+        put(server, "docs/sub/three.txt", "3")
+        val screen = myFiles(server)
         tap(entryMenu(screen, "docs"), R.id.folder_menu_download)
         tap(ShadowDialog.getLatestDialog(), R.id.dialog_positive_action)
         waitFor(what = "the folder picker") { ShadowDialog.getLatestDialog() is AlertDialog }
@@ -164,8 +160,8 @@ class EntryMenuTest {
 
     @Test
     fun uploadAndOfflineEntriesOpenTheirScreens() {
-        put("docs/one.txt")
-        val screen = myFiles()
+        put(server, "docs/one.txt")
+        val screen = myFiles(server)
         tap(entryMenu(screen, "docs"), R.id.folder_menu_upload)
         started(screen, "the file picker of the folder menu") { it.action == Intent.ACTION_GET_CONTENT }
         tap(addContent(screen), R.id.add_content_upload)

@@ -6,8 +6,13 @@ import android.widget.TextView
 import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.support.TestServer
-import com.ixroren.android.support.signIn
+import com.ixroren.android.support.addContent
+import com.ixroren.android.support.entryMenu
+import com.ixroren.android.support.put
+import com.ixroren.android.support.row
+import com.ixroren.android.support.tap
 import com.ixroren.android.support.waitFor
+import com.ixroren.android.support.waitRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,20 +27,10 @@ class FileMenuTest {
     @get:Rule
     val server = TestServer()
 
-
-    private fun put(path: String, text: String = "x") = server.file("alice", path).apply { parentFile!!.mkdirs(); writeText(text) }
-
-    /** Signs alice in and opens My Files. */
-    private fun myFiles(): ServerActivity {
-        val screen = signIn(server.url).get()
-        openFolder(screen, "My Files")
-        return screen
-    }
-
     @Test
     fun newFolderFromTheAddSheet() {
-        put("a.txt")
-        val screen = myFiles()
+        put(server, "a.txt")
+        val screen = myFiles(server)
         waitRow(screen, "a.txt")
         tap(addContent(screen), R.id.add_content_folder)
         enter("Reports")
@@ -45,8 +40,8 @@ class FileMenuTest {
 
     @Test
     fun renameAFile() {
-        put("a.txt", "hello")
-        val screen = myFiles()
+        put(server, "a.txt", "hello")
+        val screen = myFiles(server)
         tap(entryMenu(screen, "a.txt"), R.id.file_menu_rename)
         enter("b.txt")
         waitFor(what = "the renamed row") { row(screen, "b.txt") != null }
@@ -64,8 +59,8 @@ class FileMenuTest {
 
     @Test
     fun writeANewNoteAndEditATextFile() {
-        put("todo.txt", "eggs")
-        val screen = myFiles()
+        put(server, "todo.txt", "eggs")
+        val screen = myFiles(server)
         waitRow(screen, "todo.txt")
         tap(addContent(screen), R.id.add_content_note)
         enter("shopping")
@@ -80,9 +75,9 @@ class FileMenuTest {
 
     @Test
     fun deleteOneFileFromItsMenu() {
-        put("a.txt")
-        put("b.txt")
-        val screen = myFiles()
+        put(server, "a.txt")
+        put(server, "b.txt")
+        val screen = myFiles(server)
         tap(entryMenu(screen, "a.txt"), R.id.file_menu_delete)
         tap(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.dialog_positive_action)
         waitSnackbar(screen, R.string.delete_complete)
@@ -92,10 +87,10 @@ class FileMenuTest {
 
     @Test
     fun deleteTheSelection() {
-        put("a.txt")
-        put("b.txt")
-        put("c.txt")
-        val screen = myFiles()
+        put(server, "a.txt")
+        put(server, "b.txt")
+        put(server, "c.txt")
+        val screen = myFiles(server)
         waitRow(screen, "a.txt").performLongClick()
         waitRow(screen, "a.txt").performClick()
         waitRow(screen, "c.txt").performClick()
@@ -107,9 +102,9 @@ class FileMenuTest {
 
     @Test
     fun copyThenPasteInAnotherFolder() {
-        put("a.txt", "hello")
-        put("docs/old.txt")
-        val screen = myFiles()
+        put(server, "a.txt", "hello")
+        put(server, "docs/old.txt")
+        val screen = myFiles(server)
         tap(entryMenu(screen, "a.txt"), R.id.file_menu_copy)
         openFolder(screen, "docs")
         waitRow(screen, "old.txt")
@@ -122,9 +117,9 @@ class FileMenuTest {
 
     @Test
     fun moveAFolderThenPasteInAnotherFolder() {
-        put("old/a.txt", "hello")
-        put("docs/b.txt")
-        val screen = myFiles()
+        put(server, "old/a.txt", "hello")
+        put(server, "docs/b.txt")
+        val screen = myFiles(server)
         tap(entryMenu(screen, "old"), R.id.folder_menu_move)
         openFolder(screen, "docs")
         waitRow(screen, "b.txt")
@@ -136,8 +131,8 @@ class FileMenuTest {
 
     @Test
     fun theToolbarFolderMenuActsOnTheOpenFolder() {
-        put("docs/a.txt")
-        val screen = myFiles()
+        put(server, "docs/a.txt")
+        val screen = myFiles(server)
         openFolder(screen, "docs")
         waitRow(screen, "a.txt")
         val toolbarMenu = { screen.findViewById<View>(R.id.toolbar_folder_actions).performClick(); org.robolectric.shadows.ShadowDialog.getLatestDialog() }
@@ -152,9 +147,9 @@ class FileMenuTest {
 
     @Test
     fun refusedNamesShowTheServersMessage() {
-        put("a.txt")
-        put("b.txt", "b")
-        val screen = myFiles()
+        put(server, "a.txt")
+        put(server, "b.txt", "b")
+        val screen = myFiles(server)
         waitRow(screen, "a.txt")
         tap(addContent(screen), R.id.add_content_folder)
         enter("b.txt")

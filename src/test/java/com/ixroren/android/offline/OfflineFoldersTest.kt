@@ -8,16 +8,16 @@ import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.offline.model.OfflineFolder
 import com.ixroren.android.room.databases.OfflineFilesDatabase
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.entryMenu
 import com.ixroren.android.support.nextStarted
+import com.ixroren.android.support.put
 import com.ixroren.android.support.signIn
 import com.ixroren.android.support.snackbars
 import com.ixroren.android.support.waitFor
+import com.ixroren.android.support.waitRow
 import com.ixroren.android.sync.OfflineSyncTask
 import com.ixroren.android.transfers.app
-import com.ixroren.android.transfers.entryMenu
 import com.ixroren.android.transfers.openMyFiles
-import com.ixroren.android.transfers.put
-import com.ixroren.android.transfers.waitRow
 import com.ixroren.android.util.OfflineSyncUtils
 import com.ixroren.android.util.OfflineSyncUtils.SyncMode
 import org.junit.Assert.assertEquals
@@ -58,7 +58,7 @@ class OfflineFoldersTest {
     }
 
     private fun onWifi(on: Boolean) {
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             if (on) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
     }

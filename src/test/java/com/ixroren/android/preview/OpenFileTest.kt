@@ -16,6 +16,9 @@ import com.ixroren.android.fragment.PreviewFragment
 import com.ixroren.android.fragment.WebPreviewFragment
 import com.ixroren.android.fragment.WriteNoteFragment
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.layOut
+import com.ixroren.android.support.nextStarted
+import com.ixroren.android.support.put
 import com.ixroren.android.support.signIn
 import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertEquals
@@ -100,7 +103,7 @@ class OpenFileTest {
         val screen = signIn(server.url).get()
         for (name in listOf("Shared with me", "bob", "docs", "plan.docx")) tap(screen, name)
 
-        val pdf = File(started(screen, FCPdfActivity::class.java).data!!.path!!).readText(Charsets.ISO_8859_1)
+        val pdf = File(nextStarted(screen, FCPdfActivity::class.java).data!!.path!!).readText(Charsets.ISO_8859_1)
         assertTrue(pdf, pdf.startsWith("%PDF") && "the secret plan" in pdf)
     }
 
@@ -119,7 +122,7 @@ class OpenFileTest {
         }
 
         tap(screen, "c.png")
-        val viewer = Robolectric.buildActivity(PhotoViewerActivity::class.java, started(screen, PhotoViewerActivity::class.java))
+        val viewer = Robolectric.buildActivity(PhotoViewerActivity::class.java, nextStarted(screen, PhotoViewerActivity::class.java))
             .setup().get()
         val pager = viewer.findViewById<ViewPager>(R.id.pager)
         val title = viewer.findViewById<TextView>(R.id.photo_preview_title)
@@ -141,14 +144,14 @@ class OpenFileTest {
         val screen = openFolder(server, "docs")
 
         tap(screen, "other.pdf")
-        val unchanged = Robolectric.buildActivity(FCPdfActivity::class.java, started(screen, FCPdfActivity::class.java)).setup().get()
+        val unchanged = Robolectric.buildActivity(FCPdfActivity::class.java, nextStarted(screen, FCPdfActivity::class.java)).setup().get()
         val before = ShadowDialog.getLatestDialog()
         unchanged.onBackPressed()
         assertTrue(unchanged.isFinishing)
         assertTrue(ShadowDialog.getLatestDialog() === before)
 
         tap(screen, "guide.pdf")
-        annotateAndSave(started(screen, FCPdfActivity::class.java), "%PDF-1.4 guide, annotated")
+        annotateAndSave(nextStarted(screen, FCPdfActivity::class.java), "%PDF-1.4 guide, annotated")
         waitFor(what = "the changes on the server") { server.file("alice", "docs/guide.pdf").readText() == "%PDF-1.4 guide, annotated" }
         assertEquals("%PDF-1.4 other", server.file("alice", "docs/other.pdf").readText())
     }
@@ -161,7 +164,7 @@ class OpenFileTest {
         searchFor(screen, "guide")
         tap(screen, "guide.pdf")
 
-        annotateAndSave(started(screen, FCPdfActivity::class.java), "%PDF-1.4 guide, annotated")
+        annotateAndSave(nextStarted(screen, FCPdfActivity::class.java), "%PDF-1.4 guide, annotated")
         waitFor(what = "the changes on the server") { server.file("alice", "docs/guide.pdf").readText() == "%PDF-1.4 guide, annotated" }
         assertFalse(server.file("alice", "guide.pdf").exists())
     }

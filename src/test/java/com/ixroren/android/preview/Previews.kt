@@ -10,25 +10,12 @@ import androidx.fragment.app.Fragment
 import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.layOut
 import com.ixroren.android.support.signIn
 import com.ixroren.android.support.waitFor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-
-/** Puts a file of alice's on the server with [bytes]. */
-fun put(server: TestServer, path: String, bytes: ByteArray) =
-    server.file("alice", path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-
-fun put(server: TestServer, path: String, text: String = "x") = put(server, path, text.toByteArray())
-
-/** Lays [activity]'s window out on a phone-sized screen, so its lists and pagers make their rows. */
-fun layOut(activity: Activity) {
-    val d = activity.window.decorView
-    d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    d.layout(0, 0, 1080, 1920)
-}
 
 /** The shown text view of [root] whose text is [text], if any. */
 fun shownText(root: View, text: String): TextView? =
@@ -66,16 +53,6 @@ fun entryMenu(screen: ServerActivity, name: String): Dialog {
 fun waitShown(activity: Activity, text: String, seconds: Long = 10): View {
     waitFor(seconds, "$text on screen") { layOut(activity); shownText(activity.window.decorView, text) != null }
     return activity.window.decorView
-}
-
-/** The next activity [from] starts that is a [cls]. */
-fun <T : Activity> started(from: Activity, cls: Class<T>): android.content.Intent {
-    var found: android.content.Intent? = null
-    waitFor(what = cls.simpleName) {
-        found = found ?: org.robolectric.Shadows.shadowOf(from).nextStartedActivity?.takeIf { it.component?.className == cls.name }
-        found != null
-    }
-    return found!!
 }
 
 /** The top fragment of the file screen once it is a [T]. */

@@ -6,6 +6,7 @@ import com.ixroren.android.AppState
 import com.ixroren.android.R
 import com.ixroren.android.fragment.WriteNoteFragment
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.put
 import com.ixroren.android.support.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -12,6 +12,7 @@ import com.ixroren.android.R
 import com.ixroren.android.activity.CustomGalleryActivity
 import com.ixroren.android.fragment.UploadOptionsDialog
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.put
 import com.ixroren.android.support.waitFor
 import com.pspdfkit.ui.PdfActivity
 import org.junit.Assert.assertEquals
@@ -30,9 +31,6 @@ class ShareLinkTest {
     @get:Rule
     val server = TestServer()
 
-
-    private fun put(path: String, text: String) = server.file("alice", path).apply { parentFile!!.mkdirs(); writeText(text) }
-
     /** The next activity [activity] starts that [match]es. */
     private fun started(activity: Activity, what: String, match: (Intent) -> Boolean): Intent {
         var found: Intent? = null
@@ -45,9 +43,9 @@ class ShareLinkTest {
 
     @Test
     fun publicFolderShareIsBrowsedAndItsFilesOpen() {
-        put("pub/docs/report.csv", "a,b\n1,2\n")
-        put("pub/docs/clip.mp4", "video")
-        put("pub/top.csv", "x")
+        put(server, "pub/docs/report.csv", "a,b\n1,2\n")
+        put(server, "pub/docs/clip.mp4", "video")
+        put(server, "pub/top.csv", "x")
         val activity = openShareLink(makeShare(server, "/alice/pub"))
 
         waitFor(what = "the shared folder") { row(activity, "docs") != null && row(activity, "top.csv") != null }
@@ -76,7 +74,7 @@ class ShareLinkTest {
 
     @Test
     fun protectedShareAsksForThePasswordAndTellsAWrongOne() {
-        put("locked/plan.csv", "secret plan")
+        put(server, "locked/plan.csv", "secret plan")
         val activity = openShareLink(makeShare(server, "/alice/locked", password = "pw1"))
         val input = activity.findViewById<EditText>(R.id.share_display_password_input)
         val ok = activity.findViewById<View>(R.id.share_display_password_button)
@@ -102,7 +100,7 @@ class ShareLinkTest {
 
     @Test
     fun protectedSharedPdfOpensInTheViewerFromItsDownloadedCopy() {
-        put("guide.pdf", "%PDF-1.4 guide")
+        put(server, "guide.pdf", "%PDF-1.4 guide")
         val activity = openShareLink(makeShare(server, "/alice/guide.pdf", password = "pw2"))
         activity.findViewById<EditText>(R.id.share_display_password_input).setText("pw2")
         activity.findViewById<View>(R.id.share_display_password_button).performClick()
@@ -113,7 +111,7 @@ class ShareLinkTest {
 
     @Test
     fun singleSharedFileShowsItsDetailsAndDownloadsIntoTheDownloadFolder() {
-        put("notes.dat", "twelve bytes")
+        put(server, "notes.dat", "twelve bytes")
         val downloads = File(Environment.getExternalStorageDirectory(), "Download").apply { mkdirs() }
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         app.getSharedPreferences("Wexfgearq", 0).edit().putString("GLOBAL_DOWNLOADS_FOLDER", downloads.path).commit()

@@ -11,6 +11,7 @@ import com.google.android.material.tabs.TabLayout
 import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.put
 import com.ixroren.android.support.texts
 import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertEquals

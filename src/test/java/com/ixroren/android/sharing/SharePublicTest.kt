@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import com.ixroren.android.R
 import com.ixroren.android.fragment.ShareFragment
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.put
 import com.ixroren.android.support.signIn
 import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertEquals

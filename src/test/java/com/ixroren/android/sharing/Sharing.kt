@@ -35,10 +35,6 @@ fun rowOf(root: View, text: String): View {
     return v!!
 }
 
-/** Puts a file of alice's on the server. */
-fun put(server: TestServer, path: String, text: String = "x") =
-    server.file("alice", path).apply { parentFile!!.mkdirs(); writeText(text) }
-
 /** Signs alice in and opens My Files. */
 fun myFiles(server: TestServer): ServerActivity {
     val screen = signIn(server.url).get()

@@ -30,7 +30,17 @@ class TestServer(private val users: String = "alice:secret:alice@example.com\n")
 
     /** A file of [user]'s on the server, as its path in the app reads "/user/path". */
     fun file(user: String, path: String) = File(data, "files/$user/$path")
+
+    /** Holds every answer of the server stand-in while [block] runs. */
+    fun <T> held(block: () -> T): T = synchronized(server) { block() }
 }
+
+/** Puts a file of alice's on the server with [bytes]. */
+fun put(server: TestServer, path: String, bytes: ByteArray) =
+    server.file("alice", path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+
+/** Puts a file of alice's on the server with [text]. */
+fun put(server: TestServer, path: String, text: String = "x") = put(server, path, text.toByteArray())
 
 /**
  * Signs alice in to the server apart from the app and sends each of [calls] ("endpoint?query") in that session (what

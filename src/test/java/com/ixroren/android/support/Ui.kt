@@ -1,11 +1,17 @@
 package com.ixroren.android.support
 
+import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixroren.android.R
+import com.ixroren.android.activity.ServerActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -65,3 +71,49 @@ fun views(v: View): Sequence<View> = sequence {
 /** The texts of the snackbars showing in [activity]. */
 fun snackbars(activity: android.app.Activity): List<String> = views(activity.window.decorView)
     .filter { it.id == com.google.android.material.R.id.snackbar_text }.map { (it as TextView).text.toString() }.toList()
+
+/** Lays [root] out on a phone-sized screen, so its lists make their rows. */
+fun layOut(root: View) {
+    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    root.layout(0, 0, 1080, 1920)
+}
+
+/** Lays [activity]'s window out on a phone-sized screen, so its lists and pagers make their rows. */
+fun layOut(activity: Activity) = layOut(activity.window.decorView)
+
+/** The clickable row of a list under [root] that shows [name], if shown. */
+fun row(root: View, name: String): View? {
+    layOut(root)
+    val title = views(root).filter { it is RecyclerView }.flatMap { views(it) }
+        .firstOrNull { it.isShown && it is TextView && it.text.toString() == name } ?: return null
+    var v: View = title
+    while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+    return v
+}
+
+/** The row or tile of [screen]'s lists that shows the entry [name], if shown. */
+fun row(screen: Activity, name: String): View? = row(screen.window.decorView, name)
+
+fun waitRow(activity: Activity, name: String): View {
+    waitFor(what = "the row of $name") { row(activity.window.decorView, name) != null }
+    return row(activity.window.decorView, name)!!
+}
+
+/** The entry menu of [name] in the open folder, as its row's menu button opens it. */
+fun entryMenu(screen: ServerActivity, name: String): Dialog {
+    var holder = waitRow(screen, name)
+    while (holder.findViewById<View>(R.id.file_cell_dots) == null) holder = holder.parent as View
+    holder.findViewById<View>(R.id.file_cell_dots).performClick()
+    return ShadowDialog.getLatestDialog()
+}
+
+/** The add-content sheet of the open folder, as its add button opens it. */
+fun addContent(screen: ServerActivity): Dialog {
+    screen.findViewById<View>(R.id.folder_actions_fab).performClick()
+    return ShadowDialog.getLatestDialog()
+}
+
+fun tap(dialog: Dialog, id: Int): Dialog {
+    dialog.findViewById<View>(id).performClick()
+    return ShadowDialog.getLatestDialog()
+}

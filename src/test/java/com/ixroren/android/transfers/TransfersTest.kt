@@ -19,13 +19,19 @@ import com.ixroren.android.activity.CustomGalleryActivity
 import com.ixroren.android.activity.ImportActivity
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.addContent
+import com.ixroren.android.support.entryMenu
+import com.ixroren.android.support.layOut
 import com.ixroren.android.support.nextStarted
+import com.ixroren.android.support.put
+import com.ixroren.android.support.row
 import com.ixroren.android.support.signIn
+import com.ixroren.android.support.tap
 import com.ixroren.android.support.waitFor
+import com.ixroren.android.support.waitRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,9 +48,6 @@ import java.io.File
 class TransfersTest {
     @get:Rule
     val server = TestServer()
-
-    @Before
-    fun freshProcess() = forgetFileProviderRoots()
 
     private fun uploaded(name: String) = server.file("alice", name)
 
@@ -144,7 +147,7 @@ class TransfersTest {
     fun aDownloadPausedFromItsNotificationResumesFromThere() {
         put(server, "report.txt", "quarterly")
         val screen = myFiles("report.txt").get()
-        val saved = serverHeld(server) {
+        val saved = server.held {
             val saved = download(screen, "report.txt")
             assertEquals("Downloading 1 of 1", title(DOWNLOADS))
             press(DOWNLOADS, "Pause")
@@ -203,7 +206,7 @@ class TransfersTest {
         put(server, "Trip/b.txt", "B")
         val screen = myFiles("Trip").get()
         folderMenuDownload(screen)
-        val folder = serverHeld(server) {
+        val folder = server.held {
             val folder = pickSharedStorage()
             assertEquals("Downloading 1 of 2", title(DOWNLOADS))
             press(DOWNLOADS, "Cancel")
