@@ -7,26 +7,12 @@ set -e
 root=$1 libs=$2 target=$3
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=$target/generated-sources/r
-rm -rf "$gen" "$target/lib-res"; mkdir -p "$gen" "$target/test-config/com/android/tools" "$target/lib-res"
+rm -rf "$gen"; mkdir -p "$gen" "$target/test-config/com/android/tools"
 args=()
-for dir in "$libs"/res/*/; do
-  # resources qualified for API levels above the framework's (29) can't link against it and are left out
-  name=$(basename "$dir")
-  mkdir -p "$target/lib-res/$name"
-  for sub in "$dir"*/; do
-    level=$(basename "$sub" | grep -o -- '-v[0-9]*' | tr -dc 0-9)
-    [ -n "$level" ] && [ "$level" -gt 29 ] && continue
-    cp -r "$sub" "$target/lib-res/$name/"
-  done
-  args+=(-S "$target/lib-res/$name")
-done
-# library values in forms that aapt reads
-perl "$root/fix-lib-res.pl" "$target/lib-res"
+for dir in "$libs"/res/*/; do args+=(-S "$dir"); done
 packages=$(sort -u "$libs/res-packages.txt" | paste -sd: -)
-assets=()
-[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" "${assets[@]}" \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" -A "$root/src/main/assets" \
   -I "$framework" --extra-packages "$packages" -J "$gen" -F "$target/resources.ap_"
 # the framework attribute android:lStar (API 31) was left out of the libraries' styleables above; the library code
 # still reads its index, which it shares with the library's own lStar attribute
