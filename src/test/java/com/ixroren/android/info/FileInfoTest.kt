@@ -2,6 +2,7 @@ package com.ixroren.android.info
 
 import com.ixroren.android.support.snackbars
 import com.ixroren.android.support.views
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -28,6 +29,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -53,6 +56,11 @@ class FileInfoTest {
     }
 
     private fun visible(root: View, id: Int) = views(root).first { it.id == id && it.isShown }
+
+    /** Waits until the app has no request out and nothing due on the main thread. */
+    private fun settled() = waitFor(what = "the screen settled") {
+        AppState.getInstance().httpClient.dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle
+    }
 
     @Test
     fun detailsShowTheFileWithItsRetentionPolicyOrNone() {
@@ -104,6 +112,9 @@ class FileInfoTest {
 
     @Test
     fun aMetadataSetIsAddedItsValueSavedAndTheSetRemoved() {
+        // The add row's spinner turns while it loads; frames come as the clock moves, as on a device, and not a
+        // frame per turn within one idle, which would run the saved message's time out before it is seen.
+        ShadowChoreographer.setPaused(true)
         put(server, "docs/plan.txt", "plan")
         val screen = openFolder(server, "docs")
         val view = info(screen, "plan.txt", 3)
@@ -112,6 +123,7 @@ class FileInfoTest {
         (visible(view, R.id.metadata_add_spinner) as Spinner).setSelection(1)
         visible(view, R.id.metadata_add_button).performClick()
         shows(view, "Document", "Author", "Status")
+        settled() // the Status spinner's first selection is reported, and saved, once the rows are laid out
 
         (visible(view, R.id.metadata_value_content) as EditText).setText("Ann")
         visible(view, R.id.metadata_value_save).performClick()
