@@ -81,6 +81,11 @@ class ManagedConfigTest {
 
     @Test
     fun enforcedLockWithoutAPinStopsTheManagedSignIn() {
+        // The first start saves the managed account and asks for a session twice; the second notice waits in the
+        // snackbar queue only by a weak reference, which a garbage collection may clear. The next start asks once.
+        val first = launchApp(managed("enforce_lock")).get()
+        first.finish()
+        freshSnackbars()
         val main = launchApp(managed("enforce_lock")).get()
         waitFor(what = "the passcode notice") {
             texts(main.window.decorView).contains(app.getString(R.string.rmc_require_passcode))
@@ -88,8 +93,10 @@ class ManagedConfigTest {
         val end = System.currentTimeMillis() + 3000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            val started = shadowOf(main).nextStartedActivity
-            assertFalse("signed in without a PIN", started?.component?.className == ServerActivity::class.java.name)
+            for (start in listOf(first, main)) {
+                val started = shadowOf(start).nextStartedActivity
+                assertFalse("signed in without a PIN", started?.component?.className == ServerActivity::class.java.name)
+            }
             Thread.sleep(20)
         }
     }
