@@ -106,7 +106,8 @@ class TransfersTest {
         list.performItemClick(list.getChildAt(0), 0, 0)
         gallery.findViewById<View>(R.id.custom_gallery_upload).performClick()
         screen.pause().resume()
-        waitFor(what = "the gallery upload") { uploaded("IMG_0001.jpg").exists() }
+        // Finished as the app sees it: an answer still on the way would take the next upload's file for its own.
+        waitFor(what = "the gallery upload") { uploaded("IMG_0001.jpg").exists() && title(UPLOADS) == "1 file uploaded" }
 
         val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         shadowOf(app.packageManager).addResolveInfoForIntent(camera,
