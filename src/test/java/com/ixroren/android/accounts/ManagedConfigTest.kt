@@ -10,7 +10,6 @@ import com.ixroren.android.sharelink.openShareLink
 import com.ixroren.android.sharelink.row
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.fileMenu
-import com.ixroren.android.support.freshSnackbars
 import com.ixroren.android.support.launchApp
 import com.ixroren.android.support.openedElsewhere
 import com.ixroren.android.support.nextStarted
@@ -41,7 +40,6 @@ class ManagedConfigTest {
     }
 
     @Before fun freshStart() {
-        freshSnackbars()
         // The media sync service is kept in the app's state, which outlives a test: each test starts the app as a
         // new process does, without one.
         AppState.getInstance().currentFolder = null
@@ -82,10 +80,10 @@ class ManagedConfigTest {
     @Test
     fun enforcedLockWithoutAPinStopsTheManagedSignIn() {
         // The first start saves the managed account and asks for a session twice; the second notice waits in the
-        // snackbar queue only by a weak reference, which a garbage collection may clear. The next start asks once.
+        // snackbar queue only by a weak reference, which a garbage collection may clear. The next start, with a fresh
+        // queue as launchApp gives, asks once.
         val first = launchApp(managed("enforce_lock")).get()
         first.finish()
-        freshSnackbars()
         val main = launchApp(managed("enforce_lock")).get()
         waitFor(what = "the passcode notice") {
             texts(main.window.decorView).contains(app.getString(R.string.rmc_require_passcode))

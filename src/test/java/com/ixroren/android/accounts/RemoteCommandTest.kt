@@ -4,7 +4,6 @@ import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.fileMenu
-import com.ixroren.android.support.freshSnackbars
 import com.ixroren.android.support.launchApp
 import com.ixroren.android.support.openedElsewhere
 import com.ixroren.android.support.nextStarted
@@ -17,7 +16,6 @@ import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,8 +38,6 @@ class RemoteCommandTest {
     }
 
     private fun acknowledged() = queue.readLines().all { it.isBlank() }
-
-    @Before fun snackbars() = freshSnackbars()
 
     @Test
     fun commandsQueuedForTheUserRunAtSignInAndAreAcknowledged() {

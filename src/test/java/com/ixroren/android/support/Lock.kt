@@ -113,12 +113,3 @@ fun openedElsewhere(serverUrl: String, path: String) {
 }
 
 fun shown(dialog: Dialog, id: Int) = dialog.findViewById<View>(id).visibility == View.VISIBLE
-
-/**
- * Robolectric drops the pending messages of a finished test, among them the timeout of a snackbar still showing, so
- * the process-wide snackbar queue would stay busy; a fresh one lets this test's snackbars show.
- */
-fun freshSnackbars() {
-    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
-        .apply { isAccessible = true }.set(null, null)
-}

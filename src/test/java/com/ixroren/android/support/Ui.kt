@@ -53,11 +53,15 @@ fun launchApp(restrictions: android.os.Bundle = android.os.Bundle()): org.robole
 /**
  * What a device has and Robolectric leaves empty: the device's ANDROID_ID. And what a fresh process on a device
  * starts without: FileProvider's static cache of the app's folders, which an earlier test in the same class loader
- * filled with its own temporary folders.
+ * filled with its own temporary folders; and Material's snackbar queue, where a bar of an earlier test stays showing
+ * (Robolectric drops a finished test's pending messages, its timeout among them), so that this test's first bar
+ * would wait behind it held by a weak reference only, which a garbage collection may clear.
  */
 fun deviceSettings() {
     val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
     synchronized(cache.get(null)!!) { (cache.get(null) as HashMap<*, *>).clear() }
+    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+        .apply { isAccessible = true }.set(null, null)
     val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
     android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5a1e0c2f9b7d4e31")
 }
