@@ -512,6 +512,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
             Timber.d("Login Complete - Getting files");
             // The root is pushed only here, after a login succeeds, so the stack starts at size 1.
             pathStack.push("");
+            updateButtons();
             resetAdapter();
             loadFileList();
         } else {

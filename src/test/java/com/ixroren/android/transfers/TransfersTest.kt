@@ -32,6 +32,7 @@ import com.ixroren.android.support.waitRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -127,14 +128,21 @@ class TransfersTest {
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, contentUri(shared))
         val import = Robolectric.buildActivity(ImportActivity::class.java, send).setup().get()
 
-        waitRow(import, "My Files").performClick()
+        val upload = import.findViewById<View>(R.id.import_button)
+        val newFolder = import.findViewById<View>(R.id.import_toolbar_new_folder)
+        val myFiles = waitRow(import, "My Files")
+        assertFalse("no upload to the top level", upload.isEnabled)
+        assertEquals(View.GONE, newFolder.visibility)
+        myFiles.performClick()
         waitFor(what = "My Files open") { row(import.window.decorView, "My Files") == null }
-        import.findViewById<View>(R.id.import_toolbar_new_folder).performClick()
+        assertTrue(upload.isEnabled)
+        assertEquals(View.VISIBLE, newFolder.visibility)
+        newFolder.performClick()
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialog_input).setText("Inbox")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_positive_action).performClick()
         waitRow(import, "Inbox").performClick()
         waitFor(what = "Inbox open") { row(import.window.decorView, "Inbox") == null }
-        import.findViewById<View>(R.id.import_button).performClick()
+        upload.performClick()
         waitFor(what = "the shared file uploaded") { uploaded("Inbox/minutes.txt").takeIf { it.exists() }?.readText() == "minutes" }
     }
 
