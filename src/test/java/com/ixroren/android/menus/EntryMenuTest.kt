@@ -21,6 +21,7 @@ import com.ixroren.android.support.entryMenu
 import com.ixroren.android.support.put
 import com.ixroren.android.support.row
 import com.ixroren.android.support.signIn
+import com.ixroren.android.support.snackbars
 import com.ixroren.android.support.tap
 import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertEquals
@@ -120,7 +121,7 @@ class EntryMenuTest {
         java.io.RandomAccessFile(put(server, "big.bin"), "rw").use { it.setLength(15L * 1024 * 1024 + 1) }
         val screen = myFiles(server)
         tap(entryMenu(screen, "big.bin"), R.id.file_menu_send)
-        waitSnackbar(screen, R.string.large_file_msg)
+        waitFor(what = "the notice") { "This file is too large to send (15 MB at most)" in snackbars(screen) }
     }
 
     @Test
