@@ -10,7 +10,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixroren.android.AccountInfo;
-import com.ixroren.android.AppState;
 import com.ixroren.android.PreferenceStore;
 import com.ixroren.android.R;
 import com.ixroren.android.fragment.MediaSyncStatusDialog;
@@ -143,8 +142,5 @@ public class SettingsActivity extends AppCompatActivity {
         String downloadsFolder = prefs.getString("GLOBAL_DOWNLOADS_FOLDER", "");
         ((TextView) findViewById(R.id.settings_downloads_folder)).setText(FileUtils.isNullOrEmpty(downloadsFolder)
                 ? getString(R.string.settings_screen_ask_every_time) : downloadsFolder);
-
-        ((TextView) findViewById(R.id.settings_version)).setText(
-                getString(R.string.settings_screen_version, AppState.getInstance().appVersion));
     }
 }

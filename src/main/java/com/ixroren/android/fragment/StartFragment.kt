@@ -1,19 +1,16 @@
 package com.ixroren.android.fragment
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 
 import androidx.fragment.app.Fragment
 
 import com.ixroren.android.R
-import com.ixroren.android.activity.SettingsActivity
 import com.google.android.material.button.MaterialButton
 
 /**
@@ -37,20 +34,8 @@ class StartFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<EditText>(R.id.start_server_input).setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE) {
-                openAccountForm()
-                return@setOnEditorActionListener true
-            }
-            return@setOnEditorActionListener false
-        }
-
         view.findViewById<MaterialButton>(R.id.start_continue_button).setOnClickListener {
             openAccountForm()
-        }
-
-        view.findViewById<MaterialButton>(R.id.start_settings_button).setOnClickListener {
-            startActivity(Intent(context, SettingsActivity::class.java))
         }
     }
 

@@ -43,7 +43,7 @@ class AppLockTest {
 
     @Test
     fun pinChosenInSettingsGuardsTheAppUntilTheRightPinIsTyped() {
-        val settings = openSettings(launchApp().get())
+        val settings = openSettings(launchApp().get(), server.url)
         choosePin(settings, "2468")
         assertTrue(settings.findViewById<Switch>(R.id.settings_pin_lock).isChecked)
 
@@ -65,7 +65,7 @@ class AppLockTest {
 
     @Test
     fun choosingAPinNeedsFourDigitsTypedTwiceAlike() {
-        val settings = openSettings(launchApp().get())
+        val settings = openSettings(launchApp().get(), server.url)
         settings.findViewById<Switch>(R.id.settings_pin_lock).performClick()
         val intent = nextStarted(settings, EnterPinActivity::class.java)
         val pin = Robolectric.buildActivity(EnterPinActivity::class.java, intent).setup().get()
@@ -128,7 +128,7 @@ class AppLockTest {
         val sensor = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
         sensor.setIsHardwareDetected(true)
         sensor.setDefaultFingerprints(1)
-        choosePin(openSettings(launchApp().get()), "2468")
+        choosePin(openSettings(launchApp().get(), server.url), "2468")
 
         val pin = pinScreen(launchApp().get())
         assertEquals(app.getString(R.string.pin_screen_fingerprint_hint), pinMessage(pin))

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
-import com.ixroren.android.AppState
 import com.ixroren.android.R
+import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.launchApp
 import com.ixroren.android.support.openSettings
 import com.ixroren.android.util.FileCloudUtils
@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    @get:Rule val server = TestServer()
+
     private val app = RuntimeEnvironment.getApplication()
 
     private fun listIn(view: View): ListView? = when (view) {
@@ -36,9 +39,8 @@ class SettingsTest {
 
     @Test
     fun settingsBeforeAnySignInWriteWhatTheAppReads() {
-        val settings = openSettings(launchApp().get())
+        val settings = openSettings(launchApp().get(), server.url)
         fun text(id: Int) = settings.findViewById<TextView>(id).text.toString()
-        assertEquals(app.getString(R.string.settings_screen_version, AppState.getInstance().appVersion), text(R.id.settings_version))
 
         assertFalse(OfflineSyncUtils.isAutoSyncEnabled(app))
         settings.findViewById<View>(R.id.settings_offline_auto_sync).performClick()

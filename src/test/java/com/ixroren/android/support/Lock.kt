@@ -46,9 +46,10 @@ fun choosePin(settings: SettingsActivity, pin: String) {
     shadowOf(settings).receiveResult(intent, result.resultCode, result.resultIntent)
 }
 
-/** The settings screen as a user opens it from the start screen's settings button. */
-fun openSettings(main: MainActivity): SettingsActivity {
-    main.findViewById<View>(R.id.start_settings_button).performClick()
+/** The settings screen as a user opens it from the account form's settings button, for the address [serverUrl]. */
+fun openSettings(main: MainActivity, serverUrl: String): SettingsActivity {
+    openAccountForm(main, serverUrl)
+    topFragmentView(main)!!.findViewById<View>(R.id.settingsButton).performClick()
     return Robolectric.buildActivity(SettingsActivity::class.java, nextStarted(main, SettingsActivity::class.java)).setup().get()
 }
 
