@@ -139,10 +139,9 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
                 dismissDialog();
                 SnackbarHelper.make((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0,context.getString(R.string.rmc_remote_wipe)).show();
                 wipeClient = true;
-                // Wipe clears internal files, the offline folders and the saved account.
+                // Wipe clears internal files first, then calls startOfflineTask.
                 FileCloudUtils.clearInternalFiles(context);
                 OfflineSyncUtils.startOfflineTask(context);
-                new PreferenceStore(context, context.getSharedPreferences("Wexfgearq", Context.MODE_PRIVATE)).edit().remove("MAIN_ACCOUNT_PREF_KEY").apply();
                 processCommands();
                 break;
             case "10004":

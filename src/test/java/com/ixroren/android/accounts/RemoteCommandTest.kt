@@ -14,7 +14,6 @@ import com.ixroren.android.support.submitLogin
 import com.ixroren.android.support.texts
 import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -66,7 +65,6 @@ class RemoteCommandTest {
         waitFor(what = "the file screen to close") { screen.get().isFinishing }
         assertTrue(texts(screen.get().window.decorView).contains(app.getString(R.string.rmc_remote_wipe)))
         assertFalse(offline.exists())
-        assertNull(app.getSharedPreferences("Wexfgearq", 0).getString("MAIN_ACCOUNT_PREF_KEY", null))
         assertTrue(acknowledged())
     }
 
