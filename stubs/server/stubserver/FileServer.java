@@ -77,19 +77,19 @@ public class FileServer {
     /** The three cookies the app's single sign-on screen waits for. */
     static final String SSO_USER = "tonido-login-user", SSO_SEED = "tonido-login-seed", SSO_HASH = "tonido-login-hash";
     static final String COLORS = "Red:#E53935,Orange:#FB8C00,Yellow:#FDD835,Green:#43A047,Blue:#1E88E5,Purple:#8E24AA,Grey:#757575";
-    static final List<MSet> SETS = List.of(
-            new MSet("1", "Color Tag", "Colour tag of the object", 1,
-                    List.of(new Attr("11", "Color", "Colour of the tag", "9", COLORS))),
-            new MSet("2", "Document", "Facts about a document", 3, List.of(
-                    new Attr("21", "Author", "Who wrote it", "1", ""),
-                    new Attr("22", "Pages", "Number of pages", "2", ""),
-                    new Attr("23", "Score", "Review score", "3", ""),
-                    new Attr("24", "Reviewed", "Has been reviewed", "4", ""),
-                    new Attr("25", "Due", "Due date", "5", ""),
-                    new Attr("26", "Status", "Document status", "6", "Draft,Final,Archived"),
-                    new Attr("27", "Tags", "Keywords", "7", ""))));
+    static final List<MetadataSet> SETS = List.of(
+            new MetadataSet("1", "Color Tag", "Colour tag of the object", 1,
+                    List.of(new Attribute("11", "Color", "Colour of the tag", "9", COLORS))),
+            new MetadataSet("2", "Document", "Facts about a document", 3, List.of(
+                    new Attribute("21", "Author", "Who wrote it", "1", ""),
+                    new Attribute("22", "Pages", "Number of pages", "2", ""),
+                    new Attribute("23", "Score", "Review score", "3", ""),
+                    new Attribute("24", "Reviewed", "Has been reviewed", "4", ""),
+                    new Attribute("25", "Due", "Due date", "5", ""),
+                    new Attribute("26", "Status", "Document status", "6", "Draft,Final,Archived"),
+                    new Attribute("27", "Tags", "Keywords", "7", ""))));
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
-    static final SecureRandom RND = new SecureRandom();
+    static final SecureRandom RANDOM = new SecureRandom();
     /** Patterns used on every request: multipart boundary, a part's name and file name, an XML-wrapped text, text runs. */
     static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)"),
             PART_NAME = Pattern.compile("(?<![a-z])name=\"([^\"]*)\""), PART_FILE = Pattern.compile("filename=\"([^\"]*)\""),
@@ -97,42 +97,42 @@ public class FileServer {
             RUN = Pattern.compile("[\\x20-\\x7e]{4,}");
 
     private final HttpServer http;
-    private final ExecutorService exec = Executors.newCachedThreadPool();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Path data;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private final Map<String, String> pending2fa = new HashMap<>(), deviceCodes = new HashMap<>(), shareKeys = new HashMap<>();
-    private final Map<String, List<String>> favs = new HashMap<>(), recent = new HashMap<>();
+    private final Map<String, String> pendingTwoFactor = new HashMap<>(), deviceCodes = new HashMap<>(), shareKeys = new HashMap<>();
+    private final Map<String, List<String>> favorites = new HashMap<>(), recent = new HashMap<>();
     private final Map<String, LinkedHashSet<String>> terms = new HashMap<>();
-    private final Map<String, Map<String, Map<String, String>>> meta = new HashMap<>();
+    private final Map<String, Map<String, Map<String, String>>> metadata = new HashMap<>();
     private final Map<String, List<Comment>> comments = new HashMap<>();
-    private final List<Act> acts = new ArrayList<>();
+    private final List<Activity> activities = new ArrayList<>();
     private final Map<String, Share> shares = new LinkedHashMap<>();
     private final Map<String, Search> searches = new HashMap<>();
     private final Map<String, Integer> copying = new HashMap<>();
-    private int seq = 1;
+    private int sequence = 1;
 
     record User(String name, String password, String email, String code, String question, String answer) {}
-    record Attr(String id, String name, String desc, String type, String enums) {}
-    record MSet(String id, String name, String desc, int type, List<Attr> attrs) {}
-    record Act(String path, String who, int code, long ts) {}
-    record Comment(String id, String who, String text, long ts) {}
+    record Attribute(String id, String name, String description, String type, String choices) {}
+    record MetadataSet(String id, String name, String description, int type, List<Attribute> attributes) {}
+    record Activity(String path, String who, int code, long when) {}
+    record Comment(String id, String who, String text, long when) {}
     /** A path the request may use: the path as the app wrote it, the owner's real path, write right, public share. */
-    record Loc(String vp, String real, boolean write, Share pub) {}
+    record Place(String virtualPath, String real, boolean write, Share publicShare) {}
     record Part(String filename, byte[] body) {}
 
     static final class Session {
         final String user;
-        boolean ok;
-        Session(String user, boolean ok) { this.user = user; this.ok = ok; }
+        boolean signedIn;
+        Session(String user, boolean signedIn) { this.user = user; this.signedIn = signedIn; }
     }
 
     static final class Share {
         String id, owner, location, name, validity = "", password = "";
         long sizeLimit;
-        int maxDl, hideNotif, pa = 1, pu, pv, puo, downloads;
+        int maxDownloads, hideNotifications, publicAccess = 1, publicUpload, publicViewOnly, publicUploadOnly, downloads;
         /** user id or group id -> {download, write, share, sync} */
         final Map<String, boolean[]> users = new LinkedHashMap<>(), groups = new LinkedHashMap<>();
-        boolean isPublic() { return pa + pu + pv + puo > 0; }
+        boolean isPublic() { return publicAccess + publicUpload + publicViewOnly + publicUploadOnly > 0; }
     }
 
     static final class Search {
@@ -143,31 +143,31 @@ public class FileServer {
         Search(String id) { this.id = id; }
     }
 
-    static final class Req {
-        HttpExchange ex;
-        String ep, host;
-        final Map<String, String> p = new HashMap<>();
+    static final class Request {
+        HttpExchange exchange;
+        String endpoint, host;
+        final Map<String, String> params = new HashMap<>();
         final Map<String, Part> parts = new HashMap<>();
         final List<String[]> cookies = new ArrayList<>();
         final List<String> setCookies = new ArrayList<>();
-        Session s;
-        String p(String k) { return p.getOrDefault(k, ""); }
-        String user() { return s != null && s.ok ? s.user : null; }
+        Session session;
+        String param(String k) { return params.getOrDefault(k, ""); }
+        String user() { return session != null && session.signedIn ? session.user : null; }
         String base() { return "http://" + host; }
     }
 
     /** Builds an XML answer; text is escaped. */
-    static final class X {
-        final StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-        X o(String n) { b.append('<').append(n).append('>'); return this; }
-        X c(String n) { b.append("</").append(n).append('>'); return this; }
-        X e(String n, Object v) { return o(n).t(v).c(n); }
-        X t(Object v) {
+    static final class Xml {
+        final StringBuilder builder = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        Xml open(String n) { builder.append('<').append(n).append('>'); return this; }
+        Xml close(String n) { builder.append("</").append(n).append('>'); return this; }
+        Xml element(String n, Object v) { return open(n).text(v).close(n); }
+        Xml text(Object v) {
             String s = v == null ? "" : v.toString();
-            b.append(s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+            builder.append(s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
             return this;
         }
-        @Override public String toString() { return b.toString(); }
+        @Override public String toString() { return builder.toString(); }
     }
 
     // ---------------------------------------------------------------------------------------------- life cycle
@@ -181,7 +181,7 @@ public class FileServer {
             Files.writeString(data.resolve("users.txt"), "demo:demo:demo@example.com\n");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(exec);
+        http.setExecutor(executor);
         http.start();
     }
 
@@ -197,7 +197,7 @@ public class FileServer {
 
     public void stop() {
         http.stop(0);
-        exec.shutdownNow();
+        executor.shutdownNow();
     }
 
     public static void main(String[] args) {
@@ -219,16 +219,16 @@ public class FileServer {
             "core/getfsthumbimage", "core/getfsslideimage", "core/docconvert", "upload");
 
     private void handle(HttpExchange ex) throws IOException {
-        Req r = new Req();
-        r.ex = ex;
+        Request r = new Request();
+        r.exchange = ex;
         try {
             parse(r);
-            if (r.ep.equals("core/dosearch") && r.user() != null) {
+            if (r.endpoint.equals("core/dosearch") && r.user() != null) {
                 doSearch(r);
                 return;
             }
             synchronized (this) {
-                if (!OPEN.contains(r.ep) && !r.ep.startsWith("url/") && r.user() == null) authFail(r);
+                if (!OPEN.contains(r.endpoint) && !r.endpoint.startsWith("url/") && r.user() == null) authenticationFailed(r);
                 else route(r);
             }
         } catch (Exception e) {
@@ -243,52 +243,52 @@ public class FileServer {
         }
     }
 
-    private void route(Req r) throws Exception {
-        switch (r.ep) {
+    private void route(Request r) throws Exception {
+        switch (r.endpoint) {
             case "core/loginguest", "core/loginprofile" -> login(r);
             case "core/2falogin" -> twoFactor(r);
             case "core/authenticateprofile" -> answerQuestion(r);
             case "core/registerclientforrmc" -> {
-                if (r.user() != null && r.user().equals(cookie(r, SSO_USER)) && r.user().equals(r.p("userid")))
-                    cmd(r, "registerclientforrmc", 1, "");
-                else authFail(r);
+                if (r.user() != null && r.user().equals(cookie(r, SSO_USER)) && r.user().equals(r.param("userid")))
+                    command(r, "registerclientforrmc", 1, "");
+                else authenticationFailed(r);
             }
             case "core/getsystemstatus" -> systemStatus(r);
             case "core/resetpassword" -> resetPassword(r);
             case "core/requestdeviceaccess" -> requestDeviceAccess(r);
             case "auth/samlsso.php" -> sso(r);
             case "core/getcustomimage" -> sendFile(r, data.resolve("customimage.png"));
-            case "core/getprofileimage" -> sendFile(r, avatar(r.p("username")));
+            case "core/getprofileimage" -> sendFile(r, avatar(r.param("username")));
             case "core/getrmccommands" -> rmcCommands(r);
-            case "core/ackrmccommands" -> rmcAck(r);
+            case "core/ackrmccommands" -> rmcAcknowledge(r);
             case "core/getfilelist" -> fileList(r);
-            case "core/getfavoritesinnamedlist" -> favList(r, r.p("name").toLowerCase());
-            case "core/getfavoritesinlist" -> favList(r, r.p("id"));
-            case "core/getallfavoritelists" -> xml(r, new X().o("favoritelists").o("meta").e("total", 1).c("meta")
-                    .o("favoritelist").e("id", "default").e("name", "Favorites").e("count", list(favs, r.user()).size())
-                    .c("favoritelist").c("favoritelists").toString());
+            case "core/getfavoritesinnamedlist" -> favoriteList(r, r.param("name").toLowerCase());
+            case "core/getfavoritesinlist" -> favoriteList(r, r.param("id"));
+            case "core/getallfavoritelists" -> xml(r, new Xml().open("favoritelists").open("meta").element("total", 1).close("meta")
+                    .open("favoritelist").element("id", "default").element("name", "Favorites").element("count", list(favorites, r.user()).size())
+                    .close("favoritelist").close("favoritelists").toString());
             case "core/setfavorite" -> setFavorite(r, true);
             case "core/unsetfavorite" -> setFavorite(r, false);
             case "core/removefavoritelist" -> {
-                boolean ok = r.p("id").equals("default");
-                if (ok) list(favs, r.user()).clear();
-                cmd(r, "removefavoritelist", ok ? 1 : 0, ok ? "" : "No such list");
+                boolean ok = r.param("id").equals("default");
+                if (ok) list(favorites, r.user()).clear();
+                command(r, "removefavoritelist", ok ? 1 : 0, ok ? "" : "No such list");
             }
             case "core/fileinfo" -> fileInfo(r);
             case "core/fileexists", "app/explorer/fileexists" -> {
-                Loc l = loc(r, r.p("file"));
-                cmd(r, "fileexists", 1, l != null && Files.exists(file(l.real())) ? "1" : "0");
+                Place l = place(r, r.param("file"));
+                command(r, "fileexists", 1, l != null && Files.exists(file(l.real())) ? "1" : "0");
             }
             case "app/explorer/createfolder" -> createFolder(r);
             case "app/explorer/renameormove" -> renameOrMove(r);
             case "app/explorer/copyfile" -> copyFile(r);
-            case "app/explorer/copyfilestatus" -> cmd(r, "copyfilestatus", copying.getOrDefault(r.user(), 0) > 0 ? 1 : 0, "");
+            case "app/explorer/copyfilestatus" -> command(r, "copyfilestatus", copying.getOrDefault(r.user(), 0) > 0 ? 1 : 0, "");
             case "app/explorer/deletefile" -> deleteFile(r);
             case "core/downloadfile" -> download(r);
             case "upload" -> upload(r);
             case "core/getfsthumbimage" -> image(r, 600, 600);
             case "core/getfsslideimage" -> image(r, 3840, 2160);
-            case "core/docconvert" -> docConvert(r);
+            case "core/docconvert" -> convertDocument(r);
             case "core/getauthurl" -> send(r, 200, "text/plain; charset=utf-8", ("authtoken=" + alias(r)).getBytes(UTF_8));
             case "core/getwopiediturl" -> wopiUrl(r);
             case "core/getdiskusagedetails" -> diskUsage(r);
@@ -296,10 +296,10 @@ public class FileServer {
             case "core/getsharedlink" -> sharedLink(r);
             case "app/indexer/getindexeddata" -> indexedAudio(r);
             case "core/searchtermsearch" -> {
-                X x = new X().o("searchterms");
+                Xml x = new Xml().open("searchterms");
                 for (String t : terms.getOrDefault(r.user(), new LinkedHashSet<>()))
-                    if (t.toLowerCase().contains(r.p("searchterm").toLowerCase())) x.o("searchterm").e("term", t).c("searchterm");
-                xml(r, x.c("searchterms").toString());
+                    if (t.toLowerCase().contains(r.param("searchterm").toLowerCase())) x.open("searchterm").element("term", t).close("searchterm");
+                xml(r, x.close("searchterms").toString());
             }
             case "core/getcolortags" -> colorTags(r);
             case "core/getavailablemetadatasets" -> availableSets(r);
@@ -310,7 +310,7 @@ public class FileServer {
             case "core/getcommentsforitem" -> comments(r);
             case "core/addcommentforitem" -> addComment(r);
             case "core/removecommentforitem" -> removeComment(r);
-            case "core/getactivitystream" -> activity(r);
+            case "core/getactivitystream" -> activityStream(r);
             case "core/getretentionpoliciesforfileobject" -> retention(r);
             case "core/getshareforpath" -> shareForPath(r);
             case "app/websharepro/quickshare" -> quickShare(r);
@@ -323,9 +323,9 @@ public class FileServer {
             case "app/websharepro/deleteshare" -> deleteShare(r);
             case "core/getsharepassword" -> {
                 Share sh = ownShare(r);
-                cmd(r, "getsharepassword", sh == null ? 0 : 1, sh == null ? "No such share" : sh.password);
+                command(r, "getsharepassword", sh == null ? 0 : 1, sh == null ? "No such share" : sh.password);
             }
-            case "core/getrandompassword" -> cmd(r, "getrandompassword", 1, token().substring(0, 12));
+            case "core/getrandompassword" -> command(r, "getrandompassword", 1, token().substring(0, 12));
             case "app/websharepro/getuseraccessforshare" -> members(r, false);
             case "app/websharepro/getgroupaccessforshare" -> members(r, true);
             case "app/websharepro/setuseraccessforshare" -> setAccess(r, false);
@@ -336,66 +336,66 @@ public class FileServer {
             case "app/websharepro/deletegroupfromshare" -> removeMember(r, true);
             case "core/searchprofiles" -> searchProfiles(r);
             case "core/searchgroups" -> {
-                X x = new X().o("groups");
-                for (String g : groups().keySet()) x.o("group").e("groupid", g).e("groupname", g).c("group");
-                xml(r, x.c("groups").toString());
+                Xml x = new Xml().open("groups");
+                for (String g : groups().keySet()) x.open("group").element("groupid", g).element("groupname", g).close("group");
+                xml(r, x.close("groups").toString());
             }
             case "core/getemailtemplate" -> emailTemplate(r);
-            case "core/getemailsubject" -> xml(r, new X().o("emailsubject").o("subject").e("value",
-                    r.p("param").equals("CUSTOMIZATION_EMAIL_SUBJECT_addnewusertoshare") ? r.user() + " has shared a file with you" : "")
-                    .c("subject").c("emailsubject").toString());
+            case "core/getemailsubject" -> xml(r, new Xml().open("emailsubject").open("subject").element("value",
+                    r.param("param").equals("CUSTOMIZATION_EMAIL_SUBJECT_addnewusertoshare") ? r.user() + " has shared a file with you" : "")
+                    .close("subject").close("emailsubject").toString());
             case "core/sendemail" -> {
-                mail(r.p("from"), r.p("replyto"), r.p("toemailid"), r.p("subject"), r.p("message"));
-                Share sh = shares.get(r.p("publicshare"));
-                if (sh != null) act(sh.location, r.user(), 14);
-                cmd(r, "sendemail", 1, "");
+                mail(r.param("from"), r.param("replyto"), r.param("toemailid"), r.param("subject"), r.param("message"));
+                Share sh = shares.get(r.param("publicshare"));
+                if (sh != null) recordActivity(sh.location, r.user(), 14);
+                command(r, "sendemail", 1, "");
             }
             case "core/loginprotectedshare" -> loginProtectedShare(r);
             case "browse" -> {
-                Loc l = loc(r, r.p("path"));
+                Place l = place(r, r.param("path"));
                 if (l == null) send(r, 404, "text/html", "<html><body>Not found</body></html>".getBytes(UTF_8));
-                else htmlList(r, leaf(l.vp()), l.vp(), l.real(), d -> "/browse?path=" + enc(d));
+                else htmlList(r, leaf(l.virtualPath()), l.virtualPath(), l.real(), d -> "/browse?path=" + encode(d));
             }
             default -> {
-                if (r.ep.startsWith("url/")) sharePage(r, r.ep.substring(4));
-                else send(r, 404, "text/plain", ("No such endpoint: " + r.ep).getBytes(UTF_8));
+                if (r.endpoint.startsWith("url/")) sharePage(r, r.endpoint.substring(4));
+                else send(r, 404, "text/plain", ("No such endpoint: " + r.endpoint).getBytes(UTF_8));
             }
         }
     }
 
     // ---------------------------------------------------------------------------------------------- request / answer
 
-    private void parse(Req r) throws IOException {
-        HttpExchange ex = r.ex;
-        r.ep = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+    private void parse(Request r) throws IOException {
+        HttpExchange ex = r.exchange;
+        r.endpoint = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         r.host = ex.getRequestHeaders().getFirst("Host");
         if (r.host == null) r.host = "127.0.0.1:" + port();
-        form(ex.getRequestURI().getRawQuery(), r.p);
+        form(ex.getRequestURI().getRawQuery(), r.params);
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         Matcher m = BOUNDARY.matcher(type);
         if (type.startsWith("multipart/") && m.find()) multipart(body, m.group(1), r);
-        else if (body.length > 0) form(new String(body, UTF_8), r.p);
+        else if (body.length > 0) form(new String(body, UTF_8), r.params);
         for (String h : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
             for (String c : h.split(";")) {
                 int i = c.indexOf('=');
                 if (i > 0) r.cookies.add(new String[]{c.substring(0, i).trim(), c.substring(i + 1).trim()});
             }
         for (String[] c : r.cookies)
-            if ((c[0].equals(SID) || c[0].equals(SSO_HASH)) && sessions.containsKey(c[1])) r.s = sessions.get(c[1]);
-        if (r.s == null && !r.p("authtoken").isEmpty()) r.s = sessions.get(r.p("authtoken"));
+            if ((c[0].equals(SID) || c[0].equals(SSO_HASH)) && sessions.containsKey(c[1])) r.session = sessions.get(c[1]);
+        if (r.session == null && !r.param("authtoken").isEmpty()) r.session = sessions.get(r.param("authtoken"));
     }
 
     static void form(String s, Map<String, String> into) {
         if (s == null || s.isEmpty()) return;
         for (String kv : s.split("&")) {
             int i = kv.indexOf('=');
-            if (i > 0) into.put(dec(kv.substring(0, i)), dec(kv.substring(i + 1)));
-            else if (!kv.isEmpty()) into.put(dec(kv), "");
+            if (i > 0) into.put(decode(kv.substring(0, i)), decode(kv.substring(i + 1)));
+            else if (!kv.isEmpty()) into.put(decode(kv), "");
         }
     }
 
-    static void multipart(byte[] b, String boundary, Req r) {
+    static void multipart(byte[] b, String boundary, Request r) {
         byte[] delim = ("\r\n--" + boundary).getBytes(ISO_8859_1);
         int i = indexOf(b, Arrays.copyOfRange(delim, 2, delim.length), 0);
         while (i >= 0) {
@@ -410,14 +410,14 @@ public class FileServer {
             byte[] body = Arrays.copyOfRange(b, head + 4, next);
             if (name.find()) {
                 if (file.find()) r.parts.put(name.group(1), new Part(file.group(1), body));
-                else r.p.put(name.group(1), unxml(new String(body, UTF_8)));
+                else r.params.put(name.group(1), unwrapXml(new String(body, UTF_8)));
             }
             i = next + 2;
         }
     }
 
     /** A text part that a converter wrapped in an XML element arrives as its text. */
-    static String unxml(String v) {
+    static String unwrapXml(String v) {
         Matcher m = WRAPPED.matcher(v);
         if (m.matches()) return m.group(3).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
         return v.matches("(?s)^\\s*(<\\?xml[^>]*\\?>)?\\s*<\\w+\\s*/>\\s*$") ? "" : v;
@@ -432,20 +432,20 @@ public class FileServer {
         return -1;
     }
 
-    static String cookie(Req r, String name) {
+    static String cookie(Request r, String name) {
         for (String[] c : r.cookies) if (c[0].equals(name)) return c[1];
         return "";
     }
 
-    private void send(Req r, int code, String type, byte[] body) throws IOException {
-        var h = r.ex.getResponseHeaders();
+    private void send(Request r, int code, String type, byte[] body) throws IOException {
+        var h = r.exchange.getResponseHeaders();
         h.set("Content-Type", type);
         for (String c : r.setCookies) h.add("Set-Cookie", c);
-        r.ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) r.ex.getResponseBody().write(body);
+        r.exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) r.exchange.getResponseBody().write(body);
     }
 
-    private void xml(Req r, String s) {
+    private void xml(Request r, String s) {
         try {
             send(r, 200, "text/xml; charset=utf-8", s.getBytes(UTF_8));
         } catch (IOException e) {
@@ -454,40 +454,40 @@ public class FileServer {
     }
 
     static String envelope(String type, int result, String message) {
-        return new X().o("commands").o("command").e("type", type).e("result", result).e("message", message)
-                .c("command").c("commands").toString();
+        return new Xml().open("commands").open("command").element("type", type).element("result", result).element("message", message)
+                .close("command").close("commands").toString();
     }
 
-    private void cmd(Req r, String type, int result, String message) { xml(r, envelope(type, result, message)); }
+    private void command(Request r, String type, int result, String message) { xml(r, envelope(type, result, message)); }
 
     /** Endpoints that answer with a file or an image; a failed sign-in gets 401 there. */
     static final Set<String> RAW = Set.of("core/downloadfile", "core/getfsthumbimage", "core/getfsslideimage", "core/docconvert", "upload");
 
     /** The answer to a request whose session is missing or not signed in; files and images get it with 401. */
-    private void authFail(Req r) throws IOException {
-        send(r, RAW.contains(r.ep) ? 401 : 200, "text/xml; charset=utf-8",
+    private void authenticationFailed(Request r) throws IOException {
+        send(r, RAW.contains(r.endpoint) ? 401 : 200, "text/xml; charset=utf-8",
                 envelope("AuthenticationFailed", 0, "Authentication failed").getBytes(UTF_8));
     }
 
-    private void sendFile(Req r, Path f) throws IOException {
+    private void sendFile(Request r, Path f) throws IOException {
         if (f == null || !Files.isRegularFile(f)) {
             send(r, 404, "text/plain", "Not found".getBytes(UTF_8));
             return;
         }
         String type = Files.probeContentType(f);
-        r.ex.getResponseHeaders().set("Content-Disposition", "attachment; filename*=UTF-8''" + enc(f.getFileName().toString()));
+        r.exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename*=UTF-8''" + encode(f.getFileName().toString()));
         send(r, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(f));
     }
 
     // ---------------------------------------------------------------------------------------------- helpers
 
-    static String dec(String s) { return URLDecoder.decode(s, UTF_8); }
+    static String decode(String s) { return URLDecoder.decode(s, UTF_8); }
 
-    static String enc(String s) { return URLEncoder.encode(s, UTF_8).replace("+", "%20"); }
+    static String encode(String s) { return URLEncoder.encode(s, UTF_8).replace("+", "%20"); }
 
     static String token() {
         byte[] b = new byte[16];
-        RND.nextBytes(b);
+        RANDOM.nextBytes(b);
         StringBuilder s = new StringBuilder();
         for (byte x : b) s.append(String.format("%02x", x));
         return s.toString();
@@ -500,9 +500,9 @@ public class FileServer {
     }
 
     /** "/a//b/" -> "/a/b"; "" stays "" (the top level). A path sent encoded once too often is decoded here. */
-    static String norm(String p) {
+    static String normalize(String p) {
         if (p == null) return "";
-        if (p.regionMatches(true, 0, "%2F", 0, 3)) p = dec(p);
+        if (p.regionMatches(true, 0, "%2F", 0, 3)) p = decode(p);
         String s = ("/" + p.replace('\\', '/')).replaceAll("/+", "/");
         return s.endsWith("/") ? s.substring(0, s.length() - 1) : s;
     }
@@ -513,7 +513,7 @@ public class FileServer {
 
     static boolean under(String p, String root) { return p.equals(root) || p.startsWith(root + "/"); }
 
-    static String ext(String name) {
+    static String extension(String name) {
         int i = name.lastIndexOf('.');
         return i > 0 ? name.substring(i + 1).toLowerCase() : "";
     }
@@ -530,7 +530,7 @@ public class FileServer {
         return String.format(java.util.Locale.ROOT, "%.1f %s", v, u[i]);
     }
 
-    static int num(String s, int def) {
+    static int number(String s, int def) {
         try {
             return Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {
@@ -551,8 +551,8 @@ public class FileServer {
     static <T> List<T> list(Map<String, List<T>> m, String user) { return m.computeIfAbsent(user, k -> new ArrayList<>()); }
 
     /** Records an activity; no user (someone using a public share) is "guest". */
-    private void act(String real, String who, int code) {
-        acts.add(new Act(real, who == null ? "guest" : who, code, Instant.now().getEpochSecond()));
+    private void recordActivity(String real, String who, int code) {
+        activities.add(new Activity(real, who == null ? "guest" : who, code, Instant.now().getEpochSecond()));
     }
 
     private void touch(String user, String vp) {
@@ -602,7 +602,7 @@ public class FileServer {
     // ---------------------------------------------------------------------------------------------- access
 
     /** Rights of a user on a share through the user's own entry and the groups the user is in; null = none. */
-    private boolean[] perms(Share sh, String user) throws IOException {
+    private boolean[] permissions(Share sh, String user) throws IOException {
         User u = user(user);
         boolean[] p = null;
         for (var e : sh.users.entrySet())
@@ -629,35 +629,35 @@ public class FileServer {
      * folder are the signed-in user's; "/SHARED/<owner>/<item>/..." is an item shared with the user;
      * anything inside a public share (unlocked by its password cookie when it has one) is open to anyone.
      */
-    private Loc loc(Req r, String path) throws IOException {
-        String vp = norm(path);
+    private Place place(Request r, String path) throws IOException {
+        String vp = normalize(path);
         if (vp.isEmpty() || Arrays.asList(vp.split("/")).contains("..")) return null;
         String u = r.user();
         String[] s = vp.split("/");
         if (u != null) {
-            if (s[1].equals(u) || s[1].equals(TEAM)) return new Loc(vp, vp, true, null);
-            if (s[1].equals("SHARED") && s.length >= 3 && s[2].equals(TEAM)) return new Loc(vp, "/" + TEAM + tail(s, 3), true, null);
+            if (s[1].equals(u) || s[1].equals(TEAM)) return new Place(vp, vp, true, null);
+            if (s[1].equals("SHARED") && s.length >= 3 && s[2].equals(TEAM)) return new Place(vp, "/" + TEAM + tail(s, 3), true, null);
             Share sh = s[1].equals("SHARED") && s.length >= 4 ? sharedItem(u, s[2], s[3]) : null;
-            if (sh != null) return new Loc(vp, sh.location + tail(s, 4), perms(sh, u)[1], null);
+            if (sh != null) return new Place(vp, sh.location + tail(s, 4), permissions(sh, u)[1], null);
         }
         for (Share sh : shares.values())
             if (sh.isPublic() && !expired(sh) && under(vp, sh.location) && (sh.password.isEmpty() || unlocked(r, sh)))
-                return new Loc(vp, vp, sh.pu == 1 || sh.puo == 1, sh);
+                return new Place(vp, vp, sh.publicUpload == 1 || sh.publicUploadOnly == 1, sh);
         return null;
     }
 
     /** Whether the user may download what is at vp: not inside a share given to the user without the download right. */
-    private boolean downloadable(Req r, String vp) throws IOException {
-        String[] s = norm(vp).split("/");
+    private boolean downloadable(Request r, String vp) throws IOException {
+        String[] s = normalize(vp).split("/");
         if (r.user() == null || s.length < 4 || !s[1].equals("SHARED") || s[2].equals(TEAM)) return true;
         Share sh = sharedItem(r.user(), s[2], s[3]);
-        return sh == null || perms(sh, r.user())[0];
+        return sh == null || permissions(sh, r.user())[0];
     }
 
     /** The share "/SHARED/<owner>/<item>" names for the user: owner's share of that leaf that gives the user rights; or null. */
     private Share sharedItem(String u, String owner, String item) throws IOException {
         for (Share sh : shares.values())
-            if (sh.owner.equals(owner) && leaf(sh.location).equals(item) && perms(sh, u) != null) return sh;
+            if (sh.owner.equals(owner) && leaf(sh.location).equals(item) && permissions(sh, u) != null) return sh;
         return null;
     }
 
@@ -667,27 +667,27 @@ public class FileServer {
         return b.toString();
     }
 
-    private boolean unlocked(Req r, Share sh) {
+    private boolean unlocked(Request r, Share sh) {
         for (String[] c : r.cookies) if (sh.id.equals(shareKeys.get(c[1]))) return true;
         return false;
     }
 
     /** Moves every piece of state kept for a path (and what is under it) to a new path. */
     private void moveState(String from, String to) {
-        for (Map<String, ?> m : List.of(meta, comments))
+        for (Map<String, ?> m : List.of(metadata, comments))
             for (String k : new ArrayList<>(m.keySet()))
                 if (under(k, from)) {
                     @SuppressWarnings("unchecked") Map<String, Object> mm = (Map<String, Object>) m;
                     mm.put(to + k.substring(from.length()), mm.remove(k));
                 }
-        acts.replaceAll(a -> under(a.path(), from) ? new Act(to + a.path().substring(from.length()), a.who(), a.code(), a.ts()) : a);
+        activities.replaceAll(a -> under(a.path(), from) ? new Activity(to + a.path().substring(from.length()), a.who(), a.code(), a.when()) : a);
         for (Share sh : shares.values()) if (under(sh.location, from)) sh.location = to + sh.location.substring(from.length());
-        for (Map<String, List<String>> m : List.of(favs, recent))
+        for (Map<String, List<String>> m : List.of(favorites, recent))
             for (List<String> l : m.values()) l.replaceAll(p -> under(p, from) ? to + p.substring(from.length()) : p);
     }
 
     private void dropState(String real) {
-        meta.keySet().removeIf(k -> under(k, real));
+        metadata.keySet().removeIf(k -> under(k, real));
         comments.keySet().removeIf(k -> under(k, real));
         shares.values().removeIf(sh -> under(sh.location, real));
     }
@@ -695,106 +695,106 @@ public class FileServer {
     // ---------------------------------------------------------------------------------------------- sign-in
 
     /** Starts a session for the user and makes sure the user's folder exists; returns its token. */
-    private String session(String user, boolean ok) throws IOException {
+    private String startSession(String user, boolean ok) throws IOException {
         String t = token();
         sessions.put(t, new Session(user, ok));
         Files.createDirectories(file("/" + user));
         return t;
     }
 
-    private void newSession(Req r, String user, boolean ok) throws IOException {
-        String t = session(user, ok);
-        r.s = sessions.get(t);
+    private void newSession(Request r, String user, boolean ok) throws IOException {
+        String t = startSession(user, ok);
+        r.session = sessions.get(t);
         r.setCookies.add(SID + "=" + t + "; path=/");
     }
 
     /** A second token for the request's session, for links opened outside the app. */
-    private String alias(Req r) {
+    private String alias(Request r) {
         String t = token();
-        sessions.put(t, r.s);
+        sessions.put(t, r.session);
         return t;
     }
 
-    private void login(Req r) throws Exception {
-        User u = user(r.p("userid"));
-        String dsc = r.p("dsc");
-        if (u == null || (dsc.isEmpty() ? !u.password().equals(r.p("password")) : !u.name().equals(deviceCodes.get(dsc)))) {
-            cmd(r, "login", 0, dsc.isEmpty() ? "Invalid username or password" : "Invalid device code");
+    private void login(Request r) throws Exception {
+        User u = user(r.param("userid"));
+        String dsc = r.param("dsc");
+        if (u == null || (dsc.isEmpty() ? !u.password().equals(r.param("password")) : !u.name().equals(deviceCodes.get(dsc)))) {
+            command(r, "login", 0, dsc.isEmpty() ? "Invalid username or password" : "Invalid device code");
         } else if (dsc.isEmpty() && !u.code().isEmpty()) {
             String t = token();
-            pending2fa.put(t, u.name());
-            cmd(r, "login", 3, t);
+            pendingTwoFactor.put(t, u.name());
+            command(r, "login", 3, t);
         } else if (dsc.isEmpty() && !u.question().isEmpty()) {
             newSession(r, u.name(), false);
-            cmd(r, "login", 2, u.question());
+            command(r, "login", 2, u.question());
         } else {
             newSession(r, u.name(), true);
-            cmd(r, "login", 1, "");
+            command(r, "login", 1, "");
         }
     }
 
-    private void twoFactor(Req r) throws Exception {
-        String name = pending2fa.get(r.p("token"));
+    private void twoFactor(Request r) throws Exception {
+        String name = pendingTwoFactor.get(r.param("token"));
         User u = name == null ? null : user(name);
-        boolean ok = u != null && (u.name().equals(r.p("userid")) || u.email().equalsIgnoreCase(r.p("userid")))
-                && u.code().equals(r.p("code").trim());
+        boolean ok = u != null && (u.name().equals(r.param("userid")) || u.email().equalsIgnoreCase(r.param("userid")))
+                && u.code().equals(r.param("code").trim());
         if (ok) {
-            pending2fa.remove(r.p("token"));
+            pendingTwoFactor.remove(r.param("token"));
             newSession(r, u.name(), true);
         }
-        cmd(r, "2falogin", ok ? 1 : 0, ok ? "" : "Incorrect code");
+        command(r, "2falogin", ok ? 1 : 0, ok ? "" : "Incorrect code");
     }
 
-    private void answerQuestion(Req r) throws Exception {
-        User u = r.s == null ? null : user(r.s.user);
-        boolean ok = u != null && sha1(u.password()).equalsIgnoreCase(r.p("password"))
-                && u.question().equals(r.p("secretqn")) && u.answer().equals(r.p("secretans"));
-        if (ok) r.s.ok = true;
-        cmd(r, "authenticateprofile", ok ? 1 : 0, ok ? "" : "Incorrect answer");
+    private void answerQuestion(Request r) throws Exception {
+        User u = r.session == null ? null : user(r.session.user);
+        boolean ok = u != null && sha1(u.password()).equalsIgnoreCase(r.param("password"))
+                && u.question().equals(r.param("secretqn")) && u.answer().equals(r.param("secretans"));
+        if (ok) r.session.signedIn = true;
+        command(r, "authenticateprofile", ok ? 1 : 0, ok ? "" : "Incorrect answer");
     }
 
-    private void systemStatus(Req r) throws IOException {
-        X x = new X().o("systemstatus").o("status").e("OS", "LINUX").e("appversion", "1.0").e("needsupdate", 0);
+    private void systemStatus(Request r) throws IOException {
+        Xml x = new Xml().open("systemstatus").open("status").element("OS", "LINUX").element("appversion", "1.0").element("needsupdate", 0);
         String u = r.user();
         if (u != null) {
             User user = user(u);
-            x.e("displayname", u).e("email", user == null ? "" : user.email()).e("mediasync", 1)
-                    .e("mediasyncstorepath", "/" + u + "/MediaSync").e("rmclevel", 1);
+            x.element("displayname", u).element("email", user == null ? "" : user.email()).element("mediasync", 1)
+                    .element("mediasyncstorepath", "/" + u + "/MediaSync").element("rmclevel", 1);
         }
-        x.e("teamfoldername", "Team Folders").e("teamfolderaccount", TEAM).e("networkfoldername", "Network Shares");
-        xml(r, x.c("status").c("systemstatus").toString());
+        x.element("teamfoldername", "Team Folders").element("teamfolderaccount", TEAM).element("networkfoldername", "Network Shares");
+        xml(r, x.close("status").close("systemstatus").toString());
     }
 
-    private void resetPassword(Req r) throws IOException {
-        User u = user(r.p("profile"));
+    private void resetPassword(Request r) throws IOException {
+        User u = user(r.param("profile"));
         if (u == null || u.email().isEmpty()) {
-            cmd(r, "resetpassword", 0, u == null ? "No such account" : "The account has no e-mail address");
+            command(r, "resetpassword", 0, u == null ? "No such account" : "The account has no e-mail address");
             return;
         }
         mail("server", "", u.email(), "Password reset", "A password reset was asked for account " + u.name()
                 + ". Reset key: " + token());
-        cmd(r, "resetpassword", 1, "A password reset mail was sent");
+        command(r, "resetpassword", 1, "A password reset mail was sent");
     }
 
-    private void requestDeviceAccess(Req r) throws IOException {
-        User u = user(r.p("userid"));
+    private void requestDeviceAccess(Request r) throws IOException {
+        User u = user(r.param("userid"));
         if (u == null) {
-            cmd(r, "requestdeviceaccess", 0, "Unknown account");
+            command(r, "requestdeviceaccess", 0, "Unknown account");
             return;
         }
-        String code = String.format("%08d", RND.nextInt(100_000_000));
+        String code = String.format("%08d", RANDOM.nextInt(100_000_000));
         deviceCodes.put(code, u.name());
         mail("server", "", u.email().isEmpty() ? u.name() : u.email(), "Device access code",
-                "Device " + r.p("remote_client_disp_name") + " asked for access to account " + u.name() + ". Code: " + code);
-        cmd(r, "requestdeviceaccess", 1, "A device code was sent");
+                "Device " + r.param("remote_client_disp_name") + " asked for access to account " + u.name() + ". Code: " + code);
+        command(r, "requestdeviceaccess", 1, "A device code was sent");
     }
 
-    private void sso(Req r) throws IOException {
+    private void sso(Request r) throws IOException {
         String err = "";
-        if (r.ex.getRequestMethod().equals("POST")) {
-            User u = user(r.p("username"));
-            if (u != null && u.password().equals(r.p("password"))) {
-                String t = session(u.name(), true);
+        if (r.exchange.getRequestMethod().equals("POST")) {
+            User u = user(r.param("username"));
+            if (u != null && u.password().equals(r.param("password"))) {
+                String t = startSession(u.name(), true);
                 r.setCookies.addAll(List.of(SSO_USER + "=" + u.name() + "; path=/", SSO_SEED + "=" + token() + "; path=/",
                         SSO_HASH + "=" + t + "; path=/"));
                 send(r, 200, "text/html; charset=utf-8", ("<html><body><p>Signed in as " + u.name() + "</p></body></html>")
@@ -812,78 +812,78 @@ public class FileServer {
 
     // ---------------------------------------------------------------------------------------------- remote commands
 
-    private Path rmcFile(Req r) { return data.resolve("rmc").resolve(r.user() + ".txt"); }
+    private Path rmcFile(Request r) { return data.resolve("rmc").resolve(r.user() + ".txt"); }
 
-    private void rmcCommands(Req r) throws IOException {
-        X x = new X().o("rmc_commands");
+    private void rmcCommands(Request r) throws IOException {
+        Xml x = new Xml().open("rmc_commands");
         Path f = rmcFile(r);
         List<String> lines = Files.exists(f) ? Files.readAllLines(f) : List.of();
         for (int i = 0; i < lines.size(); i++) {
             if (lines.get(i).isBlank() || lines.get(i).startsWith("#")) continue;
             String[] a = Arrays.copyOf(lines.get(i).trim().split(":", 3), 3);
-            x.o("rmc_command").e("rid", i + 1).e("remote_command_id", a[0]).e("message", a[1]).e("payload", a[2]).c("rmc_command");
+            x.open("rmc_command").element("rid", i + 1).element("remote_command_id", a[0]).element("message", a[1]).element("payload", a[2]).close("rmc_command");
         }
-        xml(r, x.c("rmc_commands").toString());
+        xml(r, x.close("rmc_commands").toString());
     }
 
-    private void rmcAck(Req r) throws IOException {
+    private void rmcAcknowledge(Request r) throws IOException {
         Path f = rmcFile(r);
         if (Files.exists(f)) {
             List<String> lines = new ArrayList<>(Files.readAllLines(f));
-            for (String rid : r.p("command_rids").split("#")) {
-                int i = num(rid, 0) - 1;
+            for (String rid : r.param("command_rids").split("#")) {
+                int i = number(rid, 0) - 1;
                 if (i >= 0 && i < lines.size()) lines.set(i, "");
             }
             Files.write(f, lines);
         }
-        cmd(r, "ackrmccommands", 1, "");
+        command(r, "ackrmccommands", 1, "");
     }
 
     // ---------------------------------------------------------------------------------------------- listing
 
-    private void entry(X x, Req r, String vp, String real, boolean write, String highlight) throws IOException {
+    private void entry(Xml x, Request r, String vp, String real, boolean write, String highlight) throws IOException {
         Path f = file(real);
         boolean dir = Files.isDirectory(f);
         long size = dir ? 0 : Files.size(f), mt = Files.getLastModifiedTime(f).toMillis() / 1000;
-        String name = leaf(vp), color = meta.getOrDefault(real, Map.of()).getOrDefault("1", Map.of()).get("11");
-        x.o("entry").e("path", vp).e("dirpath", parent(vp) + "/").e("name", name).e("ext", dir ? "" : ext(name))
-                .e("fullsize", size).e("size", dir ? "" : human(size)).e("modified", STAMP.format(Instant.ofEpochSecond(mt)))
-                .e("modifiedepoch", mt).e("type", dir ? "dir" : "file").e("isroot", 0)
-                .e("isshared", isShared(real) ? "1" : "")
-                .e("canupload", write ? 1 : 0).e("candownload", downloadable(r, vp) ? 1 : 0)
-                .e("favoritelistid", r.user() != null && list(favs, r.user()).contains(vp) ? "default" : "0")
-                .e("commented", comments.getOrDefault(real, List.of()).size());
-        if (color != null && !color.isEmpty()) x.e("colortag", color);
-        if (highlight != null) x.e("highlight", highlight);
-        x.c("entry");
+        String name = leaf(vp), color = metadata.getOrDefault(real, Map.of()).getOrDefault("1", Map.of()).get("11");
+        x.open("entry").element("path", vp).element("dirpath", parent(vp) + "/").element("name", name).element("ext", dir ? "" : extension(name))
+                .element("fullsize", size).element("size", dir ? "" : human(size)).element("modified", STAMP.format(Instant.ofEpochSecond(mt)))
+                .element("modifiedepoch", mt).element("type", dir ? "dir" : "file").element("isroot", 0)
+                .element("isshared", isShared(real) ? "1" : "")
+                .element("canupload", write ? 1 : 0).element("candownload", downloadable(r, vp) ? 1 : 0)
+                .element("favoritelistid", r.user() != null && list(favorites, r.user()).contains(vp) ? "default" : "0")
+                .element("commented", comments.getOrDefault(real, List.of()).size());
+        if (color != null && !color.isEmpty()) x.element("colortag", color);
+        if (highlight != null) x.element("highlight", highlight);
+        x.close("entry");
     }
 
     private boolean isShared(String real) { return shares.values().stream().anyMatch(s -> s.location.equals(real)); }
 
-    private static void virtualEntry(X x, String vp, String name, boolean write) {
-        x.o("entry").e("path", vp).e("dirpath", parent(vp) + "/").e("name", name).e("ext", "").e("fullsize", 0).e("size", "")
-                .e("modified", "").e("modifiedepoch", 0).e("type", "dir").e("isroot", 1).e("isshared", "")
-                .e("canupload", write ? 1 : 0).e("candownload", 1).e("favoritelistid", "0").e("commented", 0).c("entry");
+    private static void virtualEntry(Xml x, String vp, String name, boolean write) {
+        x.open("entry").element("path", vp).element("dirpath", parent(vp) + "/").element("name", name).element("ext", "").element("fullsize", 0).element("size", "")
+                .element("modified", "").element("modifiedepoch", 0).element("type", "dir").element("isroot", 1).element("isshared", "")
+                .element("canupload", write ? 1 : 0).element("candownload", 1).element("favoritelistid", "0").element("commented", 0).close("entry");
     }
 
-    private static X listHead(String root, int result, String message, int total, boolean isRoot, int dl, int ul) {
-        return new X().o(root).o("meta").e("result", result).e("message", message).e("total", total)
-                .e("isroot", isRoot ? 1 : 0).e("downloadenabled", dl).e("uploadenabled", ul).c("meta");
+    private static Xml listHead(String root, int result, String message, int total, boolean isRoot, int dl, int ul) {
+        return new Xml().open(root).open("meta").element("result", result).element("message", message).element("total", total)
+                .element("isroot", isRoot ? 1 : 0).element("downloadenabled", dl).element("uploadenabled", ul).close("meta");
     }
 
     /** Owners who share something with the user, each with the items shared: owner -> [share]. */
     private Map<String, List<Share>> sharedWith(String user) throws IOException {
         Map<String, List<Share>> out = new LinkedHashMap<>();
         for (Share sh : shares.values())
-            if (!sh.owner.equals(user) && perms(sh, user) != null && Files.exists(file(sh.location)))
+            if (!sh.owner.equals(user) && permissions(sh, user) != null && Files.exists(file(sh.location)))
                 out.computeIfAbsent(sh.owner, k -> new ArrayList<>()).add(sh);
         return out;
     }
 
-    private void fileList(Req r) throws IOException {
-        String vp = norm(r.p("path")), u = r.user();
+    private void fileList(Request r) throws IOException {
+        String vp = normalize(r.param("path")), u = r.user();
         String[] s = vp.split("/");
-        int start = Math.max(num(r.p("start"), 0), 0), limit = num(r.p("limit"), Integer.MAX_VALUE);
+        int start = Math.max(number(r.param("start"), 0), 0), limit = number(r.param("limit"), Integer.MAX_VALUE);
         List<String[]> rows = new ArrayList<>();  // {vpath, real or null for a virtual folder, name, write}
         int dl = 1, ul = 1;
         boolean root = false;
@@ -899,23 +899,23 @@ public class FileServer {
                 for (String owner : sharedWith(u).keySet()) rows.add(new String[]{"/SHARED/" + owner, null, owner, "0"});
             } else {
                 for (Share sh : sharedWith(u).getOrDefault(s[2], List.of()))
-                    rows.add(new String[]{vp + "/" + leaf(sh.location), sh.location, null, perms(sh, u)[1] ? "1" : "0"});
+                    rows.add(new String[]{vp + "/" + leaf(sh.location), sh.location, null, permissions(sh, u)[1] ? "1" : "0"});
             }
         } else {
-            Loc l = loc(r, vp);
+            Place l = place(r, vp);
             if (l == null) {
-                if (u == null) authFail(r);
-                else xml(r, listHead("entries", 0, "You have no access to " + vp, 0, false, 0, 0).c("entries").toString());
+                if (u == null) authenticationFailed(r);
+                else xml(r, listHead("entries", 0, "You have no access to " + vp, 0, false, 0, 0).close("entries").toString());
                 return;
             }
             Path dir = file(l.real());
             if (!Files.isDirectory(dir)) {
-                xml(r, listHead("entries", 0, "Folder not found: " + vp, 0, false, 0, 0).c("entries").toString());
+                xml(r, listHead("entries", 0, "Folder not found: " + vp, 0, false, 0, 0).close("entries").toString());
                 return;
             }
-            if (l.pub() != null) dl = l.pub().puo == 1 || l.pub().pv == 1 ? 0 : 1;
+            if (l.publicShare() != null) dl = l.publicShare().publicUploadOnly == 1 || l.publicShare().publicViewOnly == 1 ? 0 : 1;
             ul = l.write() ? 1 : 0;
-            if (l.pub() == null || l.pub().puo == 0)
+            if (l.publicShare() == null || l.publicShare().publicUploadOnly == 0)
                 try (Stream<Path> st = Files.list(dir)) {
                     for (Path c : st.sorted(Comparator.comparing((Path p) -> !Files.isDirectory(p))
                             .thenComparing(p -> p.getFileName().toString().toLowerCase())).toList()) {
@@ -924,112 +924,112 @@ public class FileServer {
                     }
                 }
         }
-        X x = listHead("entries", 1, "", rows.size(), root, dl, ul);
+        Xml x = listHead("entries", 1, "", rows.size(), root, dl, ul);
         for (String[] row : rows.subList(Math.min(start, rows.size()), (int) Math.min(rows.size(), (long) start + limit))) {
             if (row[1] == null) virtualEntry(x, row[0], row[2], row[3].equals("1"));
             else entry(x, r, row[0], row[1], row[3].equals("1"), null);
         }
-        xml(r, x.c("entries").toString());
+        xml(r, x.close("entries").toString());
     }
 
-    private void favList(Req r, String name) throws IOException {
-        List<String> l = name.equals("recent") ? list(recent, r.user()) : name.equals("default") ? list(favs, r.user()) : null;
+    private void favoriteList(Request r, String name) throws IOException {
+        List<String> l = name.equals("recent") ? list(recent, r.user()) : name.equals("default") ? list(favorites, r.user()) : null;
         if (l == null) {
-            xml(r, listHead("entries", 0, "No such list", 0, false, 1, 1).c("entries").toString());
+            xml(r, listHead("entries", 0, "No such list", 0, false, 1, 1).close("entries").toString());
             return;
         }
-        List<Loc> found = new ArrayList<>();
+        List<Place> found = new ArrayList<>();
         for (String vp : l) {
-            Loc loc = loc(r, vp);
+            Place loc = place(r, vp);
             if (loc != null && Files.exists(file(loc.real()))) found.add(loc);
         }
-        X x = listHead("entries", 1, "", found.size(), false, 1, 1);
-        for (Loc loc : found) entry(x, r, loc.vp(), loc.real(), loc.write(), null);
-        xml(r, x.c("entries").toString());
+        Xml x = listHead("entries", 1, "", found.size(), false, 1, 1);
+        for (Place loc : found) entry(x, r, loc.virtualPath(), loc.real(), loc.write(), null);
+        xml(r, x.close("entries").toString());
     }
 
-    private void setFavorite(Req r, boolean on) throws IOException {
-        Loc l = loc(r, r.p("name"));
-        List<String> f = list(favs, r.user());
+    private void setFavorite(Request r, boolean on) throws IOException {
+        Place l = place(r, r.param("name"));
+        List<String> f = list(favorites, r.user());
         if (l == null || !Files.exists(file(l.real()))) {
-            cmd(r, on ? "setfavorite" : "unsetfavorite", 0, "File not found");
+            command(r, on ? "setfavorite" : "unsetfavorite", 0, "File not found");
         } else if (on) {
-            if (!f.contains(l.vp())) f.add(l.vp());
-            cmd(r, "setfavorite", 1, "");
+            if (!f.contains(l.virtualPath())) f.add(l.virtualPath());
+            command(r, "setfavorite", 1, "");
         } else {
-            boolean was = f.remove(l.vp());
-            cmd(r, "unsetfavorite", was ? 1 : 0, was ? "" : "Not a favorite");
+            boolean was = f.remove(l.virtualPath());
+            command(r, "unsetfavorite", was ? 1 : 0, was ? "" : "Not a favorite");
         }
     }
 
-    private void fileInfo(Req r) throws IOException {
-        Loc l = loc(r, r.p("file"));
-        if (l == null && r.user() == null) authFail(r);
+    private void fileInfo(Request r) throws IOException {
+        Place l = place(r, r.param("file"));
+        if (l == null && r.user() == null) authenticationFailed(r);
         else if (l == null || !Files.exists(file(l.real())))
-            send(r, 404, "text/xml", new X().o("entries").c("entries").toString().getBytes(UTF_8));
+            send(r, 404, "text/xml", new Xml().open("entries").close("entries").toString().getBytes(UTF_8));
         else {
-            X x = new X().o("entries");
-            entry(x, r, l.vp(), l.real(), l.write(), null);
-            xml(r, x.c("entries").toString());
+            Xml x = new Xml().open("entries");
+            entry(x, r, l.virtualPath(), l.real(), l.write(), null);
+            xml(r, x.close("entries").toString());
         }
     }
 
-    private void indexedAudio(Req r) throws IOException {
+    private void indexedAudio(Request r) throws IOException {
         List<Path> found = new ArrayList<>();
         Path home = file("/" + r.user());
         try (Stream<Path> st = Files.walk(home)) {
-            st.filter(p -> Files.isRegularFile(p) && Set.of("mp3", "m4a", "aac", "ogg", "wav", "flac").contains(ext(p.toString())))
+            st.filter(p -> Files.isRegularFile(p) && Set.of("mp3", "m4a", "aac", "ogg", "wav", "flac").contains(extension(p.toString())))
                     .forEach(found::add);
         }
         Comparator<Path> byDate = Comparator.comparingLong(p -> p.toFile().lastModified());
-        found.sort(r.p("sort").equals("asc") ? byDate : byDate.reversed());
-        int start = Math.max(num(r.p("start"), 1), 1) - 1, count = num(r.p("count"), 100);
-        X x = listHead("entries", 1, "", found.size(), false, 1, 1);
+        found.sort(r.param("sort").equals("asc") ? byDate : byDate.reversed());
+        int start = Math.max(number(r.param("start"), 1), 1) - 1, count = number(r.param("count"), 100);
+        Xml x = listHead("entries", 1, "", found.size(), false, 1, 1);
         for (Path p : found.subList(Math.min(start, found.size()), Math.min(found.size(), start + count))) {
             String vp = "/" + r.user() + "/" + home.relativize(p).toString().replace('\\', '/');
             entry(x, r, vp, vp, true, null);
         }
-        xml(r, x.c("entries").toString());
+        xml(r, x.close("entries").toString());
     }
 
     // ---------------------------------------------------------------------------------------------- file operations
 
     static boolean badName(String n) { return n.isBlank() || n.contains("/") || n.contains("\\") || n.equals(".") || n.equals(".."); }
 
-    private void createFolder(Req r) throws IOException {
-        Loc l = loc(r, r.p("path"));
-        String name = r.p("name").trim();
-        if (l == null || !l.write() || !Files.isDirectory(file(l.real()))) cmd(r, "createfolder", 0, "You cannot create a folder here");
-        else if (badName(name)) cmd(r, "createfolder", 0, "Invalid folder name");
-        else if (Files.exists(file(l.real() + "/" + name))) cmd(r, "createfolder", 0, "A file or folder named " + name + " already exists");
+    private void createFolder(Request r) throws IOException {
+        Place l = place(r, r.param("path"));
+        String name = r.param("name").trim();
+        if (l == null || !l.write() || !Files.isDirectory(file(l.real()))) command(r, "createfolder", 0, "You cannot create a folder here");
+        else if (badName(name)) command(r, "createfolder", 0, "Invalid folder name");
+        else if (Files.exists(file(l.real() + "/" + name))) command(r, "createfolder", 0, "A file or folder named " + name + " already exists");
         else {
             Files.createDirectory(file(l.real() + "/" + name));
-            act(l.real() + "/" + name, r.user(), 2);
-            cmd(r, "createfolder", 1, "");
+            recordActivity(l.real() + "/" + name, r.user(), 2);
+            command(r, "createfolder", 1, "");
         }
     }
 
-    private void renameOrMove(Req r) throws IOException {
-        Loc from = loc(r, r.p("fromname")), to = loc(r, r.p("toname"));
+    private void renameOrMove(Request r) throws IOException {
+        Place from = place(r, r.param("fromname")), to = place(r, r.param("toname"));
         if (from == null || to == null || !from.write() || !to.write() || !Files.exists(file(from.real())))
-            cmd(r, "renameormove", 0, "Cannot rename " + r.p("fromname"));
+            command(r, "renameormove", 0, "Cannot rename " + r.param("fromname"));
         else if (badName(leaf(to.real())) || !Files.isDirectory(file(parent(to.real()))) || Files.exists(file(to.real()))
                 || under(to.real(), from.real()))
-            cmd(r, "renameormove", 0, "Cannot use the name " + r.p("toname"));
+            command(r, "renameormove", 0, "Cannot use the name " + r.param("toname"));
         else {
             Files.move(file(from.real()), file(to.real()));
             moveState(from.real(), to.real());
-            if (!from.vp().equals(from.real())) moveState(from.vp(), to.vp());
-            act(to.real(), r.user(), 10);
-            cmd(r, "renameormove", 1, "");
+            if (!from.virtualPath().equals(from.real())) moveState(from.virtualPath(), to.virtualPath());
+            recordActivity(to.real(), r.user(), 10);
+            command(r, "renameormove", 1, "");
         }
     }
 
-    private void copyFile(Req r) throws IOException {
-        Loc src = loc(r, r.p("path") + "/" + r.p("name")), dst = loc(r, r.p("copyto") + "/" + r.p("name"));
+    private void copyFile(Request r) throws IOException {
+        Place src = place(r, r.param("path") + "/" + r.param("name")), dst = place(r, r.param("copyto") + "/" + r.param("name"));
         if (src == null || dst == null || !dst.write() || !Files.exists(file(src.real())) || Files.exists(file(dst.real()))
                 || !Files.isDirectory(file(parent(dst.real()))) || under(dst.real(), src.real())) {
-            cmd(r, "copyfile", 0, "Cannot copy " + r.p("name"));
+            command(r, "copyfile", 0, "Cannot copy " + r.param("name"));
             return;
         }
         copying.merge(r.user(), 1, Integer::sum);
@@ -1041,44 +1041,44 @@ public class FileServer {
         } finally {
             copying.merge(r.user(), -1, Integer::sum);
         }
-        act(dst.real(), r.user(), 1);
-        cmd(r, "copyfile", 1, "");
+        recordActivity(dst.real(), r.user(), 1);
+        command(r, "copyfile", 1, "");
     }
 
-    private void deleteFile(Req r) throws IOException {
-        Loc l = loc(r, r.p("path") + "/" + r.p("name"));
+    private void deleteFile(Request r) throws IOException {
+        Place l = place(r, r.param("path") + "/" + r.param("name"));
         if (l == null || !l.write() || !Files.exists(file(l.real())) || l.real().split("/").length < 3) {
-            cmd(r, "deletefile", 0, "Cannot delete " + r.p("name"));
+            command(r, "deletefile", 0, "Cannot delete " + r.param("name"));
             return;
         }
         try (Stream<Path> st = Files.walk(file(l.real()))) {
             for (Path p : st.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
         }
         dropState(l.real());
-        act(l.real(), r.user(), 3);
-        cmd(r, "deletefile", 1, "");
+        recordActivity(l.real(), r.user(), 3);
+        command(r, "deletefile", 1, "");
     }
 
-    private void download(Req r) throws IOException {
-        Loc l = loc(r, r.p("filepath"));
-        if (l == null && r.user() == null) authFail(r);
+    private void download(Request r) throws IOException {
+        Place l = place(r, r.param("filepath"));
+        if (l == null && r.user() == null) authenticationFailed(r);
         else if (l == null || !Files.isRegularFile(file(l.real()))) send(r, 404, "text/plain", "File not found".getBytes(UTF_8));
-        else if (!downloadable(r, l.vp()) || l.pub() != null && (l.pub().puo == 1 || (l.pub().maxDl > 0 && l.pub().downloads >= l.pub().maxDl)))
+        else if (!downloadable(r, l.virtualPath()) || l.publicShare() != null && (l.publicShare().publicUploadOnly == 1 || (l.publicShare().maxDownloads > 0 && l.publicShare().downloads >= l.publicShare().maxDownloads)))
             send(r, 403, "text/plain", "Downloads are not allowed".getBytes(UTF_8));
         else {
-            if (l.pub() != null) l.pub().downloads++;
-            if (r.user() != null) touch(r.user(), l.vp());
-            act(l.real(), r.user(), 6);
+            if (l.publicShare() != null) l.publicShare().downloads++;
+            if (r.user() != null) touch(r.user(), l.virtualPath());
+            recordActivity(l.real(), r.user(), 6);
             sendFile(r, file(l.real()));
         }
     }
 
     /** Chunked upload: each chunk is taken only at the offset the partial file has reached; complete=1 puts it in place. */
-    private void upload(Req r) throws Exception {
-        Loc l = loc(r, r.p("path"));
+    private void upload(Request r) throws Exception {
+        Place l = place(r, r.param("path"));
         Part part = r.parts.values().stream().findFirst().orElse(null);
         if (l == null && r.user() == null) {
-            authFail(r);
+            authenticationFailed(r);
             return;
         }
         if (l == null || !l.write() || !Files.isDirectory(file(l.real())) || part == null) {
@@ -1092,7 +1092,7 @@ public class FileServer {
         }
         String real = l.real() + "/" + name;
         Path partial = data.resolve("tmp").resolve(sha1(r.user() + "|" + real) + ".part");
-        long offset = Long.parseLong(r.p("offset").isEmpty() ? "0" : r.p("offset"));
+        long offset = Long.parseLong(r.param("offset").isEmpty() ? "0" : r.param("offset"));
         long have = Files.exists(partial) ? Files.size(partial) : 0;
         if (offset != 0 && offset != have) {
             send(r, 409, "text/plain", ("Wrong offset " + offset + ", expected " + have).getBytes(UTF_8));
@@ -1100,19 +1100,19 @@ public class FileServer {
         }
         if (offset == 0) Files.write(partial, part.body());
         else Files.write(partial, part.body(), StandardOpenOption.APPEND);
-        if (r.p("complete").equals("1")) {
+        if (r.param("complete").equals("1")) {
             boolean existed = Files.exists(file(real));
             Files.move(partial, file(real), StandardCopyOption.REPLACE_EXISTING);
-            act(real, r.user(), existed ? 5 : 1);
-            if (r.user() != null) touch(r.user(), l.vp() + "/" + name);
+            recordActivity(real, r.user(), existed ? 5 : 1);
+            if (r.user() != null) touch(r.user(), l.virtualPath() + "/" + name);
         }
         send(r, 200, "text/plain", "OK".getBytes(UTF_8));
     }
 
-    private void image(Req r, int w, int h) throws IOException {
-        Loc l = loc(r, r.p("name"));
+    private void image(Request r, int w, int h) throws IOException {
+        Place l = place(r, r.param("name"));
         if (l == null && r.user() == null) {
-            authFail(r);
+            authenticationFailed(r);
             return;
         }
         BufferedImage img = l == null || !Files.isRegularFile(file(l.real())) ? null : ImageIO.read(file(l.real()).toFile());
@@ -1120,8 +1120,8 @@ public class FileServer {
             send(r, 404, "text/plain", "No image".getBytes(UTF_8));
             return;
         }
-        double k = Math.min(1, Math.min(num(r.p("width"), w) / (double) img.getWidth(),
-                num(r.p("height"), h) / (double) img.getHeight()));
+        double k = Math.min(1, Math.min(number(r.param("width"), w) / (double) img.getWidth(),
+                number(r.param("height"), h) / (double) img.getHeight()));
         int tw = Math.max(1, (int) (img.getWidth() * k)), th = Math.max(1, (int) (img.getHeight() * k));
         BufferedImage out = new BufferedImage(tw, th, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = out.createGraphics();
@@ -1134,10 +1134,10 @@ public class FileServer {
     }
 
     /** Converts a document to PDF: its text (plain, office zip formats, or the readable runs of a binary), paged. */
-    private void docConvert(Req r) throws IOException {
-        Loc l = loc(r, r.p("name"));
+    private void convertDocument(Request r) throws IOException {
+        Place l = place(r, r.param("name"));
         if (l == null && r.user() == null) {
-            authFail(r);
+            authenticationFailed(r);
             return;
         }
         if (l == null || !Files.isRegularFile(file(l.real()))) {
@@ -1145,8 +1145,8 @@ public class FileServer {
             return;
         }
         byte[] b = Files.readAllBytes(file(l.real()));
-        act(l.real(), r.user(), 13);
-        if (ext(l.real()).equals("pdf")) {
+        recordActivity(l.real(), r.user(), 13);
+        if (extension(l.real()).equals("pdf")) {
             send(r, 200, "application/pdf", b);
             return;
         }
@@ -1211,17 +1211,17 @@ public class FileServer {
         return out.toString().getBytes(ISO_8859_1);
     }
 
-    private void wopiUrl(Req r) throws IOException {
-        Loc l = loc(r, r.p("path"));
+    private void wopiUrl(Request r) throws IOException {
+        Place l = place(r, r.param("path"));
         if (l == null || !Files.isRegularFile(file(l.real()))) {
-            cmd(r, "getwopiediturl", 0, "File not found");
+            command(r, "getwopiediturl", 0, "File not found");
             return;
         }
-        cmd(r, "getwopiediturl", 1, r.base() + "/core/downloadfile?redirect=1&filepath=" + enc(l.vp()) + "&filename="
-                + enc(leaf(l.vp())) + "&authtoken=" + alias(r));
+        command(r, "getwopiediturl", 1, r.base() + "/core/downloadfile?redirect=1&filepath=" + encode(l.virtualPath()) + "&filename="
+                + encode(leaf(l.virtualPath())) + "&authtoken=" + alias(r));
     }
 
-    private void diskUsage(Req r) throws IOException {
+    private void diskUsage(Request r) throws IOException {
         long[] n = new long[3];  // files, folders, bytes
         Path home = file("/" + r.user());
         try (Stream<Path> st = Files.walk(home)) {
@@ -1233,48 +1233,48 @@ public class FileServer {
                 }
             });
         }
-        xml(r, new X().o("diskusage").o("usage").e("totalfiles", n[0]).e("totalfolders", n[1]).e("usage", human(n[2]))
-                .e("limit", "Unlimited").c("usage").c("diskusage").toString());
+        xml(r, new Xml().open("diskusage").open("usage").element("totalfiles", n[0]).element("totalfolders", n[1]).element("usage", human(n[2]))
+                .element("limit", "Unlimited").close("usage").close("diskusage").toString());
     }
 
-    private void accessDetails(Req r) throws IOException {
-        Loc l = loc(r, r.p("fullpath"));
-        X x = new X().o("accessdetails").e("path", norm(r.p("fullpath"))).e("canread", l == null ? 0 : 1)
-                .e("canwrite", l != null && l.write() ? 1 : 0);
+    private void accessDetails(Request r) throws IOException {
+        Place l = place(r, r.param("fullpath"));
+        Xml x = new Xml().open("accessdetails").element("path", normalize(r.param("fullpath"))).element("canread", l == null ? 0 : 1)
+                .element("canwrite", l != null && l.write() ? 1 : 0);
         if (l != null)
-            x.e("owner", l.real().split("/")[1]).e("isshared", isShared(l.real()) ? 1 : 0);
-        xml(r, x.c("accessdetails").toString());
+            x.element("owner", l.real().split("/")[1]).element("isshared", isShared(l.real()) ? 1 : 0);
+        xml(r, x.close("accessdetails").toString());
     }
 
-    private void sharedLink(Req r) throws IOException {
-        Loc l = loc(r, r.p("sharelocation"));
-        if (l == null || !Files.exists(file(l.real()))) cmd(r, "getsharedlink", 0, "File not found");
-        else if (Files.isDirectory(file(l.real()))) cmd(r, "getsharedlink", 1, r.base() + "/browse?path=" + enc(l.vp()));
-        else cmd(r, "getsharedlink", 1, r.base() + "/core/downloadfile?redirect=1&filepath=" + enc(l.vp())
-                + "&filename=" + enc(leaf(l.vp())));
+    private void sharedLink(Request r) throws IOException {
+        Place l = place(r, r.param("sharelocation"));
+        if (l == null || !Files.exists(file(l.real()))) command(r, "getsharedlink", 0, "File not found");
+        else if (Files.isDirectory(file(l.real()))) command(r, "getsharedlink", 1, r.base() + "/browse?path=" + encode(l.virtualPath()));
+        else command(r, "getsharedlink", 1, r.base() + "/core/downloadfile?redirect=1&filepath=" + encode(l.virtualPath())
+                + "&filename=" + encode(leaf(l.virtualPath())));
     }
 
     // ---------------------------------------------------------------------------------------------- search
 
     /** Starts a search over what the user can reach (or the given folder) on the first call; later calls poll it. */
-    private void doSearch(Req r) throws Exception {
+    private void doSearch(Request r) throws Exception {
         Search s;
         boolean first = false;
-        String term = r.p("searchstring").trim(), key = r.user() + "\n" + norm(r.p("searchloc")) + "\n" + term;
+        String term = r.param("searchstring").trim(), key = r.user() + "\n" + normalize(r.param("searchloc")) + "\n" + term;
         synchronized (this) {
             s = searches.get(key);
-            if (s == null || r.p("refresh").equals("1")) {
+            if (s == null || r.param("refresh").equals("1")) {
                 first = true;
-                s = new Search(String.valueOf(seq++));
+                s = new Search(String.valueOf(sequence++));
                 searches.put(key, s);
                 terms.computeIfAbsent(r.user(), k -> new LinkedHashSet<>()).add(term);
-                List<Loc> roots = new ArrayList<>();
-                if (!norm(r.p("searchloc")).isEmpty()) roots.add(loc(r, r.p("searchloc")));
+                List<Place> roots = new ArrayList<>();
+                if (!normalize(r.param("searchloc")).isEmpty()) roots.add(place(r, r.param("searchloc")));
                 else {
-                    roots.add(loc(r, "/" + r.user()));
-                    roots.add(loc(r, "/SHARED/" + TEAM));
+                    roots.add(place(r, "/" + r.user()));
+                    roots.add(place(r, "/SHARED/" + TEAM));
                     for (var e : sharedWith(r.user()).entrySet())
-                        for (Share sh : e.getValue()) roots.add(loc(r, "/SHARED/" + e.getKey() + "/" + leaf(sh.location)));
+                        for (Share sh : e.getValue()) roots.add(place(r, "/SHARED/" + e.getKey() + "/" + leaf(sh.location)));
                 }
                 Search found = s;
                 Thread t = new Thread(() -> find(found, roots, term.toLowerCase()));
@@ -1285,15 +1285,15 @@ public class FileServer {
         if (!first) s.done.await(300, TimeUnit.MILLISECONDS);
         synchronized (this) {
             if (first || s.done.getCount() > 0) {
-                xml(r, new X().o("search").o("meta").e("status", "INPROGRESS").e("id", s.id).e("completedtime", 0).c("meta")
-                        .c("search").toString());
+                xml(r, new Xml().open("search").open("meta").element("status", "INPROGRESS").element("id", s.id).element("completedtime", 0).close("meta")
+                        .close("search").toString());
                 return;
             }
             searches.remove(key);
-            X x = new X().o("search").o("meta").e("status", "COMPLETE").e("id", s.id).e("completedtime", s.completed).c("meta");
+            Xml x = new Xml().open("search").open("meta").element("status", "COMPLETE").element("id", s.id).element("completedtime", s.completed).close("meta");
             for (String[] h : s.hits)
                 if (Files.exists(file(h[1]))) entry(x, r, h[0], h[1], h[3].equals("1"), h[2]);
-            xml(r, x.c("search").toString());
+            xml(r, x.close("search").toString());
         }
     }
 
@@ -1305,9 +1305,9 @@ public class FileServer {
                 + text.substring(i + term.length(), to) + (to < text.length() ? "..." : "");
     }
 
-    private void find(Search s, List<Loc> roots, String term) {
+    private void find(Search s, List<Place> roots, String term) {
         try {
-            for (Loc root : roots) {
+            for (Place root : roots) {
                 if (root == null || term.isEmpty() || !Files.isDirectory(file(root.real()))) continue;
                 Path base = file(root.real());
                 try (Stream<Path> st = Files.walk(base)) {
@@ -1315,9 +1315,9 @@ public class FileServer {
                         String rel = "/" + base.relativize(p).toString().replace('\\', '/'), name = p.getFileName().toString();
                         String hl = mark(name, term);
                         if (hl == null && Files.isRegularFile(p) && Files.size(p) < 1 << 20
-                                && Set.of("txt", "md", "csv", "log", "xml", "json", "html", "htm").contains(ext(name)))
+                                && Set.of("txt", "md", "csv", "log", "xml", "json", "html", "htm").contains(extension(name)))
                             hl = mark(new String(Files.readAllBytes(p), UTF_8).replaceAll("\\s+", " "), term);
-                        if (hl != null) s.hits.add(new String[]{root.vp() + rel, root.real() + rel, hl, root.write() ? "1" : "0"});
+                        if (hl != null) s.hits.add(new String[]{root.virtualPath() + rel, root.real() + rel, hl, root.write() ? "1" : "0"});
                     }
                 }
             }
@@ -1331,75 +1331,75 @@ public class FileServer {
 
     // ---------------------------------------------------------------------------------------------- metadata
 
-    static MSet set(String id) {
+    static MetadataSet set(String id) {
         return SETS.stream().filter(s -> s.id().equals(id)).findFirst().orElse(null);
     }
 
-    private void colorTags(Req r) {
-        X x = new X().o("colortags").o("meta").e("canwrite", 1).e("setid", "1").e("attributeid", "11").c("meta");
-        for (String c : COLORS.split(",")) x.o("colortag").e("value", c.split(":")[1]).c("colortag");
-        xml(r, x.c("colortags").toString());
+    private void colorTags(Request r) {
+        Xml x = new Xml().open("colortags").open("meta").element("canwrite", 1).element("setid", "1").element("attributeid", "11").close("meta");
+        for (String c : COLORS.split(",")) x.open("colortag").element("value", c.split(":")[1]).close("colortag");
+        xml(r, x.close("colortags").toString());
     }
 
-    private void writeSet(X x, MSet s, Map<String, String> values, boolean write) {
-        x.o("metadataset").e("id", s.id()).e("name", s.name()).e("description", s.desc()).e("settype", s.type())
-                .e("write", write ? 1 : 0).e("totalattributes", values == null ? 0 : s.attrs().size());
+    private void writeSet(Xml x, MetadataSet s, Map<String, String> values, boolean write) {
+        x.open("metadataset").element("id", s.id()).element("name", s.name()).element("description", s.description()).element("settype", s.type())
+                .element("write", write ? 1 : 0).element("totalattributes", values == null ? 0 : s.attributes().size());
         if (values != null)
-            for (Attr a : s.attrs())
-                x.o("attribute").e("id", a.id()).e("name", a.name()).e("description", a.desc()).e("value", values.getOrDefault(a.id(), ""))
-                        .e("attributetype", a.type()).e("enumvalues", a.enums()).e("iseditable", write).e("setid", s.id()).c("attribute");
-        x.c("metadataset");
+            for (Attribute a : s.attributes())
+                x.open("attribute").element("id", a.id()).element("name", a.name()).element("description", a.description()).element("value", values.getOrDefault(a.id(), ""))
+                        .element("attributetype", a.type()).element("enumvalues", a.choices()).element("iseditable", write).element("setid", s.id()).close("attribute");
+        x.close("metadataset");
     }
 
-    private void availableSets(Req r) throws IOException {
-        Loc l = loc(r, r.p("fullpath"));
-        List<MSet> free = new ArrayList<>();
-        if (l != null) for (MSet s : SETS) if (!meta.getOrDefault(l.real(), Map.of()).containsKey(s.id())) free.add(s);
-        X x = new X().o("metadatasets").o("meta").e("total", free.size()).c("meta");
-        for (MSet s : free) writeSet(x, s, null, l.write());
-        xml(r, x.c("metadatasets").toString());
+    private void availableSets(Request r) throws IOException {
+        Place l = place(r, r.param("fullpath"));
+        List<MetadataSet> free = new ArrayList<>();
+        if (l != null) for (MetadataSet s : SETS) if (!metadata.getOrDefault(l.real(), Map.of()).containsKey(s.id())) free.add(s);
+        Xml x = new Xml().open("metadatasets").open("meta").element("total", free.size()).close("meta");
+        for (MetadataSet s : free) writeSet(x, s, null, l.write());
+        xml(r, x.close("metadatasets").toString());
     }
 
-    private void metadataValues(Req r) throws IOException {
-        Loc l = loc(r, r.p("fullpath"));
-        Map<String, Map<String, String>> m = l == null ? Map.of() : meta.getOrDefault(l.real(), Map.of());
-        X x = new X().o("metadatasets").o("meta").e("total", m.size()).c("meta");
+    private void metadataValues(Request r) throws IOException {
+        Place l = place(r, r.param("fullpath"));
+        Map<String, Map<String, String>> m = l == null ? Map.of() : metadata.getOrDefault(l.real(), Map.of());
+        Xml x = new Xml().open("metadatasets").open("meta").element("total", m.size()).close("meta");
         for (var e : m.entrySet()) writeSet(x, set(e.getKey()), e.getValue(), l.write());
-        xml(r, x.c("metadatasets").toString());
+        xml(r, x.close("metadatasets").toString());
     }
 
-    private Loc metaTarget(Req r, String type) throws IOException {
-        Loc l = loc(r, r.p("fullpath"));
-        if (l == null || !Files.exists(file(l.real()))) cmd(r, type, 0, "File not found");
-        else if (!l.write()) cmd(r, type, 0, "You may not change this object");
-        else if (set(r.p("setid")) == null) cmd(r, type, 0, "No such metadata set");
+    private Place metadataTarget(Request r, String type) throws IOException {
+        Place l = place(r, r.param("fullpath"));
+        if (l == null || !Files.exists(file(l.real()))) command(r, type, 0, "File not found");
+        else if (!l.write()) command(r, type, 0, "You may not change this object");
+        else if (set(r.param("setid")) == null) command(r, type, 0, "No such metadata set");
         else return l;
         return null;
     }
 
-    private void addSet(Req r) throws IOException {
-        Loc l = metaTarget(r, "addsettofileobject");
+    private void addSet(Request r) throws IOException {
+        Place l = metadataTarget(r, "addsettofileobject");
         if (l == null) return;
-        Map<String, Map<String, String>> m = meta.computeIfAbsent(l.real(), k -> new LinkedHashMap<>());
-        if (m.containsKey(r.p("setid"))) {
-            cmd(r, "addsettofileobject", 0, "The set is already added");
+        Map<String, Map<String, String>> m = metadata.computeIfAbsent(l.real(), k -> new LinkedHashMap<>());
+        if (m.containsKey(r.param("setid"))) {
+            command(r, "addsettofileobject", 0, "The set is already added");
             return;
         }
-        addBlankSet(r, l, m, set(r.p("setid")));
-        cmd(r, "addsettofileobject", 1, "Metadata set added");
+        addBlankSet(r, l, m, set(r.param("setid")));
+        command(r, "addsettofileobject", 1, "Metadata set added");
     }
 
     /** Adds a set to an object with every value blank ("false" for a yes/no attribute). */
-    private void addBlankSet(Req r, Loc l, Map<String, Map<String, String>> m, MSet s) {
+    private void addBlankSet(Request r, Place l, Map<String, Map<String, String>> m, MetadataSet s) {
         Map<String, String> v = new LinkedHashMap<>();
-        for (Attr a : s.attrs()) v.put(a.id(), a.type().equals("4") ? "false" : "");
+        for (Attribute a : s.attributes()) v.put(a.id(), a.type().equals("4") ? "false" : "");
         m.put(s.id(), v);
-        act(l.real(), r.user(), 15);
+        recordActivity(l.real(), r.user(), 15);
     }
 
-    static String checkValue(Attr a, String v) {
+    static String checkValue(Attribute a, String v) {
         if (v.isEmpty()) return null;
-        List<String> items = Arrays.asList(a.enums().split(","));
+        List<String> items = Arrays.asList(a.choices().split(","));
         boolean ok = switch (a.type()) {
             case "2" -> v.matches("-?\\d+");
             case "3" -> v.matches("-?\\d+(\\.\\d+)?");
@@ -1412,275 +1412,275 @@ public class FileServer {
         return ok ? null : "Invalid value for " + a.name() + ": " + v;
     }
 
-    private void saveAttributes(Req r) throws IOException {
-        Loc l = metaTarget(r, "saveattributevalues");
+    private void saveAttributes(Request r) throws IOException {
+        Place l = metadataTarget(r, "saveattributevalues");
         if (l == null) return;
-        MSet s = set(r.p("setid"));
+        MetadataSet s = set(r.param("setid"));
         Map<String, String> v = new LinkedHashMap<>();
-        for (int i = 0; i < num(r.p("attributes_total"), 0); i++) {
-            String id = r.p("attribute" + i + "_attributeid"), value = r.p("attribute" + i + "_value");
-            Attr a = s.attrs().stream().filter(x -> x.id().equals(id)).findFirst().orElse(null);
+        for (int i = 0; i < number(r.param("attributes_total"), 0); i++) {
+            String id = r.param("attribute" + i + "_attributeid"), value = r.param("attribute" + i + "_value");
+            Attribute a = s.attributes().stream().filter(x -> x.id().equals(id)).findFirst().orElse(null);
             String err = a == null ? "No such attribute: " + id : checkValue(a, value);
             if (err != null) {
-                cmd(r, "saveattributevalues", 0, err);
+                command(r, "saveattributevalues", 0, err);
                 return;
             }
             v.put(id, value);
         }
-        Map<String, Map<String, String>> m = meta.computeIfAbsent(l.real(), k -> new LinkedHashMap<>());
+        Map<String, Map<String, String>> m = metadata.computeIfAbsent(l.real(), k -> new LinkedHashMap<>());
         if (!m.containsKey(s.id())) addBlankSet(r, l, m, s);
         m.get(s.id()).putAll(v);
-        act(l.real(), r.user(), 17);
-        cmd(r, "saveattributevalues", 1, "Metadata saved");
+        recordActivity(l.real(), r.user(), 17);
+        command(r, "saveattributevalues", 1, "Metadata saved");
     }
 
-    private void removeSet(Req r) throws IOException {
-        Loc l = metaTarget(r, "removesetfromfileobject");
+    private void removeSet(Request r) throws IOException {
+        Place l = metadataTarget(r, "removesetfromfileobject");
         if (l == null) return;
-        boolean had = meta.getOrDefault(l.real(), new HashMap<>()).remove(r.p("setid")) != null;
-        if (had) act(l.real(), r.user(), 16);
-        cmd(r, "removesetfromfileobject", had ? 1 : 0, had ? "Metadata set removed" : "The set is not on this object");
+        boolean had = metadata.getOrDefault(l.real(), new HashMap<>()).remove(r.param("setid")) != null;
+        if (had) recordActivity(l.real(), r.user(), 16);
+        command(r, "removesetfromfileobject", had ? 1 : 0, had ? "Metadata set removed" : "The set is not on this object");
     }
 
     // ---------------------------------------------------------------------------------------------- comments, activity
 
-    private void writeComments(Req r, List<Comment> list) {
-        X x = new X().o("comments");
+    private void writeComments(Request r, List<Comment> list) {
+        Xml x = new Xml().open("comments");
         for (Comment c : list)
-            x.o("comment").e("id", c.id()).e("who", c.who()).e("text", enc(c.text())).e("whents", c.ts()).c("comment");
-        xml(r, x.c("comments").toString());
+            x.open("comment").element("id", c.id()).element("who", c.who()).element("text", encode(c.text())).element("whents", c.when()).close("comment");
+        xml(r, x.close("comments").toString());
     }
 
-    private void comments(Req r) throws IOException {
-        Loc l = loc(r, r.p("fullpath"));
+    private void comments(Request r) throws IOException {
+        Place l = place(r, r.param("fullpath"));
         writeComments(r, l == null ? List.of() : comments.getOrDefault(l.real(), List.of()));
     }
 
-    private void addComment(Req r) throws IOException {
-        Loc l = loc(r, r.p("fullpath"));
-        if (l == null || !Files.exists(file(l.real())) || r.p("text").isBlank()) {
-            send(r, 400, "text/xml", new X().o("comments").c("comments").toString().getBytes(UTF_8));
+    private void addComment(Request r) throws IOException {
+        Place l = place(r, r.param("fullpath"));
+        if (l == null || !Files.exists(file(l.real())) || r.param("text").isBlank()) {
+            send(r, 400, "text/xml", new Xml().open("comments").close("comments").toString().getBytes(UTF_8));
             return;
         }
-        Comment c = new Comment(String.valueOf(seq++), r.user(), r.p("text"), Instant.now().getEpochSecond());
+        Comment c = new Comment(String.valueOf(sequence++), r.user(), r.param("text"), Instant.now().getEpochSecond());
         list(comments, l.real()).add(0, c);
         writeComments(r, List.of(c));
     }
 
-    private void removeComment(Req r) throws IOException {
-        Loc l = loc(r, r.p("fullpath"));
+    private void removeComment(Request r) throws IOException {
+        Place l = place(r, r.param("fullpath"));
         List<Comment> list = l == null ? List.of() : comments.getOrDefault(l.real(), new ArrayList<>());
-        boolean ok = list.removeIf(c -> c.id().equals(r.p("id"))
+        boolean ok = list.removeIf(c -> c.id().equals(r.param("id"))
                 && (c.who().equals(r.user()) || l.real().startsWith("/" + r.user() + "/")));
-        cmd(r, "removecommentforitem", ok ? 1 : 0, ok ? "" : "No such comment");
+        command(r, "removecommentforitem", ok ? 1 : 0, ok ? "" : "No such comment");
     }
 
-    private void activity(Req r) throws IOException {
-        Loc l = loc(r, r.p("fullpath"));
-        X x = new X().o("activities");
+    private void activityStream(Request r) throws IOException {
+        Place l = place(r, r.param("fullpath"));
+        Xml x = new Xml().open("activities");
         if (l != null)
-            for (int i = acts.size() - 1; i >= 0; i--) {
-                Act a = acts.get(i);
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                Activity a = activities.get(i);
                 if (under(a.path(), l.real()))
-                    x.o("activity").e("whents", a.ts()).e("who", a.who()).e("hasprofileimage", avatar(a.who()) != null ? 1 : 0)
-                            .e("actioncode", a.code()).c("activity");
+                    x.open("activity").element("whents", a.when()).element("who", a.who()).element("hasprofileimage", avatar(a.who()) != null ? 1 : 0)
+                            .element("actioncode", a.code()).close("activity");
             }
-        xml(r, x.c("activities").toString());
+        xml(r, x.close("activities").toString());
     }
 
-    private void retention(Req r) throws IOException {
-        Loc l = loc(r, r.p("realpath"));
+    private void retention(Request r) throws IOException {
+        Place l = place(r, r.param("realpath"));
         Path f = data.resolve("retention.txt");
-        X x = new X().o("policies");
+        Xml x = new Xml().open("policies");
         if (l != null && Files.exists(f))
             for (String line : Files.readAllLines(f)) {
                 String[] a = line.split(":", 4);
-                if (a.length < 4 || line.startsWith("#") || !under(l.real(), norm(a[0]))) continue;
+                if (a.length < 4 || line.startsWith("#") || !under(l.real(), normalize(a[0]))) continue;
                 boolean on;
                 try {
                     on = !LocalDate.parse(a[3].trim()).isBefore(LocalDate.now());
                 } catch (RuntimeException e) {
                     on = false;
                 }
-                x.o("policy").e("name", a[1]).e("description", a[2]).e("expiry_date_local", a[3].trim())
-                        .e("is_effective", on ? 1 : 0).c("policy");
+                x.open("policy").element("name", a[1]).element("description", a[2]).element("expiry_date_local", a[3].trim())
+                        .element("is_effective", on ? 1 : 0).close("policy");
             }
-        xml(r, x.c("policies").toString());
+        xml(r, x.close("policies").toString());
     }
 
     // ---------------------------------------------------------------------------------------------- shares
 
-    private String shareUrl(Req r, Share sh) {
-        boolean dir = Files.isDirectory(file(sh.location)), up = dir && sh.puo == 1;
-        return r.base() + "/url/" + sh.id + (up ? "?mode=upload" : dir ? "?mode=public" : "?path=" + enc(sh.location))
+    private String shareUrl(Request r, Share sh) {
+        boolean dir = Files.isDirectory(file(sh.location)), up = dir && sh.publicUploadOnly == 1;
+        return r.base() + "/url/" + sh.id + (up ? "?mode=upload" : dir ? "?mode=public" : "?path=" + encode(sh.location))
                 + (sh.password.isEmpty() ? "" : "&secure=1") + (up ? "#" + sh.location : dir ? "#expl-tabl." + sh.location : "");
     }
 
-    private void shareList(Req r, List<Share> list) {
-        X x = new X().o("shares");
+    private void shareList(Request r, List<Share> list) {
+        Xml x = new Xml().open("shares");
         for (Share sh : list)
-            x.o("share").e("shareid", sh.id).e("sharename", sh.name).e("sharelocation", sh.location).e("shareurl", shareUrl(r, sh))
-                    .e("sharedobjname", leaf(sh.location)).e("validityperiod", sh.validity).e("sharesizelimit", sh.sizeLimit)
-                    .e("maxdownloads", sh.maxDl).e("isnotificationhidden", sh.hideNotif).e("ispublicaccessallowed", sh.pa)
-                    .e("ispublicuploadallowed", sh.pu).e("ispublicviewonlyallowed", sh.pv).e("ispublicuploadonlyallowed", sh.puo)
-                    .e("ispublicsecure", sh.password.isEmpty() ? 0 : 1).e("isvalid", expired(sh) ? 0 : 1).c("share");
-        xml(r, x.c("shares").toString());
+            x.open("share").element("shareid", sh.id).element("sharename", sh.name).element("sharelocation", sh.location).element("shareurl", shareUrl(r, sh))
+                    .element("sharedobjname", leaf(sh.location)).element("validityperiod", sh.validity).element("sharesizelimit", sh.sizeLimit)
+                    .element("maxdownloads", sh.maxDownloads).element("isnotificationhidden", sh.hideNotifications).element("ispublicaccessallowed", sh.publicAccess)
+                    .element("ispublicuploadallowed", sh.publicUpload).element("ispublicviewonlyallowed", sh.publicViewOnly).element("ispublicuploadonlyallowed", sh.publicUploadOnly)
+                    .element("ispublicsecure", sh.password.isEmpty() ? 0 : 1).element("isvalid", expired(sh) ? 0 : 1).close("share");
+        xml(r, x.close("shares").toString());
     }
 
-    private Share ownShare(Req r) {
-        Share sh = shares.get(r.p("shareid"));
+    private Share ownShare(Request r) {
+        Share sh = shares.get(r.param("shareid"));
         return sh != null && sh.owner.equals(r.user()) ? sh : null;
     }
 
     /** The shares the user made of exactly this real path. */
-    private List<Share> ownSharesAt(Req r, String real) {
+    private List<Share> ownSharesAt(Request r, String real) {
         return shares.values().stream().filter(s -> s.location.equals(real) && s.owner.equals(r.user())).toList();
     }
 
-    private void shareForPath(Req r) throws IOException {
-        Loc l = loc(r, r.p("path"));
+    private void shareForPath(Request r) throws IOException {
+        Place l = place(r, r.param("path"));
         shareList(r, l == null ? List.of() : ownSharesAt(r, l.real()));
     }
 
-    private void quickShare(Req r) throws IOException {
-        Loc l = loc(r, r.p("sharelocation"));
-        if (l == null || !Files.exists(file(l.real())) || l.real().split("/").length < 3 || l.pub() != null) {
+    private void quickShare(Request r) throws IOException {
+        Place l = place(r, r.param("sharelocation"));
+        if (l == null || !Files.exists(file(l.real())) || l.real().split("/").length < 3 || l.publicShare() != null) {
             shareList(r, List.of());
             return;
         }
         Share sh = ownSharesAt(r, l.real()).stream().findFirst().orElse(null);
         if (sh == null) {
             sh = new Share();
-            sh.id = String.valueOf(seq++);
+            sh.id = String.valueOf(sequence++);
             sh.owner = r.user();
             sh.location = l.real();
             sh.name = leaf(l.real());
             shares.put(sh.id, sh);
-            act(sh.location, r.user(), 7);
+            recordActivity(sh.location, r.user(), 7);
         }
         shareList(r, List.of(sh));
     }
 
-    private void updateShare(Req r) {
+    private void updateShare(Request r) {
         Share sh = ownShare(r);
         if (sh == null) {
             shareList(r, List.of());
             return;
         }
-        if (!r.p("sharename").isBlank()) sh.name = r.p("sharename");
-        sh.validity = r.p("validityPeriod");
-        sh.sizeLimit = Long.parseLong(r.p("sharesizelimit").matches("\\d+") ? r.p("sharesizelimit") : "0");
-        sh.maxDl = num(r.p("maxdownload"), 0);
-        sh.hideNotif = num(r.p("hidenotifications"), 0);
-        sh.password = r.p("sharepassword");
+        if (!r.param("sharename").isBlank()) sh.name = r.param("sharename");
+        sh.validity = r.param("validityPeriod");
+        sh.sizeLimit = Long.parseLong(r.param("sharesizelimit").matches("\\d+") ? r.param("sharesizelimit") : "0");
+        sh.maxDownloads = number(r.param("maxdownload"), 0);
+        sh.hideNotifications = number(r.param("hidenotifications"), 0);
+        sh.password = r.param("sharepassword");
         shareKeys.values().removeIf(sh.id::equals);
         shareList(r, List.of(sh));
     }
 
-    private void setPublicAccess(Req r) {
+    private void setPublicAccess(Request r) {
         Share sh = ownShare(r);
         if (sh == null) {
-            cmd(r, "setallowpublicaccess", 0, "No such share");
+            command(r, "setallowpublicaccess", 0, "No such share");
             return;
         }
-        sh.pa = num(r.p("allowpublicaccess"), 0);
-        sh.pu = num(r.p("allowpublicupload"), 0);
-        sh.pv = num(r.p("allowpublicviewonly"), 0);
-        sh.puo = num(r.p("allowpublicuploadonly"), 0);
-        act(sh.location, r.user(), sh.isPublic() ? 7 : 8);
-        cmd(r, "setallowpublicaccess", 1, "");
+        sh.publicAccess = number(r.param("allowpublicaccess"), 0);
+        sh.publicUpload = number(r.param("allowpublicupload"), 0);
+        sh.publicViewOnly = number(r.param("allowpublicviewonly"), 0);
+        sh.publicUploadOnly = number(r.param("allowpublicuploadonly"), 0);
+        recordActivity(sh.location, r.user(), sh.isPublic() ? 7 : 8);
+        command(r, "setallowpublicaccess", 1, "");
     }
 
-    private void deleteShare(Req r) {
+    private void deleteShare(Request r) {
         Share sh = ownShare(r);
         if (sh != null) {
             shares.remove(sh.id);
-            act(sh.location, r.user(), 9);
+            recordActivity(sh.location, r.user(), 9);
         }
-        cmd(r, "deleteshare", sh == null ? 0 : 1, sh == null ? "No such share" : "");
+        command(r, "deleteshare", sh == null ? 0 : 1, sh == null ? "No such share" : "");
     }
 
-    private void members(Req r, boolean groups) {
+    private void members(Request r, boolean groups) {
         Share sh = ownShare(r);
-        X x = new X().o(groups ? "groups" : "users");
+        Xml x = new Xml().open(groups ? "groups" : "users");
         if (sh != null)
             for (var e : (groups ? sh.groups : sh.users).entrySet()) {
                 boolean[] p = e.getValue();
-                x.o(groups ? "group" : "user");
-                if (groups) x.e("groupid", e.getKey()).e("groupname", e.getKey());
-                else x.e("name", e.getKey());
-                x.e("view", true).e("download", p[0]).e("upload", p[1]).e("share", p[2]).e("sync", p[3]);
-                if (!groups) x.e("manage", false).e("disallowdelete", false);
-                x.c(groups ? "group" : "user");
+                x.open(groups ? "group" : "user");
+                if (groups) x.element("groupid", e.getKey()).element("groupname", e.getKey());
+                else x.element("name", e.getKey());
+                x.element("view", true).element("download", p[0]).element("upload", p[1]).element("share", p[2]).element("sync", p[3]);
+                if (!groups) x.element("manage", false).element("disallowdelete", false);
+                x.close(groups ? "group" : "user");
             }
-        xml(r, x.c(groups ? "groups" : "users").toString());
+        xml(r, x.close(groups ? "groups" : "users").toString());
     }
 
-    private void setAccess(Req r, boolean group) {
+    private void setAccess(Request r, boolean group) {
         Share sh = ownShare(r);
-        boolean[] p = sh == null ? null : (group ? sh.groups : sh.users).get(r.p(group ? "groupid" : "userid"));
+        boolean[] p = sh == null ? null : (group ? sh.groups : sh.users).get(r.param(group ? "groupid" : "userid"));
         if (p == null) {
-            cmd(r, group ? "setgroupaccessforshare" : "setuseraccessforshare", 0, "Not on this share");
+            command(r, group ? "setgroupaccessforshare" : "setuseraccessforshare", 0, "Not on this share");
             return;
         }
         String[] k = {"download", "write", "share", "sync"};
-        for (int i = 0; i < 4; i++) p[i] = Boolean.parseBoolean(r.p(k[i]));
-        cmd(r, group ? "setgroupaccessforshare" : "setuseraccessforshare", 1, "");
+        for (int i = 0; i < 4; i++) p[i] = Boolean.parseBoolean(r.param(k[i]));
+        command(r, group ? "setgroupaccessforshare" : "setuseraccessforshare", 1, "");
     }
 
-    private void addMember(Req r, boolean group) throws IOException {
+    private void addMember(Request r, boolean group) throws IOException {
         Share sh = ownShare(r);
-        String id = r.p(group ? "groupid" : "userid").trim(), type = group ? "addgrouptoshare" : "addusertoshare";
+        String id = r.param(group ? "groupid" : "userid").trim(), type = group ? "addgrouptoshare" : "addusertoshare";
         Map<String, boolean[]> m = sh == null ? null : group ? sh.groups : sh.users;
-        if (m == null) cmd(r, type, 0, "No such share");
-        else if (id.isEmpty() || (group && !groups().containsKey(id))) cmd(r, type, 0, "No such " + (group ? "group" : "user"));
-        else if (m.containsKey(id)) cmd(r, type, 0, id + " is already on this share");
+        if (m == null) command(r, type, 0, "No such share");
+        else if (id.isEmpty() || (group && !groups().containsKey(id))) command(r, type, 0, "No such " + (group ? "group" : "user"));
+        else if (m.containsKey(id)) command(r, type, 0, id + " is already on this share");
         else {
             m.put(id, new boolean[]{true, false, false, false});
-            act(sh.location, r.user(), 8);
-            cmd(r, type, 1, "");
+            recordActivity(sh.location, r.user(), 8);
+            command(r, type, 1, "");
         }
     }
 
-    private void removeMember(Req r, boolean group) {
+    private void removeMember(Request r, boolean group) {
         Share sh = ownShare(r);
-        boolean ok = sh != null && (group ? sh.groups : sh.users).remove(r.p(group ? "groupid" : "userid")) != null;
-        cmd(r, group ? "deletegroupfromshare" : "deleteuserfromshare", ok ? 1 : 0, ok ? "" : "Not on this share");
+        boolean ok = sh != null && (group ? sh.groups : sh.users).remove(r.param(group ? "groupid" : "userid")) != null;
+        command(r, group ? "deletegroupfromshare" : "deleteuserfromshare", ok ? 1 : 0, ok ? "" : "Not on this share");
     }
 
-    private void searchProfiles(Req r) throws IOException {
-        String f = r.p("filter").toLowerCase();
-        X x = new X().o("profiles");
+    private void searchProfiles(Request r) throws IOException {
+        String f = r.param("filter").toLowerCase();
+        Xml x = new Xml().open("profiles");
         for (User u : users())
             if ((u.name() + " " + u.email()).toLowerCase().contains(f))
-                x.o("profile").e("emailid", u.email().isEmpty() ? u.name() : u.email()).e("username", u.name())
-                        .e("displayname", u.name()).c("profile");
-        xml(r, x.c("profiles").toString());
+                x.open("profile").element("emailid", u.email().isEmpty() ? u.name() : u.email()).element("username", u.name())
+                        .element("displayname", u.name()).close("profile");
+        xml(r, x.close("profiles").toString());
     }
 
-    private void emailTemplate(Req r) throws IOException {
-        if (!r.p("templatename").equals("CUSTOMIZATION_TEMPLATE_addnewusertoshare_body_tmpl.txt")) {
+    private void emailTemplate(Request r) throws IOException {
+        if (!r.param("templatename").equals("CUSTOMIZATION_TEMPLATE_addnewusertoshare_body_tmpl.txt")) {
             send(r, 404, "text/plain", "No such template".getBytes(UTF_8));
             return;
         }
-        send(r, 200, "text/plain; charset=utf-8", ("Hello " + r.p("toemailid") + ",\n\n" + r.user() + " has shared \""
-                + r.p("sharename") + "\" with you.\n\nOpen it here: " + r.p("shareurl") + "\n").getBytes(UTF_8));
+        send(r, 200, "text/plain; charset=utf-8", ("Hello " + r.param("toemailid") + ",\n\n" + r.user() + " has shared \""
+                + r.param("sharename") + "\" with you.\n\nOpen it here: " + r.param("shareurl") + "\n").getBytes(UTF_8));
     }
 
-    private void loginProtectedShare(Req r) throws IOException {
+    private void loginProtectedShare(Request r) throws IOException {
         Share sh = null;
         for (Share s : shares.values())
-            if (s.location.equals(norm(r.p("path"))) || r.p("fullquerystring").endsWith("expl-tabl." + s.location)) sh = s;
-        if (sh == null || !sh.isPublic() || (!sh.password.isEmpty() && !sh.password.equals(r.p("password")))) {
-            cmd(r, "loginprotectedshare", 0, "Wrong password");
+            if (s.location.equals(normalize(r.param("path"))) || r.param("fullquerystring").endsWith("expl-tabl." + s.location)) sh = s;
+        if (sh == null || !sh.isPublic() || (!sh.password.isEmpty() && !sh.password.equals(r.param("password")))) {
+            command(r, "loginprotectedshare", 0, "Wrong password");
             return;
         }
         unlock(r, sh);
-        cmd(r, "loginprotectedshare", 1, "");
+        command(r, "loginprotectedshare", 1, "");
     }
 
     /** Unlocks a password-protected share for the browser with a "share<id>" cookie; returns the key. */
-    private String unlock(Req r, Share sh) {
+    private String unlock(Request r, Share sh) {
         String key = token();
         shareKeys.put(key, sh.id);
         r.setCookies.add("share" + sh.id + "=" + key + "; path=/");
@@ -1688,40 +1688,40 @@ public class FileServer {
     }
 
     /** The page a share link opens: the password form of a protected share, then the shared file or folder. */
-    private void sharePage(Req r, String id) throws IOException {
+    private void sharePage(Request r, String id) throws IOException {
         Share sh = shares.get(id);
         if (sh == null || !sh.isPublic() || expired(sh)) {
             send(r, 404, "text/html", "<html><body>This share is not available</body></html>".getBytes(UTF_8));
             return;
         }
         if (!sh.password.isEmpty() && !unlocked(r, sh)) {
-            if (sh.password.equals(r.p("password"))) r.cookies.add(new String[]{"share" + sh.id, unlock(r, sh)});
+            if (sh.password.equals(r.param("password"))) r.cookies.add(new String[]{"share" + sh.id, unlock(r, sh)});
             else {
-                send(r, 200, "text/html; charset=utf-8", ("<html><body><h3>" + esc(sh.name) + " is protected</h3>"
+                send(r, 200, "text/html; charset=utf-8", ("<html><body><h3>" + escape(sh.name) + " is protected</h3>"
                         + "<form method=\"post\"><input name=\"password\" type=\"password\"><button type=\"submit\">Open</button>"
                         + "</form></body></html>").getBytes(UTF_8));
                 return;
             }
         }
-        Loc l = loc(r, sh.location + "/" + r.p("dir"));
-        if (l == null || !under(l.vp(), sh.location)) send(r, 404, "text/html", "<html><body>Not found</body></html>".getBytes(UTF_8));
-        else htmlList(r, sh.name, l.vp(), l.real(), d -> "/url/" + sh.id + "?dir=" + enc(d.substring(sh.location.length())));
+        Place l = place(r, sh.location + "/" + r.param("dir"));
+        if (l == null || !under(l.virtualPath(), sh.location)) send(r, 404, "text/html", "<html><body>Not found</body></html>".getBytes(UTF_8));
+        else htmlList(r, sh.name, l.virtualPath(), l.real(), d -> "/url/" + sh.id + "?dir=" + encode(d.substring(sh.location.length())));
     }
 
-    static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
+    static String escape(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 
-    private void htmlList(Req r, String title, String vp, String real, Function<String, String> dirLink) throws IOException {
+    private void htmlList(Request r, String title, String vp, String real, Function<String, String> dirLink) throws IOException {
         if (Files.isRegularFile(file(real))) {
-            r.p.put("filepath", vp);
+            r.params.put("filepath", vp);
             download(r);
             return;
         }
-        StringBuilder h = new StringBuilder("<html><body><h3>" + esc(title) + "</h3><ul>");
+        StringBuilder h = new StringBuilder("<html><body><h3>" + escape(title) + "</h3><ul>");
         try (Stream<Path> st = Files.list(file(real))) {
             for (Path c : st.sorted().toList()) {
                 String n = c.getFileName().toString(), p = vp + "/" + n;
-                String link = Files.isDirectory(c) ? dirLink.apply(p) : "/core/downloadfile?redirect=1&filepath=" + enc(p) + "&filename=" + enc(n);
-                h.append("<li><a href=\"").append(esc(link)).append("\">").append(esc(n)).append("</a></li>");
+                String link = Files.isDirectory(c) ? dirLink.apply(p) : "/core/downloadfile?redirect=1&filepath=" + encode(p) + "&filename=" + encode(n);
+                h.append("<li><a href=\"").append(escape(link)).append("\">").append(escape(n)).append("</a></li>");
             }
         }
         send(r, 200, "text/html; charset=utf-8", h.append("</ul></body></html>").toString().getBytes(UTF_8));
