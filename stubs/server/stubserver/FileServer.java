@@ -100,6 +100,7 @@ public class FileServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Path data;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<String, List<String[]>> aliases = new ConcurrentHashMap<>();
     private final Map<String, String> pendingTwoFactor = new HashMap<>(), deviceCodes = new HashMap<>(), shareKeys = new HashMap<>();
     private final Map<String, List<String>> favorites = new HashMap<>(), recent = new HashMap<>();
     private final Map<String, LinkedHashSet<String>> terms = new HashMap<>();
@@ -216,7 +217,7 @@ public class FileServer {
             "core/authenticateprofile", "core/getsystemstatus", "core/resetpassword", "core/requestdeviceaccess",
             "auth/samlsso.php", "core/getcustomimage", "core/getprofileimage", "core/loginprotectedshare",
             "core/registerclientforrmc", "core/getfilelist", "core/fileinfo", "core/downloadfile",
-            "core/getfsthumbimage", "core/getfsslideimage", "core/docconvert", "upload");
+            "core/getfsthumbimage", "core/getfsslideimage", "core/docconvert", "upload", "core/getauthurl");
 
     private void handle(HttpExchange ex) throws IOException {
         Request r = new Request();
@@ -381,9 +382,9 @@ public class FileServer {
                 int i = c.indexOf('=');
                 if (i > 0) r.cookies.add(new String[]{c.substring(0, i).trim(), c.substring(i + 1).trim()});
             }
+        r.cookies.addAll(aliases.getOrDefault(r.param("authtoken"), List.of()));
         for (String[] c : r.cookies)
             if ((c[0].equals(SID) || c[0].equals(SSO_HASH)) && sessions.containsKey(c[1])) r.session = sessions.get(c[1]);
-        if (r.session == null && !r.param("authtoken").isEmpty()) r.session = sessions.get(r.param("authtoken"));
     }
 
     static void form(String s, Map<String, String> into) {
@@ -708,10 +709,13 @@ public class FileServer {
         r.setCookies.add(SID + "=" + t + "; path=/");
     }
 
-    /** A second token for the request's session, for links opened outside the app. */
+    /**
+     * A token that stands for the request's cookies, for links opened outside the app: it carries the session of a
+     * signed-in user and the shares a visitor unlocked, no more.
+     */
     private String alias(Request r) {
         String t = token();
-        sessions.put(t, r.session);
+        aliases.put(t, List.copyOf(r.cookies));
         return t;
     }
 

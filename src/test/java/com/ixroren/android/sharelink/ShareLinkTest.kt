@@ -75,6 +75,8 @@ class ShareLinkTest {
     @Test
     fun protectedShareAsksForThePasswordAndTellsAWrongOne() {
         put(server, "locked/plan.csv", "secret plan")
+        put(server, "locked/talk.mp3", "audio")
+        put(server, "private.txt", "not shared")
         val activity = openShareLink(makeShare(server, "/alice/locked", password = "pw1"))
         val input = activity.findViewById<EditText>(R.id.share_display_password_input)
         val ok = activity.findViewById<View>(R.id.share_display_password_button)
@@ -96,6 +98,14 @@ class ShareLinkTest {
         ok.performClick()
         waitFor(what = "the unlocked folder") { row(activity, "plan.csv") != null }
         assertTrue(!ok.isShown)
+
+        // the player's link opens the unlocked share's audio, and no file outside the share
+        row(activity, "talk.mp3")!!.performClick()
+        val player = started(activity, "the player") { it.action == Intent.ACTION_VIEW }
+        fun get(url: String) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute()
+        assertEquals("audio", get(player.data.toString()).use { it.body!!.string() })
+        val token = player.data!!.getQueryParameter("authtoken")
+        assertEquals(401, get("${server.url}/core/downloadfile?filepath=/alice/private.txt&authtoken=$token").use { it.code })
     }
 
     @Test
