@@ -41,6 +41,9 @@ class ShareLinkTest {
         return found!!
     }
 
+    /** Opens [url] as a player app does, without the app's cookies. */
+    private fun get(url: String) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute()
+
     @Test
     fun publicFolderShareIsBrowsedAndItsFilesOpen() {
         put(server, "pub/docs/report.csv", "a,b\n1,2\n")
@@ -63,8 +66,7 @@ class ShareLinkTest {
         row(activity, "clip.mp4")!!.performClick()
         val player = started(activity, "the player") { it.action == Intent.ACTION_VIEW }
         assertEquals("video/mp4", player.type)
-        val link = okhttp3.Request.Builder().url(player.data.toString()).build()
-        assertEquals("video", okhttp3.OkHttpClient().newCall(link).execute().use { it.body!!.string() })
+        assertEquals("video", get(player.data.toString()).use { it.body!!.string() })
 
         // the toolbar's back goes up one folder
         activity.findViewById<View>(R.id.share_display_close_button).performClick()
@@ -102,7 +104,6 @@ class ShareLinkTest {
         // the player's link opens the unlocked share's audio, and no file outside the share
         row(activity, "talk.mp3")!!.performClick()
         val player = started(activity, "the player") { it.action == Intent.ACTION_VIEW }
-        fun get(url: String) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute()
         assertEquals("audio", get(player.data.toString()).use { it.body!!.string() })
         val token = player.data!!.getQueryParameter("authtoken")
         assertEquals(401, get("${server.url}/core/downloadfile?filepath=/alice/private.txt&authtoken=$token").use { it.code })
