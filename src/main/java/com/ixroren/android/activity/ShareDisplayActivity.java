@@ -398,7 +398,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
         ApiRequests.fileInfo2(baseUrl, filePath, new Callback<FileInfoResponse>() {
             @Override
             public void onResponse(Call<FileInfoResponse> call, Response<FileInfoResponse> response) {
-                if (response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null && response.body().getEntry() != null) {
                     fileEntry = response.body().getEntry();
                     fileEntry.setPath(filePath);
                     toolbarTitle.setText(fileEntry.getName());

@@ -137,6 +137,11 @@ class ShareLinkTest {
         activity.findViewById<View>(R.id.share_display_file_download).performClick()
         waitFor(what = "the downloaded file") { File(downloads, "notes.dat").length() == 12L }
         assertEquals("twelve bytes", File(downloads, "notes.dat").readText())
+
+        // a link to a file without a share (as once its share is deleted) says so and offers Retry
+        val gone = openShareLink(makeShare(server, "/alice/notes.dat").replace("notes.dat", "gone.dat"))
+        waitFor(what = "the retry button") { gone.findViewById<View>(R.id.share_display_retry).isShown }
+        assertTrue(gone.getString(R.string.share_display_fileinfo_fail) in snackbars(gone))
     }
 
     @Test
