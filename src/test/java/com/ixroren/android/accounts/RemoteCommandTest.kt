@@ -3,6 +3,7 @@ package com.ixroren.android.accounts
 import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.closeSnackbar
 import com.ixroren.android.support.fileMenu
 import com.ixroren.android.support.launchApp
 import com.ixroren.android.support.openedElsewhere
@@ -77,6 +78,7 @@ class RemoteCommandTest {
         screen.get().onRmcTick()
         waitFor(what = "the next command") { texts(screen.get().window.decorView).contains("past the passcode check") }
         assertFalse(screen.get().isFinishing)
+        closeSnackbar(screen.get(), "past the passcode check")
 
         lockPrefs.edit().putBoolean("IS_LOCKED", false).commit()
         queueCommands("10010")

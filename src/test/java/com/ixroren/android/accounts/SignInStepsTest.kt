@@ -15,6 +15,7 @@ import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.fileops.LoginManager
 import com.ixroren.android.fragment.SSOFragment
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.closeSnackbar
 import com.ixroren.android.support.launchApp
 import com.ixroren.android.support.nextStarted
 import com.ixroren.android.support.openAccountForm
@@ -174,6 +175,7 @@ class SignInStepsTest {
         typeInDialog(dialog, "alice")
         waitMessageBar(main, app.getString(R.string.forgot_password_confirmation))
         assertTrue(File(server.data, "outbox.txt").readText().contains("To: alice@example.com\nSubject: Password reset"))
+        closeSnackbar(main, app.getString(R.string.forgot_password_confirmation))
 
         val seen = ShadowDialog.getShownDialogs().size
         form.findViewById<View>(R.id.forgotPasswordText).performClick()

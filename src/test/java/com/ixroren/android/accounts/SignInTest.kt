@@ -13,6 +13,7 @@ import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.fragment.StartFragment
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.closeSnackbar
 import com.ixroren.android.support.launchApp
 import com.ixroren.android.support.nextStarted
 import com.ixroren.android.support.openAccountForm
@@ -88,10 +89,12 @@ class SignInTest {
         openAccountForm(main, server.url)
         submitLogin(main, "alice", " ")
         waitMessageBar(main, app.getString(R.string.incomplete_account_info))
+        closeSnackbar(main, app.getString(R.string.incomplete_account_info))
 
         submitLogin(main, "alice", "wrong")
         waitMessageBar(main, "Invalid username or password")
         assertNull(savedSignIn())
+        closeSnackbar(main, "Invalid username or password")
 
         val closed = ServerSocket(0).use { it.localPort }
         main.onBackPressed()

@@ -142,6 +142,8 @@ class OfflineFoldersTest {
         keepOffline(screen, twoWay = false)
         put(server, "Trip/a.txt", "A2")
         onWifi(false)
+        screen.findViewById<View>(R.id.offline_sync_snack_status_hide).performClick()
+        waitFor(what = "the sync bar to go") { screen.findViewById<View>(R.id.offline_sync_snack_status_hide) == null }
 
         screen.findViewById<View>(R.id.drawer_offline_sync).performClick()
         waitFor(what = "the Wi-Fi notice") { app.getString(R.string.offline_files_wifi_fail) in snackbars(screen) }

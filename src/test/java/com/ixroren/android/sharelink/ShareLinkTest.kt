@@ -12,6 +12,7 @@ import com.ixroren.android.R
 import com.ixroren.android.activity.CustomGalleryActivity
 import com.ixroren.android.fragment.UploadOptionsDialog
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.closeSnackbar
 import com.ixroren.android.support.put
 import com.ixroren.android.support.waitFor
 import com.pspdfkit.ui.PdfActivity
@@ -88,6 +89,7 @@ class ShareLinkTest {
         waitFor(what = "the empty-password hint") {
             activity.getString(R.string.share_display_empty_password_toast) in snackbars(activity)
         }
+        closeSnackbar(activity, activity.getString(R.string.share_display_empty_password_toast))
 
         input.setText("wrong")
         ok.performClick()

@@ -76,6 +76,16 @@ fun views(v: View): Sequence<View> = sequence {
 fun snackbars(activity: android.app.Activity): List<String> = views(activity.window.decorView)
     .filter { it.id == com.google.android.material.R.id.snackbar_text }.map { (it as TextView).text.toString() }.toList()
 
+/**
+ * Taps the OK of the snackbar that shows [text] in [activity] and waits until it has gone, as a user does before the
+ * next step: a bar shown while another is up waits in Material's queue, held by a weak reference only.
+ */
+fun closeSnackbar(activity: Activity, text: String) {
+    val bar = views(activity.window.decorView).first { it.id == com.google.android.material.R.id.snackbar_text && (it as TextView).text.toString() == text }
+    (bar.parent as View).findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+    waitFor(what = "the bar \"$text\" to go") { text !in snackbars(activity) }
+}
+
 /** Lays [root] out on a phone-sized screen, so its lists make their rows. */
 fun layOut(root: View) {
     root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
