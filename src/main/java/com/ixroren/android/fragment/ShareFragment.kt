@@ -333,8 +333,9 @@ class ShareFragment : Fragment(), ShareListener {
                     response: Response<ShareListResponse>
                 ) {
                     if (response.isSuccessful) {
-                        // An empty share list in a successful response is handled as a failure.
-                        if (response.body()?.shares != null && response.body()?.shares!!.size == 0) {
+                        // A missing or empty share list in a successful response is handled as a
+                        // failure.
+                        if (response.body()?.shares.isNullOrEmpty()) {
                             onFailure(
                                 call,
                                 Throwable("QuickShare failed for path : ${dataEntry["path"]}")
@@ -538,10 +539,10 @@ class ShareFragment : Fragment(), ShareListener {
                     call: Call<ShareListResponse>,
                     response: Response<ShareListResponse>
                 ) {
-                    // An empty share list counts as failure, because the success branch reads
-                    // element 0.
+                    // A missing or empty share list counts as failure, because the success branch
+                    // reads element 0.
                     if (!response.isSuccessful ||
-                        response.body()?.shares != null && response.body()?.shares!!.size == 0
+                        response.body()?.shares.isNullOrEmpty()
                     ) {
                         onFailure(
                             call,
