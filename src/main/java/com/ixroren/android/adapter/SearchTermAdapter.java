@@ -67,8 +67,9 @@ public class SearchTermAdapter extends RecyclerView.Adapter implements Filterabl
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // An empty query restores the full list.
                 String charString = charSequence.toString();
+                FilterResults results = new FilterResults();
                 if (charString.isEmpty()) {
-                    filteredTerms = allTerms;
+                    results.values = allTerms;
                 } else {
                     List<SearchTermResponse.SearchTerm> filteredList = new ArrayList<>();
                     for (SearchTermResponse.SearchTerm term : allTerms) {
@@ -77,15 +78,16 @@ public class SearchTermAdapter extends RecyclerView.Adapter implements Filterabl
                             filteredList.add(term);
                         }
                     }
-                    filteredTerms = filteredList;
+                    results.values = filteredList;
                 }
-                // The filtered list is assigned straight to the field instead of being returned
-                // through FilterResults. publishResults only triggers the refresh.
-                return null;
+                // The filtered list is returned through FilterResults, so the field the list shows
+                // changes only in publishResults, on the main thread, together with the refresh.
+                return results;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                filteredTerms = (List<SearchTermResponse.SearchTerm>) filterResults.values;
                 // Full refresh, because the new list can differ in any row.
                 notifyDataSetChanged();
             }
