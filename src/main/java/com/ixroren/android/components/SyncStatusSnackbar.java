@@ -154,7 +154,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
                public void onAnimationEnd(Animator animation)
                {
                    syncIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_complete));
-                   syncIcon.animate().scaleX(1f).scaleY(1f).setDuration(300).start();
+                   syncIcon.animate().setListener(null).scaleX(1f).scaleY(1f).setDuration(300).start();
                }
            }).start();
 
@@ -187,7 +187,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
                 public void onAnimationEnd(Animator animation)
                 {
                     syncIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_error_red));
-                    syncIcon.animate().scaleX(1f).scaleY(1f).setDuration(300).start();
+                    syncIcon.animate().setListener(null).scaleX(1f).scaleY(1f).setDuration(300).start();
                 }
             }).start();
 

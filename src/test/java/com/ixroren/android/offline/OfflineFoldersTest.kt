@@ -1,6 +1,8 @@
 package com.ixroren.android.offline
 
+import android.os.SystemClock
 import android.view.View
+import android.widget.ImageView
 import android.widget.Switch
 import com.ixroren.android.AppState
 import com.ixroren.android.R
@@ -98,12 +100,22 @@ class OfflineFoldersTest {
         synced()
     }
 
+    /** Lets [ms] of the device's clock pass, a frame a turn. */
+    private fun pass(ms: Long) = SystemClock.uptimeMillis().let { start -> waitFor(what = "$ms ms") { SystemClock.uptimeMillis() >= start + ms } }
+
     @Test
     fun aFolderKeptOfflineIsRecordedAndCopiedToTheDevice() {
-        keepOffline(myFiles(), twoWay = true)
+        val screen = myFiles()
+        keepOffline(screen, twoWay = true)
         assertEquals(listOf("/alice/Trip" to SyncMode.TWO_WAY), folders().map { it.path to it.sourceType })
         assertEquals("A", local("a.txt")!!.readText())
         assertEquals("B", local("b.txt")!!.readText())
+
+        val icon = screen.findViewById<ImageView>(R.id.offline_sync_snack_icon)
+        pass(1000)
+        val done = icon.drawable
+        pass(1000)
+        assertTrue("the finished bar's icon keeps being swapped", icon.drawable === done)
     }
 
     @Test
