@@ -128,6 +128,10 @@ class ShareFragment : Fragment(), ShareListener {
      * change to those flags needs this method called again.
      */
     private fun setupRecyclerView() {
+        if (!isAdded) {
+            return
+        }
+
         val shareRecyclerView = requireView().findViewById<RecyclerView>(ViewIds.shareRecyclerview)
         shareRecyclerView.itemAnimator = DefaultItemAnimator()
 
@@ -209,7 +213,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -241,7 +245,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -272,7 +276,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -307,7 +311,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -406,7 +410,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -445,7 +449,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -520,7 +524,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -554,8 +558,8 @@ class ShareFragment : Fragment(), ShareListener {
                         setupShareLink()
 
                         val updateButton =
-                            requireView().findViewById<TextView>(ViewIds.updateButton)
-                        updateButton.visibility = View.GONE
+                            view?.findViewById<TextView>(ViewIds.updateButton)
+                        updateButton?.visibility = View.GONE
 
                         showLoader(false)
                     }
@@ -565,12 +569,16 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
 
     private fun setupShareLink() {
+        if (!isAdded) {
+            return
+        }
+
         val shareLink = requireView().findViewById<TextView>(ViewIds.shareLinkTextview)
         shareLink.text = share.shareUrl
 
@@ -619,11 +627,12 @@ class ShareFragment : Fragment(), ShareListener {
                         onFailure(call, Throwable("GetRandomPassword failed"))
                     } else {
                         // The PasswordViewHolder is the row whose id is 104. The holder is null
-                        // when that row is not bound, and then only updateShare runs.
+                        // when that row is not bound or the screen is gone, and then only
+                        // updateShare runs.
                         val itemPos = shareAdapter.entries.indexOf(104)
                         val passwordViewHolder =
-                            requireView().findViewById<RecyclerView>(ViewIds.shareRecyclerview)
-                                .findViewHolderForAdapterPosition(itemPos) as PasswordViewHolder?
+                            view?.findViewById<RecyclerView>(ViewIds.shareRecyclerview)
+                                ?.findViewHolderForAdapterPosition(itemPos) as PasswordViewHolder?
 
                         if (passwordViewHolder != null) {
                             passwordViewHolder.bindPassword(response.body()?.command?.message!!)
@@ -637,7 +646,7 @@ class ShareFragment : Fragment(), ShareListener {
                     showLoader(false)
 
                     Timber.e(t)
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -671,7 +680,7 @@ class ShareFragment : Fragment(), ShareListener {
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     Timber.e(t)
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -695,7 +704,7 @@ class ShareFragment : Fragment(), ShareListener {
 
                 override fun onFailure(call: Call<GetEmailSubjectResponse>, t: Throwable) {
                     Timber.e(t)
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -724,7 +733,7 @@ class ShareFragment : Fragment(), ShareListener {
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     Timber.e(t)
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -773,7 +782,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -816,7 +825,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -910,7 +919,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -949,7 +958,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -1080,7 +1089,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -1129,7 +1138,7 @@ class ShareFragment : Fragment(), ShareListener {
                     Timber.e(t)
                     showLoader(false)
 
-                    showError(getString(R.string.share_failure))
+                    if (isAdded) showError(getString(R.string.share_failure))
                 }
             })
     }
@@ -1192,7 +1201,7 @@ class ShareFragment : Fragment(), ShareListener {
 
                     showLoader(false)
 
-                    val ctx = context!!
+                    val ctx = context ?: return
                     val dialog = MaterialDialog(ctx, BottomSheet(LayoutMode.WRAP_CONTENT))
                     dialog.customView(R.layout.share_add_group_dialog, null, false, true, false, true)
                     dialog.noAutoDismiss()
@@ -1233,7 +1242,7 @@ class ShareFragment : Fragment(), ShareListener {
                 Timber.e(t)
                 showLoader(false)
 
-                showError(getString(R.string.share_failure))
+                if (isAdded) showError(getString(R.string.share_failure))
             }
         })
     }

@@ -69,7 +69,7 @@ class UserSearchWatcher(
 
                 override fun onFailure(call: Call<SearchProfilesResponse>, t: Throwable) {
                     Timber.e(t)
-                    fragment.showError(fragment.getString(R.string.share_add_user_fail))
+                    if (fragment.isAdded) fragment.showError(fragment.getString(R.string.share_add_user_fail))
                 }
             })
     }

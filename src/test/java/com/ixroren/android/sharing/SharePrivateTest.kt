@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
+import com.ixroren.android.fragment.ShareFragment
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.put
 import com.ixroren.android.support.texts
@@ -145,5 +146,13 @@ class SharePrivateTest {
         rowOf(shareRow(screen, R.id.share_assignees_recyclerview), "Add group").performClick()
         waitFor(what = "the failure message") { screen.getString(R.string.share_failure) in snackbars(screen) }
         assertTrue(latestDialog() === before)
+
+        server.held {
+            rowOf(shareRow(screen, R.id.share_assignees_recyclerview), "Add group").performClick()
+            screen.onBackPressed()
+            waitFor(what = "the share screen to close") { screen.supportFragmentManager.fragments.none { it is ShareFragment } }
+        }
+        val end = System.currentTimeMillis() + 1000
+        waitFor(what = "the failure to come back after leaving") { System.currentTimeMillis() > end }
     }
 }

@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import com.ixroren.android.R
 import com.ixroren.android.fragment.ShareFragment
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.entryMenu
 import com.ixroren.android.support.put
 import com.ixroren.android.support.signIn
 import com.ixroren.android.support.waitFor
@@ -150,6 +151,20 @@ class SharePublicTest {
         latestDialog().findViewById<View>(R.id.dialog_positive_action).performClick()
         waitFor(what = "the share screen to close") { screen.supportFragmentManager.fragments.none { it is ShareFragment } }
         assertNull(xmlValue(shareOf(server, "/alice/a.txt"), "shareid"))
+    }
+
+    @Test
+    fun leavingTheScreenWhileItLoadsStillSharesTheFile() {
+        put(server, "a.txt")
+        val screen = myFiles(server)
+        val menu = entryMenu(screen, "a.txt")
+        server.held {
+            menu.findViewById<View>(R.id.file_menu_share).performClick()
+            waitFor(what = "the share screen loading") { busy(screen) }
+            screen.onBackPressed()
+            waitFor(what = "the share screen to close") { screen.supportFragmentManager.fragments.none { it is ShareFragment } }
+        }
+        waitFor(what = "the share made") { xmlValue(shareOf(server, "/alice/a.txt"), "shareid") != null }
     }
 
     @Test
