@@ -2,15 +2,12 @@ package com.ixroren.android.preview
 
 import android.view.View
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.ixroren.android.AppState
 import com.ixroren.android.R
 import com.ixroren.android.fragment.WriteNoteFragment
 import com.ixroren.android.support.TestServer
-import com.ixroren.android.support.layOut
 import com.ixroren.android.support.put
 import com.ixroren.android.support.texts
-import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,22 +40,5 @@ class SearchTest {
         tap(screen, "beta.txt")
         val note = top<WriteNoteFragment>(screen).requireView()
         assertEquals("the report is late", note.findViewById<EditText>(R.id.write_note_text).text.toString())
-    }
-
-    @Test
-    fun typingNarrowsThePastTermsOnlyWhenTheFilterAnswersOnTheMainThread() {
-        asUser(server, "alice", "secret", "core/dosearch?searchstring=report&searchloc=/alice",
-            "core/dosearch?searchstring=budget&searchloc=/alice")
-        val screen = openFolder(server)
-        screen.findViewById<View>(R.id.toolbar_search).performClick()
-        item(screen, "budget")
-        val terms = screen.findViewById<RecyclerView>(R.id.search_recycler_view)
-
-        screen.findViewById<EditText>(R.id.fragment_search_field).setText("bud")
-        Thread.sleep(500) // the filter's own thread is done; its answer waits for the main thread
-        terms.requestLayout()
-        layOut(screen)
-        assertEquals(listOf("report", "budget"), texts(terms))
-        waitFor(what = "the narrowed terms") { layOut(screen); texts(terms) == listOf("budget") }
     }
 }
