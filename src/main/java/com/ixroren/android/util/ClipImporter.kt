@@ -62,12 +62,15 @@ class ClipImporter{
                     return ArrayList<String>()
                 }
                 var cursor = context.contentResolver.query(uri, null, null, null, null)
-                cursor?.moveToFirst()
-                var fileName = cursor?.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                val column = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME) ?: -1
+                // Without a row or a display name (or with no provider, as for a file URI) the
+                // name is the URI's last segment.
+                var fileName = (if (cursor?.moveToFirst() == true && column >= 0) cursor.getString(column) else null)
+                    ?: uri.lastPathSegment ?: ""
                 cursor?.close()
-                // A missing MIME type gives an empty extension, so "notes" becomes "notes.".
+                // A missing MIME type adds no extension.
                 var fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.contentResolver.getType(uri)) ?: ""
-                if (!fileName!!.endsWith(".${fileExtension}")){
+                if (fileExtension.isNotEmpty() && !fileName.endsWith(".${fileExtension}")){
                     fileName += ".${fileExtension}"
                 }
                 // Only the last segment of the display name is kept. The canonical-parent check
