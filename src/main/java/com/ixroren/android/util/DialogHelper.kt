@@ -178,15 +178,15 @@ class DialogHelper {
             // Density converts dp-like sizes to pixels. For example, it is 2.0 on an xhdpi screen.
             val scale = context.resources.displayMetrics.density
             for (tag in colorTags) {
-                // Density is truncated to an Int before multiplying. At density 3.0 a swatch is 45
-                // * 3 = 135 px square. At density 2.625 it is 45 * 2 = 90 px. The margin at 167
-                // and the padding at 190 are scaled the same way.
-                val params = LinearLayout.LayoutParams(45 * scale.toInt(), 45 * scale.toInt())
+                // Sizes are multiplied by the density and then truncated to whole pixels. At
+                // density 3.0 a swatch is 45 * 3 = 135 px square. At density 2.625 it is 118 px.
+                // The margin and the padding below are scaled the same way.
+                val params = LinearLayout.LayoutParams((45 * scale).toInt(), (45 * scale).toInt())
                 // Swatches are added at 193 after this check, so childCount is the number of tags
                 // already placed. The first swatch gets no start margin, and every later one gets
                 // 24 * scale px, so gaps fall only between swatches.
                 if (dialog.getCustomView().findViewById<LinearLayout>(ViewIds.tag_colors).childCount > 0) {
-                    params.marginStart = 24 * scale.toInt()
+                    params.marginStart = (24 * scale).toInt()
                 }
                 val image = ImageView(context).apply {
                     layoutParams = params
@@ -216,7 +216,7 @@ class DialogHelper {
                 // leaving 135 - 48 = 87 px for the icon.
                 if (entry.colorTag == tag.value) {
                     image.setImageResource(R.drawable.ic_check)
-                    val size = 8 * scale.toInt()
+                    val size = (8 * scale).toInt()
                     image.setPadding(size, size, size, size)
                 }
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.tag_colors).addView(image)
@@ -356,10 +356,11 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
                 .setText(R.string.confirm_label)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action).setText(R.string.cancel)
-            // Only the positive action gets a listener here. It also receives the entry the
-            // confirmation is about.
+            // The positive action also receives the entry the confirmation is about.
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
                 .setOnClickListener(ShareEntryListener(dialog, callback, entry))
+            dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
+                .setOnClickListener(CancelButtonListener(dialog))
 
             dialog.show()
             return dialog

@@ -30,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -69,10 +70,13 @@ class EntryMenuTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     fun setThenClearAColourTag() {
         put(server, "a.txt")
         val screen = myFiles(server)
         tap(entryMenu(screen, "a.txt"), R.id.file_menu_color_tag)
+        // 45 by the density of 1.5.
+        assertEquals(67, ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.tag_colors).getChildAt(1).layoutParams.width)
         ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.tag_colors).getChildAt(1).performClick()
         waitFor(what = "the tag on the row") { shownIn(screen, "a.txt", R.id.file_cell_tag) }
 
