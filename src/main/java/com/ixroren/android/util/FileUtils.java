@@ -125,7 +125,7 @@ public class FileUtils
     }
 
     /**
-     * Only ".pdf" is kept as an extension, and anything else is treated as ".jpg". It inserts
+     * Keeps the name's extension (the text from its last dot, none without a dot). It inserts
      * "(n)" before the extension, starting at 1, and counts up until the name is not in list.
      */
     public static String getUniqueFileName(FileMapList list, String path)
@@ -137,15 +137,16 @@ public class FileUtils
 
         } else
         {
-            ext = ".jpg";
+            ext = path.contains(".") ? path.substring(path.lastIndexOf('.')) : "";
         }
 
-        String newName = path.replace(ext, "(1)" + ext);
+        String stem = path.substring(0, path.length() - ext.length());
+        String newName = stem + "(1)" + ext;
 
         int count = 1;
         while (FileCloudUtils.containsFileName(list, newName))
         {
-            newName = path.replace(ext, "(" + ++count + ")" + ext);
+            newName = stem + "(" + ++count + ")" + ext;
         }
 
         return newName;
@@ -242,7 +243,7 @@ public class FileUtils
         String[] parts = path.split("/");
         if (parts[1].equals("SHARED"))
         {
-            if (parts[2].equals(AppState.getInstance().homeFolder))
+            if (parts.length > 2 && parts[2].equals(AppState.getInstance().homeFolder))
             {
                 parts[1] = "Team Folders";
                 parts[2] = "";
