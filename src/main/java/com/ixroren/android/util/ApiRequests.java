@@ -761,7 +761,8 @@ public class ApiRequests {
         headerBuilder.addUnsafeNonAscii("Content-Disposition", "form-data; name=\"file\"; filename=\"" + file.getName() + "\"");
 
         // The MIME type comes from the content resolver for fileUri while the bytes are read from
-        // file, so both must refer to the same content.
+        // file, so both must refer to the same content. A type the resolver doesn't know (null)
+        // leaves the part without one.
         String mimeType = AppState.getInstance().contentResolver.getType(fileUri);
 
         // forceOverwrite and cancelIfExists are off and populateErrors is on; the server receives
@@ -770,7 +771,7 @@ public class ApiRequests {
         int cancelIfExists = 0;
         int populateErrors = 1;
 
-        RequestBody fileRequestBody = RequestBody.create(MediaType.parse(mimeType), file);
+        RequestBody fileRequestBody = RequestBody.create(mimeType == null ? null : MediaType.parse(mimeType), file);
         MultipartBody.Part filePart = MultipartBody.Part.create(headerBuilder.build(), fileRequestBody);
         UploadFileService uploadFileService = uploadFileRetrofit.create(UploadFileService.class);
         // "explorer" is sent as a fixed value. The call is returned so the caller can cancel a
@@ -893,7 +894,7 @@ public class ApiRequests {
         // Splits the path into its last segment and the remainder: "/a/b/c.txt" gives name "c.txt"
         // and path "/a/b/".
         String name = filePath.split("/")[filePath.split("/").length - 1];
-        String path = filePath.replace(name, "");
+        String path = filePath.substring(0, filePath.lastIndexOf(name));
 
         DeleteFileService deleteFileService = deleteFileRetrofit.create(DeleteFileService.class);
         try {
