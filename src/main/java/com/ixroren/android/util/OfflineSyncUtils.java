@@ -211,7 +211,7 @@ public class OfflineSyncUtils
 
         if (AppState.getInstance().recentSearches.size() == 0 && AppState.getInstance().transferItems.size() == 0)
         {
-            if (AppState.getInstance().syncSnackbar != null)
+            if (activity != null && AppState.getInstance().syncSnackbar != null)
             {
                 ((Activity) activity).runOnUiThread(() -> AppState.getInstance().syncSnackbar.onSyncFinished());
             }
