@@ -268,14 +268,14 @@ public class FileCloudUtils {
 
     /**
      * Returns the "message" field of the first parsed "command" item, or "" if the XML cannot be
-     * parsed.
+     * parsed or holds no such item.
      */
     public static String getResponseMessage(HttpRequest request) {
         ResponseParser parser = new ResponseParser();
         ByteArrayInputStream stringStream = new ByteArrayInputStream(request.responseBody.toByteArray());
         try {
             parser.parse(stringStream, "command");
-            return parser.items.get(0).get("message");
+            return parser.items.isEmpty() ? "" : parser.items.get(0).get("message");
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -425,7 +425,12 @@ public class FileCloudUtils {
         String path = item.get("path");
 
         // Get URI and MIME type of file
-        String mime = URLConnection.guessContentTypeFromName(item.get("name"));
+        String mime = null;
+        try {
+            mime = URLConnection.guessContentTypeFromName(item.get("name"));
+        } catch (StringIndexOutOfBoundsException e) {
+            Timber.d("Unable to guess file type for file : %s", item.get("name"));
+        }
 
         if (mime == null) {
             mime = getEpubMimeType(item.get("ext"));
