@@ -341,11 +341,14 @@ object TransferManager {
 
     @JvmStatic
     fun resumeUpload(context: Context) {
+        // The interrupted file waits again while the notification is updated, so it shows the
+        // batch in progress.
+        currentUploadFile?.let { uploadStack.push(it) }
         updateUploadNotification(context)
-        // The forced non-null reads throw if no upload has been started. That exception, or a
-        // FileProvider error, is shown as a generic toast.
+        // The forced non-null reads, or the pop, throw if no upload has been started. That
+        // exception, or a FileProvider error, is shown as a generic toast.
         try {
-            uploadFile(context, uploadBaseUrl!!, destinationPath!!, currentUploadFile!!)
+            uploadFile(context, uploadBaseUrl!!, destinationPath!!, uploadStack.pop())
         } catch (e: Exception) {
             val error = context.getString(R.string.generic_error)
             Toast.makeText(context, error, Toast.LENGTH_LONG).show()

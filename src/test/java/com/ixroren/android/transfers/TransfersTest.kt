@@ -79,6 +79,28 @@ class TransfersTest {
         waitFor(what = "the upload") { uploaded("notes.txt").takeIf { it.exists() }?.readText() == "picked text" }
         waitFor(what = "the finished notification") { title(UPLOADS) == "1 file uploaded" }
         assertEquals(emptyList<String>(), buttons(UPLOADS))
+
+        // A plain file address has no provider to name it: its last segment is the name.
+        val plain = File(app.filesDir, "picked/plain.txt").apply { writeText("plain text") }
+        tap(addContent(screen.get()), R.id.add_content_upload)
+        answer(screen, shadowOf(screen.get()).nextStartedActivityForResult.intent, Intent().setData(Uri.fromFile(plain)))
+        waitFor(what = "the plain file's upload") { uploaded("plain.txt").takeIf { it.exists() }?.readText() == "plain text" }
+    }
+
+    @Test
+    fun anUploadPausedFromItsNotificationResumesFromThere() {
+        val screen = myFiles()
+        tap(addContent(screen.get()), R.id.add_content_upload)
+        val picked = File(app.filesDir, "picked/notes.txt").apply { parentFile!!.mkdirs(); writeText("picked text") }
+        server.held {
+            answer(screen, shadowOf(screen.get()).nextStartedActivityForResult.intent, Intent().setData(contentUri(picked)))
+            press(UPLOADS, "Pause")
+            assertEquals("Upload paused", title(UPLOADS))
+            press(UPLOADS, "Resume")
+            assertEquals("Uploading 0 of 1", title(UPLOADS))
+        }
+        waitFor(what = "the upload") { uploaded("notes.txt").takeIf { it.exists() }?.readText() == "picked text" }
+        waitFor(what = "the finished notification") { title(UPLOADS) == "1 file uploaded" }
     }
 
     /** The device's media store, holding the pictures in [paths]. */
@@ -201,7 +223,10 @@ class TransfersTest {
         put(server, "Trip/a.txt", "A")
         put(server, "Trip/b.txt", "B")
         put(server, "Trip/Sub/c.txt", "C")
-        folderMenuDownload(myFiles("Trip").get())
+        val screen = myFiles("Trip").get()
+        tap(tap(entryMenu(screen, "Trip"), R.id.folder_menu_download), R.id.dialog_negative_action)
+        assertFalse("cancel closes the confirmation", ShadowDialog.getLatestDialog().isShowing)
+        folderMenuDownload(screen)
         val folder = pickSharedStorage()
         waitFor(what = "the finished notification") { title(DOWNLOADS) == "2 files downloaded" }
         assertEquals("A", File(folder, "a.txt").readText())
