@@ -192,4 +192,17 @@ class OfflineFoldersTest {
         screen.onRmcTick()
         waitFor(what = "the offline folders removed") { folders().isEmpty() }
     }
+
+    @Test
+    fun theSharedRootKeptOfflineIsRecordedUnderItsLabel() {
+        val screen = signIn(server.url).get()
+        waitRow(screen, "Shared with me").performClick()
+        waitFor(what = "Shared with me open") { screen.currentStack.peek() == "/SHARED" }
+        screen.findViewById<View>(R.id.toolbar_folder_actions).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Switch>(R.id.folder_menu_offline_switch).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.sync_type_dialog_one_way_button).performClick()
+        dialog.findViewById<View>(R.id.dialog_positive_action).performClick()
+        waitFor(what = "the folder recorded") { folders().map { it.userFriendlyPath } == listOf("Shared With Me/") }
+    }
 }
