@@ -335,15 +335,15 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
 
     //Create a new ParcelFileDescriptor with which the underlying file is represented.
     @Override
-    public ParcelFileDescriptor openDocument(final String documentId, final String mode,
+    public synchronized ParcelFileDescriptor openDocument(final String documentId, final String mode,
                                              final CancellationSignal signal)
             throws FileNotFoundException {
         // Opening needs a listing in memory, which also means the account field has been set.
         if (fileEntries == null)
             throw new FileNotFoundException("Failed to open document with id " + documentId + " and mode " + mode);
 
-        // The field is shared across opens, so a download still tied to an earlier open is cut off
-        // first.
+        // Opens run one at a time (openDocument is synchronized), so the field only holds the
+        // connection of an earlier, finished download.
         if (this.downloadConnection != null)
             this.downloadConnection.disconnect();
 
@@ -555,13 +555,13 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         clientId = new UUID(clientIdStr.hashCode(), 0);
         String ssoCookiesStr = map.get("ssocookies");
         // "sid=xyz;lang=en" gives two cookies. Empty pieces and pieces without "=" are skipped,
-        // and only the text between the first and second "=" becomes the value.
+        // and the text after the first "=" becomes the value.
         String[] cookies = ssoCookiesStr.split(";");
         for (String cookie : cookies) {
             if (FileUtils.isNullOrEmpty(cookie) || cookie.split("=").length < 2)
                 continue;
-            String name = cookie.split("=")[0];
-            String value = cookie.split("=")[1];
+            String name = cookie.split("=", 2)[0];
+            String value = cookie.split("=", 2)[1];
             HttpCookie httpCookie = new HttpCookie(name, value);
             // Version 0 is the Netscape cookie format.
             httpCookie.setVersion(0);
@@ -581,6 +581,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                     // The server may spell this type either way, so both are checked.
                     if (genericCommandResponse.getCommand().getType().equals("AuthenticationFailed") ||
                             genericCommandResponse.getCommand().getType().equals("Authentication Failed")) {
+                        loginFailed = true;
                         onLoginFinished(false);
                     } else {
                         Timber.d("FCDocProvider : SSO Login succeeded");
@@ -588,6 +589,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                     }
                 } else {
                     Timber.d("SSO login failed : %s", (response.errorBody() == null)? "": response.errorBody().toString());
+                    loginFailed = true;
                     onLoginFinished(false);
                 }
             }
@@ -595,6 +597,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             @Override
             public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
                 Timber.d("SSO login failed : %s", t.getMessage());
+                loginFailed = true;
                 onLoginFinished(false);
             }
         });
@@ -630,6 +633,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             this.activeRequest = request;
             request.execute();
         } catch (Exception e) {
+            loginFailed = true;
             onLoginFinished(false);
         }
     }
@@ -711,6 +715,8 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             } catch (Exception e) {
                 Timber.d("Unknown Response for Tag: " + request.tag + " Exception " + e.toString()
                 );
+                loginFailed = true;
+                onLoginFinished(false);
             }
         } else if (activeRequest.tag.equalsIgnoreCase("GET_RMC_COMMANDS_TAG")) {
             ResponseParser parser = new ResponseParser();
@@ -721,6 +727,8 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                 applyRmcCommands();
             } catch (Exception e) {
                 Timber.d("Unknown Response. Exception " + e.toString());
+                loginFailed = true;
+                onLoginFinished(false);
             }
         } else if (activeRequest.tag.equalsIgnoreCase("GET_FILELIST_TAG")) {
             // Cleared before parsing, so every failure path leaves an empty child list and makes
@@ -728,8 +736,8 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             fileEntries = null;
             if (status) {
                 // This is cleared on any response that arrives, including an authentication
-                // failure or "filelistfail". The requery then shows an empty folder instead of
-                // looping back into another fetch.
+                // failure or "filelistfail", and when none arrives. The requery then shows an
+                // empty folder instead of looping back into another fetch.
                 fetchPending = false;
                 ResponseParser parser = new ResponseParser();
                 try {
@@ -766,6 +774,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                 }
             } else {
                 Timber.d("FileList::onNetworkCallComplete Server connection failed");
+                fetchPending = false;
             }
             // Every failure path ends here, so the loading cursor is always released with an empty
             // list.
@@ -843,7 +852,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                     String strResponse = connection.getResponseMessage();
                     if (strResponse.isEmpty()) {
                         Timber.d("Error uploading " + filename);
-                        status = true;
+                        status = false;
                     } else {
                         Timber.d("Upload status message = " + strResponse);
                         if (strResponse.equalsIgnoreCase("OK") || strResponse.equalsIgnoreCase("Upload Succeeded")) {
