@@ -196,7 +196,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         File dotThumbnails = new File(dir, "/.thumbnails");
         File[] sdcardFileList = dir.listFiles();
 
-            if (dir.isDirectory()) {
+            if (dir.isDirectory() && sdcardFileList != null) {
                 for (int i = 0; i < sdcardFileList.length; i++) {
 
                     if (sdcardFileList[i].getAbsolutePath().equals(dotThumbnails.getAbsolutePath()))
@@ -205,7 +205,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                     if (sdcardFileList[i].isDirectory()) {
                         File[] dirList = sdcardFileList[i].listFiles();
 
-                        for (int j = 0; j < dirList.length; j++) {
+                        for (int j = 0; dirList != null && j < dirList.length; j++) {
                             if (dirList[j].isFile()) {
                                 localFiles.add(dirList[j].getAbsolutePath());
                             }
@@ -394,7 +394,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         if (AppState.getInstance().isSyncing)
         {
             Timber.d("Sync already in progress. Skip");
-            AppState.getInstance().isSyncing = false;
+            return;
         }
 
         AppState.getInstance().isSyncing = true;
@@ -707,6 +707,12 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
             }
 
         }
+        else
+        {
+            // No answer ends the pass, so the timer's next run is not taken for a pass in progress.
+            scheduleSyncTimer();
+            AppState.getInstance().isSyncing = false;
+        }
     }
 
     /**
@@ -928,7 +934,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                      if (resp.isEmpty())
                      {
                          Timber.d("Error uploading " + fileName);
-                         success = true;
+                         success = false;
                      }
                      else if (resp.equalsIgnoreCase("OK")||resp.equalsIgnoreCase("Upload Succeeded"))
                      {
