@@ -63,6 +63,8 @@ public class FileOperationQueue {
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    stopOnFailure();
+                    return;
                 }
 
                 startCopyOrMove();
@@ -136,7 +138,10 @@ public class FileOperationQueue {
             if (AppState.getInstance().isBusy) {
                 File source = new File(map.get("dirpath") + "/" + name);
                 File target = new File(AppState.getInstance().clipboardPath + "/" + name);
-                source.renameTo(target);
+                if (!source.renameTo(target)) {
+                    stopOnFailure();
+                    return;
+                }
                 startCopyOrMove();
             } else {
                 moveRequest.addParam("toname", Uri.encode(AppState.getInstance().clipboardPath + "/" + name));
@@ -151,6 +156,14 @@ public class FileOperationQueue {
                     2);
             ((ServerActivity) context).exitEditMode(true);
         }
+    }
+
+    /** Ends the queue at a failed item: the dialog closes, the error shows and the list is read again. */
+    private void stopOnFailure() {
+        progressDialog.dismiss();
+        progressDialog = null;
+        ((ServerActivity) context).showSnackbar(context.getString(R.string.generic_error), 2);
+        ((ServerActivity) context).exitEditMode(true);
     }
 
     public void startDelete() {
@@ -219,13 +232,15 @@ public class FileOperationQueue {
 
         @Override
         public void onNetworkCallComplete(boolean wasSuccessful, HttpRequest request) {
-            if (wasSuccessful) {
+            if (wasSuccessful && FileCloudUtils.isResponseSuccess(request)) {
                 try {
                     processDelete();
                 } catch (Exception e) {
                     Timber.d("FileList::onNetworkCallComplete Unknown response. Exception %s",
                             e.toString());
                 }
+            } else {
+                stopOnFailure();
             }
         }
     }
@@ -234,7 +249,7 @@ public class FileOperationQueue {
 
         @Override
         public void onNetworkCallComplete(boolean wasSuccessful, HttpRequest request) {
-            if (wasSuccessful) {
+            if (wasSuccessful && FileCloudUtils.isResponseSuccess(request)) {
                 try {
                     if (isCopy) {
                         fetchCopyStatus();
@@ -245,6 +260,8 @@ public class FileOperationQueue {
                     Timber.d("FileList::onNetworkCallComplete Unknown response. Exception %s",
                             e.toString());
                 }
+            } else {
+                stopOnFailure();
             }
         }
     }
