@@ -199,16 +199,16 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     /**
-     * ssocookies is split on ';' then '='. Entries without a value are skipped, and "a=b=c" keeps
-     * only name a and value b. Each cookie is stored under the server URI in the shared cookie
-     * store.
+     * ssocookies is split on ';' then at the first '='. Entries without a value are skipped, and
+     * "a=b=c" keeps name a and value b=c. Each cookie is stored under the server URI in the shared
+     * cookie store.
      */
     private void ssoLogin(final PropertyMap accountInfo) {
         String[] cookies = accountInfo.get("ssocookies").split(";");
         for (String cookie: cookies) {
             if (!FileUtils.isNullOrEmpty(cookie) && (cookie.split("=").length >= 2)) {
-                String cookieName = cookie.split("=")[0];
-                String cookieVal = cookie.split("=")[1];
+                String cookieName = cookie.split("=", 2)[0];
+                String cookieVal = cookie.split("=", 2)[1];
                 HttpCookie cookieIntern = new HttpCookie(cookieName, cookieVal);
                 // Version 0 makes HttpCookie treat these as Netscape-style cookies.
                 cookieIntern.setVersion(0);

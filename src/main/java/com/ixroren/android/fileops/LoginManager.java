@@ -132,7 +132,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
         AnalyticsLogger.logLogin("sso");
         for (String cookie : sso.get("ssocookies").split(";")) {
             if (FileUtils.isNullOrEmpty(cookie) || cookie.split("=").length < 2) continue;
-            String name = cookie.split("=")[0], value = cookie.split("=")[1];
+            String name = cookie.split("=", 2)[0], value = cookie.split("=", 2)[1];
             HttpCookie nCookie = new HttpCookie(name, value);
             nCookie.setVersion(0);
             try {
