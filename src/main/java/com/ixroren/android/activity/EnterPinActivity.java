@@ -39,6 +39,7 @@ public class EnterPinActivity extends AppCompatActivity implements FingerprintLi
     private TextView titleView;
     private TextView messageView;
     private EditText pinInput;
+    private FingerprintAuthenticator authenticator;
 
     public static Intent createIntent(Context context, boolean setPin) {
         Intent intent = new Intent(context, EnterPinActivity.class);
@@ -67,9 +68,22 @@ public class EnterPinActivity extends AppCompatActivity implements FingerprintLi
             }
             return false;
         });
+    }
 
+    /** The sensor listens only while this screen is in front. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         if (!setPin) {
             startFingerprint();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (authenticator != null) {
+            authenticator.cancel();
         }
     }
 
@@ -131,7 +145,7 @@ public class EnterPinActivity extends AppCompatActivity implements FingerprintLi
         if (fingerprintManager == null || !fingerprintManager.isHardwareDetected() || !fingerprintManager.hasEnrolledFingerprints()) {
             return;
         }
-        FingerprintAuthenticator authenticator = new FingerprintAuthenticator(this);
+        authenticator = new FingerprintAuthenticator(this);
         authenticator.setListener(this);
         authenticator.authenticate(fingerprintManager, null);
         messageView.setText(R.string.pin_screen_fingerprint_hint);

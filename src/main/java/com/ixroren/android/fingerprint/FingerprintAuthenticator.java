@@ -34,6 +34,12 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
     }
 
+    /** Stops listening for a finger; authenticate listens again. */
+    public void cancel() {
+        if (cancellationSignal != null)
+            cancellationSignal.cancel();
+    }
+
     @Override
     public void onAuthenticationError(int errorCode, CharSequence errString) {
         listener.onError(errString);
