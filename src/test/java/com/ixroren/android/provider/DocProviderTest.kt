@@ -8,7 +8,11 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.provider.DocumentsContract.Root
 import android.view.View
+import android.content.Context
+import com.ixroren.android.AccountInfo
 import com.ixroren.android.CookieHolder
+import com.ixroren.android.PreferenceStore
+import com.ixroren.android.PropertyMap
 import com.ixroren.android.activity.SettingsActivity
 import com.ixroren.android.R
 import com.ixroren.android.support.TestServer
@@ -16,6 +20,7 @@ import com.ixroren.android.support.choosePin
 import com.ixroren.android.support.launchApp
 import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -135,6 +140,24 @@ class DocProviderTest {
         File(server.data, "rmc").mkdirs()
         File(server.data, "rmc/alice.txt").writeText("10001\n")
         assertTrue(info().contains("disallowed"))
+    }
+
+    @Test
+    fun aStaleSingleSignOnShowsTheMessage() {
+        val sso = AccountInfo(PropertyMap().apply {
+            put("account", "alice"); put("server", server.url); put("OS", "TONIDO_CLOUD"); put("accounttype", "SSO"); put("ssocookies", "tonido-login-user=alice;tonido-login-hash=gone")
+        })
+        PreferenceStore(app, app.getSharedPreferences("Wexfgearq", Context.MODE_PRIVATE)).edit().putString("MAIN_ACCOUNT_PREF_KEY", sso.serialize()).apply()
+        assertTrue(children(rootId()).use { it.extras.getString(DocumentsContract.EXTRA_INFO) ?: "" }.contains("stored password"))
+    }
+
+    @Test
+    fun listingEndsWhenTheServerIsGone() {
+        saveAccount()
+        val root = rootId()
+        children(root).close()
+        (TestServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server) as stubserver.FileServer).stop()
+        children("/alice").use { assertFalse(it.extras.getBoolean(DocumentsContract.EXTRA_LOADING)) }
     }
 
     @Test
