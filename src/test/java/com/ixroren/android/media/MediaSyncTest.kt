@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Environment
 import android.view.View
 import android.widget.ListView
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.ixroren.android.AppState
 import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
@@ -143,6 +144,11 @@ class MediaSyncTest {
         val lock = TestServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server)
         synchronized(lock) {
             waitFor(what = "the running state") { shown().containsAll(listOf(app.getString(R.string.mediasync_running), video.name)) }
+            // The timer's run while the pass uploads starts no second pass.
+            val passes = { FirebaseAnalytics.getInstance(app).loggedEvents.count { it.first == "do_media_sync" } }
+            val before = passes()
+            AppState.getInstance().currentFolder.runSync()
+            assertEquals(before, passes())
         }
 
         waitFor(30, "the video uploaded") { remote(video.name).length() == video.length() }
