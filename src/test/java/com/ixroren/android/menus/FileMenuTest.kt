@@ -130,6 +130,19 @@ class FileMenuTest {
     }
 
     @Test
+    fun aMoveTheServerRefusesEndsWithAnError() {
+        put(server, "a.txt", "mine")
+        put(server, "docs/a.txt", "theirs")
+        val screen = myFiles(server)
+        tap(entryMenu(screen, "a.txt"), R.id.file_menu_move)
+        openFolder(screen, "docs")
+        waitRow(screen, "a.txt")
+        screen.findViewById<View>(R.id.server_edit_button).performClick()
+        waitSnackbar(screen, R.string.generic_error)
+        assertEquals("mine", server.file("alice", "a.txt").readText())
+    }
+
+    @Test
     fun theToolbarFolderMenuActsOnTheOpenFolder() {
         put(server, "docs/a.txt")
         val screen = myFiles(server)
