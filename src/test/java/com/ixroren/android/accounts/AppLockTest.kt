@@ -24,6 +24,7 @@ import com.ixroren.android.support.tapFile
 import com.ixroren.android.support.typePin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -130,11 +131,16 @@ class AppLockTest {
         sensor.setDefaultFingerprints(1)
         choosePin(openSettings(launchApp().get(), server.url), "2468")
 
-        val pin = pinScreen(launchApp().get())
+        val screen = Robolectric.buildActivity(EnterPinActivity::class.java, nextStarted(launchApp().get(), EnterPinActivity::class.java)).setup()
+        val pin = screen.get()
         assertEquals(app.getString(R.string.pin_screen_fingerprint_hint), pinMessage(pin))
         sensor.authenticationFails()
         assertEquals(app.getString(R.string.pin_screen_fingerprint_failed), pinMessage(pin))
         assertFalse(pin.isFinishing)
+        // Away from the screen the sensor no longer listens; back in front, it listens again.
+        screen.pause()
+        assertThrows(IllegalStateException::class.java) { sensor.authenticationSucceeds() }
+        screen.resume()
         sensor.authenticationSucceeds()
         assertTrue(pin.isFinishing)
     }
