@@ -221,10 +221,10 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                         isPasswordProtected = false;
                         List<String> cookies = response.headers().values("Set-Cookie");
                         for (String cookie : cookies) {
-                            String override = cookie.substring(0, cookie.indexOf(";"));
+                            String override = cookie.indexOf(";") < 0 ? cookie : cookie.substring(0, cookie.indexOf(";"));
 
                             String cookieName = override.split("=")[0];
-                            String cookieValue = override.split("=")[1];
+                            String cookieValue = override.substring(override.indexOf("=") + 1);
 
                             if(cookieValue.equals("deleted")) {
                                 continue;
