@@ -366,10 +366,11 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
         AppState.getInstance().remoteUrl = baseUrl;
 
         String query = shareUrl.getQuery();
+        if (query == null) return false;
         String params[] = query.split("&");
         for (String param : params) {
             String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            String value = param.indexOf("=") < 0 ? "" : param.substring(param.indexOf("=") + 1);
             if (name.equals("secure") && value.equals("1")) {
                 isPasswordProtected = true;
             }
@@ -592,11 +593,13 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
 
         Uri data = getIntent().getData();
         if (!parseShareUri(data)) {
+            // A link that can't be read stays so: there is nothing to load or retry.
             retryButton.setVisibility(View.VISIBLE);
+            retryButton.setEnabled(false);
             loader.setVisibility(View.GONE);
+        } else {
+            loadContent();
         }
-
-        loadContent();
         setToolbarListeners();
     }
 }

@@ -144,6 +144,14 @@ class ShareLinkTest {
         val gone = openShareLink(makeShare(server, "/alice/notes.dat").replace("notes.dat", "gone.dat"))
         waitFor(what = "the retry button") { gone.findViewById<View>(R.id.share_display_retry).isShown }
         assertTrue(gone.getString(R.string.share_display_fileinfo_fail) in snackbars(gone))
+
+        // a parameter without a value is read as empty; a link without a query, or no URL at all, loads nothing
+        val bare = openShareLink(makeShare(server, "/alice/notes.dat") + "&preview")
+        waitFor(what = "the details from a link with a bare parameter") { bare.findViewById<View>(R.id.share_display_file_name).isShown }
+        for (link in listOf("${server.url}/url/none", "nothing")) {
+            val retry = openShareLink(link).findViewById<View>(R.id.share_display_retry)
+            assertTrue(retry.isShown && !retry.isEnabled)
+        }
     }
 
     @Test
