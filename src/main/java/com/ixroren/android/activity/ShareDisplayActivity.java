@@ -553,6 +553,14 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                     .setAction("OK", view -> {})
                     .setActionTextColor(Color.RED)
                     .show();
+        } else if (!isPublicShare) {
+            loader.setVisibility(View.GONE);
+            retryButton.setVisibility(View.VISIBLE);
+            Snackbar
+                    .make(getWindow().findViewById(android.R.id.content), R.string.download_notcompleted, Snackbar.LENGTH_LONG)
+                    .setAction("OK", view -> {})
+                    .setActionTextColor(Color.RED)
+                    .show();
         }
     }
 

@@ -145,6 +145,13 @@ class ShareLinkTest {
         waitFor(what = "the retry button") { gone.findViewById<View>(R.id.share_display_retry).isShown }
         assertTrue(gone.getString(R.string.share_display_fileinfo_fail) in snackbars(gone))
 
+        // a copy that can't be saved (a folder stands at its place in the cache) says so and offers Retry
+        put(server, "memo.txt", "memo")
+        File(app.externalCacheDir, "memo.txt").mkdirs()
+        val unsaved = openShareLink(makeShare(server, "/alice/memo.txt"))
+        waitFor(what = "the retry button after the failed copy") { unsaved.findViewById<View>(R.id.share_display_retry).isShown }
+        assertTrue(unsaved.getString(R.string.download_notcompleted) in snackbars(unsaved))
+
         // a parameter without a value is read as empty; a link without a query, or no URL at all, loads nothing
         val bare = openShareLink(makeShare(server, "/alice/notes.dat") + "&preview")
         waitFor(what = "the details from a link with a bare parameter") { bare.findViewById<View>(R.id.share_display_file_name).isShown }
