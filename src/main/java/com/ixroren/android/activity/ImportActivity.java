@@ -329,7 +329,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
                 // A meta result of "0" is treated as a failure and passed to onFailure with the server's
                 // message.
                 if (!response.isSuccessful() || "0".equals(response.body().getMeta().getResult())) {
-                    onFailure(call, new Throwable(response.body().getMeta().getMessage()));
+                    onFailure(call, new Throwable(response.isSuccessful() ? response.body().getMeta().getMessage() : null));
                 } else {
                     showEntries(response.body().getEntries());
                 }
@@ -673,7 +673,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
             @Override
             public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 if (!response.isSuccessful() || response.body().getCommand().getResult() == 0) {
-                    onFailure(call, new Throwable(response.body().getCommand().getMessage()));
+                    onFailure(call, new Throwable(response.isSuccessful() ? response.body().getCommand().getMessage() : null));
                 } else {
                     resetAdapter();
                     loadFileList();

@@ -26,6 +26,7 @@ import com.ixroren.android.support.nextStarted
 import com.ixroren.android.support.put
 import com.ixroren.android.support.row
 import com.ixroren.android.support.signIn
+import com.ixroren.android.support.snackbars
 import com.ixroren.android.support.tap
 import com.ixroren.android.support.waitFor
 import com.ixroren.android.support.waitRow
@@ -42,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Uploads, downloads, and files shared with other apps. */
@@ -140,10 +142,22 @@ class TransfersTest {
         newFolder.performClick()
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialog_input).setText("Inbox")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_positive_action).performClick()
+        // a folder the server fails to make (a name longer than its disk takes) is told in a bar
+        newFolder.performClick()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialog_input).setText("n".repeat(300))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_positive_action).performClick()
+        waitFor(what = "the failure bar") { import.getString(R.string.generic_error) in snackbars(import) }
         waitRow(import, "Inbox").performClick()
         waitFor(what = "Inbox open") { row(import.window.decorView, "Inbox") == null }
         upload.performClick()
         waitFor(what = "the shared file uploaded") { uploaded("Inbox/minutes.txt").takeIf { it.exists() }?.readText() == "minutes" }
+
+        // a listing the server fails on (a link to a removed file in the folder) closes the screen with a message
+        java.nio.file.Files.createSymbolicLink(uploaded("Inbox/old.txt").toPath(), File("/gone").toPath())
+        import.findViewById<View>(R.id.import_toolbar_back).performClick()
+        waitRow(import, "Inbox").performClick()
+        waitFor(what = "the screen closed") { import.isFinishing }
+        assertEquals(import.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast())
     }
 
     /** Starts the download of [name] from its menu into the shared storage; returns the file it makes. */
