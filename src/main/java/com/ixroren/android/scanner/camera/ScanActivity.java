@@ -183,9 +183,8 @@ public class ScanActivity extends FragmentActivity implements ScanFragment.Camer
                 try {
                     GeniusScanLibrary.rotateImage(filePath, filePath, rotation);
                 } catch (IOException e) {
-                    // A failed rotation ends the task with an unchecked exception, and
-                    // onPostExecute never runs.
-                    throw new RuntimeException(e);
+                    // A failure is only logged, and the page goes on as it stands.
+                    e.printStackTrace();
                 }
             }
             return null;
