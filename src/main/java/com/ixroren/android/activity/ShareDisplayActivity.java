@@ -221,10 +221,10 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                         isPasswordProtected = false;
                         List<String> cookies = response.headers().values("Set-Cookie");
                         for (String cookie : cookies) {
-                            String override = cookie.substring(0, cookie.indexOf(";"));
+                            String override = cookie.indexOf(";") < 0 ? cookie : cookie.substring(0, cookie.indexOf(";"));
 
                             String cookieName = override.split("=")[0];
-                            String cookieValue = override.split("=")[1];
+                            String cookieValue = override.substring(override.indexOf("=") + 1);
 
                             if(cookieValue.equals("deleted")) {
                                 continue;
@@ -366,10 +366,11 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
         AppState.getInstance().remoteUrl = baseUrl;
 
         String query = shareUrl.getQuery();
+        if (query == null) return false;
         String params[] = query.split("&");
         for (String param : params) {
             String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            String value = param.indexOf("=") < 0 ? "" : param.substring(param.indexOf("=") + 1);
             if (name.equals("secure") && value.equals("1")) {
                 isPasswordProtected = true;
             }
@@ -552,6 +553,14 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                     .setAction("OK", view -> {})
                     .setActionTextColor(Color.RED)
                     .show();
+        } else if (!isPublicShare) {
+            loader.setVisibility(View.GONE);
+            retryButton.setVisibility(View.VISIBLE);
+            Snackbar
+                    .make(getWindow().findViewById(android.R.id.content), R.string.download_notcompleted, Snackbar.LENGTH_LONG)
+                    .setAction("OK", view -> {})
+                    .setActionTextColor(Color.RED)
+                    .show();
         }
     }
 
@@ -592,11 +601,13 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
 
         Uri data = getIntent().getData();
         if (!parseShareUri(data)) {
+            // A link that can't be read stays so: there is nothing to load or retry.
             retryButton.setVisibility(View.VISIBLE);
+            retryButton.setEnabled(false);
             loader.setVisibility(View.GONE);
+        } else {
+            loadContent();
         }
-
-        loadContent();
         setToolbarListeners();
     }
 }
