@@ -187,7 +187,8 @@ class FileListFragment : Fragment(), FileOperationsListener {
         } else {
             adapter.viewTypes.add(3, 5)
         }
-        adapter.notifyItemRangeChanged(3, recentEntries.size + 3)
+        adapter.notifyItemRangeRemoved(3, place - 3)
+        adapter.notifyItemRangeInserted(3, adapter.viewTypes.indexOf(4) - 3)
     }
 
     private fun setDefaultEntries(starredEntries: List<Entry>) {
@@ -195,14 +196,16 @@ class FileListFragment : Fragment(), FileOperationsListener {
         // The starred section is everything after the separator row, so its start is found through
         // indexOf(4). This works whichever of the two favourites responses arrives first.
         val start = adapter.viewTypes.indexOf(4) + 1
-        adapter.viewTypes.subList(start, adapter.viewTypes.size).clear()
+        val end = adapter.viewTypes.size
+        adapter.viewTypes.subList(start, end).clear()
         val visible = if (starredEntries.size > 3) 3 else starredEntries.size
         if (visible > 0) {
             for (i in 0 until visible) adapter.viewTypes.add(start, 6)
         } else {
             adapter.viewTypes.add(start, 5)
         }
-        adapter.notifyItemRangeChanged(start, starredEntries.size + start)
+        adapter.notifyItemRangeRemoved(start, end - start)
+        adapter.notifyItemRangeInserted(start, adapter.viewTypes.size - start)
     }
 
     override fun onRefresh2() {
