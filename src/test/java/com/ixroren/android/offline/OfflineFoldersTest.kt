@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 import java.util.concurrent.Executors
 
@@ -181,6 +183,16 @@ class OfflineFoldersTest {
         waitRow(offline, "Trip").performClick()
         waitRow(offline, "a.txt")
         assertTrue(offline.findViewById<View>(R.id.folder_actions_fab).isShown)
+
+        // in the grid, a folder left before its copies are read: the folder above shows
+        val reads = PausedExecutorService().also { ShadowPausedAsyncTask.overrideExecutor(it) }
+        offline.findViewById<View>(R.id.utilityBarViewType).performClick()
+        waitFor(what = "the grid reading the folder") { reads.hasQueuedTasks() }
+        val grid = offline.supportFragmentManager.findFragmentById(R.id.right_fragment_container)!!
+        offline.onBackPressed()
+        waitFor(what = "the grid left") { !grid.isAdded }
+        reads.runAll()
+        waitRow(offline, "Trip")
     }
 
     @Test
