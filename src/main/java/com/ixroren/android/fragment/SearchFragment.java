@@ -142,6 +142,7 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
 
                         @Override
                         public void onFailure(Call<DoSearchResponse> call, Throwable t) {
+                            if (!isAdded()) return; //User might have left the screen
                             showSearchError(t, getString(R.string.search_fail));
                         }
                     });
@@ -172,6 +173,8 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
      */
     private void showSearchError(Throwable t, String error) {
         progressBar.setVisibility(View.GONE);
+        // The search being polled has ended, so the next search records its own id.
+        searchId = "";
         if (t != null) {
             Timber.d(t.getMessage()); //Log the error so that we could debug it later
         }
@@ -183,6 +186,7 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
      * the results from the server.
      */
     private void handleSearchTermsResponse(Response<SearchTermResponse> response) {
+        if (!isAdded()) return; //User might have left the screen
         if (!response.isSuccessful()) {
             this.showSearchError(null, getString(R.string.search_term_fail));
         } else {
@@ -263,6 +267,7 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
 
             @Override
             public void onFailure(Call<DoSearchResponse> call, Throwable t) {
+                if (!isAdded()) return; //User might have left the screen
                 showSearchError(t, getString(R.string.search_fail));
             }
         });
@@ -289,6 +294,7 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
 
             @Override
             public void onFailure(Call<SearchTermResponse> call, Throwable t) {
+                if (!isAdded()) return; //User might have left the screen
                 showSearchError(t, getString(R.string.search_term_fail));
             }
         });

@@ -1,13 +1,18 @@
 package com.ixroren.android.preview
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.ixroren.android.AppState
 import com.ixroren.android.R
+import com.ixroren.android.fragment.SearchFragment
 import com.ixroren.android.fragment.WriteNoteFragment
 import com.ixroren.android.support.TestServer
+import com.ixroren.android.support.lostConnection
 import com.ixroren.android.support.put
+import com.ixroren.android.support.snackbars
 import com.ixroren.android.support.texts
+import com.ixroren.android.support.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +21,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -40,5 +48,37 @@ class SearchTest {
         tap(screen, "beta.txt")
         val note = top<WriteNoteFragment>(screen).requireView()
         assertEquals("the report is late", note.findViewById<EditText>(R.id.write_note_text).text.toString())
+    }
+
+    @Test
+    fun aSearchCutOffWhilePolledRunsAgainFromRefresh() {
+        put(server, "docs/alpha report.txt", "x")
+        val screen = openFolder(server)
+        var asked = 0
+        lostConnection("core/dosearch") { ++asked == 2 } // the first poll
+        screen.findViewById<View>(R.id.toolbar_search).performClick()
+        val search = top<SearchFragment>(screen).requireView()
+        search.findViewById<EditText>(R.id.fragment_search_field).setText("report")
+        search.findViewById<View>(R.id.search_button).performClick()
+        waitFor(what = "the failure told") { screen.getString(R.string.search_fail) in snackbars(screen) }
+        search.findViewById<View>(R.id.fragment_search_refresh_button).performClick()
+        assertTrue("alpha report.txt" in texts(waitShown(screen, screen.getString(R.string.search_results, "report"))))
+    }
+
+    @Test
+    fun theListOfPastTermsFailingAfterTheUserLeftIsDropped() {
+        val screen = openFolder(server)
+        val sent = CountDownLatch(1)
+        val left = CountDownLatch(1)
+        lostConnection("core/searchtermsearch") { sent.countDown(); left.await(10, TimeUnit.SECONDS) }
+        screen.findViewById<View>(R.id.toolbar_search).performClick()
+        waitFor(what = "the past terms asked for") { sent.count == 0L }
+        screen.onBackPressed()
+        waitFor(what = "the search screen gone") { screen.supportFragmentManager.fragments.none { it is SearchFragment } }
+        left.countDown()
+        waitFor(what = "the failure handled") {
+            AppState.getInstance().httpClient.dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle
+        }
+        assertFalse(screen.getString(R.string.search_term_fail) in snackbars(screen))
     }
 }
