@@ -132,6 +132,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
 
     @Override
     public void onFailure(Call<CommentsResponse> call, Throwable t) {
+        if (!isAdded()) return; // The user may have left the screen
         // Only the spinner is hidden here. The list and input stay hidden, so a failed load leaves
         // no way to add comments.
         progressBar.setVisibility(View.GONE);
@@ -224,6 +225,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
 
             @Override
             public void onFailure(Call<CommentsResponse> call, Throwable t) {
+                if (!isAdded()) return; // The user may have left the screen
                 if (t != null) {
                     Timber.d(t.getMessage());
                 }
@@ -282,6 +284,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
 
             @Override
             public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
+                if (!isAdded()) return; // The user may have left the screen
                 if (t != null) {
                     Timber.d(t.getMessage());
                 }

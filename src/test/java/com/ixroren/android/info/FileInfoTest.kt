@@ -18,6 +18,7 @@ import com.ixroren.android.preview.tap
 import com.ixroren.android.preview.top
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.layOut
+import com.ixroren.android.support.lostConnection
 import com.ixroren.android.support.put
 import com.ixroren.android.support.texts
 import com.ixroren.android.support.waitFor
@@ -33,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class FileInfoTest {
@@ -108,6 +111,21 @@ class FileInfoTest {
         waitFor(what = "the comment gone") { layOut(screen); "first draft" !in texts(view) }
         assertEquals(listOf("looks good"), texts(view).filter { it == "looks good" || it == "first draft" })
         assertFalse(asUser(server, "alice", "secret", "core/getcommentsforitem?fullpath=/alice/docs/plan.txt")[0].contains("first"))
+    }
+
+    @Test
+    fun commentsFailingAfterTheUserLeftAreDropped() {
+        put(server, "docs/plan.txt", "plan")
+        val screen = openFolder(server, "docs")
+        val sent = CountDownLatch(1)
+        val left = CountDownLatch(1)
+        lostConnection("core/getcommentsforitem") { sent.countDown(); left.await(10, TimeUnit.SECONDS) }
+        info(screen, "plan.txt", 2)
+        waitFor(what = "the comments asked for") { sent.count == 0L }
+        screen.onBackPressed()
+        waitFor(what = "the information screen gone") { screen.supportFragmentManager.fragments.none { it is FileInfoFragment } }
+        left.countDown()
+        settled()
     }
 
     @Test
