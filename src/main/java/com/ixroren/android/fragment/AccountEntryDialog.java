@@ -20,22 +20,34 @@ import kotlin.Unit;
  */
 public class AccountEntryDialog extends DialogFragment {
     /**
-     * These values are captured at construction and later used to build the new account once a
-     * device code is entered.
+     * These values are given at construction, kept in the arguments so that a re-created dialog
+     * has them too, and later used to build the new account once a device code is entered.
      */
-    private final boolean adminApproval;
-    private final String account;
-    private final String server;
+    private boolean adminApproval;
+    private String account;
+    private String server;
+
+    /**
+     * The system re-creates the dialog (after a rotation or a restored process) through this
+     * constructor; the values then come from the arguments.
+     */
+    public AccountEntryDialog() {
+    }
 
     public AccountEntryDialog(boolean adminApproval, String account, String server) {
-        this.adminApproval = adminApproval;
-        this.account = account;
-        this.server = server;
+        Bundle args = new Bundle();
+        args.putBoolean("ADMIN_APPROVAL_PARAM", adminApproval);
+        args.putString("ACCOUNT_PARAM", account);
+        args.putString("SERVER_PARAM", server);
+        setArguments(args);
     }
 
     @Nullable
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        adminApproval = requireArguments().getBoolean("ADMIN_APPROVAL_PARAM");
+        account = requireArguments().getString("ACCOUNT_PARAM");
+        server = requireArguments().getString("SERVER_PARAM");
         // submitAccount is handed over as the dialog's callback, so the dialog closes only when
         // that method calls dismiss().
         return DialogHelper.Companion.showAddAccountDcaCodeDialog(getContext(), adminApproval, this::submitAccount);

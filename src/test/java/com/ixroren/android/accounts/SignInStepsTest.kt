@@ -165,6 +165,23 @@ class SignInStepsTest {
     }
 
     @Test
+    fun theCodeDialogIsAskedAgainAfterTheDeviceTurns() {
+        val launched = launchApp()
+        openAccountForm(launched.get(), server.url)
+        topFragmentView(launched.get())!!.findViewById<View>(R.id.addAccountButton).performClick()
+        typeInDialog(dialogWith(R.id.dialog_input, 0), "alice")
+        dialogWith(R.id.dca_code_input, 0)
+        val seen = ShadowDialog.getShownDialogs().size
+        launched.recreate()
+        val codeDialog = dialogWith(R.id.dca_code_input, seen)
+        val code = Regex("Code: (\\d+)").find(File(server.data, "outbox.txt").readText())!!.groupValues[1]
+        codeDialog.findViewById<EditText>(R.id.dca_code_input).setText(code)
+        codeDialog.findViewById<View>(R.id.dca_code_submit).performClick()
+        nextStarted(launched.get(), ServerActivity::class.java)
+        assertEquals(code, savedSignIn()!!.toMap()["devicecodetoken"])
+    }
+
+    @Test
     fun forgotPasswordMailsAResetOrTellsWhyNot() {
         val main = form()
         val form = topFragmentView(main)!!
