@@ -26,12 +26,15 @@ class ActivityViewHolder(private val rootView: View) : RecyclerView.ViewHolder(r
             // recycled row loses its old header.
             rootView.findViewById<TextView>(ViewIds.activity_date_separator_text).visibility = View.GONE
         }
-        // The image is fetched only when the record flags one; otherwise the image view is left as
-        // it is.
+        // The image is fetched only when the record flags one; otherwise the default picture
+        // replaces whatever a recycled row showed or was still loading.
         if (entry.hasProfileImage == 1) {
             // The user name is URL-encoded so it survives as a query value; "a b" becomes "a%20b".
             val userImageURL = AppState.getInstance().remoteUrl + "/core/getprofileimage?username=" + Uri.encode(entry.who)
             Glide.with(itemView.context).load(userImageURL).placeholder(R.drawable.ic_default_profile).circleCrop().into(rootView.findViewById<ImageView>(ViewIds.activity_profile_image))
+        } else {
+            Glide.with(itemView.context).clear(rootView.findViewById<ImageView>(ViewIds.activity_profile_image))
+            rootView.findViewById<ImageView>(ViewIds.activity_profile_image).setImageResource(R.drawable.ic_default_profile)
         }
         rootView.findViewById<TextView>(ViewIds.activity_author).text = entry.who
         // Codes 3 and 4 share the deleted text; any code outside 1 to 16 shows the saved metadata
