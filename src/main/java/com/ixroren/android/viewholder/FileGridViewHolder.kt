@@ -68,9 +68,11 @@ class FileGridViewHolder(val view: View,val callback:FileClickListener) : Recycl
             view.findViewById<ImageView>(ViewIds.file_grid_info).visibility = View.GONE
         }
 
-        // The actions button is hidden while AppState reports busy.
+        // The actions button is hidden while AppState reports busy, and shown again otherwise.
         if(AppState.getInstance().isBusy){
             view.findViewById<ImageView>(ViewIds.file_grid_actions).visibility = View.GONE
+        } else {
+            view.findViewById<ImageView>(ViewIds.file_grid_actions).visibility = View.VISIBLE
         }
         if (!entry.colorTag.isNullOrBlank()) {
             view.findViewById<View>(ViewIds.file_grid_tag).visibility = View.VISIBLE
