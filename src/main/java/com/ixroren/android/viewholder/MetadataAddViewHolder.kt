@@ -65,6 +65,8 @@ class MetadataAddViewHolder(val view: View, val callback: MetadataListener) :
                     // BUILD SPINNER
                     view.findViewById<Spinner>(ViewIds.metadata_add_spinner).visibility = View.VISIBLE
                     view.findViewById<MaterialButton>(ViewIds.metadata_add_button).visibility = View.VISIBLE
+                    // A reused holder may carry the button disabled by an earlier add.
+                    view.findViewById<MaterialButton>(ViewIds.metadata_add_button).isEnabled = true
 
                     // Cleared first so repeated loads on a reused holder do not pile up old sets.
                     metadataValues.clear()
