@@ -170,6 +170,8 @@ class FileListViewHolder(val view: View,val callback:FileClickListener) : Recycl
                     }
                 } else {
                     view.alpha = .5f
+                    // A dimmed file takes no tap, whatever listener an earlier binding left
+                    view.setOnClickListener(null)
                 }
             }
             // This runs after the mode handling, so a busy state hides the dots even where NORMAL
