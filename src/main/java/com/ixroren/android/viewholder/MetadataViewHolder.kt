@@ -32,6 +32,9 @@ import java.util.TimeZone
 class MetadataViewHolder(val view: View, val callback: MetadataListener) :
     RecyclerView.ViewHolder(view) {
 
+    /** The field's watcher from the last bindEditor, removed when the holder is bound again. */
+    private var watcher: TextWatcher? = null
+
     private fun createChip(attribute: MetadataAttribute, text: String, removable: Boolean) {
         // Density is truncated to an Int, so at density 2.625 dp is 2 and the 25-unit corner
         // radius becomes 50 px.
@@ -49,9 +52,12 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
             chip.isCloseIconVisible = true
             chip.setCloseIconTintResource(R.color.white)
             chip.setOnCloseIconClickListener {
-                // Entries leave together with their trailing comma, so "a,b,c" minus "b" gives
-                // "a,c". The second replace catches the last entry, which has no comma after it.
-                attribute.value = attribute.value.replace(text + ",", "").replace(text, "")
+                // Only the one entry equal to the tag (spaces aside) leaves, with its comma, so
+                // "a,b,c" minus "b" gives "a,c" and a tag inside another tag's text stays.
+                val entries = attribute.value.split(",").toMutableList()
+                val index = entries.indexOfFirst { it.trim() == text.trim() }
+                if (index != -1) entries.removeAt(index)
+                attribute.value = entries.joinToString(",")
                 callback.onAttributeAdded(attribute)
                 // The chip leaves the group only after the shortened value has been reported.
                 view.findViewById<ChipGroup>(ViewIds.metadata_tags_group).removeView(chip)
@@ -90,7 +96,10 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
         }
 
         // The listener is attached after the initial selection. The guards below keep a report of
-        // that selection from writing the value back.
+        // that selection from writing the value back, also when the stored value is empty or not
+        // listed and the spinner shows the first entry.
+        val initial = view.findViewById<Spinner>(ViewIds.metadata_value_spinner).selectedItemPosition
+        val stored = attribute.value
         view.findViewById<Spinner>(ViewIds.metadata_value_spinner).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
@@ -101,7 +110,9 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
                 ) {
                     // For type "9", an entry that contains the stored value counts as unchanged,
                     // matching the selection rule above.
-                    if (attribute.attributeType == "9" && list[position].contains(attribute.value)) {
+                    if (position == initial && attribute.value == stored) {
+                        return
+                    } else if (attribute.attributeType == "9" && list[position].contains(attribute.value)) {
                         return
                     } else if (attribute.value == list[position]) {
                         return
@@ -143,7 +154,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
                     view.findViewById<ImageView>(ViewIds.metadata_value_save).visibility = View.VISIBLE
                 }
             }
-        })
+        }.also { watcher = it })
     }
 
     /**
@@ -172,6 +183,12 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
         view.findViewById<Switch>(ViewIds.metadata_value_switch).visibility = View.GONE
         view.findViewById<ImageView>(ViewIds.metadata_value_save).visibility = View.GONE
         view.findViewById<EditText>(ViewIds.metadata_value_content).visibility = View.VISIBLE
+        // The field drops what an earlier row set on it: its watcher, the date row's picker and
+        // focus block, and the tag row's Done handler.
+        watcher?.let { view.findViewById<EditText>(ViewIds.metadata_value_content).removeTextChangedListener(it) }
+        view.findViewById<EditText>(ViewIds.metadata_value_content).isFocusableInTouchMode = true
+        view.findViewById<EditText>(ViewIds.metadata_value_content).setOnClickListener(null)
+        view.findViewById<EditText>(ViewIds.metadata_value_content).setOnEditorActionListener(null)
 
         when(attribute.attributeType) {
             "2" -> {
@@ -192,7 +209,9 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
                 view.findViewById<Switch>(ViewIds.metadata_value_switch).visibility = View.VISIBLE
                 view.findViewById<EditText>(ViewIds.metadata_value_content).visibility = View.GONE
                 // Only "true" (any case) checks the switch. The value is written back as "true" or
-                // "false".
+                // "false". The earlier binding's listener is detached first, so setting the state
+                // writes into no attribute.
+                view.findViewById<Switch>(ViewIds.metadata_value_switch).setOnCheckedChangeListener(null)
                 view.findViewById<Switch>(ViewIds.metadata_value_switch).isChecked = attribute.value.toBoolean()
                 view.findViewById<Switch>(ViewIds.metadata_value_switch).setOnCheckedChangeListener { _, isChecked ->
                     attribute.value = isChecked.toString()
@@ -243,6 +262,9 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
                 // whose Done key appends a tag.
                 if (attribute.isEditable) {
                     view.findViewById<EditText>(ViewIds.metadata_value_content).visibility = View.VISIBLE
+                    // The field starts empty for a new tag, not with an earlier row's text or input type.
+                    view.findViewById<EditText>(ViewIds.metadata_value_content).setText("")
+                    view.findViewById<EditText>(ViewIds.metadata_value_content).inputType = InputType.TYPE_CLASS_TEXT
                     view.findViewById<EditText>(ViewIds.metadata_value_content).setOnEditorActionListener { v, actionId, event ->
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             val value = view.findViewById<EditText>(ViewIds.metadata_value_content).text.toString()

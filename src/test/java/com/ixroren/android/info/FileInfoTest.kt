@@ -6,7 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
+import com.google.android.material.chip.Chip
 import com.google.android.material.tabs.TabLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.ixroren.android.AppState
 import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
@@ -54,6 +56,9 @@ class FileInfoTest {
         waitFor(what = "${expected.toList()} in ${texts(view)}") { layOut(activity); texts(view).containsAll(expected.toList()) }
         return texts(view)
     }
+
+    /** The metadata list of [view], if made, laid out alone on a phone-sized screen so that it makes every row. */
+    private fun metadataRows(view: View) = view.findViewById<RecyclerView>(R.id.fragment_metadata_recyclerview)?.also { layOut(it) }
 
     private fun visible(root: View, id: Int) = views(root).first { it.id == id && it.isShown }
 
@@ -123,7 +128,7 @@ class FileInfoTest {
         (visible(view, R.id.metadata_add_spinner) as Spinner).setSelection(1)
         visible(view, R.id.metadata_add_button).performClick()
         shows(view, "Document", "Author", "Status")
-        settled() // the Status spinner's first selection is reported, and saved, once the rows are laid out
+        settled() // the rows laid out; the Status spinner's first selection, no choice of the user's, saves nothing
 
         (visible(view, R.id.metadata_value_content) as EditText).setText("Ann")
         visible(view, R.id.metadata_value_save).performClick()
@@ -135,5 +140,18 @@ class FileInfoTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_positive_action).performClick()
         waitFor(what = "the set gone") { layOut(screen); "Author" !in texts(view) }
         assertTrue(values(), "<total>0</total>" in values())
+    }
+
+    @Test
+    fun aRemovedTagLeavesTheTagThatHoldsItsText() {
+        ShadowChoreographer.setPaused(true) // as above
+        put(server, "docs/plan.txt", "plan")
+        asUser(server, "alice", "secret", "core/saveattributevalues?fullpath=/alice/docs/plan.txt&setid=2&attributes_total=1&attribute0_attributeid=27&attribute0_value=note,no")
+        val view = info(openFolder(server, "docs"), "plan.txt", 3)
+        val chip = { metadataRows(view)?.let { views(it).filterIsInstance<Chip>().firstOrNull { c -> c.isShown && c.text.trim() == "no" } } }
+        waitFor(what = "the tag no") { chip() != null }
+        chip()!!.performCloseIconClick()
+        settled()
+        assertTrue(asUser(server, "alice", "secret", "core/getmetadatavalues?fullpath=/alice/docs/plan.txt")[0].contains("<value>note</value>"))
     }
 }
