@@ -267,9 +267,9 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
      * shows the empty state rather than the error state.
      */
     override fun onFileListLoaded(success: Boolean, loader: FileListLoader?) {
-        if(!isAdded){
-            return; //the folder was left while it was being read
-        }
+        // The folder may have been left while it was being read.
+        if (!isAdded)
+            return
         val entries = ArrayList<Entry>()
             var serverActivity = activity as ServerActivity?
             serverActivity?.setLoadFailed(false)
