@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
 
     /**
      * Only the start-screen branch sets fragmentShown. The account branch adds the form and starts
-     * a login on every call.
+     * a login on every call unless one is under way.
      */
     private void showMainFragment() {
         if (fragmentShown) {
@@ -372,7 +372,9 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
             String acc = this.accountParams.get("account");
             AccountEntryDialog accEntryDialog = new AccountEntryDialog(allowAdminApproval, acc, server);
             accEntryDialog.show(getSupportFragmentManager(), "AddAccountDCACodeFragment");
-        } else {
+        } else if (progressDialog == null || !progressDialog.isShowing()) {
+            // A login already under way (the managed configuration's, started in the same resume)
+            // is not started again.
             progressDialog = DialogHelper.Companion.showLoggingInDialog(this);
             LoginManager task = new LoginManager(this);
             task.listener = this;

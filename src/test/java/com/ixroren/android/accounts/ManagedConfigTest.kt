@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** A device manager hands the app its configuration as application restrictions. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +52,7 @@ class ManagedConfigTest {
         openedElsewhere(server.url, "/alice/report.txt")
         val main = launchApp(managed("disable_share", "disable_openwith", "disable_download")).get()
         val intent = nextStarted(main, ServerActivity::class.java, "the managed sign-in")
+        assertFalse("a second sign-in left a dialog up", ShadowDialog.getShownDialogs().any { it.isShowing })
         val screen = Robolectric.buildActivity(ServerActivity::class.java, intent).setup().get()
 
         val menu = fileMenu(screen, "report.txt")
