@@ -265,8 +265,8 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     /**
      * Writes the stack as "#"-separated paths and skips index 0, the root marker, because
      * pushStackFromString puts its own "" back at the bottom. Example: ["", "/a", "/a/b"] becomes
-     * "#/a#/a/b#". For recentStack and favoritesStack this means their "recent" and "default"
-     * roots come back as "".
+     * "#/a#/a/b#". For recentStack and favoritesStack, onCreate puts their "recent" and "default"
+     * roots back over that "".
      */
     private String serializeStack(Stack<String> fileStack) {
         String serializedStack = "#";
@@ -282,12 +282,15 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     /**
-     * Targets the open folder, so upload and note actions that read selectedEntry act on it. At
-     * the root selectedEntry keeps its previous value.
+     * Targets the open folder, so upload and note actions that read selectedEntry act on it.
+     * Without a cached entry (after a restore) the open folder is taken by its path.
      */
     private void onFolderActionsFabClick(View v) {
         if (parentEntryStack != null && !parentEntryStack.isEmpty()) {
             selectedEntry = parentEntryStack.peek();
+        } else {
+            selectedEntry = new PropertyMap();
+            selectedEntry.put("path", getCurrentStack().peek());
         }
         DialogHelper.Companion.showAddContentBottomSheet(this, this).show();
     }
@@ -2385,9 +2388,13 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     /**
      * The dashboard crumb leads back to the root, so the list pages show it and the dashboard
-     * hides it.
+     * hides it. A page restored after a rotation attaches before the views are bound; the page
+     * that showMainFragment adds then sets the crumb.
      */
     public void showBackButton(boolean visible) {
+        if (toolbarBreadcrumbsDashboard == null) {
+            return;
+        }
         toolbarBreadcrumbsDashboard.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -2481,15 +2488,17 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
             // Stacks are rebuilt from their saved strings. parentEntryStack always restarts empty,
             // so folder-level actions fall back to the synthesized entry in onFolderActionsClick
-            // until a folder is opened again.
+            // and onFolderActionsFabClick until a folder is opened again.
             fileStack = new Stack<>();
             pushStackFromString(fileStack, savedInstanceState.getString("SAVED_FILE_STACK"));
 
             recentStack = new Stack<>();
             pushStackFromString(recentStack, savedInstanceState.getString("SAVED_RECENT_STACK"));
+            recentStack.set(0, "recent");
 
             favoritesStack = new Stack<>();
             pushStackFromString(favoritesStack, savedInstanceState.getString("SAVED_FAV_STACK"));
+            favoritesStack.set(0, "default");
 
             uploadStack = new Stack<>();
             uploadStack.push("");

@@ -43,7 +43,8 @@ class DashboardTest {
     @Test
     fun dashboardShowsTopFoldersThreeRecentThreeStarredAndShowAll() {
         fourRecentAndStarred()
-        val screen = signIn(server.url).get()
+        val controller = signIn(server.url)
+        val screen = controller.get()
 
         waitFor(what = "the dashboard's sections, were ${rows(screen)}") { rows(screen).size == 10 }
         val rows = rows(screen).map { it.first() }
@@ -62,6 +63,10 @@ class DashboardTest {
         screen.onBackPressed()
         row(screen, app.getString(R.string.starred_label)).findViewById<View>(R.id.dashboard_section_header_show_all).performClick()
         waitFor(what = "the starred list") { title(screen) == app.getString(R.string.starred_label) && names(screen).size == 4 }
+
+        // a rotation keeps the starred list
+        val turned = controller.recreate().get()
+        waitFor(what = "the starred list after a rotation") { page(turned)?.view?.let { com.ixroren.android.support.row(it, "f4.txt") } != null }
     }
 
     @Test

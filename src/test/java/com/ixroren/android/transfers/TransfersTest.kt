@@ -69,7 +69,14 @@ class TransfersTest {
 
     @Test
     fun uploadFilesPickedOnTheDevice() {
+        put(server, "Docs/d.txt", "d")
         val screen = myFiles()
+        // after a rotation, into a folder and back: the upload goes to the folder shown
+        screen.recreate()
+        waitRow(screen.get(), "Docs").performClick()
+        waitRow(screen.get(), "d.txt")
+        screen.get().onBackPressed()
+        waitRow(screen.get(), "Docs")
         tap(addContent(screen.get()), R.id.add_content_upload)
         val picker = shadowOf(screen.get()).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
