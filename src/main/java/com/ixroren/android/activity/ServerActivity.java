@@ -553,7 +553,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     /**
      * The search fragment is added on top of the list and put on the back stack. Closing it pops
-     * the framework manager's back stack and rebuilds the FILES list.
+     * that back stack and rebuilds the FILES list.
      */
     private void toggleSearch(boolean active) {
         if (active) {
@@ -564,7 +564,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             ft.addToBackStack(null);
             ft.commitAllowingStateLoss();
         } else {
-            getFragmentManager().popBackStackImmediate();
+            getSupportFragmentManager().popBackStackImmediate();
             currentView = PageType.FILES;
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(fragmentContainerId, (Fragment) createFragment());
@@ -1017,11 +1017,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         FragmentTransaction ft;
 
         switch (currentView) {
-            // The preview and comment pages are popped from the framework fragment manager, and
+            // The preview and comment pages are popped from the back stack they were added to, and
             // the list fragment is then rebuilt for the current stack.
             case PREVIEW:
             case COMMENT:
-                getFragmentManager().popBackStackImmediate();
+                getSupportFragmentManager().popBackStackImmediate();
                 currentView = PageType.FILES;
 
                 ft = getSupportFragmentManager().beginTransaction();
@@ -1387,11 +1387,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     public void handleEntryClick(Entry entry) {
         // The back step runs first so an overlay such as search, info or preview is closed before
         // navigating. On a plain folder page it instead pops one level, and the clicked entry is
-        // then pushed on top of the parent. Only the path stack is pushed; parentEntryStack is
-        // left unchanged.
+        // then pushed on top of the parent, on both the path stack and parentEntryStack.
         handleBackNavigation();
         if (entry.getType().equals("dir")) {
             getCurrentStack().push(entry.getPath());
+            parentEntryStack.push(FileCloudUtils.entryToProperties(entry));
 
             FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
             ft2.replace(fragmentContainerId, (Fragment) createFragment());

@@ -77,6 +77,8 @@ class OpenFileTest {
         val bridge = web.getJavascriptInterface("Android") as PreviewFragment.JavascriptBridge
         assertEquals("data:application/vnd.openxmlformats-officedocument.wordprocessingml.document;base64,"
             + Base64.getEncoder().encodeToString(docx), bridge.contentUri)
+        screen.onBackPressed()
+        assertEquals("entries left on the back stack", 0, screen.supportFragmentManager.backStackEntryCount)
     }
 
     @Test

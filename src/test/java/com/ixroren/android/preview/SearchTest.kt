@@ -2,6 +2,7 @@ package com.ixroren.android.preview
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.ixroren.android.AppState
 import com.ixroren.android.R
 import com.ixroren.android.fragment.WriteNoteFragment
@@ -16,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -40,5 +42,18 @@ class SearchTest {
         tap(screen, "beta.txt")
         val note = top<WriteNoteFragment>(screen).requireView()
         assertEquals("the report is late", note.findViewById<EditText>(R.id.write_note_text).text.toString())
+    }
+
+    @Test
+    fun aFolderFoundOpensAsTheFolderItsMenuActsOn() {
+        put(server, "docs/reports/q3.txt", "q3")
+        val screen = openFolder(server)
+        screen.findViewById<View>(R.id.toolbar_search).performClick()
+        searchFor(screen, "repo")
+        tap(screen, "reports")
+        waitShown(screen, "q3.txt")
+        screen.findViewById<View>(R.id.toolbar_folder_actions).performClick()
+        assertEquals("reports", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.folder_menu_title).text.toString())
+        assertEquals("entries left on the back stack", 0, screen.supportFragmentManager.backStackEntryCount)
     }
 }
