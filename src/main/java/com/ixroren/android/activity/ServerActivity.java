@@ -2188,6 +2188,10 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             Timber.d("Unable to guess file type for file : %s", file.get("name"));
         }
 
+        // selectedEntry is what the network callbacks read once the download finishes, and what
+        // the note editor takes its folder from, so it must be set before either starts.
+        selectedEntry = file;
+
         // Local files open
         if (AppState.getInstance().isBusy) {
             // A document type is previewed in-app; an unknown type, or a request that allows
@@ -2199,10 +2203,6 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             }
             return;
         }
-
-        // selectedEntry is what the network callbacks read once the download finishes, so it must
-        // be set before the request starts.
-        selectedEntry = file;
 
         // Audio and video are not downloaded here; only auth parameters are requested and the
         // method returns. The progress dialog created here is not shown by this method.

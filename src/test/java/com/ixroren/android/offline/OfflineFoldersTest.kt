@@ -1,6 +1,7 @@
 package com.ixroren.android.offline
 
 import android.view.View
+import android.widget.EditText
 import android.widget.Switch
 import com.ixroren.android.AppState
 import com.ixroren.android.R
@@ -181,6 +182,8 @@ class OfflineFoldersTest {
         waitRow(offline, "Trip").performClick()
         waitRow(offline, "a.txt")
         assertTrue(offline.findViewById<View>(R.id.folder_actions_fab).isShown)
+        waitRow(offline, "a.txt").performClick()
+        waitFor(what = "the copy in the note editor") { offline.findViewById<EditText>(R.id.write_note_text)?.text?.toString() == "A" }
     }
 
     @Test
