@@ -265,8 +265,8 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     /**
      * Writes the stack as "#"-separated paths and skips index 0, the root marker, because
      * pushStackFromString puts its own "" back at the bottom. Example: ["", "/a", "/a/b"] becomes
-     * "#/a#/a/b#". For recentStack and favoritesStack this means their "recent" and "default"
-     * roots come back as "".
+     * "#/a#/a/b#". For recentStack and favoritesStack, onCreate puts their "recent" and "default"
+     * roots back over that "".
      */
     private String serializeStack(Stack<String> fileStack) {
         String serializedStack = "#";
@@ -282,12 +282,15 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     /**
-     * Targets the open folder, so upload and note actions that read selectedEntry act on it. At
-     * the root selectedEntry keeps its previous value.
+     * Targets the open folder, so upload and note actions that read selectedEntry act on it.
+     * Without a cached entry (after a restore) the open folder is taken by its path.
      */
     private void onFolderActionsFabClick(View v) {
         if (parentEntryStack != null && !parentEntryStack.isEmpty()) {
             selectedEntry = parentEntryStack.peek();
+        } else {
+            selectedEntry = new PropertyMap();
+            selectedEntry.put("path", getCurrentStack().peek());
         }
         DialogHelper.Companion.showAddContentBottomSheet(this, this).show();
     }
@@ -550,7 +553,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     /**
      * The search fragment is added on top of the list and put on the back stack. Closing it pops
-     * the framework manager's back stack and rebuilds the FILES list.
+     * that back stack and rebuilds the FILES list.
      */
     private void toggleSearch(boolean active) {
         if (active) {
@@ -561,7 +564,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             ft.addToBackStack(null);
             ft.commitAllowingStateLoss();
         } else {
-            getFragmentManager().popBackStackImmediate();
+            getSupportFragmentManager().popBackStackImmediate();
             currentView = PageType.FILES;
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(fragmentContainerId, (Fragment) createFragment());
@@ -1014,11 +1017,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         FragmentTransaction ft;
 
         switch (currentView) {
-            // The preview and comment pages are popped from the framework fragment manager, and
+            // The preview and comment pages are popped from the back stack they were added to, and
             // the list fragment is then rebuilt for the current stack.
             case PREVIEW:
             case COMMENT:
-                getFragmentManager().popBackStackImmediate();
+                getSupportFragmentManager().popBackStackImmediate();
                 currentView = PageType.FILES;
 
                 ft = getSupportFragmentManager().beginTransaction();
@@ -1384,11 +1387,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     public void handleEntryClick(Entry entry) {
         // The back step runs first so an overlay such as search, info or preview is closed before
         // navigating. On a plain folder page it instead pops one level, and the clicked entry is
-        // then pushed on top of the parent. Only the path stack is pushed; parentEntryStack is
-        // left unchanged.
+        // then pushed on top of the parent, on both the path stack and parentEntryStack.
         handleBackNavigation();
         if (entry.getType().equals("dir")) {
             getCurrentStack().push(entry.getPath());
+            parentEntryStack.push(FileCloudUtils.entryToProperties(entry));
 
             FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
             ft2.replace(fragmentContainerId, (Fragment) createFragment());
@@ -2185,6 +2188,10 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             Timber.d("Unable to guess file type for file : %s", file.get("name"));
         }
 
+        // selectedEntry is what the network callbacks read once the download finishes, and what
+        // the note editor takes its folder from, so it must be set before either starts.
+        selectedEntry = file;
+
         // Local files open
         if (AppState.getInstance().isBusy) {
             // A document type is previewed in-app; an unknown type, or a request that allows
@@ -2196,10 +2203,6 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             }
             return;
         }
-
-        // selectedEntry is what the network callbacks read once the download finishes, so it must
-        // be set before the request starts.
-        selectedEntry = file;
 
         // Audio and video are not downloaded here; only auth parameters are requested and the
         // method returns. The progress dialog created here is not shown by this method.
@@ -2385,9 +2388,13 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     /**
      * The dashboard crumb leads back to the root, so the list pages show it and the dashboard
-     * hides it.
+     * hides it. A page restored after a rotation attaches before the views are bound; the page
+     * that showMainFragment adds then sets the crumb.
      */
     public void showBackButton(boolean visible) {
+        if (toolbarBreadcrumbsDashboard == null) {
+            return;
+        }
         toolbarBreadcrumbsDashboard.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -2481,15 +2488,17 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
             // Stacks are rebuilt from their saved strings. parentEntryStack always restarts empty,
             // so folder-level actions fall back to the synthesized entry in onFolderActionsClick
-            // until a folder is opened again.
+            // and onFolderActionsFabClick until a folder is opened again.
             fileStack = new Stack<>();
             pushStackFromString(fileStack, savedInstanceState.getString("SAVED_FILE_STACK"));
 
             recentStack = new Stack<>();
             pushStackFromString(recentStack, savedInstanceState.getString("SAVED_RECENT_STACK"));
+            recentStack.set(0, "recent");
 
             favoritesStack = new Stack<>();
             pushStackFromString(favoritesStack, savedInstanceState.getString("SAVED_FAV_STACK"));
+            favoritesStack.set(0, "default");
 
             uploadStack = new Stack<>();
             uploadStack.push("");

@@ -2,6 +2,7 @@ package com.ixroren.android.offline
 
 import android.os.SystemClock
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Switch
 import com.ixroren.android.AppState
@@ -195,6 +196,10 @@ class OfflineFoldersTest {
         waitRow(offline, "Trip").performClick()
         waitRow(offline, "a.txt")
         assertTrue(offline.findViewById<View>(R.id.folder_actions_fab).isShown)
+        waitRow(offline, "a.txt").performClick()
+        waitFor(what = "the copy in the note editor") { offline.findViewById<EditText>(R.id.write_note_text)?.text?.toString() == "A" }
+        offline.onBackPressed()
+        waitRow(offline, "a.txt")
 
         // in the grid, a folder left before its copies are read: the folder above shows
         val reads = PausedExecutorService().also { ShadowPausedAsyncTask.overrideExecutor(it) }

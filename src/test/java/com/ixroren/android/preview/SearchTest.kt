@@ -3,6 +3,7 @@ package com.ixroren.android.preview
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.ixroren.android.AppState
 import com.ixroren.android.R
 import com.ixroren.android.fragment.SearchFragment
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -80,5 +82,18 @@ class SearchTest {
             AppState.getInstance().httpClient.dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle
         }
         assertFalse(screen.getString(R.string.search_term_fail) in snackbars(screen))
+    }
+
+    @Test
+    fun aFolderFoundOpensAsTheFolderItsMenuActsOn() {
+        put(server, "docs/reports/q3.txt", "q3")
+        val screen = openFolder(server)
+        screen.findViewById<View>(R.id.toolbar_search).performClick()
+        searchFor(screen, "repo")
+        tap(screen, "reports")
+        waitShown(screen, "q3.txt")
+        screen.findViewById<View>(R.id.toolbar_folder_actions).performClick()
+        assertEquals("reports", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.folder_menu_title).text.toString())
+        assertEquals("entries left on the back stack", 0, screen.supportFragmentManager.backStackEntryCount)
     }
 }
