@@ -232,7 +232,7 @@ public class FileCloudUtils {
     /**
      * The response body is handed to DocConvertTask with a target file named after the entry in
      * the external cache dir. A non-success or empty response shows the "download not completed"
-     * snackbar.
+     * snackbar and is reported to the listener's onSearch2.
      */
     public static void downloadFile(final Activity activity, String finalDirPath, final Entry entry, final SearchListener listener) {
         ApiRequests.downloadFile2(finalDirPath, entry.getPath(),new Callback<ResponseBody>() {
@@ -262,6 +262,7 @@ public class FileCloudUtils {
                 if (t != null)
                     Timber.d("DownloadFile FAILED : %s", t.getMessage());
                 SnackbarHelper.make((ViewGroup) activity.getWindow().findViewById(android.R.id.content), 3, activity.getString(R.string.download_notcompleted)).show();
+                listener.onSearch2(entry.getPath());
             }
         });
     }
