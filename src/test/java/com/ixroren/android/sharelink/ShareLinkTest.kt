@@ -152,6 +152,14 @@ class ShareLinkTest {
         waitFor(what = "the retry button after the failed copy") { unsaved.findViewById<View>(R.id.share_display_retry).isShown }
         assertTrue(unsaved.getString(R.string.download_notcompleted) in snackbars(unsaved))
 
+        // a copy the server refuses (the share's one download taken) offers Retry too
+        put(server, "once.txt", "once")
+        val once = makeShare(server, "/alice/once.txt", maxDownloads = 1)
+        openShareLink(once)
+        waitFor(what = "the one download") { File(app.externalCacheDir, "once.txt").exists() }
+        val refused = openShareLink(once)
+        waitFor(what = "the retry button after the refused copy") { refused.findViewById<View>(R.id.share_display_retry).isShown }
+
         // a parameter without a value is read as empty; a link without a query, or no URL at all, loads nothing
         val bare = openShareLink(makeShare(server, "/alice/notes.dat") + "&preview")
         waitFor(what = "the details from a link with a bare parameter") { bare.findViewById<View>(R.id.share_display_file_name).isShown }

@@ -20,11 +20,12 @@ import okhttp3.Request
  * Makes a public share of [path] as alice through the server's share API (what the app's share screen sends), with
  * [password] when not empty and upload-only when [uploadOnly]; returns the share link the server hands out.
  */
-fun makeShare(server: TestServer, path: String, password: String = "", uploadOnly: Boolean = false): String {
+fun makeShare(server: TestServer, path: String, password: String = "", uploadOnly: Boolean = false, maxDownloads: Int = 0): String {
     val sid = call(server, "core/loginguest", "", "userid" to "alice", "password" to "secret").second
     val made = call(server, "app/websharepro/quickshare", sid, "sharelocation" to path).first
     val id = Regex("<shareid>(.*?)</shareid>").find(made)?.groupValues?.get(1) ?: throw AssertionError("no share: $made ($sid)")
-    if (password.isNotEmpty()) call(server, "app/websharepro/updateshare", sid, "shareid" to id, "sharepassword" to password)
+    if (password.isNotEmpty() || maxDownloads > 0)
+        call(server, "app/websharepro/updateshare", sid, "shareid" to id, "sharepassword" to password, "maxdownload" to "$maxDownloads")
     if (uploadOnly) call(server, "app/websharepro/setallowpublicaccess", sid, "shareid" to id, "allowpublicaccess" to "0",
         "allowpublicuploadonly" to "1")
     val shares = call(server, "core/getshareforpath", sid, "path" to path).first
