@@ -17,11 +17,8 @@ import com.ixroren.android.R;
 
 public class ImportActivity_ViewBinding implements Unbinder {
 
-    private ImportActivity target;
-
     @UiThread
     public ImportActivity_ViewBinding(ImportActivity target, View source) {
-        this.target = target;
         target.toolbarBack = Utils.findRequiredViewAsType(source, R.id.import_toolbar_back, "field 'toolbarBack'", ImageView.class);
         target.toolbarNewFolder = Utils.findRequiredViewAsType(source, R.id.import_toolbar_new_folder, "field 'toolbarNewFolder'", ImageView.class);
         target.toolbarTitle = Utils.findRequiredViewAsType(source, R.id.import_toolbar_title, "field 'toolbarTitle'", TextView.class);
@@ -34,16 +31,5 @@ public class ImportActivity_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
-        ImportActivity target = this.target;
-        this.target = null;
-
-        target.toolbarBack = null;
-        target.toolbarNewFolder = null;
-        target.toolbarTitle = null;
-        target.recyclerView = null;
-        target.breadcrumbsScrollView = null;
-        target.breadcrumbsContainer = null;
-        target.breadcrumbsDashboard = null;
-        target.importButton = null;
     }
 }
