@@ -277,8 +277,8 @@ public class FileServer {
             }
             case "core/fileinfo" -> fileInfo(r);
             case "core/fileexists", "app/explorer/fileexists" -> {
-                Place l = place(r, r.param("file"));
-                command(r, "fileexists", 1, l != null && Files.exists(file(l.real())) ? "1" : "0");
+                Place place = place(r, r.param("file"));
+                command(r, "fileexists", 1, place != null && Files.exists(file(place.real())) ? "1" : "0");
             }
             case "app/explorer/createfolder" -> createFolder(r);
             case "app/explorer/renameormove" -> renameOrMove(r);
@@ -353,9 +353,9 @@ public class FileServer {
             }
             case "core/loginprotectedshare" -> loginProtectedShare(r);
             case "browse" -> {
-                Place l = place(r, r.param("path"));
-                if (l == null) send(r, 404, "text/html", "<html><body>Not found</body></html>".getBytes(UTF_8));
-                else htmlList(r, leaf(l.virtualPath()), l.virtualPath(), l.real(), d -> "/browse?path=" + encode(d));
+                Place place = place(r, r.param("path"));
+                if (place == null) send(r, 404, "text/html", "<html><body>Not found</body></html>".getBytes(UTF_8));
+                else htmlList(r, leaf(place.virtualPath()), place.virtualPath(), place.real(), d -> "/browse?path=" + encode(d));
             }
             default -> {
                 if (r.endpoint.startsWith("url/")) sharePage(r, r.endpoint.substring(4));
@@ -696,15 +696,15 @@ public class FileServer {
     // ---------------------------------------------------------------------------------------------- sign-in
 
     /** Starts a session for the user and makes sure the user's folder exists; returns its token. */
-    private String startSession(String user, boolean ok) throws IOException {
+    private String startSession(String user, boolean signedIn) throws IOException {
         String t = token();
-        sessions.put(t, new Session(user, ok));
+        sessions.put(t, new Session(user, signedIn));
         Files.createDirectories(file("/" + user));
         return t;
     }
 
-    private void newSession(Request r, String user, boolean ok) throws IOException {
-        String t = startSession(user, ok);
+    private void newSession(Request r, String user, boolean signedIn) throws IOException {
+        String t = startSession(user, signedIn);
         r.session = sessions.get(t);
         r.setCookies.add(SID + "=" + t + "; path=/");
     }
@@ -906,25 +906,25 @@ public class FileServer {
                     rows.add(new String[]{vp + "/" + leaf(sh.location), sh.location, null, permissions(sh, u)[1] ? "1" : "0"});
             }
         } else {
-            Place l = place(r, vp);
-            if (l == null) {
+            Place place = place(r, vp);
+            if (place == null) {
                 if (u == null) authenticationFailed(r);
                 else xml(r, listHead("entries", 0, "You have no access to " + vp, 0, false, 0, 0).close("entries").toString());
                 return;
             }
-            Path dir = file(l.real());
+            Path dir = file(place.real());
             if (!Files.isDirectory(dir)) {
                 xml(r, listHead("entries", 0, "Folder not found: " + vp, 0, false, 0, 0).close("entries").toString());
                 return;
             }
-            if (l.publicShare() != null) dl = l.publicShare().publicUploadOnly == 1 || l.publicShare().publicViewOnly == 1 ? 0 : 1;
-            ul = l.write() ? 1 : 0;
-            if (l.publicShare() == null || l.publicShare().publicUploadOnly == 0)
+            if (place.publicShare() != null) dl = place.publicShare().publicUploadOnly == 1 || place.publicShare().publicViewOnly == 1 ? 0 : 1;
+            ul = place.write() ? 1 : 0;
+            if (place.publicShare() == null || place.publicShare().publicUploadOnly == 0)
                 try (Stream<Path> st = Files.list(dir)) {
                     for (Path c : st.sorted(Comparator.comparing((Path p) -> !Files.isDirectory(p))
                             .thenComparing(p -> p.getFileName().toString().toLowerCase())).toList()) {
                         String n = c.getFileName().toString();
-                        rows.add(new String[]{vp + "/" + n, l.real() + "/" + n, null, l.write() ? "1" : "0"});
+                        rows.add(new String[]{vp + "/" + n, place.real() + "/" + n, null, place.write() ? "1" : "0"});
                     }
                 }
         }
@@ -944,36 +944,36 @@ public class FileServer {
         }
         List<Place> found = new ArrayList<>();
         for (String vp : l) {
-            Place loc = place(r, vp);
-            if (loc != null && Files.exists(file(loc.real()))) found.add(loc);
+            Place place = place(r, vp);
+            if (place != null && Files.exists(file(place.real()))) found.add(place);
         }
         Xml x = listHead("entries", 1, "", found.size(), false, 1, 1);
-        for (Place loc : found) entry(x, r, loc.virtualPath(), loc.real(), loc.write(), null);
+        for (Place place : found) entry(x, r, place.virtualPath(), place.real(), place.write(), null);
         xml(r, x.close("entries").toString());
     }
 
     private void setFavorite(Request r, boolean on) throws IOException {
-        Place l = place(r, r.param("name"));
+        Place place = place(r, r.param("name"));
         List<String> f = list(favorites, r.user());
-        if (l == null || !Files.exists(file(l.real()))) {
+        if (place == null || !Files.exists(file(place.real()))) {
             command(r, on ? "setfavorite" : "unsetfavorite", 0, "File not found");
         } else if (on) {
-            if (!f.contains(l.virtualPath())) f.add(l.virtualPath());
+            if (!f.contains(place.virtualPath())) f.add(place.virtualPath());
             command(r, "setfavorite", 1, "");
         } else {
-            boolean was = f.remove(l.virtualPath());
+            boolean was = f.remove(place.virtualPath());
             command(r, "unsetfavorite", was ? 1 : 0, was ? "" : "Not a favorite");
         }
     }
 
     private void fileInfo(Request r) throws IOException {
-        Place l = place(r, r.param("file"));
-        if (l == null && r.user() == null) authenticationFailed(r);
-        else if (l == null || !Files.exists(file(l.real())))
+        Place place = place(r, r.param("file"));
+        if (place == null && r.user() == null) authenticationFailed(r);
+        else if (place == null || !Files.exists(file(place.real())))
             send(r, 404, "text/xml", new Xml().open("entries").close("entries").toString().getBytes(UTF_8));
         else {
             Xml x = new Xml().open("entries");
-            entry(x, r, l.virtualPath(), l.real(), l.write(), null);
+            entry(x, r, place.virtualPath(), place.real(), place.write(), null);
             xml(r, x.close("entries").toString());
         }
     }
@@ -1001,14 +1001,14 @@ public class FileServer {
     static boolean badName(String n) { return n.isBlank() || n.contains("/") || n.contains("\\") || n.equals(".") || n.equals(".."); }
 
     private void createFolder(Request r) throws IOException {
-        Place l = place(r, r.param("path"));
+        Place place = place(r, r.param("path"));
         String name = r.param("name").trim();
-        if (l == null || !l.write() || !Files.isDirectory(file(l.real()))) command(r, "createfolder", 0, "You cannot create a folder here");
+        if (place == null || !place.write() || !Files.isDirectory(file(place.real()))) command(r, "createfolder", 0, "You cannot create a folder here");
         else if (badName(name)) command(r, "createfolder", 0, "Invalid folder name");
-        else if (Files.exists(file(l.real() + "/" + name))) command(r, "createfolder", 0, "A file or folder named " + name + " already exists");
+        else if (Files.exists(file(place.real() + "/" + name))) command(r, "createfolder", 0, "A file or folder named " + name + " already exists");
         else {
-            Files.createDirectory(file(l.real() + "/" + name));
-            recordActivity(l.real() + "/" + name, r.user(), 2);
+            Files.createDirectory(file(place.real() + "/" + name));
+            recordActivity(place.real() + "/" + name, r.user(), 2);
             command(r, "createfolder", 1, "");
         }
     }
@@ -1050,42 +1050,42 @@ public class FileServer {
     }
 
     private void deleteFile(Request r) throws IOException {
-        Place l = place(r, r.param("path") + "/" + r.param("name"));
-        if (l == null || !l.write() || !Files.exists(file(l.real())) || l.real().split("/").length < 3) {
+        Place place = place(r, r.param("path") + "/" + r.param("name"));
+        if (place == null || !place.write() || !Files.exists(file(place.real())) || place.real().split("/").length < 3) {
             command(r, "deletefile", 0, "Cannot delete " + r.param("name"));
             return;
         }
-        try (Stream<Path> st = Files.walk(file(l.real()))) {
+        try (Stream<Path> st = Files.walk(file(place.real()))) {
             for (Path p : st.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
         }
-        dropState(l.real());
-        recordActivity(l.real(), r.user(), 3);
+        dropState(place.real());
+        recordActivity(place.real(), r.user(), 3);
         command(r, "deletefile", 1, "");
     }
 
     private void download(Request r) throws IOException {
-        Place l = place(r, r.param("filepath"));
-        if (l == null && r.user() == null) authenticationFailed(r);
-        else if (l == null || !Files.isRegularFile(file(l.real()))) send(r, 404, "text/plain", "File not found".getBytes(UTF_8));
-        else if (!downloadable(r, l.virtualPath()) || l.publicShare() != null && (l.publicShare().publicUploadOnly == 1 || (l.publicShare().maxDownloads > 0 && l.publicShare().downloads >= l.publicShare().maxDownloads)))
+        Place place = place(r, r.param("filepath"));
+        if (place == null && r.user() == null) authenticationFailed(r);
+        else if (place == null || !Files.isRegularFile(file(place.real()))) send(r, 404, "text/plain", "File not found".getBytes(UTF_8));
+        else if (!downloadable(r, place.virtualPath()) || place.publicShare() != null && (place.publicShare().publicUploadOnly == 1 || (place.publicShare().maxDownloads > 0 && place.publicShare().downloads >= place.publicShare().maxDownloads)))
             send(r, 403, "text/plain", "Downloads are not allowed".getBytes(UTF_8));
         else {
-            if (l.publicShare() != null) l.publicShare().downloads++;
-            if (r.user() != null) touch(r.user(), l.virtualPath());
-            recordActivity(l.real(), r.user(), 6);
-            sendFile(r, file(l.real()));
+            if (place.publicShare() != null) place.publicShare().downloads++;
+            if (r.user() != null) touch(r.user(), place.virtualPath());
+            recordActivity(place.real(), r.user(), 6);
+            sendFile(r, file(place.real()));
         }
     }
 
     /** Chunked upload: each chunk is taken only at the offset the partial file has reached; complete=1 puts it in place. */
     private void upload(Request r) throws Exception {
-        Place l = place(r, r.param("path"));
+        Place place = place(r, r.param("path"));
         Part part = r.parts.values().stream().findFirst().orElse(null);
-        if (l == null && r.user() == null) {
+        if (place == null && r.user() == null) {
             authenticationFailed(r);
             return;
         }
-        if (l == null || !l.write() || !Files.isDirectory(file(l.real())) || part == null) {
+        if (place == null || !place.write() || !Files.isDirectory(file(place.real())) || part == null) {
             send(r, 403, "text/plain", "Upload refused".getBytes(UTF_8));
             return;
         }
@@ -1094,7 +1094,7 @@ public class FileServer {
             send(r, 400, "text/plain", "Invalid file name".getBytes(UTF_8));
             return;
         }
-        String real = l.real() + "/" + name;
+        String real = place.real() + "/" + name;
         Path partial = data.resolve("tmp").resolve(sha1(r.user() + "|" + real) + ".part");
         long offset = Long.parseLong(r.param("offset").isEmpty() ? "0" : r.param("offset"));
         long have = Files.exists(partial) ? Files.size(partial) : 0;
@@ -1108,25 +1108,25 @@ public class FileServer {
             boolean existed = Files.exists(file(real));
             Files.move(partial, file(real), StandardCopyOption.REPLACE_EXISTING);
             recordActivity(real, r.user(), existed ? 5 : 1);
-            if (r.user() != null) touch(r.user(), l.virtualPath() + "/" + name);
+            if (r.user() != null) touch(r.user(), place.virtualPath() + "/" + name);
         }
         send(r, 200, "text/plain", "OK".getBytes(UTF_8));
     }
 
     private void image(Request r, int w, int h) throws IOException {
-        Place l = place(r, r.param("name"));
-        if (l == null && r.user() == null) {
+        Place place = place(r, r.param("name"));
+        if (place == null && r.user() == null) {
             authenticationFailed(r);
             return;
         }
-        BufferedImage img = l == null || !Files.isRegularFile(file(l.real())) ? null : ImageIO.read(file(l.real()).toFile());
+        BufferedImage img = place == null || !Files.isRegularFile(file(place.real())) ? null : ImageIO.read(file(place.real()).toFile());
         if (img == null) {
             send(r, 404, "text/plain", "No image".getBytes(UTF_8));
             return;
         }
-        double k = Math.min(1, Math.min(number(r.param("width"), w) / (double) img.getWidth(),
+        double scale = Math.min(1, Math.min(number(r.param("width"), w) / (double) img.getWidth(),
                 number(r.param("height"), h) / (double) img.getHeight()));
-        int tw = Math.max(1, (int) (img.getWidth() * k)), th = Math.max(1, (int) (img.getHeight() * k));
+        int tw = Math.max(1, (int) (img.getWidth() * scale)), th = Math.max(1, (int) (img.getHeight() * scale));
         BufferedImage out = new BufferedImage(tw, th, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = out.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -1139,18 +1139,18 @@ public class FileServer {
 
     /** Converts a document to PDF: its text (plain, office zip formats, or the readable runs of a binary), paged. */
     private void convertDocument(Request r) throws IOException {
-        Place l = place(r, r.param("name"));
-        if (l == null && r.user() == null) {
+        Place place = place(r, r.param("name"));
+        if (place == null && r.user() == null) {
             authenticationFailed(r);
             return;
         }
-        if (l == null || !Files.isRegularFile(file(l.real()))) {
+        if (place == null || !Files.isRegularFile(file(place.real()))) {
             send(r, 404, "text/plain", "File not found".getBytes(UTF_8));
             return;
         }
-        byte[] b = Files.readAllBytes(file(l.real()));
-        recordActivity(l.real(), r.user(), 13);
-        if (extension(l.real()).equals("pdf")) {
+        byte[] b = Files.readAllBytes(file(place.real()));
+        recordActivity(place.real(), r.user(), 13);
+        if (extension(place.real()).equals("pdf")) {
             send(r, 200, "application/pdf", b);
             return;
         }
@@ -1186,43 +1186,43 @@ public class FileServer {
 
     static byte[] pdf(List<String> lines) {
         int per = 60, n = Math.max(1, (lines.size() + per - 1) / per);
-        List<String> o = new ArrayList<>();
+        List<String> objects = new ArrayList<>();
         StringBuilder kids = new StringBuilder();
         for (int i = 0; i < n; i++) kids.append(4 + 2 * i).append(" 0 R ");
-        o.add("<< /Type /Catalog /Pages 2 0 R >>");
-        o.add("<< /Type /Pages /Kids [" + kids + "] /Count " + n + " >>");
-        o.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + n + " >>");
+        objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
         for (int i = 0; i < n; i++) {
             StringBuilder s = new StringBuilder("BT /F1 10 Tf 12 TL 40 800 Td\n");
             for (String l : lines.subList(Math.min(i * per, lines.size()), Math.min(lines.size(), (i + 1) * per)))
                 s.append('(').append(l.replaceAll("[^\\x20-\\x7e\\xa0-\\xff]", "?").replace("\\", "\\\\")
                         .replace("(", "\\(").replace(")", "\\)")).append(") Tj T*\n");
             s.append("ET");
-            o.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents "
                     + (5 + 2 * i) + " 0 R >>");
-            o.add("<< /Length " + s.length() + " >>\nstream\n" + s + "\nendstream");
+            objects.add("<< /Length " + s.length() + " >>\nstream\n" + s + "\nendstream");
         }
         StringBuilder out = new StringBuilder("%PDF-1.4\n");
-        int[] off = new int[o.size()];
-        for (int i = 0; i < o.size(); i++) {
-            off[i] = out.length();
-            out.append(i + 1).append(" 0 obj\n").append(o.get(i)).append("\nendobj\n");
+        int[] offsets = new int[objects.size()];
+        for (int i = 0; i < objects.size(); i++) {
+            offsets[i] = out.length();
+            out.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
         }
         int xref = out.length();
-        out.append("xref\n0 ").append(o.size() + 1).append("\n0000000000 65535 f \n");
-        for (int v : off) out.append(String.format("%010d 00000 n \n", v));
-        out.append("trailer\n<< /Size ").append(o.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        out.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
+        for (int v : offsets) out.append(String.format("%010d 00000 n \n", v));
+        out.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return out.toString().getBytes(ISO_8859_1);
     }
 
     private void wopiUrl(Request r) throws IOException {
-        Place l = place(r, r.param("path"));
-        if (l == null || !Files.isRegularFile(file(l.real()))) {
+        Place place = place(r, r.param("path"));
+        if (place == null || !Files.isRegularFile(file(place.real()))) {
             command(r, "getwopiediturl", 0, "File not found");
             return;
         }
-        command(r, "getwopiediturl", 1, r.base() + "/core/downloadfile?redirect=1&filepath=" + encode(l.virtualPath()) + "&filename="
-                + encode(leaf(l.virtualPath())) + "&authtoken=" + alias(r));
+        command(r, "getwopiediturl", 1, r.base() + "/core/downloadfile?redirect=1&filepath=" + encode(place.virtualPath()) + "&filename="
+                + encode(leaf(place.virtualPath())) + "&authtoken=" + alias(r));
     }
 
     private void diskUsage(Request r) throws IOException {
@@ -1242,20 +1242,20 @@ public class FileServer {
     }
 
     private void accessDetails(Request r) throws IOException {
-        Place l = place(r, r.param("fullpath"));
-        Xml x = new Xml().open("accessdetails").element("path", normalize(r.param("fullpath"))).element("canread", l == null ? 0 : 1)
-                .element("canwrite", l != null && l.write() ? 1 : 0);
-        if (l != null)
-            x.element("owner", l.real().split("/")[1]).element("isshared", isShared(l.real()) ? 1 : 0);
+        Place place = place(r, r.param("fullpath"));
+        Xml x = new Xml().open("accessdetails").element("path", normalize(r.param("fullpath"))).element("canread", place == null ? 0 : 1)
+                .element("canwrite", place != null && place.write() ? 1 : 0);
+        if (place != null)
+            x.element("owner", place.real().split("/")[1]).element("isshared", isShared(place.real()) ? 1 : 0);
         xml(r, x.close("accessdetails").toString());
     }
 
     private void sharedLink(Request r) throws IOException {
-        Place l = place(r, r.param("sharelocation"));
-        if (l == null || !Files.exists(file(l.real()))) command(r, "getsharedlink", 0, "File not found");
-        else if (Files.isDirectory(file(l.real()))) command(r, "getsharedlink", 1, r.base() + "/browse?path=" + encode(l.virtualPath()));
-        else command(r, "getsharedlink", 1, r.base() + "/core/downloadfile?redirect=1&filepath=" + encode(l.virtualPath())
-                + "&filename=" + encode(leaf(l.virtualPath())));
+        Place place = place(r, r.param("sharelocation"));
+        if (place == null || !Files.exists(file(place.real()))) command(r, "getsharedlink", 0, "File not found");
+        else if (Files.isDirectory(file(place.real()))) command(r, "getsharedlink", 1, r.base() + "/browse?path=" + encode(place.virtualPath()));
+        else command(r, "getsharedlink", 1, r.base() + "/core/downloadfile?redirect=1&filepath=" + encode(place.virtualPath())
+                + "&filename=" + encode(leaf(place.virtualPath())));
     }
 
     // ---------------------------------------------------------------------------------------------- search
@@ -1356,49 +1356,49 @@ public class FileServer {
     }
 
     private void availableSets(Request r) throws IOException {
-        Place l = place(r, r.param("fullpath"));
+        Place place = place(r, r.param("fullpath"));
         List<MetadataSet> free = new ArrayList<>();
-        if (l != null) for (MetadataSet s : SETS) if (!metadata.getOrDefault(l.real(), Map.of()).containsKey(s.id())) free.add(s);
+        if (place != null) for (MetadataSet s : SETS) if (!metadata.getOrDefault(place.real(), Map.of()).containsKey(s.id())) free.add(s);
         Xml x = new Xml().open("metadatasets").open("meta").element("total", free.size()).close("meta");
-        for (MetadataSet s : free) writeSet(x, s, null, l.write());
+        for (MetadataSet s : free) writeSet(x, s, null, place.write());
         xml(r, x.close("metadatasets").toString());
     }
 
     private void metadataValues(Request r) throws IOException {
-        Place l = place(r, r.param("fullpath"));
-        Map<String, Map<String, String>> m = l == null ? Map.of() : metadata.getOrDefault(l.real(), Map.of());
+        Place place = place(r, r.param("fullpath"));
+        Map<String, Map<String, String>> m = place == null ? Map.of() : metadata.getOrDefault(place.real(), Map.of());
         Xml x = new Xml().open("metadatasets").open("meta").element("total", m.size()).close("meta");
-        for (var e : m.entrySet()) writeSet(x, set(e.getKey()), e.getValue(), l.write());
+        for (var e : m.entrySet()) writeSet(x, set(e.getKey()), e.getValue(), place.write());
         xml(r, x.close("metadatasets").toString());
     }
 
     private Place metadataTarget(Request r, String type) throws IOException {
-        Place l = place(r, r.param("fullpath"));
-        if (l == null || !Files.exists(file(l.real()))) command(r, type, 0, "File not found");
-        else if (!l.write()) command(r, type, 0, "You may not change this object");
+        Place place = place(r, r.param("fullpath"));
+        if (place == null || !Files.exists(file(place.real()))) command(r, type, 0, "File not found");
+        else if (!place.write()) command(r, type, 0, "You may not change this object");
         else if (set(r.param("setid")) == null) command(r, type, 0, "No such metadata set");
-        else return l;
+        else return place;
         return null;
     }
 
     private void addSet(Request r) throws IOException {
-        Place l = metadataTarget(r, "addsettofileobject");
-        if (l == null) return;
-        Map<String, Map<String, String>> m = metadata.computeIfAbsent(l.real(), k -> new LinkedHashMap<>());
+        Place place = metadataTarget(r, "addsettofileobject");
+        if (place == null) return;
+        Map<String, Map<String, String>> m = metadata.computeIfAbsent(place.real(), k -> new LinkedHashMap<>());
         if (m.containsKey(r.param("setid"))) {
             command(r, "addsettofileobject", 0, "The set is already added");
             return;
         }
-        addBlankSet(r, l, m, set(r.param("setid")));
+        addBlankSet(r, place, m, set(r.param("setid")));
         command(r, "addsettofileobject", 1, "Metadata set added");
     }
 
     /** Adds a set to an object with every value blank ("false" for a yes/no attribute). */
-    private void addBlankSet(Request r, Place l, Map<String, Map<String, String>> m, MetadataSet s) {
+    private void addBlankSet(Request r, Place place, Map<String, Map<String, String>> m, MetadataSet s) {
         Map<String, String> v = new LinkedHashMap<>();
         for (Attribute a : s.attributes()) v.put(a.id(), a.type().equals("4") ? "false" : "");
         m.put(s.id(), v);
-        recordActivity(l.real(), r.user(), 15);
+        recordActivity(place.real(), r.user(), 15);
     }
 
     static String checkValue(Attribute a, String v) {
@@ -1417,8 +1417,8 @@ public class FileServer {
     }
 
     private void saveAttributes(Request r) throws IOException {
-        Place l = metadataTarget(r, "saveattributevalues");
-        if (l == null) return;
+        Place place = metadataTarget(r, "saveattributevalues");
+        if (place == null) return;
         MetadataSet s = set(r.param("setid"));
         Map<String, String> v = new LinkedHashMap<>();
         for (int i = 0; i < number(r.param("attributes_total"), 0); i++) {
@@ -1431,18 +1431,18 @@ public class FileServer {
             }
             v.put(id, value);
         }
-        Map<String, Map<String, String>> m = metadata.computeIfAbsent(l.real(), k -> new LinkedHashMap<>());
-        if (!m.containsKey(s.id())) addBlankSet(r, l, m, s);
+        Map<String, Map<String, String>> m = metadata.computeIfAbsent(place.real(), k -> new LinkedHashMap<>());
+        if (!m.containsKey(s.id())) addBlankSet(r, place, m, s);
         m.get(s.id()).putAll(v);
-        recordActivity(l.real(), r.user(), 17);
+        recordActivity(place.real(), r.user(), 17);
         command(r, "saveattributevalues", 1, "Metadata saved");
     }
 
     private void removeSet(Request r) throws IOException {
-        Place l = metadataTarget(r, "removesetfromfileobject");
-        if (l == null) return;
-        boolean had = metadata.getOrDefault(l.real(), new HashMap<>()).remove(r.param("setid")) != null;
-        if (had) recordActivity(l.real(), r.user(), 16);
+        Place place = metadataTarget(r, "removesetfromfileobject");
+        if (place == null) return;
+        boolean had = metadata.getOrDefault(place.real(), new HashMap<>()).remove(r.param("setid")) != null;
+        if (had) recordActivity(place.real(), r.user(), 16);
         command(r, "removesetfromfileobject", had ? 1 : 0, had ? "Metadata set removed" : "The set is not on this object");
     }
 
@@ -1456,36 +1456,36 @@ public class FileServer {
     }
 
     private void comments(Request r) throws IOException {
-        Place l = place(r, r.param("fullpath"));
-        writeComments(r, l == null ? List.of() : comments.getOrDefault(l.real(), List.of()));
+        Place place = place(r, r.param("fullpath"));
+        writeComments(r, place == null ? List.of() : comments.getOrDefault(place.real(), List.of()));
     }
 
     private void addComment(Request r) throws IOException {
-        Place l = place(r, r.param("fullpath"));
-        if (l == null || !Files.exists(file(l.real())) || r.param("text").isBlank()) {
+        Place place = place(r, r.param("fullpath"));
+        if (place == null || !Files.exists(file(place.real())) || r.param("text").isBlank()) {
             send(r, 400, "text/xml", new Xml().open("comments").close("comments").toString().getBytes(UTF_8));
             return;
         }
         Comment c = new Comment(String.valueOf(sequence++), r.user(), r.param("text"), Instant.now().getEpochSecond());
-        list(comments, l.real()).add(0, c);
+        list(comments, place.real()).add(0, c);
         writeComments(r, List.of(c));
     }
 
     private void removeComment(Request r) throws IOException {
-        Place l = place(r, r.param("fullpath"));
-        List<Comment> list = l == null ? List.of() : comments.getOrDefault(l.real(), new ArrayList<>());
+        Place place = place(r, r.param("fullpath"));
+        List<Comment> list = place == null ? List.of() : comments.getOrDefault(place.real(), new ArrayList<>());
         boolean ok = list.removeIf(c -> c.id().equals(r.param("id"))
-                && (c.who().equals(r.user()) || l.real().startsWith("/" + r.user() + "/")));
+                && (c.who().equals(r.user()) || place.real().startsWith("/" + r.user() + "/")));
         command(r, "removecommentforitem", ok ? 1 : 0, ok ? "" : "No such comment");
     }
 
     private void activityStream(Request r) throws IOException {
-        Place l = place(r, r.param("fullpath"));
+        Place place = place(r, r.param("fullpath"));
         Xml x = new Xml().open("activities");
-        if (l != null)
+        if (place != null)
             for (int i = activities.size() - 1; i >= 0; i--) {
                 Activity a = activities.get(i);
-                if (under(a.path(), l.real()))
+                if (under(a.path(), place.real()))
                     x.open("activity").element("whents", a.when()).element("who", a.who()).element("hasprofileimage", avatar(a.who()) != null ? 1 : 0)
                             .element("actioncode", a.code()).close("activity");
             }
@@ -1493,13 +1493,13 @@ public class FileServer {
     }
 
     private void retention(Request r) throws IOException {
-        Place l = place(r, r.param("realpath"));
+        Place place = place(r, r.param("realpath"));
         Path f = data.resolve("retention.txt");
         Xml x = new Xml().open("policies");
-        if (l != null && Files.exists(f))
+        if (place != null && Files.exists(f))
             for (String line : Files.readAllLines(f)) {
                 String[] a = line.split(":", 4);
-                if (a.length < 4 || line.startsWith("#") || !under(l.real(), normalize(a[0]))) continue;
+                if (a.length < 4 || line.startsWith("#") || !under(place.real(), normalize(a[0]))) continue;
                 boolean on;
                 try {
                     on = !LocalDate.parse(a[3].trim()).isBefore(LocalDate.now());
@@ -1542,23 +1542,23 @@ public class FileServer {
     }
 
     private void shareForPath(Request r) throws IOException {
-        Place l = place(r, r.param("path"));
-        shareList(r, l == null ? List.of() : ownSharesAt(r, l.real()));
+        Place place = place(r, r.param("path"));
+        shareList(r, place == null ? List.of() : ownSharesAt(r, place.real()));
     }
 
     private void quickShare(Request r) throws IOException {
-        Place l = place(r, r.param("sharelocation"));
-        if (l == null || !Files.exists(file(l.real())) || l.real().split("/").length < 3 || l.publicShare() != null) {
+        Place place = place(r, r.param("sharelocation"));
+        if (place == null || !Files.exists(file(place.real())) || place.real().split("/").length < 3 || place.publicShare() != null) {
             shareList(r, List.of());
             return;
         }
-        Share sh = ownSharesAt(r, l.real()).stream().findFirst().orElse(null);
+        Share sh = ownSharesAt(r, place.real()).stream().findFirst().orElse(null);
         if (sh == null) {
             sh = new Share();
             sh.id = String.valueOf(sequence++);
             sh.owner = r.user();
-            sh.location = l.real();
-            sh.name = leaf(l.real());
+            sh.location = place.real();
+            sh.name = leaf(place.real());
             shares.put(sh.id, sh);
             recordActivity(sh.location, r.user(), 7);
         }
@@ -1707,9 +1707,9 @@ public class FileServer {
                 return;
             }
         }
-        Place l = place(r, sh.location + "/" + r.param("dir"));
-        if (l == null || !under(l.virtualPath(), sh.location)) send(r, 404, "text/html", "<html><body>Not found</body></html>".getBytes(UTF_8));
-        else htmlList(r, sh.name, l.virtualPath(), l.real(), d -> "/url/" + sh.id + "?dir=" + encode(d.substring(sh.location.length())));
+        Place place = place(r, sh.location + "/" + r.param("dir"));
+        if (place == null || !under(place.virtualPath(), sh.location)) send(r, 404, "text/html", "<html><body>Not found</body></html>".getBytes(UTF_8));
+        else htmlList(r, sh.name, place.virtualPath(), place.real(), d -> "/url/" + sh.id + "?dir=" + encode(d.substring(sh.location.length())));
     }
 
     static String escape(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
