@@ -281,11 +281,11 @@ public class StorageChooser {
         title.setTextColor(scheme[slot]);
         row.addView(title);
         if (detail != null) {
-            TextView second = new TextView(activity);
-            second.setText(detail);
-            second.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-            second.setTextColor(scheme[MEMORY_TEXT]);
-            row.addView(second);
+            TextView detailText = new TextView(activity);
+            detailText.setText(detail);
+            detailText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            detailText.setTextColor(scheme[MEMORY_TEXT]);
+            row.addView(detailText);
         }
         return row;
     }
