@@ -104,7 +104,7 @@ public class ScanActivity extends FragmentActivity implements ScanFragment.Camer
         loadingDialog = DialogHelper.Companion.showProcessingDialog(this);
         loadingDialog.dismiss();
 
-        FocusIndicator focusIndicator = (FocusIndicator) findViewById(R.id.focus_indicator);
+        FocusIndicator focusIndicator = findViewById(R.id.focus_indicator);
         scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentById(R.id.scan_fragment);
         scanFragment.setRealTimeDetectionOverlayColor(R.color.holo_blue_light);
         scanFragment.setPreviewAspectFill(false);

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import com.ixroren.android.scanner.processing.ScanProcessor;
 import com.thegrizzlylabs.geniusscan.sdk.core.GeniusScanLibrary;
-import com.thegrizzlylabs.geniusscan.sdk.core.Quadrangle;
 import com.thegrizzlylabs.geniusscan.sdk.core.RotationAngle;
 import com.thegrizzlylabs.geniusscan.sdk.core.ScanContainer;
 
@@ -31,8 +30,7 @@ class RotateAndEnhanceTask extends AsyncTask<ScanContainer, Void, Void> {
             // The quadrangle turns with the image so it keeps framing the same area. A scan
             // without a quadrangle stays without one.
             if (scan.getQuadrangle() != null) {
-                Quadrangle rotate = scan.getQuadrangle().rotate(rotation);
-                scan.setQuadrangle(rotate);
+                scan.setQuadrangle(scan.getQuadrangle().rotate(rotation));
             }
 
             GeniusScanLibrary.rotateImage(scan.getOriginalImage().getAbsolutePath(context),

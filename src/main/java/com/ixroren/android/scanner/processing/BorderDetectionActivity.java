@@ -46,10 +46,10 @@ public class BorderDetectionActivity extends Activity {
 
         setContentView(R.layout.border_detection_activity);
 
-        imageView = (BorderDetectionImageView) findViewById(R.id.image_view);
+        imageView = findViewById(R.id.image_view);
         imageView.setColor(R.color.holo_blue_light);
 
-        magnifierView = (MagnifierView) findViewById(R.id.magnifier_view);
+        magnifierView = findViewById(R.id.magnifier_view);
         imageView.setListener(new MagnifierBorderDetectionListener(magnifierView));
 
         // Uses the document added last to resultItems, so an empty list throws here.
