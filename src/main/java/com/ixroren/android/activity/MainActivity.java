@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
      * saveAccountPref writes.
      */
     private PropertyMap getSavedAccount() {
-        PreferenceStore mPrefs = new PreferenceStore(this, getSharedPreferences("Wexfgearq", MODE_PRIVATE));
-        String accountDetail = mPrefs.getString("MAIN_ACCOUNT_PREF_KEY", null);
+        PreferenceStore prefs = new PreferenceStore(this, getSharedPreferences("Wexfgearq", MODE_PRIVATE));
+        String accountDetail = prefs.getString("MAIN_ACCOUNT_PREF_KEY", null);
         if (accountDetail == null) {
             return null;
         }
@@ -115,24 +115,24 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         String account = appRestrictions.getString("account", "");
         String server = appRestrictions.getString("server", "");
         String password = appRestrictions.getString("password", "");
-        String currentDirectory = appRestrictions.getString("enforce_authentication", "");
+        String enforceAuthentication = appRestrictions.getString("enforce_authentication", "");
 
         boolean disableSso = appRestrictions.getBoolean("sso", false);
 
-        boolean isOffline = appRestrictions.getBoolean("disable_favs", false);
-        boolean isFirstRun = appRestrictions.getBoolean("disable_share", false);
-        boolean isSyncing = appRestrictions.getBoolean("disable_download", false);
-        boolean hasNetwork = appRestrictions.getBoolean("disable_edit", false);
-        boolean isPreviewing = appRestrictions.getBoolean("disable_openwith", false);
-        boolean isRefreshing = appRestrictions.getBoolean("enforce_lock", false);
+        boolean disableFavs = appRestrictions.getBoolean("disable_favs", false);
+        boolean disableShare = appRestrictions.getBoolean("disable_share", false);
+        boolean disableDownload = appRestrictions.getBoolean("disable_download", false);
+        boolean disableEdit = appRestrictions.getBoolean("disable_edit", false);
+        boolean disableOpenWith = appRestrictions.getBoolean("disable_openwith", false);
+        boolean enforceLock = appRestrictions.getBoolean("enforce_lock", false);
 
-        AppState.getInstance().isOffline = isOffline;
-        AppState.getInstance().isFirstRun = isFirstRun;
-        AppState.getInstance().isDownloadDisabled = isSyncing;
-        AppState.getInstance().hasNetwork = hasNetwork;
-        AppState.getInstance().isPreviewing = isPreviewing;
-        AppState.getInstance().isRefreshing = isRefreshing;
-        AppState.getInstance().currentDirectory = currentDirectory;
+        AppState.getInstance().isOffline = disableFavs;
+        AppState.getInstance().isFirstRun = disableShare;
+        AppState.getInstance().isDownloadDisabled = disableDownload;
+        AppState.getInstance().hasNetwork = disableEdit;
+        AppState.getInstance().isPreviewing = disableOpenWith;
+        AppState.getInstance().isRefreshing = enforceLock;
+        AppState.getInstance().currentDirectory = enforceAuthentication;
 
         // Any login started here sees the flags above.
         saveAccountIfChanged(account, password, server, disableSso);
@@ -143,8 +143,8 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
      * passcode is required.
      */
     private boolean checkPasscodeLock() {
-        PreferenceStore mPrefs = new PreferenceStore(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
-        boolean locked = mPrefs.getBoolean("IS_LOCKED", false);
+        PreferenceStore prefs = new PreferenceStore(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
+        boolean locked = prefs.getBoolean("IS_LOCKED", false);
         if (!locked) {
             View parentView = findViewById(android.R.id.content);
             SnackbarHelper.make((ViewGroup) parentView, 0, getString(R.string.rmc_require_passcode)).show();
@@ -159,8 +159,8 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
      */
     private void checkLockThenStart() {
         if (AppState.getInstance().isInitialized) {
-            PreferenceStore mPrefs = new PreferenceStore(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
-            AppState.getInstance().isLocked = mPrefs.getBoolean("IS_LOCKED", false);
+            PreferenceStore prefs = new PreferenceStore(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
+            AppState.getInstance().isLocked = prefs.getBoolean("IS_LOCKED", false);
             if (AppState.getInstance().isLocked) {
                 AppState.getInstance().isPaused = true;
                 Intent intent = EnterPinActivity.createIntent(this, false);
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
 
         PropertyMap userAcc = getSavedAccount();
         //if account exists, show account Boot screen if no account exist show Landing screen
-        boolean accountExist = userAcc != null ? true : false;
+        boolean accountExist = userAcc != null;
         if (accountExist) {
             HashMap<String, String> savedAccount = getSavedAccount();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -362,12 +362,12 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         AppState.getInstance().isBusy = false;
         AppState.getInstance().sharePath = this.accountParams.get("account");
 
-        String pallyconPswd = this.accountParams.get("password");
+        String password = this.accountParams.get("password");
         String dcaCode = this.accountParams.get("devicecodetoken");
         String adminApproval = this.accountParams.get("adminapproval");
         String accType = this.accountParams.get("accounttype");
-        if (FileUtils.isNullOrEmpty(pallyconPswd) && FileUtils.isNullOrEmpty(dcaCode) && FileUtils.isNullOrEmpty(accType)) {
-            boolean allowAdminApproval = adminApproval != null && !adminApproval.isEmpty() ? true : false;
+        if (FileUtils.isNullOrEmpty(password) && FileUtils.isNullOrEmpty(dcaCode) && FileUtils.isNullOrEmpty(accType)) {
+            boolean allowAdminApproval = adminApproval != null && !adminApproval.isEmpty();
             String server = this.accountParams.get("server");
             String acc = this.accountParams.get("account");
             AccountEntryDialog accEntryDialog = new AccountEntryDialog(allowAdminApproval, acc, server);
@@ -397,9 +397,9 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
      * Only one account is kept, and saving replaces it.
      */
     public void saveAccountPref(AccountInfo accountInfo) {
-        String accounts = accountInfo.serialize();
-        PreferenceStore mPrefs = new PreferenceStore(this, getSharedPreferences("Wexfgearq", MODE_PRIVATE));
-        mPrefs.edit().putString("MAIN_ACCOUNT_PREF_KEY", accounts).apply();
+        String accountDetail = accountInfo.serialize();
+        PreferenceStore prefs = new PreferenceStore(this, getSharedPreferences("Wexfgearq", MODE_PRIVATE));
+        prefs.edit().putString("MAIN_ACCOUNT_PREF_KEY", accountDetail).apply();
     }
 
     @Override
@@ -443,8 +443,8 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         ButterKnife.bind(this);
         checkPlayServices();
         AppState.getInstance().rootPath = getApplicationContext().getPackageName();
-        boolean landscape = getResources().getBoolean(R.bool.isTablet);
-        AppState.getInstance().layoutType = landscape ? LayoutType.TABLET_LAYOUT : LayoutType.PHONE_LAYOUT;
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
+        AppState.getInstance().layoutType = isTablet ? LayoutType.TABLET_LAYOUT : LayoutType.PHONE_LAYOUT;
         AppState.getInstance().analytics = FirebaseAnalytics.getInstance(this);
         Timber.d("Starting... %s", AppState.getInstance().rootPath);
         // Makes the first onResume check the PIN lock.
