@@ -57,8 +57,8 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
      */
     private void checkLockAndShow() {
         if (AppState.getInstance().isInitialized) {
-            PreferenceStore mPrefs = new PreferenceStore(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
-            boolean locked = mPrefs.getBoolean("IS_LOCKED", false);
+            PreferenceStore prefs = new PreferenceStore(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
+            boolean locked = prefs.getBoolean("IS_LOCKED", false);
             if (locked) {
                 AppState.getInstance().isPaused = true;
                 Intent intent = EnterPinActivity.createIntent(this, false);
@@ -77,7 +77,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
      */
     private void showPhotoTitle(int position) {
         currentPhotoNo = position;
-        HashMap<String, String> currentInfo = (PropertyMap) AppState.getInstance().fileItems.get(position);
+        HashMap<String, String> currentInfo = AppState.getInstance().fileItems.get(position);
         toolbarTitle.setText(currentInfo.get("name"));
     }
 
@@ -86,7 +86,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
      */
     private void setupPager() {
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), currentPhotoNo, photosBytes);
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(this);
         pager.setCurrentItem(currentPhotoNo);
@@ -155,11 +155,11 @@ public class PhotoViewerActivity extends AppCompatActivity implements ViewPager.
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
