@@ -221,10 +221,10 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                         isPasswordProtected = false;
                         List<String> cookies = response.headers().values("Set-Cookie");
                         for (String cookie : cookies) {
-                            String override = cookie.indexOf(";") < 0 ? cookie : cookie.substring(0, cookie.indexOf(";"));
+                            String nameValue = cookie.indexOf(";") < 0 ? cookie : cookie.substring(0, cookie.indexOf(";"));
 
-                            String cookieName = override.split("=")[0];
-                            String cookieValue = override.substring(override.indexOf("=") + 1);
+                            String cookieName = nameValue.split("=")[0];
+                            String cookieValue = nameValue.substring(nameValue.indexOf("=") + 1);
 
                             if(cookieValue.equals("deleted")) {
                                 continue;
@@ -258,7 +258,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                 passwordOkButton.setVisibility(View.VISIBLE);
                 passwordInput.clearComposingText();
                 passwordInput.requestFocus();
-                InputMethodManager imm = (InputMethodManager) ShareDisplayActivity.this.getSystemService(ShareDisplayActivity.this.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) ShareDisplayActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 Snackbar
                         .make(ShareDisplayActivity.this.getWindow().findViewById(android.R.id.content), R.string.login_failure, Snackbar.LENGTH_LONG)
@@ -276,7 +276,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                     .setActionTextColor(Color.RED);
             bar.show();
         } else {
-            InputMethodManager imm = (InputMethodManager) ShareDisplayActivity.this.getSystemService(ShareDisplayActivity.this.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) ShareDisplayActivity.this.getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
             loader.setVisibility(View.VISIBLE);
             passwordInputContainer.setVisibility(View.GONE);
@@ -379,13 +379,11 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
                 if (value.equals("public")) {
                     isPublicShare = true;
                     if (shareUrl.toString().split("#").length < 2) return false;
-                    String decoded = shareUrl.toString().split("#")[1].replace("expl-tabl.","");
-                    filePath = decoded;
+                    filePath = shareUrl.toString().split("#")[1].replace("expl-tabl.","");
                 } else if (value.equals("upload")) {
                     isPublicShare = true;
                     isUpload = true;
-                    String portion = shareUrl.toString().split("#")[1];
-                    filePath = portion;
+                    filePath = shareUrl.toString().split("#")[1];
                 }
             }
             if (name.equals("path")) {
