@@ -176,13 +176,13 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
         // bits sign-extended and the low half is 0: hash 1 gives
         // 00000000-0000-0001-0000-000000000000, hash -1 gives
         // ffffffff-ffff-ffff-0000-000000000000.
-        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        String clientID = new UUID(android_id.hashCode(), 0L).toString();
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String clientID = new UUID(androidId.hashCode(), 0L).toString();
 
         httpRequest.addParam("remote_client_id", clientID);
         httpRequest.addParam("remote_client_api_level", "4");
         String displayName = "Android-" + Build.BRAND + "-" + Build.MODEL;
-        Timber.d("RMC DISPLAYNAME = %s", new Object[] { displayName });
+        Timber.d("RMC DISPLAYNAME = %s", displayName);
         httpRequest.addParam("remote_client_disp_name", displayName);
         httpRequest.addParam("remote_client_os_type", "Android");
 
@@ -209,12 +209,12 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
             if (!FileUtils.isNullOrEmpty(cookie) && (cookie.split("=").length >= 2)) {
                 String cookieName = cookie.split("=", 2)[0];
                 String cookieVal = cookie.split("=", 2)[1];
-                HttpCookie cookieIntern = new HttpCookie(cookieName, cookieVal);
+                HttpCookie httpCookie = new HttpCookie(cookieName, cookieVal);
                 // Version 0 makes HttpCookie treat these as Netscape-style cookies.
-                cookieIntern.setVersion(0);
+                httpCookie.setVersion(0);
 
                 try {
-                    CookieHolder.getInstance().cookieManager.getCookieStore().add(new URI(accountInfo.get("server")), cookieIntern);
+                    CookieHolder.getInstance().cookieManager.getCookieStore().add(new URI(accountInfo.get("server")), httpCookie);
                 } catch (URISyntaxException ex) {
                     Timber.d(ex.getMessage());
                 }
@@ -506,9 +506,9 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
 
 
     //region Network callbacks
-    public void onLoginResult(boolean b) {
+    public void onLoginResult(boolean success) {
         progressDialog.dismiss();
-        if (b) {
+        if (success) {
             Timber.d("Login Complete - Getting files");
             // The root is pushed only here, after a login succeeds, so the stack starts at size 1.
             pathStack.push("");
