@@ -27,10 +27,9 @@ class FCPdfActivity : PdfActivity() {
 
     override fun onDocumentSaved(document: PdfDocument) {
         super.onDocumentSaved(document)
-        val appState = AppState.getInstance()
 
         // Saves made while the app state is busy do not count toward the upload prompt.
-        if (appState.isBusy) return
+        if (AppState.getInstance().isBusy) return
         documentSaved = true
     }
 
