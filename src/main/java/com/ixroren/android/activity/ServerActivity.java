@@ -47,7 +47,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.ixroren.android.AccountInfo;
 import com.ixroren.android.AppState;
 import com.ixroren.android.ActionMode;
@@ -323,7 +322,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         String account = AppState.getInstance().loginParams.get("account");
         String pictureUrl = AppState.getInstance().remoteUrl + "/core/getprofileimage?username=" + account;
 
-        ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(pictureUrl).placeholder(R.drawable.ic_default_profile)).circleCrop())
+        Glide.with(this).load(pictureUrl).placeholder(R.drawable.ic_default_profile).circleCrop()
                 .into(drawerPicture);
 
         drawerName.setText(account);
@@ -1068,7 +1067,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
      * untouched by this method.
      */
     private void logout() {
-        PreferenceStore prefStore = new PreferenceStore(this, getSharedPreferences("Wexfgearq", 0));
+        PreferenceStore prefStore = new PreferenceStore(this, getSharedPreferences("Wexfgearq", MODE_PRIVATE));
         prefStore.edit().remove("MAIN_ACCOUNT_PREF_KEY").apply();
         finish();
     }
@@ -1226,7 +1225,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
      */
     private void checkPinLock() {
         if (AppState.getInstance().isInitialized) {
-            PreferenceStore prefStore = new PreferenceStore(this, getSharedPreferences("WEfewetg", 0));
+            PreferenceStore prefStore = new PreferenceStore(this, getSharedPreferences("WEfewetg", MODE_PRIVATE));
             boolean isLocked = prefStore.getBoolean("IS_LOCKED", false);
             if (isLocked) {
                 AppState.getInstance().isPaused = true;
@@ -1359,7 +1358,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         } else {
             AppState.getInstance().sortKey = SortKey.SORT_ALPHA;
         }
-        getSharedPreferences("Wexfgearq", 0).edit().putString("DEFAULT_SORT_TYPE_KEY", AppState.getInstance().sortKey.name()).apply();
+        getSharedPreferences("Wexfgearq", MODE_PRIVATE).edit().putString("DEFAULT_SORT_TYPE_KEY", AppState.getInstance().sortKey.name()).apply();
         getCurrentFragment().onUpload();
     }
 
@@ -1393,9 +1392,9 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             getCurrentStack().push(entry.getPath());
             parentEntryStack.push(FileCloudUtils.entryToProperties(entry));
 
-            FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
-            ft2.replace(fragmentContainerId, (Fragment) createFragment());
-            ft2.commitAllowingStateLoss();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(fragmentContainerId, (Fragment) createFragment());
+            ft.commitAllowingStateLoss();
 
         } else {
             PropertyMap file = FileCloudUtils.entryToProperties(entry);
@@ -1427,7 +1426,6 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         selectedEntry = file;
 
         if (!AppState.getInstance().isBusy) {
-            getResources().getString(R.string.preparing_msg);
             // Limit is 15 * 1024 * 1024 = 15,728,640 bytes. Long.parseLong throws
             // NumberFormatException if "fullsize" is missing or not numeric.
             if (Long.parseLong(selectedEntry.get("fullsize")) > 15 * 1024 * 1024) { //15mb
@@ -1459,8 +1457,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 showSnackbar(getString(R.string.failed_open_with), 3);
                 return;
             }
-            Uri u = Uri.fromFile(new File(fName));
-            networkCall.destinationPath = u.getPath();
+            networkCall.destinationPath = Uri.fromFile(new File(fName)).getPath();
 
             Timber.d("Saving " + selectedEntry.get("name") + "--->" + networkCall.destinationPath);
 
@@ -1548,8 +1545,8 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         toolbarEditTitle.setText(selectedText);
     }
 
-    public void showSnackbar(String text, int duration) {
-        SnackbarHelper.make((ViewGroup) findViewById(android.R.id.content), duration, text).show();
+    public void showSnackbar(String text, int type) {
+        SnackbarHelper.make((ViewGroup) findViewById(android.R.id.content), type, text).show();
     }
 
     @Override
@@ -1617,7 +1614,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     public void toggleViewMode() {
-        SharedPreferences prefs = getSharedPreferences("Wexfgearq", 0);
+        SharedPreferences prefs = getSharedPreferences("Wexfgearq", MODE_PRIVATE);
 
         if (viewMode == ViewMode.GRID_VIEW) {
             AnalyticsLogger.logEvent("switch_to_list");
@@ -1906,7 +1903,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         FileMapList photoFiles = new FileMapList();
         int offset = 0;
         for (int k = 0; k < files.size(); k++) {
-            PropertyMap map = (PropertyMap) files.get(k);
+            PropertyMap map = files.get(k);
             if (FileCloudUtils.isImageExtension(map.get("ext"))) {
                 photoFiles.add(map);
             } else if (k < selection) {
@@ -1923,23 +1920,23 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         bundle.putInt("startindex", selection - offset);
 
         boolean fade = true;
-        Drawable dr = null;
+        Drawable drawable = null;
 
         if (view != null) {
-            dr = ((ImageView) view).getDrawable();
+            drawable = ((ImageView) view).getDrawable();
         }
 
         // The shared-element fade needs a bitmap from the tapped view, so a non-null view must be
         // an ImageView. Without a view, or with a drawable of another kind, the viewer opens
         // without the animation.
-        if (view == null || (!(dr instanceof GifDrawable)
-                && !(dr instanceof BitmapDrawable))) {
+        if (view == null || (!(drawable instanceof GifDrawable)
+                && !(drawable instanceof BitmapDrawable))) {
             fade = false;
         }
 
         if (fade) {
-            Bitmap bitmap = (dr instanceof GifDrawable)
-                    ? ((GifDrawable) dr).getFirstFrame() : ((BitmapDrawable) dr).getBitmap();
+            Bitmap bitmap = (drawable instanceof GifDrawable)
+                    ? ((GifDrawable) drawable).getFirstFrame() : ((BitmapDrawable) drawable).getBitmap();
 
             if (bitmap == null) {
                 fade = false;
@@ -2093,8 +2090,8 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void viewEntryDetails(Entry result) {
-        showFileInfo(FileCloudUtils.entryToProperties(result));
+    public void viewEntryDetails(Entry entry) {
+        showFileInfo(FileCloudUtils.entryToProperties(entry));
     }
 
     @Override
@@ -2427,7 +2424,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         } else {
             AppState.getInstance().sortOrder = SortOrder.DESCENDING;
         }
-        getSharedPreferences("Wexfgearq", 0).edit().putString("DEFAULT_SORT_ORDER_KEY", AppState.getInstance().sortOrder.name()).apply();
+        getSharedPreferences("Wexfgearq", MODE_PRIVATE).edit().putString("DEFAULT_SORT_ORDER_KEY", AppState.getInstance().sortOrder.name()).apply();
         getCurrentFragment().onUpload();
     }
 
@@ -2681,10 +2678,10 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                     // stateListeners is copied to an array because findMatchingSyncFolder takes an
                     // array. addOfflineFolder adds to that list, so a folder just added is seen
                     // here right away.
-                    OfflineFolder[] pendingTasksArr = new OfflineFolder[AppState.getInstance().stateListeners.size()];
-                    pendingTasksArr = AppState.getInstance().stateListeners.toArray(pendingTasksArr);
+                    OfflineFolder[] offlineFolders = new OfflineFolder[AppState.getInstance().stateListeners.size()];
+                    offlineFolders = AppState.getInstance().stateListeners.toArray(offlineFolders);
 
-                    OfflineFolder match = OfflineSyncUtils.findMatchingSyncFolder(getCurrentStack().peek(), pendingTasksArr, true);
+                    OfflineFolder match = OfflineSyncUtils.findMatchingSyncFolder(getCurrentStack().peek(), offlineFolders, true);
                     if (match != null && match.getSourceType() == OfflineSyncUtils.SyncMode.TWO_WAY) {
                         folderActionsFAB.show();
                     } else {
