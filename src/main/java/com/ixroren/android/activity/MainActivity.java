@@ -198,15 +198,15 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
             //no change already updated
             return;
         }
-        PropertyMap foundAccount = new PropertyMap();
-        foundAccount.put("account", account);
-        foundAccount.put("server", server);
+        PropertyMap managedAccount = new PropertyMap();
+        managedAccount.put("account", account);
+        managedAccount.put("server", server);
         if (isSso) {
-            foundAccount.put("accounttype", "SSO");
+            managedAccount.put("accounttype", "SSO");
         } else {
-            foundAccount.put("password", password);
+            managedAccount.put("password", password);
         }
-        AccountInfo accountInfo = new AccountInfo(foundAccount);
+        AccountInfo accountInfo = new AccountInfo(managedAccount);
         accountInfo.setIsAdmin("0");
         accountInfo.setOs("TONIDO_CLOUD");
         saveAccountAndLoad(accountInfo);
