@@ -934,8 +934,8 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
      * Turns the crumb index into the stack size to keep. Tapping the crumb for "/a/b" (tag 2)
      * gives level 3, which leaves ["", "/a", "/a/b"] with that folder on top.
      */
-    private void onBreadcrumbClick(TextView v, View view) {
-        int level = (int) v.getTag() + 1;
+    private void onBreadcrumbClick(TextView breadcrumb, View view) {
+        int level = (int) breadcrumb.getTag() + 1;
         onPageChanged(level);
     }
 
@@ -1945,8 +1945,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 // PNG is lossless, so the 100 quality value has no effect. The thumbnail bytes
                 // travel in the intent extras.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                byte[] byteArray = bos.toByteArray();
-                bundle.putByteArray("photosbytes", byteArray);
+                bundle.putByteArray("photosbytes", bos.toByteArray());
             }
         }
 
