@@ -99,7 +99,7 @@ class DialogHelper {
                 CodeEditorActionListener(dialog, isDcaFlow, callback)
             )
             dialog.getCustomView().findViewById<TextView>(ViewIds.dca_code_cancel)
-                .setOnClickListener(DialogDismissAltListener(dialog))
+                .setOnClickListener(DcaCodeCancelListener(dialog))
             dialog.show()
             return dialog
         }
@@ -121,9 +121,9 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
                 .setText(R.string.add_account_dca_request_access)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
-                .setOnClickListener(InputSubmitAltListener(dialog, context, callback))
+                .setOnClickListener(DcaRequestSubmitListener(dialog, context, callback))
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
-                .setOnClickListener(DialogDismissSecondListener(dialog))
+                .setOnClickListener(DcaRequestCancelListener(dialog))
 
             dialog.show()
             return dialog
@@ -143,22 +143,22 @@ class DialogHelper {
             dialog.noAutoDismiss()
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_folder)
-                .setOnClickListener(SelectAllListener(dialog, callback))
+                .setOnClickListener(AddFolderListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_camera)
-                .setOnClickListener(HideMenuListener(dialog, callback))
+                .setOnClickListener(TakePictureListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_video)
-                .setOnClickListener(DismissAndGoBackListener(dialog, callback))
+                .setOnClickListener(ScanDocumentListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_note)
-                .setOnClickListener(RefreshListListener(dialog, callback))
+                .setOnClickListener(WriteNoteListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_upload)
-                .setOnClickListener(ClearSelectionListener(dialog, callback))
+                .setOnClickListener(UploadFilesListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.add_content_gallery)
-                .setOnClickListener(DismissAndShowEmptyStateListener(dialog, callback))
+                .setOnClickListener(MoreActionsListener(dialog, callback))
             dialog.show()
             return dialog
         }
@@ -275,9 +275,9 @@ class DialogHelper {
                 .setText(R.string.confirm_label)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action).setText(R.string.cancel)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
-                .setOnClickListener(DismissAndSyncListener(dialog, callback))
+                .setOnClickListener(DeleteConfirmListener(dialog, callback))
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
-                .setOnClickListener(ClearTagsListener(dialog))
+                .setOnClickListener(DeleteCancelListener(dialog))
 
             dialog.show()
             return dialog
@@ -420,7 +420,7 @@ class DialogHelper {
             // state here.
             dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_view)
                 .setOnCheckedChangeListener(
-                    SharePermissionListener(
+                    ViewPermissionCheckListener(
                         dialog,
                         inputValue,
                         canDownload,
@@ -435,7 +435,7 @@ class DialogHelper {
 
             dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_download)
                 .setOnCheckedChangeListener(
-                    SharePermissionCheckedListener(
+                    DownloadPermissionCheckListener(
                         dialog,
                         inputValue,
                         canDownload,
@@ -450,7 +450,7 @@ class DialogHelper {
 
             dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_upload)
                 .setOnCheckedChangeListener(
-                    SharePermissionToggleListener(
+                    UploadPermissionCheckListener(
                         dialog,
                         inputValue,
                         canDownload,
@@ -479,7 +479,7 @@ class DialogHelper {
                 )
             dialog.getCustomView().findViewById<CheckBox>(ViewIds.share_permission_dialog_sync)
                 .setOnCheckedChangeListener(
-                    SharePermissionCheckAltListener(
+                    SyncPermissionCheckListener(
                         dialog,
                         inputValue,
                         canDownload,
@@ -644,7 +644,7 @@ class DialogHelper {
                     }
                     dialog.getCustomView().findViewById<ConstraintLayout>(ViewIds.file_menu_color_tag)
                         .setOnClickListener(
-                            ShowEntryMenuListener(
+                            ShowColorTagsListener(
                                 dialog,
                                 entry,
                                 context,
@@ -670,22 +670,22 @@ class DialogHelper {
             // The open-with row gets its listener even when it was hidden at 518. Hiding it is
             // what keeps it from being used.
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_open_with)
-                .setOnClickListener(CopyEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                .setOnClickListener(OpenWithListener(dialog, entry, context, isReadOnly, isOffline, callback))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_download)
-                .setOnClickListener(PreviewEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                .setOnClickListener(FileDownloadListener(dialog, entry, context, isReadOnly, isOffline, callback))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_share)
                 .setOnClickListener(FileShareListener(dialog, entry, context, isReadOnly, isOffline, callback))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_star)
-                .setOnClickListener(OpenEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                .setOnClickListener(ToggleFavoriteListener(dialog, entry, context, isReadOnly, isOffline, callback))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_send)
-                .setOnClickListener(UnlockEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                .setOnClickListener(SendFileListener(dialog, entry, context, isReadOnly, isOffline, callback))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_direct_link)
-                .setOnClickListener(FavoriteEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                .setOnClickListener(CopyDirectLinkListener(dialog, entry, context, isReadOnly, isOffline, callback))
             // Copy, move, delete and rename get listeners only for entries that are not read-only.
             // For read-only entries those rows do nothing when tapped, even when shown.
             if (!isReadOnly) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_copy)
-                    .setOnClickListener(EditMetadataListener(dialog, entry, context, isReadOnly, isOffline, callback))
+                    .setOnClickListener(StartCopyListener(dialog, entry, context, isReadOnly, isOffline, callback))
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_move)
                     .setOnClickListener(MoveEntryListener(dialog, entry, context, isReadOnly, isOffline, callback))
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_delete)
@@ -795,7 +795,7 @@ class DialogHelper {
             }
             // The listener is attached whether or not the switch row is shown. It only sees
             // changes the user makes after this line.
-            dialog.getCustomView().findViewById<Switch>(ViewIds.folder_menu_offline_switch).setOnCheckedChangeListener(StarEntryListener(dialog, entry, callback, isReadOnly, isOffline))
+            dialog.getCustomView().findViewById<Switch>(ViewIds.folder_menu_offline_switch).setOnCheckedChangeListener(OfflineSwitchListener(dialog, entry, callback, isReadOnly, isOffline))
 
             // The direct link is offered only for paths whose second segment is SHARED
             if (!AppState.getInstance().isFirstRun && 
@@ -851,7 +851,7 @@ class DialogHelper {
                     }
                     dialog.getCustomView().findViewById<ConstraintLayout>(ViewIds.folder_menu_color_tag)
                         .setOnClickListener(
-                            ShowEntryMenuListener(
+                            ShowColorTagsListener(
                                 dialog,
                                 entry,
                                 callback,
@@ -876,7 +876,7 @@ class DialogHelper {
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_download)
                 .setOnClickListener(
-                    EntryActionThreeListener(
+                    FolderDownloadListener(
                         dialog,
                         entry,
                         callback,
@@ -887,14 +887,14 @@ class DialogHelper {
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_share)
                 .setOnClickListener(FolderShareListener(dialog, entry, callback, isReadOnly, isOffline))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_upload)
-                .setOnClickListener(LockEntryListener(dialog, entry, callback, isReadOnly, isOffline))
+                .setOnClickListener(UploadToFolderListener(dialog, entry, callback, isReadOnly, isOffline))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_history)
                 .setOnClickListener(EntryDetailsClickListener(dialog, entry, callback, isReadOnly, isOffline))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_star)
-                .setOnClickListener(OpenEntryListener(dialog, entry, callback, isReadOnly, isOffline))
+                .setOnClickListener(ToggleFavoriteListener(dialog, entry, callback, isReadOnly, isOffline))
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_direct_link)
                 .setOnClickListener(
-                    FavoriteEntryListener(
+                    CopyDirectLinkListener(
                         dialog,
                         entry,
                         callback,
@@ -917,7 +917,7 @@ class DialogHelper {
                     )
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_move)
                     .setOnClickListener(
-                        EntryOptionClickListener(
+                        FolderMoveListener(
                             dialog,
                             entry,
                             callback,
@@ -927,7 +927,7 @@ class DialogHelper {
                     )
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_copy)
                     .setOnClickListener(
-                        EditMetadataListener(
+                        StartCopyListener(
                             dialog,
                             entry,
                             callback,
@@ -1008,10 +1008,10 @@ class DialogHelper {
 
             dialog.noAutoDismiss()
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.media_type_photo)
-                .setOnClickListener(ResetListener(dialog, callback))
+                .setOnClickListener(UploadImagesListener(dialog, callback))
 
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.media_type_video)
-                .setOnClickListener(CancelListener(dialog, callback))
+                .setOnClickListener(UploadVideosListener(dialog, callback))
 
             dialog.show()
             return dialog
@@ -1036,9 +1036,9 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
                 .setText(R.string.offline_files_download_folder_create_button)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
-                .setOnClickListener(TextChangedInputListener(dialog, context, callback))
+                .setOnClickListener(CreateFolderSubmitListener(dialog, context, callback))
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
-                .setOnClickListener(DialogDismissThirdListener(dialog))
+                .setOnClickListener(CreateFolderCancelListener(dialog))
 
             dialog.show()
             return dialog
@@ -1063,9 +1063,9 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
                 .setText(R.string.offline_files_download_folder_create_button)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
-                .setOnClickListener(InputValidateCallbackListener(dialog, context, callback))
+                .setOnClickListener(WriteNoteSubmitListener(dialog, context, callback))
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
-                .setOnClickListener(DialogDismissFourthListener(dialog))
+                .setOnClickListener(WriteNoteCancelListener(dialog))
 
             dialog.show()
             return dialog
@@ -1116,7 +1116,7 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
                 .setText(R.string.rename_file)
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
-                .setOnClickListener(SearchInputListener(dialog, context, name, callback))
+                .setOnClickListener(RenameSubmitListener(dialog, context, name, callback))
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
                 .setOnClickListener(DialogDismissListener(dialog))
 
@@ -1206,7 +1206,7 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action).setOnClickListener(SyncTypeConfirmListener(dialog, context, path, callback))
             // The neutral action's listener is not given the dialog, so it cannot dismiss this
             // dialog through that reference.
-            dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_neutral_action).setOnClickListener(SyncStartListener(context, path, callback))
+            dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_neutral_action).setOnClickListener(SyncTypeHelpListener(context, path, callback))
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action).setOnClickListener(ExitDialogListener(dialog))
 
             dialog.show()

@@ -1,0 +1,24 @@
+package com.ixroren.android.util
+
+import android.content.Context
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.ixroren.android.listener.EntryActionListener
+import com.ixroren.android.retrofit.model.Entry
+
+internal class ShowColorTagsListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context?,
+                                     sortAllowed: Boolean, reminderAllowed: Boolean,
+                                     private val listener: EntryActionListener) : View.OnClickListener {
+
+    constructor(dialog: MaterialDialog, entry: Entry, listener: EntryActionListener, inSyncFolder: Boolean,
+                externalDrive: Boolean) : this(dialog, entry, null, inSyncFolder, externalDrive, listener)
+
+    /**
+     * The entry menu is requested before this dialog is dismissed. The dismissal follows on every
+     * click.
+     */
+    override fun onClick(v: View?) {
+        listener.showEntryMenu(entry)
+        dialog.dismiss()
+    }
+}

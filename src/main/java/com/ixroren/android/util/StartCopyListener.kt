@@ -1,0 +1,23 @@
+package com.ixroren.android.util
+
+import android.content.Context
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.ixroren.android.listener.EntryActionListener
+import com.ixroren.android.retrofit.model.Entry
+
+internal class StartCopyListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context?,
+                                    updateAllowed: Boolean, resetAllowed: Boolean,
+                                    private val listener: EntryActionListener) : View.OnClickListener {
+
+    constructor(dialog: MaterialDialog, entry: Entry, listener: EntryActionListener, inSyncFolder: Boolean,
+                externalDrive: Boolean) : this(dialog, entry, null, inSyncFolder, externalDrive, listener)
+
+    /**
+     * Metadata editing for the entry is requested before the dismiss.
+     */
+    override fun onClick(v: View?) {
+        listener.editMetadata(entry)
+        dialog.dismiss()
+    }
+}

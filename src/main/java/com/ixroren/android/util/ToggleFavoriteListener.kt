@@ -1,0 +1,22 @@
+package com.ixroren.android.util
+
+import android.content.Context
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.ixroren.android.listener.EntryActionListener
+import com.ixroren.android.retrofit.model.Entry
+
+internal class ToggleFavoriteListener(private val dialog: MaterialDialog, private val entry: Entry, private val listener: EntryActionListener,
+                                 copyAllowed: Boolean, shareAllowed: Boolean) : View.OnClickListener {
+
+    constructor(dialog: MaterialDialog, entry: Entry, context: Context?, inSyncFolder: Boolean, externalDrive: Boolean,
+                listener: EntryActionListener) : this(dialog, entry, listener, inSyncFolder, externalDrive)
+
+    /**
+     * The entry is opened before the dialog is dismissed. The dialog closes on every click.
+     */
+    override fun onClick(v: View?) {
+        listener.openEntry(entry)
+        dialog.dismiss()
+    }
+}

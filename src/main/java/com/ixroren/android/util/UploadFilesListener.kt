@@ -1,0 +1,16 @@
+package com.ixroren.android.util
+
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.ixroren.android.listener.EntryActionListener
+
+internal class UploadFilesListener(private val dialog: MaterialDialog, private val listener: EntryActionListener) : View.OnClickListener {
+
+    /**
+     * Dismisses first, then asks the listener to clear the selection.
+     */
+    override fun onClick(v: View?) {
+        dialog.dismiss()
+        listener.clearSelection()
+    }
+}

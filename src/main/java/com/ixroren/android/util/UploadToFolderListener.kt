@@ -1,0 +1,18 @@
+package com.ixroren.android.util
+
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.ixroren.android.listener.EntryActionListener
+import com.ixroren.android.retrofit.model.Entry
+
+internal class UploadToFolderListener(private val dialog: MaterialDialog, private val entry: Entry, private val listener: EntryActionListener,
+                                 locked: Boolean, selectAllowed: Boolean) : View.OnClickListener {
+
+    /**
+     * The lock request is sent before the dismiss, and the dialog closes on every click.
+     */
+    override fun onClick(v: View?) {
+        listener.lockEntry(entry)
+        dialog.dismiss()
+    }
+}

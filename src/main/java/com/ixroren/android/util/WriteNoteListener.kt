@@ -1,0 +1,16 @@
+package com.ixroren.android.util
+
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.ixroren.android.listener.EntryActionListener
+
+internal class WriteNoteListener(private val dialog: MaterialDialog, private val listener: EntryActionListener) : View.OnClickListener {
+
+    /**
+     * The dialog is dismissed before the list refresh is requested.
+     */
+    override fun onClick(v: View?) {
+        dialog.dismiss()
+        listener.refreshList()
+    }
+}
