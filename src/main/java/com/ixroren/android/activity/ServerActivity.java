@@ -97,7 +97,7 @@ import com.ixroren.android.util.DialogHelper;
 import com.ixroren.android.util.FileCloudUtils;
 import com.ixroren.android.util.FileUtils;
 import com.ixroren.android.util.OfflineSyncUtils;
-import com.ixroren.android.util.ScanDocument;
+import com.ixroren.android.util.ScanFileDialog;
 import com.ixroren.android.util.TransferManager;
 import com.ixroren.android.components.SnackbarHelper;
 import com.ixroren.android.transfer.TransferItem;
@@ -2279,7 +2279,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
         // A scan result is used only when at least one page was captured.
         if (requestCode == REQUEST_SCAN_DOCUMENT && resultCode == RESULT_OK && AppState.getInstance().resultItems.size() > 0) {
-            ScanDocument.showScanDialog(this, getCurrentFragment().getFolder());
+            ScanFileDialog.showScanDialog(this, getCurrentFragment().getFolder());
         } else if (requestCode == REQUEST_TAKE_PICTURE && resultCode == RESULT_OK) {
             File imgFile = new File(cameraImagePath);
             // The camera app may return OK without writing anything, so an empty file counts as a

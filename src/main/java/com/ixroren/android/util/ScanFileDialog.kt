@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-object ScanDocument {
+object ScanFileDialog {
 
     /**
      * A4 in inches: 8.27 by 11.69.
@@ -95,7 +95,7 @@ object ScanDocument {
         // on top of the server stack.
         if (File(destination).exists()) {
             TransferManager.uploadFiles((context as Activity),
-                    AppState.getInstance().serverUrl, (context as ServerActivity).currentStack.peek() as String, listOf(destination))
+                    AppState.getInstance().serverUrl, (context as ServerActivity).currentStack.peek(), listOf(destination))
         } else {
             (context as ServerActivity).showSnackbar(context.getString(R.string.scan_rename_fail), 3)
         }
