@@ -573,7 +573,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                 Timber.d(e.getMessage());
             }
         }
-        ApiRequests.registerClientForRmc2(map.get("server"), ssoCookiesStr, map.get("account"), new Callback<GenericCommandResponse>() {
+        ApiRequests.registerClientForRmc(map.get("server"), ssoCookiesStr, map.get("account"), new Callback<GenericCommandResponse>() {
             @Override
             public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 if (response.isSuccessful()) {

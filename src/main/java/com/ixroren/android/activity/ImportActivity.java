@@ -223,7 +223,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
 
         // Both "AuthenticationFailed" and "Authentication Failed" count as a failed login; any
         // other command type counts as success.
-        ApiRequests.registerClientForRmc2(accountInfo.get("server"), accountInfo.get("ssocookies"), accountInfo.get("account"), new Callback<GenericCommandResponse>() {
+        ApiRequests.registerClientForRmc(accountInfo.get("server"), accountInfo.get("ssocookies"), accountInfo.get("account"), new Callback<GenericCommandResponse>() {
             @Override
             public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 if (!response.isSuccessful()) {
@@ -323,7 +323,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     private void loadFileList() {
         // Every listing, including one after navigating, goes through this path, so any listing
         // failure closes the whole screen.
-        ApiRequests.getFileList2(account.get("server"), pathStack.peek(), new Callback<GetFileListResponse>() {
+        ApiRequests.getFileList(account.get("server"), pathStack.peek(), new Callback<GetFileListResponse>() {
             @Override
             public void onResponse(Call<GetFileListResponse> call, Response<GetFileListResponse> response) {
                 // A meta result of "0" is treated as a failure and passed to onFailure with the server's
@@ -669,7 +669,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     public void onTextChanged(String text) {
         // text is the name of the new folder, created under the current folder. A result of 0
         // counts as a failure. On success the listing is reloaded.
-        ApiRequests.createFolder2(account.get("server"), pathStack.peek(), text, new Callback<GenericCommandResponse>() {
+        ApiRequests.createFolder(account.get("server"), pathStack.peek(), text, new Callback<GenericCommandResponse>() {
             @Override
             public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 if (!response.isSuccessful() || response.body().getCommand().getResult() == 0) {

@@ -328,7 +328,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
         drawerName.setText(account);
 
-        ApiRequests.getDiskUsage2(new Callback<DiskUsageResponse>() {
+        ApiRequests.getDiskUsage(new Callback<DiskUsageResponse>() {
             @Override
             public void onResponse(Call<DiskUsageResponse> call, Response<DiskUsageResponse> response) {
                 if (!response.isSuccessful()) {
@@ -352,7 +352,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             }
         });
 
-        ApiRequests.getShares2(new Callback<ShareListResponse>() {
+        ApiRequests.getShares(new Callback<ShareListResponse>() {
             @Override
             public void onResponse(Call<ShareListResponse> call, Response<ShareListResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
@@ -669,7 +669,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // colorTags must be loaded. Its only caller here, the dialog in showEntryMenu, is offered
         // only when colorTags is non-null.
         if (entry.getColorTag() != null && entry.getColorTag().equals(tag)) {
-            ApiRequests.removeSetFromObject2(entry.getPath(), colorTags.getMeta().getSetId(), new Callback<GenericCommandResponse>() {
+            ApiRequests.removeSetFromObject(entry.getPath(), colorTags.getMeta().getSetId(), new Callback<GenericCommandResponse>() {
                 @Override
                 public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                     if (!response.isSuccessful() || response.body() == null) {
@@ -1078,7 +1078,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     private void loadColorTags() {
-        ApiRequests.getColorTags2(new Callback<GetColorTagsResponse>() {
+        ApiRequests.getColorTags(new Callback<GetColorTagsResponse>() {
             @Override
             public void onResponse(Call<GetColorTagsResponse> call, Response<GetColorTagsResponse> response) {
                 if (!response.isSuccessful()) {
@@ -1865,7 +1865,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     public void removeFromFavorites(PropertyMap map) {
         String path = map.get("path");
         AnalyticsLogger.logEvent("remove_from_favorites");
-        ApiRequests.removeFavorite2(path, new Callback<GenericCommandResponse>() {
+        ApiRequests.removeFavorite(path, new Callback<GenericCommandResponse>() {
             @Override
             public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 if (!response.isSuccessful() || response.body().getCommand().getResult() != 1) {
@@ -2155,7 +2155,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     public void openFolderFiles(PropertyMap folder) {
-        ApiRequests.getFileList2(AppState.getInstance().getServerUrl(), folder.get("path"), new Callback<GetFileListResponse>() {
+        ApiRequests.getFileList(AppState.getInstance().getServerUrl(), folder.get("path"), new Callback<GetFileListResponse>() {
             @Override
             public void onResponse(Call<GetFileListResponse> call, Response<GetFileListResponse> response) {
                 if (!response.isSuccessful() || response.body() == null || response.body().getMeta() == null) {
@@ -2208,7 +2208,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // method returns. The progress dialog created here is not shown by this method.
         if (!FileUtils.isNullOrEmpty(mimeType) && (mimeType.split("/")[0].equals("video") || mimeType.split("/")[0].equals("audio"))) {
             progressDialog = DialogHelper.Companion.showFileLoadingDialog(this, file.get("name"));
-            ApiRequests.getAuthUrl2(this);
+            ApiRequests.getAuthUrl(this);
             return;
         }
 

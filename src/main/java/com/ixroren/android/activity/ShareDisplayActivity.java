@@ -211,7 +211,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
         if (isPublicShare) {
             edited += "#" + shareUrl.getRef();
         }
-        ApiRequests.loginProtectedShare2(baseUrl, edited, passwordInput.getText().toString(), filePath, new Callback<GenericCommandResponse>() {
+        ApiRequests.loginProtectedShare(baseUrl, edited, passwordInput.getText().toString(), filePath, new Callback<GenericCommandResponse>() {
             @Override
             public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -396,7 +396,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
     }
 
     private void fetchFileInfo() {
-        ApiRequests.fileInfo2(baseUrl, filePath, new Callback<FileInfoResponse>() {
+        ApiRequests.fileInfo(baseUrl, filePath, new Callback<FileInfoResponse>() {
             @Override
             public void onResponse(Call<FileInfoResponse> call, Response<FileInfoResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().getEntry() != null) {

@@ -141,7 +141,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                 Timber.d(ex.getMessage());
             }
         }
-        ApiRequests.registerClientForRmc2(sso.get("server"), sso.get("ssocookies"), sso.get("account"),
+        ApiRequests.registerClientForRmc(sso.get("server"), sso.get("ssocookies"), sso.get("account"),
                 new Callback<GenericCommandResponse>() {
                     @Override
                     public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {

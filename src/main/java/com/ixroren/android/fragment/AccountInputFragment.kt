@@ -159,7 +159,7 @@ class AccountInputFragment : Fragment() {
 
     private fun forgotPassword() {
         val requestPasswordReset: (String) -> Unit = { profile ->
-            ApiRequests.resetPassword2(serverAddress, profile, object : Callback<GenericCommandResponse> {
+            ApiRequests.resetPassword(serverAddress, profile, object : Callback<GenericCommandResponse> {
                 override fun onResponse(call: Call<GenericCommandResponse>, response: Response<GenericCommandResponse>) {
                     // A successful HTTP response counts as a sent reset unless the command result
                     // is exactly 0. A missing body or command gives null, which is not 0, so it

@@ -46,7 +46,7 @@ class ActivityStreamFragment: Fragment(){
     }
 
     private fun loadActivities(){
-        ApiRequests.getActivityStream2(entry.path, object : Callback<GetActivityStreamResponse> {
+        ApiRequests.getActivityStream(entry.path, object : Callback<GetActivityStreamResponse> {
             override fun onResponse(call: Call<GetActivityStreamResponse>, response: Response<GetActivityStreamResponse>) {
                 // The response may arrive after the view is gone. A non-successful response, or
                 // one that arrives once the fragment is hidden or detached, goes to onFailure,

@@ -89,7 +89,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
         String query = entry.get("path");
         // The comments request is sent each time the view is created. Until it answers, only the
         // progress bar is visible.
-        ApiRequests.getCommentsForItem2(query, this);
+        ApiRequests.getCommentsForItem(query, this);
 
         addCommentButton.setOnClickListener(this::onAddCommentClicked);
 

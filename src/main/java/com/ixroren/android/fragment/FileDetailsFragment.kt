@@ -208,7 +208,7 @@ class FileDetailsFragment : Fragment() {
     }
 
     private fun loadRetentionPolicies() {
-        ApiRequests.getRetentionPoliciesForFileObject2(
+        ApiRequests.getRetentionPoliciesForFileObject(
             entry.path,
             object : Callback<RetentionPoliciesResponse> {
                 override fun onResponse(

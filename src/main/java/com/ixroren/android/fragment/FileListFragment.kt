@@ -51,7 +51,7 @@ class FileListFragment : Fragment(), FileOperationsListener {
 
     private fun loadAllData() {
 
-        ApiRequests.getFileList2(
+        ApiRequests.getFileList(
             AppState.getInstance().serverUrl,
             "",
             object : Callback<GetFileListResponse> {
@@ -97,7 +97,7 @@ class FileListFragment : Fragment(), FileOperationsListener {
             }
         )
 
-        ApiRequests.getFavoritesList2(
+        ApiRequests.getFavoritesList(
             AppState.getInstance().serverUrl,
             "recent",
             object : Callback<GetFavoritesListResponse> {
@@ -128,7 +128,7 @@ class FileListFragment : Fragment(), FileOperationsListener {
             }
         )
 
-        ApiRequests.getFavoritesList2(
+        ApiRequests.getFavoritesList(
             AppState.getInstance().serverUrl,
             "default",
             object : Callback<GetFavoritesListResponse> {

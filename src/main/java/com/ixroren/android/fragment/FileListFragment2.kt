@@ -167,7 +167,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
     private fun loadFavorites() {
         val appState = AppState.getInstance()
         val serverURL = appState.serverUrl
-        ApiRequests.getFavoritesList2(serverURL, path, object :
+        ApiRequests.getFavoritesList(serverURL, path, object :
             Callback<GetFavoritesListResponse> {
             override fun onResponse(
                 call: Call<GetFavoritesListResponse>,
@@ -232,7 +232,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         }
 
         val serverURL = appState.serverUrl
-        ApiRequests.getFileList2(serverURL, path, object :
+        ApiRequests.getFileList(serverURL, path, object :
             Callback<GetFileListResponse> {
             override fun onResponse(
                 call: Call<GetFileListResponse>,

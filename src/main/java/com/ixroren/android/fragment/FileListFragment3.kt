@@ -162,7 +162,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
     private fun loadFavorites() {
         val serverUrl = AppState.getInstance().serverUrl
        
-        ApiRequests.getFavoritesList2(serverUrl,  path, object : Callback<GetFavoritesListResponse> {
+        ApiRequests.getFavoritesList(serverUrl,  path, object : Callback<GetFavoritesListResponse> {
             override fun onResponse(call: Call<GetFavoritesListResponse>, response: Response<GetFavoritesListResponse>) {
                 // A failed HTTP status is routed to onFailure with an empty Throwable, so the
                 // generic error text is shown.
@@ -216,7 +216,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                return
            }
         val serverUrl = AppState.getInstance().serverUrl
-        ApiRequests.getFileList2(serverUrl,  this@FileListFragment3.path, object : Callback<GetFileListResponse> {
+        ApiRequests.getFileList(serverUrl,  this@FileListFragment3.path, object : Callback<GetFileListResponse> {
             override fun onResponse(call: Call<GetFileListResponse>, response: Response<GetFileListResponse>) {
                 // A successful HTTP response whose meta.result is "0" is still a failure. The
                 // server's meta.message becomes the error text.

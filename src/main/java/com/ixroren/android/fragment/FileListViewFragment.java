@@ -140,7 +140,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
     private void retryLoad(View v) {
         retryButton.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
-        ApiRequests.getFileList2(serverUrl, pathStack.peek(), FileListViewFragment.this);
+        ApiRequests.getFileList(serverUrl, pathStack.peek(), FileListViewFragment.this);
     }
 
     private void showNewFolderDialog(View v) {
@@ -153,7 +153,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
      * action.
      */
     private void loadList(View v) {
-        ApiRequests.getFileList2(serverUrl, pathStack.peek(), FileListViewFragment.this);
+        ApiRequests.getFileList(serverUrl, pathStack.peek(), FileListViewFragment.this);
     }
 
     /**
@@ -182,7 +182,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
         floatingActionMenu.hideMenuButton(true);
         recyclerView.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
-        ApiRequests.getFileList2(serverUrl, pathStack.peek(), FileListViewFragment.this);
+        ApiRequests.getFileList(serverUrl, pathStack.peek(), FileListViewFragment.this);
     }
 
     /**
@@ -426,7 +426,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
         recyclerView.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
         floatingActionMenu.hideMenuButton(true);
-        ApiRequests.getFileList2(serverUrl, pathStack.peek(), FileListViewFragment.this);
+        ApiRequests.getFileList(serverUrl, pathStack.peek(), FileListViewFragment.this);
     }
 
     public void updateToolbarTitle() {
@@ -508,7 +508,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
             uploadOnlyContainer.setVisibility(View.VISIBLE);
             uploadOnlyButton.setOnClickListener(v -> showNewFolderDialog(v));
         } else {
-            ApiRequests.getFileList2(serverUrl, pathStack.peek(), FileListViewFragment.this);
+            ApiRequests.getFileList(serverUrl, pathStack.peek(), FileListViewFragment.this);
         }
         return rootView;
     }
@@ -551,7 +551,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
             recyclerView.setVisibility(View.GONE);
             loader.setVisibility(View.VISIBLE);
             floatingActionMenu.hideMenuButton(true);
-            ApiRequests.getFileList2(serverUrl, pathStack.peek(), FileListViewFragment.this);
+            ApiRequests.getFileList(serverUrl, pathStack.peek(), FileListViewFragment.this);
         } else if (FileCloudUtils.isImageExtension(entry.getExt())) {
             openPhotoViewer(position, imageView);
         } else if (FileCloudUtils.isVideoExtension(selectedEntry.getExt()) ||
@@ -559,7 +559,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
             // Audio and video are not downloaded. A download URL is built and handed to an
             // external app.
             loadingDialog = DialogHelper.Companion.showFileLoadingDialog(getContext(), selectedEntry.getName());
-            ApiRequests.getAuthUrl2(new Callback<String>() {
+            ApiRequests.getAuthUrl(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     if (!response.isSuccessful() || response.body() == null) {

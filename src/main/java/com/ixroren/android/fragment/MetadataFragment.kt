@@ -134,7 +134,7 @@ class MetadataFragment : Fragment(), MetadataListener {
 
         }
 
-        ApiRequests.getMetadataValues2(entry.path, callback)
+        ApiRequests.getMetadataValues(entry.path, callback)
     }
 
     private fun setLoaderVisible(visible: Boolean) {
@@ -250,7 +250,7 @@ class MetadataFragment : Fragment(), MetadataListener {
                         }
                     }
                 }
-                ApiRequests.removeSetFromObject2(entry.path, setId, callback)
+                ApiRequests.removeSetFromObject(entry.path, setId, callback)
             }
         }
 

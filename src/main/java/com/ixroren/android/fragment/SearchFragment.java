@@ -134,7 +134,7 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
                         searchId = meta.getId();
                     }
                     //Ask again until the search is complete
-                    ApiRequests.doSearch2(searchTerm, path, false, new Callback<DoSearchResponse>() {
+                    ApiRequests.doSearch(searchTerm, path, false, new Callback<DoSearchResponse>() {
                         @Override
                         public void onResponse(Call<DoSearchResponse> call, Response<DoSearchResponse> response) {
                             handleSearchResponse(response);
@@ -259,7 +259,7 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
         toolbarTitle.setVisibility(View.VISIBLE);
         toolbarTitle.setText(getString(R.string.searching));
         // isRefresh affects only this first request. Follow-up polls always pass false.
-        ApiRequests.doSearch2(searchTerm, path, isRefresh, new Callback<DoSearchResponse>() {
+        ApiRequests.doSearch(searchTerm, path, isRefresh, new Callback<DoSearchResponse>() {
             @Override
             public void onResponse(Call<DoSearchResponse> call, Response<DoSearchResponse> response) {
                 handleSearchResponse(response);
@@ -286,7 +286,7 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
         ButterKnife.bind(this, view);
 
         //Retrieve the terms in background
-        ApiRequests.searchTerm2(new Callback<SearchTermResponse>() {
+        ApiRequests.searchTerm(new Callback<SearchTermResponse>() {
             @Override
             public void onResponse(Call<SearchTermResponse> call, Response<SearchTermResponse> response) {
                 handleSearchTermsResponse(response);

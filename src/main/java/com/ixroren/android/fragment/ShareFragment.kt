@@ -168,7 +168,7 @@ class ShareFragment : Fragment(), ShareListener {
     private fun loadShare() {
         showLoader(true)
 
-        ApiRequests.getShareForPath2(dataEntry["path"] as String,
+        ApiRequests.getShareForPath(dataEntry["path"] as String,
             object : Callback<ShareListResponse> {
                 override fun onResponse(
                     call: Call<ShareListResponse>,
@@ -219,7 +219,7 @@ class ShareFragment : Fragment(), ShareListener {
     }
 
     private fun loadUsers() {
-        ApiRequests.getUsersForShare2(
+        ApiRequests.getUsersForShare(
             share.shareId,
             object : Callback<ShareUsersResponse> {
                 override fun onResponse(
@@ -251,7 +251,7 @@ class ShareFragment : Fragment(), ShareListener {
     }
 
     private fun loadGroups() {
-        ApiRequests.getGroupsForShare2(
+        ApiRequests.getGroupsForShare(
             share.shareId,
             object : Callback<ShareGroupsResponse> {
                 override fun onResponse(
@@ -282,7 +282,7 @@ class ShareFragment : Fragment(), ShareListener {
     }
 
     private fun loadSharePassword() {
-        ApiRequests.getSharePassword2(
+        ApiRequests.getSharePassword(
             share.shareId,
             object : Callback<GenericCommandResponse> {
                 override fun onResponse(
@@ -330,7 +330,7 @@ class ShareFragment : Fragment(), ShareListener {
 
         showLoader(true)
 
-        ApiRequests.quickShare2(dataEntry["path"] as String,
+        ApiRequests.quickShare(dataEntry["path"] as String,
             object : Callback<ShareListResponse> {
                 override fun onResponse(
                     call: Call<ShareListResponse>,
@@ -422,7 +422,7 @@ class ShareFragment : Fragment(), ShareListener {
     private fun setPublicAccess() {
         val accessParams = getAccessFlags()
 
-        ApiRequests.setAllowPublicAccess2(share.shareId,
+        ApiRequests.setAllowPublicAccess(share.shareId,
             accessParams[0], accessParams[1], accessParams[2], accessParams[3],
             object : Callback<GenericCommandResponse> {
                 override fun onResponse(
@@ -503,7 +503,7 @@ class ShareFragment : Fragment(), ShareListener {
     private fun deleteShare() {
         showLoader(true)
 
-        ApiRequests.deleteShare2(share.shareId,
+        ApiRequests.deleteShare(share.shareId,
             object : Callback<GenericCommandResponse> {
                 override fun onResponse(
                     call: Call<GenericCommandResponse>,
@@ -535,7 +535,7 @@ class ShareFragment : Fragment(), ShareListener {
      * made visible.
      */
     private fun updateShare() {
-        ApiRequests.updateShare2(share.shareId, share.shareName, share.shareLocation,
+        ApiRequests.updateShare(share.shareId, share.shareName, share.shareLocation,
             share.validityPeriod, share.shareSizeLimit, share.maxDownloads,
             share.isNotificationHidden, if (isPasswordProtected) password else "",
             object : Callback<ShareListResponse> {
@@ -615,7 +615,7 @@ class ShareFragment : Fragment(), ShareListener {
     private fun fetchRandomPassword() {
         showLoader(true)
 
-        ApiRequests.getRandomPassword2(
+        ApiRequests.getRandomPassword(
             object : Callback<GenericCommandResponse> {
                 override fun onResponse(
                     call: Call<GenericCommandResponse>,
@@ -659,7 +659,7 @@ class ShareFragment : Fragment(), ShareListener {
         val shareName = share.sharedObjName
         val shareLink = share.shareUrl
         val emailTemplate = "CUSTOMIZATION_TEMPLATE_addnewusertoshare_body_tmpl.txt"
-        ApiRequests.getEmailTemplate2(emailTemplate, shareName, shareLink, email,
+        ApiRequests.getEmailTemplate(emailTemplate, shareName, shareLink, email,
             object : Callback<ResponseBody> {
                 override fun onResponse(
                     call: Call<ResponseBody>,
@@ -686,7 +686,7 @@ class ShareFragment : Fragment(), ShareListener {
     }
 
     private fun fetchEmailSubject(body: String, email: String) {
-        ApiRequests.getEmailSubject2(
+        ApiRequests.getEmailSubject(
             "CUSTOMIZATION_EMAIL_SUBJECT_addnewusertoshare", email,
             object : Callback<GetEmailSubjectResponse> {
                 override fun onResponse(
@@ -713,7 +713,7 @@ class ShareFragment : Fragment(), ShareListener {
         // The sender name and address come from the current login parameters.
         val sharedBy = AppState.getInstance().loginParams["displayname"]
         val sharedByEmail = AppState.getInstance().loginParams["email"]
-        ApiRequests.sendEmail2(sharedBy, sharedByEmail, email,
+        ApiRequests.sendEmail(sharedBy, sharedByEmail, email,
             body, subject, share.shareId,
             object : Callback<ResponseBody> {
                 override fun onResponse(
@@ -751,7 +751,7 @@ class ShareFragment : Fragment(), ShareListener {
     ) {
         showLoader(true)
 
-        ApiRequests.setUserAccessForShare2(share.shareId, user.name,
+        ApiRequests.setUserAccessForShare(share.shareId, user.name,
             readReq, writeReq, shareReq, syncReq,
             object : Callback<GenericCommandResponse> {
                 override fun onResponse(
@@ -796,7 +796,7 @@ class ShareFragment : Fragment(), ShareListener {
     ) {
         showLoader(true)
 
-        ApiRequests.setGroupAccessForShare2(share.shareId, group.groupId,
+        ApiRequests.setGroupAccessForShare(share.shareId, group.groupId,
             readReq, writeReq, shareReq, syncReq,
             object : Callback<GenericCommandResponse> {
                 override fun onResponse(
@@ -889,7 +889,7 @@ class ShareFragment : Fragment(), ShareListener {
             0
         )
 
-        ApiRequests.addUserToShare2(email, share.shareId,
+        ApiRequests.addUserToShare(email, share.shareId,
             object : Callback<GenericCommandResponse> {
                 override fun onResponse(
                     call: Call<GenericCommandResponse>,
@@ -927,7 +927,7 @@ class ShareFragment : Fragment(), ShareListener {
     override fun onGroupSelected(group: Group) {
         showLoader(true)
 
-        ApiRequests.addGroupToShare2(group.groupId, share.shareId,
+        ApiRequests.addGroupToShare(group.groupId, share.shareId,
             object : Callback<GenericCommandResponse> {
                 override fun onResponse(
                     call: Call<GenericCommandResponse>,
@@ -1065,7 +1065,7 @@ class ShareFragment : Fragment(), ShareListener {
     override fun onUserRemoved(user: User) {
         showLoader(true)
 
-        ApiRequests.deleteUserFromShare2(share.shareId, user.name,
+        ApiRequests.deleteUserFromShare(share.shareId, user.name,
             object : Callback<GenericCommandResponse> {
                 override fun onResponse(
                     call: Call<GenericCommandResponse>,
@@ -1110,7 +1110,7 @@ class ShareFragment : Fragment(), ShareListener {
     override fun onGroupShare(group: Group) {
         showLoader(true)
 
-        ApiRequests.deleteGroupFromShare2(share.shareId, group.groupId,
+        ApiRequests.deleteGroupFromShare(share.shareId, group.groupId,
             object : Callback<GenericCommandResponse> {
                 override fun onResponse(
                     call: Call<GenericCommandResponse>,
@@ -1184,7 +1184,7 @@ class ShareFragment : Fragment(), ShareListener {
     override fun onShareClear() {
         showLoader(true)
 
-        ApiRequests.searchGroups2(object : Callback<SearchGroupsResponse> {
+        ApiRequests.searchGroups(object : Callback<SearchGroupsResponse> {
             override fun onResponse(
                 call: Call<SearchGroupsResponse>,
                 response: Response<SearchGroupsResponse>

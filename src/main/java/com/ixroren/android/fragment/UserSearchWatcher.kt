@@ -26,7 +26,7 @@ class UserSearchWatcher(
     private val fragment: ShareFragment
 ) : TextWatcher {
     override fun afterTextChanged(editable: Editable?) {
-        ApiRequests.searchProfiles2(editable.toString(),
+        ApiRequests.searchProfiles(editable.toString(),
             object : Callback<SearchProfilesResponse> {
                 override fun onResponse(
                     call: Call<SearchProfilesResponse>,

@@ -307,7 +307,7 @@ public class OfflineSyncTask extends AsyncTask<Void, Void, Void> {
 
     private void download(PendingTask task) throws IOException, InterruptedException {
         Response<ResponseBody> response = await(callback ->
-                ApiRequests.downloadFile2(AppState.getInstance().getServerUrl(), task.remotePath, callback));
+                ApiRequests.downloadFile(AppState.getInstance().getServerUrl(), task.remotePath, callback));
         if (!response.isSuccessful() || response.body() == null) {
             throw new IOException("HTTP " + response.code());
         }
@@ -339,7 +339,7 @@ public class OfflineSyncTask extends AsyncTask<Void, Void, Void> {
     private void upload(Context context, PendingTask task) throws IOException, InterruptedException {
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", task.localFile);
         Response<String> response = await(callback ->
-                ApiRequests.uploadFile2(AppState.getInstance().getServerUrl(), task.remotePath, uri, task.localFile, callback));
+                ApiRequests.uploadFile(AppState.getInstance().getServerUrl(), task.remotePath, uri, task.localFile, callback));
         if (!response.isSuccessful()) {
             throw new IOException("HTTP " + response.code());
         }
@@ -347,7 +347,7 @@ public class OfflineSyncTask extends AsyncTask<Void, Void, Void> {
 
     private List<Entry> listDirectory(String path) throws IOException, InterruptedException {
         Response<GetFileListResponse> response = await(callback ->
-                ApiRequests.getFileList2(AppState.getInstance().getServerUrl(), path, callback));
+                ApiRequests.getFileList(AppState.getInstance().getServerUrl(), path, callback));
         GetFileListResponse body = response.body();
         if (!response.isSuccessful() || body == null) {
             throw new IOException("HTTP " + response.code());

@@ -129,7 +129,7 @@ public class ApiRequests {
     /**
      * Gets all the groups that form part of a share
      */
-    public static void getGroupsForShare2(String shareId, Callback<ShareGroupsResponse> callback) {
+    public static void getGroupsForShare(String shareId, Callback<ShareGroupsResponse> callback) {
         // Sends the share id with the session cookies. On a malformed server URL it returns
         // without calling back.
         Retrofit getGroupsForShareRetrofit;
@@ -149,7 +149,7 @@ public class ApiRequests {
         Timber.d("Starting GET Request : GetGroupsForShare for shareid %s", shareId);
     }
 
-    public static void getMetadataValues2(String path, Callback<GetMetadataValuesResponse> callback) {
+    public static void getMetadataValues(String path, Callback<GetMetadataValuesResponse> callback) {
         Retrofit getMetadataValuesRetrofit;
 
         try {
@@ -172,7 +172,7 @@ public class ApiRequests {
     /**
      * Takes no arguments besides the callback; only the session cookies are sent.
      */
-    public static void getRandomPassword2(Callback<GenericCommandResponse> callback) {
+    public static void getRandomPassword(Callback<GenericCommandResponse> callback) {
         Retrofit getRandomPasswordRetrofit;
 
         try {
@@ -194,7 +194,7 @@ public class ApiRequests {
     /**
      * Gets all the retention policies associated with a file object
      */
-    public static void getRetentionPoliciesForFileObject2(String path, Callback<RetentionPoliciesResponse> callback) {
+    public static void getRetentionPoliciesForFileObject(String path, Callback<RetentionPoliciesResponse> callback) {
         Retrofit getRetentionPoliciesForFileObjectRetrofit;
 
         try {
@@ -216,7 +216,7 @@ public class ApiRequests {
     /**
      * Gets the share information for a path
      */
-    public static void getShareForPath2(String path, Callback<ShareListResponse> callback) {
+    public static void getShareForPath(String path, Callback<ShareListResponse> callback) {
         Retrofit getShareForPathRetrofit;
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -234,7 +234,7 @@ public class ApiRequests {
         Timber.d("Starting POST Request : GetShareForPath for path %s", path);
     }
 
-    public static void getSharePassword2(String shareId, Callback<GenericCommandResponse> callback) {
+    public static void getSharePassword(String shareId, Callback<GenericCommandResponse> callback) {
         Retrofit getSharePasswordRetrofit;
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -255,7 +255,7 @@ public class ApiRequests {
     /**
      * Lists shares through DashboardServices using only the session cookies.
      */
-    public static void getShares2(Callback<ShareListResponse> callback) {
+    public static void getShares(Callback<ShareListResponse> callback) {
         Retrofit getSharesRetrofit;
 
         try {
@@ -278,7 +278,7 @@ public class ApiRequests {
      * Targets serverAddress instead of AppState's server URL, sends no cookie value, and adds no
      * converter, so the callback receives the raw ResponseBody.
      */
-    public static void getSystemStatus2(String serverAddress, Callback<ResponseBody> callback) {
+    public static void getSystemStatus(String serverAddress, Callback<ResponseBody> callback) {
         Retrofit status;
 
         try {
@@ -298,8 +298,8 @@ public class ApiRequests {
     /**
      * Gets all the users that form part of a share
      */
-    public static void getUsersForShare2(String shareId, Callback<ShareUsersResponse> callback) {
-        // Same pattern as getGroupsForShare2, returning users instead of groups.
+    public static void getUsersForShare(String shareId, Callback<ShareUsersResponse> callback) {
+        // Same pattern as getGroupsForShare, returning users instead of groups.
         Retrofit getUsersForShareRetrofit;
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -321,7 +321,7 @@ public class ApiRequests {
      * Sends appName, share and shareKey to url with no cookie value. The request does not depend
      * on the current session cookies.
      */
-    public static void loginProtectedShare2(String url, String appName, String share, String shareKey, Callback<GenericCommandResponse> callback) {
+    public static void loginProtectedShare(String url, String appName, String share, String shareKey, Callback<GenericCommandResponse> callback) {
         Retrofit loginProtectedShareRetrofit = null;
         try {
 
@@ -343,7 +343,7 @@ public class ApiRequests {
     /**
      * projectPath is sent as the path to share.
      */
-    public static void quickShare2(String projectPath, Callback<ShareListResponse> callback) {
+    public static void quickShare(String projectPath, Callback<ShareListResponse> callback) {
         Retrofit quickShareRetrofit;
 
         try {
@@ -366,7 +366,7 @@ public class ApiRequests {
      * Registers this device with the server at url. The device UUID, brand, model, app version and
      * OS release go in the request.
      */
-    public static void registerClientForRmc2(String url, String cookies, String userId, Callback<GenericCommandResponse> callback) {
+    public static void registerClientForRmc(String url, String cookies, String userId, Callback<GenericCommandResponse> callback) {
         Retrofit registerClientForRmcRetrofit = null;
 
         try {
@@ -436,7 +436,7 @@ public class ApiRequests {
     /**
      * projectPath is sent as the item to remove from favorites.
      */
-    public static void removeFavorite2(String projectPath, Callback<GenericCommandResponse> callback) {
+    public static void removeFavorite(String projectPath, Callback<GenericCommandResponse> callback) {
         Retrofit removeFavoriteRetrofit = null;
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -457,7 +457,7 @@ public class ApiRequests {
     /**
      * Removes the named metadata set from path.
      */
-    public static void removeSetFromObject2(String path, String metadataSet, Callback<GenericCommandResponse> callback) {
+    public static void removeSetFromObject(String path, String metadataSet, Callback<GenericCommandResponse> callback) {
         Retrofit removeSetFromObjectRetrofit;
 
         try {
@@ -479,7 +479,7 @@ public class ApiRequests {
     /**
      * Resets the password
      */
-    public static void resetPassword2(String url, String password, Callback<GenericCommandResponse> callback) {
+    public static void resetPassword(String url, String password, Callback<GenericCommandResponse> callback) {
         // Sends only the password to url, with no cookie value attached.
         Retrofit resetPasswordRetrofit;
         try {
@@ -523,7 +523,7 @@ public class ApiRequests {
     /**
      * Sends only the session cookies, with no filter value.
      */
-    public static void searchGroups2(Callback<SearchGroupsResponse> callback) {
+    public static void searchGroups(Callback<SearchGroupsResponse> callback) {
         Retrofit searchGroupsRetrofit;
 
         try {
@@ -545,7 +545,7 @@ public class ApiRequests {
     /**
      * filter is forwarded unchanged with the session cookies.
      */
-    public static void searchProfiles2(String filter, Callback<SearchProfilesResponse> callback) {
+    public static void searchProfiles(String filter, Callback<SearchProfilesResponse> callback) {
         Retrofit searchProfilesRetrofit;
 
         try {
@@ -566,7 +566,7 @@ public class ApiRequests {
     /**
      * Runs a search term request with an empty search term
      */
-    public static void searchTerm2(Callback<SearchTermResponse> callback) {
+    public static void searchTerm(Callback<SearchTermResponse> callback) {
 
         // The search term is fixed to the empty string; this method offers no way to pass another.
         String searchTerm = "";
@@ -593,7 +593,7 @@ public class ApiRequests {
      * No converter factory is added, so the callback receives the raw ResponseBody. All six string
      * values are forwarded unchanged along with the session cookies.
      */
-    public static void sendEmail2(String friendlyName, String message, String path, String subject, String to, String shareId, Callback<ResponseBody> callback) {
+    public static void sendEmail(String friendlyName, String message, String path, String subject, String to, String shareId, Callback<ResponseBody> callback) {
         Retrofit sendEmailRetrofit;
 
         try {
@@ -614,7 +614,7 @@ public class ApiRequests {
     /**
      * The four int flags are forwarded unchanged, with no range check.
      */
-    public static void setAllowPublicAccess2(String shareId, int allowPublic, int anybodyViewThumb, int anybodyDownloadsEtc, int anybodyPreventDownloadsEtc, Callback<GenericCommandResponse> callback) {
+    public static void setAllowPublicAccess(String shareId, int allowPublic, int anybodyViewThumb, int anybodyDownloadsEtc, int anybodyPreventDownloadsEtc, Callback<GenericCommandResponse> callback) {
         Retrofit setAllowPublicAccess;
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -636,7 +636,7 @@ public class ApiRequests {
      * The four permissions are passed as booleans, unlike the int flags used by other requests
      * here.
      */
-    public static void setGroupAccessForShare2(String shareId, String groupId, boolean canView, boolean canUpload, boolean canDelete, boolean canShare, Callback<GenericCommandResponse> callback) {
+    public static void setGroupAccessForShare(String shareId, String groupId, boolean canView, boolean canUpload, boolean canDelete, boolean canShare, Callback<GenericCommandResponse> callback) {
         Retrofit setGroupAccessForShareRetrofit;
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -655,9 +655,9 @@ public class ApiRequests {
     }
 
     /**
-     * Same shape as setGroupAccessForShare2, with a user id in place of a group id.
+     * Same shape as setGroupAccessForShare, with a user id in place of a group id.
      */
-    public static void setUserAccessForShare2(String shareId, String userId, boolean canView, boolean canUpload, boolean canDelete, boolean canShare, Callback<GenericCommandResponse> callback) {
+    public static void setUserAccessForShare(String shareId, String userId, boolean canView, boolean canUpload, boolean canDelete, boolean canShare, Callback<GenericCommandResponse> callback) {
         Retrofit setUserAccessForShareRetrofit;
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -679,7 +679,7 @@ public class ApiRequests {
      * Updates a share. existingsharedatabasevalue is passed as a long and the two int flags are
      * passed unchanged.
      */
-    public static void updateShare2(String shareid, String sharename, String description, String existingsharepassword, long existingsharedatabasevalue, int allowpublicaccess, int deletesharepassword, String add, Callback<ShareListResponse> callback) {
+    public static void updateShare(String shareid, String sharename, String description, String existingsharepassword, long existingsharedatabasevalue, int allowpublicaccess, int deletesharepassword, String add, Callback<ShareListResponse> callback) {
         Retrofit updateShareRetrofit;
 
         try {
@@ -728,7 +728,7 @@ public class ApiRequests {
      * @param relativePath the path to upload the file to
      * @param file    The file to upload
      */
-    public static Call<String> uploadFile2(String serverUrl, String relativePath, Uri fileUri, File file, Callback<String> callback) {
+    public static Call<String> uploadFile(String serverUrl, String relativePath, Uri fileUri, File file, Callback<String> callback) {
         Retrofit uploadFileRetrofit;
 
         try {
@@ -745,7 +745,7 @@ public class ApiRequests {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(serverUrl);
             retrofitBuilder.client(uploadFileWorker);
-            // This uses a different converter factory from most methods here. getAuthUrl2, the
+            // This uses a different converter factory from most methods here. getAuthUrl, the
             // other method whose callback takes a String, uses the same one.
             retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
             uploadFileRetrofit = retrofitBuilder.build();
@@ -785,7 +785,7 @@ public class ApiRequests {
     /**
      * Add a group to a share
      */
-    public static void addGroupToShare2(String shareId, String groupId, Callback<GenericCommandResponse> response) {
+    public static void addGroupToShare(String shareId, String groupId, Callback<GenericCommandResponse> response) {
         Retrofit addGroupToShareRetrofit;
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -829,7 +829,7 @@ public class ApiRequests {
     /**
      * Add a user to a share
      */
-    public static void addUserToShare2(String share, String userId, Callback<GenericCommandResponse> callback) {
+    public static void addUserToShare(String share, String userId, Callback<GenericCommandResponse> callback) {
         Retrofit addUserToShareRetrofit;
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -851,7 +851,7 @@ public class ApiRequests {
     /**
      * Create a new folder with the given path and name
      */
-    public static void createFolder2(String projectName, String path, String folderName, Callback<GenericCommandResponse> callback) {
+    public static void createFolder(String projectName, String path, String folderName, Callback<GenericCommandResponse> callback) {
         // projectName is used as the base URL, so it must be an absolute URL whose path ends in
         // "/". path and folderName are sent as request values.
         Retrofit createFolderRetrofit = null;
@@ -877,7 +877,7 @@ public class ApiRequests {
      * @param serverUrl base address of the server.
      * @param filePath  the path on the server to delete
      */
-    public static void deleteFile2(String serverUrl, String filePath) {
+    public static void deleteFile(String serverUrl, String filePath) {
         // No converter factory is added, so the service can only use Retrofit's built-in body
         // types. The request goes to serverUrl, not AppState's server URL.
         Retrofit deleteFileRetrofit = null;
@@ -914,7 +914,7 @@ public class ApiRequests {
     /**
      * Remove a group from a share
      */
-    public static void deleteGroupFromShare2(String shareId, String groupId, Callback<GenericCommandResponse> callback) {
+    public static void deleteGroupFromShare(String shareId, String groupId, Callback<GenericCommandResponse> callback) {
         Retrofit deleteGroupFromShareRetrofit;
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -937,7 +937,7 @@ public class ApiRequests {
      * Despite its name, url is passed to the service as the share value. The request itself goes
      * to AppState's server URL.
      */
-    public static void deleteShare2(String url, Callback<GenericCommandResponse> callback) {
+    public static void deleteShare(String url, Callback<GenericCommandResponse> callback) {
         Retrofit deleteShareRetrofit;
 
         try {
@@ -959,7 +959,7 @@ public class ApiRequests {
     /**
      * Remove a user from a share
      */
-    public static void deleteUserFromShare2(String shareId, String userId, Callback<GenericCommandResponse> callback) {
+    public static void deleteUserFromShare(String shareId, String userId, Callback<GenericCommandResponse> callback) {
         Retrofit setUserAccessForShareRetrofit;
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -981,7 +981,7 @@ public class ApiRequests {
     /**
      * Starts a search with the provided searchterm, path and searchincontents parameter
      */
-    public static void doSearch2(String searchterm, String path, boolean searchincontents, Callback<DoSearchResponse> callback) {
+    public static void doSearch(String searchterm, String path, boolean searchincontents, Callback<DoSearchResponse> callback) {
         Retrofit doSearchRetrofit;
         try {//create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -1006,7 +1006,7 @@ public class ApiRequests {
     }
 
     /**
-     * Like sendEmail2, this adds no converter, and the raw ResponseBody reaches the callback.
+     * Like sendEmail, this adds no converter, and the raw ResponseBody reaches the callback.
      */
     public static void docConvert(String path, Callback<ResponseBody> callback) {
         Retrofit docconvert;
@@ -1032,11 +1032,11 @@ public class ApiRequests {
      * @param serverUrl       the base server URL
      * @param fullServerPath  the file to download
      */
-    public static Call<ResponseBody> downloadFile2(String serverUrl, String fullServerPath, Callback<ResponseBody> callback) {
+    public static Call<ResponseBody> downloadFile(String serverUrl, String fullServerPath, Callback<ResponseBody> callback) {
         Retrofit downloadFileRetrofit;
 
         try {
-            // Like uploadFile2, each download gets its own client with a one-request dispatcher.
+            // Like uploadFile, each download gets its own client with a one-request dispatcher.
             // The limit therefore does not serialize separate downloads, and the shared client's
             // settings do not apply.
             OkHttpClient downloadFileWorker = new OkHttpClient();
@@ -1070,7 +1070,7 @@ public class ApiRequests {
     /**
      * Check if a specific file/folder exists
      */
-    public static void fileExists2(String url, String path, Callback<GenericCommandResponse> callback) {
+    public static void fileExists(String url, String path, Callback<GenericCommandResponse> callback) {
         // Checks path against the server at url rather than AppState's server URL.
         Retrofit fileExistsRetrofit = null;
         try {
@@ -1089,8 +1089,8 @@ public class ApiRequests {
         Timber.d("Starting POST Request : FileExists for path %s", path);
     }
 
-    public static void fileInfo2(String url, String file, Callback<FileInfoResponse> callback) {
-        // Like fileExists2, this targets url instead of AppState's server URL.
+    public static void fileInfo(String url, String file, Callback<FileInfoResponse> callback) {
+        // Like fileExists, this targets url instead of AppState's server URL.
         Retrofit fileInfoRetrofit = null;
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -1111,7 +1111,7 @@ public class ApiRequests {
     /**
      * get access details for a specific file/folder
      */
-    public static Call getAccessDetails2(String url, String path, Callback<GetAccessDetailsResponse> callback) {
+    public static Call getAccessDetails(String url, String path, Callback<GetAccessDetailsResponse> callback) {
         Retrofit getAccessDetailsRetrofit;
 
         try {
@@ -1137,7 +1137,7 @@ public class ApiRequests {
     /**
      * Requests the activity stream for path.
      */
-    public static void getActivityStream2(String path, Callback<GetActivityStreamResponse> callback) {
+    public static void getActivityStream(String path, Callback<GetActivityStreamResponse> callback) {
         Retrofit getActivityStreamRetrofit;
 
         try {
@@ -1157,10 +1157,10 @@ public class ApiRequests {
     }
 
     /**
-     * Like uploadFile2, this uses the converter for a String result, but it goes through the
+     * Like uploadFile, this uses the converter for a String result, but it goes through the
      * shared client.
      */
-    public static void getAuthUrl2(Callback<String> callback) {
+    public static void getAuthUrl(Callback<String> callback) {
         Retrofit getAuthUrlRetrofit;
 
 
@@ -1180,7 +1180,7 @@ public class ApiRequests {
         Timber.d("Starting GET Request : GetAuthUrl");
     }
 
-    public static void getAvailableMetadataSets2(String path, Callback<GetMetadataSetsResponse> callback) {
+    public static void getAvailableMetadataSets(String path, Callback<GetMetadataSetsResponse> callback) {
         Retrofit getAvailableMetadataSetsRetrofit;
 
         try {
@@ -1204,7 +1204,7 @@ public class ApiRequests {
     /**
      * Sends only the session cookies.
      */
-    public static void getColorTags2(Callback<GetColorTagsResponse> callback) {
+    public static void getColorTags(Callback<GetColorTagsResponse> callback) {
         Retrofit getColorTagsRetrofit;
 
         try {
@@ -1227,7 +1227,7 @@ public class ApiRequests {
     /**
      * Requests the comments for path.
      */
-    public static void getCommentsForItem2(String path, Callback<CommentsResponse> callback) {
+    public static void getCommentsForItem(String path, Callback<CommentsResponse> callback) {
         Retrofit getCommentsForItemRetrofit = null;
         try {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -1268,7 +1268,7 @@ public class ApiRequests {
         Timber.d("Starting GET Request : GetSharedLink for path %s", path);
     }
 
-    public static void getDiskUsage2(Callback<DiskUsageResponse> callback) {
+    public static void getDiskUsage(Callback<DiskUsageResponse> callback) {
         Retrofit getDiskUsageRetrofit;
 
         try {
@@ -1282,7 +1282,7 @@ public class ApiRequests {
             return;
         }
 
-        // The value 2 is sent for detectduplicatefiles, whereas doSearch2 sends 0 for the
+        // The value 2 is sent for detectduplicatefiles, whereas doSearch sends 0 for the
         // parameter of the same name.
         int detectduplicatefiles = 2;
         DashboardServices dashboardServices = getDiskUsageRetrofit.create(DashboardServices.class);
@@ -1293,7 +1293,7 @@ public class ApiRequests {
     /**
      * Gets the email subject for a share
      */
-    public static void getEmailSubject2(String url, String shareid, Callback<GetEmailSubjectResponse> callback) {
+    public static void getEmailSubject(String url, String shareid, Callback<GetEmailSubjectResponse> callback) {
         // The url argument is sent as a request value together with shareid. The base address
         // still comes from AppState.
         Retrofit getEmailSubjectRetrofit;
@@ -1317,7 +1317,7 @@ public class ApiRequests {
     /**
      * Gets the email template for a share
      */
-    public static void getEmailTemplate2(String filefolder, String action1, String shareid, String userid, Callback<ResponseBody> callback) {
+    public static void getEmailTemplate(String filefolder, String action1, String shareid, String userid, Callback<ResponseBody> callback) {
         // No converter is added here either, so the template arrives as a raw ResponseBody.
         Retrofit getEmailTemplateRetrofit;
 
@@ -1336,7 +1336,7 @@ public class ApiRequests {
         Timber.d("Starting POST Request : GetEmailTemplate for share %s and user %s", shareid, userid);
     }
 
-    public static Call getFavoritesList2(String url, String shareId, Callback<GetFavoritesListResponse> callback) {
+    public static Call getFavoritesList(String url, String shareId, Callback<GetFavoritesListResponse> callback) {
         Retrofit getFavoritesListRetrofit;
 
         try {
@@ -1358,7 +1358,7 @@ public class ApiRequests {
         return call;
     }
 
-    public static Call getFileList2(String url, String path, Callback<GetFileListResponse> callback) {
+    public static Call getFileList(String url, String path, Callback<GetFileListResponse> callback) {
         Retrofit getFileListRetrofit;
 
         try {

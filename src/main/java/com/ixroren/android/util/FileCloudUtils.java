@@ -235,7 +235,7 @@ public class FileCloudUtils {
      * snackbar and is reported to the listener's onSearch2.
      */
     public static void downloadFile(final Activity activity, String finalDirPath, final Entry entry, final SearchListener listener) {
-        ApiRequests.downloadFile2(finalDirPath, entry.getPath(),new Callback<ResponseBody>() {
+        ApiRequests.downloadFile(finalDirPath, entry.getPath(),new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 

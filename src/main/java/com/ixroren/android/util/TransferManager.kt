@@ -135,7 +135,7 @@ object TransferManager {
         // Start download
         currentDownloadEntry = entry
         // Only the latest call is kept, so pause and cancel act on the file currently in flight.
-        downloadCall = ApiRequests.downloadFile2(baseUrl, entry.path, object : Callback<ResponseBody?> {
+        downloadCall = ApiRequests.downloadFile(baseUrl, entry.path, object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 // Responses that arrive after a pause or cancel are dropped, so no file is
                 // written. Pause and cancel both cancel the call and set downloadCancelled, and
@@ -479,7 +479,7 @@ object TransferManager {
         currentUploadFile = file
         // FileProvider.getUriForFile throws IllegalArgumentException for a file outside the
         // provider's configured paths. uploadFiles does not catch this, while resumeUpload does.
-        uploadCall = ApiRequests.uploadFile2(baseUrl, destinationPath, FileProvider.getUriForFile(context, context.packageName + ".FileProvider", file), file, object : Callback<String?> {
+        uploadCall = ApiRequests.uploadFile(baseUrl, destinationPath, FileProvider.getUriForFile(context, context.packageName + ".FileProvider", file), file, object : Callback<String?> {
             override fun onResponse(call: Call<String?>, response: Response<String?>) {
                 if (!call.isCanceled() && !uploadCancelled) {
                     if (response.isSuccessful) {

@@ -40,7 +40,7 @@ class MetadataAddViewHolder(val view: View, val callback: MetadataListener) :
         view.findViewById<Spinner>(ViewIds.metadata_add_spinner).visibility = View.GONE
         view.findViewById<TextView>(ViewIds.metadata_add_empty).visibility = View.GONE
 
-        ApiRequests.getAvailableMetadataSets2(path, object:Callback<GetMetadataSetsResponse>{
+        ApiRequests.getAvailableMetadataSets(path, object:Callback<GetMetadataSetsResponse>{
             override fun onResponse(call: Call<GetMetadataSetsResponse>, response: Response<GetMetadataSetsResponse>) {
                 // The reply can arrive after this view has changed, so nothing is updated if the
                 // progress bar can no longer be found.

@@ -97,7 +97,7 @@ public class SyncOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String
 
         if (pendingDirectories.size() > 0) {
             Pair<String, String> next = pendingDirectories.poll();
-            ApiRequests.getFileList2(next.first, next.second, this);
+            ApiRequests.getFileList(next.first, next.second, this);
         } else {
             OfflineSyncUtils.startOfflineSync(contextRef.get());
             if (contextRef.get() instanceof ServerActivity) {
@@ -129,7 +129,7 @@ public class SyncOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String
         // Must be set before the first request, because display paths are built from it in
         // onResponse.
         fileSource = AppState.getInstance().loginParams;
-        ApiRequests.getFileList2(AppState.getInstance().getServerUrl(), o.getPath(), this);
+        ApiRequests.getFileList(AppState.getInstance().getServerUrl(), o.getPath(), this);
         return o.getPath();
     }
 
@@ -138,7 +138,7 @@ public class SyncOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String
         // A failed directory is skipped, not retried, so nothing beneath it is recorded.
         if (pendingDirectories.size() > 0) {
             Pair<String, String> next = pendingDirectories.poll();
-            ApiRequests.getFileList2(next.first, next.second, this);
+            ApiRequests.getFileList(next.first, next.second, this);
         } else {
             OfflineSyncUtils.startOfflineSync(contextRef.get());
             if (contextRef.get() instanceof ServerActivity) {
