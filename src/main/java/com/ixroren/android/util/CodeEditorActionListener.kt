@@ -8,7 +8,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.ixroren.android.R.id as ViewIds
 
-internal class CodeEditorActionListener(private val dialog: MaterialDialog, secret: Boolean,
+internal class CodeEditorActionListener(private val dialog: MaterialDialog, isDcaFlow: Boolean,
                                         private val listener: (String) -> Unit) : TextView.OnEditorActionListener {
     
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {

@@ -6,7 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.ixroren.android.R.id as ViewIds
 
-internal class CodeInputSubmitListener(private val dialog: MaterialDialog, isProtected: Boolean,
+internal class CodeInputSubmitListener(private val dialog: MaterialDialog, isDcaFlow: Boolean,
                                        private val listener: (String) -> Unit) : View.OnClickListener {
     override fun onClick(v: View?) {
         val editText = dialog.getCustomView().findViewById<EditText>(ViewIds.dca_code_input)

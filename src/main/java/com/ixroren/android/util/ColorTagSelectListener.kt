@@ -9,7 +9,7 @@ import com.ixroren.android.retrofit.model.Entry
 internal class ColorTagSelectListener(
     private val colorTag: ColorTag,
     private val dialog: MaterialDialog,
-    position: Int,
+    scale: Int,
     context: Context?,
     colorTags: List<ColorTag>,
     private val onSelect: (Entry, colorTag: String) -> Unit,

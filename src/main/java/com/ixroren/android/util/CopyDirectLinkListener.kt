@@ -7,11 +7,11 @@ import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
 internal class CopyDirectLinkListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context?,
-                                     saveAllowed: Boolean, sortAllowed: Boolean,
+                                     isReadOnly: Boolean, isOffline: Boolean,
                                      private val listener: EntryActionListener) : View.OnClickListener {
 
-    constructor(dialog: MaterialDialog, entry: Entry, listener: EntryActionListener, inSyncFolder: Boolean,
-                externalDrive: Boolean) : this(dialog, entry, null, inSyncFolder, externalDrive, listener)
+    constructor(dialog: MaterialDialog, entry: Entry, listener: EntryActionListener, isReadOnly: Boolean,
+                isOffline: Boolean) : this(dialog, entry, null, isReadOnly, isOffline, listener)
 
     /**
      * The entry is passed to favoriteEntry first, and then the dialog is dismissed on every click.

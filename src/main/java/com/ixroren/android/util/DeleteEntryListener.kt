@@ -7,10 +7,10 @@ import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
 internal class DeleteEntryListener(private val dialog: MaterialDialog, private val entry: Entry, private val listener: EntryActionListener,
-                                   moveAllowed: Boolean, webShareAllowed: Boolean) : View.OnClickListener {
+                                   isReadOnly: Boolean, isOffline: Boolean) : View.OnClickListener {
 
-    constructor(dialog: MaterialDialog, entry: Entry, context: Context?, inSyncFolder: Boolean, externalDrive: Boolean,
-                listener: EntryActionListener) : this(dialog, entry, listener, inSyncFolder, externalDrive)
+    constructor(dialog: MaterialDialog, entry: Entry, context: Context?, isReadOnly: Boolean, isOffline: Boolean,
+                listener: EntryActionListener) : this(dialog, entry, listener, isReadOnly, isOffline)
 
     /**
      * The delete request goes to the listener first, and then the dialog closes on every click.

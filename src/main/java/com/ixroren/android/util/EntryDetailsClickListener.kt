@@ -4,7 +4,7 @@ import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.retrofit.model.Entry
 
-class EntryDetailsClickListener(private val dialog: MaterialDialog, private val entry: Entry, private val listener: com.ixroren.android.listener.EntryActionListener, inSyncFolder: Boolean, externalDrive: Boolean): View.OnClickListener{
+class EntryDetailsClickListener(private val dialog: MaterialDialog, private val entry: Entry, private val listener: com.ixroren.android.listener.EntryActionListener, isReadOnly: Boolean, isOffline: Boolean): View.OnClickListener{
     /**
      * Hands the entry to the details action, then closes the dialog.
      */

@@ -7,7 +7,7 @@ import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
 internal class FileShareListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context,
-                                       reminderAllowed: Boolean, archiveAllowed: Boolean,
+                                       isReadOnly: Boolean, isOffline: Boolean,
                                        private val listener: EntryActionListener) : View.OnClickListener {
 
     /**

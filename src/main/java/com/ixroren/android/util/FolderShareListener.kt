@@ -9,8 +9,8 @@ internal class FolderShareListener(
     private val dialog: MaterialDialog,
     private val entry: Entry,
     private val listener: EntryActionListener,
-    canMoveEntry: Boolean,
-    canDeleteEntry: Boolean,
+    isReadOnly: Boolean,
+    isOffline: Boolean,
 ) : View.OnClickListener {
     /**
      * A click asks the listener to share this entry, then closes the dialog.

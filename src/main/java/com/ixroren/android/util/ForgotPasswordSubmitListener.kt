@@ -9,19 +9,19 @@ import com.ixroren.android.R.id as ViewIds
 internal class ForgotPasswordSubmitListener(
     private val dialog: MaterialDialog,
     context: Context,
-    title: String,
-    private val callback: (title: String) -> Unit,
+    profile: String,
+    private val callback: (profile: String) -> Unit,
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         val editText = dialog.findViewById<EditText>(ViewIds.dialog_input)
-        val title = editText.text.toString()
+        val text = editText.text.toString()
         // Surrounding whitespace is dropped, so "  notes " becomes "notes".
-        val finalTitle = title.trim()
+        val trimmedText = text.trim()
         // Blank input skips the callback and leaves the dialog open.
-        if (!finalTitle.isBlank()) {
+        if (!trimmedText.isBlank()) {
             dialog.dismiss()
-            callback(finalTitle)
+            callback(trimmedText)
         }
     }
 

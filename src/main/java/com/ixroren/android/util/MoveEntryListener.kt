@@ -13,8 +13,8 @@ internal class MoveEntryListener(
     private val dialog: MaterialDialog,
     private val entry: Entry,
     context: Context?,
-    inSyncFolder: Boolean,
-    externalDrive: Boolean,
+    isReadOnly: Boolean,
+    isOffline: Boolean,
     private val listener: EntryActionListener,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {

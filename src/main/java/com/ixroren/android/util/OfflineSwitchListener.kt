@@ -9,8 +9,8 @@ internal class OfflineSwitchListener(
     private val dialog: MaterialDialog,
     private val entry: Entry,
     private val listener: EntryActionListener,
-    inSyncFolder: Boolean,
-    externalDrive: Boolean,
+    isReadOnly: Boolean,
+    isOffline: Boolean,
 ) : CompoundButton.OnCheckedChangeListener {
     /**
      * Fires on every check change, so unchecking also closes the dialog after passing false.

@@ -7,7 +7,7 @@ import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
 internal class OpenWithListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context,
-                                 copyAllowed: Boolean, versionAllowed: Boolean,
+                                 isReadOnly: Boolean, isOffline: Boolean,
                                  private val listener: EntryActionListener) : View.OnClickListener {
 
     /**

@@ -7,12 +7,12 @@ import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
 internal class RenameEntryListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context?,
-                                   renameAllowed: Boolean, unlockAllowed: Boolean,
+                                   isReadOnly: Boolean, isOffline: Boolean,
                                    private val listener: EntryActionListener)
     : View.OnClickListener {
 
-    constructor(dialog: MaterialDialog, entry: Entry, listener: EntryActionListener, inSyncFolder: Boolean,
-                externalDrive: Boolean) : this(dialog, entry, null, inSyncFolder, externalDrive, listener)
+    constructor(dialog: MaterialDialog, entry: Entry, listener: EntryActionListener, isReadOnly: Boolean,
+                isOffline: Boolean) : this(dialog, entry, null, isReadOnly, isOffline, listener)
 
     /**
      * The listener gets the entry before the dialog is dismissed. The dismissal happens on every

@@ -7,7 +7,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.R.id as ViewIds
 import com.ixroren.android.listener.EntryListener
 
-internal class RenameSubmitListener(private val dialog: MaterialDialog, context: Context, label: String,
+internal class RenameSubmitListener(private val dialog: MaterialDialog, context: Context, originalName: String,
                                    private val listener: EntryListener) : View.OnClickListener {
 
     override fun onClick(v: View?) {

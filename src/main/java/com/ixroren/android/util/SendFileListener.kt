@@ -7,7 +7,7 @@ import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
 internal class SendFileListener(private val dialog: MaterialDialog, private val entry: Entry, context: Context,
-                                   shareAllowed: Boolean, favoriteAllowed: Boolean,
+                                   isReadOnly: Boolean, isOffline: Boolean,
                                    private val listener: EntryActionListener) : View.OnClickListener {
 
     /**

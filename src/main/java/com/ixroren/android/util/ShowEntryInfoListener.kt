@@ -10,8 +10,8 @@ internal class ShowEntryInfoListener(
     private val dialog: MaterialDialog,
     private val entry: Entry,
     context: Context?,
-    inSyncFolder: Boolean,
-    externalDrive: Boolean,
+    isReadOnly: Boolean,
+    isOffline: Boolean,
     private val listener: EntryActionListener,
 ) : View.OnClickListener {
     /**

@@ -7,13 +7,13 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.ixroren.android.R.id as ViewIds
 
 internal class SyncPermissionCheckListener(
-        private val dialog: MaterialDialog, name: String,
-        allowedToPreview: Boolean,
-        allowedToDownload: Boolean,
-        allowedToUpload: Boolean,
-        allowedToDelete: Boolean,
-        allowedToCreate: Boolean,
-        allowedToUnshare: Boolean,
+        private val dialog: MaterialDialog, inputValue: String,
+        canDownload: Boolean,
+        canUpload: Boolean,
+        canShare: Boolean,
+        canSync: Boolean,
+        showUploadAndSync: Boolean,
+        isGroup: Boolean,
         private val listener: (Boolean, Boolean, Boolean, Boolean) -> Unit)
     : CompoundButton.OnCheckedChangeListener {
 

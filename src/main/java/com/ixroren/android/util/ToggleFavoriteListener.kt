@@ -7,10 +7,10 @@ import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
 internal class ToggleFavoriteListener(private val dialog: MaterialDialog, private val entry: Entry, private val listener: EntryActionListener,
-                                 copyAllowed: Boolean, shareAllowed: Boolean) : View.OnClickListener {
+                                 isReadOnly: Boolean, isOffline: Boolean) : View.OnClickListener {
 
-    constructor(dialog: MaterialDialog, entry: Entry, context: Context?, inSyncFolder: Boolean, externalDrive: Boolean,
-                listener: EntryActionListener) : this(dialog, entry, listener, inSyncFolder, externalDrive)
+    constructor(dialog: MaterialDialog, entry: Entry, context: Context?, isReadOnly: Boolean, isOffline: Boolean,
+                listener: EntryActionListener) : this(dialog, entry, listener, isReadOnly, isOffline)
 
     /**
      * The entry is opened before the dialog is dismissed. The dialog closes on every click.

@@ -6,7 +6,7 @@ import com.ixroren.android.listener.EntryActionListener
 import com.ixroren.android.retrofit.model.Entry
 
 internal class UploadToFolderListener(private val dialog: MaterialDialog, private val entry: Entry, private val listener: EntryActionListener,
-                                 locked: Boolean, selectAllowed: Boolean) : View.OnClickListener {
+                                 isReadOnly: Boolean, isOffline: Boolean) : View.OnClickListener {
 
     /**
      * The lock request is sent before the dismiss, and the dialog closes on every click.

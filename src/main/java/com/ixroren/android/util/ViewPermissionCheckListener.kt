@@ -8,13 +8,13 @@ import com.ixroren.android.R.id as ViewIds
 
 internal class ViewPermissionCheckListener(
     private val dialog: MaterialDialog,
-    folder: String,
-    hasReadAccess: Boolean,
-    hasUploadAccess: Boolean,
-    hasModifyAccess: Boolean,
-    hasChangeHashAccess: Boolean,
-    hasDeleteAccess: Boolean,
-    hasAdminAccess: Boolean,
+    inputValue: String,
+    canDownload: Boolean,
+    canUpload: Boolean,
+    canShare: Boolean,
+    canSync: Boolean,
+    showUploadAndSync: Boolean,
+    isGroup: Boolean,
     private val onConfirm: (Boolean, Boolean, Boolean, Boolean) -> Unit,
 ) : CompoundButton.OnCheckedChangeListener {
     /**
