@@ -182,7 +182,7 @@ class DialogHelper {
                 // density 3.0 a swatch is 45 * 3 = 135 px square. At density 2.625 it is 118 px.
                 // The margin and the padding below are scaled the same way.
                 val params = LinearLayout.LayoutParams((45 * scale).toInt(), (45 * scale).toInt())
-                // Swatches are added at 193 after this check, so childCount is the number of tags
+                // Swatches are added below, after this check, so childCount is the number of tags
                 // already placed. The first swatch gets no start margin, and every later one gets
                 // 24 * scale px, so gaps fall only between swatches.
                 if (dialog.getCustomView().findViewById<LinearLayout>(ViewIds.tag_colors).childCount > 0) {
@@ -608,7 +608,7 @@ class DialogHelper {
             if (!AppState.getInstance().hasNetwork && !AppState.getInstance().isBusy) {
                 if (isReadOnly) {
                     // Setting a click listener on a view also makes it clickable. These rows stay
-                    // unclickable only because the block at 608 attaches their listeners just when
+                    // unclickable only because the block below attaches their listeners just when
                     // the entry is not read-only. If listeners are ever attached for read-only
                     // entries, these isClickable lines must run after them.
                     dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_copy).isClickable = false
@@ -667,7 +667,7 @@ class DialogHelper {
                     )
                 )
             }
-            // The open-with row gets its listener even when it was hidden at 518. Hiding it is
+            // The open-with row gets its listener even when it was hidden above. Hiding it is
             // what keeps it from being used.
             dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_open_with)
                 .setOnClickListener(OpenWithListener(dialog, entry, context, isReadOnly, isOffline, callback))
@@ -786,7 +786,7 @@ class DialogHelper {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_offline).visibility = GONE
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_download).visibility = GONE
             } else {
-                // The switch is checked before its listener is attached at 702, so restoring the
+                // The switch is checked before its listener is attached below, so restoring the
                 // synced state does not trigger a change callback. If the listener were attached
                 // first, opening the menu for a synced folder would fire it.
                 if (OfflineSyncUtils.isSyncedPath(entry.path)) {
