@@ -785,7 +785,7 @@ public class ApiRequests {
     /**
      * Add a group to a share
      */
-    public static void addGroupToShare(String shareId, String groupId, Callback<GenericCommandResponse> response) {
+    public static void addGroupToShare(String shareId, String groupId, Callback<GenericCommandResponse> callback) {
         Retrofit addGroupToShareRetrofit;
         try { //create the Retrofit properties
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
@@ -800,7 +800,7 @@ public class ApiRequests {
 
         // Sends shareId and groupId with the session cookies.
         AddGroupToShareService addGroupToShareService = addGroupToShareRetrofit.create(AddGroupToShareService.class);
-        addGroupToShareService.addGroupToShare(joinCookies(), shareId, groupId).enqueue(response);
+        addGroupToShareService.addGroupToShare(joinCookies(), shareId, groupId).enqueue(callback);
         Timber.d("Starting POST Request : AddGroupToShare for shareid %s", groupId);
     }
 

@@ -318,7 +318,7 @@ public class FileCloudUtils {
         return new DecimalFormat("#,##0.#").format(size/Math.pow(1024, i)) + " " + units[i];
     }
 
-    public static String getFileListCommand(PageType viewId, int params) {
+    public static String getFileListCommand(PageType viewId, int level) {
         Timber.d("ViewID = %s", viewId);
         if (viewId == PageType.FILES)
             return "/core/getfilelist";
@@ -327,10 +327,10 @@ public class FileCloudUtils {
         // Favorites level 0 lists all favorite lists, and level 1 lists one list's items. The
         // level 1 path ends in "id=" with no value. Level 2 and deeper browses folders.
         if (viewId == PageType.FAVORITES) {
-            Timber.d("FCUtils::getFileListCmdForView Level=%s", params);
-            if (params == 0)
+            Timber.d("FCUtils::getFileListCmdForView Level=%s", level);
+            if (level == 0)
                 return "/core/getallfavoritelists?type=favorites";
-            if (params == 1)
+            if (level == 1)
                 return "/core/getfavoritesinlist?id=";
             else
                 return "/core/getfilelist";
@@ -353,9 +353,9 @@ public class FileCloudUtils {
         return false;
     }
 
-    public static String getEntryType(PageType viewID, int params) {
+    public static String getEntryType(PageType viewId, int level) {
         // Only the top favorites level holds lists. Every other view and level holds entries.
-        if (viewID == PageType.FAVORITES && params == 0)
+        if (viewId == PageType.FAVORITES && level == 0)
             return "favoritelist";
         else
             return "entry";
@@ -457,8 +457,8 @@ public class FileCloudUtils {
 
         // Only the active network counts, and having none returns false.
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean iActiveConnection = (activeNetwork != null);
-        if(iActiveConnection) {
+        boolean hasActiveNetwork = (activeNetwork != null);
+        if(hasActiveNetwork) {
             int networkType = activeNetwork.getType();
             switch (networkType) {
                 case ConnectivityManager.TYPE_WIFI:
@@ -472,7 +472,7 @@ public class FileCloudUtils {
     }
 
     public static boolean isMediaSyncEnabled(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("Wexfgearq", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Wexfgearq", Context.MODE_PRIVATE);
         String enabledPrefStr = prefs.getString("MEDIA_SYNC_ENABLED", "");
         // The first read stores "1" synchronously, so sync is on by default from then on. Any
         // stored value other than "1" means disabled.
@@ -486,7 +486,7 @@ public class FileCloudUtils {
     }
 
     public static boolean isMediaSyncWifiOnly(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("Wexfgearq", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Wexfgearq", Context.MODE_PRIVATE);
         // An unset value means Wi-Fi only, but unlike the enabled flag it is not written back.
         String prefValue = prefs.getString("MEDIA_SYNC_WIFI_ONLY", "1");
         return prefValue.equalsIgnoreCase("1");
@@ -511,32 +511,32 @@ public class FileCloudUtils {
     }
 
     public static String getMediaSyncTarget(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("Wexfgearq", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Wexfgearq", Context.MODE_PRIVATE);
         String prefValue = prefs.getString("MEDIA_SYNC_TARGET", "");
         // Unset or empty is returned as null.
         return prefValue.equalsIgnoreCase("") ? null : prefValue;
     }
 
     public static String getMediaSyncLastUpload(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("Wexfgearq", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Wexfgearq", Context.MODE_PRIVATE);
         // "--" stands for no recorded upload.
         return prefs.getString("MEDIA_SYNC_LAST_UPLOAD", "--");
     }
 
-    public static void layoutTextViews(TextView t1, TextView t2) {
+    public static void layoutTextViews(TextView topView, TextView bottomView) {
         // Both views share this one LayoutParams instance.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        t1.setLayoutParams(params);
-        t1.setGravity(Gravity.TOP);
+        topView.setLayoutParams(params);
+        topView.setGravity(Gravity.TOP);
 
-        t2.setLayoutParams(params);
-        t2.setGravity(Gravity.BOTTOM);
+        bottomView.setLayoutParams(params);
+        bottomView.setGravity(Gravity.BOTTOM);
     }
 
-    public static void centerTextView(TextView t1) {
-        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-        t1.setLayoutParams(topParams);
-        t1.setGravity(Gravity.CENTER_VERTICAL);
+    public static void centerTextView(TextView textView) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+        textView.setLayoutParams(params);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
     }
 
     /**

@@ -156,10 +156,10 @@ public class OfflineSyncUtils
 
         for (int i = 0; i < syncPathParts.length; i++)
         {
-            String part1 = syncPathParts[syncPathParts.length - 1 - i];
-            String part2 = parts[parts.length - 1 - i];
+            String syncPathPart = syncPathParts[syncPathParts.length - 1 - i];
+            String pathPart = parts[parts.length - 1 - i];
 
-            if (!part1.equals(part2))
+            if (!syncPathPart.equals(pathPart))
             {
                 return false;
             }
