@@ -358,7 +358,7 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action).setText(R.string.cancel)
             // The positive action also receives the entry the confirmation is about.
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
-                .setOnClickListener(ShareEntryListener(dialog, callback, entry))
+                .setOnClickListener(DownloadFolderConfirmListener(dialog, callback, entry))
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
                 .setOnClickListener(CancelButtonListener(dialog))
 
@@ -1175,11 +1175,11 @@ class DialogHelper {
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action).setText(R.string.cancel)
 
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_positive_action)
-                .setOnClickListener(CheckTrueListener(dialog, callback))
+                .setOnClickListener(SaveChangesConfirmListener(dialog, callback))
             // Unlike the other confirmations, the negative button also gets the callback, so
             // cancelling reports back, not only closing.
             dialog.getCustomView().findViewById<TextView>(ViewIds.dialog_negative_action)
-                .setOnClickListener(CheckFalseListener(dialog, callback))
+                .setOnClickListener(SaveChangesCancelListener(dialog, callback))
 
             dialog.show()
             return dialog

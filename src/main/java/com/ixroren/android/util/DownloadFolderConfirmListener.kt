@@ -5,7 +5,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.ixroren.android.listener.EntryListener
 import com.ixroren.android.retrofit.model.Entry
 
-internal class ShareEntryListener(
+internal class DownloadFolderConfirmListener(
     private val dialog: MaterialDialog,
     private val listener: EntryListener,
     private val entry: Entry,

@@ -3,7 +3,7 @@ package com.ixroren.android.util
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 
-internal class CheckFalseListener(
+internal class SaveChangesCancelListener(
     private val dialog: MaterialDialog,
     private val callback: (Boolean) -> Unit,
 ) : View.OnClickListener {
