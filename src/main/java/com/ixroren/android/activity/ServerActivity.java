@@ -96,7 +96,7 @@ import com.ixroren.android.util.DialogHelper;
 import com.ixroren.android.util.FileCloudUtils;
 import com.ixroren.android.util.FileUtils;
 import com.ixroren.android.util.OfflineSyncUtils;
-import com.ixroren.android.util.ScanDocument;
+import com.ixroren.android.util.ScanFileDialog;
 import com.ixroren.android.util.TransferManager;
 import com.ixroren.android.components.SnackbarHelper;
 import com.ixroren.android.transfer.TransferItem;
@@ -327,7 +327,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
         drawerName.setText(account);
 
-        ApiRequests.getDiskUsage2(new Callback<DiskUsageResponse>() {
+        ApiRequests.getDiskUsage(new Callback<DiskUsageResponse>() {
             @Override
             public void onResponse(Call<DiskUsageResponse> call, Response<DiskUsageResponse> response) {
                 if (!response.isSuccessful()) {
@@ -351,7 +351,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             }
         });
 
-        ApiRequests.getShares2(new Callback<ShareListResponse>() {
+        ApiRequests.getShares(new Callback<ShareListResponse>() {
             @Override
             public void onResponse(Call<ShareListResponse> call, Response<ShareListResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
@@ -668,7 +668,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // colorTags must be loaded. Its only caller here, the dialog in showEntryMenu, is offered
         // only when colorTags is non-null.
         if (entry.getColorTag() != null && entry.getColorTag().equals(tag)) {
-            ApiRequests.removeSetFromObject2(entry.getPath(), colorTags.getMeta().getSetId(), new Callback<GenericCommandResponse>() {
+            ApiRequests.removeSetFromObject(entry.getPath(), colorTags.getMeta().getSetId(), new Callback<GenericCommandResponse>() {
                 @Override
                 public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                     if (!response.isSuccessful() || response.body() == null) {
@@ -1077,7 +1077,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     private void loadColorTags() {
-        ApiRequests.getColorTags2(new Callback<GetColorTagsResponse>() {
+        ApiRequests.getColorTags(new Callback<GetColorTagsResponse>() {
             @Override
             public void onResponse(Call<GetColorTagsResponse> call, Response<GetColorTagsResponse> response) {
                 if (!response.isSuccessful()) {
@@ -1862,7 +1862,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     public void removeFromFavorites(PropertyMap map) {
         String path = map.get("path");
         AnalyticsLogger.logEvent("remove_from_favorites");
-        ApiRequests.removeFavorite2(path, new Callback<GenericCommandResponse>() {
+        ApiRequests.removeFavorite(path, new Callback<GenericCommandResponse>() {
             @Override
             public void onResponse(Call<GenericCommandResponse> call, Response<GenericCommandResponse> response) {
                 if (!response.isSuccessful() || response.body().getCommand().getResult() != 1) {
@@ -2151,7 +2151,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     public void openFolderFiles(PropertyMap folder) {
-        ApiRequests.getFileList2(AppState.getInstance().getServerUrl(), folder.get("path"), new Callback<GetFileListResponse>() {
+        ApiRequests.getFileList(AppState.getInstance().getServerUrl(), folder.get("path"), new Callback<GetFileListResponse>() {
             @Override
             public void onResponse(Call<GetFileListResponse> call, Response<GetFileListResponse> response) {
                 if (!response.isSuccessful() || response.body() == null || response.body().getMeta() == null) {
@@ -2204,7 +2204,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // method returns. The progress dialog created here is not shown by this method.
         if (!FileUtils.isNullOrEmpty(mimeType) && (mimeType.split("/")[0].equals("video") || mimeType.split("/")[0].equals("audio"))) {
             progressDialog = DialogHelper.Companion.showFileLoadingDialog(this, file.get("name"));
-            ApiRequests.getAuthUrl2(this);
+            ApiRequests.getAuthUrl(this);
             return;
         }
 
@@ -2275,7 +2275,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
         // A scan result is used only when at least one page was captured.
         if (requestCode == REQUEST_SCAN_DOCUMENT && resultCode == RESULT_OK && AppState.getInstance().resultItems.size() > 0) {
-            ScanDocument.showScanDialog(this, getCurrentFragment().getFolder());
+            ScanFileDialog.showScanDialog(this, getCurrentFragment().getFolder());
         } else if (requestCode == REQUEST_TAKE_PICTURE && resultCode == RESULT_OK) {
             File imgFile = new File(cameraImagePath);
             // The camera app may return OK without writing anything, so an empty file counts as a
