@@ -65,8 +65,8 @@ import com.ixroren.android.fileops.FileOperationQueue;
 import com.ixroren.android.fileops.RemoteCommandHandler;
 import com.ixroren.android.fragment.FileInfoFragment;
 import com.ixroren.android.fragment.FileListFragment;
-import com.ixroren.android.fragment.FileListFragment2;
-import com.ixroren.android.fragment.FileListFragment3;
+import com.ixroren.android.fragment.FolderListFragment;
+import com.ixroren.android.fragment.FolderGridFragment;
 import com.ixroren.android.fragment.PreviewFragment;
 import com.ixroren.android.fragment.SearchFragment;
 import com.ixroren.android.fragment.ShareFragment;
@@ -805,20 +805,20 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 return filesFragment;
             }
             if (viewMode == ViewMode.GRID_VIEW) {
-                filesGridFragment = FileListFragment3.newInstance(getCurrentStack().peek(), false);
+                filesGridFragment = FolderGridFragment.newInstance(getCurrentStack().peek(), false);
                 return filesGridFragment;
             }
-            filesListFragment = FileListFragment2.newInstance(getCurrentStack().peek(), false);
+            filesListFragment = FolderListFragment.newInstance(getCurrentStack().peek(), false);
             return filesListFragment;
 
         } else if (currentView == PageType.RECENT) {
             setToolbarTitle(getString(R.string.recent));
 
             if (viewMode == ViewMode.GRID_VIEW) {
-                recentGridFragment = FileListFragment3.newInstance(getCurrentStack().peek(), true);
+                recentGridFragment = FolderGridFragment.newInstance(getCurrentStack().peek(), true);
                 return recentGridFragment;
             }
-            recentListFragment = FileListFragment2.newInstance(getCurrentStack().peek(), true);
+            recentListFragment = FolderListFragment.newInstance(getCurrentStack().peek(), true);
             return recentListFragment;
 
         } else if (currentView == PageType.FAVORITES) {
@@ -830,11 +830,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             }
 
             if (viewMode == ViewMode.GRID_VIEW) {
-                favoritesGridFragment = FileListFragment3.newInstance(getCurrentStack().peek(), true);
+                favoritesGridFragment = FolderGridFragment.newInstance(getCurrentStack().peek(), true);
                 return favoritesGridFragment;
 
             }
-            favoritesListFragment = FileListFragment2.newInstance(getCurrentStack().peek(), true);
+            favoritesListFragment = FolderListFragment.newInstance(getCurrentStack().peek(), true);
             return favoritesListFragment;
         }
 
@@ -948,24 +948,24 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         if (currentView == PageType.RECENT) {
             if (viewMode == ViewMode.GRID_VIEW) {
                 if (recentGridFragment == null) {
-                    recentGridFragment = FileListFragment3.newInstance(getCurrentStack().peek(), true);
+                    recentGridFragment = FolderGridFragment.newInstance(getCurrentStack().peek(), true);
                 }
                 return recentGridFragment;
             } else {
                 if (recentListFragment == null) {
-                    recentListFragment = FileListFragment2.newInstance(getCurrentStack().peek(), true);
+                    recentListFragment = FolderListFragment.newInstance(getCurrentStack().peek(), true);
                 }
                 return recentListFragment;
             }
         } else if (currentView == PageType.FAVORITES) {
             if (viewMode == ViewMode.GRID_VIEW) {
                 if (favoritesGridFragment == null) {
-                    favoritesGridFragment = FileListFragment3.newInstance(getCurrentStack().peek(), true);
+                    favoritesGridFragment = FolderGridFragment.newInstance(getCurrentStack().peek(), true);
                 }
                 return favoritesGridFragment;
             } else {
                 if (favoritesListFragment == null) {
-                    favoritesListFragment = FileListFragment2.newInstance(getCurrentStack().peek(), true);
+                    favoritesListFragment = FolderListFragment.newInstance(getCurrentStack().peek(), true);
                 }
                 return favoritesListFragment;
             }
@@ -983,12 +983,12 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
         if (viewMode == ViewMode.GRID_VIEW) {
             if (filesGridFragment == null) {
-                filesGridFragment = FileListFragment3.newInstance(getCurrentStack().peek(), false);
+                filesGridFragment = FolderGridFragment.newInstance(getCurrentStack().peek(), false);
             }
             return filesGridFragment;
         } else {
             if (filesListFragment == null) {
-                filesListFragment = FileListFragment2.newInstance(getCurrentStack().peek(), false);
+                filesListFragment = FolderListFragment.newInstance(getCurrentStack().peek(), false);
             }
             return filesListFragment;
         }

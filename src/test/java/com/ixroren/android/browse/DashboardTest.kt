@@ -9,7 +9,7 @@ import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.activity.SettingsActivity
 import com.ixroren.android.fragment.FileListFragment
-import com.ixroren.android.fragment.FileListFragment2
+import com.ixroren.android.fragment.FolderListFragment
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.nextStarted
 import com.ixroren.android.support.put
@@ -57,7 +57,7 @@ class DashboardTest {
         row(screen, app.getString(R.string.dashboard_recent_title)).findViewById<View>(R.id.dashboard_section_header_show_all).performClick()
         screen.listed("f1.txt", "f2.txt", "f3.txt", "f4.txt")
         assertEquals(app.getString(R.string.recent), title(screen))
-        assertTrue(page(screen) is FileListFragment2)
+        assertTrue(page(screen) is FolderListFragment)
 
         // back to the dashboard, then the starred section's "Show all"
         screen.onBackPressed()

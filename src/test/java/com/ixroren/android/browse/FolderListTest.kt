@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.ixroren.android.AppState
 import com.ixroren.android.R
 import com.ixroren.android.fragment.FileListFragment
-import com.ixroren.android.fragment.FileListFragment2
+import com.ixroren.android.fragment.FolderListFragment
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.put
 import com.ixroren.android.support.signIn
@@ -95,7 +95,7 @@ class FolderListTest {
         row(screen, "Gone").performClick()
         val failed = row(screen, app.getString(R.string.failed_contacting_server))
         assertEquals(1, rows(screen).size)
-        assertTrue(page(screen) is FileListFragment2)
+        assertTrue(page(screen) is FolderListFragment)
 
         // the error row's button loads the folder again
         put(server, "Gone/back.txt")

@@ -10,8 +10,8 @@ import com.ixroren.android.ActionMode
 import com.ixroren.android.AppState
 import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
-import com.ixroren.android.fragment.FileListFragment2
-import com.ixroren.android.fragment.FileListFragment3
+import com.ixroren.android.fragment.FolderListFragment
+import com.ixroren.android.fragment.FolderGridFragment
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.put
 import com.ixroren.android.support.signIn
@@ -79,11 +79,11 @@ class ListControlsTest {
         // grid and back, in the same order
         screen.click(R.id.utilityBarViewType)
         waitFor(what = "the grid, was ${gridNames(screen)}") {
-            page(screen) is FileListFragment3 && gridNames(screen) == listOf("Zeta", "cherry.txt", "banana.txt", "apple.txt")
+            page(screen) is FolderGridFragment && gridNames(screen) == listOf("Zeta", "cherry.txt", "banana.txt", "apple.txt")
         }
         assertEquals("GRID_VIEW", saved("VIEW_MODE_KEY"))
         screen.click(R.id.utilityBarViewType)
-        waitFor(what = "the list again") { page(screen) is FileListFragment2 && names(screen).size == 4 }
+        waitFor(what = "the list again") { page(screen) is FolderListFragment && names(screen).size == 4 }
         assertEquals("LIST_VIEW", saved("VIEW_MODE_KEY"))
     }
 
@@ -126,7 +126,7 @@ class ListControlsTest {
         screen.click(R.id.utilityBarViewType)
         waitFor(what = "the grid") { gridNames(screen).size == 4 }
         row(screen, "apple.txt").performLongClick()
-        waitFor(what = "the list in selection mode") { page(screen) is FileListFragment2 && names(screen).size == 4 }
+        waitFor(what = "the list in selection mode") { page(screen) is FolderListFragment && names(screen).size == 4 }
         assertEquals(View.VISIBLE, row(screen, "apple.txt").findViewById<View>(R.id.file_cell_checkbox).visibility)
         screen.click(R.id.toolbar_edit_close)
 

@@ -47,7 +47,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import timber.log.Timber
 
-class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.FileListCallback {
+class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.FileListCallback {
     private var isFavoritesView: Boolean = false
     lateinit var path: String
     lateinit var adapter: FileSearchAdapter
@@ -55,8 +55,8 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
 
     companion object {
         @JvmStatic
-        fun newInstance(path: String, isList: Boolean): FileListFragment2 {
-            val f = FileListFragment2()
+        fun newInstance(path: String, isList: Boolean): FolderListFragment {
+            val f = FolderListFragment()
             val b = Bundle()
             b.putString("PATH_EXTRA", path)
             b.putBoolean("IS_FAV_EXTRA", isList)

@@ -45,7 +45,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import timber.log.Timber
 
-class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, FileListCallback {
+class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, FileListCallback {
 
     companion object {
 
@@ -54,8 +54,8 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
          */
         @JvmStatic
 
-        fun newInstance(path: String, isFavorites: Boolean): FileListFragment3 {
-            val fragment = FileListFragment3()
+        fun newInstance(path: String, isFavorites: Boolean): FolderGridFragment {
+            val fragment = FolderGridFragment()
             val args = Bundle()
             args.putString("PATH_EXTRA", path)
             args.putBoolean("IS_FAV_EXTRA", isFavorites)
@@ -212,11 +212,11 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
     private fun loadFileList() {
            if(AppState.getInstance().isBusy)
            {  // Load the folder locally in a background task
-               ContextTask(requireContext(), this).execute(this@FileListFragment3.path)
+               ContextTask(requireContext(), this).execute(this@FolderGridFragment.path)
                return
            }
         val serverUrl = AppState.getInstance().serverUrl
-        ApiRequests.getFileList2(serverUrl,  this@FileListFragment3.path, object : Callback<GetFileListResponse> {
+        ApiRequests.getFileList2(serverUrl,  this@FolderGridFragment.path, object : Callback<GetFileListResponse> {
             override fun onResponse(call: Call<GetFileListResponse>, response: Response<GetFileListResponse>) {
                 // A successful HTTP response whose meta.result is "0" is still a failure. The
                 // server's meta.message becomes the error text.
