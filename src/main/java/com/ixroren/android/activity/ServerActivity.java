@@ -64,7 +64,7 @@ import com.ixroren.android.SortOrder;
 import com.ixroren.android.fileops.FileOperationQueue;
 import com.ixroren.android.fileops.RemoteCommandHandler;
 import com.ixroren.android.fragment.FileInfoFragment;
-import com.ixroren.android.fragment.FileListFragment;
+import com.ixroren.android.fragment.DashboardFragment;
 import com.ixroren.android.fragment.FolderListFragment;
 import com.ixroren.android.fragment.FolderGridFragment;
 import com.ixroren.android.fragment.PreviewFragment;
@@ -801,7 +801,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             // set; those need a real folder listing even at the top level.
             if ((getCurrentStack() == null || getCurrentStack().size() < 2)
                     && AppState.getInstance().actionMode != ActionMode.PASTE && !AppState.getInstance().isBusy) {
-                filesFragment = FileListFragment.newInstance();
+                filesFragment = DashboardFragment.newInstance();
                 return filesFragment;
             }
             if (viewMode == ViewMode.GRID_VIEW) {
@@ -838,7 +838,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             return favoritesListFragment;
         }
 
-        filesFragment = FileListFragment.newInstance();
+        filesFragment = DashboardFragment.newInstance();
         return filesFragment;
     }
 
@@ -976,7 +976,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // this test.
         if (getCurrentStack() == null || getCurrentStack().size() < 2 && !AppState.getInstance().isBusy) {
             if (filesFragment == null) {
-                filesFragment = FileListFragment.newInstance();
+                filesFragment = DashboardFragment.newInstance();
             }
             return filesFragment;
         }

@@ -8,7 +8,7 @@ import com.ixroren.android.PreferenceStore
 import com.ixroren.android.R
 import com.ixroren.android.activity.ServerActivity
 import com.ixroren.android.activity.SettingsActivity
-import com.ixroren.android.fragment.FileListFragment
+import com.ixroren.android.fragment.DashboardFragment
 import com.ixroren.android.fragment.FolderListFragment
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.nextStarted
@@ -101,7 +101,7 @@ class DashboardTest {
         screen.listed("f1.txt", "f2.txt", "f3.txt")
         assertEquals(app.getString(R.string.starred_label), title(screen))
         screen.findViewById<View>(R.id.drawer_dashboard).performClick()
-        waitFor(what = "the dashboard") { page(screen) is FileListFragment && rows(screen).size == 10 }
+        waitFor(what = "the dashboard") { page(screen) is DashboardFragment && rows(screen).size == 10 }
 
         screen.findViewById<View>(R.id.drawer_settings).performClick()
         nextStarted(screen, SettingsActivity::class.java)

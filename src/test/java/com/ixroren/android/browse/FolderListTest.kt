@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.ixroren.android.AppState
 import com.ixroren.android.R
-import com.ixroren.android.fragment.FileListFragment
+import com.ixroren.android.fragment.DashboardFragment
 import com.ixroren.android.fragment.FolderListFragment
 import com.ixroren.android.support.TestServer
 import com.ixroren.android.support.put
@@ -64,14 +64,14 @@ class FolderListTest {
         pullToRefresh(screen)
         screen.listed("Docs", "new.txt", "photo.png")
         screen.onBackPressed()
-        waitFor(what = "the dashboard") { page(screen) is FileListFragment && rows(screen).size == 6 }
+        waitFor(what = "the dashboard") { page(screen) is DashboardFragment && rows(screen).size == 6 }
 
         // from a folder, the toolbar's dashboard crumb goes to the top, whose folder menu is the top's own
         row(screen, "My Files").performClick()
         row(screen, "Docs").performClick()
         screen.listed("Inner", "a.txt")
         screen.findViewById<View>(R.id.toolbar_breadcrumbs_dashboard).performClick()
-        waitFor(what = "the dashboard") { page(screen) is FileListFragment && rows(screen).size == 6 }
+        waitFor(what = "the dashboard") { page(screen) is DashboardFragment && rows(screen).size == 6 }
         screen.findViewById<View>(R.id.toolbar_folder_actions).performClick()
         val menu = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.folder_menu_title)
         assertEquals(FileUtils.getDisplayName(""), menu.text.toString())

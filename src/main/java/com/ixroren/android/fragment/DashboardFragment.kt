@@ -28,7 +28,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import timber.log.Timber
 
-class FileListFragment : Fragment(), FileOperationsListener {
+class DashboardFragment : Fragment(), FileOperationsListener {
 
     lateinit var callback: FileClickListener
 
@@ -299,6 +299,6 @@ class FileListFragment : Fragment(), FileOperationsListener {
 
     companion object {
         @JvmStatic
-        fun newInstance() = FileListFragment()
+        fun newInstance() = DashboardFragment()
     }
 }
