@@ -250,9 +250,9 @@ class DashboardFragment : Fragment(), FileOperationsListener {
         // FileClickListener; any other host throws ClassCastException here.
         val serverActivity = context as ServerActivity
 
-        serverActivity.findViewById<AppBarLayout>(ViewIds.app_bar_layout)?.removeOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener)
+        serverActivity.findViewById<AppBarLayout>(ViewIds.app_bar_layout)?.removeOnOffsetChangedListener(context)
         serverActivity.showBackButton(false)
-        callback = context as FileClickListener
+        callback = context
 
         val viewTypes: ArrayList<Int> = ArrayList()
         val allFiles: ArrayList<Entry> = ArrayList()

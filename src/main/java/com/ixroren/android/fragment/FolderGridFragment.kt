@@ -1,7 +1,6 @@
 package com.ixroren.android.fragment
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
@@ -173,8 +172,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
                 if(!isAdded){
                     return; //failure on one of the requests after Removing fragment!
                 }
-                var serverActivity=  (activity as ServerActivity?)
-                serverActivity?.setLoadFailed(false)
+                (activity as ServerActivity?)?.setLoadFailed(false)
                 val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
                 refreshLayout.isRefreshing = false
 
@@ -198,8 +196,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
 
                 val snackbar = SnackbarHelper.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, str!!)
                 snackbar.show()
-                var serverActivity=  (activity as ServerActivity?)
-                serverActivity?.setLoadFailed(true)
+                (activity as ServerActivity?)?.setLoadFailed(true)
 
                 setEntries(listOf(), true)
             }
@@ -212,11 +209,11 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
     private fun loadFileList() {
            if(AppState.getInstance().isBusy)
            {  // Load the folder locally in a background task
-               ContextTask(requireContext(), this).execute(this@FolderGridFragment.path)
+               ContextTask(requireContext(), this).execute(path)
                return
            }
         val serverUrl = AppState.getInstance().serverUrl
-        ApiRequests.getFileList2(serverUrl,  this@FolderGridFragment.path, object : Callback<GetFileListResponse> {
+        ApiRequests.getFileList2(serverUrl,  path, object : Callback<GetFileListResponse> {
             override fun onResponse(call: Call<GetFileListResponse>, response: Response<GetFileListResponse>) {
                 // A successful HTTP response whose meta.result is "0" is still a failure. The
                 // server's meta.message becomes the error text.
@@ -229,8 +226,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
                 if(!isAdded){
                     return; //failure on one of the requests after Removing fragment!
                 }
-                var serverActivity=  (activity as ServerActivity?)
-                serverActivity?.setLoadFailed(false)
+                (activity as ServerActivity?)?.setLoadFailed(false)
                 val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
                 refreshLayout.isRefreshing = false
 
@@ -254,8 +250,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
 
                 val snackbar = SnackbarHelper.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, str!!)
                 snackbar.show()
-                var serverActivity=  (activity as ServerActivity?)
-                serverActivity?.setLoadFailed(true)
+                (activity as ServerActivity?)?.setLoadFailed(true)
 
                 setEntries(listOf(), true)
             }
@@ -271,8 +266,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
         if (!isAdded)
             return
         val entries = ArrayList<Entry>()
-            var serverActivity = activity as ServerActivity?
-            serverActivity?.setLoadFailed(false)
+            (activity as ServerActivity?)?.setLoadFailed(false)
             val refreshLayout =
            requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
         refreshLayout.isRefreshing = false
@@ -380,9 +374,8 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
 
            if (isChecked) { //select all
 
-                (callback ).onSwitch(true);
+                callback.onSwitch(true);
            }else {//none selected
-               var activity=activity;
                activity?.onBackPressed();
            }
         });
@@ -468,12 +461,12 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
 
         (context as ServerActivity).showBackButton(true)
 
-        val appBar = (context as Activity).findViewById<AppBarLayout>(ViewIds.app_bar_layout)
-        appBar?.addOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener?)
+        val appBar = context.findViewById<AppBarLayout>(ViewIds.app_bar_layout)
+        appBar?.addOnOffsetChangedListener(context)
 
             // callback is assigned before the adapter is built because the adapter takes it as an
             // argument.
-            this.callback = context as FileClickListener;
+            this.callback = context;
         adapter = GridFileSearchAdapter(ArrayList<Int>(), ArrayList<Entry>(), this, callback)
     }
     override fun onDestroyView() {

@@ -1,6 +1,5 @@
 package com.ixroren.android.fragment
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
@@ -495,9 +494,9 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (context as ServerActivity).showBackButton(true)
-        val toolbar = (context as Activity).findViewById<AppBarLayout>(ViewIds.app_bar_layout)
+        val toolbar = context.findViewById<AppBarLayout>(ViewIds.app_bar_layout)
         toolbar?.addOnOffsetChangedListener(context)
-        callback = (context as FileClickListener)
+        callback = context
         // The adapter is created here, before onViewCreated attaches it to the RecyclerView. Each
         // attach creates a new, empty adapter.
         adapter = FileSearchAdapter(ArrayList(), ArrayList(), callback)
@@ -516,8 +515,7 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_file_list, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_file_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -469,8 +469,7 @@ class ShareFragment : Fragment(), ShareListener {
         }
 
         requireView().findViewById<ImageView>(ViewIds.deleteButton).setOnClickListener {
-            val ctx = context!!
-            DialogHelper.showShareDeleteConfirmDialog(ctx) {
+            DialogHelper.showShareDeleteConfirmDialog(context!!) {
                 deleteShare()
             }
         }
@@ -1144,8 +1143,7 @@ class ShareFragment : Fragment(), ShareListener {
     }
 
     override fun onShareStart() {
-        val ctx = context!!
-        val dialog = MaterialDialog(ctx, BottomSheet(LayoutMode.WRAP_CONTENT))
+        val dialog = MaterialDialog(context!!, BottomSheet(LayoutMode.WRAP_CONTENT))
         dialog.customView(R.layout.share_add_assignee_dialog, null, false, true, false, true)
         // The dialog is kept in newUserDialog so onPermissionChanged can dismiss it after a user
         // is added.
