@@ -86,10 +86,9 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
 
         ButterKnife.bind(this, view);
 
-        String query = entry.get("path");
         // The comments request is sent each time the view is created. Until it answers, only the
         // progress bar is visible.
-        ApiRequests.getCommentsForItem2(query, this);
+        ApiRequests.getCommentsForItem2(entry.get("path"), this);
 
         addCommentButton.setOnClickListener(this::onAddCommentClicked);
 
@@ -105,10 +104,10 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
      * True means the comments have loaded: the spinner is hidden and the list, separator, input
      * and button are shown. False reverses this.
      */
-    private void setLoadingState(boolean status) {
-        progressBar.setVisibility(status ? View.GONE : View.VISIBLE);
+    private void setLoaded(boolean loaded) {
+        progressBar.setVisibility(loaded ? View.GONE : View.VISIBLE);
 
-        int visibility = status ? View.VISIBLE : View.GONE;
+        int visibility = loaded ? View.VISIBLE : View.GONE;
         recyclerView.setVisibility(visibility);
         separator.setVisibility(visibility);
         commentInput.setVisibility(visibility);
@@ -124,7 +123,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
             return;
         }
 
-        setLoadingState(true);
+        setLoaded(true);
 
         adapter = new CommentAdapter(response.body().getComments(), this);
         recyclerView.setAdapter(adapter);
@@ -141,21 +140,17 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
             Timber.d(t.getMessage());
         }
 
-        int length = R.string.comments_fail;
         String displayName = FileUtils.getDisplayName(entry.get("path"));
 
         SnackbarHelper
-                .make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, getString(length, displayName))
+                .make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, getString(R.string.comments_fail, displayName))
                 .show();
     }
 
     @Override
     public void onCommentAction(Comment comment, int position) {
-        DialogHelper.Companion dialogHelper = DialogHelper.Companion;
-        Context context = getContext();
-
         // The position is captured when the dialog is built and used only after the user confirms.
-        dialogHelper.showCommentDeleteConfirmDialog(context, () -> confirmDeleteComment(position, comment)).show();
+        DialogHelper.Companion.showCommentDeleteConfirmDialog(getContext(), () -> confirmDeleteComment(position, comment)).show();
     }
 
     private void onAddCommentClicked(View view) {
@@ -167,8 +162,7 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
 
         // Only zero-length text is rejected. Whitespace-only text is still sent.
         if (text.isEmpty()) {
-            int length = R.string.comments_add_no_input;
-            Toast.makeText(getActivity(), getString(length), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.comments_add_no_input), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -237,10 +231,8 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
                 addProgressBar.setVisibility(View.GONE);
                 addCommentButton.setVisibility(View.VISIBLE);
 
-                int length = R.string.comments_add_fail;
-
                 SnackbarHelper
-                        .make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, getString(length))
+                        .make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, getString(R.string.comments_add_fail))
                         .show();
             }
         });
@@ -292,10 +284,8 @@ public class CommentsFragment extends Fragment implements Callback<CommentsRespo
                 addProgressBar.setVisibility(View.GONE);
                 addCommentButton.setVisibility(View.VISIBLE);
 
-                int length = R.string.comments_delete_fail;
-
                 SnackbarHelper
-                        .make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, getString(length))
+                        .make((ViewGroup) getActivity().findViewById(android.R.id.content), 3, getString(R.string.comments_delete_fail))
                         .show();
             }
         });
