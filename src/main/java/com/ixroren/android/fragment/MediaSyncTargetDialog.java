@@ -97,7 +97,7 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
     }
 
     private void requestSystemStatus() {
-        String serverString = (String) pendingServers.get(0).get("server");
+        String serverString = pendingServers.get(0).get("server");
         // The status path is appended directly to the stored server value.
         String systemStatusURL = serverString + "/core/getsystemstatus";
         Timber.d(systemStatusURL);
@@ -119,12 +119,12 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
                 try {
                     Timber.d(task.responseBody.toString());
                     responseParser.parse(new ByteArrayInputStream(task.responseBody.toByteArray()), "status");
-                    systemStatusMap = (PropertyMap) responseParser.items.get(0);
-                    String mediaSync = (String) systemStatusMap.get("mediasync");
+                    systemStatusMap = responseParser.items.get(0);
+                    String mediaSync = systemStatusMap.get("mediasync");
                     // The mediasync value must parse as a positive integer. A non-numeric value
                     // throws, is logged below, and the server is skipped.
                     if (mediaSync != null && Integer.parseInt(mediaSync) > 0) {
-                        String mediaPath = (String) systemStatusMap.get("mediasyncstorepath");
+                        String mediaPath = systemStatusMap.get("mediasyncstorepath");
                         // A missing store path throws here. It is caught below and the server is
                         // skipped.
                         if (mediaPath.length() > 0) {
@@ -184,8 +184,8 @@ public class MediaSyncTargetDialog extends DialogFragment implements HttpRequest
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AccountInfo mediaSyncTarget = new AccountInfo(syncTargets.get(position));
-        SharedPreferences sharedPerfs = getActivity().getSharedPreferences("Wexfgearq", Activity.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPerfs.edit();
+        SharedPreferences sharedPrefs = getActivity().getSharedPreferences("Wexfgearq", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPrefs.edit();
         // Saves the chosen account, closes the dialog, notifies the host and starts syncing. The
         // host must be a SettingsActivity.
         editor.putString("MEDIA_SYNC_TARGET", mediaSyncTarget.serialize());

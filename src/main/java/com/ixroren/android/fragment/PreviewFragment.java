@@ -326,7 +326,7 @@ public class PreviewFragment extends Fragment implements PathListener {
         // An empty file produces a URI with nothing after "base64,".
         if (size > 0) {
             // NO_WRAP keeps the base64 on a single line, as a data URI needs.
-            encodedFile = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+            encodedFile = Base64.encodeToString(bytes, Base64.NO_WRAP);
         }
         // fileType is used as given, so the short form "docx" yields "data:docx;base64,...".
         return "data:" + fileType + ";base64," + encodedFile;

@@ -61,7 +61,7 @@ public class UploadOptionsDialog extends DialogFragment implements AdapterView.O
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_upload_options, null);
-        optionList = (ListView) rootView.findViewById(R.id.xferList);
+        optionList = rootView.findViewById(R.id.xferList);
         optionList.setOnItemClickListener(this);
         Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(rootView);
