@@ -113,9 +113,9 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
         return snackbar;
     }
 
-    private void bindListeners(View snackbar)
+    private void bindListeners(View content)
     {
-        snackbar.setOnClickListener(this::toggleStatusView);
+        content.setOnClickListener(this::toggleStatusView);
         hideButton.setOnClickListener(this::onHideClicked);
     }
 
@@ -240,11 +240,11 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
         }
     }
 
-    public void setCurrentOperation(String str)
+    public void setCurrentOperation(String operation)
     {
         if (currentOpText != null)
         {
-            currentOpText.setText(str);
+            currentOpText.setText(operation);
         }
     }
 }

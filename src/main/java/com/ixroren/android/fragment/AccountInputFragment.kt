@@ -117,11 +117,11 @@ class AccountInputFragment : Fragment() {
         }
 
         ContextTask(context!!, object: FileListLoader.FileListCallback {
-            override fun onFileListLoaded(success: Boolean, fl: FileListLoader) {
+            override fun onFileListLoaded(success: Boolean, loader: FileListLoader) {
                 // The loader calls back later, possibly after the fragment is detached. isAdded
                 // guards requireView, which would throw without a view. The offline button appears
                 // only when at least one local record loaded.
-                if(success && fl.fileList.isNotEmpty() && isAdded){
+                if(success && loader.fileList.isNotEmpty() && isAdded){
                     requireView().findViewById<MaterialButton>(ViewIds.offlineFilesButton).apply {
                         visibility = View.VISIBLE
                     }

@@ -143,7 +143,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
         ApiRequests.getFileList2(serverUrl, pathStack.peek(), FileListViewFragment.this);
     }
 
-    private void showNewFolderDialog(View v) {
+    private void showUploadOptionsDialog(View v) {
         UploadOptionsDialog dialog = UploadOptionsDialog.newInstance(pathStack.peek());
         getFragmentManager().beginTransaction().add(dialog, null).commitAllowingStateLoss();
     }
@@ -506,7 +506,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
         if (uploadOnly) {
             loader.setVisibility(View.GONE);
             uploadOnlyContainer.setVisibility(View.VISIBLE);
-            uploadOnlyButton.setOnClickListener(v -> showNewFolderDialog(v));
+            uploadOnlyButton.setOnClickListener(v -> showUploadOptionsDialog(v));
         } else {
             ApiRequests.getFileList2(serverUrl, pathStack.peek(), FileListViewFragment.this);
         }

@@ -67,13 +67,13 @@ public class PhotoViewerSlideFragment extends Fragment {
         } else {
             // GIFs are fetched whole through downloadfile. Other images come from the slide image
             // endpoint at 3840x2160.
-            String name = FileUtils.isGif(photoPath) ?
+            String url = FileUtils.isGif(photoPath) ?
                     AppState.getInstance().getServerUrl() + "/core/downloadfile?redirect=1&filepath="
                     + Uri.encode(photoPath) + "&filename=" + Uri.encode(FileUtils.getFileName(photoPath)) :
                     AppState.getInstance().getServerUrl() + "/core/getfsslideimage?redirect=1&name="
                             + Uri.encode(photoPath) + "&width=3840&height=2160";
 
-            Glide.with(getActivity()).load(name).into(target);
+            Glide.with(getActivity()).load(url).into(target);
 
         }
     }
@@ -98,8 +98,8 @@ public class PhotoViewerSlideFragment extends Fragment {
                     try {
                         // Later resources get a synthetic move at (200, 200), dispatched 300 ms
                         // after they arrive.
-                        final MotionEvent events = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 200, 200, 0);
-                        photoView.postDelayed(() -> dispatchToPhotoView(events), 300);
+                        final MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 200, 200, 0);
+                        photoView.postDelayed(() -> dispatchToPhotoView(event), 300);
                     } catch (IllegalArgumentException e) {
                         Timber.d(e.getMessage());
                     }
@@ -114,15 +114,15 @@ public class PhotoViewerSlideFragment extends Fragment {
             // load the path directly
             Glide.with(getActivity()).load(photoPath).into(target);
         } else {
-            String name = FileUtils.isGif(photoPath) ?
+            String url = FileUtils.isGif(photoPath) ?
                     AppState.getInstance().getServerUrl() + "/core/downloadfile?redirect=1&filepath="
                             + Uri.encode(photoPath) + "&filename=" + Uri.encode(FileUtils.getFileName(photoPath)) :
                     AppState.getInstance().getServerUrl() + "/core/getfsslideimage?redirect=1&name="
                             + Uri.encode(photoPath) + "&width=3840&height=2160";
 
-            RequestBuilder<Drawable> originalThumb = Glide.with(getActivity()).load(name);
-            originalThumb.thumbnail(Glide.with(getActivity()).load(transitionData));
-            originalThumb.into(target);
+            RequestBuilder<Drawable> request = Glide.with(getActivity()).load(url);
+            request.thumbnail(Glide.with(getActivity()).load(transitionData));
+            request.into(target);
         }
     }
 

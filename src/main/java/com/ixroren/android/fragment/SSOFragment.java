@@ -50,10 +50,10 @@ public class SSOFragment extends Fragment {
         // Cookies are split on ";" and rejoined with a trailing ";", keeping leading spaces, so
         // "a=1; b=2" becomes "a=1; b=2;". The user name is the text between the first and second
         // "=" of the tonido-login-user cookie. It stays "SSO" if no such cookie is found.
-        String[] cookieStr = ssoCookies.split(";");
+        String[] cookies = ssoCookies.split(";");
         String userName = "SSO";
         StringBuilder builder = new StringBuilder();
-        for (String cookie : cookieStr) {
+        for (String cookie : cookies) {
             if (cookie.contains("tonido-login-user")) {
                 userName = cookie.split("=")[1];
             }

@@ -317,13 +317,13 @@ public class SearchFragment extends Fragment implements TextWatcher, TextView.On
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         //We caught user's search press of the keyboard
         //so we're gonna start the search request
-        boolean handlerd = false;
+        boolean handled = false;
         // Other editor actions return false, so default handling still runs.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             startSearch(false);
-            handlerd = true;
+            handled = true;
         }
-        return handlerd;
+        return handled;
     }
 
     @Override
