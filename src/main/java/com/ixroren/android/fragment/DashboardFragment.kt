@@ -142,8 +142,8 @@ class DashboardFragment : Fragment(), FileOperationsListener {
                         return
 
                     if (response.isSuccessful()) {
-                        val defaultList = response.body()?.entries ?: emptyList()
-                        setDefaultEntries(defaultList)
+                        val starredList = response.body()?.entries ?: emptyList()
+                        setStarredEntries(starredList)
 
                     } else {
                         onFailure(call, Throwable())
@@ -152,7 +152,7 @@ class DashboardFragment : Fragment(), FileOperationsListener {
 
                 override fun onFailure(call: Call<GetFavoritesListResponse>, t: Throwable) {
                     Timber.d("GetFavoriteList (default) FAILED %s", t.message)
-                    setDefaultEntries(emptyList())
+                    setStarredEntries(emptyList())
                 }
             }
         )
@@ -191,7 +191,7 @@ class DashboardFragment : Fragment(), FileOperationsListener {
         adapter.notifyItemRangeInserted(3, adapter.viewTypes.indexOf(4) - 3)
     }
 
-    private fun setDefaultEntries(starredEntries: List<Entry>) {
+    private fun setStarredEntries(starredEntries: List<Entry>) {
         adapter.starred.addAll(starredEntries)
         // The starred section is everything after the separator row, so its start is found through
         // indexOf(4). This works whichever of the two favourites responses arrives first.
@@ -230,17 +230,17 @@ class DashboardFragment : Fragment(), FileOperationsListener {
      */
     override fun getFolder(): FileMapList {
 
-        val allFiles = FileMapList()
+        val folder = FileMapList()
 
         for (entry in adapter.recents) {
-            allFiles.add(FileCloudUtils.entryToProperties(entry))
+            folder.add(FileCloudUtils.entryToProperties(entry))
         }
 
         for (entry in adapter.starred) {
-            allFiles.add(FileCloudUtils.entryToProperties(entry))
+            folder.add(FileCloudUtils.entryToProperties(entry))
         }
 
-        return allFiles
+        return folder
     }
 
     override fun onAttach(context: Context) {

@@ -339,8 +339,8 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
         listToggle.setOnClickListener(View.OnClickListener { v: View? -> callback.onRetry() })
 
         // Add the search query listener
-        val searchView = requireView().findViewById<EditText>(ViewIds.utilityBarFilter)
-        searchView.addTextChangedListener(object : TextWatcher {
+        val filterField = requireView().findViewById<EditText>(ViewIds.utilityBarFilter)
+        filterField.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {

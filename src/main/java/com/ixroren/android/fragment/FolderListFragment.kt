@@ -54,14 +54,14 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
 
     companion object {
         @JvmStatic
-        fun newInstance(path: String, isList: Boolean): FolderListFragment {
-            val f = FolderListFragment()
-            val b = Bundle()
-            b.putString("PATH_EXTRA", path)
-            b.putBoolean("IS_FAV_EXTRA", isList)
-            f.arguments = b
+        fun newInstance(path: String, isFavorites: Boolean): FolderListFragment {
+            val fragment = FolderListFragment()
+            val args = Bundle()
+            args.putString("PATH_EXTRA", path)
+            args.putBoolean("IS_FAV_EXTRA", isFavorites)
+            fragment.arguments = args
 
-            return f
+            return fragment
         }
     }
 
@@ -494,8 +494,8 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (context as ServerActivity).showBackButton(true)
-        val toolbar = context.findViewById<AppBarLayout>(ViewIds.app_bar_layout)
-        toolbar?.addOnOffsetChangedListener(context)
+        val appBar = context.findViewById<AppBarLayout>(ViewIds.app_bar_layout)
+        appBar?.addOnOffsetChangedListener(context)
         callback = context
         // The adapter is created here, before onViewCreated attaches it to the RecyclerView. Each
         // attach creates a new, empty adapter.
