@@ -17,8 +17,8 @@ internal class AssigneeEditorListener(
 ) : TextView.OnEditorActionListener {
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-        val inputText = dialog.getCustomView().findViewById<EditText>(ViewIds.shareAddAssigneeDialogText)
-        val input = inputText.text.toString()
+        val inputField = dialog.getCustomView().findViewById<EditText>(ViewIds.shareAddAssigneeDialogText)
+        val input = inputField.text.toString()
         if (actionId == EditorInfo.IME_ACTION_SEND) {
             if (!input.isBlank()) {
                 // Passing false means the invitation email is always sent for users added here.

@@ -230,7 +230,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
                     onFailure(call, null);
                     return;
                 }
-                SearchListener searchListener = new SearchListener() {
+                SearchListener convertListener = new SearchListener() {
                     @Override
                     public void onSearchCleared(String convertedPath) {
                         loadingDialog.dismiss();
@@ -257,7 +257,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
 
                 // The task gets only a weak reference, so it does not keep the activity alive
                 // while it writes the file.
-                new DocConvertTask(new WeakReference<>(getActivity()), docPath, entry.getPath(), searchListener).execute(response.body());
+                new DocConvertTask(new WeakReference<>(getActivity()), docPath, entry.getPath(), convertListener).execute(response.body());
             }
 
             @Override
@@ -339,20 +339,20 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
         // 1, which is b.jpg in [a.jpg, b.jpg].
         bundle.putInt("startindex", position - skippedEntries);
 
-        Drawable draw = null;
+        Drawable drawable = null;
         if (view != null) {
-            draw = ((ImageView) view).getDrawable();
+            drawable = ((ImageView) view).getDrawable();
         }
 
         // animate only when a bitmap of the thumbnail can be passed on
         boolean animate = false;
-        if (view != null && (draw instanceof GifDrawable || draw instanceof BitmapDrawable)) {
+        if (view != null && (drawable instanceof GifDrawable || drawable instanceof BitmapDrawable)) {
             animate = true;
             Bitmap bitmap = null;
-            if (draw instanceof GifDrawable) {
-                bitmap = ((GifDrawable) draw).getFirstFrame();
+            if (drawable instanceof GifDrawable) {
+                bitmap = ((GifDrawable) drawable).getFirstFrame();
             } else {
-                bitmap = ((BitmapDrawable) draw).getBitmap();
+                bitmap = ((BitmapDrawable) drawable).getBitmap();
             }
 
             // Without a bitmap there is nothing to show during the transition, so the plain start

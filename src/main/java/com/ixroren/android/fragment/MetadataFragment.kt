@@ -44,11 +44,11 @@ class MetadataFragment : Fragment(), MetadataListener {
 
     companion object {
         fun newInstance(entry: Entry): MetadataFragment {
-            val f = MetadataFragment()
+            val fragment = MetadataFragment()
             val args = Bundle()
             args.putSerializable("ENTRY_EXTRA", entry)
-            f.arguments = args
-            return f
+            fragment.arguments = args
+            return fragment
         }
     }
 

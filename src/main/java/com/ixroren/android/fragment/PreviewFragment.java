@@ -92,11 +92,11 @@ public class PreviewFragment extends Fragment implements PathListener {
 
         @JavascriptInterface
         public void setSheetData(String sheetData) {
-            List<String> paths = new ArrayList<>();
+            List<String> sheetNames = new ArrayList<>();
             // The page sends sheet names joined by "@0@", so "Q1@0@Q2" gives two entries. An empty
             // string still yields one empty entry, so the list passed on is never empty.
-            paths.addAll(Arrays.asList(sheetData.split("@0@")));
-            listener.onPathsChanged(paths);
+            sheetNames.addAll(Arrays.asList(sheetData.split("@0@")));
+            listener.onPathsChanged(sheetNames);
         }
 
         @JavascriptInterface
