@@ -45,19 +45,19 @@ class FileDetailsFragment : Fragment() {
     lateinit var entry: Entry
 
     // Views of fragment_details, looked up by id on each use.
-    private val fragment_details_file_name get() = requireView().findViewById<TextView>(R.id.fragment_details_file_name)
-    private val fragment_details_file_details get() = requireView().findViewById<TextView>(R.id.fragment_details_file_details)
-    private val fragment_details_icon get() = requireView().findViewById<ImageView>(R.id.fragment_details_icon)
-    private val fragment_details_breadcrumbs get() = requireView().findViewById<HorizontalScrollView>(R.id.fragment_details_breadcrumbs)
-    private val fragment_details_breadcrumbs_container get() = requireView().findViewById<LinearLayout>(R.id.fragment_details_breadcrumbs_container)
-    private val fragment_details_retention_loader get() = requireView().findViewById<View>(R.id.fragment_details_retention_loader)
-    private val fragment_details_no_retention get() = requireView().findViewById<TextView>(R.id.fragment_details_no_retention)
-    private val fragment_details_retention_policy_name_title get() = requireView().findViewById<View>(R.id.fragment_details_retention_policy_name_title)
-    private val fragment_details_retention_policy_name get() = requireView().findViewById<TextView>(R.id.fragment_details_retention_policy_name)
-    private val fragment_details_retention_policy_description_title get() = requireView().findViewById<View>(R.id.fragment_details_retention_policy_description_title)
-    private val fragment_details_retention_policy_description get() = requireView().findViewById<TextView>(R.id.fragment_details_retention_policy_description)
-    private val fragment_details_retention_policy_expiry_title get() = requireView().findViewById<View>(R.id.fragment_details_retention_policy_expiry_title)
-    private val fragment_details_retention_policy_expiry get() = requireView().findViewById<TextView>(R.id.fragment_details_retention_policy_expiry)
+    private val fileNameText get() = requireView().findViewById<TextView>(R.id.fragment_details_file_name)
+    private val fileDetailsText get() = requireView().findViewById<TextView>(R.id.fragment_details_file_details)
+    private val iconView get() = requireView().findViewById<ImageView>(R.id.fragment_details_icon)
+    private val breadcrumbsScrollView get() = requireView().findViewById<HorizontalScrollView>(R.id.fragment_details_breadcrumbs)
+    private val breadcrumbsContainer get() = requireView().findViewById<LinearLayout>(R.id.fragment_details_breadcrumbs_container)
+    private val retentionLoader get() = requireView().findViewById<View>(R.id.fragment_details_retention_loader)
+    private val noRetentionText get() = requireView().findViewById<TextView>(R.id.fragment_details_no_retention)
+    private val policyNameTitle get() = requireView().findViewById<View>(R.id.fragment_details_retention_policy_name_title)
+    private val policyNameText get() = requireView().findViewById<TextView>(R.id.fragment_details_retention_policy_name)
+    private val policyDescriptionTitle get() = requireView().findViewById<View>(R.id.fragment_details_retention_policy_description_title)
+    private val policyDescriptionText get() = requireView().findViewById<TextView>(R.id.fragment_details_retention_policy_description)
+    private val policyExpiryTitle get() = requireView().findViewById<View>(R.id.fragment_details_retention_policy_expiry_title)
+    private val policyExpiryText get() = requireView().findViewById<TextView>(R.id.fragment_details_retention_policy_expiry)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,14 +87,14 @@ class FileDetailsFragment : Fragment() {
     }
 
     private fun bindEntryDetails() {
-        fragment_details_file_name.text = entry.name
+        fileNameText.text = entry.name
 
-        val details = fragment_details_file_details
+        val details = fileDetailsText
         details.text = "${entry.size} - ${entry.modified}"
 
         // For folders the size is dropped and only the modified time is shown.
         if (entry.type == "dir") {
-            fragment_details_icon.setImageResource(R.drawable.ic_folder)
+            iconView.setImageResource(R.drawable.ic_folder)
             details.text = entry.modified
         } else {
             if (FileCloudUtils.isImageExtension(entry.ext)) {
@@ -109,9 +109,9 @@ class FileDetailsFragment : Fragment() {
                 Glide.with(this)
                     .load(url)
                     .apply(RequestOptions().placeholder(R.drawable.ic_image))
-                    .into(fragment_details_icon)
+                    .into(iconView)
             } else {
-                fragment_details_icon.setImageResource(FileCloudUtils.getFileIconResource(entry.ext))
+                iconView.setImageResource(FileCloudUtils.getFileIconResource(entry.ext))
             }
         }
     }
@@ -144,7 +144,7 @@ class FileDetailsFragment : Fragment() {
 
             // The tag is the child count before adding, so it is the crumb's position in the
             // container.
-            breadcrumb.tag = fragment_details_breadcrumbs_container.childCount
+            breadcrumb.tag = breadcrumbsContainer.childCount
             breadcrumb.text = paths[i]
             breadcrumb.textSize = 16f
             // With a density of 2.75 the scale is 2, giving 24 px start padding and 16 px chevron
@@ -164,21 +164,21 @@ class FileDetailsFragment : Fragment() {
             }
             breadcrumb.typeface = ResourcesCompat.getFont(context!!, R.font.inter_medium)
 
-            fragment_details_breadcrumbs_container.addView(breadcrumb)
+            breadcrumbsContainer.addView(breadcrumb)
         }
 
         // Posting waits for layout, so the new crumbs have widths and the scroll reaches the
         // deepest folder.
-        fragment_details_breadcrumbs
+        breadcrumbsScrollView
             .post {
-                fragment_details_breadcrumbs.fullScroll(View.FOCUS_RIGHT)
+                breadcrumbsScrollView.fullScroll(View.FOCUS_RIGHT)
             }
     }
 
     private fun showRetentionPolicy(retentionPolicy: RetentionPolicy) {
-        fragment_details_retention_policy_name_title.visibility = View.VISIBLE
+        policyNameTitle.visibility = View.VISIBLE
 
-        fragment_details_retention_policy_name
+        policyNameText
             .also {
                 it.visibility = View.VISIBLE
                 it.text = retentionPolicy.name
@@ -187,9 +187,9 @@ class FileDetailsFragment : Fragment() {
         // Description and expiry are each set only when non-blank; otherwise those views are left
         // as they are.
         if (retentionPolicy.description.isNotBlank()) {
-            fragment_details_retention_policy_description_title.visibility = View.VISIBLE
+            policyDescriptionTitle.visibility = View.VISIBLE
 
-            fragment_details_retention_policy_description
+            policyDescriptionText
                 .also {
                     it.visibility = View.VISIBLE
                     it.text = retentionPolicy.description
@@ -197,9 +197,9 @@ class FileDetailsFragment : Fragment() {
         }
 
         if (retentionPolicy.expiry_date_local.isNotBlank()) {
-            fragment_details_retention_policy_expiry_title.visibility = View.VISIBLE
+            policyExpiryTitle.visibility = View.VISIBLE
 
-            fragment_details_retention_policy_expiry
+            policyExpiryText
                 .also {
                     it.visibility = View.VISIBLE
                     it.text = retentionPolicy.expiry_date_local
@@ -218,11 +218,11 @@ class FileDetailsFragment : Fragment() {
                     // The reply may arrive after the fragment is gone, and the view lookups below
                     // need a live view.
                     if (response.isSuccessful && isAdded && isVisible) {
-                        fragment_details_retention_loader.visibility = View.GONE
+                        retentionLoader.visibility = View.GONE
 
                         val retentionPolicies = response.body()?.policies
                         if (retentionPolicies.isNullOrEmpty()) {
-                            fragment_details_no_retention.visibility = View.VISIBLE
+                            noRetentionText.visibility = View.VISIBLE
                             return
                         }
 
@@ -237,7 +237,7 @@ class FileDetailsFragment : Fragment() {
                             }
                         }
                         if (!isFound) {
-                            fragment_details_no_retention.visibility = View.VISIBLE
+                            noRetentionText.visibility = View.VISIBLE
                         }
                     } else {
                         // Non-success replies and replies for a hidden fragment are routed to
@@ -255,8 +255,8 @@ class FileDetailsFragment : Fragment() {
                 override fun onFailure(call: Call<RetentionPoliciesResponse>, t: Throwable) {
                     Timber.e(t)
                     if (isAdded && isVisible) {
-                        fragment_details_retention_loader.visibility = View.GONE
-                        fragment_details_no_retention
+                        retentionLoader.visibility = View.GONE
+                        noRetentionText
                             .also {
                                 it.visibility = View.VISIBLE
                                 it.text = resources.getString(R.string.info_retention_policy_fetch_fail)

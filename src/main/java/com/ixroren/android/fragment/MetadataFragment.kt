@@ -28,9 +28,9 @@ class MetadataFragment : Fragment(), MetadataListener {
     lateinit var entry: Entry
 
     // Views of fragment_metadata, looked up by id on each use.
-    private val fragment_metadata_recyclerview get() = requireView().findViewById<RecyclerView>(R.id.fragment_metadata_recyclerview)
-    private val fragment_metadata_loader get() = requireView().findViewById<View>(R.id.fragment_metadata_loader)
-    private val fragment_metadata_no_metadata get() = requireView().findViewById<TextView>(R.id.fragment_metadata_no_metadata)
+    private val recyclerView get() = requireView().findViewById<RecyclerView>(R.id.fragment_metadata_recyclerview)
+    private val loader get() = requireView().findViewById<View>(R.id.fragment_metadata_loader)
+    private val noMetadataText get() = requireView().findViewById<TextView>(R.id.fragment_metadata_no_metadata)
 
     val adapter: MetadataAdapter
 
@@ -83,26 +83,26 @@ class MetadataFragment : Fragment(), MetadataListener {
                 Timber.e(t)
                 if (isAdded && isVisible) {
                     setLoaderVisible(false)
-                    fragment_metadata_no_metadata.visibility = View.VISIBLE
-                    fragment_metadata_no_metadata.text = resources.getString(R.string.info_metadata_fail)
+                    noMetadataText.visibility = View.VISIBLE
+                    noMetadataText.text = resources.getString(R.string.info_metadata_fail)
                 }
             }
 
             override fun onResponse(call: Call<GetMetadataValuesResponse>, response: Response<GetMetadataValuesResponse>) {
                 if (response.isSuccessful && isAdded && isVisible) {
                     setLoaderVisible(false)
-                    fragment_metadata_recyclerview.visibility = View.VISIBLE
-                    fragment_metadata_recyclerview.setItemViewCacheSize(100)
+                    recyclerView.visibility = View.VISIBLE
+                    recyclerView.setItemViewCacheSize(100)
                     // A pool size of 0 means 700 and 701 holders are never pooled for reuse; views
                     // falling out of the 100-item cache are dropped instead of rebound.
-                    fragment_metadata_recyclerview.recycledViewPool.setMaxRecycledViews(700, 0)
-                    fragment_metadata_recyclerview.recycledViewPool.setMaxRecycledViews(701, 0)
+                    recyclerView.recycledViewPool.setMaxRecycledViews(700, 0)
+                    recyclerView.recycledViewPool.setMaxRecycledViews(701, 0)
 
                     // Computed before metadataValues is replaced, because it compares the new set
                     // count with the old one. Elvis binds tighter than '>', so this is (new size
                     // or 0) > old size, and it is true only on a reload into an already attached
                     // adapter.
-                    val enableScrollAnimation = fragment_metadata_recyclerview.adapter != null && response.body()?.metadataValues?.size ?: 0 > metadataValues.size
+                    val enableScrollAnimation = recyclerView.adapter != null && response.body()?.metadataValues?.size ?: 0 > metadataValues.size
 
                     metadataValues.clear()
                     metadataValues.addAll(response.body()?.metadataValues ?: emptyList())
@@ -115,15 +115,15 @@ class MetadataFragment : Fragment(), MetadataListener {
 
                     // notifyChange re-attaches the adapter for a full rebind; otherwise only rows
                     // 0 until the new size are reported as changed.
-                    if (fragment_metadata_recyclerview.adapter == null || notifyChange) {
-                        fragment_metadata_recyclerview.adapter = adapter
+                    if (recyclerView.adapter == null || notifyChange) {
+                        recyclerView.adapter = adapter
                     } else {
                         adapter.notifyItemRangeChanged(0, adapter.entries.size)
                     }
 
                     if (enableScrollAnimation) {
-                        fragment_metadata_recyclerview.isNestedScrollingEnabled = false
-                        fragment_metadata_recyclerview.smoothScrollToPosition(adapter.entries.size - 1)
+                        recyclerView.isNestedScrollingEnabled = false
+                        recyclerView.smoothScrollToPosition(adapter.entries.size - 1)
                     }
                 } else {
                     // Also reached when the fragment is no longer added or visible; onFailure then
@@ -139,9 +139,9 @@ class MetadataFragment : Fragment(), MetadataListener {
 
     private fun setLoaderVisible(visible: Boolean) {
         if (visible)
-            fragment_metadata_loader.visibility = View.VISIBLE
+            loader.visibility = View.VISIBLE
         else
-            fragment_metadata_loader.visibility = View.GONE
+            loader.visibility = View.GONE
     }
 
     override fun onKeyChanged(setId: String) {
