@@ -874,10 +874,10 @@ class ShareFragment : Fragment(), ShareListener {
 
     /**
      * Adds the given email as a user of the share. The new user is put first in the list. The
-     * invitation email is sent only when isDirectory is false. newUserDialog must already have
+     * invitation email is sent only when isExistingUser is false. newUserDialog must already have
      * been set by onShareStart.
      */
-    override fun onPermissionChanged(email: String, isDirectory: Boolean) {
+    override fun onPermissionChanged(email: String, isExistingUser: Boolean) {
         showLoader(true)
 
         val imm =
@@ -903,7 +903,7 @@ class ShareFragment : Fragment(), ShareListener {
                         shareAdapter.users.add(0, User(email, true, false, false, false, true, false, false))
                         showLoader(false)
 
-                        if (!isDirectory) {
+                        if (!isExistingUser) {
                             sendNewUserEmail(email)
                         }
 
@@ -966,8 +966,8 @@ class ShareFragment : Fragment(), ShareListener {
      * Adds or removes password protection. Row 104 is always the last entry, so it is appended at
      * size - 1 and, after removal, its old position equals the new size.
      */
-    override fun onPublicToggle(isPublic: Boolean) {
-        if (isPublic) {
+    override fun onPublicToggle(isProtected: Boolean) {
+        if (isProtected) {
             shareAdapter.entries.add(104)
             shareAdapter.notifyItemInserted(shareAdapter.entries.size - 1)
 
@@ -988,9 +988,9 @@ class ShareFragment : Fragment(), ShareListener {
             updateShare()
         }
 
-        // Set after the requests start. The public path reaches updateShare only from the
+        // Set after the requests start. The protected path reaches updateShare only from the
         // fetchRandomPassword callback, which runs after this line, so it sees true.
-        isPasswordProtected = isPublic
+        isPasswordProtected = isProtected
     }
 
     /**
@@ -1166,10 +1166,10 @@ class ShareFragment : Fragment(), ShareListener {
         newUserDialog.show()
     }
 
-    override fun onSharePermissionsChanged(readReq: Boolean, writeReq: Boolean, shareReq: Boolean) {
-        allowView = readReq
-        allowDownload = writeReq
-        allowUpload = shareReq
+    override fun onSharePermissionsChanged(canView: Boolean, canDownload: Boolean, canUpload: Boolean) {
+        allowView = canView
+        allowDownload = canDownload
+        allowUpload = canUpload
 
         showLoader(true)
         setPublicAccess()
