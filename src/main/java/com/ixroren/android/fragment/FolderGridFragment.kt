@@ -1,7 +1,6 @@
 package com.ixroren.android.fragment
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
@@ -45,7 +44,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import timber.log.Timber
 
-class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, FileListCallback {
+class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, FileListCallback {
 
     companion object {
 
@@ -54,8 +53,8 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
          */
         @JvmStatic
 
-        fun newInstance(path: String, isFavorites: Boolean): FileListFragment3 {
-            val fragment = FileListFragment3()
+        fun newInstance(path: String, isFavorites: Boolean): FolderGridFragment {
+            val fragment = FolderGridFragment()
             val args = Bundle()
             args.putString("PATH_EXTRA", path)
             args.putBoolean("IS_FAV_EXTRA", isFavorites)
@@ -173,8 +172,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                 if(!isAdded){
                     return; //failure on one of the requests after Removing fragment!
                 }
-                var serverActivity=  (activity as ServerActivity?)
-                serverActivity?.setLoadFailed(false)
+                (activity as ServerActivity?)?.setLoadFailed(false)
                 val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
                 refreshLayout.isRefreshing = false
 
@@ -198,8 +196,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
                 val snackbar = SnackbarHelper.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, str!!)
                 snackbar.show()
-                var serverActivity=  (activity as ServerActivity?)
-                serverActivity?.setLoadFailed(true)
+                (activity as ServerActivity?)?.setLoadFailed(true)
 
                 setEntries(listOf(), true)
             }
@@ -212,11 +209,11 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
     private fun loadFileList() {
            if(AppState.getInstance().isBusy)
            {  // Load the folder locally in a background task
-               ContextTask(requireContext(), this).execute(this@FileListFragment3.path)
+               ContextTask(requireContext(), this).execute(path)
                return
            }
         val serverUrl = AppState.getInstance().serverUrl
-        ApiRequests.getFileList(serverUrl,  this@FileListFragment3.path, object : Callback<GetFileListResponse> {
+        ApiRequests.getFileList(serverUrl,  path, object : Callback<GetFileListResponse> {
             override fun onResponse(call: Call<GetFileListResponse>, response: Response<GetFileListResponse>) {
                 // A successful HTTP response whose meta.result is "0" is still a failure. The
                 // server's meta.message becomes the error text.
@@ -229,8 +226,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                 if(!isAdded){
                     return; //failure on one of the requests after Removing fragment!
                 }
-                var serverActivity=  (activity as ServerActivity?)
-                serverActivity?.setLoadFailed(false)
+                (activity as ServerActivity?)?.setLoadFailed(false)
                 val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
                 refreshLayout.isRefreshing = false
 
@@ -254,8 +250,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
                 val snackbar = SnackbarHelper.make(activity?.findViewById<ViewGroup>(android.R.id.content)!!, 3, str!!)
                 snackbar.show()
-                var serverActivity=  (activity as ServerActivity?)
-                serverActivity?.setLoadFailed(true)
+                (activity as ServerActivity?)?.setLoadFailed(true)
 
                 setEntries(listOf(), true)
             }
@@ -271,8 +266,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
         if (!isAdded)
             return
         val entries = ArrayList<Entry>()
-            var serverActivity = activity as ServerActivity?
-            serverActivity?.setLoadFailed(false)
+            (activity as ServerActivity?)?.setLoadFailed(false)
             val refreshLayout =
            requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
         refreshLayout.isRefreshing = false
@@ -345,8 +339,8 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
         listToggle.setOnClickListener(View.OnClickListener { v: View? -> callback.onRetry() })
 
         // Add the search query listener
-        val searchView = requireView().findViewById<EditText>(ViewIds.utilityBarFilter)
-        searchView.addTextChangedListener(object : TextWatcher {
+        val filterField = requireView().findViewById<EditText>(ViewIds.utilityBarFilter)
+        filterField.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
@@ -380,9 +374,8 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
            if (isChecked) { //select all
 
-                (callback ).onSwitch(true);
+                callback.onSwitch(true);
            }else {//none selected
-               var activity=activity;
                activity?.onBackPressed();
            }
         });
@@ -468,12 +461,12 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
         (context as ServerActivity).showBackButton(true)
 
-        val appBar = (context as Activity).findViewById<AppBarLayout>(ViewIds.app_bar_layout)
-        appBar?.addOnOffsetChangedListener(context as AppBarLayout.OnOffsetChangedListener?)
+        val appBar = context.findViewById<AppBarLayout>(ViewIds.app_bar_layout)
+        appBar?.addOnOffsetChangedListener(context)
 
             // callback is assigned before the adapter is built because the adapter takes it as an
             // argument.
-            this.callback = context as FileClickListener;
+            this.callback = context;
         adapter = GridFileSearchAdapter(ArrayList<Int>(), ArrayList<Entry>(), this, callback)
     }
     override fun onDestroyView() {

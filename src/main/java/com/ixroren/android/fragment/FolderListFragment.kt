@@ -1,6 +1,5 @@
 package com.ixroren.android.fragment
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
@@ -47,7 +46,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import timber.log.Timber
 
-class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.FileListCallback {
+class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.FileListCallback {
     private var isFavoritesView: Boolean = false
     lateinit var path: String
     lateinit var adapter: FileSearchAdapter
@@ -55,14 +54,14 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
 
     companion object {
         @JvmStatic
-        fun newInstance(path: String, isList: Boolean): FileListFragment2 {
-            val f = FileListFragment2()
-            val b = Bundle()
-            b.putString("PATH_EXTRA", path)
-            b.putBoolean("IS_FAV_EXTRA", isList)
-            f.arguments = b
+        fun newInstance(path: String, isFavorites: Boolean): FolderListFragment {
+            val fragment = FolderListFragment()
+            val args = Bundle()
+            args.putString("PATH_EXTRA", path)
+            args.putBoolean("IS_FAV_EXTRA", isFavorites)
+            fragment.arguments = args
 
-            return f
+            return fragment
         }
     }
 
@@ -495,9 +494,9 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (context as ServerActivity).showBackButton(true)
-        val toolbar = (context as Activity).findViewById<AppBarLayout>(ViewIds.app_bar_layout)
-        toolbar?.addOnOffsetChangedListener(context)
-        callback = (context as FileClickListener)
+        val appBar = context.findViewById<AppBarLayout>(ViewIds.app_bar_layout)
+        appBar?.addOnOffsetChangedListener(context)
+        callback = context
         // The adapter is created here, before onViewCreated attaches it to the RecyclerView. Each
         // attach creates a new, empty adapter.
         adapter = FileSearchAdapter(ArrayList(), ArrayList(), callback)
@@ -516,8 +515,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_file_list, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_file_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
