@@ -33,9 +33,9 @@ class ShareAssigneeAdapter(val entries: ArrayList<Int>, val users: ArrayList<Use
         if (viewType == 103) {
             (holder as com.ixroren.android.viewholder.AddAssigneeViewHolder).bind(selectAll)
         } else if (viewType == 102) {
-            (holder as com.ixroren.android.viewholder.ShareAssigneeViewHolder).bind(users[position])
+            (holder as com.ixroren.android.viewholder.ShareUserViewHolder).bind(users[position])
         } else if (viewType == 101) {
-            (holder as com.ixroren.android.viewholder.ShareAssigneeViewHolder2).bind(groups[position])
+            (holder as com.ixroren.android.viewholder.ShareGroupViewHolder).bind(groups[position])
         }
     }
 
@@ -47,10 +47,10 @@ class ShareAssigneeAdapter(val entries: ArrayList<Int>, val users: ArrayList<Use
         val view: View
         if (viewType == 101) {
             view = LayoutInflater.from(parent.context).inflate(R.layout.share_assignee_view_holder, parent, false)
-            return com.ixroren.android.viewholder.ShareAssigneeViewHolder2(view, callback)
+            return com.ixroren.android.viewholder.ShareGroupViewHolder(view, callback)
         } else if (viewType == 102) {
             view = LayoutInflater.from(parent.context).inflate(R.layout.share_assignee_view_holder, parent, false)
-            return com.ixroren.android.viewholder.ShareAssigneeViewHolder(view, callback)
+            return com.ixroren.android.viewholder.ShareUserViewHolder(view, callback)
         } else if (viewType == 103) {
             view = LayoutInflater.from(parent.context).inflate(R.layout.share_add_assignee_view_holder, parent, false)
             return com.ixroren.android.viewholder.AddAssigneeViewHolder(view, callback)

@@ -12,7 +12,7 @@ import com.ixroren.android.retrofit.model.User
 /**
  * One row for a user share: tapping the row selects the user, the remove icon removes it.
  */
-class ShareAssigneeViewHolder(private val rootView: View, val listener: ShareListener) : RecyclerView.ViewHolder(rootView) {
+class ShareUserViewHolder(private val rootView: View, val listener: ShareListener) : RecyclerView.ViewHolder(rootView) {
     fun bind(user: User) {
         rootView.findViewById<ConstraintLayout>(ViewIds.share_assignee_container).setOnClickListener { listener.onUserSelected(user) }
         rootView.findViewById<ImageView>(ViewIds.share_assignee_remove).setOnClickListener { listener.onUserRemoved(user) }

@@ -14,7 +14,7 @@ import com.ixroren.android.retrofit.model.Group
  * Row for a group already on the share. The group name goes into the email field, with the group
  * icon and five permission icons.
  */
-class ShareAssigneeViewHolder2(private val view: View, val callback: ShareListener) :
+class ShareGroupViewHolder(private val view: View, val callback: ShareListener) :
     RecyclerView.ViewHolder(view) {
 
     fun bind(group: Group) {
