@@ -76,7 +76,7 @@ import com.ixroren.android.listener.EntryActionListener;
 import com.ixroren.android.listener.EntryListener;
 import com.ixroren.android.listener.FileClickListener;
 import com.ixroren.android.listener.FileOperationsListener;
-import com.ixroren.android.listener.SearchListener;
+import com.ixroren.android.listener.DownloadListener;
 import com.ixroren.android.offline.model.OfflineFolder;
 import com.ixroren.android.offline.task.DeleteOfflineFolderTask;
 import com.ixroren.android.offline.task.LoadAllOfflineFoldersTask;
@@ -140,7 +140,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 public class ServerActivity extends AppCompatActivity implements FileClickListener,
         Http2Request.NetworkCallback,
         RemoteCommandHandler.Callback,
-        DialogInterface.OnCancelListener, Callback<String>, AppBarLayout.OnOffsetChangedListener, SearchListener, EntryActionListener, EntryListener {
+        DialogInterface.OnCancelListener, Callback<String>, AppBarLayout.OnOffsetChangedListener, DownloadListener, EntryActionListener, EntryListener {
 
     private static final int REQUEST_SCAN_DOCUMENT = 789;
     private static final int REQUEST_TAKE_PICTURE = 790;
@@ -1575,7 +1575,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSearch2(String url) {
+    public void onDownloadFailed(String url) {
         Timber.d("Download file failed for file %s", url);
         if (TransferManager.isDownloadCancelled()) {
             return;
@@ -1584,7 +1584,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSearchCleared(String path) {
+    public void onDownloadFinished(String path) {
         if (TransferManager.isDownloadCancelled()) {
             return;
         }

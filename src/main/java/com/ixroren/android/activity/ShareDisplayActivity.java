@@ -35,7 +35,7 @@ import com.ixroren.android.CookieHolder;
 import com.ixroren.android.R;
 import com.ixroren.android.fragment.FileListViewFragment;
 import com.ixroren.android.fragment.PreviewFragment;
-import com.ixroren.android.listener.SearchListener;
+import com.ixroren.android.listener.DownloadListener;
 import com.ixroren.android.retrofit.model.Entry;
 import com.ixroren.android.retrofit.response.FileInfoResponse;
 import com.ixroren.android.retrofit.response.GenericCommandResponse;
@@ -67,7 +67,7 @@ import java.util.Stack;
 
 import timber.log.Timber;
 
-public class ShareDisplayActivity extends AppCompatActivity implements SearchListener {
+public class ShareDisplayActivity extends AppCompatActivity implements DownloadListener {
     
     @BindView(R.id.share_display_loader)
     ProgressBar loader;
@@ -481,7 +481,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
     //Callbacks
 
     @Override
-    public void onSearchCleared(String path) {
+    public void onDownloadFinished(String path) {
         if (isPublicShare) {
             if (TransferManager.isDownloadCancelled()) {
                 return;
@@ -543,7 +543,7 @@ public class ShareDisplayActivity extends AppCompatActivity implements SearchLis
     }
 
     @Override
-    public void onSearch2(String term) {
+    public void onDownloadFailed(String term) {
         Timber.d("Download file failed for file %s", term);
         if (isPublicShare && !TransferManager.isDownloadCancelled()) {
             TransferManager.showDownloadFailedNotification(ShareDisplayActivity.this);

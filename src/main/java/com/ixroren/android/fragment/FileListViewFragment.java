@@ -41,7 +41,7 @@ import com.ixroren.android.activity.PhotoViewerActivity;
 import com.ixroren.android.activity.ShareDisplayActivity;
 import com.ixroren.android.adapter.FileRowAdapter;
 import com.ixroren.android.listener.FileActionListener;
-import com.ixroren.android.listener.SearchListener;
+import com.ixroren.android.listener.DownloadListener;
 import com.ixroren.android.util.ApiRequests;
 import com.ixroren.android.util.DialogHelper;
 import com.ixroren.android.util.FileCloudUtils;
@@ -75,7 +75,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
  * Fragment to display a list of files/folders of directory.
  */
 public class FileListViewFragment extends Fragment implements Callback<GetFileListResponse>, FileActionListener,
-        SearchListener {
+        DownloadListener {
     @BindView(R.id.fragment_filelist_refresh)
     SwipeRefreshLayout swipeRefreshLayout;
 
@@ -230,9 +230,9 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
                     onFailure(call, null);
                     return;
                 }
-                SearchListener searchListener = new SearchListener() {
+                DownloadListener searchListener = new DownloadListener() {
                     @Override
-                    public void onSearchCleared(String convertedPath) {
+                    public void onDownloadFinished(String convertedPath) {
                         loadingDialog.dismiss();
                         // the path of the downloaded doc is different(doc converted to pdf)
                         entry.setPath(convertedPath);
@@ -241,7 +241,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
                     }
 
                     @Override
-                    public void onSearch2(String err) {
+                    public void onDownloadFailed(String err) {
                         loadingDialog.dismiss();
                         Timber.d("SaveToDisk FAILED after DocConvert: %s", err);
                         Snackbar snackbar = Snackbar.make(snackContainer, R.string.failed_open_with, Snackbar.LENGTH_LONG);
@@ -411,7 +411,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
     }
 
     @Override
-    public void onSearch2(final String path) {
+    public void onDownloadFailed(final String path) {
         // Download failure callback for downloads started from onItemClicked.
         loadingDialog.dismiss();
         Timber.d("Download file failed for file %s", path);
@@ -523,7 +523,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
     }
 
     @Override
-    public void onSearchCleared(String path) {
+    public void onDownloadFinished(String path) {
         // Success callback of the download started in onItemClicked. It reads selectedEntry, so
         // that entry must still be the one that was clicked.
         loadingDialog.dismiss();
@@ -616,7 +616,7 @@ public class FileListViewFragment extends Fragment implements Callback<GetFileLi
             convertAndOpen(selectedEntry);
         } else {
             // Every other file type is downloaded first. The result comes back through
-            // onSearchCleared or onSearch2.
+            // onDownloadFinished or onDownloadFailed.
             loadingDialog = DialogHelper.Companion.showFileLoadingDialog(getContext(), selectedEntry.getName());
             FileCloudUtils.downloadFile(getActivity(), serverUrl, entry, this);
         }

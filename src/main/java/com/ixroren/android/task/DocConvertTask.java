@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.ixroren.android.listener.SearchListener;
+import com.ixroren.android.listener.DownloadListener;
 import com.ixroren.android.util.TransferManager;
 
 import java.io.File;
@@ -19,7 +19,7 @@ import timber.log.Timber;
 /**
  * Saves a reply body (a converted document or a downloaded file) into the target file off the main
  * thread. The saved path is recorded in TransferManager's downloaded paths, then handed to the
- * listener's onSearchCleared; a failure goes to onSearch2 with the error text and leaves no partial
+ * listener's onDownloadFinished; a failure goes to onDownloadFailed with the error text and leaves no partial
  * file behind. Only a weak reference to the screen is kept.
  */
 public class DocConvertTask extends AsyncTask<ResponseBody, Void, String> {
@@ -27,10 +27,10 @@ public class DocConvertTask extends AsyncTask<ResponseBody, Void, String> {
     private final WeakReference<Context> contextRef;
     private final File target;
     private final String remotePath;
-    private final SearchListener listener;
+    private final DownloadListener listener;
     private String error;
 
-    public DocConvertTask(WeakReference<Context> contextRef, File target, String remotePath, SearchListener listener) {
+    public DocConvertTask(WeakReference<Context> contextRef, File target, String remotePath, DownloadListener listener) {
         this.contextRef = contextRef;
         this.target = target;
         this.remotePath = remotePath;
@@ -75,9 +75,9 @@ public class DocConvertTask extends AsyncTask<ResponseBody, Void, String> {
             return;
         }
         if (path == null) {
-            listener.onSearch2(error);
+            listener.onDownloadFailed(error);
         } else {
-            listener.onSearchCleared(path);
+            listener.onDownloadFinished(path);
         }
     }
 }

@@ -28,7 +28,7 @@ import com.ixroren.android.PropertyMap;
 import com.ixroren.android.R;
 import com.ixroren.android.ResponseParser;
 import com.ixroren.android.components.SnackbarHelper;
-import com.ixroren.android.listener.SearchListener;
+import com.ixroren.android.listener.DownloadListener;
 import com.ixroren.android.network.HttpRequest;
 import com.ixroren.android.retrofit.model.Entry;
 import com.ixroren.android.task.DocConvertTask;
@@ -232,9 +232,9 @@ public class FileCloudUtils {
     /**
      * The response body is handed to DocConvertTask with a target file named after the entry in
      * the external cache dir. A non-success or empty response shows the "download not completed"
-     * snackbar and is reported to the listener's onSearch2.
+     * snackbar and is reported to the listener's onDownloadFailed.
      */
-    public static void downloadFile(final Activity activity, String finalDirPath, final Entry entry, final SearchListener listener) {
+    public static void downloadFile(final Activity activity, String finalDirPath, final Entry entry, final DownloadListener listener) {
         ApiRequests.downloadFile2(finalDirPath, entry.getPath(),new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -262,7 +262,7 @@ public class FileCloudUtils {
                 if (t != null)
                     Timber.d("DownloadFile FAILED : %s", t.getMessage());
                 SnackbarHelper.make((ViewGroup) activity.getWindow().findViewById(android.R.id.content), 3, activity.getString(R.string.download_notcompleted)).show();
-                listener.onSearch2(entry.getPath());
+                listener.onDownloadFailed(entry.getPath());
             }
         });
     }

@@ -10,7 +10,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.ixroren.android.R
-import com.ixroren.android.listener.SearchListener
+import com.ixroren.android.listener.DownloadListener
 import com.ixroren.android.receiver.NotificationReceiver
 import com.ixroren.android.retrofit.model.Entry
 import com.ixroren.android.task.DocConvertTask
@@ -33,7 +33,7 @@ object TransferManager {
     // Download manager info
     private var downloadCall: Call<ResponseBody?>? = null
     private var currentDownloadEntry = Entry()
-    private var downloadCallback: SearchListener? = null
+    private var downloadCallback: DownloadListener? = null
     @JvmField
     var downloadStack = Stack<Entry>()
     @JvmField
@@ -64,7 +64,7 @@ object TransferManager {
      * Prompt the user to choose the folder to download to
      */
     @JvmStatic
-    fun downloadEntries(activity: Activity, baseUrl: String, entries: List<Entry>, listener: SearchListener) {
+    fun downloadEntries(activity: Activity, baseUrl: String, entries: List<Entry>, listener: DownloadListener) {
         val pathListener: FileCloudUtils.PathSelectedListener = object : FileCloudUtils.PathSelectedListener {
             override fun onPathSelected(folder: String) {
                 downloadStack.clear()
@@ -103,7 +103,7 @@ object TransferManager {
      * Begins the download of a single file
      */
     @JvmStatic
-    fun downloadEntry(activity: Activity, baseUrl: String, entry: Entry, listener: SearchListener) {
+    fun downloadEntry(activity: Activity, baseUrl: String, entry: Entry, listener: DownloadListener) {
         val pathListener: FileCloudUtils.PathSelectedListener = object : FileCloudUtils.PathSelectedListener {
             override fun onPathSelected(folder: String) {
                 downloadStack.clear()
@@ -131,7 +131,7 @@ object TransferManager {
      * Downloads a file to the specified path
      */
     @JvmStatic
-    fun startDownload(context: Context, baseUrl: String, entry: Entry, listener: SearchListener?) {
+    fun startDownload(context: Context, baseUrl: String, entry: Entry, listener: DownloadListener?) {
         // Start download
         currentDownloadEntry = entry
         // Only the latest call is kept, so pause and cancel act on the file currently in flight.
