@@ -22,7 +22,7 @@ internal class AssigneeEditorListener(
         if (actionId == EditorInfo.IME_ACTION_SEND) {
             if (!input.isBlank()) {
                 // Passing false means the invitation email is always sent for users added here.
-                fragment.onPermissionChanged(input, false)
+                fragment.onUserAdded(input, false)
 
                 return true
             }

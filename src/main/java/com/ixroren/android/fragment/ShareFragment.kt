@@ -531,7 +531,7 @@ class ShareFragment : Fragment(), ShareListener {
 
     /**
      * Resends the share's current settings. It clears the password when isPasswordProtected is
-     * false, replaces share with the server's copy, and hides the update button that onLinkCopied
+     * false, replaces share with the server's copy, and hides the update button that onPasswordChanged
      * made visible.
      */
     private fun updateShare() {
@@ -876,9 +876,9 @@ class ShareFragment : Fragment(), ShareListener {
     /**
      * Adds the given email as a user of the share. The new user is put first in the list. The
      * invitation email is sent only when isDirectory is false. newUserDialog must already have
-     * been set by onShareStart.
+     * been set by onAddUserClicked.
      */
-    override fun onPermissionChanged(email: String, isDirectory: Boolean) {
+    override fun onUserAdded(email: String, isDirectory: Boolean) {
         showLoader(true)
 
         val imm =
@@ -924,7 +924,7 @@ class ShareFragment : Fragment(), ShareListener {
             })
     }
 
-    override fun onGroupSelected(group: Group) {
+    override fun onGroupAdded(group: Group) {
         showLoader(true)
 
         ApiRequests.addGroupToShare2(group.groupId, share.shareId,
@@ -967,7 +967,7 @@ class ShareFragment : Fragment(), ShareListener {
      * Adds or removes password protection. Row 104 is always the last entry, so it is appended at
      * size - 1 and, after removal, its old position equals the new size.
      */
-    override fun onPublicToggle(isPublic: Boolean) {
+    override fun onPasswordToggled(isPublic: Boolean) {
         if (isPublic) {
             shareAdapter.entries.add(104)
             shareAdapter.notifyItemInserted(shareAdapter.entries.size - 1)
@@ -1053,7 +1053,7 @@ class ShareFragment : Fragment(), ShareListener {
      * Opens the same dialog for a group; the last argument is true here and false for users. The
      * chosen values go to setGroupAccess.
      */
-    override fun onGroupRemoved(group: Group) {
+    override fun onGroupSelected(group: Group) {
         DialogHelper.showSharePermissionDialog(
             context!!, group.groupName, group.download, group.upload, group.share, group.sync,
             isDirectory, true
@@ -1098,7 +1098,7 @@ class ShareFragment : Fragment(), ShareListener {
      * Stores the password typed in the list and shows the update button; nothing is sent until
      * that button is tapped.
      */
-    override fun onLinkCopied(password: String) {
+    override fun onPasswordChanged(password: String) {
         val updateButton = requireView().findViewById<TextView>(ViewIds.updateButton)
         updateButton.visibility = View.VISIBLE
         this.password = password
@@ -1107,7 +1107,7 @@ class ShareFragment : Fragment(), ShareListener {
     /**
      * Removes the group from the share on the server, then from the list.
      */
-    override fun onGroupShare(group: Group) {
+    override fun onGroupRemoved(group: Group) {
         showLoader(true)
 
         ApiRequests.deleteGroupFromShare2(share.shareId, group.groupId,
@@ -1143,11 +1143,11 @@ class ShareFragment : Fragment(), ShareListener {
             })
     }
 
-    override fun onShareStart() {
+    override fun onAddUserClicked() {
         val ctx = context!!
         val dialog = MaterialDialog(ctx, BottomSheet(LayoutMode.WRAP_CONTENT))
         dialog.customView(R.layout.share_add_assignee_dialog, null, false, true, false, true)
-        // The dialog is kept in newUserDialog so onPermissionChanged can dismiss it after a user
+        // The dialog is kept in newUserDialog so onUserAdded can dismiss it after a user
         // is added.
         dialog.noAutoDismiss()
 
@@ -1181,7 +1181,7 @@ class ShareFragment : Fragment(), ShareListener {
      * Lists all groups for the add-group sheet. An empty result is handled as a failure, so the
      * sheet is not opened.
      */
-    override fun onShareClear() {
+    override fun onAddGroupClicked() {
         showLoader(true)
 
         ApiRequests.searchGroups2(object : Callback<SearchGroupsResponse> {
@@ -1232,7 +1232,7 @@ class ShareFragment : Fragment(), ShareListener {
 
                     dialog.show()
 
-                    // Kept so that onGroupSelected can dismiss the sheet after adding a group.
+                    // Kept so that onGroupAdded can dismiss the sheet after adding a group.
                     newGroupDialog = dialog
                     newGroupDialog.show()
                 }
@@ -1249,7 +1249,7 @@ class ShareFragment : Fragment(), ShareListener {
 
     /**
      * Row ids for a public share, in this order: 105, then 101 for directories only, then 103. Row
-     * 104 is added last only when a password applies. onPublicToggle relies on 104 being the last
+     * 104 is added last only when a password applies. onPasswordToggled relies on 104 being the last
      * entry.
      */
     private fun buildItemIds(): ArrayList<Int> {

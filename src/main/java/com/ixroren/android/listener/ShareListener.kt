@@ -8,16 +8,16 @@ import com.ixroren.android.retrofit.model.User
  * 9002 for the private tab.
  */
 interface ShareListener {
-    fun onShareTypeChanged(publicShare: Int)
-    fun onPublicToggle(isChecked: Boolean)
+    fun onShareTypeChanged(shareType: Int)
+    fun onPasswordToggled(isChecked: Boolean)
     fun onUserSelected(item: User)
     fun onUserRemoved(user: User)
+    fun onGroupAdded(group: Group)
     fun onGroupSelected(group: Group)
+    fun onUserAdded(email: String, skipInvitation: Boolean)
+    fun onAddGroupClicked()
+    fun onAddUserClicked()
+    fun onSharePermissionsChanged(canView: Boolean, canDownload: Boolean, canUpload: Boolean)
+    fun onPasswordChanged(password: String)
     fun onGroupRemoved(group: Group)
-    fun onPermissionChanged(permission: String, isChecked: Boolean)
-    fun onShareClear()
-    fun onShareStart()
-    fun onSharePermissionsChanged(canDownload: Boolean, canUpload: Boolean, canShare: Boolean)
-    fun onLinkCopied(link: String)
-    fun onGroupShare(group: Group)
 }

@@ -16,14 +16,14 @@ class AddAssigneeViewHolder(private val view: View, val callback: ShareListener)
     fun bind(isUser: Boolean) {
         if (isUser) {
             view.findViewById<TextView>(ViewIds.add_assignee_text).text = view.context.getString(R.string.share_add_user)
-            // A user row calls onShareStart; the other row calls onShareClear.
+            // A user row calls onAddUserClicked; the other row calls onAddGroupClicked.
             view.setOnClickListener {
-                callback.onShareStart()
+                callback.onAddUserClicked()
             }
         } else {
             view.findViewById<TextView>(ViewIds.add_assignee_text).text = view.context.getString(R.string.share_add_group)
             view.setOnClickListener {
-                callback.onShareClear()
+                callback.onAddGroupClicked()
             }
         }
     }

@@ -10,14 +10,14 @@ import com.ixroren.android.listener.ShareListener
 import com.ixroren.android.retrofit.model.Group
 
 /**
- * Candidate group row. Tapping it hands the group to onGroupSelected.
+ * Candidate group row. Tapping it hands the group to onGroupAdded.
  */
 class AddGroupViewHolder(private val view: View, val callback: ShareListener) :
     RecyclerView.ViewHolder(view) {
 
     fun bind(group: Group) {
         view.setOnClickListener {
-            callback.onGroupSelected(group)
+            callback.onGroupAdded(group)
         }
         view.findViewById<ImageView>(ViewIds.share_add_assignee_icon).setImageResource(R.drawable.ic_group)
         view.findViewById<TextView>(ViewIds.share_add_assignee_name).text = group.groupName

@@ -12,14 +12,14 @@ import com.ixroren.android.listener.ShareListener
 import com.ixroren.android.retrofit.model.Profile
 
 /**
- * Candidate user row. Tapping it calls onPermissionChanged with the email and true.
+ * Candidate user row. Tapping it calls onUserAdded with the email and true.
  */
 class AddUserViewHolder(private val view: View, val callback: ShareListener) :
     RecyclerView.ViewHolder(view) {
 
     fun bind(profile: Profile) {
         view.setOnClickListener {
-            callback.onPermissionChanged(profile.emailId, true)
+            callback.onUserAdded(profile.emailId, true)
         }
 
         // The picture is requested from remoteUrl by user name, with ic_share_user as the placeholder.

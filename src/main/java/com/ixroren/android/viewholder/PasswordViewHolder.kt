@@ -31,7 +31,7 @@ class PasswordViewHolder(private val view: View, val callback: ShareListener): R
         view.findViewById<TextInputEditText>(passwordEditText).addTextChangedListener(object: TextWatcher {
 
             override fun afterTextChanged(s: Editable?) {
-                callback.onLinkCopied(s?.toString()?: "")
+                callback.onPasswordChanged(s?.toString()?: "")
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

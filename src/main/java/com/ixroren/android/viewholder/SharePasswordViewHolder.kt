@@ -14,10 +14,10 @@ class SharePasswordViewHolder(val view: View, val callback: ShareListener): Recy
 
     /**
      * Binds the password switch and sets up the on check listener for the cell as well as ensures that the correct string is displayed on the cell
-     * @param isPublic - A Boolean representing whether the password switch starts checked
+     * @param isPasswordProtected - A Boolean representing whether the password switch starts checked
      * @param showFootDivider - A Boolean representing whether the separator of the cell is shown
      */
-    fun bindSharePassword(isPublic: Boolean, showFootDivider: Boolean) {
+    fun bindSharePassword(isPasswordProtected: Boolean, showFootDivider: Boolean) {
 
         // GONE rather than INVISIBLE, so the separator takes no space when showFootDivider is
         // false.
@@ -30,8 +30,8 @@ class SharePasswordViewHolder(val view: View, val callback: ShareListener): Recy
         }
 
         // Switch state and label are set before the listener is attached below, so binding does
-        // not call onPublicToggle through this binding's listener.
-        if (isPublic) {
+        // not call onPasswordToggled through this binding's listener.
+        if (isPasswordProtected) {
             view.findViewById<Switch>(sharePasswordSwitch).isChecked = true
             view.findViewById<TextView>(sharePasswordText).text = view.context.getString(R.string.enabled_label)
         }
@@ -42,7 +42,7 @@ class SharePasswordViewHolder(val view: View, val callback: ShareListener): Recy
         }
 
         view.findViewById<Switch>(sharePasswordSwitch).setOnCheckedChangeListener { _, isChecked ->
-            callback.onPublicToggle(isChecked)
+            callback.onPasswordToggled(isChecked)
             // The label follows the new switch state after the callback runs: checked shows the
             // enabled label, unchecked the disabled one.
             if (isChecked) {
