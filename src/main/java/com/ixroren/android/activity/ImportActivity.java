@@ -577,37 +577,17 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public void onEntryClicked(Entry entry) {
+    public void onEntryMenuClicked(Entry entry) {
         // Not implemented
     }
 
     @Override
-    public void onEntryLongClicked(Entry entry) {
+    public void onEntryInfoClicked(Entry entry) {
         // Not implemented
     }
 
     @Override
-    public void onTabSelected(int tabPosition) {
-        // Not implemented
-    }
-
-    @Override
-    public void onLoadMore() {
-        // Not implemented
-    }
-
-    @Override
-    public void onSwitch(boolean isChecked) {
-        // Not implemented
-    }
-
-    @Override
-    public void onSearch(String path) {
-        // Not implemented
-    }
-
-    @Override
-    public void onScrollEnd() {
+    public void onShowAllClicked(int tabPosition) {
         // Not implemented
     }
 
@@ -617,12 +597,32 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
+    public void onEditModeRequested(boolean isChecked) {
+        // Not implemented
+    }
+
+    @Override
+    public void onSearch(String path) {
+        // Not implemented
+    }
+
+    @Override
+    public void onSortTypeClicked() {
+        // Not implemented
+    }
+
+    @Override
+    public void onSortOrderClicked() {
+        // Not implemented
+    }
+
+    @Override
     public void onReset() {
         // Not implemented
     }
 
     @Override
-    public void onEmpty() {
+    public void onRetry() {
         // Not implemented
     }
 
@@ -633,7 +633,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public void onRetry() {
+    public void onViewTypeClicked() {
         // Not implemented
     }
     //endregion

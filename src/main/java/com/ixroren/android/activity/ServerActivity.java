@@ -469,7 +469,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             toolbarEditLayout.setVisibility(View.VISIBLE);
             toolbarMotionContainer.setVisibility(View.GONE);
             toolbarMenu.setVisibility(View.GONE);
-            onLoadMore();
+            onSelectionChanged();
         } else {
             // The bar is expanded again only inside a folder. At the root it stays as it is.
             if (getCurrentStack() != null && getCurrentStack().size() > 1) {
@@ -1349,7 +1349,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onScrollEnd() {
+    public void onSortTypeClicked() {
         // Cycles ALPHA, SIZE, DATE and back to ALPHA. The choice is saved under the key onCreate
         // reads at startup.
         if (AppState.getInstance().sortKey == SortKey.SORT_ALPHA) {
@@ -1501,7 +1501,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onEntryClicked(Entry entry) {
+    public void onEntryMenuClicked(Entry entry) {
         selectedEntry = FileCloudUtils.entryToProperties(entry);
         boolean isDefaultRoot = currentView != PageType.FILES || getCurrentStack() == null || getCurrentStack().size() < 2;
         boolean isColorTagsEmpty = colorTags == null || colorTags.getMeta().getCanWrite() != 1 || colorTags.getColorTags().isEmpty();
@@ -1542,7 +1542,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onLoadMore() {
+    public void onSelectionChanged() {
         int totalSelected = AppState.getInstance().fileEntries.size();
         String selectedText = totalSelected == 0 ? getString(R.string.server_edit_none) : getResources().getQuantityString(R.plurals.server_edit_title, totalSelected, totalSelected);
         toolbarEditTitle.setText(selectedText);
@@ -1786,7 +1786,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSwitch(boolean isChecked) {
+    public void onEditModeRequested(boolean isChecked) {
         // Acts only on FILES, one or more folders deep, with hasNetwork clear. Edit mode is not
         // entered in grid view: the view is switched to list instead.
         if (currentView == PageType.FILES && getCurrentStack() != null && getCurrentStack().size() > 1 && !AppState.getInstance().hasNetwork) {
@@ -1840,7 +1840,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onShowAllClicked(int position) {
         // Only position 3 while not on RECENT opens Recent. Every other case, including position 3
         // while already on RECENT, opens favorites.
         if (position == 3 && currentView != PageType.RECENT) {
@@ -2103,7 +2103,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onEmpty() {
+    public void onRetry() {
         getCurrentFragment().onRefresh2();
     }
 
@@ -2176,7 +2176,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onRetry() {
+    public void onViewTypeClicked() {
         toggleViewMode();
     }
 
@@ -2261,7 +2261,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onEntryLongClicked(Entry entry) {
+    public void onEntryInfoClicked(Entry entry) {
         showFileInfo(FileCloudUtils.entryToProperties(entry));
     }
 
@@ -2419,7 +2419,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void onSortOrderClicked() {
         // Switches between ascending and descending and saves the choice under the key read in
         // onCreate.
         if (AppState.getInstance().sortOrder == SortOrder.DESCENDING) {

@@ -104,7 +104,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         requireView().findViewById<ImageView>(ViewIds.utilityBarViewType)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    callback.onRetry()
+                    callback.onViewTypeClicked()
                 }
             })
 
@@ -134,7 +134,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         requireView().findViewById<TextView>(ViewIds.utilityBarSortType)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    callback.onScrollEnd()
+                    callback.onSortTypeClicked()
                 }
             })
 
@@ -147,7 +147,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    callback.onSelectionChanged()
+                    callback.onSortOrderClicked()
                 }
             })
 
@@ -156,7 +156,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                     if (isChecked) {
-                        callback.onSwitch(true);
+                        callback.onEditModeRequested(true);
                     } else {
                         activity?.onBackPressed();
                     }
@@ -472,11 +472,11 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         // This can be called before onAttach creates the adapter.
         if (!this::adapter.isInitialized) { return }
 
-        // The global fileEntries is replaced with the filtered rows before callback.onLoadMore()
+        // The global fileEntries is replaced with the filtered rows before callback.onSelectionChanged()
         // runs.
         AppState.getInstance().fileEntries.clear()
         adapter.filtered.forEach { AppState.getInstance().fileEntries.add(FileCloudUtils.entryToProperties(it)) }
-        callback.onLoadMore()
+        callback.onSelectionChanged()
     }
 
     override fun onDelete() {

@@ -342,7 +342,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
         val listToggle = requireView().findViewById<ImageView>(ViewIds.utilityBarViewType)
         listToggle.setImageResource(R.drawable.ic_list)
-        listToggle.setOnClickListener(View.OnClickListener { v: View? -> callback.onRetry() })
+        listToggle.setOnClickListener(View.OnClickListener { v: View? -> callback.onViewTypeClicked() })
 
         // Add the search query listener
         val searchView = requireView().findViewById<EditText>(ViewIds.utilityBarFilter)
@@ -361,7 +361,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
             else -> R.string.sort_date
         }
         sortTextView.setText(labelTextId)
-        sortTextView.setOnClickListener(View.OnClickListener { v: View? -> callback.onScrollEnd() })
+        sortTextView.setOnClickListener(View.OnClickListener { v: View? -> callback.onSortTypeClicked() })
 
         val sortOrderView = requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder)
         // Descending order is shown by turning the same icon 180 degrees.
@@ -370,7 +370,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
         } else {
             sortOrderView.setRotation(0f)
         }
-        sortOrderView.setOnClickListener(View.OnClickListener { v: View? -> callback.onSelectionChanged() })
+        sortOrderView.setOnClickListener(View.OnClickListener { v: View? -> callback.onSortOrderClicked() })
 
 
 
@@ -380,7 +380,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
            if (isChecked) { //select all
 
-                (callback ).onSwitch(true);
+                (callback ).onEditModeRequested(true);
            }else {//none selected
                var activity=activity;
                activity?.onBackPressed();

@@ -9,15 +9,15 @@ import com.ixroren.android.retrofit.model.Entry
  * pass it.
  */
 interface FileClickListener {
-    fun onItemAction(properties: PropertyMap, action: Int, view: View?)
-    fun onSelectionChanged()
+    fun onItemAction(properties: PropertyMap, position: Int, view: View?)
+    fun onSortOrderClicked()
     fun onPageChanged(page: Int)
-    fun onLoadMore()
-    fun onScrollEnd()
-    fun onEntryClicked(entry: Entry)
-    fun onEmpty()
+    fun onSelectionChanged()
+    fun onSortTypeClicked()
+    fun onEntryMenuClicked(entry: Entry)
     fun onRetry()
-    fun onTabSelected(item: Int)
-    fun onEntryLongClicked(entry: Entry)
-    fun onSwitch(isOn: Boolean)
+    fun onViewTypeClicked()
+    fun onShowAllClicked(section: Int)
+    fun onEntryInfoClicked(entry: Entry)
+    fun onEditModeRequested(selectAll: Boolean)
 }

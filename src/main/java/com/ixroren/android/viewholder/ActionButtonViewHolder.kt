@@ -8,9 +8,9 @@ import com.google.android.material.button.MaterialButton
 
 class ActionButtonViewHolder(private val view: View, val callback:FileClickListener) : RecyclerView.ViewHolder(view) {
     fun bindButton() {
-        // Any tap on the button is reported as onEmpty, with no row data passed along.
+        // Any tap on the button is reported as onRetry, with no row data passed along.
         view.findViewById<MaterialButton>(ViewIds.action_button).setOnClickListener {
-            callback.onEmpty()
+            callback.onRetry()
         }
     }
 }

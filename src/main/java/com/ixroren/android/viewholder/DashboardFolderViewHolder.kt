@@ -42,7 +42,7 @@ class DashboardFolderViewHolder(
         }
         rootView.findViewById<TextView>(ViewIds.dashboard_section_all_files_element_title).text = entry.name
         rootView.findViewById<ConstraintLayout>(ViewIds.dashboard_section_all_files_element_container).setOnClickListener {
-            // Action 0 with no anchor view.
+            // Position 0 with no anchor view.
             listener.onItemAction(FileCloudUtils.entryToProperties(entry), 0, null)
         }
     }

@@ -42,7 +42,7 @@ class DashboardHeaderViewHolder(private val view: View, val callback:FileClickLi
         // The listener is attached for every section, including 0 where the button is hidden, and
         // passes the section number as the tab.
         view.findViewById<TextView>(ViewIds.dashboard_section_header_show_all).setOnClickListener {
-            callback.onTabSelected(section)
+            callback.onShowAllClicked(section)
         }
     }
 }

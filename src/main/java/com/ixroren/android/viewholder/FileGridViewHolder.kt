@@ -34,7 +34,7 @@ class FileGridViewHolder(val view: View,val callback:FileClickListener) : Recycl
                 callback.onItemAction(properties,position,null)
             }
             view.findViewById<ImageView>(ViewIds.file_grid_actions).setOnClickListener {
-                callback.onEntryClicked(entry)
+                callback.onEntryMenuClicked(entry)
             }
 
             if (entry.type == "dir") {
@@ -86,6 +86,6 @@ class FileGridViewHolder(val view: View,val callback:FileClickListener) : Recycl
         view.findViewById<ConstraintLayout>(ViewIds.file_grid_container).setOnLongClickListener {
             // Returning true consumes the long press so the container's click listener does not
             // also fire.
-            callback.onSwitch( false); true }
+            callback.onEditModeRequested( false); true }
     }
 }

@@ -44,8 +44,8 @@ class FileListViewHolder(val view: View,val callback:FileClickListener) : Recycl
                 .getInstance().fileEntries.size) {
             AppState.getInstance().fileEntries.removeAt(index)
         }
-        // onLoadMore is called after every toggle, even when the selection did not change.
-        callback.onLoadMore()
+        // onSelectionChanged is called after every toggle, even when the selection did not change.
+        callback.onSelectionChanged()
     }
 
     fun bindEntry(entry: Entry, position: Int) {
@@ -55,7 +55,7 @@ class FileListViewHolder(val view: View,val callback:FileClickListener) : Recycl
             view.findViewById<TextView>(ViewIds.file_cell_details).text = entry.size + extra
             view.findViewById<TextView>(ViewIds.file_cell_title).text = entry.name
             view.findViewById<ImageView>(ViewIds.file_cell_dots).setOnClickListener {
-                callback.onEntryClicked(entry)
+                callback.onEntryMenuClicked(entry)
             }
             // Detach the listener of the previous binding so resetting the box leaves the selection alone
             view.findViewById<CheckBox>(ViewIds.file_cell_checkbox).setOnCheckedChangeListener(null)
@@ -97,7 +97,7 @@ class FileListViewHolder(val view: View,val callback:FileClickListener) : Recycl
             if (!entry.isShared.isNullOrBlank()) {
                 view.findViewById<ImageView>(ViewIds.file_cell_info).visibility = View.VISIBLE
                 view.findViewById<ImageView>(ViewIds.file_cell_info).setOnClickListener {
-                    callback.onEntryLongClicked(entry)
+                    callback.onEntryInfoClicked(entry)
                 }
             } else {
                 view.findViewById<ImageView>(ViewIds.file_cell_info).visibility = View.GONE
@@ -108,7 +108,7 @@ class FileListViewHolder(val view: View,val callback:FileClickListener) : Recycl
 
                 view.setOnLongClickListener {
                     // Returning true consumes the long press so that no click follows it.
-                    callback.onSwitch(false);true
+                    callback.onEditModeRequested(false);true
                 }
                 view.findViewById<CheckBox>(ViewIds.file_cell_checkbox).visibility = View.GONE
                 view.findViewById<ImageView>(ViewIds.file_cell_icon).visibility = View.VISIBLE
