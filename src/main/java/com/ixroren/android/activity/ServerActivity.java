@@ -676,7 +676,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                         onFailure(call, new Throwable("Remove Color Tag FAILED"));
                         return;
                     }
-                    getCurrentFragment().onRefresh2();
+                    getCurrentFragment().onReload();
                 }
 
                 @Override
@@ -698,7 +698,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                         onFailure(call, new Throwable("Add Color Tag FAILED"));
                         return;
                     }
-                    getCurrentFragment().onRefresh2();
+                    getCurrentFragment().onReload();
                 }
 
                 @Override
@@ -731,7 +731,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             serverEditButton.setText(getString(R.string.server_edit_copy));
 
             actionHandler.isCopy = true;
-            getCurrentFragment().onDelete();
+            getCurrentFragment().onActionModeChanged();
         }
     }
 
@@ -856,7 +856,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             serverEditButton.setText(getString(R.string.server_edit_move));
 
             actionHandler.isCopy = false;
-            getCurrentFragment().onDelete();
+            getCurrentFragment().onActionModeChanged();
         }
     }
 
@@ -928,7 +928,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // Added to the session's offline folders at once so the FAB check and the folder menu see
         // the folder before the sync task finishes.
         AppState.getInstance().stateListeners.add(syncFolder);
-        getCurrentFragment().onDelete();
+        getCurrentFragment().onActionModeChanged();
     }
 
     /**
@@ -1291,7 +1291,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             if (oldFile.exists()) {
                 // The result of renameTo is not checked; the list is refreshed either way.
                 oldFile.renameTo(new File(newPath));
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
             }
         } else {
             String path = AppState.getInstance().getServerUrl() + "/app/explorer/renameormove";
@@ -1312,7 +1312,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         if (AppState.getInstance().actionMode == ActionMode.NORMAL) {
 
             if (getCurrentFragment() != null) {
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
             }
 
             if (!FileUtils.isNullOrEmpty(cameraImagePath)) {
@@ -1360,7 +1360,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             AppState.getInstance().sortKey = SortKey.SORT_ALPHA;
         }
         getSharedPreferences("Wexfgearq", 0).edit().putString("DEFAULT_SORT_TYPE_KEY", AppState.getInstance().sortKey.name()).apply();
-        getCurrentFragment().onUpload();
+        getCurrentFragment().onSortChanged();
     }
 
     public void scanDocument() {
@@ -1561,7 +1561,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             // An existing name is skipped without a message, and then no refresh takes place.
             if (!newFile.exists()) {
                 newFile.mkdir();
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
             }
         } else {
             String path = AppState.getInstance().getServerUrl() + "/app/explorer/createfolder";
@@ -1651,7 +1651,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         serverEditButton.setText(getString(R.string.server_edit_copy));
 
         actionHandler.isCopy = true;
-        getCurrentFragment().onDelete();
+        getCurrentFragment().onActionModeChanged();
     }
 
     @Override
@@ -1670,7 +1670,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         serverEditButton.setText(getString(R.string.server_edit_move));
 
         actionHandler.isCopy = false;
-        getCurrentFragment().onDelete();
+        getCurrentFragment().onActionModeChanged();
     }
 
     @Override
@@ -1698,9 +1698,9 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             ft.commitAllowingStateLoss();
         } else {
             if (isDelete) {
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
             } else {
-                getCurrentFragment().onDelete();
+                getCurrentFragment().onActionModeChanged();
             }
         }
     }
@@ -1795,14 +1795,14 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 if (viewMode == ViewMode.GRID_VIEW) {
                     toggleViewMode();
                 } else {
-                    getCurrentFragment().onDelete();
+                    getCurrentFragment().onActionModeChanged();
                 }
                 setEditMode(true);
                 updateFolderActionsFab(false);
             }
             if (isChecked) {
-                getCurrentFragment().onNewFolder();
-                getCurrentFragment().onDelete();
+                getCurrentFragment().onSelectAll();
+                getCurrentFragment().onActionModeChanged();
             }
         }
     }
@@ -1880,7 +1880,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                     return;
                 }
                 Timber.d("POST Request RemoveFav SUCCESS");
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
                 showSnackbar(getString(R.string.remove_fav_success), 2);
                 // Clears the cached parent entry's favorite id so the open folder no longer shows
                 // as starred.
@@ -2036,7 +2036,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             } else if (tag.equalsIgnoreCase("SET_FAVORITE_TAG")) {
                 if (FileCloudUtils.isResponseSuccess(request)) {
                     showSnackbar(getString(R.string.addto_fav_success), 2);
-                    getCurrentFragment().onRefresh2();
+                    getCurrentFragment().onReload();
 
                     // Keeps the cached parent entry's favorite id in step so the open folder shows
                     // as starred without a reload.
@@ -2048,7 +2048,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 }
             } else if (tag.equalsIgnoreCase("CREATE_NEW_FOLDER_TAG")) {
                 if (FileCloudUtils.isResponseSuccess(request)) {
-                    getCurrentFragment().onRefresh2();
+                    getCurrentFragment().onReload();
                 } else {
                     String text = FileCloudUtils.getResponseMessage(request);
                     if (text.isEmpty()) {
@@ -2059,7 +2059,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 }
             } else if (tag.equalsIgnoreCase("RENAME_FILE_TAG")) {
                 if (FileCloudUtils.isResponseSuccess(request)) {
-                    getCurrentFragment().onRefresh2();
+                    getCurrentFragment().onReload();
                 } else {
                     String text = FileCloudUtils.getResponseMessage(request);
 
@@ -2070,7 +2070,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                     Timber.d("ServerActivity::onNetworkCallComplete - Command [ " + tag + "] failed with Msg [" + FileCloudUtils.getResponseMessage(request) + "]");
                 }
             } else if (tag.equalsIgnoreCase("CREATE_FAVORITELIST_TAG")) {
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
             } else {
                 Timber.d("Error: Unknown tag received");
             }
@@ -2089,7 +2089,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         new DeleteOfflineFolderTask(new WeakReference<>(this)).execute(syncFolder);
         OfflineSyncUtils.removeSyncEntry(path, AppState.getInstance().remoteUrl, AppState.getInstance().loginParams.get("account"));
         showSnackbar(getString(R.string.offline_files_disable_sync, FileUtils.getFileName(path)), 0);
-        getCurrentFragment().onRefresh2();
+        getCurrentFragment().onReload();
     }
 
     @Override
@@ -2104,7 +2104,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     @Override
     public void onRetry() {
-        getCurrentFragment().onRefresh2();
+        getCurrentFragment().onReload();
     }
 
     @Override
@@ -2428,7 +2428,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             AppState.getInstance().sortOrder = SortOrder.DESCENDING;
         }
         getSharedPreferences("Wexfgearq", 0).edit().putString("DEFAULT_SORT_ORDER_KEY", AppState.getInstance().sortOrder.name()).apply();
-        getCurrentFragment().onUpload();
+        getCurrentFragment().onSortChanged();
     }
 
     /**
@@ -2537,7 +2537,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        getCurrentFragment().onRefresh2();
+        getCurrentFragment().onReload();
     }
 
     @Override

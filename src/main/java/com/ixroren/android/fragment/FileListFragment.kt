@@ -208,20 +208,20 @@ class FileListFragment : Fragment(), FileOperationsListener {
         adapter.notifyItemRangeInserted(start, adapter.viewTypes.size - start)
     }
 
-    override fun onRefresh2() {
+    override fun onReload() {
         resetAdapterLists()
         loadAllData()
     }
 
-    override fun onUpload() {
+    override fun onSortChanged() {
 
     }
 
-    override fun onNewFolder() {
+    override fun onSelectAll() {
 
     }
 
-    override fun onDelete() {
+    override fun onActionModeChanged() {
         requireView().findViewById<RecyclerView>(ViewIds.file_list_recyclerview).adapter?.notifyDataSetChanged()
     }
 
@@ -280,7 +280,7 @@ class FileListFragment : Fragment(), FileOperationsListener {
 
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh).setColorSchemeResources(R.color.fc_blue)
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.file_list_refresh).setOnRefreshListener {
-            onRefresh2()
+            onReload()
         }
 
         val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.file_list_recyclerview)

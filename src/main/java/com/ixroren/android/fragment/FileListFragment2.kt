@@ -422,7 +422,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         updateList(entries, false)
     }
 
-    override fun onRefresh2() {
+    override fun onReload() {
         // PASTE mode swaps the sort and filter controls for breadcrumbs.
         setUtilityBarVisible(AppState.getInstance().actionMode != ActionMode.PASTE)
 
@@ -463,12 +463,12 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         return fml
     }
 
-    override fun onUpload() {
+    override fun onSortChanged() {
         setupUtilityBar()
         adapter.filter()
     }
 
-    override fun onNewFolder() {
+    override fun onSelectAll() {
         // This can be called before onAttach creates the adapter.
         if (!this::adapter.isInitialized) { return }
 
@@ -479,7 +479,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         callback.onSelectionChanged()
     }
 
-    override fun onDelete() {
+    override fun onActionModeChanged() {
         if (!isAdded) {
             return
         }
@@ -527,7 +527,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).setColorSchemeResources(R.color.fc_blue)
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                onRefresh2()
+                onReload()
             }
         })
 

@@ -89,7 +89,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
         val refreshLayout = view.findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
         refreshLayout.setColorSchemeResources(R.color.fc_blue)
-        refreshLayout.setOnRefreshListener { onRefresh2() }
+        refreshLayout.setOnRefreshListener { onReload() }
 
         // Initialise the file list
         val recyclerView: RecyclerView = view.findViewById(ViewIds.fileListRecyclerview)
@@ -389,7 +389,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
 
     }
 
-    override fun onNewFolder() {
+    override fun onSelectAll() {
 
     }
 
@@ -397,7 +397,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
      * Pull-to-refresh ends up here. It repeats the same load routing as onViewCreated after
      * resetting to the loading state.
      */
-    override fun onRefresh2() {
+    override fun onReload() {
         showLoadingState()
         if(isFavorites){
             when (path) {
@@ -415,11 +415,11 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    override fun onDelete() {
+    override fun onActionModeChanged() {
         adapter.notifyDataSetChanged()
     }
 
-    override fun onUpload() {
+    override fun onSortChanged() {
         bindControls();
         adapter.filter();
     }

@@ -3,12 +3,12 @@ package com.ixroren.android.listener;
 import com.ixroren.android.FileMapList;
 
 /**
- * Supplies the current folder listing plus refresh, delete, new-folder and upload callbacks.
+ * Supplies the current folder listing plus reload, action-mode, select-all and sort callbacks.
  */
 public interface FileOperationsListener {
     FileMapList getFolder();
-    void onRefresh2();
-    void onDelete();
-    void onNewFolder();
-    void onUpload();
+    void onReload();
+    void onActionModeChanged();
+    void onSelectAll();
+    void onSortChanged();
 }
