@@ -144,7 +144,7 @@ class MetadataFragment : Fragment(), MetadataListener {
             fragment_metadata_loader.visibility = View.GONE
     }
 
-    override fun onKeyChanged(setId: String) {
+    override fun onSetAdded(setId: String) {
         val callback = object : Callback<GenericCommandResponse> {
             override fun onFailure(call: Call<GenericCommandResponse>, t: Throwable) {
                 if (isAdded && isVisible) {
@@ -169,7 +169,7 @@ class MetadataFragment : Fragment(), MetadataListener {
         ApiRequests.addMetadataSetToObject(entry.path, setId, callback)
     }
 
-    override fun onAttributeAdded(metadataAttribute: MetadataAttribute) {
+    override fun onAttributeChanged(metadataAttribute: MetadataAttribute) {
         val metadataSetIndex = metadataValues.indexOfFirst { it.id == metadataAttribute.setId }
 
         // The set can be missing if the list was reloaded meanwhile; nothing is sent then.
@@ -230,7 +230,7 @@ class MetadataFragment : Fragment(), MetadataListener {
 
     }
 
-    override fun onAttributeRemoved(setId: String) {
+    override fun onSetRemoved(setId: String) {
         class DeleteAction : () -> Unit {
             override operator fun invoke() {
                 val callback = object : Callback<GenericCommandResponse> {

@@ -6,7 +6,7 @@ import com.ixroren.android.retrofit.model.MetadataAttribute
  * Edits to a metadata set.
  */
 interface MetadataListener {
-    fun onKeyChanged(keyName: String)
-    fun onAttributeAdded(newAttribute: MetadataAttribute)
-    fun onAttributeRemoved(attributeId: String)
+    fun onSetAdded(setId: String)
+    fun onAttributeChanged(attribute: MetadataAttribute)
+    fun onSetRemoved(setId: String)
 }

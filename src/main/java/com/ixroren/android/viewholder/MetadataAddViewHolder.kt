@@ -97,7 +97,7 @@ class MetadataAddViewHolder(val view: View, val callback: MetadataListener) :
                                     .selectedItemPosition
                                 // The spinner lists only writable sets, so its position indexes that subset
                                 val selected = metadataValues.filter { it.write == 1 }.getOrNull(i) ?: return
-                                callback.onKeyChanged(selected.id)
+                                callback.onSetAdded(selected.id)
                                 // Disabled after the first add so repeated taps do not send the
                                 // same id again.
                                 itemView.findViewById<MaterialButton>(ViewIds.metadata_add_button).isEnabled = false

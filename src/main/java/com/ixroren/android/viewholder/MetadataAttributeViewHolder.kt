@@ -40,7 +40,7 @@ class MetadataAttributeViewHolder(val view: View, val callback: MetadataListener
             view.findViewById<ImageView>(ViewIds.metadata_set_delete).visibility = View.VISIBLE
             view.findViewById<ImageView>(ViewIds.metadata_set_delete).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    callback.onAttributeRemoved(metadataValues.setId)
+                    callback.onSetRemoved(metadataValues.setId)
                 }
             })
 

@@ -27,7 +27,7 @@ import java.util.TimeZone
 
 /**
  * Binds one metadata attribute to a recycled row. The editor is picked by attributeType, and every
- * edit is written into the attribute and reported through callback.onAttributeAdded.
+ * edit is written into the attribute and reported through callback.onAttributeChanged.
  */
 class MetadataViewHolder(val view: View, val callback: MetadataListener) :
     RecyclerView.ViewHolder(view) {
@@ -58,7 +58,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
                 val index = entries.indexOfFirst { it.trim() == text.trim() }
                 if (index != -1) entries.removeAt(index)
                 attribute.value = entries.joinToString(",")
-                callback.onAttributeAdded(attribute)
+                callback.onAttributeChanged(attribute)
                 // The chip leaves the group only after the shortened value has been reported.
                 view.findViewById<ChipGroup>(ViewIds.metadata_tags_group).removeView(chip)
             }
@@ -118,7 +118,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
                         return
                     } else {
                         attribute.value = list[position]
-                        callback.onAttributeAdded(attribute)
+                        callback.onAttributeChanged(attribute)
                     }
                 }
 
@@ -135,7 +135,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
     private fun bindEditor(attribute: MetadataAttribute) {
         view.findViewById<ImageView>(ViewIds.metadata_value_save).setOnClickListener {
             attribute.value = view.findViewById<EditText>(ViewIds.metadata_value_content).text.toString()
-            callback.onAttributeAdded(attribute)
+            callback.onAttributeChanged(attribute)
             view.findViewById<ImageView>(ViewIds.metadata_value_save).visibility = View.GONE
         }
 
@@ -215,7 +215,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
                 view.findViewById<Switch>(ViewIds.metadata_value_switch).isChecked = attribute.value.toBoolean()
                 view.findViewById<Switch>(ViewIds.metadata_value_switch).setOnCheckedChangeListener { _, isChecked ->
                     attribute.value = isChecked.toString()
-                    callback.onAttributeAdded(attribute)
+                    callback.onAttributeChanged(attribute)
                 }
             }
             "5" -> {
@@ -244,7 +244,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
                                 // Re-adds the " 00:00:00" suffix that is stripped for display
                                 // above.
                                 attribute.value = view.findViewById<EditText>(ViewIds.metadata_value_content).text.toString() + " 00:00:00"
-                                callback.onAttributeAdded(attribute)
+                                callback.onAttributeChanged(attribute)
                             }
                         },
                         year,
@@ -274,7 +274,7 @@ class MetadataViewHolder(val view: View, val callback: MetadataListener) :
                                 // after the split below. For example, "a, b" gives chips "a" and "
                                 // b".
                                 attribute.value = attribute.value + ", " + value
-                                callback.onAttributeAdded(attribute)
+                                callback.onAttributeChanged(attribute)
                                 createChip(attribute, value, attribute.isEditable)
                                 view.findViewById<EditText>(ViewIds.metadata_value_content).setText("")
                             }
