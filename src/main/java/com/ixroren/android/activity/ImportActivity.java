@@ -565,7 +565,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public void onFolderChanged(String folderName, boolean isPressed) {
+    public void onSyncModeChosen(String folderName, boolean isPressed) {
         // Not implemented
     }
     //endregion
@@ -602,7 +602,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public void onSearch(String path) {
+    public void onRenameEntered(String path) {
         // Not implemented
     }
 
@@ -617,7 +617,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public void onReset() {
+    public void onUploadPhotos() {
         // Not implemented
     }
 
@@ -627,7 +627,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public boolean isAllowed(String type) {
+    public boolean createNote(String type) {
         // No entry type is allowed in this picker.
         return false;
     }
@@ -651,22 +651,22 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public void onDismiss() {
+    public void onDeleteConfirmed() {
         // Not implemented
     }
 
     @Override
-    public void onCancel2() {
+    public void onUploadVideos() {
         // Not implemented
     }
 
     @Override
-    public void onClose() {
+    public void onSyncHelp() {
         // Not implemented
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onFolderNameEntered(String text) {
         // text is the name of the new folder, created under the current folder. A result of 0
         // counts as a failure. On success the listing is reloaded.
         ApiRequests.createFolder2(account.get("server"), pathStack.peek(), text, new Callback<GenericCommandResponse>() {

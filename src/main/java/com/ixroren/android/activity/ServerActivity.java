@@ -666,7 +666,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     private Unit applyColorTag(Entry entry, String tag) {
         AnalyticsLogger.logEvent("apply_tag");
         // Choosing the tag the entry already has removes the tag; any other choice sets it.
-        // colorTags must be loaded. Its only caller here, the dialog in showEntryMenu, is offered
+        // colorTags must be loaded. Its only caller here, the dialog in chooseColorTag, is offered
         // only when colorTags is non-null.
         if (entry.getColorTag() != null && entry.getColorTag().equals(tag)) {
             ApiRequests.removeSetFromObject2(entry.getPath(), colorTags.getMeta().getSetId(), new Callback<GenericCommandResponse>() {
@@ -1240,7 +1240,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public boolean isAllowed(String input) {
+    public boolean createNote(String input) {
         // replace removes every ".txt" in the name, not just the suffix, and then adds one at the
         // end. "a.txt" stays "a.txt"; "a.txt.b" becomes "a.b.txt".
         input = input.replace(".txt", "") + ".txt";
@@ -1278,7 +1278,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSearch(String folderName) {
+    public void onRenameEntered(String folderName) {
         if (selectedEntry == null) {
             return;
         }
@@ -1327,7 +1327,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onClose() {
+    public void onSyncHelp() {
         DialogHelper.Companion.showSyncTypeHelpDialog(this).show();
     }
 
@@ -1339,7 +1339,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void unlockEntry(Entry entry) {
+    public void sendEntry(Entry entry) {
         sendFile(FileCloudUtils.entryToProperties(entry));
     }
 
@@ -1380,7 +1380,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void selectAll() {
+    public void newFolder() {
         DialogHelper.Companion.showCreateFolderDialog(this, this).show();
     }
 
@@ -1412,12 +1412,12 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void clearSelection() {
+    public void chooseFilesToUpload() {
         uploadFiles();
     }
 
     @Override
-    public void onFolderChanged(String path, boolean sync) {
+    public void onSyncModeChosen(String path, boolean sync) {
         OfflineSyncUtils.SyncMode mode = sync ? OfflineSyncUtils.SyncMode.TWO_WAY : OfflineSyncUtils.SyncMode.ONE_WAY;
         addOfflineFolder(path, mode);
     }
@@ -1513,12 +1513,12 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void downloadEntry(Entry entry) {
+    public void downloadFolder(Entry entry) {
         downloadFolderFiles(entry);
     }
 
     @Override
-    public void refreshList() {
+    public void writeNote() {
         DialogHelper.Companion.showWriteNoteDialog(this, this).show();
     }
 
@@ -1527,12 +1527,12 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void copyEntry(Entry entry) {
+    public void editEntry(Entry entry) {
         openFile(FileCloudUtils.entryToProperties(entry), true);
     }
 
     @Override
-    public void favoriteEntry(Entry entry) {
+    public void copyEntryLink(Entry entry) {
         copyShareLink(FileCloudUtils.entryToProperties(entry));
     }
 
@@ -1553,7 +1553,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onFolderNameEntered(String text) {
         AnalyticsLogger.logEvent("new_folder");
         if (AppState.getInstance().isBusy) {
             String newFilePath = getCurrentStack().peek() + File.separator + text;
@@ -1602,12 +1602,12 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onReset() {
+    public void onUploadPhotos() {
         uploadImages();
     }
 
     @Override
-    public void onCancel2() {
+    public void onUploadVideos() {
         uploadVideos();
     }
 
@@ -1636,7 +1636,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void editMetadata(Entry entry) {
+    public void copyEntry(Entry entry) {
         AppState.getInstance().fileEntries.clear();
         AppState.getInstance().fileEntries.add(FileCloudUtils.entryToProperties(entry));
         AppState.getInstance().actionMode = ActionMode.PASTE;
@@ -1759,7 +1759,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void previewEntry(Entry entry) {
+    public void downloadEntry(Entry entry) {
         TransferManager.downloadEntry(this, AppState.getInstance().getServerUrl(), entry, this);
     }
 
@@ -2108,19 +2108,19 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void showEmptyState() {
+    public void openMoreActions() {
         showMoreActions();
     }
 
     @Override
-    public void showEntryMenu(Entry entry) {
+    public void chooseColorTag(Entry entry) {
         if (colorTags != null && !colorTags.getColorTags().isEmpty()) {
             DialogHelper.Companion.showColorTagDialog(this, colorTags.getColorTags(), entry, (entry1, tag) -> applyColorTag(entry1, tag)).show();
         }
     }
 
     @Override
-    public void openEntry(Entry entry) {
+    public void toggleFavorite(Entry entry) {
         // An empty id or "0" means the entry is not in a favorite list, so the action adds it;
         // anything else removes it.
         if (FileUtils.isNullOrEmpty(entry.getFavoriteListId()) || entry.getFavoriteListId().equals("0")) {
@@ -2141,7 +2141,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void setEntryStarred(Entry entry, boolean isStarred) {
+    public void setEntryOffline(Entry entry, boolean isStarred) {
         if (!isStarred) {
             disableOfflineSync(entry.getPath());
         } else {
@@ -2150,7 +2150,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void hideMenu() {
+    public void takePhoto() {
         takePicture();
     }
 
@@ -2353,14 +2353,14 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void lockEntry(Entry entry) {
+    public void uploadToFolder(Entry entry) {
         AnalyticsLogger.logEvent("upload_to_folder");
         selectedEntry = FileCloudUtils.entryToProperties(entry);
         uploadFiles();
     }
 
     @Override
-    public void onBackPressed2() {
+    public void startScan() {
         scanDocument();
     }
 
@@ -2407,7 +2407,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onDismiss() {
+    public void onDeleteConfirmed() {
         AnalyticsLogger.logEvent("delete");
         actionHandler.startDelete();
     }

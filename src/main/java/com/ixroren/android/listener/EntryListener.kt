@@ -3,16 +3,17 @@ package com.ixroren.android.listener
 import com.ixroren.android.retrofit.model.Entry
 
 /**
- * Callbacks from entry picking and search; isAllowed lets the implementer reject a path.
+ * Callbacks from entry picking and the name and choice dialogs; createNote lets the implementer
+ * reject a name.
  */
 interface EntryListener {
     fun onEntryChosen(item: Entry)
-    fun onSearch(query: String)
-    fun onReset()
-    fun onDismiss()
-    fun onFolderChanged(path: String, modify: Boolean)
-    fun onCancel2()
-    fun isAllowed(path: String): Boolean
-    fun onClose()
-    fun onTextChanged(text: String?)
+    fun onRenameEntered(newName: String)
+    fun onUploadPhotos()
+    fun onDeleteConfirmed()
+    fun onSyncModeChosen(path: String, twoWay: Boolean)
+    fun onUploadVideos()
+    fun createNote(name: String): Boolean
+    fun onSyncHelp()
+    fun onFolderNameEntered(name: String?)
 }

@@ -7,10 +7,10 @@ import com.ixroren.android.listener.EntryListener
 internal class CancelListener(private val dialog: MaterialDialog, private val listener: EntryListener) : View.OnClickListener {
 
     /**
-     * Dismisses before calling onCancel2, so the dialog is already closing when it runs.
+     * Dismisses before calling onUploadVideos, so the dialog is already closing when it runs.
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.onCancel2()
+        listener.onUploadVideos()
     }
 }

@@ -11,6 +11,6 @@ internal class ClearSelectionListener(private val dialog: MaterialDialog, privat
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.clearSelection()
+        listener.chooseFilesToUpload()
     }
 }

@@ -11,10 +11,10 @@ internal class CopyEntryListener(private val dialog: MaterialDialog, private val
                                  private val listener: EntryActionListener) : View.OnClickListener {
 
     /**
-     * The entry is passed to copyEntry before the dialog is dismissed on every click.
+     * The entry is passed to editEntry before the dialog is dismissed on every click.
      */
     override fun onClick(v: View?) {
-        listener.copyEntry(entry)
+        listener.editEntry(entry)
         dialog.dismiss()
     }
 }

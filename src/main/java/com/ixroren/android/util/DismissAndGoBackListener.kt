@@ -13,6 +13,6 @@ internal class DismissAndGoBackListener(
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.onBackPressed2()
+        listener.startScan()
     }
 }

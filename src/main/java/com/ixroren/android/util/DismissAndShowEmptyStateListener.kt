@@ -13,7 +13,7 @@ internal class DismissAndShowEmptyStateListener(
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.showEmptyState()
+        listener.openMoreActions()
     }
 
 }

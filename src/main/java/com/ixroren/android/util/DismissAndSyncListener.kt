@@ -10,11 +10,11 @@ internal class DismissAndSyncListener(
 ) : View.OnClickListener {
 
     /**
-     * Closes the dialog, then notifies the listener through onDismiss.
+     * Closes the dialog, then notifies the listener through onDeleteConfirmed.
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.onDismiss()
+        listener.onDeleteConfirmed()
     }
 
 }

@@ -17,7 +17,7 @@ internal class EditMetadataListener(private val dialog: MaterialDialog, private 
      * Metadata editing for the entry is requested before the dismiss.
      */
     override fun onClick(v: View?) {
-        listener.editMetadata(entry)
+        listener.copyEntry(entry)
         dialog.dismiss()
     }
 }

@@ -16,7 +16,7 @@ internal class EntryActionThreeListener(
      * A click asks the listener to download this entry, then closes the dialog.
      */
     override fun onClick(v: View?) {
-        listener.downloadEntry(entry)
+        listener.downloadFolder(entry)
         dialog.dismiss()
     }
 }

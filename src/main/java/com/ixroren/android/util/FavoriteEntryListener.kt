@@ -14,10 +14,10 @@ internal class FavoriteEntryListener(private val dialog: MaterialDialog, private
                 externalDrive: Boolean) : this(dialog, entry, null, inSyncFolder, externalDrive, listener)
 
     /**
-     * The entry is passed to favoriteEntry first, and then the dialog is dismissed on every click.
+     * The entry is passed to copyEntryLink first, and then the dialog is dismissed on every click.
      */
     override fun onClick(v: View?) {
-        listener.favoriteEntry(entry)
+        listener.copyEntryLink(entry)
         dialog.dismiss()
     }
 }

@@ -7,10 +7,10 @@ import com.ixroren.android.listener.EntryActionListener
 internal class HideMenuListener(private val dialog: MaterialDialog, private val listener: EntryActionListener) : View.OnClickListener {
 
     /**
-     * The dialog is dismissed before hideMenu is called.
+     * The dialog is dismissed before takePhoto is called.
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.hideMenu()
+        listener.takePhoto()
     }
 }

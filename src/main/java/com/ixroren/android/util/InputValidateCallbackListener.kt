@@ -14,9 +14,9 @@ internal class InputValidateCallbackListener(private val dialog: MaterialDialog,
         val editText = dialog.findViewById<EditText>(ViewIds.dialog_input)
         val name = editText.text.toString().trim()
 
-        // isAllowed is consulted only for non-blank trimmed input. The dialog closes only when it
+        // createNote is consulted only for non-blank trimmed input. The dialog closes only when it
         // returns true, and no other callback runs.
-        if (name.isNotBlank() && listener.isAllowed(name)) {
+        if (name.isNotBlank() && listener.createNote(name)) {
             dialog.dismiss()
         }
     }

@@ -12,7 +12,7 @@ internal class LockEntryListener(private val dialog: MaterialDialog, private val
      * The lock request is sent before the dismiss, and the dialog closes on every click.
      */
     override fun onClick(v: View?) {
-        listener.lockEntry(entry)
+        listener.uploadToFolder(entry)
         dialog.dismiss()
     }
 }

@@ -16,7 +16,7 @@ internal class OpenEntryListener(private val dialog: MaterialDialog, private val
      * The entry is opened before the dialog is dismissed. The dialog closes on every click.
      */
     override fun onClick(v: View?) {
-        listener.openEntry(entry)
+        listener.toggleFavorite(entry)
         dialog.dismiss()
     }
 }

@@ -18,7 +18,7 @@ internal class PreviewEntryListener(private val dialog: MaterialDialog, private 
      * every click.
      */
     override fun onClick(v: View?) {
-        listener.previewEntry(entry)
+        listener.downloadEntry(entry)
         dialog.dismiss()
     }
 }

@@ -11,6 +11,6 @@ internal class RefreshListListener(private val dialog: MaterialDialog, private v
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.refreshList()
+        listener.writeNote()
     }
 }

@@ -7,10 +7,10 @@ import com.ixroren.android.listener.EntryListener
 internal class ResetListener(private val dialog: MaterialDialog, private val listener: EntryListener) : View.OnClickListener {
 
     /**
-     * Dismisses first, so onReset runs after the dialog has begun closing.
+     * Dismisses first, so onUploadPhotos runs after the dialog has begun closing.
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.onReset()
+        listener.onUploadPhotos()
     }
 }

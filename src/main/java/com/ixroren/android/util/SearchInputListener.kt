@@ -18,7 +18,7 @@ internal class SearchInputListener(private val dialog: MaterialDialog, context: 
         // the dialog stays open for editing.
         if (name.isNotBlank()) {
             dialog.dismiss()
-            listener.onSearch(name)
+            listener.onRenameEntered(name)
         }
     }
 }

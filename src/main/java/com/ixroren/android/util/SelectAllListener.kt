@@ -11,6 +11,6 @@ internal class SelectAllListener(private val dialog: MaterialDialog, private val
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.selectAll()
+        listener.newFolder()
     }
 }

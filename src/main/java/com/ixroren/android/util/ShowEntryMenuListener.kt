@@ -18,7 +18,7 @@ internal class ShowEntryMenuListener(private val dialog: MaterialDialog, private
      * click.
      */
     override fun onClick(v: View?) {
-        listener.showEntryMenu(entry)
+        listener.chooseColorTag(entry)
         dialog.dismiss()
     }
 }

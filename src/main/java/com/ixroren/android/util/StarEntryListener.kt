@@ -16,7 +16,7 @@ internal class StarEntryListener(
      * Fires on every check change, so unchecking also closes the dialog after passing false.
      */
     override fun onCheckedChanged(buttonView: CompoundButton?, checked: Boolean) {
-        listener.setEntryStarred(entry, checked)
+        listener.setEntryOffline(entry, checked)
         dialog.dismiss()
     }
 }

@@ -10,10 +10,10 @@ internal class SyncStartListener(
     private val listener: EntryListener,
 ) : View.OnClickListener {
     /**
-     * Unlike the other handlers here, no dialog is dismissed; only onClose runs.
+     * Unlike the other handlers here, no dialog is dismissed; only onSyncHelp runs.
      */
     override fun onClick(v: View?) {
-        listener.onClose()
+        listener.onSyncHelp()
     }
 
 }

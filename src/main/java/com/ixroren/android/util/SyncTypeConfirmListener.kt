@@ -21,7 +21,7 @@ internal class SyncTypeConfirmListener(
         val radiobuttonTwoWaySync = dialog.getCustomView()
             .findViewById<RadioButton>(ViewIds.sync_type_dialog_two_way_button)
         // Reports true only when the two-way button is checked.
-        listener.onFolderChanged(
+        listener.onSyncModeChosen(
             folder,
             radiobuttonTwoWaySync.isChecked,
         )

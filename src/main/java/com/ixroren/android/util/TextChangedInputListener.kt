@@ -18,7 +18,7 @@ internal class TextChangedInputListener(private val dialog: MaterialDialog, cont
         // non-blank text. Blank input keeps the dialog open.
         if (name.isNotBlank()) {
             dialog.dismiss()
-            listener.onTextChanged(name)
+            listener.onFolderNameEntered(name)
         }
     }
 }

@@ -11,11 +11,11 @@ internal class UnlockEntryListener(private val dialog: MaterialDialog, private v
                                    private val listener: EntryActionListener) : View.OnClickListener {
 
     /**
-     * unlockEntry receives the entry before the dialog is dismissed. The dialog closes on every
+     * sendEntry receives the entry before the dialog is dismissed. The dialog closes on every
      * click.
      */
     override fun onClick(v: View?) {
-        listener.unlockEntry(entry)
+        listener.sendEntry(entry)
         dialog.dismiss()
     }
 }
