@@ -44,16 +44,16 @@ public class AccountAdapter extends ArrayAdapter<PropertyMap> {
         // A null entry skips the binding, so a recycled view keeps the previous row's text.
         PropertyMap item = fragment.syncTargets.get(position);
         if (item != null) {
-            TextView textView2 = (TextView) convertView.findViewById(R.id.toptext);
-            TextView textView = (TextView) convertView.findViewById(R.id.bottomtext);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
-            ImageView selector = (ImageView) convertView.findViewById(R.id.file_actions);
+            TextView topText = convertView.findViewById(R.id.toptext);
+            TextView bottomText = convertView.findViewById(R.id.bottomtext);
+            ImageView imageView = convertView.findViewById(R.id.icon);
+            ImageView selector = convertView.findViewById(R.id.file_actions);
             // Sync target rows never show the action icon.
             selector.setVisibility(View.GONE);
             imageView.setImageResource(R.drawable.ic_accounts);
-            textView2.setText(item.get("account"));
-            textView.setText(item.get("server"));
-            FileCloudUtils.layoutTextViews(textView2, textView);
+            topText.setText(item.get("account"));
+            bottomText.setText(item.get("server"));
+            FileCloudUtils.layoutTextViews(topText, bottomText);
         }
         return convertView;
     }

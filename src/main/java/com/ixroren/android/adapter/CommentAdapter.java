@@ -55,9 +55,9 @@ public class CommentAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (!empty) {
-            CommentViewHolder holder1 = (CommentViewHolder) holder;
+            CommentViewHolder commentHolder = (CommentViewHolder) holder;
             // The last argument is true only for the final comment, e.g. position 4 of 5.
-            holder1.bind(position, comments.get(position), listener, position == comments.size() - 1);
+            commentHolder.bind(position, comments.get(position), listener, position == comments.size() - 1);
         }
     }
 

@@ -19,8 +19,7 @@ class DashboardFilesAdapter(val entries : ArrayList<Entry>, private val  callbac
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // This cast holds because onCreateViewHolder only builds DashboardFolderViewHolder.
-        val h = holder as DashboardFolderViewHolder
-        h.bind(entries[position])
+        (holder as DashboardFolderViewHolder).bind(entries[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

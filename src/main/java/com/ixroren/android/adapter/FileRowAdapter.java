@@ -17,10 +17,10 @@ public class FileRowAdapter extends RecyclerView.Adapter {
 
     private List<Entry> entries;
     private FileActionListener listener;
-    private String currentPath;
+    private String serverUrl;
 
-    public FileRowAdapter(String path, List<Entry> entries, FileActionListener listener) {
-        currentPath = path;
+    public FileRowAdapter(String serverUrl, List<Entry> entries, FileActionListener listener) {
+        this.serverUrl = serverUrl;
         this.entries = entries;
         this.listener = listener;
     }
@@ -40,9 +40,9 @@ public class FileRowAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        FileRowViewHolder holder1 = (FileRowViewHolder) holder;
-        // Every row gets the same path, the one passed to the constructor.
-        holder1.bind(currentPath, entries.get(position), position, listener);
+        FileRowViewHolder rowHolder = (FileRowViewHolder) holder;
+        // Every row gets the same server URL, the one passed to the constructor.
+        rowHolder.bind(serverUrl, entries.get(position), position, listener);
     }
 
     @NonNull

@@ -58,9 +58,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (!empty) {
-            SearchResultViewHolder holder1 = (SearchResultViewHolder) holder;
+            SearchResultViewHolder resultHolder = (SearchResultViewHolder) holder;
             // The second argument is true only for the first result.
-            holder1.bind(entries.get(position), position == 0, listener);
+            resultHolder.bind(entries.get(position), position == 0, listener);
         }
     }
 

@@ -32,14 +32,14 @@ public class SearchTermAdapter extends RecyclerView.Adapter implements Filterabl
     private List<SearchTermResponse.SearchTerm> filteredTerms;
     private OnSearchTermClickListener listener;
 
-    public SearchTermAdapter(List<SearchTermResponse.SearchTerm> list, OnSearchTermClickListener l) {
+    public SearchTermAdapter(List<SearchTermResponse.SearchTerm> list, OnSearchTermClickListener listener) {
         // A null list becomes an empty one, so getItemCount never sees null.
         if (list == null) {
             list = new ArrayList<>();
         }
         allTerms = list;
         filteredTerms = list;
-        listener = l;
+        this.listener = listener;
     }
 
     @Override
@@ -49,8 +49,8 @@ public class SearchTermAdapter extends RecyclerView.Adapter implements Filterabl
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        SearchTermViewHolder holder1 = (SearchTermViewHolder) holder;
-        holder1.bind(filteredTerms.get(position).getTerm(), listener);
+        SearchTermViewHolder termHolder = (SearchTermViewHolder) holder;
+        termHolder.bind(filteredTerms.get(position).getTerm(), listener);
     }
 
     @NonNull

@@ -16,7 +16,7 @@ import com.ixroren.android.retrofit.model.User
  * with no offset, so each needs an element at every position where entries holds 102 or 101
  * respectively.
  */
-class ShareAssigneeAdapter(val entries: ArrayList<Int>, val users: ArrayList<User>, val groups: ArrayList<Group>, var selectAll: Boolean, private val callback: ShareListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ShareAssigneeAdapter(val entries: ArrayList<Int>, val users: ArrayList<User>, val groups: ArrayList<Group>, var showUsers: Boolean, private val callback: ShareListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return entries.size
@@ -28,10 +28,10 @@ class ShareAssigneeAdapter(val entries: ArrayList<Int>, val users: ArrayList<Use
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = entries[position]
-        // selectAll is read at bind time; after changing it, the 103 row must be rebound to show
+        // showUsers is read at bind time; after changing it, the 103 row must be rebound to show
         // the new state.
         if (viewType == 103) {
-            (holder as com.ixroren.android.viewholder.AddAssigneeViewHolder).bind(selectAll)
+            (holder as com.ixroren.android.viewholder.AddAssigneeViewHolder).bind(showUsers)
         } else if (viewType == 102) {
             (holder as com.ixroren.android.viewholder.ShareUserViewHolder).bind(users[position])
         } else if (viewType == 101) {

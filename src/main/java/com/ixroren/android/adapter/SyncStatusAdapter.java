@@ -42,14 +42,14 @@ public class SyncStatusAdapter extends ArrayAdapter<String> {
         // Recycled views may carry row 0's EXCEPTION tag, so every row is reset to IGNORE first.
         // Only row 0's exception branch changes it again.
         convertView.setTag("IGNORE");
-        TextView rightView = (TextView) convertView.findViewById(R.id.righttext);
-        TextView textView = (TextView) convertView.findViewById(R.id.toptext);
-        ImageView actionView = (ImageView)convertView.findViewById(R.id.file_actions);
-        LinearLayout rightTextContainer = (LinearLayout) convertView.findViewById(R.id.righttextcontainer);
+        TextView rightView = convertView.findViewById(R.id.righttext);
+        TextView titleView = convertView.findViewById(R.id.toptext);
+        ImageView actionView = convertView.findViewById(R.id.file_actions);
+        LinearLayout rightTextContainer = convertView.findViewById(R.id.righttextcontainer);
         actionView.setVisibility(View.VISIBLE);
         rightTextContainer.setVisibility(View.VISIBLE);
         rightView.setVisibility(View.VISIBLE);
-        FileCloudUtils.centerTextView(textView);
+        FileCloudUtils.centerTextView(titleView);
         // Hidden by default. Only the exception branch of row 0 makes it visible.
         actionView.setVisibility(View.GONE);
         if (position == 0) {
@@ -58,10 +58,10 @@ public class SyncStatusAdapter extends ArrayAdapter<String> {
             if (!FileUtils.isNullOrEmpty(AppState.getInstance().selectedFileId)) {
                 actionView.setVisibility(View.VISIBLE);
                 convertView.setTag("EXCEPTION");
-                textView.setText(context.getString(R.string.mediasync_exception));
+                titleView.setText(context.getString(R.string.mediasync_exception));
                 rightView.setText(AppState.getInstance().selectedFolderId);
             } else {
-                textView.setText(context.getString(R.string.mediasync_status));
+                titleView.setText(context.getString(R.string.mediasync_status));
                 actionView.setVisibility(View.GONE);
                 if (AppState.getInstance().isSyncing) {
                     rightView.setText(context.getString(R.string.mediasync_running));
@@ -70,13 +70,13 @@ public class SyncStatusAdapter extends ArrayAdapter<String> {
                 }
             }
         } else if (position == 1) {
-            textView.setText(context.getString(R.string.mediasync_checking));
+            titleView.setText(context.getString(R.string.mediasync_checking));
             // Concatenating with an empty string turns the value into a String, so setText shows
             // it as text.
             rightView.setText(AppState.getInstance().pageIndex + "");
             actionView.setVisibility(View.GONE);
         } else if (position == 2) {
-            textView.setText("Sending:");
+            titleView.setText("Sending:");
             if (!FileUtils.isNullOrEmpty(AppState.getInstance().authToken)) {
                 rightView.setText(AppState.getInstance().authToken);
             } else {
@@ -84,11 +84,11 @@ public class SyncStatusAdapter extends ArrayAdapter<String> {
             }
             actionView.setVisibility(View.GONE);
         } else if (position == 3) {
-            textView.setText(context.getString(R.string.mediasync_last_attempt));
+            titleView.setText(context.getString(R.string.mediasync_last_attempt));
             rightView.setText(FileCloudUtils.getMediaSyncLastUpload(context));
             actionView.setVisibility(View.GONE);
         } else if (position == 4) {
-            textView.setText(context.getString(R.string.mediasync_progress));
+            titleView.setText(context.getString(R.string.mediasync_progress));
             // A value of 42 shows as "42 %".
             rightView.setText(AppState.getInstance().lastSyncTime + " %");
             actionView.setVisibility(View.GONE);

@@ -33,22 +33,22 @@ public class UploadSourceAdapter extends ArrayAdapter<PropertyMap> {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.image_with_two_row, parent, false);
         }
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
-        TextView textView2 = (TextView) convertView.findViewById(R.id.toptext);
-        ImageView actions = (ImageView) convertView.findViewById(R.id.file_actions);
+        ImageView imageView = convertView.findViewById(R.id.icon);
+        TextView titleView = convertView.findViewById(R.id.toptext);
+        ImageView actions = convertView.findViewById(R.id.file_actions);
         // This list never shows the action icon.
         actions.setVisibility(View.GONE);
-        FileCloudUtils.centerTextView(textView2);
+        FileCloudUtils.centerTextView(titleView);
         // Position maps to source: 0 photos, 1 videos, 2 file system. All three rows share the
         // upload icon.
         if (position == 0) {
-            textView2.setText(R.string.photo_library);
+            titleView.setText(R.string.photo_library);
         }
         if (position == 1) {
-            textView2.setText(R.string.video_library);
+            titleView.setText(R.string.video_library);
         }
         if (position == 2) {
-            textView2.setText(R.string.filesystem);
+            titleView.setText(R.string.filesystem);
         }
         imageView.setImageResource(R.drawable.ic_upload);
         return convertView;

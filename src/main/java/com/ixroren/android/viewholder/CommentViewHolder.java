@@ -92,23 +92,23 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
             decoded = decoded.replace(entry.getKey(), entry.getValue());
         }
 
-        SpannableStringBuilder str = new SpannableStringBuilder(decoded);
+        SpannableStringBuilder styledText = new SpannableStringBuilder(decoded);
 
         for (String tag : map.values()) {
             // indexOf finds the first occurrence only. A name used more than once is highlighted
             // once, and an earlier plain-text match of that name gets the highlight.
             int start = decoded.indexOf(tag);
 
-            str.setSpan(new ForegroundColorSpan(itemView.getContext()
+            styledText.setSpan(new ForegroundColorSpan(itemView.getContext()
                     .getResources().getColor(R.color.holo_blue_light)), start, start + tag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            str.setSpan(new StyleSpan(Typeface.BOLD), start, start + tag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledText.setSpan(new StyleSpan(Typeface.BOLD), start, start + tag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        commentText.setText(str);
+        commentText.setText(styledText);
 
         // Exact, case-sensitive match against the logged-in account.
-        boolean isYouCreator = comment.getWho().equals(AppState.getInstance().loginParams.get("account"));
+        boolean isOwnComment = comment.getWho().equals(AppState.getInstance().loginParams.get("account"));
 
-        String who = isYouCreator ? itemView.getContext().getString(R.string.comments_you) : comment.getWho();
+        String who = isOwnComment ? itemView.getContext().getString(R.string.comments_you) : comment.getWho();
         commentWho.setText(who);
 
         // A null timestamp is shown as the "now" string.
@@ -118,7 +118,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
             commentWhen.setText(itemView.getContext().getString(R.string.last_updated_now));
         }
 
-        if (isYouCreator) {
+        if (isOwnComment) {
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(v -> listener.onCommentAction(comment, position));
         } else {

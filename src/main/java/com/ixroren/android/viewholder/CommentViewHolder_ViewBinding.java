@@ -19,11 +19,11 @@ public class CommentViewHolder_ViewBinding implements Unbinder {
     @UiThread
     public CommentViewHolder_ViewBinding(CommentViewHolder target, View source) {
         target.commentSeparator = Utils.findRequiredView(source, R.id.comment_separator, "field 'commentSeparator'");
-        target.commentText     = Utils.findRequiredViewAsType((View) source, R.id.comment_text, "field 'commentText'", TextView.class);
-        target.commentWhen     = Utils.findRequiredViewAsType((View) source, R.id.comment_when, "field 'commentWhen'", TextView.class);
-        target.commentWho      = Utils.findRequiredViewAsType((View) source, R.id.comment_who, "field 'commentWho'", TextView.class);
-        target.profilePicture  = Utils.findRequiredViewAsType((View) source, R.id.comment_profile_picture, "field 'profilePicture'", ImageView.class);
-        target.deleteButton    = Utils.findRequiredViewAsType((View) source, R.id.comment_delete, "field 'deleteButton'", ImageView.class);
+        target.commentText     = Utils.findRequiredViewAsType(source, R.id.comment_text, "field 'commentText'", TextView.class);
+        target.commentWhen     = Utils.findRequiredViewAsType(source, R.id.comment_when, "field 'commentWhen'", TextView.class);
+        target.commentWho      = Utils.findRequiredViewAsType(source, R.id.comment_who, "field 'commentWho'", TextView.class);
+        target.profilePicture  = Utils.findRequiredViewAsType(source, R.id.comment_profile_picture, "field 'profilePicture'", ImageView.class);
+        target.deleteButton    = Utils.findRequiredViewAsType(source, R.id.comment_delete, "field 'deleteButton'", ImageView.class);
     }
 
     @Override

@@ -17,10 +17,10 @@ import com.ixroren.android.R;
 public class FileRowViewHolder_ViewBinding implements Unbinder {
     @UiThread
     public FileRowViewHolder_ViewBinding(FileRowViewHolder target, View source) {
-        target.icon = Utils.findRequiredViewAsType((View) source, R.id.file_row_view_holder_icon, "field 'icon'", ImageView.class);
-        target.topTextView = Utils.findRequiredViewAsType((View) source, R.id.file_row_view_holder_toptext, "field 'topTextView'", TextView.class);
-        target.bottomTextView = Utils.findRequiredViewAsType((View) source, R.id.file_row_view_holder_bottomtext, "field 'bottomTextView'", TextView.class);
-        target.fileActions = Utils.findRequiredViewAsType((View) source, R.id.file_row_view_holder_file_actions, "field 'fileActions'", ImageView.class);
+        target.icon = Utils.findRequiredViewAsType(source, R.id.file_row_view_holder_icon, "field 'icon'", ImageView.class);
+        target.topTextView = Utils.findRequiredViewAsType(source, R.id.file_row_view_holder_toptext, "field 'topTextView'", TextView.class);
+        target.bottomTextView = Utils.findRequiredViewAsType(source, R.id.file_row_view_holder_bottomtext, "field 'bottomTextView'", TextView.class);
+        target.fileActions = Utils.findRequiredViewAsType(source, R.id.file_row_view_holder_file_actions, "field 'fileActions'", ImageView.class);
     }
 
     @Override

@@ -103,10 +103,10 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder {
      * Folders show only the name and modified date; files also show size and an optional highlight
      * snippet.
      */
-    public void bind(Entry entry, boolean isLast, SearchResultAdapter.OnSearchResultClickListener listener) {
+    public void bind(Entry entry, boolean isFirst, SearchResultAdapter.OnSearchResultClickListener listener) {
         container.setOnClickListener(v -> listener.onResultClick(entry));
 
-        if (isLast) {
+        if (isFirst) {
             separator.setVisibility(View.GONE);
         } else {
             separator.setVisibility(View.VISIBLE);
@@ -138,8 +138,8 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder {
                 fileContent.setVisibility(View.VISIBLE);
                 // The server's <hlt> markers become <b>, so Html.fromHtml renders matched text in
                 // bold.
-                String h = entry.getHighlight().replaceAll("<hlt>", "<b>").replaceAll("</hlt>", "</b>");
-                fileContent.setText(Html.fromHtml(h));
+                String highlight = entry.getHighlight().replaceAll("<hlt>", "<b>").replaceAll("</hlt>", "</b>");
+                fileContent.setText(Html.fromHtml(highlight));
             } else {
                 fileContent.setVisibility(View.GONE);
             }

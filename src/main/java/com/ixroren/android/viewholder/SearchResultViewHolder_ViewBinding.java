@@ -20,13 +20,13 @@ import com.ixroren.android.R;
 public class SearchResultViewHolder_ViewBinding implements Unbinder {
     @UiThread
     public SearchResultViewHolder_ViewBinding(SearchResultViewHolder target, View source) {
-        target.container = Utils.findRequiredViewAsType((View) source, R.id.search_result_view_holder_container, "field 'container'", ConstraintLayout.class);
-        target.icon = Utils.findRequiredViewAsType((View) source, R.id.search_result_icon, "field 'icon'", ImageView.class);
-        target.fileName = Utils.findRequiredViewAsType((View) source, R.id.search_result_filename, "field 'fileName'", TextView.class);
-        target.fileContent = Utils.findRequiredViewAsType((View) source, R.id.search_result_content, "field 'fileContent'", TextView.class);
-        target.fileDetails = Utils.findRequiredViewAsType((View) source, R.id.search_result_details, "field 'fileDetails'", TextView.class);
+        target.container = Utils.findRequiredViewAsType(source, R.id.search_result_view_holder_container, "field 'container'", ConstraintLayout.class);
+        target.icon = Utils.findRequiredViewAsType(source, R.id.search_result_icon, "field 'icon'", ImageView.class);
+        target.fileName = Utils.findRequiredViewAsType(source, R.id.search_result_filename, "field 'fileName'", TextView.class);
+        target.fileContent = Utils.findRequiredViewAsType(source, R.id.search_result_content, "field 'fileContent'", TextView.class);
+        target.fileDetails = Utils.findRequiredViewAsType(source, R.id.search_result_details, "field 'fileDetails'", TextView.class);
         target.separator = Utils.findRequiredView(source, R.id.search_result_separator, "field 'separator'");
-        target.pathContainer = Utils.findRequiredViewAsType((View) source, R.id.search_result_path_container, "field 'pathContainer'", LinearLayout.class);
+        target.pathContainer = Utils.findRequiredViewAsType(source, R.id.search_result_path_container, "field 'pathContainer'", LinearLayout.class);
     }
 
     @Override

@@ -18,9 +18,9 @@ import com.ixroren.android.R;
 public class SearchTermViewHolder_ViewBinding implements Unbinder {
     @UiThread
     public SearchTermViewHolder_ViewBinding(SearchTermViewHolder target, View source) {
-        target.container = Utils.findRequiredViewAsType((View) source, R.id.search_term_view_holder_container, "field 'container'", ConstraintLayout.class);
-        target.icon = Utils.findRequiredViewAsType((View) source, R.id.search_term_view_holder_image, "field 'icon'", ImageView.class);
-        target.name = Utils.findRequiredViewAsType((View) source, R.id.search_term_view_holder_text, "field 'name'", TextView.class);
+        target.container = Utils.findRequiredViewAsType(source, R.id.search_term_view_holder_container, "field 'container'", ConstraintLayout.class);
+        target.icon = Utils.findRequiredViewAsType(source, R.id.search_term_view_holder_image, "field 'icon'", ImageView.class);
+        target.name = Utils.findRequiredViewAsType(source, R.id.search_term_view_holder_text, "field 'name'", TextView.class);
     }
 
     @Override

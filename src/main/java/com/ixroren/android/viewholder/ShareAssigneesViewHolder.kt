@@ -18,7 +18,7 @@ class ShareAssigneesViewHolder(private val rootView: View, private val listener:
     /**
      * True while the users tab is selected; decides which row types populate builds.
      */
-    var expanded = true
+    var showUsers = true
 
     /**
      * Rebuilds all row types from scratch, so switching tabs never leaves rows of the other kind.
@@ -30,9 +30,9 @@ class ShareAssigneesViewHolder(private val rootView: View, private val listener:
         adapter.groups.clear()
         adapter.users.addAll(userList)
         adapter.groups.addAll(groupList)
-        adapter.selectAll = expanded
+        adapter.showUsers = showUsers
         // one row type per assignee, then a closing row
-        if (expanded) {
+        if (showUsers) {
             for (i in userList.indices) {
                 adapter.entries.add(102)
             }
@@ -61,7 +61,7 @@ class ShareAssigneesViewHolder(private val rootView: View, private val listener:
         rootView.findViewById<TabLayout>(ViewIds.share_assignees_tabs).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // A null tab counts as the groups tab.
-                expanded = tab != null && tab.position == 0
+                showUsers = tab != null && tab.position == 0
                 populate(userList, groupList)
             }
 
