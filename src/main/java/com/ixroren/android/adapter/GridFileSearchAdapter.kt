@@ -51,11 +51,11 @@ class GridFileSearchAdapter(val viewTypes: ArrayList<Int> , val files: ArrayList
         else if(filtered.isEmpty()){
             // gridCallback gets true when no file matches and false otherwise. It is called before
             // the rows are refreshed.
-            gridCallback.onCheckedChange(true)
+            gridCallback.onListViewToggled(true)
             viewTypes.add(5)
         }
         else{
-            gridCallback.onCheckedChange(false)
+            gridCallback.onListViewToggled(false)
             repeat(filtered.size){
                 viewTypes.add(6)
             }

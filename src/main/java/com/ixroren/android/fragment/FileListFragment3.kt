@@ -427,7 +427,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
     /**
      * One column for list view, three on tablet layout, two otherwise.
      */
-    override fun onCheckedChange(isListView: Boolean) {
+    override fun onListViewToggled(isListView: Boolean) {
 
         val spanCount: Int =
             if (isListView) 1

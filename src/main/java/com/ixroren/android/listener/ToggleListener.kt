@@ -1,8 +1,8 @@
 package com.ixroren.android.listener
 
 /**
- * Reports the new checked state each time a toggle changes.
+ * Reports whether the list shows one column (list view) or a grid.
  */
 interface ToggleListener {
-    fun onCheckedChange(isChecked: Boolean)
+    fun onListViewToggled(isListView: Boolean)
 }
