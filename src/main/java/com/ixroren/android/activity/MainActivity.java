@@ -45,7 +45,7 @@ import com.ixroren.android.util.AnalyticsLogger;
 import com.ixroren.android.util.DialogHelper;
 import com.ixroren.android.util.FileCloudUtils;
 import com.ixroren.android.util.FileUtils;
-import com.ixroren.android.listener.TaskListener;
+import com.ixroren.android.listener.DeviceAccessListener;
 import com.ixroren.android.network.ConnectivityReceiver;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -59,7 +59,7 @@ import timber.log.Timber;
  * or start screen, and starts the login. It gets the login outcome through
  * LoginManager.LoginListener.
  */
-public class MainActivity extends AppCompatActivity implements LoginManager.LoginListener, TaskListener {
+public class MainActivity extends AppCompatActivity implements LoginManager.LoginListener, DeviceAccessListener {
 
     /**
      * Request code checked in onRequestPermissionsResult. It only has to differ from other request
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
      * argument.
      */
     @Override
-    public void onTaskProgress(int resId, String value) {
+    public void onRequestFailed(int resId, String value) {
         String errorMsg = value == null ? getString(resId) : getString(resId, value);
         View parentView = findViewById(android.R.id.content);
         SnackbarHelper.make((ViewGroup) parentView, 3, errorMsg).show();
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
     }
 
     @Override
-    public void onItemUpdated(String serverUrl, String account, boolean adminApproval) {
+    public void onRequestAccepted(String serverUrl, String account, boolean adminApproval) {
         // Uses the same tag as the dialog opened in startAccountSession.
         AccountEntryDialog accEntryDialog = new AccountEntryDialog(adminApproval, account, serverUrl);
         accEntryDialog.show(getSupportFragmentManager(), "AddAccountDCACodeFragment");

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ixroren.android.AppState;
 import com.ixroren.android.R;
-import com.ixroren.android.listener.TaskListener;
+import com.ixroren.android.listener.DeviceAccessListener;
 import com.ixroren.android.retrofit.response.GenericCommandResponse;
 import com.ixroren.android.retrofit.service.RequestDeviceAccessService;
 import com.ixroren.android.util.DialogHelper;
@@ -36,7 +36,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 public class RequestDeviceAccessDialog extends DialogFragment implements Callback<GenericCommandResponse> {
 
     private final String serverUrl;
-    private final TaskListener presenter;
+    private final DeviceAccessListener presenter;
     private MaterialDialog progressDialog;
     private String deviceCode;
 
@@ -46,7 +46,7 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
      * @param serverUrl remote server url
      * @param presenter the callback
      */
-    public RequestDeviceAccessDialog(String serverUrl, TaskListener presenter) {
+    public RequestDeviceAccessDialog(String serverUrl, DeviceAccessListener presenter) {
         this.serverUrl = serverUrl;
         this.presenter = presenter;
     }
@@ -66,7 +66,7 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
     private Unit requestAccess(String deviceCode) {
         // URLs that fail the pattern check are reported without creating any network client.
         if (!Patterns.WEB_URL.matcher(serverUrl).matches()) {
-            presenter.onTaskProgress(R.string.add_account_dca_invalid_URL, null);
+            presenter.onRequestFailed(R.string.add_account_dca_invalid_URL, null);
             return Unit.INSTANCE;
         }
         // Kept so onResponse can pass the same code on to the presenter.
@@ -80,7 +80,7 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
                     .addConverterFactory(SimpleXmlConverterFactory.create())
                     .build();
         } catch (IllegalArgumentException ignored) {
-            presenter.onTaskProgress(R.string.add_account_dca_invalid_URL, null);
+            presenter.onRequestFailed(R.string.add_account_dca_invalid_URL, null);
             return Unit.INSTANCE;
         }
         RequestDeviceAccessService requestDeviceAccessAPI = retrofit.create(RequestDeviceAccessService.class);
@@ -110,7 +110,7 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
         // A non-2xx status counts as a failed request and keeps this dialog open.
         if (!response.isSuccessful()) {
             Timber.d("POST Request : Request Device Access - FAILED");
-            presenter.onTaskProgress(R.string.add_account_dca_failed_request, null);
+            presenter.onRequestFailed(R.string.add_account_dca_failed_request, null);
             return;
         }
 
@@ -120,10 +120,10 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
 
         //Access request rejected, report the server message.
         if (command.getResult() == 0) {
-            presenter.onTaskProgress(R.string.add_account_dca_request_rejected, command.getMessage());
+            presenter.onRequestFailed(R.string.add_account_dca_request_rejected, command.getMessage());
         } else {
             // Any nonzero result is treated as accepted. Only result 2 sets the flag passed here.
-            presenter.onItemUpdated(serverUrl, deviceCode, command.getResult() == 2);
+            presenter.onRequestAccepted(serverUrl, deviceCode, command.getResult() == 2);
             dismiss();
         }
     }
@@ -132,6 +132,6 @@ public class RequestDeviceAccessDialog extends DialogFragment implements Callbac
     public void onFailure(Call<GenericCommandResponse> call, Throwable t) {
         progressDialog.dismiss();
         Timber.d("POST Request : Request Device Access - FAILED");
-        presenter.onTaskProgress(R.string.add_account_dca_failed_request, null);
+        presenter.onRequestFailed(R.string.add_account_dca_failed_request, null);
     }
 }

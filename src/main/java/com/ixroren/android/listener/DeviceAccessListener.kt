@@ -1,9 +1,9 @@
 package com.ixroren.android.listener
 
 /**
- * Receives progress updates and per-path results from a running task.
+ * Receives the outcome of a device access request: a failure message, or the accepted request.
  */
-interface TaskListener {
-    fun onTaskProgress(progress: Int, message: String)
-    fun onItemUpdated(statusMessage: String, path: String, status: Boolean)
+interface DeviceAccessListener {
+    fun onRequestFailed(messageId: Int, detail: String)
+    fun onRequestAccepted(serverUrl: String, deviceCode: String, adminApproval: Boolean)
 }
