@@ -15,32 +15,32 @@ import com.ixroren.android.retrofit.model.MetadataAttribute
 class MetadataAttributeViewHolder(val view: View, val callback: MetadataListener) :
     RecyclerView.ViewHolder(view) {
 
-    fun bindAttribute(metadataValues: MetadataAttribute) {
-        view.findViewById<TextView>(ViewIds.metadata_set_title).text = metadataValues.name
+    fun bindAttribute(metadataSet: MetadataAttribute) {
+        view.findViewById<TextView>(ViewIds.metadata_set_title).text = metadataSet.name
 
         // The info icon is shown only when the description adds something beyond the title.
         // Otherwise it is hidden, because recycled rows keep the previous binding's visibility.
-        if (metadataValues.description != "" && metadataValues.description != metadataValues.name) {
+        if (metadataSet.description != "" && metadataSet.description != metadataSet.name) {
             view.findViewById<ImageView>(ViewIds.metadata_set_info).visibility = View.VISIBLE
             view.findViewById<ImageView>(ViewIds.metadata_set_info).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    Toast.makeText(view.context, metadataValues.description, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(view.context, metadataSet.description, Toast.LENGTH_SHORT).show()
                 }
             })
         } else view.findViewById<ImageView>(ViewIds.metadata_set_info).visibility = View.GONE
 
         view.findViewById<ImageView>(ViewIds.metadata_set_info).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                Toast.makeText(view.context, metadataValues.description, Toast.LENGTH_SHORT).show()
+                Toast.makeText(view.context, metadataSet.description, Toast.LENGTH_SHORT).show()
             }
         })
 
         // Only attributeType "3" sets that are editable can be removed from this row.
-        if (metadataValues.attributeType == "3" && metadataValues.isEditable) {
+        if (metadataSet.attributeType == "3" && metadataSet.isEditable) {
             view.findViewById<ImageView>(ViewIds.metadata_set_delete).visibility = View.VISIBLE
             view.findViewById<ImageView>(ViewIds.metadata_set_delete).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    callback.onSetRemoved(metadataValues.setId)
+                    callback.onSetRemoved(metadataSet.setId)
                 }
             })
 
