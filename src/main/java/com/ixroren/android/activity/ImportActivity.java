@@ -565,7 +565,7 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public void onFolderChanged(String folderName, boolean isPressed) {
+    public void onSyncModeChosen(String folderName, boolean isPressed) {
         // Not implemented
     }
     //endregion
@@ -577,37 +577,17 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public void onEntryClicked(Entry entry) {
+    public void onEntryMenuClicked(Entry entry) {
         // Not implemented
     }
 
     @Override
-    public void onEntryLongClicked(Entry entry) {
+    public void onEntryInfoClicked(Entry entry) {
         // Not implemented
     }
 
     @Override
-    public void onTabSelected(int tabPosition) {
-        // Not implemented
-    }
-
-    @Override
-    public void onLoadMore() {
-        // Not implemented
-    }
-
-    @Override
-    public void onSwitch(boolean isChecked) {
-        // Not implemented
-    }
-
-    @Override
-    public void onSearch(String path) {
-        // Not implemented
-    }
-
-    @Override
-    public void onScrollEnd() {
+    public void onShowAllClicked(int tabPosition) {
         // Not implemented
     }
 
@@ -617,23 +597,43 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public void onReset() {
+    public void onEditModeRequested(boolean isChecked) {
         // Not implemented
     }
 
     @Override
-    public void onEmpty() {
+    public void onRenameEntered(String path) {
         // Not implemented
     }
 
     @Override
-    public boolean isAllowed(String type) {
+    public void onSortTypeClicked() {
+        // Not implemented
+    }
+
+    @Override
+    public void onSortOrderClicked() {
+        // Not implemented
+    }
+
+    @Override
+    public void onUploadPhotos() {
+        // Not implemented
+    }
+
+    @Override
+    public void onRetry() {
+        // Not implemented
+    }
+
+    @Override
+    public boolean createNote(String type) {
         // No entry type is allowed in this picker.
         return false;
     }
 
     @Override
-    public void onRetry() {
+    public void onViewTypeClicked() {
         // Not implemented
     }
     //endregion
@@ -651,22 +651,22 @@ public class ImportActivity extends AppCompatActivity implements HttpRequest.Net
     }
 
     @Override
-    public void onDismiss() {
+    public void onDeleteConfirmed() {
         // Not implemented
     }
 
     @Override
-    public void onCancel2() {
+    public void onUploadVideos() {
         // Not implemented
     }
 
     @Override
-    public void onClose() {
+    public void onSyncHelp() {
         // Not implemented
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onFolderNameEntered(String text) {
         // text is the name of the new folder, created under the current folder. A result of 0
         // counts as a failure. On success the listing is reloaded.
         ApiRequests.createFolder(account.get("server"), pathStack.peek(), text, new Callback<GenericCommandResponse>() {

@@ -75,7 +75,7 @@ import com.ixroren.android.listener.EntryActionListener;
 import com.ixroren.android.listener.EntryListener;
 import com.ixroren.android.listener.FileClickListener;
 import com.ixroren.android.listener.FileOperationsListener;
-import com.ixroren.android.listener.SearchListener;
+import com.ixroren.android.listener.DownloadListener;
 import com.ixroren.android.offline.model.OfflineFolder;
 import com.ixroren.android.offline.task.DeleteOfflineFolderTask;
 import com.ixroren.android.offline.task.LoadAllOfflineFoldersTask;
@@ -139,7 +139,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 public class ServerActivity extends AppCompatActivity implements FileClickListener,
         Http2Request.NetworkCallback,
         RemoteCommandHandler.Callback,
-        DialogInterface.OnCancelListener, Callback<String>, AppBarLayout.OnOffsetChangedListener, SearchListener, EntryActionListener, EntryListener {
+        DialogInterface.OnCancelListener, Callback<String>, AppBarLayout.OnOffsetChangedListener, DownloadListener, EntryActionListener, EntryListener {
 
     private static final int REQUEST_SCAN_DOCUMENT = 789;
     private static final int REQUEST_TAKE_PICTURE = 790;
@@ -468,7 +468,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             toolbarEditLayout.setVisibility(View.VISIBLE);
             toolbarMotionContainer.setVisibility(View.GONE);
             toolbarMenu.setVisibility(View.GONE);
-            onLoadMore();
+            onSelectionChanged();
         } else {
             // The bar is expanded again only inside a folder. At the root it stays as it is.
             if (getCurrentStack() != null && getCurrentStack().size() > 1) {
@@ -665,7 +665,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     private Unit applyColorTag(Entry entry, String tag) {
         AnalyticsLogger.logEvent("apply_tag");
         // Choosing the tag the entry already has removes the tag; any other choice sets it.
-        // colorTags must be loaded. Its only caller here, the dialog in showEntryMenu, is offered
+        // colorTags must be loaded. Its only caller here, the dialog in chooseColorTag, is offered
         // only when colorTags is non-null.
         if (entry.getColorTag() != null && entry.getColorTag().equals(tag)) {
             ApiRequests.removeSetFromObject(entry.getPath(), colorTags.getMeta().getSetId(), new Callback<GenericCommandResponse>() {
@@ -675,7 +675,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                         onFailure(call, new Throwable("Remove Color Tag FAILED"));
                         return;
                     }
-                    getCurrentFragment().onRefresh2();
+                    getCurrentFragment().onReload();
                 }
 
                 @Override
@@ -697,7 +697,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                         onFailure(call, new Throwable("Add Color Tag FAILED"));
                         return;
                     }
-                    getCurrentFragment().onRefresh2();
+                    getCurrentFragment().onReload();
                 }
 
                 @Override
@@ -730,7 +730,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             serverEditButton.setText(getString(R.string.server_edit_copy));
 
             actionHandler.isCopy = true;
-            getCurrentFragment().onDelete();
+            getCurrentFragment().onActionModeChanged();
         }
     }
 
@@ -855,7 +855,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             serverEditButton.setText(getString(R.string.server_edit_move));
 
             actionHandler.isCopy = false;
-            getCurrentFragment().onDelete();
+            getCurrentFragment().onActionModeChanged();
         }
     }
 
@@ -927,7 +927,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // Added to the session's offline folders at once so the FAB check and the folder menu see
         // the folder before the sync task finishes.
         AppState.getInstance().stateListeners.add(syncFolder);
-        getCurrentFragment().onDelete();
+        getCurrentFragment().onActionModeChanged();
     }
 
     /**
@@ -1239,7 +1239,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public boolean isAllowed(String input) {
+    public boolean createNote(String input) {
         // replace removes every ".txt" in the name, not just the suffix, and then adds one at the
         // end. "a.txt" stays "a.txt"; "a.txt.b" becomes "a.b.txt".
         input = input.replace(".txt", "") + ".txt";
@@ -1277,7 +1277,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSearch(String folderName) {
+    public void onRenameEntered(String folderName) {
         if (selectedEntry == null) {
             return;
         }
@@ -1290,7 +1290,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             if (oldFile.exists()) {
                 // The result of renameTo is not checked; the list is refreshed either way.
                 oldFile.renameTo(new File(newPath));
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
             }
         } else {
             String path = AppState.getInstance().getServerUrl() + "/app/explorer/renameormove";
@@ -1311,7 +1311,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         if (AppState.getInstance().actionMode == ActionMode.NORMAL) {
 
             if (getCurrentFragment() != null) {
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
             }
 
             if (!FileUtils.isNullOrEmpty(cameraImagePath)) {
@@ -1326,7 +1326,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onClose() {
+    public void onSyncHelp() {
         DialogHelper.Companion.showSyncTypeHelpDialog(this).show();
     }
 
@@ -1338,7 +1338,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void unlockEntry(Entry entry) {
+    public void sendEntry(Entry entry) {
         sendFile(FileCloudUtils.entryToProperties(entry));
     }
 
@@ -1348,7 +1348,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onScrollEnd() {
+    public void onSortTypeClicked() {
         // Cycles ALPHA, SIZE, DATE and back to ALPHA. The choice is saved under the key onCreate
         // reads at startup.
         if (AppState.getInstance().sortKey == SortKey.SORT_ALPHA) {
@@ -1359,7 +1359,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             AppState.getInstance().sortKey = SortKey.SORT_ALPHA;
         }
         getSharedPreferences("Wexfgearq", MODE_PRIVATE).edit().putString("DEFAULT_SORT_TYPE_KEY", AppState.getInstance().sortKey.name()).apply();
-        getCurrentFragment().onUpload();
+        getCurrentFragment().onSortChanged();
     }
 
     public void scanDocument() {
@@ -1379,7 +1379,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void selectAll() {
+    public void newFolder() {
         DialogHelper.Companion.showCreateFolderDialog(this, this).show();
     }
 
@@ -1411,12 +1411,12 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void clearSelection() {
+    public void chooseFilesToUpload() {
         uploadFiles();
     }
 
     @Override
-    public void onFolderChanged(String path, boolean sync) {
+    public void onSyncModeChosen(String path, boolean sync) {
         OfflineSyncUtils.SyncMode mode = sync ? OfflineSyncUtils.SyncMode.TWO_WAY : OfflineSyncUtils.SyncMode.ONE_WAY;
         addOfflineFolder(path, mode);
     }
@@ -1498,7 +1498,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onEntryClicked(Entry entry) {
+    public void onEntryMenuClicked(Entry entry) {
         selectedEntry = FileCloudUtils.entryToProperties(entry);
         boolean isDefaultRoot = currentView != PageType.FILES || getCurrentStack() == null || getCurrentStack().size() < 2;
         boolean isColorTagsEmpty = colorTags == null || colorTags.getMeta().getCanWrite() != 1 || colorTags.getColorTags().isEmpty();
@@ -1510,12 +1510,12 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void downloadEntry(Entry entry) {
+    public void downloadFolder(Entry entry) {
         downloadFolderFiles(entry);
     }
 
     @Override
-    public void refreshList() {
+    public void writeNote() {
         DialogHelper.Companion.showWriteNoteDialog(this, this).show();
     }
 
@@ -1524,12 +1524,12 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void copyEntry(Entry entry) {
+    public void editEntry(Entry entry) {
         openFile(FileCloudUtils.entryToProperties(entry), true);
     }
 
     @Override
-    public void favoriteEntry(Entry entry) {
+    public void copyEntryLink(Entry entry) {
         copyShareLink(FileCloudUtils.entryToProperties(entry));
     }
 
@@ -1539,7 +1539,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onLoadMore() {
+    public void onSelectionChanged() {
         int totalSelected = AppState.getInstance().fileEntries.size();
         String selectedText = totalSelected == 0 ? getString(R.string.server_edit_none) : getResources().getQuantityString(R.plurals.server_edit_title, totalSelected, totalSelected);
         toolbarEditTitle.setText(selectedText);
@@ -1550,7 +1550,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onFolderNameEntered(String text) {
         AnalyticsLogger.logEvent("new_folder");
         if (AppState.getInstance().isBusy) {
             String newFilePath = getCurrentStack().peek() + File.separator + text;
@@ -1558,7 +1558,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             // An existing name is skipped without a message, and then no refresh takes place.
             if (!newFile.exists()) {
                 newFile.mkdir();
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
             }
         } else {
             String path = AppState.getInstance().getServerUrl() + "/app/explorer/createfolder";
@@ -1572,7 +1572,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSearch2(String url) {
+    public void onDownloadFailed(String url) {
         Timber.d("Download file failed for file %s", url);
         if (TransferManager.isDownloadCancelled()) {
             return;
@@ -1581,7 +1581,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSearchCleared(String path) {
+    public void onDownloadFinished(String path) {
         if (TransferManager.isDownloadCancelled()) {
             return;
         }
@@ -1599,12 +1599,12 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onReset() {
+    public void onUploadPhotos() {
         uploadImages();
     }
 
     @Override
-    public void onCancel2() {
+    public void onUploadVideos() {
         uploadVideos();
     }
 
@@ -1633,7 +1633,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void editMetadata(Entry entry) {
+    public void copyEntry(Entry entry) {
         AppState.getInstance().fileEntries.clear();
         AppState.getInstance().fileEntries.add(FileCloudUtils.entryToProperties(entry));
         AppState.getInstance().actionMode = ActionMode.PASTE;
@@ -1648,7 +1648,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         serverEditButton.setText(getString(R.string.server_edit_copy));
 
         actionHandler.isCopy = true;
-        getCurrentFragment().onDelete();
+        getCurrentFragment().onActionModeChanged();
     }
 
     @Override
@@ -1667,7 +1667,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         serverEditButton.setText(getString(R.string.server_edit_move));
 
         actionHandler.isCopy = false;
-        getCurrentFragment().onDelete();
+        getCurrentFragment().onActionModeChanged();
     }
 
     @Override
@@ -1695,9 +1695,9 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             ft.commitAllowingStateLoss();
         } else {
             if (isDelete) {
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
             } else {
-                getCurrentFragment().onDelete();
+                getCurrentFragment().onActionModeChanged();
             }
         }
     }
@@ -1756,7 +1756,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void previewEntry(Entry entry) {
+    public void downloadEntry(Entry entry) {
         TransferManager.downloadEntry(this, AppState.getInstance().getServerUrl(), entry, this);
     }
 
@@ -1783,7 +1783,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSwitch(boolean isChecked) {
+    public void onEditModeRequested(boolean isChecked) {
         // Acts only on FILES, one or more folders deep, with hasNetwork clear. Edit mode is not
         // entered in grid view: the view is switched to list instead.
         if (currentView == PageType.FILES && getCurrentStack() != null && getCurrentStack().size() > 1 && !AppState.getInstance().hasNetwork) {
@@ -1792,14 +1792,14 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 if (viewMode == ViewMode.GRID_VIEW) {
                     toggleViewMode();
                 } else {
-                    getCurrentFragment().onDelete();
+                    getCurrentFragment().onActionModeChanged();
                 }
                 setEditMode(true);
                 updateFolderActionsFab(false);
             }
             if (isChecked) {
-                getCurrentFragment().onNewFolder();
-                getCurrentFragment().onDelete();
+                getCurrentFragment().onSelectAll();
+                getCurrentFragment().onActionModeChanged();
             }
         }
     }
@@ -1837,7 +1837,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onShowAllClicked(int position) {
         // Only position 3 while not on RECENT opens Recent. Every other case, including position 3
         // while already on RECENT, opens favorites.
         if (position == 3 && currentView != PageType.RECENT) {
@@ -1877,7 +1877,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                     return;
                 }
                 Timber.d("POST Request RemoveFav SUCCESS");
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
                 showSnackbar(getString(R.string.remove_fav_success), 2);
                 // Clears the cached parent entry's favorite id so the open folder no longer shows
                 // as starred.
@@ -2032,7 +2032,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             } else if (tag.equalsIgnoreCase("SET_FAVORITE_TAG")) {
                 if (FileCloudUtils.isResponseSuccess(request)) {
                     showSnackbar(getString(R.string.addto_fav_success), 2);
-                    getCurrentFragment().onRefresh2();
+                    getCurrentFragment().onReload();
 
                     // Keeps the cached parent entry's favorite id in step so the open folder shows
                     // as starred without a reload.
@@ -2044,7 +2044,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 }
             } else if (tag.equalsIgnoreCase("CREATE_NEW_FOLDER_TAG")) {
                 if (FileCloudUtils.isResponseSuccess(request)) {
-                    getCurrentFragment().onRefresh2();
+                    getCurrentFragment().onReload();
                 } else {
                     String text = FileCloudUtils.getResponseMessage(request);
                     if (text.isEmpty()) {
@@ -2055,7 +2055,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                 }
             } else if (tag.equalsIgnoreCase("RENAME_FILE_TAG")) {
                 if (FileCloudUtils.isResponseSuccess(request)) {
-                    getCurrentFragment().onRefresh2();
+                    getCurrentFragment().onReload();
                 } else {
                     String text = FileCloudUtils.getResponseMessage(request);
 
@@ -2066,7 +2066,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                     Timber.d("ServerActivity::onNetworkCallComplete - Command [ " + tag + "] failed with Msg [" + FileCloudUtils.getResponseMessage(request) + "]");
                 }
             } else if (tag.equalsIgnoreCase("CREATE_FAVORITELIST_TAG")) {
-                getCurrentFragment().onRefresh2();
+                getCurrentFragment().onReload();
             } else {
                 Timber.d("Error: Unknown tag received");
             }
@@ -2085,7 +2085,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         new DeleteOfflineFolderTask(new WeakReference<>(this)).execute(syncFolder);
         OfflineSyncUtils.removeSyncEntry(path, AppState.getInstance().remoteUrl, AppState.getInstance().loginParams.get("account"));
         showSnackbar(getString(R.string.offline_files_disable_sync, FileUtils.getFileName(path)), 0);
-        getCurrentFragment().onRefresh2();
+        getCurrentFragment().onReload();
     }
 
     @Override
@@ -2099,24 +2099,24 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onEmpty() {
-        getCurrentFragment().onRefresh2();
+    public void onRetry() {
+        getCurrentFragment().onReload();
     }
 
     @Override
-    public void showEmptyState() {
+    public void openMoreActions() {
         showMoreActions();
     }
 
     @Override
-    public void showEntryMenu(Entry entry) {
+    public void chooseColorTag(Entry entry) {
         if (colorTags != null && !colorTags.getColorTags().isEmpty()) {
             DialogHelper.Companion.showColorTagDialog(this, colorTags.getColorTags(), entry, (entry1, tag) -> applyColorTag(entry1, tag)).show();
         }
     }
 
     @Override
-    public void openEntry(Entry entry) {
+    public void toggleFavorite(Entry entry) {
         // An empty id or "0" means the entry is not in a favorite list, so the action adds it;
         // anything else removes it.
         if (FileUtils.isNullOrEmpty(entry.getFavoriteListId()) || entry.getFavoriteListId().equals("0")) {
@@ -2137,7 +2137,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void setEntryStarred(Entry entry, boolean isStarred) {
+    public void setEntryOffline(Entry entry, boolean isStarred) {
         if (!isStarred) {
             disableOfflineSync(entry.getPath());
         } else {
@@ -2146,7 +2146,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void hideMenu() {
+    public void takePhoto() {
         takePicture();
     }
 
@@ -2172,7 +2172,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onRetry() {
+    public void onViewTypeClicked() {
         toggleViewMode();
     }
 
@@ -2257,7 +2257,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onEntryLongClicked(Entry entry) {
+    public void onEntryInfoClicked(Entry entry) {
         showFileInfo(FileCloudUtils.entryToProperties(entry));
     }
 
@@ -2349,14 +2349,14 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void lockEntry(Entry entry) {
+    public void uploadToFolder(Entry entry) {
         AnalyticsLogger.logEvent("upload_to_folder");
         selectedEntry = FileCloudUtils.entryToProperties(entry);
         uploadFiles();
     }
 
     @Override
-    public void onBackPressed2() {
+    public void startScan() {
         scanDocument();
     }
 
@@ -2403,7 +2403,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onDismiss() {
+    public void onDeleteConfirmed() {
         AnalyticsLogger.logEvent("delete");
         actionHandler.startDelete();
     }
@@ -2415,7 +2415,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void onSortOrderClicked() {
         // Switches between ascending and descending and saves the choice under the key read in
         // onCreate.
         if (AppState.getInstance().sortOrder == SortOrder.DESCENDING) {
@@ -2424,7 +2424,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             AppState.getInstance().sortOrder = SortOrder.DESCENDING;
         }
         getSharedPreferences("Wexfgearq", MODE_PRIVATE).edit().putString("DEFAULT_SORT_ORDER_KEY", AppState.getInstance().sortOrder.name()).apply();
-        getCurrentFragment().onUpload();
+        getCurrentFragment().onSortChanged();
     }
 
     /**
@@ -2533,7 +2533,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        getCurrentFragment().onRefresh2();
+        getCurrentFragment().onReload();
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.ixroren.android.retrofit.model.User
  * with no offset, so each needs an element at every position where entries holds 102 or 101
  * respectively.
  */
-class ShareAssigneeAdapter(val entries: ArrayList<Int>, val users: ArrayList<User>, val groups: ArrayList<Group>, var selectAll: Boolean, private val callback: ShareListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ShareAssigneeAdapter(val entries: ArrayList<Int>, val users: ArrayList<User>, val groups: ArrayList<Group>, var showUsers: Boolean, private val callback: ShareListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return entries.size
@@ -28,14 +28,14 @@ class ShareAssigneeAdapter(val entries: ArrayList<Int>, val users: ArrayList<Use
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = entries[position]
-        // selectAll is read at bind time; after changing it, the 103 row must be rebound to show
+        // showUsers is read at bind time; after changing it, the 103 row must be rebound to show
         // the new state.
         if (viewType == 103) {
-            (holder as com.ixroren.android.viewholder.AddAssigneeViewHolder).bind(selectAll)
+            (holder as com.ixroren.android.viewholder.AddAssigneeViewHolder).bind(showUsers)
         } else if (viewType == 102) {
-            (holder as com.ixroren.android.viewholder.ShareAssigneeViewHolder).bind(users[position])
+            (holder as com.ixroren.android.viewholder.ShareUserViewHolder).bind(users[position])
         } else if (viewType == 101) {
-            (holder as com.ixroren.android.viewholder.ShareAssigneeViewHolder2).bind(groups[position])
+            (holder as com.ixroren.android.viewholder.ShareGroupViewHolder).bind(groups[position])
         }
     }
 
@@ -47,10 +47,10 @@ class ShareAssigneeAdapter(val entries: ArrayList<Int>, val users: ArrayList<Use
         val view: View
         if (viewType == 101) {
             view = LayoutInflater.from(parent.context).inflate(R.layout.share_assignee_view_holder, parent, false)
-            return com.ixroren.android.viewholder.ShareAssigneeViewHolder2(view, callback)
+            return com.ixroren.android.viewholder.ShareGroupViewHolder(view, callback)
         } else if (viewType == 102) {
             view = LayoutInflater.from(parent.context).inflate(R.layout.share_assignee_view_holder, parent, false)
-            return com.ixroren.android.viewholder.ShareAssigneeViewHolder(view, callback)
+            return com.ixroren.android.viewholder.ShareUserViewHolder(view, callback)
         } else if (viewType == 103) {
             view = LayoutInflater.from(parent.context).inflate(R.layout.share_add_assignee_view_holder, parent, false)
             return com.ixroren.android.viewholder.AddAssigneeViewHolder(view, callback)

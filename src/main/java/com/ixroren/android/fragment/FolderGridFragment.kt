@@ -88,7 +88,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
 
         val refreshLayout = view.findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh)
         refreshLayout.setColorSchemeResources(R.color.fc_blue)
-        refreshLayout.setOnRefreshListener { onRefresh2() }
+        refreshLayout.setOnRefreshListener { onReload() }
 
         // Initialise the file list
         val recyclerView: RecyclerView = view.findViewById(ViewIds.fileListRecyclerview)
@@ -336,7 +336,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
 
         val listToggle = requireView().findViewById<ImageView>(ViewIds.utilityBarViewType)
         listToggle.setImageResource(R.drawable.ic_list)
-        listToggle.setOnClickListener(View.OnClickListener { v: View? -> callback.onRetry() })
+        listToggle.setOnClickListener(View.OnClickListener { v: View? -> callback.onViewTypeClicked() })
 
         // Add the search query listener
         val filterField = requireView().findViewById<EditText>(ViewIds.utilityBarFilter)
@@ -355,7 +355,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
             else -> R.string.sort_date
         }
         sortTextView.setText(labelTextId)
-        sortTextView.setOnClickListener(View.OnClickListener { v: View? -> callback.onScrollEnd() })
+        sortTextView.setOnClickListener(View.OnClickListener { v: View? -> callback.onSortTypeClicked() })
 
         val sortOrderView = requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder)
         // Descending order is shown by turning the same icon 180 degrees.
@@ -364,7 +364,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
         } else {
             sortOrderView.setRotation(0f)
         }
-        sortOrderView.setOnClickListener(View.OnClickListener { v: View? -> callback.onSelectionChanged() })
+        sortOrderView.setOnClickListener(View.OnClickListener { v: View? -> callback.onSortOrderClicked() })
 
 
 
@@ -374,7 +374,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
 
            if (isChecked) { //select all
 
-                callback.onSwitch(true);
+                callback.onEditModeRequested(true);
            }else {//none selected
                activity?.onBackPressed();
            }
@@ -382,7 +382,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
 
     }
 
-    override fun onNewFolder() {
+    override fun onSelectAll() {
 
     }
 
@@ -390,7 +390,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
      * Pull-to-refresh ends up here. It repeats the same load routing as onViewCreated after
      * resetting to the loading state.
      */
-    override fun onRefresh2() {
+    override fun onReload() {
         showLoadingState()
         if(isFavorites){
             when (path) {
@@ -408,11 +408,11 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    override fun onDelete() {
+    override fun onActionModeChanged() {
         adapter.notifyDataSetChanged()
     }
 
-    override fun onUpload() {
+    override fun onSortChanged() {
         bindControls();
         adapter.filter();
     }
@@ -420,7 +420,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
     /**
      * One column for list view, three on tablet layout, two otherwise.
      */
-    override fun onCheckedChange(isListView: Boolean) {
+    override fun onListViewToggled(isListView: Boolean) {
 
         val spanCount: Int =
             if (isListView) 1

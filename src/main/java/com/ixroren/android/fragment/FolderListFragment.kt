@@ -103,7 +103,7 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
         requireView().findViewById<ImageView>(ViewIds.utilityBarViewType)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    callback.onRetry()
+                    callback.onViewTypeClicked()
                 }
             })
 
@@ -133,7 +133,7 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
         requireView().findViewById<TextView>(ViewIds.utilityBarSortType)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    callback.onScrollEnd()
+                    callback.onSortTypeClicked()
                 }
             })
 
@@ -146,7 +146,7 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
         requireView().findViewById<ImageView>(ViewIds.utilityBarSortOrder)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    callback.onSelectionChanged()
+                    callback.onSortOrderClicked()
                 }
             })
 
@@ -155,7 +155,7 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                     if (isChecked) {
-                        callback.onSwitch(true);
+                        callback.onEditModeRequested(true);
                     } else {
                         activity?.onBackPressed();
                     }
@@ -421,7 +421,7 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
         updateList(entries, false)
     }
 
-    override fun onRefresh2() {
+    override fun onReload() {
         // PASTE mode swaps the sort and filter controls for breadcrumbs.
         setUtilityBarVisible(AppState.getInstance().actionMode != ActionMode.PASTE)
 
@@ -462,23 +462,23 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
         return fml
     }
 
-    override fun onUpload() {
+    override fun onSortChanged() {
         setupUtilityBar()
         adapter.filter()
     }
 
-    override fun onNewFolder() {
+    override fun onSelectAll() {
         // This can be called before onAttach creates the adapter.
         if (!this::adapter.isInitialized) { return }
 
-        // The global fileEntries is replaced with the filtered rows before callback.onLoadMore()
+        // The global fileEntries is replaced with the filtered rows before callback.onSelectionChanged()
         // runs.
         AppState.getInstance().fileEntries.clear()
         adapter.filtered.forEach { AppState.getInstance().fileEntries.add(FileCloudUtils.entryToProperties(it)) }
-        callback.onLoadMore()
+        callback.onSelectionChanged()
     }
 
-    override fun onDelete() {
+    override fun onActionModeChanged() {
         if (!isAdded) {
             return
         }
@@ -525,7 +525,7 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).setColorSchemeResources(R.color.fc_blue)
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.fileListRefresh).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                onRefresh2()
+                onReload()
             }
         })
 

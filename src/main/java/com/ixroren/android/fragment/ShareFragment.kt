@@ -530,7 +530,7 @@ class ShareFragment : Fragment(), ShareListener {
 
     /**
      * Resends the share's current settings. It clears the password when isPasswordProtected is
-     * false, replaces share with the server's copy, and hides the update button that onLinkCopied
+     * false, replaces share with the server's copy, and hides the update button that onPasswordChanged
      * made visible.
      */
     private fun updateShare() {
@@ -875,9 +875,9 @@ class ShareFragment : Fragment(), ShareListener {
     /**
      * Adds the given email as a user of the share. The new user is put first in the list. The
      * invitation email is sent only when isExistingUser is false. newUserDialog must already have
-     * been set by onShareStart.
+     * been set by onAddUserClicked.
      */
-    override fun onPermissionChanged(email: String, isExistingUser: Boolean) {
+    override fun onUserAdded(email: String, isExistingUser: Boolean) {
         showLoader(true)
 
         val imm =
@@ -923,7 +923,7 @@ class ShareFragment : Fragment(), ShareListener {
             })
     }
 
-    override fun onGroupSelected(group: Group) {
+    override fun onGroupAdded(group: Group) {
         showLoader(true)
 
         ApiRequests.addGroupToShare(group.groupId, share.shareId,
@@ -966,7 +966,7 @@ class ShareFragment : Fragment(), ShareListener {
      * Adds or removes password protection. Row 104 is always the last entry, so it is appended at
      * size - 1 and, after removal, its old position equals the new size.
      */
-    override fun onPublicToggle(isProtected: Boolean) {
+    override fun onPasswordToggled(isProtected: Boolean) {
         if (isProtected) {
             shareAdapter.entries.add(104)
             shareAdapter.notifyItemInserted(shareAdapter.entries.size - 1)
@@ -1052,7 +1052,7 @@ class ShareFragment : Fragment(), ShareListener {
      * Opens the same dialog for a group; the last argument is true here and false for users. The
      * chosen values go to setGroupAccess.
      */
-    override fun onGroupRemoved(group: Group) {
+    override fun onGroupSelected(group: Group) {
         DialogHelper.showSharePermissionDialog(
             context!!, group.groupName, group.download, group.upload, group.share, group.sync,
             isDirectory, true
@@ -1097,7 +1097,7 @@ class ShareFragment : Fragment(), ShareListener {
      * Stores the password typed in the list and shows the update button; nothing is sent until
      * that button is tapped.
      */
-    override fun onLinkCopied(password: String) {
+    override fun onPasswordChanged(password: String) {
         val updateButton = requireView().findViewById<TextView>(ViewIds.updateButton)
         updateButton.visibility = View.VISIBLE
         this.password = password
@@ -1106,7 +1106,7 @@ class ShareFragment : Fragment(), ShareListener {
     /**
      * Removes the group from the share on the server, then from the list.
      */
-    override fun onGroupShare(group: Group) {
+    override fun onGroupRemoved(group: Group) {
         showLoader(true)
 
         ApiRequests.deleteGroupFromShare(share.shareId, group.groupId,
@@ -1142,10 +1142,10 @@ class ShareFragment : Fragment(), ShareListener {
             })
     }
 
-    override fun onShareStart() {
+    override fun onAddUserClicked() {
         val dialog = MaterialDialog(context!!, BottomSheet(LayoutMode.WRAP_CONTENT))
         dialog.customView(R.layout.share_add_assignee_dialog, null, false, true, false, true)
-        // The dialog is kept in newUserDialog so onPermissionChanged can dismiss it after a user
+        // The dialog is kept in newUserDialog so onUserAdded can dismiss it after a user
         // is added.
         dialog.noAutoDismiss()
 
@@ -1179,7 +1179,7 @@ class ShareFragment : Fragment(), ShareListener {
      * Lists all groups for the add-group sheet. An empty result is handled as a failure, so the
      * sheet is not opened.
      */
-    override fun onShareClear() {
+    override fun onAddGroupClicked() {
         showLoader(true)
 
         ApiRequests.searchGroups(object : Callback<SearchGroupsResponse> {
@@ -1230,7 +1230,7 @@ class ShareFragment : Fragment(), ShareListener {
 
                     dialog.show()
 
-                    // Kept so that onGroupSelected can dismiss the sheet after adding a group.
+                    // Kept so that onGroupAdded can dismiss the sheet after adding a group.
                     newGroupDialog = dialog
                     newGroupDialog.show()
                 }
@@ -1247,7 +1247,7 @@ class ShareFragment : Fragment(), ShareListener {
 
     /**
      * Row ids for a public share, in this order: 105, then 101 for directories only, then 103. Row
-     * 104 is added last only when a password applies. onPublicToggle relies on 104 being the last
+     * 104 is added last only when a password applies. onPasswordToggled relies on 104 being the last
      * entry.
      */
     private fun buildItemIds(): ArrayList<Int> {

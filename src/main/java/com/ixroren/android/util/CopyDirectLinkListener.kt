@@ -14,10 +14,10 @@ internal class CopyDirectLinkListener(private val dialog: MaterialDialog, privat
                 isOffline: Boolean) : this(dialog, entry, null, isReadOnly, isOffline, listener)
 
     /**
-     * The entry is passed to favoriteEntry first, and then the dialog is dismissed on every click.
+     * The entry is passed to copyEntryLink first, and then the dialog is dismissed on every click.
      */
     override fun onClick(v: View?) {
-        listener.favoriteEntry(entry)
+        listener.copyEntryLink(entry)
         dialog.dismiss()
     }
 }

@@ -13,6 +13,6 @@ internal class ScanDocumentListener(
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.onBackPressed2()
+        listener.startScan()
     }
 }

@@ -16,7 +16,7 @@ internal class ToggleFavoriteListener(private val dialog: MaterialDialog, privat
      * The entry is opened before the dialog is dismissed. The dialog closes on every click.
      */
     override fun onClick(v: View?) {
-        listener.openEntry(entry)
+        listener.toggleFavorite(entry)
         dialog.dismiss()
     }
 }

@@ -11,6 +11,6 @@ internal class UploadFilesListener(private val dialog: MaterialDialog, private v
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.clearSelection()
+        listener.chooseFilesToUpload()
     }
 }

@@ -11,6 +11,6 @@ internal class WriteNoteListener(private val dialog: MaterialDialog, private val
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
-        listener.refreshList()
+        listener.writeNote()
     }
 }

@@ -14,7 +14,7 @@ import com.ixroren.android.retrofit.model.Group
  * Row for a group already on the share. The group name goes into the email field, with the group
  * icon and five permission icons.
  */
-class ShareAssigneeViewHolder2(private val view: View, val callback: ShareListener) :
+class ShareGroupViewHolder(private val view: View, val callback: ShareListener) :
     RecyclerView.ViewHolder(view) {
 
     fun bind(group: Group) {
@@ -28,14 +28,14 @@ class ShareAssigneeViewHolder2(private val view: View, val callback: ShareListen
         view.findViewById<ImageView>(ViewIds.share_assignee_share).alpha = if (group.share) 1f else 0.3f
         view.findViewById<ImageView>(ViewIds.share_assignee_sync).alpha = if (group.sync) 1f else 0.3f
 
-        // Tapping the row opens the group's permission dialog (onGroupRemoved is the edit callback).
+        // Tapping the row opens the group's permission dialog.
         view.findViewById<ConstraintLayout>(ViewIds.share_assignee_container).setOnClickListener {
-            callback.onGroupRemoved(group)
+            callback.onGroupSelected(group)
         }
 
-        // The end icon removes the group from the share (onGroupShare is the remove callback).
+        // The end icon removes the group from the share.
         view.findViewById<ImageView>(ViewIds.share_assignee_remove).setOnClickListener {
-            callback.onGroupShare(group)
+            callback.onGroupRemoved(group)
         }
     }
 
