@@ -14,7 +14,7 @@ internal class CreateFolderSubmitListener(private val dialog: MaterialDialog, co
         val editText = dialog.findViewById<EditText>(ViewIds.dialog_input)
         val name = editText.text.toString().trim()
 
-        // onTextChanged fires only on this click, not on each keystroke, and only with trimmed,
+        // onFolderNameEntered fires only on this click, not on each keystroke, and only with trimmed,
         // non-blank text. Blank input keeps the dialog open.
         if (name.isNotBlank()) {
             dialog.dismiss()

@@ -14,7 +14,7 @@ internal class FileDownloadListener(private val dialog: MaterialDialog, private 
                 isOffline: Boolean) : this(dialog, entry, null, isReadOnly, isOffline, listener)
 
     /**
-     * Preview is requested with the entry before the dialog closes. The dialog is dismissed on
+     * The download is requested with the entry before the dialog closes. The dialog is dismissed on
      * every click.
      */
     override fun onClick(v: View?) {

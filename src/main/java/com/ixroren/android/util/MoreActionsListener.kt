@@ -9,7 +9,7 @@ internal class MoreActionsListener(
     private val listener: EntryActionListener,
 ) : View.OnClickListener {
     /**
-     * Closes the dialog, then asks the listener to show the empty state.
+     * Closes the dialog, then asks the listener to open the more actions.
      */
     override fun onClick(v: View?) {
         dialog.dismiss()

@@ -14,7 +14,7 @@ internal class RenameSubmitListener(private val dialog: MaterialDialog, context:
         val editText = dialog.findViewById<EditText>(ViewIds.dialog_input)
         val name = editText.text.toString().trim()
 
-        // The search runs only for non-blank input, with surrounding whitespace trimmed. Otherwise
+        // The rename runs only for non-blank input, with surrounding whitespace trimmed. Otherwise
         // the dialog stays open for editing.
         if (name.isNotBlank()) {
             dialog.dismiss()

@@ -9,7 +9,7 @@ internal class ScanDocumentListener(
     private val listener: EntryActionListener,
 ) : View.OnClickListener {
     /**
-     * Dismisses first, so the dialog is gone before back navigation runs.
+     * Dismisses first, so the dialog is gone before the scan starts.
      */
     override fun onClick(v: View?) {
         dialog.dismiss()

@@ -14,7 +14,7 @@ internal class ShowColorTagsListener(private val dialog: MaterialDialog, private
                 isOffline: Boolean) : this(dialog, entry, null, isReadOnly, isOffline, listener)
 
     /**
-     * The entry menu is requested before this dialog is dismissed. The dismissal follows on every
+     * The colour tag choice is requested before this dialog is dismissed. The dismissal follows on every
      * click.
      */
     override fun onClick(v: View?) {

@@ -14,7 +14,7 @@ internal class StartCopyListener(private val dialog: MaterialDialog, private val
                 isOffline: Boolean) : this(dialog, entry, null, isReadOnly, isOffline, listener)
 
     /**
-     * Metadata editing for the entry is requested before the dismiss.
+     * A copy of the entry is requested before the dismiss.
      */
     override fun onClick(v: View?) {
         listener.copyEntry(entry)

@@ -13,7 +13,7 @@ internal class ToggleFavoriteListener(private val dialog: MaterialDialog, privat
                 listener: EntryActionListener) : this(dialog, entry, listener, isReadOnly, isOffline)
 
     /**
-     * The entry is opened before the dialog is dismissed. The dialog closes on every click.
+     * The entry's favourite is toggled before the dialog is dismissed. The dialog closes on every click.
      */
     override fun onClick(v: View?) {
         listener.toggleFavorite(entry)

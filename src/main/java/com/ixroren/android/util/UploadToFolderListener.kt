@@ -9,7 +9,7 @@ internal class UploadToFolderListener(private val dialog: MaterialDialog, privat
                                  isReadOnly: Boolean, isOffline: Boolean) : View.OnClickListener {
 
     /**
-     * The lock request is sent before the dismiss, and the dialog closes on every click.
+     * The upload to the folder is requested before the dismiss, and the dialog closes on every click.
      */
     override fun onClick(v: View?) {
         listener.uploadToFolder(entry)

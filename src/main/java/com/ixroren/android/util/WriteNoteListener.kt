@@ -7,7 +7,7 @@ import com.ixroren.android.listener.EntryActionListener
 internal class WriteNoteListener(private val dialog: MaterialDialog, private val listener: EntryActionListener) : View.OnClickListener {
 
     /**
-     * The dialog is dismissed before the list refresh is requested.
+     * The dialog is dismissed before the note is requested.
      */
     override fun onClick(v: View?) {
         dialog.dismiss()
