@@ -36,8 +36,8 @@ public class AppState {
         return InstanceHolder.instance;
     }
 
-    public String homeFolder;
-    public String rootFolderName;
+    public String teamFolderAccount;
+    public String teamFolderName;
     public String rootPath;
     public String appVersion;
     public PropertyMap loginParams;
@@ -46,22 +46,22 @@ public class AppState {
     public int pageIndex;
     public FileMapList fileItems;
     public FileMapList selectedFiles;
-    public String copySourcePath;
+    public String needsUpdate;
     public String sharePath;
-    public String moveTargetPath;
-    public String searchQuery;
+    public String serverAppVersion;
+    public String networkFolderName;
     public boolean isRefreshRequired = false;
 
     public boolean isLocked;
 
     public ArrayList<PropertyMap> fileEntries;
-    public String currentDirectory;
+    public String enforceAuthentication;
     public ArrayList<String> uploadPaths;
-    public boolean isGridView;
-    public String lastSearchTerm;
+    public boolean isPhone;
+    public String remoteClientId;
     public LayoutType layoutType;
 
-    public boolean isFirstRun;
+    public boolean isShareDisabled;
 
     public String localUrl;
 
@@ -69,38 +69,38 @@ public class AppState {
     public boolean useLocalUrl;
     public SortKey sortKey;
     public SortOrder sortOrder;
-    public boolean isOffline;
-    public boolean hasNetwork;
-    public boolean isRefreshing;
+    public boolean isFavoritesDisabled;
+    public boolean isEditDisabled;
+    public boolean isLockEnforced;
     public boolean isSelectionMode;
 
     public boolean isInitialized = false;
-    public ArrayList<OfflineFolder> stateListeners = new ArrayList<>();
+    public ArrayList<OfflineFolder> offlineFolders = new ArrayList<>();
 
     public String authToken;
     public String serverName;
-    public MediaSyncService currentFolder;
+    public MediaSyncService mediaSyncService;
     public long lastSyncTime;
-    public boolean isSyncing,isPreviewing,isBusy;
+    public boolean isSyncing,isOpenWithDisabled,isBusy;
     public boolean isDownloadDisabled;
     public FirebaseAnalytics analytics;
     public ContentResolver contentResolver;
     public String filesDirPath;
     public String cacheDirPath;
-    public String downloadPath ;
-    public String uploadPath;
+    public String screenHeight ;
+    public String screenWidth;
     public String clipboardPath;
 
-    public boolean isNetworkAvailable = false;
-    public ArrayList<String> recentSearches = new ArrayList<>();
-    public boolean isSyncEnabled = false;
-    public String selectedFolderId;
-    public String selectedFileId;
-    public String pendingFilePath;
+    public boolean isOfflineSyncRunning = false;
+    public ArrayList<String> pendingSyncItems = new ArrayList<>();
+    public boolean isSyncStatusHidden = false;
+    public String mediaSyncStatusShort;
+    public String mediaSyncStatusLong;
+    public String screenDensity;
     public ArrayList<TransferItem> transferItems = new ArrayList<>();
     public Queue<PendingTask> pendingTasks = new LinkedList<>();
     public int retryCount = 0;
-    public ArrayList<ScanDocument> resultItems = new ArrayList<>();
+    public ArrayList<ScanDocument> scanPages = new ArrayList<>();
     public SyncStatusSnackbar syncSnackbar;
     public OkHttpClient httpClient = new OkHttpClient();
 
@@ -139,8 +139,8 @@ public class AppState {
         fileEntries = new ArrayList<>();
         uploadPaths = null;
         isPaused = false;
-        copySourcePath = null;
-        lastSearchTerm = null;
+        needsUpdate = null;
+        remoteClientId = null;
         selectedFiles = null;
         isRefreshRequired = false;
         pageIndex = 0;
@@ -148,11 +148,11 @@ public class AppState {
         authToken = null;
         serverName = null;
         lastSyncTime = 0;
-        selectedFolderId = null;
-        selectedFileId = null;
+        mediaSyncStatusShort = null;
+        mediaSyncStatusLong = null;
 
         // Cleared in place, so lists held elsewhere also become empty.
-        stateListeners.clear();
+        offlineFolders.clear();
         fileItems = null;
         sortKey = SortKey.SORT_ALPHA;
         sortOrder = SortOrder.ASCENDING;

@@ -112,16 +112,16 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         if (continueSync && !FileCloudUtils.isMediaSyncEnabled(AppState.getInstance().mainActivity))
         {
             Timber.d("SYNC is DISABLED");
-            AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_short);
-            AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_long);
+            AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_short);
+            AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_long);
 
             continueSync = false;
         }
 
         if (continueSync && FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity) == null)
         {
-            AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_short);
-            AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_long);
+            AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_short);
+            AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_long);
             continueSync = false;
         }
 
@@ -129,8 +129,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
        if (continueSync && wifiOnly && !FileCloudUtils.isOnWifi(AppState.getInstance().mainActivity))
        {
             Timber.d("SYNC - Not in WIFI" );
-           AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_short);
-           AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_long);
+           AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_short);
+           AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_long);
            continueSync = false;
        }
 
@@ -278,8 +278,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
             AppState.getInstance().isSyncing = false;
             AppState.getInstance().authToken = "";
             AppState.getInstance().lastSyncTime = 0;
-            AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_auth_short);
-            AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_auth_long);
+            AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_auth_short);
+            AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_auth_long);
         }
     }
 
@@ -569,8 +569,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                             AppState.getInstance().isSyncing = false;
                             AppState.getInstance().authToken = "";
                             AppState.getInstance().lastSyncTime = 0;
-                            AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
-                            AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
+                            AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
+                            AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
                         }
                     }
                     else //Field does not exist
@@ -580,8 +580,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                         AppState.getInstance().isSyncing = false;
                         AppState.getInstance().authToken = "";
                         AppState.getInstance().lastSyncTime = 0;
-                        AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
-                        AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
+                        AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
+                        AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
                     }
 
                 }
@@ -636,8 +636,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                     AppState.getInstance().isSyncing = false;
                     AppState.getInstance().authToken = "";
                     AppState.getInstance().lastSyncTime = 0;
-                    AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
-                    AppState.getInstance().selectedFileId = deviceStorePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
+                    AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
+                    AppState.getInstance().mediaSyncStatusLong = deviceStorePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
                 }
             }
             else if(tag.equalsIgnoreCase("DOES_FILE_EXIST_TAG"))
@@ -679,8 +679,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                 AppState.getInstance().isSyncing = false;
                 AppState.getInstance().authToken = "";
                 AppState.getInstance().lastSyncTime = 0;
-                  AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
-                  AppState.getInstance().selectedFileId = remoteStorePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
+                  AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
+                  AppState.getInstance().mediaSyncStatusLong = remoteStorePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
               }
             }
 
@@ -700,8 +700,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                     AppState.getInstance().isSyncing = false;
                     AppState.getInstance().authToken = "";
                     AppState.getInstance().lastSyncTime = 0;
-                    AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
-                    AppState.getInstance().selectedFileId = getDeviceName() + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
+                    AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
+                    AppState.getInstance().mediaSyncStatusLong = getDeviceName() + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
 
                 }
             }
@@ -800,8 +800,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         {
             if (shouldContinueSync())
             {
-                AppState.getInstance().selectedFolderId = null;
-                AppState.getInstance().selectedFileId = null;
+                AppState.getInstance().mediaSyncStatusShort = null;
+                AppState.getInstance().mediaSyncStatusLong = null;
                 String filePath = localFiles.remove(0);
                 AppState.getInstance().isSyncing = true;
 

@@ -126,13 +126,13 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         boolean isPreviewing = appRestrictions.getBoolean("disable_openwith", false);
         boolean isRefreshing = appRestrictions.getBoolean("enforce_lock", false);
 
-        AppState.getInstance().isOffline = isOffline;
-        AppState.getInstance().isFirstRun = isFirstRun;
+        AppState.getInstance().isFavoritesDisabled = isOffline;
+        AppState.getInstance().isShareDisabled = isFirstRun;
         AppState.getInstance().isDownloadDisabled = isSyncing;
-        AppState.getInstance().hasNetwork = hasNetwork;
-        AppState.getInstance().isPreviewing = isPreviewing;
-        AppState.getInstance().isRefreshing = isRefreshing;
-        AppState.getInstance().currentDirectory = currentDirectory;
+        AppState.getInstance().isEditDisabled = hasNetwork;
+        AppState.getInstance().isOpenWithDisabled = isPreviewing;
+        AppState.getInstance().isLockEnforced = isRefreshing;
+        AppState.getInstance().enforceAuthentication = currentDirectory;
 
         // Any login started here sees the flags above.
         saveAccountIfChanged(account, password, server, disableSso);
@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
      */
     private void loadDeviceInfo() {
         String dirs[] = FileCloudUtils.getScreenInfo(this);
-        AppState.getInstance().uploadPath = dirs[0];
-        AppState.getInstance().downloadPath = dirs[1];
-        AppState.getInstance().pendingFilePath = dirs[2];
+        AppState.getInstance().screenWidth = dirs[0];
+        AppState.getInstance().screenHeight = dirs[1];
+        AppState.getInstance().screenDensity = dirs[2];
     }
 
     /**
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
             AppState.getInstance().reset();
         }
         // When enforce_lock is set and no passcode exists, no login happens.
-        if (AppState.getInstance().isRefreshing && !checkPasscodeLock()) {
+        if (AppState.getInstance().isLockEnforced && !checkPasscodeLock()) {
             return;
         }
         AppState.getInstance().isBusy = false;

@@ -495,8 +495,8 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     private void onOfflineSyncClick(View view) {
         drawer.closeDrawer(GravityCompat.START);
         // Same start-once flag as in onResume: the sync starts only while the flag is false.
-        if (!AppState.getInstance().isNetworkAvailable) {
-            AppState.getInstance().isNetworkAvailable = true;
+        if (!AppState.getInstance().isOfflineSyncRunning) {
+            AppState.getInstance().isOfflineSyncRunning = true;
             OfflineSyncUtils.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
             OfflineSyncUtils.startOfflineSync(this);
         } else {
@@ -927,7 +927,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         new SyncOfflineFolderTask(new WeakReference<>(this)).execute(syncFolder);
         // Added to the session's offline folders at once so the FAB check and the folder menu see
         // the folder before the sync task finishes.
-        AppState.getInstance().stateListeners.add(syncFolder);
+        AppState.getInstance().offlineFolders.add(syncFolder);
         getCurrentFragment().onDelete();
     }
 
@@ -1374,7 +1374,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         }
 
         // Earlier pages are cleared so the result check counts only this scan's pages.
-        AppState.getInstance().resultItems.clear();
+        AppState.getInstance().scanPages.clear();
         Intent intent = new Intent(this, ScanActivity.class);
         startActivityForResult(intent, REQUEST_SCAN_DOCUMENT);
     }
@@ -1787,9 +1787,9 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     @Override
     public void onSwitch(boolean isChecked) {
-        // Acts only on FILES, one or more folders deep, with hasNetwork clear. Edit mode is not
+        // Acts only on FILES, one or more folders deep, with isEditDisabled clear. Edit mode is not
         // entered in grid view: the view is switched to list instead.
-        if (currentView == PageType.FILES && getCurrentStack() != null && getCurrentStack().size() > 1 && !AppState.getInstance().hasNetwork) {
+        if (currentView == PageType.FILES && getCurrentStack() != null && getCurrentStack().size() > 1 && !AppState.getInstance().isEditDisabled) {
             if (AppState.getInstance().actionMode != ActionMode.EDIT) {
                 AppState.getInstance().actionMode = ActionMode.EDIT;
                 if (viewMode == ViewMode.GRID_VIEW) {
@@ -2278,7 +2278,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 
         // A scan result is used only when at least one page was captured.
-        if (requestCode == REQUEST_SCAN_DOCUMENT && resultCode == RESULT_OK && AppState.getInstance().resultItems.size() > 0) {
+        if (requestCode == REQUEST_SCAN_DOCUMENT && resultCode == RESULT_OK && AppState.getInstance().scanPages.size() > 0) {
             ScanDocument.showScanDialog(this, getCurrentFragment().getFolder());
         } else if (requestCode == REQUEST_TAKE_PICTURE && resultCode == RESULT_OK) {
             File imgFile = new File(cameraImagePath);
@@ -2518,11 +2518,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // PIN.
         AppState.getInstance().isInitialized = false;
 
-        if (AppState.getInstance().copySourcePath != null && !AppState.getInstance().copySourcePath.equalsIgnoreCase("0")) {
+        if (AppState.getInstance().needsUpdate != null && !AppState.getInstance().needsUpdate.equalsIgnoreCase("0")) {
             Toast.makeText(this, getString(R.string.serverupdateavailable_msg), Toast.LENGTH_LONG).show();
         }
 
-        if (AppState.getInstance().isBusy && !AppState.getInstance().isNetworkAvailable) {
+        if (AppState.getInstance().isBusy && !AppState.getInstance().isOfflineSyncRunning) {
             showOfflineBrowsingNotice();
         }
 
@@ -2607,10 +2607,10 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             }
         }
 
-        // isNetworkAvailable is set before starting so a later resume or drawer tap only shows the
+        // isOfflineSyncRunning is set before starting so a later resume or drawer tap only shows the
         // status and does not start another sync.
-        if (OfflineSyncUtils.isAutoSyncEnabled(this) && !AppState.getInstance().isNetworkAvailable) {
-            AppState.getInstance().isNetworkAvailable = true;
+        if (OfflineSyncUtils.isAutoSyncEnabled(this) && !AppState.getInstance().isOfflineSyncRunning) {
+            AppState.getInstance().isOfflineSyncRunning = true;
             OfflineSyncUtils.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
             OfflineSyncUtils.startOfflineSync(this);
         } else {
@@ -2665,11 +2665,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     /**
      * Every path other than the two noted below calls hide(). show() is reached only on FILES one or
      * more folders deep, or, under isBusy, in a folder whose offline folder entry is TWO_WAY.
-     * forceHide, any mode other than NORMAL, or hasNetwork all take the hide() branch before the page
+     * forceHide, any mode other than NORMAL, or isEditDisabled all take the hide() branch before the page
      * is checked.
      */
     public void updateFolderActionsFab(boolean forceHide) {
-        if (forceHide || AppState.getInstance().actionMode != ActionMode.NORMAL || AppState.getInstance().hasNetwork) {
+        if (forceHide || AppState.getInstance().actionMode != ActionMode.NORMAL || AppState.getInstance().isEditDisabled) {
             folderActionsFAB.hide();
             return;
         }
@@ -2678,11 +2678,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
             case FILES:
                 if (AppState.getInstance().isBusy) {
-                    // stateListeners is copied to an array because findMatchingSyncFolder takes an
+                    // offlineFolders is copied to an array because findMatchingSyncFolder takes an
                     // array. addOfflineFolder adds to that list, so a folder just added is seen
                     // here right away.
-                    OfflineFolder[] pendingTasksArr = new OfflineFolder[AppState.getInstance().stateListeners.size()];
-                    pendingTasksArr = AppState.getInstance().stateListeners.toArray(pendingTasksArr);
+                    OfflineFolder[] pendingTasksArr = new OfflineFolder[AppState.getInstance().offlineFolders.size()];
+                    pendingTasksArr = AppState.getInstance().offlineFolders.toArray(pendingTasksArr);
 
                     OfflineFolder match = OfflineSyncUtils.findMatchingSyncFolder(getCurrentStack().peek(), pendingTasksArr, true);
                     if (match != null && match.getSourceType() == OfflineSyncUtils.SyncMode.TWO_WAY) {

@@ -53,13 +53,13 @@ public class SyncStatusAdapter extends ArrayAdapter<String> {
         // Hidden by default. Only the exception branch of row 0 makes it visible.
         actionView.setVisibility(View.GONE);
         if (position == 0) {
-            // Row 0 switches to the exception form when selectedFileId is non-empty. In that case
-            // it shows selectedFolderId on the right.
-            if (!FileUtils.isNullOrEmpty(AppState.getInstance().selectedFileId)) {
+            // Row 0 switches to the exception form when mediaSyncStatusLong is non-empty. In that case
+            // it shows mediaSyncStatusShort on the right.
+            if (!FileUtils.isNullOrEmpty(AppState.getInstance().mediaSyncStatusLong)) {
                 actionView.setVisibility(View.VISIBLE);
                 convertView.setTag("EXCEPTION");
                 textView.setText(context.getString(R.string.mediasync_exception));
-                rightView.setText(AppState.getInstance().selectedFolderId);
+                rightView.setText(AppState.getInstance().mediaSyncStatusShort);
             } else {
                 textView.setText(context.getString(R.string.mediasync_status));
                 actionView.setVisibility(View.GONE);

@@ -81,7 +81,7 @@ public class SyncStatusSnackbar extends BaseTransientBottomBar<SyncStatusSnackba
      */
     private void onHideClicked(View view)
     {
-        AppState.getInstance().isSyncEnabled = true;
+        AppState.getInstance().isSyncStatusHidden = true;
         dismiss();
     }
 

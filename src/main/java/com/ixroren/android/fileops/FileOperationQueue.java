@@ -90,9 +90,9 @@ public class FileOperationQueue {
         if (AppState.getInstance().fileEntries.size() > 0) {
             PropertyMap map = AppState.getInstance().fileEntries.remove(0);
             if (AppState.getInstance().isBusy) {
-                int len = AppState.getInstance().stateListeners.size();
+                int len = AppState.getInstance().offlineFolders.size();
                 OfflineFolder[] folders = new OfflineFolder[len];
-                folders = AppState.getInstance().stateListeners.toArray(folders);
+                folders = AppState.getInstance().offlineFolders.toArray(folders);
                 OfflineFolder offlineFolder = OfflineSyncUtils.findMatchingSyncFolder(map.get("path"), folders, true);
                 if (offlineFolder != null && OfflineSyncUtils.endsWithSyncPath(offlineFolder, map.get("path"))) {
                     // clear last synced

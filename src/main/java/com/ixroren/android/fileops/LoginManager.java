@@ -61,7 +61,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
         @SuppressLint("HardwareIds") String id = Settings.Secure.getString(AppState.getInstance().contentResolver, Settings.Secure.ANDROID_ID);
         UUID uuid = new UUID((long) id.hashCode(), 0L);
 
-        AppState.getInstance().lastSearchTerm = uuid.toString();
+        AppState.getInstance().remoteClientId = uuid.toString();
         request.addParam("remote_client_id", uuid.toString());
         request.addParam("remote_client_api_level", "4");
 
@@ -377,12 +377,12 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                     );
                     ArrayList<PropertyMap> results = parser.items;
                     if (results.get(0).get("needsupdate") != null) {
-                        AppState.getInstance().copySourcePath = results
+                        AppState.getInstance().needsUpdate = results
                                 .get(0).get("needsupdate");
                     } else {
-                        AppState.getInstance().copySourcePath = "0";
+                        AppState.getInstance().needsUpdate = "0";
                     }
-                    AppState.getInstance().moveTargetPath = results.get(0)
+                    AppState.getInstance().serverAppVersion = results.get(0)
                             .get("appversion");
 
                     profile.put("displayname",
@@ -400,13 +400,13 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                         AppState.getInstance().isRefreshRequired = false;
                         listener.onLoginResult(true, this, false);
                     }
-                    AppState.getInstance().rootFolderName = results.get(0).get(
+                    AppState.getInstance().teamFolderName = results.get(0).get(
                             "teamfoldername");
 
-                    AppState.getInstance().homeFolder = results.get(0).get(
+                    AppState.getInstance().teamFolderAccount = results.get(0).get(
                             "teamfolderaccount");
 
-                    AppState.getInstance().searchQuery = results.get(0).get(
+                    AppState.getInstance().networkFolderName = results.get(0).get(
                             "networkfoldername");
 
                 } catch (Exception e) {

@@ -67,7 +67,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
         String url = (String) settings.get("server") + "/core/getrmccommands";
 
         request = new HttpRequest (url, RequestMethod.POST, this);
-        request.addParam("remote_client_id", AppState.getInstance().lastSearchTerm);
+        request.addParam("remote_client_id", AppState.getInstance().remoteClientId);
         request.addParam("remote_client_status", "0");
         request.addParam("remote_client_status_message", buildClientStatus());
         request.tag = "GET_RMC_COMMANDS_TAG";
@@ -83,16 +83,16 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
 
     /**
      * Builds comma-separated "label*value" pairs with no trailing comma, e.g. "Password
-     * enabled*true,Device type*Phone,...". Device type is "Phone" when isGridView is true.
+     * enabled*true,Device type*Phone,...". Device type is "Phone" when isPhone is true.
      */
     private String buildClientStatus()
     {
         StringBuilder clientStatus = new StringBuilder();
         clientStatus.append("Password enabled*" + AppState.getInstance().isLocked + ",");
-        clientStatus.append("Device type*" + (AppState.getInstance().isGridView?"Phone":"Tablet") + ",");
-        clientStatus.append("Screen density*" + AppState.getInstance().pendingFilePath + ",");
-        clientStatus.append("Screen width*" + AppState.getInstance().uploadPath + ",");
-        clientStatus.append("Screen height*" + AppState.getInstance().downloadPath);
+        clientStatus.append("Device type*" + (AppState.getInstance().isPhone?"Phone":"Tablet") + ",");
+        clientStatus.append("Screen density*" + AppState.getInstance().screenDensity + ",");
+        clientStatus.append("Screen width*" + AppState.getInstance().screenWidth + ",");
+        clientStatus.append("Screen height*" + AppState.getInstance().screenHeight);
 
         return clientStatus.toString();
     }
@@ -153,7 +153,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
                 break;
             case "10005":
                 Timber.d("ADMIN HIDE FAV OPTION");
-                AppState.getInstance().isOffline = true;
+                AppState.getInstance().isFavoritesDisabled = true;
                 processCommands();
                 break;
             case "10006":
@@ -167,12 +167,12 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
                 break;
             case "10008":
                 Timber.d("ADMIN HIDE OPEN WITH");
-                AppState.getInstance().isPreviewing = true;
+                AppState.getInstance().isOpenWithDisabled = true;
                 processCommands();
                 break;
             case "10009":
                 Timber.d("ADMIN HIDE SHARE");
-                AppState.getInstance().isFirstRun = true;
+                AppState.getInstance().isShareDisabled = true;
                 processCommands();
                 break;
             case "10010":
@@ -190,7 +190,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
                 break;
             case "10011":
                 Timber.d("ADMIN DISABLE EDIT");
-                AppState.getInstance().hasNetwork = true;
+                AppState.getInstance().isEditDisabled = true;
                 processCommands();
                 break;
             case "10012":
@@ -229,7 +229,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
             }
             Timber.d("Command Rids = %s", commandIds.toString());
 
-            request.addParam("remote_client_id", AppState.getInstance().lastSearchTerm);
+            request.addParam("remote_client_id", AppState.getInstance().remoteClientId);
             request.addParam("command_rids", commandIds.toString());
             request.tag = "ACK_RMC_COMMANDS_TAG";
             request.execute();

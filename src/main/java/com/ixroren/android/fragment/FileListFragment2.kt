@@ -80,7 +80,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
         val loginParams = appState.loginParams
         // The SHARED-plus-home-folder check must run before the account check. A path with fewer
         // than two parts gets no colour at all.
-        if (parts.size >= 3 && parts[1] == "SHARED" && parts[2] == appState.homeFolder) {
+        if (parts.size >= 3 && parts[1] == "SHARED" && parts[2] == appState.teamFolderAccount) {
             requireView().findViewById<View>(ViewIds.fileListStorageTypeView)
                 .setBackgroundResource(R.color.team_folders_blue)
         } else if (parts.size >= 2) {

@@ -137,7 +137,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
                val parts = path.split("/").toTypedArray()
                // The shared home folder check comes first. Only when it fails are parts[1] against
                // the account name, "EXTERNAL" or anything else tested.
-               if (parts.size >= 3 && parts[1] == "SHARED" && parts[2] == AppState.getInstance().homeFolder) {
+               if (parts.size >= 3 && parts[1] == "SHARED" && parts[2] == AppState.getInstance().teamFolderAccount) {
                    requireView().findViewById<View>(ViewIds.fileListStorageTypeView)
                        .setBackgroundResource(R.color.team_folders_blue)
                } else if (parts.size >= 2) {

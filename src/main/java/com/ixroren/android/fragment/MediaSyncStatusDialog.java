@@ -94,6 +94,6 @@ public class MediaSyncStatusDialog extends DialogFragment implements AdapterView
         }
 
         SnackbarHelper.make((ViewGroup) getActivity().getWindow().findViewById(android.R.id.content),
-                1, AppState.getInstance().selectedFileId).show();
+                1, AppState.getInstance().mediaSyncStatusLong).show();
     }
 }

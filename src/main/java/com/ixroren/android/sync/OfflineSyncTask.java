@@ -59,7 +59,7 @@ import timber.log.Timber;
  * expects of a local path.
  * <p>
  * The run is marked by a TransferItem in AppState.transferItems and each planned transfer by its
- * name in recentSearches; OfflineSyncUtils.onSyncItemDone drops them and ends the status bar once
+ * name in pendingSyncItems; OfflineSyncUtils.onSyncItemDone drops them and ends the status bar once
  * both lists are empty.
  */
 public class OfflineSyncTask extends AsyncTask<Void, Void, Void> {
@@ -149,7 +149,7 @@ public class OfflineSyncTask extends AsyncTask<Void, Void, Void> {
         } finally {
             // Whatever an error left unplanned or unrun is dropped, so the run can end.
             state.pendingTasks.clear();
-            state.recentSearches.clear();
+            state.pendingSyncItems.clear();
             OfflineSyncUtils.onSyncItemDone(context, null, run);
         }
         return null;
@@ -255,7 +255,7 @@ public class OfflineSyncTask extends AsyncTask<Void, Void, Void> {
 
     private void addTask(PendingTask task) {
         AppState.getInstance().pendingTasks.add(task);
-        AppState.getInstance().recentSearches.add(getItemName(task));
+        AppState.getInstance().pendingSyncItems.add(getItemName(task));
     }
 
     private void runTask(Context context, OfflineRecordDao recordDao, PendingTask task) {

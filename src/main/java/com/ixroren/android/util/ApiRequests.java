@@ -390,9 +390,9 @@ public class ApiRequests {
         // same UUID, so the value is stable for a device, but distinct IDs with equal hashes map
         // to the same UUID.
         UUID deviceUuid = new UUID(regId.hashCode(), 0);
-        // As a side effect, the device UUID string overwrites AppState's lastSearchTerm before the
+        // As a side effect, the device UUID string overwrites AppState's remoteClientId before the
         // request is sent.
-        AppState.getInstance().lastSearchTerm = deviceUuid.toString();
+        AppState.getInstance().remoteClientId = deviceUuid.toString();
 
         // Built as "Android-" + brand + "-" + model; a brand X and model Y give "Android-X-Y".
         String client_info_1 = "Android-" + Build.BRAND + "-" + Build.MODEL;

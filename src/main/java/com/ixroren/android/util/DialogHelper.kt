@@ -570,7 +570,7 @@ class DialogHelper {
             // here.
             dialog.getCustomView().findViewById<TextView>(ViewIds.file_menu_details).setText("${entry.size} - ${entry.modified}")
             // Open-with is hidden while previewing.
-            if (AppState.getInstance().isPreviewing) {
+            if (AppState.getInstance().isOpenWithDisabled) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_open_with).visibility = GONE
             }
             // Download is hidden when disabled or while busy.
@@ -578,10 +578,10 @@ class DialogHelper {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_download).visibility = GONE
             }
             // Share is hidden on first run or while busy.
-            if (AppState.getInstance().isFirstRun || AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isShareDisabled || AppState.getInstance().isBusy) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_share).visibility = GONE
             }
-            if (AppState.getInstance().isOffline || AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isFavoritesDisabled || AppState.getInstance().isBusy) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_star).visibility = GONE
             } else {
                 // A favoriteListId that is null, blank or "0" counts as not a favorite. Any other
@@ -596,7 +596,7 @@ class DialogHelper {
             }
 
             // The direct link is offered only for paths whose second segment is SHARED
-            if (!AppState.getInstance().isFirstRun && !AppState.getInstance().isBusy && !FileUtils.isNullOrEmpty(entry.path) && entry.path.split("/").size > 1 && entry.path.split("/")[1] == "SHARED") {
+            if (!AppState.getInstance().isShareDisabled && !AppState.getInstance().isBusy && !FileUtils.isNullOrEmpty(entry.path) && entry.path.split("/").size > 1 && entry.path.split("/")[1] == "SHARED") {
                 // For "/SHARED/doc.txt", split("/") gives ["", "SHARED", "doc.txt"], so index 1 is
                 // the first name after the leading slash. The size check keeps a path with no
                 // slash from indexing past the end.
@@ -605,7 +605,7 @@ class DialogHelper {
             // The copy, move, rename and delete rows stay visible only when there is no network
             // and nothing is busy. Read-only entries show them dimmed in that case. With network
             // available, or while busy, all four rows are hidden.
-            if (!AppState.getInstance().hasNetwork && !AppState.getInstance().isBusy) {
+            if (!AppState.getInstance().isEditDisabled && !AppState.getInstance().isBusy) {
                 if (isReadOnly) {
                     // Setting a click listener on a view also makes it clickable. These rows stay
                     // unclickable only because the block at 608 attaches their listeners just when
@@ -763,10 +763,10 @@ class DialogHelper {
             }
 
             // Share is hidden on first run or while busy, matching the file menu.
-            if (AppState.getInstance().isFirstRun || AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isShareDisabled || AppState.getInstance().isBusy) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_share).visibility = GONE
             }
-            if (AppState.getInstance().isOffline || AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isFavoritesDisabled || AppState.getInstance().isBusy) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_star).visibility = GONE
             } else {
                 // A favoriteListId that is null, blank or "0" means not a favorite. Any other
@@ -798,7 +798,7 @@ class DialogHelper {
             dialog.getCustomView().findViewById<Switch>(ViewIds.folder_menu_offline_switch).setOnCheckedChangeListener(StarEntryListener(dialog, entry, callback, isReadOnly, isOffline))
 
             // The direct link is offered only for paths whose second segment is SHARED
-            if (!AppState.getInstance().isFirstRun && 
+            if (!AppState.getInstance().isShareDisabled && 
             !AppState.getInstance().isBusy && 
             !FileUtils.isNullOrEmpty(entry.path) && 
             entry.path.split("/")
@@ -812,7 +812,7 @@ class DialogHelper {
             // Same rule as the file menu, but this branch also hides the upload row. Upload stays
             // visible only with no network and no busy state. Unlike copy and the others, it is
             // never dimmed for read-only folders.
-            if (!AppState.getInstance().hasNetwork && !AppState.getInstance().isBusy) {
+            if (!AppState.getInstance().isEditDisabled && !AppState.getInstance().isBusy) {
                 if (isReadOnly) {
                     dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_delete).isClickable =
                         false

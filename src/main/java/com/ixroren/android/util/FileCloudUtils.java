@@ -495,18 +495,18 @@ public class FileCloudUtils {
     public static void startMediaSync() {
         // The sync service is created lazily and kept in AppState. Later calls reuse that
         // instance.
-        if (AppState.getInstance().currentFolder == null) {
-            AppState.getInstance().currentFolder = new MediaSyncService();
+        if (AppState.getInstance().mediaSyncService == null) {
+            AppState.getInstance().mediaSyncService = new MediaSyncService();
         }
         // A second start while a sync is running does nothing.
-        if (!AppState.getInstance().currentFolder.isSyncing()) {
-            AppState.getInstance().currentFolder.runSync();
+        if (!AppState.getInstance().mediaSyncService.isSyncing()) {
+            AppState.getInstance().mediaSyncService.runSync();
         }
     }
 
     public static void stopMediaSync() {
-        if (AppState.getInstance().currentFolder != null) {
-            AppState.getInstance().currentFolder.requestSyncStop();
+        if (AppState.getInstance().mediaSyncService != null) {
+            AppState.getInstance().mediaSyncService.requestSyncStop();
         }
     }
 

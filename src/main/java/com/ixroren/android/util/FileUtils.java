@@ -97,7 +97,7 @@ public class FileUtils
         }
         else if (tokens.length == 3)
         {
-            if (tokens[1].equals("SHARED") && tokens[2].equals(AppState.getInstance().homeFolder))
+            if (tokens[1].equals("SHARED") && tokens[2].equals(AppState.getInstance().teamFolderAccount))
             {
                 return "Team Folders";
             }
@@ -229,7 +229,7 @@ public class FileUtils
 
     /**
      * Maps the root segment to a label and skips empty segments, so the result has no leading "/".
-     * With homeFolder "home" and includeFileName false, "/SHARED/home/docs/a.txt" gives "Team
+     * With teamFolderAccount "home" and includeFileName false, "/SHARED/home/docs/a.txt" gives "Team
      * Folders/docs/".
      */
     public static String getDisplayPath(String path, boolean includeFileName, PropertyMap loginParams)
@@ -243,7 +243,7 @@ public class FileUtils
         String[] parts = path.split("/");
         if (parts[1].equals("SHARED"))
         {
-            if (parts.length > 2 && parts[2].equals(AppState.getInstance().homeFolder))
+            if (parts.length > 2 && parts[2].equals(AppState.getInstance().teamFolderAccount))
             {
                 parts[1] = "Team Folders";
                 parts[2] = "";

@@ -70,7 +70,7 @@ public class OfflineSyncUtils
         if (FileCloudUtils.isMediaSyncWifiOnly(context) && !FileCloudUtils.isOnWifi(context))
         {
             Timber.d("Sync should be performed on Wi-Fi only, aborting...");
-            AppState.getInstance().isNetworkAvailable = false;
+            AppState.getInstance().isOfflineSyncRunning = false;
             if (AppState.getInstance().syncSnackbar != null)
             {
                 AppState.getInstance().syncSnackbar.dismiss();
@@ -135,7 +135,7 @@ public class OfflineSyncUtils
     {
         if (path == null) return false;
 
-        for (OfflineFolder offlineFolder : AppState.getInstance().stateListeners)
+        for (OfflineFolder offlineFolder : AppState.getInstance().offlineFolders)
         {
             if (offlineFolder.getPath().equals(path))
             {
@@ -172,7 +172,7 @@ public class OfflineSyncUtils
      */
     public static void removeSyncEntry(String path, String serverName, String userName)
     {
-        Iterator<OfflineFolder> iter = AppState.getInstance().stateListeners.iterator();
+        Iterator<OfflineFolder> iter = AppState.getInstance().offlineFolders.iterator();
         while (iter.hasNext())
         {
             OfflineFolder item = iter.next();
@@ -186,13 +186,13 @@ public class OfflineSyncUtils
 
     /**
      * Drops the finished item and transfer and refreshes the remaining count. Once both lists are
-     * empty it reports the end and clears isNetworkAvailable, which marks the run as over.
+     * empty it reports the end and clears isOfflineSyncRunning, which marks the run as over.
      */
     public static void onSyncItemDone(Context activity, String item, TransferItem transfer)
     {
         if (!FileUtils.isNullOrEmpty(item))
         {
-            AppState.getInstance().recentSearches.remove(item);
+            AppState.getInstance().pendingSyncItems.remove(item);
         }
         if (transfer != null)
         {
@@ -202,32 +202,32 @@ public class OfflineSyncUtils
 
         if (activity != null)
         {
-            String currentOp = activity.getResources().getQuantityString(R.plurals.offline_files_status_sync, AppState.getInstance().recentSearches.size(), AppState.getInstance().recentSearches.size());
+            String currentOp = activity.getResources().getQuantityString(R.plurals.offline_files_status_sync, AppState.getInstance().pendingSyncItems.size(), AppState.getInstance().pendingSyncItems.size());
             if (AppState.getInstance().syncSnackbar != null)
             {
                 ((Activity) activity).runOnUiThread(() -> AppState.getInstance().syncSnackbar.setCurrentOperation(currentOp));
             }
         }
 
-        if (AppState.getInstance().recentSearches.size() == 0 && AppState.getInstance().transferItems.size() == 0)
+        if (AppState.getInstance().pendingSyncItems.size() == 0 && AppState.getInstance().transferItems.size() == 0)
         {
             if (activity != null && AppState.getInstance().syncSnackbar != null)
             {
                 ((Activity) activity).runOnUiThread(() -> AppState.getInstance().syncSnackbar.onSyncFinished());
             }
-            AppState.getInstance().isNetworkAvailable = false;
+            AppState.getInstance().isOfflineSyncRunning = false;
         }
     }
 
     /**
-     * isNetworkAvailable true marks a sync as running. isSyncEnabled false clears the hide flag
+     * isOfflineSyncRunning true marks a sync as running. isSyncStatusHidden false clears the hide flag
      * that onHideClicked sets.
      */
     private static void resetSyncState()
     {
-        AppState.getInstance().isNetworkAvailable = true;
-        AppState.getInstance().isSyncEnabled = false;
-        AppState.getInstance().recentSearches.clear();
+        AppState.getInstance().isOfflineSyncRunning = true;
+        AppState.getInstance().isSyncStatusHidden = false;
+        AppState.getInstance().pendingSyncItems.clear();
         AppState.getInstance().transferItems.clear();
         AppState.getInstance().pendingTasks.clear();
         AppState.getInstance().retryCount = 0;
@@ -240,7 +240,7 @@ public class OfflineSyncUtils
      */
     public static void showSyncStatus(ViewGroup parent)
     {
-        if (AppState.getInstance().isNetworkAvailable && !AppState.getInstance().isSyncEnabled)
+        if (AppState.getInstance().isOfflineSyncRunning && !AppState.getInstance().isSyncStatusHidden)
         {
             AppState.getInstance().syncSnackbar = SyncStatusSnackbar.create(parent);
             AppState.getInstance().syncSnackbar.show();

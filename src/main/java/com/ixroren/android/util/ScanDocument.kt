@@ -43,7 +43,7 @@ object ScanDocument {
         scanFileInfoDialog.getCustomView().findViewById<TextView>(ViewIds.dialog_title).setText(R.string.scan_dialog_title)
         scanFileInfoDialog.getCustomView().findViewById<TextInputEditText>(ViewIds.scan_file_info_filename).setText(scanName)
         // A JPG holds only one page, so the format choice is hidden for multi-page scans.
-        if (AppState.getInstance().resultItems.size > 1) {
+        if (AppState.getInstance().scanPages.size > 1) {
             scanFileInfoDialog.getCustomView().findViewById<RadioGroup>(ViewIds.scan_file_info_extension_radiogroup).visibility = View.GONE
         }
         scanFileInfoDialog.getCustomView().findViewById<RadioGroup>(ViewIds.scan_file_info_extension_radiogroup).setOnCheckedChangeListener { group, checkedId ->
@@ -74,7 +74,7 @@ object ScanDocument {
     private fun writeScanFile(context: Context, fileName: String) {
         // Output goes next to the first page's enhanced image. JPG renames only that first page,
         // while PDF combines every page at A4 size.
-        val tempPage = AppState.getInstance().resultItems[0]
+        val tempPage = AppState.getInstance().scanPages[0]
 
         val destination = FileUtils.getParentPath(tempPage.enhancedImage.getAbsolutePath(context)) + fileName
 
@@ -82,7 +82,7 @@ object ScanDocument {
             File(tempPage.enhancedImage.getAbsolutePath(context)).renameTo(File(destination))
         } else {
             val pages = ArrayList<PDFPage>()
-            for (resultItem in AppState.getInstance().resultItems) {
+            for (resultItem in AppState.getInstance().scanPages) {
                 val pdfPage = PDFPage(resultItem.enhancedImage.getAbsolutePath(context), pageSizeA4)
                 pages.add(pdfPage)
             }

@@ -24,7 +24,7 @@ class DashboardFolderViewHolder(
     fun bind(entry: Entry) {
         val pathSections = entry.path.split("/")
         //If the entry is a team folder, then add the label
-        if (pathSections.size == 3 && pathSections[1] == "SHARED" && pathSections[2] == AppState.getInstance().homeFolder) {
+        if (pathSections.size == 3 && pathSections[1] == "SHARED" && pathSections[2] == AppState.getInstance().teamFolderAccount) {
             rootView.findViewById<ImageView>(ViewIds.dashboard_section_all_files_element_icon).setImageResource(R.drawable.ic_team_folders)
             rootView.findViewById<View>(ViewIds.dashboard_section_all_files_element_badge).setBackgroundResource(R.drawable.team_folders_badge)
         } else if (pathSections.size == 2) {

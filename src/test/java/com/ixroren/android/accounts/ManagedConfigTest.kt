@@ -43,7 +43,7 @@ class ManagedConfigTest {
     @Before fun freshStart() {
         // The media sync service is kept in the app's state, which outlives a test: each test starts the app as a
         // new process does, without one.
-        AppState.getInstance().currentFolder = null
+        AppState.getInstance().mediaSyncService = null
     }
 
     @Test

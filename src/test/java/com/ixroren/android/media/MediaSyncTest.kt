@@ -147,7 +147,7 @@ class MediaSyncTest {
             // The timer's run while the pass uploads starts no second pass.
             val passes = { FirebaseAnalytics.getInstance(app).loggedEvents.count { it.first == "do_media_sync" } }
             val before = passes()
-            AppState.getInstance().currentFolder.runSync()
+            AppState.getInstance().mediaSyncService.runSync()
             assertEquals(before, passes())
         }
 
@@ -173,7 +173,7 @@ class MediaSyncTest {
         settle()
 
         assertEquals(emptyList<String>(), remote().list()!!.toList())
-        assertEquals(app.getString(R.string.mediasync_disabled_short), AppState.getInstance().selectedFolderId)
+        assertEquals(app.getString(R.string.mediasync_disabled_short), AppState.getInstance().mediaSyncStatusShort)
     }
 
     private fun settle() {

@@ -57,8 +57,8 @@ class OfflineFoldersTest {
     fun freshProcess() {
         ShadowChoreographer.setPaused(true)
         OfflineFilesDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AppState.getInstance().isNetworkAvailable = false
-        AppState.getInstance().isSyncEnabled = false
+        AppState.getInstance().isOfflineSyncRunning = false
+        AppState.getInstance().isSyncStatusHidden = false
         onWifi(true)
     }
 
@@ -91,7 +91,7 @@ class OfflineFoldersTest {
     }
 
     /** Waits for the offline sync to end. */
-    private fun synced() = waitFor(20, "the offline sync to end") { !AppState.getInstance().isNetworkAvailable }
+    private fun synced() = waitFor(20, "the offline sync to end") { !AppState.getInstance().isOfflineSyncRunning }
 
     /** The folder menu's offline switch, then the sync type dialog's choice. */
     private fun keepOffline(screen: ServerActivity, twoWay: Boolean) {
@@ -177,14 +177,14 @@ class OfflineFoldersTest {
         entryMenu(screen, "Trip").findViewById<Switch>(R.id.folder_menu_offline_switch).performClick()
         waitFor(what = "the folder dropped") { folders().isEmpty() }
         assertEquals(emptySet<String>(), query { db.offlineRecordDao().getByFolderIds(longArrayOf(id)).map { it.path }.toSet() })
-        assertEquals(emptyList<OfflineFolder>(), AppState.getInstance().stateListeners)
+        assertEquals(emptyList<OfflineFolder>(), AppState.getInstance().offlineFolders)
     }
 
     @Test
     fun theNextSessionLoadsTheFoldersAndTheOfflinePageShowsTheirCopies() {
         val screen = myFiles()
         keepOffline(screen, twoWay = true)
-        AppState.getInstance().stateListeners = ArrayList()
+        AppState.getInstance().offlineFolders = ArrayList()
 
         screen.findViewById<View>(R.id.drawer_offline).performClick()
         val offline = Robolectric.buildActivity(ServerActivity::class.java, nextStarted(screen, ServerActivity::class.java)).setup().get()

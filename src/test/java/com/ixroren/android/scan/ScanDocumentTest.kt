@@ -46,7 +46,7 @@ class ScanDocumentTest {
     @get:Rule val server = TestServer()
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
-    private val pages get() = AppState.getInstance().resultItems
+    private val pages get() = AppState.getInstance().scanPages
 
     /** A photo of a page as the camera stand-in hands it over: a white sheet on a dark table. */
     private fun picture(name: String): File {

@@ -27,7 +27,7 @@ public class LoadAllOfflineFoldersTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... voids) {
         OfflineFolder[] folders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getAll();
         // The list is replaced, not merged, with the full set of folders.
-        AppState.getInstance().stateListeners = new ArrayList<>(Arrays.asList(folders));
+        AppState.getInstance().offlineFolders = new ArrayList<>(Arrays.asList(folders));
         return folders.length;
     }
 

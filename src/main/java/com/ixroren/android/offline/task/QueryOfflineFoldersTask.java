@@ -32,7 +32,7 @@ public class QueryOfflineFoldersTask extends AsyncTask<TransferItem, Void, Integ
         OfflineFolder[] folders = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getByServerAccount(serverName, account);
         // The list is replaced, not merged, so folders from an earlier load or other accounts are
         // dropped.
-        AppState.getInstance().stateListeners = new ArrayList<>(Arrays.asList(folders));
+        AppState.getInstance().offlineFolders = new ArrayList<>(Arrays.asList(folders));
         return folders.length;
     }
 

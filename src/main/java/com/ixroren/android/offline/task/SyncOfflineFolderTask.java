@@ -115,7 +115,7 @@ public class SyncOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String
         Timber.d("Inserted new offline folder with path %1s. Adding records...", o.getPath());
 
         if (contextRef.get() instanceof ServerActivity) {
-            AppState.getInstance().isNetworkAvailable = true;
+            AppState.getInstance().isOfflineSyncRunning = true;
 
             Activity activity = (Activity) contextRef.get();
             // doInBackground runs off the main thread, so view changes are posted to the UI

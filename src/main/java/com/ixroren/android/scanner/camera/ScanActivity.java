@@ -202,8 +202,8 @@ public class ScanActivity extends FragmentActivity implements ScanFragment.Camer
             loadingDialog.hide();
 
             // The container must be a ScanDocument for this cast. BorderDetectionActivity reads
-            // the last entry of resultItems, so this add has to come before startActivity.
-            AppState.getInstance().resultItems.add((ScanDocument) container);
+            // the last entry of scanPages, so this add has to come before startActivity.
+            AppState.getInstance().scanPages.add((ScanDocument) container);
 
             Intent intent = new Intent(ScanActivity.this, BorderDetectionActivity.class);
             // This screen finishes, so any result it was expected to return is forwarded to the

@@ -15,7 +15,7 @@ import com.ixroren.android.scanner.camera.ScanActivity;
 import com.thegrizzlylabs.geniusscan.sdk.core.RotationAngle;
 
 /**
- * Last step of a page scan, after border detection: the page (the last of AppState.resultItems,
+ * Last step of a page scan, after border detection: the page (the last of AppState.scanPages,
  * where ScanActivity put it) is warped and enhanced, can be rotated, and then either another page
  * is scanned or the scan is finished with RESULT_OK for the screen that started it.
  */
@@ -32,7 +32,7 @@ public class ImageProcessingActivity extends Activity {
         imageView = findViewById(R.id.image_processing_image);
         loader = findViewById(R.id.image_processing_loader);
 
-        scanDocument = AppState.getInstance().resultItems.get(AppState.getInstance().resultItems.size() - 1);
+        scanDocument = AppState.getInstance().scanPages.get(AppState.getInstance().scanPages.size() - 1);
 
         findViewById(R.id.image_processing_rotate_left).setOnClickListener(v -> rotate(270));
         findViewById(R.id.image_processing_rotate_right).setOnClickListener(v -> rotate(90));
@@ -71,7 +71,7 @@ public class ImageProcessingActivity extends Activity {
     }
 
     /**
-     * The page stays in resultItems; the result the caller waits for passes on to the new camera
+     * The page stays in scanPages; the result the caller waits for passes on to the new camera
      * screen.
      */
     private void scanAnotherPage() {

@@ -52,8 +52,8 @@ public class BorderDetectionActivity extends Activity {
         magnifierView = (MagnifierView) findViewById(R.id.magnifier_view);
         imageView.setListener(new MagnifierBorderDetectionListener(magnifierView));
 
-        // Uses the document added last to resultItems, so an empty list throws here.
-        scanDocument = AppState.getInstance().resultItems.get(AppState.getInstance().resultItems.size() - 1);
+        // Uses the document added last to scanPages, so an empty list throws here.
+        scanDocument = AppState.getInstance().scanPages.get(AppState.getInstance().scanPages.size() - 1);
     }
 
     @Override
