@@ -43,7 +43,7 @@ public class AppState {
     public PropertyMap loginParams;
     public ActionMode actionMode;
     public boolean isPaused;
-    public int pageIndex;
+    public int mediaSyncQueuedCount;
     public FileMapList fileItems;
     public FileMapList selectedFiles;
     public String needsUpdate;
@@ -77,11 +77,11 @@ public class AppState {
     public boolean isInitialized = false;
     public ArrayList<OfflineFolder> offlineFolders = new ArrayList<>();
 
-    public String authToken;
-    public String serverName;
+    public String mediaSyncCurrentFile;
+    public String mediaSyncStorePath;
     public MediaSyncService mediaSyncService;
-    public long lastSyncTime;
-    public boolean isSyncing,isOpenWithDisabled,isBusy;
+    public long mediaSyncProgress;
+    public boolean isSyncing,isOpenWithDisabled,isBrowsingOffline;
     public boolean isDownloadDisabled;
     public FirebaseAnalytics analytics;
     public ContentResolver contentResolver;
@@ -135,7 +135,7 @@ public class AppState {
         remoteUrl = "";
         loginParams = null;
         actionMode = ActionMode.NORMAL;
-        isBusy = false;
+        isBrowsingOffline = false;
         fileEntries = new ArrayList<>();
         uploadPaths = null;
         isPaused = false;
@@ -143,11 +143,11 @@ public class AppState {
         remoteClientId = null;
         selectedFiles = null;
         isRefreshRequired = false;
-        pageIndex = 0;
+        mediaSyncQueuedCount = 0;
         isSelectionMode = false;
-        authToken = null;
-        serverName = null;
-        lastSyncTime = 0;
+        mediaSyncCurrentFile = null;
+        mediaSyncStorePath = null;
+        mediaSyncProgress = 0;
         mediaSyncStatusShort = null;
         mediaSyncStatusLong = null;
 

@@ -9,7 +9,7 @@ import android.view.View;
 import com.ixroren.android.activity.ServerActivity;
 import com.ixroren.android.fileops.LoginManager;
 import com.ixroren.android.network.HttpRequest;
-import com.ixroren.android.task.ContextTask;
+import com.ixroren.android.task.OfflineFileListTask;
 import com.ixroren.android.util.FileCloudUtils;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -43,12 +43,12 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
     }
 
     /**
-     * Returns false only if building or starting the request threw. While isBusy is set, the path
-     * goes to ContextTask instead, and lastPath is not updated.
+     * Returns false only if building or starting the request threw. While isBrowsingOffline is set, the path
+     * goes to OfflineFileListTask instead, and lastPath is not updated.
      */
     public boolean getFileList(String path) {
-        if (AppState.getInstance().isBusy) {
-            new ContextTask(context, callback).execute(path);
+        if (AppState.getInstance().isBrowsingOffline) {
+            new OfflineFileListTask(context, callback).execute(path);
             return true;
         }
         String remoteUrl = AppState.getInstance().getServerUrl();

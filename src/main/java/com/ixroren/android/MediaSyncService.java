@@ -136,15 +136,15 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
 
         // Every refusal reschedules the timer, so sync tries again 30 seconds later and then every
-        // 10 minutes. pageIndex, authToken and lastSyncTime carry progress here, so they are
+        // 10 minutes. mediaSyncQueuedCount, mediaSyncCurrentFile and mediaSyncProgress carry progress here, so they are
         // zeroed for display.
         if (!continueSync)
         {
             scheduleSyncTimer();
-            AppState.getInstance().pageIndex = 0;
+            AppState.getInstance().mediaSyncQueuedCount = 0;
             AppState.getInstance().isSyncing = false;
-            AppState.getInstance().authToken = "";
-            AppState.getInstance().lastSyncTime = 0;
+            AppState.getInstance().mediaSyncCurrentFile = "";
+            AppState.getInstance().mediaSyncProgress = 0;
         }
 
          return continueSync;
@@ -274,10 +274,10 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         {
             Timber.d("Login failed.");
             scheduleSyncTimer();
-            AppState.getInstance().pageIndex = 0;
+            AppState.getInstance().mediaSyncQueuedCount = 0;
             AppState.getInstance().isSyncing = false;
-            AppState.getInstance().authToken = "";
-            AppState.getInstance().lastSyncTime = 0;
+            AppState.getInstance().mediaSyncCurrentFile = "";
+            AppState.getInstance().mediaSyncProgress = 0;
             AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_auth_short);
             AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_auth_long);
         }
@@ -555,9 +555,9 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                             {
                                 Timber.d(sp);
                                 remoteStorePath = sp;
-                                // serverName carries the remote store path for display during this
+                                // mediaSyncStorePath carries the remote store path for display during this
                                 // pass.
-                                AppState.getInstance().serverName = sp;
+                                AppState.getInstance().mediaSyncStorePath = sp;
                                 checkRemoteStoreFolder();
                                 return;
                             }
@@ -565,10 +565,10 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                         else //Media Sync not running
                         {
                             scheduleSyncTimer();
-                            AppState.getInstance().pageIndex = 0;
+                            AppState.getInstance().mediaSyncQueuedCount = 0;
                             AppState.getInstance().isSyncing = false;
-                            AppState.getInstance().authToken = "";
-                            AppState.getInstance().lastSyncTime = 0;
+                            AppState.getInstance().mediaSyncCurrentFile = "";
+                            AppState.getInstance().mediaSyncProgress = 0;
                             AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
                             AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
                         }
@@ -576,10 +576,10 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                     else //Field does not exist
                     {
                         scheduleSyncTimer();
-                        AppState.getInstance().pageIndex = 0;
+                        AppState.getInstance().mediaSyncQueuedCount = 0;
                         AppState.getInstance().isSyncing = false;
-                        AppState.getInstance().authToken = "";
-                        AppState.getInstance().lastSyncTime = 0;
+                        AppState.getInstance().mediaSyncCurrentFile = "";
+                        AppState.getInstance().mediaSyncProgress = 0;
                         AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
                         AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
                     }
@@ -632,10 +632,10 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                     Timber.d("ERROR: Failed creating store folder " + deviceStorePath);
                     Timber.d(request.responseBody.toString());
                     scheduleSyncTimer();
-                    AppState.getInstance().pageIndex = 0;
+                    AppState.getInstance().mediaSyncQueuedCount = 0;
                     AppState.getInstance().isSyncing = false;
-                    AppState.getInstance().authToken = "";
-                    AppState.getInstance().lastSyncTime = 0;
+                    AppState.getInstance().mediaSyncCurrentFile = "";
+                    AppState.getInstance().mediaSyncProgress = 0;
                     AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
                     AppState.getInstance().mediaSyncStatusLong = deviceStorePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
                 }
@@ -675,10 +675,10 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                 Timber.d("ERROR: Failed creating base store folder " + remoteStorePath);
                 Timber.d(request.responseBody.toString());
                 scheduleSyncTimer();
-                AppState.getInstance().pageIndex = 0;
+                AppState.getInstance().mediaSyncQueuedCount = 0;
                 AppState.getInstance().isSyncing = false;
-                AppState.getInstance().authToken = "";
-                AppState.getInstance().lastSyncTime = 0;
+                AppState.getInstance().mediaSyncCurrentFile = "";
+                AppState.getInstance().mediaSyncProgress = 0;
                   AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
                   AppState.getInstance().mediaSyncStatusLong = remoteStorePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
               }
@@ -696,10 +696,10 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                     Timber.d(request.responseBody.toString());
                     Timber.d("ERROR: Failed creating device store path " + getDeviceName());
                     scheduleSyncTimer();
-                    AppState.getInstance().pageIndex = 0;
+                    AppState.getInstance().mediaSyncQueuedCount = 0;
                     AppState.getInstance().isSyncing = false;
-                    AppState.getInstance().authToken = "";
-                    AppState.getInstance().lastSyncTime = 0;
+                    AppState.getInstance().mediaSyncCurrentFile = "";
+                    AppState.getInstance().mediaSyncProgress = 0;
                     AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
                     AppState.getInstance().mediaSyncStatusLong = getDeviceName() + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
 
@@ -791,10 +791,10 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
     {
         cancelSyncTimer();
         Timber.d("Remaining files to process  =  " + localFiles.size());
-        // pageIndex carries the count of files still queued; authToken shows "--" between files
+        // mediaSyncQueuedCount carries the count of files still queued; mediaSyncCurrentFile shows "--" between files
         // and the file name during its upload.
-        AppState.getInstance().pageIndex = localFiles.size();
-        AppState.getInstance().authToken = "--";
+        AppState.getInstance().mediaSyncQueuedCount = localFiles.size();
+        AppState.getInstance().mediaSyncCurrentFile = "--";
 
         if (!localFiles.isEmpty())
         {
@@ -971,7 +971,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
             File sourceFile = new File(path);
             AppState.getInstance().isSyncing = true;
-            AppState.getInstance().authToken = sourceFile.getName();
+            AppState.getInstance().mediaSyncCurrentFile = sourceFile.getName();
             String destinationPath = deviceStorePath;
 
             Timber.d("MediaSync : " + path + "  ---> " + destinationPath);
@@ -1019,9 +1019,9 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                         break;
                     }
 
-                    // lastSyncTime carries the percent done. Long arithmetic keeps totalRead * 100
+                    // mediaSyncProgress carries the percent done. Long arithmetic keeps totalRead * 100
                     // from overflowing; e.g. 524 288 of 1 200 000 gives 43.
-                    AppState.getInstance().lastSyncTime = (totalRead * 100) / fileSize ;
+                    AppState.getInstance().mediaSyncProgress = (totalRead * 100) / fileSize ;
 
 
                 }

@@ -30,7 +30,7 @@ class FCPdfActivity : PdfActivity() {
         val appState = AppState.getInstance()
 
         // Saves made while the app state is busy do not count toward the upload prompt.
-        if (appState.isBusy) return
+        if (appState.isBrowsingOffline) return
         documentSaved = true
     }
 

@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
 
     public void openLocalBrowse() {
         AnalyticsLogger.logEvent("browse_local");
-        AppState.getInstance().isBusy = true;
+        AppState.getInstance().isBrowsingOffline = true;
         Intent intent = new Intent(this, ServerActivity.class);
         startActivity(intent);
     }
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         if (AppState.getInstance().isLockEnforced && !checkPasscodeLock()) {
             return;
         }
-        AppState.getInstance().isBusy = false;
+        AppState.getInstance().isBrowsingOffline = false;
         AppState.getInstance().sharePath = this.accountParams.get("account");
 
         String pallyconPswd = this.accountParams.get("password");

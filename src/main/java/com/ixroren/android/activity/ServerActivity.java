@@ -242,13 +242,13 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     /**
-     * Restarting with isBusy cleared makes onCreate build the server drawer and session data
+     * Restarting with isBrowsingOffline cleared makes onCreate build the server drawer and session data
      * again.
      */
     private void onDashboardClick(View v) {
         drawer.closeDrawer(GravityCompat.START);
 
-        AppState.getInstance().isBusy = false;
+        AppState.getInstance().isBrowsingOffline = false;
         finish();
         startActivity(new Intent(getApplicationContext(), ServerActivity.class));
     }
@@ -438,13 +438,13 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     /**
-     * Restarting with isBusy set makes the new instance use the offline drawer and load every
+     * Restarting with isBrowsingOffline set makes the new instance use the offline drawer and load every
      * offline folder.
      */
     private void onOfflineClick(View view) {
         drawer.closeDrawer(GravityCompat.START);
         AnalyticsLogger.logEvent("browse_local");
-        AppState.getInstance().isBusy = true;
+        AppState.getInstance().isBrowsingOffline = true;
         finish();
         startActivity(new Intent(getApplicationContext(), ServerActivity.class));
     }
@@ -797,10 +797,10 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
         if (currentView == PageType.FILES || currentView == PageType.PREVIEW) {
 
-            // At the root the dashboard fragment is used, except in PASTE mode or when isBusy is
+            // At the root the dashboard fragment is used, except in PASTE mode or when isBrowsingOffline is
             // set; those need a real folder listing even at the top level.
             if ((getCurrentStack() == null || getCurrentStack().size() < 2)
-                    && AppState.getInstance().actionMode != ActionMode.PASTE && !AppState.getInstance().isBusy) {
+                    && AppState.getInstance().actionMode != ActionMode.PASTE && !AppState.getInstance().isBrowsingOffline) {
                 filesFragment = FileListFragment.newInstance();
                 return filesFragment;
             }
@@ -972,9 +972,9 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         }
 
         // && binds tighter than ||, so a null stack alone selects the root fragment, while a short
-        // stack needs isBusy to be clear as well. Unlike createFragment, PASTE mode is not part of
+        // stack needs isBrowsingOffline to be clear as well. Unlike createFragment, PASTE mode is not part of
         // this test.
-        if (getCurrentStack() == null || getCurrentStack().size() < 2 && !AppState.getInstance().isBusy) {
+        if (getCurrentStack() == null || getCurrentStack().size() < 2 && !AppState.getInstance().isBrowsingOffline) {
             if (filesFragment == null) {
                 filesFragment = FileListFragment.newInstance();
             }
@@ -1100,7 +1100,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     private void loadSessionData() {
-        if (!AppState.getInstance().isBusy) {
+        if (!AppState.getInstance().isBrowsingOffline) {
             TransferItem folder = new TransferItem(AppState.getInstance().remoteUrl, AppState.getInstance().loginParams.get("account"));
             new QueryOfflineFoldersTask(new WeakReference<>(this)).execute(folder);
         } else {
@@ -1121,7 +1121,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     private void initContent() {
         // Init view and nav drawer content
 
-        if (AppState.getInstance().isBusy) {
+        if (AppState.getInstance().isBrowsingOffline) {
             setupOfflineDrawer();
         } else {
             setupDrawer();
@@ -1286,7 +1286,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
         // The new name is placed in the same parent folder, so this only renames.
         String newPath = selectedEntry.get("dirpath") + File.separator + folderName;
-        if (AppState.getInstance().isBusy) {
+        if (AppState.getInstance().isBrowsingOffline) {
             File oldFile = new File(currentPath);
             if (oldFile.exists()) {
                 // The result of renameTo is not checked; the list is refreshed either way.
@@ -1426,7 +1426,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         AnalyticsLogger.logEvent("send_file");
         selectedEntry = file;
 
-        if (!AppState.getInstance().isBusy) {
+        if (!AppState.getInstance().isBrowsingOffline) {
             getResources().getString(R.string.preparing_msg);
             // Limit is 15 * 1024 * 1024 = 15,728,640 bytes. Long.parseLong throws
             // NumberFormatException if "fullsize" is missing or not numeric.
@@ -1555,7 +1555,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     @Override
     public void onTextChanged(String text) {
         AnalyticsLogger.logEvent("new_folder");
-        if (AppState.getInstance().isBusy) {
+        if (AppState.getInstance().isBrowsingOffline) {
             String newFilePath = getCurrentStack().peek() + File.separator + text;
             File newFile = new File(newFilePath);
             // An existing name is skipped without a message, and then no refresh takes place.
@@ -1829,7 +1829,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             }
         }
         toolbarTitle.setText(title);
-        if (currentView == PageType.FILES && !AppState.getInstance().isBusy) {
+        if (currentView == PageType.FILES && !AppState.getInstance().isBrowsingOffline) {
             toolbarFolderActions.setVisibility(View.VISIBLE);
             toolbarSearch.setVisibility(View.VISIBLE);
         } else {
@@ -2193,7 +2193,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         selectedEntry = file;
 
         // Local files open
-        if (AppState.getInstance().isBusy) {
+        if (AppState.getInstance().isBrowsingOffline) {
             // A document type is previewed in-app; an unknown type, or a request that allows
             // editing, is handed to an external app.
             if (mimeType == null || allowEdit || !FileCloudUtils.isDocumentType(mimeType)) {
@@ -2462,9 +2462,9 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // Views must be bound before initContent and the other setup calls touch them.
         ButterKnife.bind(this);
 
-        // Without login parameters only the isBusy mode may continue. Otherwise the app returns to
+        // Without login parameters only the isBrowsingOffline mode may continue. Otherwise the app returns to
         // MainActivity, and finish plus return stop the rest of onCreate.
-        if (AppState.getInstance().loginParams == null && !AppState.getInstance().isBusy) {
+        if (AppState.getInstance().loginParams == null && !AppState.getInstance().isBrowsingOffline) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -2522,7 +2522,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             Toast.makeText(this, getString(R.string.serverupdateavailable_msg), Toast.LENGTH_LONG).show();
         }
 
-        if (AppState.getInstance().isBusy && !AppState.getInstance().isOfflineSyncRunning) {
+        if (AppState.getInstance().isBrowsingOffline && !AppState.getInstance().isOfflineSyncRunning) {
             showOfflineBrowsingNotice();
         }
 
@@ -2586,11 +2586,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
         // uploadPaths is filled by the picker, the camera or the gallery screen. The destination
         // is selectedEntry's path, so selectedEntry must already point at the target folder. Under
-        // isBusy the files are copied locally; otherwise they are uploaded.
+        // isBrowsingOffline the files are copied locally; otherwise they are uploaded.
         if (AppState.getInstance().uploadPaths != null && AppState.getInstance().uploadPaths.size() > 0) {
             String destinationFolder = selectedEntry.get("path");
 
-            if (AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isBrowsingOffline) {
                 for (int i = 0; i < AppState.getInstance().uploadPaths.size(); i++) {
                     File src = new File(AppState.getInstance().uploadPaths.get(i));
                     File dest = new File(destinationFolder, FileUtils.getFileName(src.getPath()));
@@ -2602,7 +2602,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             // Cleared after handling so a later resume does not upload the same files again.
             AppState.getInstance().uploadPaths.clear();
 
-            if (AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isBrowsingOffline) {
                 deleteCachedPicture();
             }
         }
@@ -2664,7 +2664,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     /**
      * Every path other than the two noted below calls hide(). show() is reached only on FILES one or
-     * more folders deep, or, under isBusy, in a folder whose offline folder entry is TWO_WAY.
+     * more folders deep, or, under isBrowsingOffline, in a folder whose offline folder entry is TWO_WAY.
      * forceHide, any mode other than NORMAL, or isEditDisabled all take the hide() branch before the page
      * is checked.
      */
@@ -2677,7 +2677,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         switch (currentView) {
 
             case FILES:
-                if (AppState.getInstance().isBusy) {
+                if (AppState.getInstance().isBrowsingOffline) {
                     // offlineFolders is copied to an array because findMatchingSyncFolder takes an
                     // array. addOfflineFolder adds to that list, so a folder just added is seen
                     // here right away.

@@ -73,12 +73,12 @@ public class SyncStatusAdapter extends ArrayAdapter<String> {
             textView.setText(context.getString(R.string.mediasync_checking));
             // Concatenating with an empty string turns the value into a String, so setText shows
             // it as text.
-            rightView.setText(AppState.getInstance().pageIndex + "");
+            rightView.setText(AppState.getInstance().mediaSyncQueuedCount + "");
             actionView.setVisibility(View.GONE);
         } else if (position == 2) {
             textView.setText("Sending:");
-            if (!FileUtils.isNullOrEmpty(AppState.getInstance().authToken)) {
-                rightView.setText(AppState.getInstance().authToken);
+            if (!FileUtils.isNullOrEmpty(AppState.getInstance().mediaSyncCurrentFile)) {
+                rightView.setText(AppState.getInstance().mediaSyncCurrentFile);
             } else {
                 rightView.setText("--");
             }
@@ -90,7 +90,7 @@ public class SyncStatusAdapter extends ArrayAdapter<String> {
         } else if (position == 4) {
             textView.setText(context.getString(R.string.mediasync_progress));
             // A value of 42 shows as "42 %".
-            rightView.setText(AppState.getInstance().lastSyncTime + " %");
+            rightView.setText(AppState.getInstance().mediaSyncProgress + " %");
             actionView.setVisibility(View.GONE);
         }
 

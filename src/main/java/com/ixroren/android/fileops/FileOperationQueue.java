@@ -46,7 +46,7 @@ public class FileOperationQueue {
             PropertyMap map = AppState.getInstance().fileEntries.remove(0);
             String copyUrl = AppState.getInstance().getServerUrl() + "/app/explorer/copyfile";
 
-            if (AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isBrowsingOffline) {
                 InputStream in;
                 OutputStream out;
                 File sourceFile = new File(map.get("dirpath") + "/" + map.get("name"));
@@ -89,7 +89,7 @@ public class FileOperationQueue {
     private void processDelete() {
         if (AppState.getInstance().fileEntries.size() > 0) {
             PropertyMap map = AppState.getInstance().fileEntries.remove(0);
-            if (AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isBrowsingOffline) {
                 int len = AppState.getInstance().offlineFolders.size();
                 OfflineFolder[] folders = new OfflineFolder[len];
                 folders = AppState.getInstance().offlineFolders.toArray(folders);
@@ -135,7 +135,7 @@ public class FileOperationQueue {
             String moveUrl = AppState.getInstance().getServerUrl() + "/app/explorer/renameormove";
             String name = map.get("name");
             HttpRequest moveRequest = new HttpRequest(moveUrl, RequestMethod.POST, new CopyMoveCallback());
-            if (AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isBrowsingOffline) {
                 File source = new File(map.get("dirpath") + "/" + name);
                 File target = new File(AppState.getInstance().clipboardPath + "/" + name);
                 if (!source.renameTo(target)) {

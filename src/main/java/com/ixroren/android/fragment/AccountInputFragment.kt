@@ -26,7 +26,7 @@ import com.ixroren.android.activity.MainActivity
 import com.ixroren.android.activity.SettingsActivity
 import com.ixroren.android.components.SnackbarHelper
 import com.ixroren.android.retrofit.response.GenericCommandResponse
-import com.ixroren.android.task.ContextTask
+import com.ixroren.android.task.OfflineFileListTask
 import com.ixroren.android.util.ApiRequests
 import com.ixroren.android.util.DialogHelper
 import com.google.android.material.button.MaterialButton
@@ -116,7 +116,7 @@ class AccountInputFragment : Fragment() {
             (activity as MainActivity?)?.showAddAccountInput(serverAddress)
         }
 
-        ContextTask(context!!, object: FileListLoader.FileListCallback {
+        OfflineFileListTask(context!!, object: FileListLoader.FileListCallback {
             override fun onFileListLoaded(success: Boolean, fl: FileListLoader) {
                 // The loader calls back later, possibly after the fragment is detached. isAdded
                 // guards requireView, which would throw without a view. The offline button appears

@@ -37,7 +37,7 @@ import com.ixroren.android.listener.FileOperationsListener
 import com.ixroren.android.retrofit.model.Entry
 import com.ixroren.android.retrofit.response.GetFavoritesListResponse
 import com.ixroren.android.retrofit.response.GetFileListResponse
-import com.ixroren.android.task.ContextTask
+import com.ixroren.android.task.OfflineFileListTask
 import com.ixroren.android.util.ApiRequests
 import com.ixroren.android.util.FileCloudUtils
 import com.ixroren.android.util.FileUtils
@@ -69,7 +69,7 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
     private fun updateStorageTypeBackground() {
         val appState = AppState.getInstance()
         // While busy, the storage-type strip is hidden rather than coloured.
-        if (appState.isBusy) {
+        if (appState.isBrowsingOffline) {
             requireView().findViewById<View>(ViewIds.fileListStorageTypeView).visibility =
                 View.GONE
             return
@@ -224,10 +224,10 @@ class FileListFragment2 : Fragment(), FileOperationsListener, FileListLoader.Fil
 
     private fun loadFileList() {
         val appState = AppState.getInstance()
-        if (appState.isBusy) {
-            // While busy, the listing comes from ContextTask with this fragment passed in, and the
+        if (appState.isBrowsingOffline) {
+            // While busy, the listing comes from OfflineFileListTask with this fragment passed in, and the
             // request below is skipped.
-            ContextTask(context!!, this).execute(path)
+            OfflineFileListTask(context!!, this).execute(path)
             return
         }
 

@@ -36,7 +36,7 @@ import com.ixroren.android.listener.ToggleListener
 import com.ixroren.android.retrofit.model.Entry
 import com.ixroren.android.retrofit.response.GetFavoritesListResponse
 import com.ixroren.android.retrofit.response.GetFileListResponse
-import com.ixroren.android.task.ContextTask
+import com.ixroren.android.task.OfflineFileListTask
 import com.ixroren.android.util.ApiRequests
 import com.ixroren.android.util.FileCloudUtils
 import com.google.android.material.appbar.AppBarLayout
@@ -126,7 +126,7 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
      * hidden instead.
      */
     private fun updateStorageBackground() {
-          if(AppState.getInstance().isBusy)
+          if(AppState.getInstance().isBrowsingOffline)
           {
               requireView().findViewById<View>(ViewIds.fileListStorageTypeView).visibility =
                   View.GONE
@@ -210,9 +210,9 @@ class FileListFragment3 : Fragment(), FileOperationsListener, ToggleListener, Fi
      * onFileListLoaded, not through a Retrofit callback.
      */
     private fun loadFileList() {
-           if(AppState.getInstance().isBusy)
+           if(AppState.getInstance().isBrowsingOffline)
            {  // Load the folder locally in a background task
-               ContextTask(requireContext(), this).execute(this@FileListFragment3.path)
+               OfflineFileListTask(requireContext(), this).execute(this@FileListFragment3.path)
                return
            }
         val serverUrl = AppState.getInstance().serverUrl

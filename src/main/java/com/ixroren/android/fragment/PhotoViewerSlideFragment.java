@@ -37,7 +37,7 @@ public class PhotoViewerSlideFragment extends Fragment {
     ProgressBar photoLoading;
 
     /**
-     * Either a server path or, when AppState's isBusy is set, something Glide loads as given.
+     * Either a server path or, when AppState's isBrowsingOffline is set, something Glide loads as given.
      */
     private String photoPath;
     private boolean isFirstShown;
@@ -61,7 +61,7 @@ public class PhotoViewerSlideFragment extends Fragment {
             }
         };
 
-        if (AppState.getInstance().isBusy) {
+        if (AppState.getInstance().isBrowsingOffline) {
             // load the path directly
             Glide.with(getActivity()).load(photoPath).into(target);
         } else {
@@ -110,7 +110,7 @@ public class PhotoViewerSlideFragment extends Fragment {
                 photoView.dispatchTouchEvent(event);
             }
         };
-        if (AppState.getInstance().isBusy) {
+        if (AppState.getInstance().isBrowsingOffline) {
             // load the path directly
             Glide.with(getActivity()).load(photoPath).into(target);
         } else {

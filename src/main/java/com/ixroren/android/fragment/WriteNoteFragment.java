@@ -86,7 +86,7 @@ public class WriteNoteFragment extends Fragment {
         }
         saved = true;
 
-        if (AppState.getInstance().isBusy) {
+        if (AppState.getInstance().isBrowsingOffline) {
             File dest = new File(remoteFolder, localFile.getName());
             if (!dest.getAbsolutePath().equals(localFile.getAbsolutePath())) {
                 OfflineSyncUtils.copyFile(localFile, dest);

@@ -574,14 +574,14 @@ class DialogHelper {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_open_with).visibility = GONE
             }
             // Download is hidden when disabled or while busy.
-            if (AppState.getInstance().isDownloadDisabled || AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isDownloadDisabled || AppState.getInstance().isBrowsingOffline) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_download).visibility = GONE
             }
             // Share is hidden on first run or while busy.
-            if (AppState.getInstance().isShareDisabled || AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isShareDisabled || AppState.getInstance().isBrowsingOffline) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_share).visibility = GONE
             }
-            if (AppState.getInstance().isFavoritesDisabled || AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isFavoritesDisabled || AppState.getInstance().isBrowsingOffline) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_star).visibility = GONE
             } else {
                 // A favoriteListId that is null, blank or "0" counts as not a favorite. Any other
@@ -596,7 +596,7 @@ class DialogHelper {
             }
 
             // The direct link is offered only for paths whose second segment is SHARED
-            if (!AppState.getInstance().isShareDisabled && !AppState.getInstance().isBusy && !FileUtils.isNullOrEmpty(entry.path) && entry.path.split("/").size > 1 && entry.path.split("/")[1] == "SHARED") {
+            if (!AppState.getInstance().isShareDisabled && !AppState.getInstance().isBrowsingOffline && !FileUtils.isNullOrEmpty(entry.path) && entry.path.split("/").size > 1 && entry.path.split("/")[1] == "SHARED") {
                 // For "/SHARED/doc.txt", split("/") gives ["", "SHARED", "doc.txt"], so index 1 is
                 // the first name after the leading slash. The size check keeps a path with no
                 // slash from indexing past the end.
@@ -605,7 +605,7 @@ class DialogHelper {
             // The copy, move, rename and delete rows stay visible only when there is no network
             // and nothing is busy. Read-only entries show them dimmed in that case. With network
             // available, or while busy, all four rows are hidden.
-            if (!AppState.getInstance().isEditDisabled && !AppState.getInstance().isBusy) {
+            if (!AppState.getInstance().isEditDisabled && !AppState.getInstance().isBrowsingOffline) {
                 if (isReadOnly) {
                     // Setting a click listener on a view also makes it clickable. These rows stay
                     // unclickable only because the block at 608 attaches their listeners just when
@@ -627,7 +627,7 @@ class DialogHelper {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.file_menu_delete).visibility = GONE
             }
             // While busy, the colour tag and info controls are hidden and get no listeners.
-            if (AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isBrowsingOffline) {
                 dialog.getCustomView().findViewById<ConstraintLayout>(ViewIds.file_menu_color_tag).visibility = GONE
                 dialog.getCustomView().findViewById<ImageView>(ViewIds.file_menu_info).visibility = GONE
             } else {
@@ -763,10 +763,10 @@ class DialogHelper {
             }
 
             // Share is hidden on first run or while busy, matching the file menu.
-            if (AppState.getInstance().isShareDisabled || AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isShareDisabled || AppState.getInstance().isBrowsingOffline) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_share).visibility = GONE
             }
-            if (AppState.getInstance().isFavoritesDisabled || AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isFavoritesDisabled || AppState.getInstance().isBrowsingOffline) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_star).visibility = GONE
             } else {
                 // A favoriteListId that is null, blank or "0" means not a favorite. Any other
@@ -782,7 +782,7 @@ class DialogHelper {
             // With download disabled or while busy, the offline and download rows are hidden and the
             // switch keeps its layout default. Otherwise the switch reflects whether the path is
             // already synced.
-            if (AppState.getInstance().isDownloadDisabled || AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isDownloadDisabled || AppState.getInstance().isBrowsingOffline) {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_offline).visibility = GONE
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_download).visibility = GONE
             } else {
@@ -799,7 +799,7 @@ class DialogHelper {
 
             // The direct link is offered only for paths whose second segment is SHARED
             if (!AppState.getInstance().isShareDisabled && 
-            !AppState.getInstance().isBusy && 
+            !AppState.getInstance().isBrowsingOffline && 
             !FileUtils.isNullOrEmpty(entry.path) && 
             entry.path.split("/")
                 .size > 1 && entry.path.split("/")[1] == "SHARED"
@@ -812,7 +812,7 @@ class DialogHelper {
             // Same rule as the file menu, but this branch also hides the upload row. Upload stays
             // visible only with no network and no busy state. Unlike copy and the others, it is
             // never dimmed for read-only folders.
-            if (!AppState.getInstance().isEditDisabled && !AppState.getInstance().isBusy) {
+            if (!AppState.getInstance().isEditDisabled && !AppState.getInstance().isBrowsingOffline) {
                 if (isReadOnly) {
                     dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_delete).isClickable =
                         false
@@ -834,7 +834,7 @@ class DialogHelper {
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_rename).visibility = GONE
                 dialog.getCustomView().findViewById<LinearLayout>(ViewIds.folder_menu_delete).visibility = GONE
             }
-            if (AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isBrowsingOffline) {
                 dialog.getCustomView().findViewById<ImageView>(ViewIds.folder_menu_info).visibility =
                     GONE
                 dialog.getCustomView().findViewById<ConstraintLayout>(ViewIds.folder_menu_color_tag).visibility = GONE

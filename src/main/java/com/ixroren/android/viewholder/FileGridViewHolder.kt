@@ -69,7 +69,7 @@ class FileGridViewHolder(val view: View,val callback:FileClickListener) : Recycl
         }
 
         // The actions button is hidden while AppState reports busy, and shown again otherwise.
-        if(AppState.getInstance().isBusy){
+        if(AppState.getInstance().isBrowsingOffline){
             view.findViewById<ImageView>(ViewIds.file_grid_actions).visibility = View.GONE
         } else {
             view.findViewById<ImageView>(ViewIds.file_grid_actions).visibility = View.VISIBLE

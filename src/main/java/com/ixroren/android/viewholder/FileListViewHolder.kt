@@ -176,7 +176,7 @@ class FileListViewHolder(val view: View,val callback:FileClickListener) : Recycl
             }
             // This runs after the mode handling, so a busy state hides the dots even where NORMAL
             // set them visible.
-            if(AppState.getInstance().isBusy){
+            if(AppState.getInstance().isBrowsingOffline){
                 view.findViewById<ImageView>(ViewIds.file_cell_dots).visibility = View.GONE
             }
     }

@@ -136,7 +136,7 @@ class SignInTest {
         button.performClick()
 
         val intent = nextStarted(main, ServerActivity::class.java)
-        assertTrue(AppState.getInstance().isBusy)
+        assertTrue(AppState.getInstance().isBrowsingOffline)
         val screen = Robolectric.buildActivity(ServerActivity::class.java, intent).setup().get()
         waitFor(what = "the offline folder listed") {
             com.ixroren.android.support.texts(screen.window.decorView).contains("127.0.0.1 (alice)")

@@ -109,7 +109,7 @@ class DashboardTest {
         // offline files: the file screen starts again over the device's offline copies
         screen.findViewById<View>(R.id.drawer_offline).performClick()
         nextStarted(screen, ServerActivity::class.java)
-        assertTrue(screen.isFinishing && AppState.getInstance().isBusy)
+        assertTrue(screen.isFinishing && AppState.getInstance().isBrowsingOffline)
     }
 
     @Test

@@ -109,7 +109,7 @@ class MediaSyncTest {
         chooseTarget(openSettings())
 
         waitFor(what = "the new photo uploaded") { remote(fresh.name).length() == fresh.length() }
-        waitFor(what = "the pass to end") { !AppState.getInstance().isSyncing && AppState.getInstance().pageIndex == 0 }
+        waitFor(what = "the pass to end") { !AppState.getInstance().isSyncing && AppState.getInstance().mediaSyncQueuedCount == 0 }
         assertEquals("already there", kept.readText())
         assertEquals(listOf("IMG_0001.JPG", fresh.name), remote().list()!!.sorted())
     }
@@ -139,7 +139,7 @@ class MediaSyncTest {
         val shown = { texts(status.dialog.window!!.decorView) }
         shadowOf(targetList(settings)).performItemClick(0)
 
-        waitFor(what = "the upload started") { AppState.getInstance().authToken == video.name }
+        waitFor(what = "the upload started") { AppState.getInstance().mediaSyncCurrentFile == video.name }
         // The server answers nothing while its lock is held: the upload waits on its chunk.
         val lock = TestServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server)
         synchronized(lock) {

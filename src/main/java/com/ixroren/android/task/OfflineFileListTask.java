@@ -21,12 +21,12 @@ import java.util.Date;
  * rows carry the same keys as a server listing, folders first, each group by name, and reach the
  * callback in the loader's fileList.
  */
-public class ContextTask extends AsyncTask<String, Void, FileMapList> {
+public class OfflineFileListTask extends AsyncTask<String, Void, FileMapList> {
 
     private final WeakReference<Context> contextRef;
     private final FileListLoader.FileListCallback callback;
 
-    public ContextTask(Context context, FileListLoader.FileListCallback callback) {
+    public OfflineFileListTask(Context context, FileListLoader.FileListCallback callback) {
         this.contextRef = new WeakReference<>(context);
         this.callback = callback;
     }
