@@ -45,9 +45,9 @@ public class AppState {
     public boolean isPaused;
     public int mediaSyncQueuedCount;
     public FileMapList fileItems;
-    public FileMapList selectedFiles;
+    public FileMapList remoteCommands;
     public String needsUpdate;
-    public String sharePath;
+    public String accountName;
     public String serverAppVersion;
     public String networkFolderName;
     public boolean isRefreshRequired = false;
@@ -141,7 +141,7 @@ public class AppState {
         isPaused = false;
         needsUpdate = null;
         remoteClientId = null;
-        selectedFiles = null;
+        remoteCommands = null;
         isRefreshRequired = false;
         mediaSyncQueuedCount = 0;
         isSelectionMode = false;

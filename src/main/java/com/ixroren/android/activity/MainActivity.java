@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
             return;
         }
         AppState.getInstance().isBrowsingOffline = false;
-        AppState.getInstance().sharePath = this.accountParams.get("account");
+        AppState.getInstance().accountName = this.accountParams.get("account");
 
         String pallyconPswd = this.accountParams.get("password");
         String dcaCode = this.accountParams.get("devicecodetoken");

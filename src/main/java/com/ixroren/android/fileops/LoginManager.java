@@ -59,7 +59,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
 
     private HttpRequest addClientInfo(HttpRequest request) {
         @SuppressLint("HardwareIds") String id = Settings.Secure.getString(AppState.getInstance().contentResolver, Settings.Secure.ANDROID_ID);
-        UUID uuid = new UUID((long) id.hashCode(), 0L);
+        UUID uuid = new UUID(id.hashCode(), 0L);
 
         AppState.getInstance().remoteClientId = uuid.toString();
         request.addParam("remote_client_id", uuid.toString());
@@ -172,9 +172,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
     }
 
     private void show2faPrompt() {
-        DialogHelper.Companion companion = DialogHelper.Companion;
-        Context context = this.context;
-        companion.showSecurityCodeDialog(context, this::submitTwoFactorCode, this::onCancelled);
+        DialogHelper.Companion.showSecurityCodeDialog(context, this::submitTwoFactorCode, this::onCancelled);
     }
 
 
@@ -423,8 +421,8 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
     }
 
     @Override
-    public void onFinished(boolean wasSuccessful) {
-        if (wasSuccessful == false) {
+    public void onFinished(boolean blocked) {
+        if (blocked == false) {
             if (listener != null)
                 listener.onLoginResult(true, this, false);
         } else {

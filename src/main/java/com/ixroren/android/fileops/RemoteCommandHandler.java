@@ -64,7 +64,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
             return;
         }
         
-        String url = (String) settings.get("server") + "/core/getrmccommands";
+        String url = settings.get("server") + "/core/getrmccommands";
 
         request = new HttpRequest (url, RequestMethod.POST, this);
         request.addParam("remote_client_id", AppState.getInstance().remoteClientId);
@@ -98,15 +98,15 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
     }
 
     /**
-     * Handles the head of the AppState selectedFiles queue, one command per call, and recurses for
+     * Handles the head of the AppState remoteCommands queue, one command per call, and recurses for
      * the rest, so onFinished is reached once the queue is empty.
      */
     private void processCommands()
     {
         // A null or empty queue ends the run: the queue is reset to null and the listener gets the
         // accumulated wipeClient flag.
-        if((AppState.getInstance().selectedFiles == null) || (AppState.getInstance().selectedFiles != null && AppState.getInstance().selectedFiles.size() == 0)) {
-            AppState.getInstance().selectedFiles = null;
+        if((AppState.getInstance().remoteCommands == null) || (AppState.getInstance().remoteCommands != null && AppState.getInstance().remoteCommands.size() == 0)) {
+            AppState.getInstance().remoteCommands = null;
             if(listener != null)
             {
                 listener.onFinished(wipeClient);
@@ -116,15 +116,15 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
 
         // The head is removed before handling, so each recursive call sees only the remaining
         // commands.
-        PropertyMap command = (PropertyMap)AppState.getInstance().selectedFiles.get(0);
-        AppState.getInstance().selectedFiles.remove(0);
+        PropertyMap command = AppState.getInstance().remoteCommands.get(0);
+        AppState.getInstance().remoteCommands.remove(0);
 
-        switch ((String) command.get("remote_command_id"))
+        switch (command.get("remote_command_id"))
         {
             case "10000":
                 Timber.d("RMC MESSAGE: %s", command.get("message"));
                 dismissDialog();
-                SnackbarHelper.make((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0, (String) command.get("message")).show();
+                SnackbarHelper.make((ViewGroup)((AppCompatActivity) context).findViewById(android.R.id.content), 0, command.get("message")).show();
                 processCommands();
                 break;
             case "10002":
@@ -195,10 +195,10 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
                 break;
             case "10012":
                 Timber.d("ADMIN SEND LOGS");
-                String jsonData = (String) command.get("payload");
-                String zippedFile = FileCloudUtils.copyLogFile(AppState.getInstance().filesDirPath + "/logs.txt", AppState.getInstance().cacheDirPath);
+                String jsonData = command.get("payload");
+                String logCopyPath = FileCloudUtils.copyLogFile(AppState.getInstance().filesDirPath + "/logs.txt", AppState.getInstance().cacheDirPath);
                 // The log upload is started and not awaited; the next command runs at once.
-                LogUploadTask task = new LogUploadTask(null, zippedFile, jsonData,
+                LogUploadTask task = new LogUploadTask(null, logCopyPath, jsonData,
                         settings.get("server"), true,null);
                 task.execute();
                 processCommands();
@@ -215,14 +215,14 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
      */
     private void sendAck()
     {
-        if(AppState.getInstance().selectedFiles.size() > 0) {
-            String url = (String) settings.get("server") + "/core/ackrmccommands";
+        if(AppState.getInstance().remoteCommands.size() > 0) {
+            String url = settings.get("server") + "/core/ackrmccommands";
             request = new HttpRequest(url, RequestMethod.POST, this);
             StringBuilder commandIds = new StringBuilder();
-            for(int i = 0; i < AppState.getInstance().selectedFiles.size(); i++)
+            for(int i = 0; i < AppState.getInstance().remoteCommands.size(); i++)
             {
-                commandIds.append(AppState.getInstance().selectedFiles.get(i).get("rid"));
-                if(i != AppState.getInstance().selectedFiles.size() - 1)
+                commandIds.append(AppState.getInstance().remoteCommands.get(i).get("rid"));
+                if(i != AppState.getInstance().remoteCommands.size() - 1)
                 {
                     commandIds.append("#");
                 }
@@ -251,7 +251,7 @@ public class RemoteCommandHandler implements HttpRequest.NetworkCallback
 
             try {
                 parser.parse(new ByteArrayInputStream(request.responseBody.toByteArray()), "rmc_command");
-                AppState.getInstance().selectedFiles = parser.items;
+                AppState.getInstance().remoteCommands = parser.items;
                 sendAck();
             }catch (Exception ex)
             {

@@ -60,7 +60,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, Boolean> {
         } catch (Exception e) {
             Timber.d("Send logs payload is not usable: %s", e.getMessage());
         }
-        return "/" + AppState.getInstance().sharePath;
+        return "/" + AppState.getInstance().accountName;
     }
 
     @Override

@@ -112,9 +112,9 @@ public class FileCloudUtils {
     }
 
     /**
-     * Copies the log into outputPath as Android_<sharePath>_<yyyy-MM-dd_HH-mm-ss>.log, leaving out
-     * the sharePath part when it is null. Returns the new path, or null on any IOException. Two
-     * copies in the same second with the same sharePath get the same name, and the later one
+     * Copies the log into outputPath as Android_<accountName>_<yyyy-MM-dd_HH-mm-ss>.log, leaving out
+     * the accountName part when it is null. Returns the new path, or null on any IOException. Two
+     * copies in the same second with the same accountName get the same name, and the later one
      * replaces the earlier.
      */
     public static String copyLogFile(String inputPath, String outputPath) {
@@ -126,8 +126,8 @@ public class FileCloudUtils {
 
         StringBuilder fileName = new StringBuilder();
         fileName.append("Android_");
-        if( AppState.getInstance().sharePath != null){
-            fileName.append(AppState.getInstance().sharePath);
+        if( AppState.getInstance().accountName != null){
+            fileName.append(AppState.getInstance().accountName);
             fileName.append("_");
         }
         fileName.append(timeStamp);
