@@ -17,13 +17,13 @@ public interface OfflineFolderDao {
 
     /** Returns the row id of the new folder. */
     @Insert
-    long insert(OfflineFolder f);
+    long insert(OfflineFolder folder);
 
     @Update
-    void update(OfflineFolder f);
+    void update(OfflineFolder folder);
 
     @Delete
-    void delete(OfflineFolder f);
+    void delete(OfflineFolder folder);
 
     /** Returns 0 when no folder matches. */
     @Query("SELECT id FROM OfflineFolder WHERE path = :path AND server = :serverName AND account = :username")

@@ -9,7 +9,7 @@ import androidx.room.Update;
 import com.ixroren.android.offline.model.OfflineRecord;
 
 /**
- * The files recorded under the offline folders. OfflineRecordDaoImpl implements it.
+ * The files recorded under the offline folders. OfflineRecordDao_Impl implements it.
  */
 @Dao
 public interface OfflineRecordDao {
@@ -18,11 +18,11 @@ public interface OfflineRecordDao {
     OfflineRecord[] getByFolderIds(long[] ids);
 
     @Update
-    void update(OfflineRecord r);
+    void update(OfflineRecord record);
 
     @Insert
-    void insert(OfflineRecord r);
+    void insert(OfflineRecord record);
 
     @Delete
-    void delete(OfflineRecord r);
+    void delete(OfflineRecord record);
 }

@@ -16,7 +16,7 @@ import com.ixroren.android.offline.model.OfflineRecord;
  * transaction, so a failure part way leaves the table unchanged.
  */
 @SuppressWarnings("unchecked")
-public final class OfflineRecordDaoImpl implements OfflineRecordDao {
+public final class OfflineRecordDao_Impl implements OfflineRecordDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter __insertionAdapterOfOfflineRecord;
@@ -25,7 +25,7 @@ public final class OfflineRecordDaoImpl implements OfflineRecordDao {
 
   private final EntityDeletionOrUpdateAdapter __updateAdapterOfOfflineRecord;
 
-  public OfflineRecordDaoImpl(RoomDatabase __db) {
+  public OfflineRecordDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfOfflineRecord = new EntityInsertionAdapter<OfflineRecord>(__db) {
       public String createQuery() {

@@ -19,17 +19,17 @@ public class DeleteOfflineFolderTask extends AsyncTask<OfflineFolder, Void, Stri
 
     @Override
     protected String doInBackground(OfflineFolder... offlineFolders) {
-        OfflineFolder o = offlineFolders[0];
+        OfflineFolder folder = offlineFolders[0];
         // The passed folder may not carry its stored id, so it is looked up by path, server name
         // and username first. Delete matches by primary key, and the folder's records are removed
         // by cascade.
-        o.setId(OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getIdByPath(o.getPath(), o.getServerName(), o.getUsername()));
-        OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().delete(o);
-        return o.getPath();
+        folder.setId(OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().getIdByPath(folder.getPath(), folder.getServerName(), folder.getUsername()));
+        OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().delete(folder);
+        return folder.getPath();
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        Timber.d("Deleted offline folder with path %1s", s);
+    protected void onPostExecute(String path) {
+        Timber.d("Deleted offline folder with path %1s", path);
     }
 }

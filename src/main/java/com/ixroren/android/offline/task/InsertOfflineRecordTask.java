@@ -23,13 +23,13 @@ public class InsertOfflineRecordTask extends AsyncTask<OfflineRecord, Void, Stri
 
     @Override
     protected String doInBackground(OfflineRecord... offlineRecords) {
-        OfflineRecord r = offlineRecords[0];
-        OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().insert(r);
-        return r.getPath();
+        OfflineRecord record = offlineRecords[0];
+        OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().insert(record);
+        return record.getPath();
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        Timber.d("Inserted offline record with path %s", s);
+    protected void onPostExecute(String path) {
+        Timber.d("Inserted offline record with path %s", path);
     }
 }

@@ -109,10 +109,10 @@ public class SyncOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String
 
     @Override
     protected String doInBackground(OfflineFolder... offlineFolders) {
-        OfflineFolder o = offlineFolders[0];
+        OfflineFolder folder = offlineFolders[0];
         // The new folder's row id; every record inserted later links to it.
-        folderId = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().insert(o);
-        Timber.d("Inserted new offline folder with path %1s. Adding records...", o.getPath());
+        folderId = OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().insert(folder);
+        Timber.d("Inserted new offline folder with path %1s. Adding records...", folder.getPath());
 
         if (contextRef.get() instanceof ServerActivity) {
             AppState.getInstance().isOfflineSyncRunning = true;
@@ -129,8 +129,8 @@ public class SyncOfflineFolderTask extends AsyncTask<OfflineFolder, Void, String
         // Must be set before the first request, because display paths are built from it in
         // onResponse.
         fileSource = AppState.getInstance().loginParams;
-        ApiRequests.getFileList2(AppState.getInstance().getServerUrl(), o.getPath(), this);
-        return o.getPath();
+        ApiRequests.getFileList2(AppState.getInstance().getServerUrl(), folder.getPath(), this);
+        return folder.getPath();
     }
 
     @Override

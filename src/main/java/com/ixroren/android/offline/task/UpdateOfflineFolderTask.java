@@ -23,13 +23,13 @@ public class UpdateOfflineFolderTask extends AsyncTask<OfflineFolder, Void, Stri
      */
     @Override
     protected String doInBackground(OfflineFolder... offlineFolders) {
-        OfflineFolder o =  offlineFolders[0];
-        OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().update(o);
-        return o.getPath();
+        OfflineFolder folder =  offlineFolders[0];
+        OfflineFilesDatabase.getInstance(contextRef.get()).offlineFolderDao().update(folder);
+        return folder.getPath();
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        Timber.d("Update offline folder with path : %s", s);
+    protected void onPostExecute(String path) {
+        Timber.d("Update offline folder with path : %s", path);
     }
 }

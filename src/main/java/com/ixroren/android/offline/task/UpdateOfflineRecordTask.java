@@ -23,13 +23,13 @@ public class UpdateOfflineRecordTask extends AsyncTask<OfflineRecord, Void, Stri
      */
     @Override
     protected String doInBackground(OfflineRecord... offlineRecords) {
-        OfflineRecord r =  offlineRecords[0];
-        OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().update(r);
-        return r.getPath();
+        OfflineRecord record =  offlineRecords[0];
+        OfflineFilesDatabase.getInstance(contextRef.get()).offlineRecordDao().update(record);
+        return record.getPath();
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        Timber.d("Update offline record with path : %s", s);
+    protected void onPostExecute(String path) {
+        Timber.d("Update offline record with path : %s", path);
     }
 }

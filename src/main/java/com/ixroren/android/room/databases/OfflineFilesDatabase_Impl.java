@@ -11,7 +11,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import com.ixroren.android.dao.OfflineFolderDao;
 import com.ixroren.android.dao.OfflineFolderDao_Impl;
 import com.ixroren.android.dao.OfflineRecordDao;
-import com.ixroren.android.dao.OfflineRecordDaoImpl;
+import com.ixroren.android.dao.OfflineRecordDao_Impl;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -196,7 +196,7 @@ public final class OfflineFilesDatabase_Impl extends OfflineFilesDatabase {
     } else {
       synchronized(this) {
         if(recordDao == null) {
-          recordDao = new OfflineRecordDaoImpl(this);
+          recordDao = new OfflineRecordDao_Impl(this);
         }
         return recordDao;
       }
