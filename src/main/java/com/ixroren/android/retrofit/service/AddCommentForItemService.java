@@ -15,7 +15,7 @@ public interface AddCommentForItemService {
      */
     @POST("core/addcommentforitem")
     @Headers("User-Agent: android")
-    Call<CommentsResponse> addComment(@Header("Cookie") String PHPSESSID,
+    Call<CommentsResponse> addComment(@Header("Cookie") String cookie,
                                 @Query("fullpath") String fullpath,
                                 @Query("parent") String parent,
                                 @Query("isfile") String isfile,

@@ -12,7 +12,7 @@ public interface DownloadFileService {
     @GET("core/downloadfile")
     @Streaming
     @Headers("User-Agent: android")
-    Call<ResponseBody> downloadFile(@Header("Cookie") String phpSessionId,
+    Call<ResponseBody> downloadFile(@Header("Cookie") String cookie,
                                  @Query("redirect") int redirect,
                                  @Query("filepath") String filePath,
                                  @Query("filename") String fileName);

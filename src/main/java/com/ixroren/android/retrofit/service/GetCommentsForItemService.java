@@ -15,6 +15,6 @@ public interface GetCommentsForItemService {
      */
     @GET("core/getcommentsforitem")
     @Headers("User-Agent: android")
-    Call<CommentsResponse> getCommentsForItem(@Header("Cookie") String PHPSESSID,
+    Call<CommentsResponse> getCommentsForItem(@Header("Cookie") String cookie,
                                                     @Query("fullpath") String fullpath);
 }

@@ -13,6 +13,6 @@ public interface GetWopiEditUrl {
      */
     @GET("core/getwopiediturl")
     @Headers("User-Agent: android")
-    Call<ResponseBody> getWopiEditUrl(@Header("Cookie") String PHPSESSID,
+    Call<ResponseBody> getWopiEditUrl(@Header("Cookie") String cookie,
                                             @Query("path") String path);
 }

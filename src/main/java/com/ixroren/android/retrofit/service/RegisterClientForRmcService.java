@@ -18,7 +18,7 @@ public interface RegisterClientForRmcService {
     @POST("core/registerclientforrmc")
     @FormUrlEncoded
     @Headers("User-Agent: android")
-    Call<GenericCommandResponse> registerClientForRmc(@Header("Cookie") String PHPSESSID,
+    Call<GenericCommandResponse> registerClientForRmc(@Header("Cookie") String cookie,
                                                             @Field("userid") String userid,
                                                             @Field("safemode") int safemode,
                                                             @Field("autologin") int autologin,

@@ -14,7 +14,7 @@ public interface RemoveCommentForItemService {
      */
     @GET("core/removecommentforitem")
     @Headers("User-Agent: android")
-    Call<GenericCommandResponse> removeComment(@Header("Cookie") String PHPSESSID,
+    Call<GenericCommandResponse> removeComment(@Header("Cookie") String cookie,
                                                      @Query("fullpath") String fullpath,
                                                      @Query("id") String id);
 }

@@ -13,6 +13,6 @@ public interface SearchTermService {
     @FormUrlEncoded
     @POST("core/searchtermsearch")
     @Headers("User-Agent: android")
-    Call<SearchTermResponse> searchTerm(@Header("Cookie") String PHPSESSID,
+    Call<SearchTermResponse> searchTerm(@Header("Cookie") String cookie,
                                               @Field("searchterm") String searchterm);
 }
