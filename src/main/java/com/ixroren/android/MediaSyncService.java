@@ -261,7 +261,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
     }
 
     @Override
-    public void onLoginResult(boolean success, LoginManager client, boolean primary)
+    public void onLoginResult(boolean success, LoginManager client, boolean credentialsCleared)
     {
         if (success)
         {
@@ -410,8 +410,6 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         collectLocalFiles();
 
 
-        int count = localFiles.size();
-
         if (localFiles.size() == 0)
         {
             Timber.d("No local media found! Nothing to sync");
@@ -438,10 +436,10 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
 
     @Override
-    public void onNetworkCallComplete(boolean isAvailable, HttpRequest request)
+    public void onNetworkCallComplete(boolean success, HttpRequest request)
     {
 
-        if (isAvailable)
+        if (success)
         {
             String tag = request.tag;
 
@@ -481,16 +479,16 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                                 for (int i=0; i < localFiles.size(); i++)
                                 {
                                     String filePath = localFiles.get(i);
-                                    int  lio = filePath.lastIndexOf("/");
-                                    String fileName = filePath.substring(lio + 1);
+                                    int  lastSlash = filePath.lastIndexOf("/");
+                                    String fileName = filePath.substring(lastSlash + 1);
 
                                     boolean fileFound = false;
 
                                     for (int j = 0; j < remoteFiles.size(); j++)
                                     {
-                                        String ce = remoteFiles.get(j).get("name");
+                                        String remoteName = remoteFiles.get(j).get("name");
 
-                                        if (ce.equalsIgnoreCase(fileName))
+                                        if (remoteName.equalsIgnoreCase(fileName))
                                         {
                                             fileFound = true;
                                             break;
@@ -540,24 +538,24 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                     HashMap<String, String> status = parser.items.get(0);
                     serverOs = status.get("OS");
 
-                    String ms = status.get("mediasync");
+                    String mediaSync = status.get("mediasync");
 
                     // Sync goes on only when "mediasync" is a positive number and a store path is
                     // given. The return skips the isSyncing reset below while the folder checks
                     // run.
-                    if (ms != null)
+                    if (mediaSync != null)
                     {
-                        if (Integer.parseInt(ms) > 0)
+                        if (Integer.parseInt(mediaSync) > 0)
                         {
-                            String sp =  status.get("mediasyncstorepath");
+                            String storePath =  status.get("mediasyncstorepath");
 
-                            if (sp.length() > 0)
+                            if (storePath.length() > 0)
                             {
-                                Timber.d(sp);
-                                remoteStorePath = sp;
+                                Timber.d(storePath);
+                                remoteStorePath = storePath;
                                 // mediaSyncStorePath carries the remote store path for display during this
                                 // pass.
-                                AppState.getInstance().mediaSyncStorePath = sp;
+                                AppState.getInstance().mediaSyncStorePath = storePath;
                                 checkRemoteStoreFolder();
                                 return;
                             }
@@ -866,7 +864,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                      + offset + "&complete=" + complete ;
 
             // Holds the closing boundary, "\r\n--" + boundary + "--\r\n", written after the data.
-            StringBuffer sb = new StringBuffer("\r\n");
+            StringBuffer closingBoundary = new StringBuffer("\r\n");
 
 
              DataOutputStream outputStream;
@@ -878,7 +876,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
 
              try {
-                 sb.append(twoHyphens + boundary + twoHyphens + "\r\n");
+                 closingBoundary.append(twoHyphens + boundary + twoHyphens + "\r\n");
 
                  URL url = new URL(urlText);
                  if (url.getProtocol().toLowerCase().equals("https"))
@@ -921,7 +919,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                      return false;
                  }
 
-                 outputStream.writeBytes(sb.toString());
+                 outputStream.writeBytes(closingBoundary.toString());
                  outputStream.flush();
                  outputStream.close();
 
