@@ -145,16 +145,16 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         FileMapList accounts = loadAccounts();
 
         for (int i = 0; i < accounts.size(); i++) {
-            AccountInfo ai = new AccountInfo(accounts.get(i));
+            AccountInfo accountInfo = new AccountInfo(accounts.get(i));
             row = result.newRow();
             // The root id and document id are both the serialized account. Ids containing
             // "TONIDO_CLOUD" are treated as roots elsewhere.
-            row.add(Root.COLUMN_ROOT_ID, ai.serialize());
-            row.add(Root.COLUMN_SUMMARY, ai.getServer());
-            row.add(Root.COLUMN_TITLE, getContext().getString(R.string.app_name) + " (" + ai.getAccount() + ")");
+            row.add(Root.COLUMN_ROOT_ID, accountInfo.serialize());
+            row.add(Root.COLUMN_SUMMARY, accountInfo.getServer());
+            row.add(Root.COLUMN_TITLE, getContext().getString(R.string.app_name) + " (" + accountInfo.getAccount() + ")");
             // Lets the picker create new documents under this root.
             row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE);
-            row.add(Root.COLUMN_DOCUMENT_ID, ai.serialize());
+            row.add(Root.COLUMN_DOCUMENT_ID, accountInfo.serialize());
             row.add(Root.COLUMN_MIME_TYPES, "*/*");
             row.add(Root.COLUMN_ICON, R.mipmap.app_icon);
         }
@@ -187,16 +187,16 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
             row.add(Document.COLUMN_ICON, R.drawable.ic_folder);
         } else {
-            String fp = cachePath(documentId);
-            File file = new File(fp);
+            String cachedPath = cachePath(documentId);
+            File file = new File(cachedPath);
             // A file not in the cache is looked up in the last listing, with ids compared
             // case-insensitively. If it is in neither, the cursor has no rows.
             if (!file.exists()) {
                 if (fileEntries != null) {
                     for (int i = 0; i < fileEntries.size(); i++) {
-                        PropertyMap fs = fileEntries.get(i);
-                        if (fs.get("path").equalsIgnoreCase(documentId)) {
-                            addDocumentRow(result.newRow(), fs);
+                        PropertyMap entry = fileEntries.get(i);
+                        if (entry.get("path").equalsIgnoreCase(documentId)) {
+                            addDocumentRow(result.newRow(), entry);
                             return result;
                         }
                     }
@@ -214,7 +214,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             String mimeType = null;
             // With no dot, lastIndexOf gives -1 and ext is the whole path, which normally has no
             // type and falls back to octet-stream.
-            String ext = fp.substring(fp.lastIndexOf(".") + 1);
+            String ext = cachedPath.substring(cachedPath.lastIndexOf(".") + 1);
             if (ext != null)
                 mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             // Unknown extensions map to a generic binary type.
@@ -298,7 +298,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         row.add(Document.COLUMN_DISPLAY_NAME, entry.get("name"));
         row.add(Document.COLUMN_SUMMARY, entry.get("path"));
         if (entry.get("type").equalsIgnoreCase("dir")) {
-            row.add(Document.COLUMN_MIME_TYPE, "vnd.android.document/directory");
+            row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
             row.add(Document.COLUMN_ICON, R.drawable.ic_folder);
 
             boolean hasFlag = false;
@@ -348,8 +348,8 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             this.downloadConnection.disconnect();
 
         Timber.d("openDocument :  " + documentId + " mode=" + mode);
-        String fp = cachePath(documentId);
-        File file = new File(fp);
+        String cachedPath = cachePath(documentId);
+        File file = new File(cachedPath);
 
         final boolean writeMode = mode.indexOf('w') != -1;
 
@@ -420,7 +420,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         boolean status = false;
 
         try {
-            String url = (String) this.account.toMap().get("server") + "/core/downloadfile?redirect=1&filepath=" + Uri.encode(filePath) + "&filename=" + Uri.encode(fileName);
+            String url = this.account.toMap().get("server") + "/core/downloadfile?redirect=1&filepath=" + Uri.encode(filePath) + "&filename=" + Uri.encode(fileName);
 
             URL downloadURL = new URL(url);
 
@@ -465,10 +465,10 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
     // Construct a Cache path with given path
     private String cachePath(String path) {
         File base = getContext().getCacheDir();
-        File fp = new File(base.getAbsolutePath() + path);
+        File cacheFile = new File(base.getAbsolutePath() + path);
         try {
             String basePath = base.getCanonicalPath();
-            String filePath = fp.getCanonicalPath();
+            String filePath = cacheFile.getCanonicalPath();
             // The separator is appended so that a sibling folder whose name merely starts with the
             // cache name does not pass.
             if (!filePath.startsWith(basePath + File.separator))
@@ -476,10 +476,10 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         } catch (IOException e) {
             throw new IllegalArgumentException("Invalid document id " + path, e);
         }
-        File dir = fp.getParentFile();
+        File dir = cacheFile.getParentFile();
         if (dir.exists() == false)
             dir.mkdirs();
-        return fp.getPath();
+        return cacheFile.getPath();
     }
 
     // Sends a request to fetch the file listing ONLY for the currently configured path
@@ -609,24 +609,24 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         CookieHandler.setDefault(CookieHolder.getInstance().cookieManager);
         Timber.d("Login Account = " + this.account.toMap().get("account"));
         try {
-            PropertyMap prMap = this.account.toMap();
-            String type = prMap.get("accounttype");
+            PropertyMap accountMap = this.account.toMap();
+            String type = accountMap.get("accounttype");
             // SSO accounts skip the password login and register with their stored cookies instead.
             if (!FileUtils.isNullOrEmpty(type) && type.equals("SSO")) {
-                ssoLogin(prMap);
+                ssoLogin(accountMap);
                 return;
             }
-            String url = prMap.get("server") + "/core/loginguest";
+            String url = accountMap.get("server") + "/core/loginguest";
 
             HttpRequest request = new HttpRequest(url, RequestMethod.POST, this);
             this.activeRequest = request;
             request.tag = "LOGIN_COMMAND_TAG";
-            request.addParam("userid", prMap.get("account"));
+            request.addParam("userid", accountMap.get("account"));
             // Send the token else the password
-            if (!FileUtils.isNullOrEmpty(prMap.get("devicecodetoken")))
-                request.addParam("dsc", prMap.get("devicecodetoken"));
+            if (!FileUtils.isNullOrEmpty(accountMap.get("devicecodetoken")))
+                request.addParam("dsc", accountMap.get("devicecodetoken"));
             else
-                request.addParam("password", Uri.encode(prMap.get("password")));
+                request.addParam("password", Uri.encode(accountMap.get("password")));
             request.addParam("safemode", "0");
             request.addParam("autologin", "0");
             request = (addClientInfo(request));
@@ -659,8 +659,8 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
      */
     void fetchRmcCommands() {
         Timber.d("Getting RMC data");
-        PropertyMap prMap = account.toMap();
-        String url = prMap.get("server") + "/core/getrmccommands";
+        PropertyMap accountMap = account.toMap();
+        String url = accountMap.get("server") + "/core/getrmccommands";
 
         activeRequest = new HttpRequest(url, RequestMethod.POST, this);
         // clientId is set only in addClientInfo or ssoLogin. This relies on a login having run
@@ -794,7 +794,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
             Timber.d("FCDocProvider: Sending chunk for file " + filename + " Offset =" + offset + " Size = " + size + " complete=" + complete);
             boolean status = false;
             // The upload URL carries the target folder, the chunk start and the completion flag.
-            String postUrl = (String) account.toMap().get("server") + "/upload?appname=explorer&path=" + Uri.encode(uploadPath) + "&expandzip=0&offset=" + offset + "&complete=" + complete;
+            String postUrl = account.toMap().get("server") + "/upload?appname=explorer&path=" + Uri.encode(uploadPath) + "&expandzip=0&offset=" + offset + "&complete=" + complete;
 
             String contentTail =
                     new StringBuffer()
@@ -938,8 +938,8 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
         // The new id is parent + "/" + name. An existing file is kept and the same id is returned.
         // Nothing reaches the server until the document is written and closed.
         String newFileId = parentDocumentId + "/" + displayName;
-        String fp = cachePath(newFileId);
-        File file = new File(fp);
+        String cachedPath = cachePath(newFileId);
+        File file = new File(cachedPath);
         try {
             file.createNewFile();
         } catch (IOException e) {
