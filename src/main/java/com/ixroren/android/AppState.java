@@ -50,7 +50,7 @@ public class AppState {
     public String accountName;
     public String serverAppVersion;
     public String networkFolderName;
-    public boolean isRefreshRequired = false;
+    public boolean isRmcEnabled = false;
 
     public boolean isLocked;
 
@@ -122,8 +122,7 @@ public class AppState {
      * reset.
      */
     public String getServerUrl() {
-        String url = this.useLocalUrl ? localUrl : remoteUrl;
-        return url;
+        return this.useLocalUrl ? localUrl : remoteUrl;
     }
     /**
      * Clears session and listing state only. Paths, appVersion, contentResolver, layoutType,
@@ -142,7 +141,7 @@ public class AppState {
         needsUpdate = null;
         remoteClientId = null;
         remoteCommands = null;
-        isRefreshRequired = false;
+        isRmcEnabled = false;
         mediaSyncQueuedCount = 0;
         isSelectionMode = false;
         mediaSyncCurrentFile = null;

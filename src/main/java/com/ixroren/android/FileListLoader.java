@@ -28,8 +28,8 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
     public FileMapList fileList;
     private PageType viewType;
     private int depth;
-    private HttpRequest networkTask;
-    private LoginManager reloginTask;
+    private HttpRequest listRequest;
+    private LoginManager reloginManager;
 
     public FileListLoader(Context context, FileMapList fileList) {
         this.context = context;
@@ -37,9 +37,9 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
     }
 
     private void startRelogin() {
-        reloginTask = new LoginManager(context);
-        reloginTask.listener = this;
-        reloginTask.login(AppState.getInstance().loginParams);
+        reloginManager = new LoginManager(context);
+        reloginManager.listener = this;
+        reloginManager.login(AppState.getInstance().loginParams);
     }
 
     /**
@@ -61,19 +61,19 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
             if (path != null && path.equalsIgnoreCase("AUTO_PLAYLIST_TYPE_RECENTLY_ADDED")) {
                 url = remoteUrl + "/app/indexer/getindexeddata?group=audio&type=song&orderby=mdate&sort=desc&start=1&count=100";
                 Timber.d(remoteUrl);
-                networkTask = new HttpRequest(url, RequestMethod.GET, this);
+                listRequest = new HttpRequest(url, RequestMethod.GET, this);
 
             } else if (FileCloudUtils.isFileListView(viewType, depth)) {
                 url = remoteUrl + FileCloudUtils.getFileListCommand(viewType, depth);
-                networkTask = new HttpRequest(url, RequestMethod.POST, this);
-                networkTask.addParam("path", Uri.encode(path));
-                networkTask.addParam("sendcommentinfo", "1");
+                listRequest = new HttpRequest(url, RequestMethod.POST, this);
+                listRequest.addParam("path", Uri.encode(path));
+                listRequest.addParam("sendcommentinfo", "1");
             } else {
                 url = remoteUrl + FileCloudUtils.getFileListCommand(viewType, depth) + path;
                 Timber.d("getFileList: %s", url);
-                networkTask = new HttpRequest(url, RequestMethod.GET, this);
+                listRequest = new HttpRequest(url, RequestMethod.GET, this);
             }
-            networkTask.execute();
+            listRequest.execute();
             return true;
         } catch (Exception e) {
             Timber.d("getFileList Exception %s", e.toString());
@@ -83,7 +83,7 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
 
 
     @Override
-    public void onNetworkCallComplete(boolean result, HttpRequest task) {
+    public void onNetworkCallComplete(boolean result, HttpRequest request) {
 
         boolean success = false;
         if (result) {
@@ -91,8 +91,8 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
             try {
                 // Auth failure is found by substring match on the response body, and both
                 // spellings count.
-                if (networkTask.responseBody.toString().contains("<type>AuthenticationFailed</type>")
-                        || networkTask.responseBody.toString().contains("<type>Authentication Failed</type>")) {
+                if (listRequest.responseBody.toString().contains("<type>AuthenticationFailed</type>")
+                        || listRequest.responseBody.toString().contains("<type>Authentication Failed</type>")) {
                     // retried is only ever set to true, so just the first failure in this loader's
                     // life triggers a new login. Later failures report an error.
                     if (!retried) {
@@ -107,7 +107,7 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
                         }
                     }
 
-                } else if (networkTask.responseBody.toString().contains("filelistfail")) {
+                } else if (listRequest.responseBody.toString().contains("filelistfail")) {
                     if (!retried) {
                         Timber.d("FileList::onNetworkCallComplete Auth failure detected. Relogging");
                         retried = true;
@@ -121,7 +121,7 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
                     }
                 } else {
                     // The parsed list replaces fileList rather than being merged into it.
-                    parser.parse(new ByteArrayInputStream(networkTask.responseBody.toByteArray()), FileCloudUtils.getEntryType(viewType, depth));
+                    parser.parse(new ByteArrayInputStream(listRequest.responseBody.toByteArray()), FileCloudUtils.getEntryType(viewType, depth));
                     fileList = parser.items;
                     success = true;
                 }
@@ -139,14 +139,14 @@ public class FileListLoader implements HttpRequest.NetworkCallback, LoginManager
     }
 
     @Override
-    public void onLoginResult(boolean result, LoginManager task, boolean retry) {
+    public void onLoginResult(boolean result, LoginManager loginManager, boolean credentialsCleared) {
         // When the local URL was in use, the retry switches to the remote URL. The local login is
         // started separately and its result is not awaited.
         if (result) {
             if (AppState.getInstance().useLocalUrl) {
                 AppState.getInstance().useLocalUrl = false;
-                LoginManager loginTask = new LoginManager(context);
-                loginTask.loginLocal(AppState.getInstance().loginParams);
+                LoginManager localLogin = new LoginManager(context);
+                localLogin.loginLocal(AppState.getInstance().loginParams);
             }
             getFileList(lastPath);
         } else {

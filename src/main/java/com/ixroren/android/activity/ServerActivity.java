@@ -606,7 +606,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     private void startRmcTimer() {
-        if (AppState.getInstance().isRefreshRequired) {
+        if (AppState.getInstance().isRmcEnabled) {
             Timber.d("Starting RMC Timer");
             rmcClient = new RemoteCommandHandler(this, AppState.getInstance().loginParams, this);
             refreshTimer = new Timer();
@@ -644,11 +644,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     /**
-     * Only does something when isRefreshRequired is set, matching startRmcTimer. Nulling both
+     * Only does something when isRmcEnabled is set, matching startRmcTimer. Nulling both
      * fields makes ticks that are still queued do nothing.
      */
     private void stopRmcTimer() {
-        if (AppState.getInstance().isRefreshRequired) {
+        if (AppState.getInstance().isRmcEnabled) {
             Timber.d("Stopping RMC Timer");
             if (refreshTimer != null)
                 refreshTimer.cancel();

@@ -388,14 +388,14 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                     profile.put("email", results.get(0).get("email"));
 
                     if (results.get(0).get("rmclevel") != null) {
-                        AppState.getInstance().isRefreshRequired = true;
+                        AppState.getInstance().isRmcEnabled = true;
 
                         remoteClient = new RemoteCommandHandler(context,
                                 profile, this);
 
                         remoteClient.fetchCommands();
                     } else {
-                        AppState.getInstance().isRefreshRequired = false;
+                        AppState.getInstance().isRmcEnabled = false;
                         listener.onLoginResult(true, this, false);
                     }
                     AppState.getInstance().teamFolderName = results.get(0).get(
