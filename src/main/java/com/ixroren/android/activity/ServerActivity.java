@@ -2685,7 +2685,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
                     pendingTasksArr = AppState.getInstance().offlineFolders.toArray(pendingTasksArr);
 
                     OfflineFolder match = OfflineSyncUtils.findMatchingSyncFolder(getCurrentStack().peek(), pendingTasksArr, true);
-                    if (match != null && match.getSourceType() == OfflineSyncUtils.SyncMode.TWO_WAY) {
+                    if (match != null && match.getSyncType() == OfflineSyncUtils.SyncMode.TWO_WAY) {
                         folderActionsFAB.show();
                     } else {
                         folderActionsFAB.hide();

@@ -19,7 +19,7 @@ import java.util.Date;
 /**
  * Room data access for OfflineFolder rows, written against the columns that
  * OfflineFilesDatabase_Impl creates: serverName is stored as server, username as account,
- * sourceType as syncType, lastSynced as lastUpdated and syncStatus as syncEnabled.
+ * syncType under its own name, lastSynced as lastUpdated and syncStatus as syncEnabled.
  */
 @SuppressWarnings("unchecked")
 public final class OfflineFolderDao_Impl implements OfflineFolderDao {
@@ -77,7 +77,7 @@ public final class OfflineFolderDao_Impl implements OfflineFolderDao {
     bindStringOrNull(stmt, 3, value.getUserFriendlyPath());
     bindStringOrNull(stmt, 4, value.getServerName());
     bindStringOrNull(stmt, 5, value.getUsername());
-    final Integer _tmp = SyncTypeConverter.fromSyncMode(value.getSourceType());
+    final Integer _tmp = SyncTypeConverter.fromSyncMode(value.getSyncType());
     if (_tmp == null) {
       stmt.bindNull(6);
     } else {
@@ -202,7 +202,7 @@ public final class OfflineFolderDao_Impl implements OfflineFolderDao {
           _item.setServerName(_cursor.getString(_cursorIndexOfServer));
           _item.setUsername(_cursor.getString(_cursorIndexOfAccount));
           final Integer _tmp = _cursor.isNull(_cursorIndexOfSyncType) ? null : _cursor.getInt(_cursorIndexOfSyncType);
-          _item.setSourceType(SyncTypeConverter.toSyncMode(_tmp));
+          _item.setSyncType(SyncTypeConverter.toSyncMode(_tmp));
           final Long _tmp_1 = _cursor.isNull(_cursorIndexOfLastUpdated) ? null : _cursor.getLong(_cursorIndexOfLastUpdated);
           final Date _tmpLastSynced = DateConverter.toDate(_tmp_1);
           _item.setLastSynced(_tmpLastSynced);

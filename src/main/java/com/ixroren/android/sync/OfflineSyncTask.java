@@ -188,7 +188,7 @@ public class OfflineSyncTask extends AsyncTask<Void, Void, Void> {
         for (OfflineRecord record : recordDao.getByFolderIds(new long[]{folder.getId()})) {
             records.put(record.getPath(), record);
         }
-        boolean twoWay = folder.getSourceType() == OfflineSyncUtils.SyncMode.TWO_WAY;
+        boolean twoWay = folder.getSyncType() == OfflineSyncUtils.SyncMode.TWO_WAY;
         Date lastSynced = folder.getLastSynced();
 
         for (Entry entry : remoteFiles.values()) {

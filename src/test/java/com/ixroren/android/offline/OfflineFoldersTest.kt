@@ -110,7 +110,7 @@ class OfflineFoldersTest {
     fun aFolderKeptOfflineIsRecordedAndCopiedToTheDevice() {
         val screen = myFiles()
         keepOffline(screen, twoWay = true)
-        assertEquals(listOf("/alice/Trip" to SyncMode.TWO_WAY), folders().map { it.path to it.sourceType })
+        assertEquals(listOf("/alice/Trip" to SyncMode.TWO_WAY), folders().map { it.path to it.syncType })
         assertEquals("A", local("a.txt")!!.readText())
         assertEquals("B", local("b.txt")!!.readText())
 

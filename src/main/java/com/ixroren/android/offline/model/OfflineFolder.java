@@ -26,7 +26,7 @@ public class OfflineFolder {
     private String userFriendlyPath;
     private String serverName;
     private String username;
-    private SyncMode sourceType;
+    private SyncMode syncType;
     private Date lastSynced;
     private int syncStatus;
 
@@ -35,13 +35,13 @@ public class OfflineFolder {
      */
     public OfflineFolder(){}
 
-    public OfflineFolder(@NonNull long id, String path, String userFriendlyPath, String serverName, String username, SyncMode sourceType, Date lastSynced, int syncStatus) {
+    public OfflineFolder(@NonNull long id, String path, String userFriendlyPath, String serverName, String username, SyncMode syncType, Date lastSynced, int syncStatus) {
         this.id = id;
         this.path = path;
         this.userFriendlyPath = userFriendlyPath;
         this.serverName = serverName;
         this.username = username;
-        this.sourceType = sourceType;
+        this.syncType = syncType;
         this.lastSynced = lastSynced;
         this.syncStatus = syncStatus;
     }
@@ -71,8 +71,8 @@ public class OfflineFolder {
         return syncStatus;
     }
 
-    public SyncMode getSourceType() {
-        return sourceType;
+    public SyncMode getSyncType() {
+        return syncType;
     }
 
     public String getUserFriendlyPath() {
@@ -103,8 +103,8 @@ public class OfflineFolder {
         this.syncStatus = syncStatus;
     }
 
-    public void setSourceType(SyncMode sourceType) {
-        this.sourceType = sourceType;
+    public void setSyncType(SyncMode syncType) {
+        this.syncType = syncType;
     }
 
     public void setUserFriendlyPath(String userFriendlyPath) {
