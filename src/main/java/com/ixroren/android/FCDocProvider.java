@@ -81,7 +81,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
 
     AccountInfo account;
 
-    boolean ssoRetried = false;
+    boolean reloginTried = false;
 
     ContentResolver resolver;
     /**
@@ -641,7 +641,7 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
     public void onLoginFinished(boolean status) {
         loggedIn = status;
         if (loggedIn) {
-            ssoRetried = false;
+            reloginTried = false;
             // Login successful : Now we check RMC, if all is well
             // refreshFileList will be called from applyRmcCommands
             Timber.d("Login Complete - checking RMC");
@@ -748,8 +748,8 @@ public class FCDocProvider extends DocumentsProvider implements HttpRequest.Netw
                         // Only one re-login per failure run. The flag is cleared only by a
                         // successful login, so a second authentication failure in a row falls
                         // through to the final notify.
-                        if (!ssoRetried) {
-                            ssoRetried = true;
+                        if (!reloginTried) {
+                            reloginTried = true;
                             login();
                             return;
                         }

@@ -79,8 +79,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
     private void requestFileList()
     {
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         String fileListUrl = accountInfo.getServer() + "/core/getfilelist";
         Timber.d(fileListUrl);
@@ -285,8 +285,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
     void checkRemoteStoreFolder()
     {
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         // The caller reads the reply as "1" for exists.
         String fileExistsURL = accountInfo.getServer() + "/app/explorer/fileexists";
@@ -304,8 +304,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
     {
 
 
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         String fileExistsURL = accountInfo.getServer() + "/app/explorer/fileexists";
 
@@ -339,8 +339,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
      */
     void createDeviceFolder()
     {
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         String createFolderURL = accountInfo.getServer() + "/app/explorer/createfolder";
 
@@ -364,8 +364,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
     void createRemoteStoreFolder()
     {
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         String createFolderURL = accountInfo.getServer() + "/app/explorer/createfolder";
 
@@ -755,8 +755,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
     void fetchSystemStatus()
     {
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         String url = accountInfo.getServer() + "/core/getsystemstatus";
         Timber.d(url);
@@ -857,8 +857,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
              Timber.d("Sending chunk for file " + fileName + " Offset =" + offset + " Size = " + size + " complete=" + complete);
 
-             String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-             AccountInfo accountInfo = new AccountInfo(server);
+             String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+             AccountInfo accountInfo = new AccountInfo(syncAccount);
 
              String urlText = accountInfo.getServer() + "/upload?appname=explorer&path=" + Uri.encode(destinationPath) + "&expandzip=0&offset="
                      + offset + "&complete=" + complete ;
