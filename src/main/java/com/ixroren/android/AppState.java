@@ -38,7 +38,7 @@ public class AppState {
 
     public String teamFolderAccount;
     public String teamFolderName;
-    public String rootPath;
+    public String packageName;
     public String appVersion;
     public PropertyMap loginParams;
     public ActionMode actionMode;
@@ -89,7 +89,7 @@ public class AppState {
     public String cacheDirPath;
     public String screenHeight ;
     public String screenWidth;
-    public String clipboardPath;
+    public String pasteTargetPath;
 
     public boolean isOfflineSyncRunning = false;
     public ArrayList<String> pendingSyncItems = new ArrayList<>();

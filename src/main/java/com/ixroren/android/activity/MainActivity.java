@@ -442,11 +442,11 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         setContentView(R.layout.start_view);
         ButterKnife.bind(this);
         checkPlayServices();
-        AppState.getInstance().rootPath = getApplicationContext().getPackageName();
+        AppState.getInstance().packageName = getApplicationContext().getPackageName();
         boolean landscape = getResources().getBoolean(R.bool.isTablet);
         AppState.getInstance().layoutType = landscape ? LayoutType.TABLET_LAYOUT : LayoutType.PHONE_LAYOUT;
         AppState.getInstance().analytics = FirebaseAnalytics.getInstance(this);
-        Timber.d("Starting... %s", AppState.getInstance().rootPath);
+        Timber.d("Starting... %s", AppState.getInstance().packageName);
         // Makes the first onResume check the PIN lock.
         AppState.getInstance().isInitialized = true;
         //to get the upload and download path

@@ -917,7 +917,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
      */
     private void onEditPasteClick(View v) {
         AnalyticsLogger.logEvent("paste");
-        AppState.getInstance().clipboardPath = getCurrentStack().peek();
+        AppState.getInstance().pasteTargetPath = getCurrentStack().peek();
         actionHandler.startCopyOrMove();
     }
 

@@ -38,7 +38,7 @@ public class FileOperationQueue {
     }
 
     private void processCopy() {
-        if (AppState.getInstance().clipboardPath == null) {
+        if (AppState.getInstance().pasteTargetPath == null) {
             return;
         }
 
@@ -50,7 +50,7 @@ public class FileOperationQueue {
                 InputStream in;
                 OutputStream out;
                 File sourceFile = new File(map.get("dirpath") + "/" + map.get("name"));
-                File targetFile = new File(AppState.getInstance().clipboardPath + "/" + map.get("name"));
+                File targetFile = new File(AppState.getInstance().pasteTargetPath + "/" + map.get("name"));
                 try {
                     in = new FileInputStream(sourceFile);
                     out = new FileOutputStream(targetFile);
@@ -70,7 +70,7 @@ public class FileOperationQueue {
                 startCopyOrMove();
             } else {
                 HttpRequest copyFileRequest = new HttpRequest(copyUrl, RequestMethod.POST, new CopyMoveCallback());
-                copyFileRequest.addParam("copyto", Uri.encode(AppState.getInstance().clipboardPath));
+                copyFileRequest.addParam("copyto", Uri.encode(AppState.getInstance().pasteTargetPath));
                 copyFileRequest.addParam("name", Uri.encode(map.get("name")));
                 copyFileRequest.addParam("path", Uri.encode(map.get("dirpath")));
 
@@ -126,7 +126,7 @@ public class FileOperationQueue {
     }
 
     private void processMove() {
-        if (AppState.getInstance().clipboardPath == null) {
+        if (AppState.getInstance().pasteTargetPath == null) {
             return;
         }
 
@@ -137,14 +137,14 @@ public class FileOperationQueue {
             HttpRequest moveRequest = new HttpRequest(moveUrl, RequestMethod.POST, new CopyMoveCallback());
             if (AppState.getInstance().isBrowsingOffline) {
                 File source = new File(map.get("dirpath") + "/" + name);
-                File target = new File(AppState.getInstance().clipboardPath + "/" + name);
+                File target = new File(AppState.getInstance().pasteTargetPath + "/" + name);
                 if (!source.renameTo(target)) {
                     stopOnFailure();
                     return;
                 }
                 startCopyOrMove();
             } else {
-                moveRequest.addParam("toname", Uri.encode(AppState.getInstance().clipboardPath + "/" + name));
+                moveRequest.addParam("toname", Uri.encode(AppState.getInstance().pasteTargetPath + "/" + name));
                 moveRequest.addParam("fromname", Uri.encode(map.get("dirpath") + "/" + name));
 
                 moveRequest.execute();
