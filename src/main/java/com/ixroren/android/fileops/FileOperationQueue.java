@@ -167,8 +167,8 @@ public class FileOperationQueue {
     }
 
     public void startDelete() {
-        int numCopyFiles = AppState.getInstance().fileEntries.size();
-        String message = context.getResources().getQuantityString(R.plurals.start_delete, numCopyFiles, numCopyFiles);
+        int numDeleteFiles = AppState.getInstance().fileEntries.size();
+        String message = context.getResources().getQuantityString(R.plurals.start_delete, numDeleteFiles, numDeleteFiles);
         progressDialog = DialogHelper.Companion.showMessageDialog(context,
                 context.getString(R.string.delete), message);
         progressDialog.show();
