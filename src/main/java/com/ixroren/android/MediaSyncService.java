@@ -79,8 +79,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
     private void requestFileList()
     {
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         String fileListUrl = accountInfo.getServer() + "/core/getfilelist";
         Timber.d(fileListUrl);
@@ -112,16 +112,16 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         if (continueSync && !FileCloudUtils.isMediaSyncEnabled(AppState.getInstance().mainActivity))
         {
             Timber.d("SYNC is DISABLED");
-            AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_short);
-            AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_long);
+            AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_short);
+            AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_long);
 
             continueSync = false;
         }
 
         if (continueSync && FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity) == null)
         {
-            AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_short);
-            AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_long);
+            AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_short);
+            AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_noserver_long);
             continueSync = false;
         }
 
@@ -129,22 +129,22 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
        if (continueSync && wifiOnly && !FileCloudUtils.isOnWifi(AppState.getInstance().mainActivity))
        {
             Timber.d("SYNC - Not in WIFI" );
-           AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_short);
-           AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_long);
+           AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_short);
+           AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_network_long);
            continueSync = false;
        }
 
 
         // Every refusal reschedules the timer, so sync tries again 30 seconds later and then every
-        // 10 minutes. pageIndex, authToken and lastSyncTime carry progress here, so they are
+        // 10 minutes. mediaSyncQueuedCount, mediaSyncCurrentFile and mediaSyncProgress carry progress here, so they are
         // zeroed for display.
         if (!continueSync)
         {
             scheduleSyncTimer();
-            AppState.getInstance().pageIndex = 0;
+            AppState.getInstance().mediaSyncQueuedCount = 0;
             AppState.getInstance().isSyncing = false;
-            AppState.getInstance().authToken = "";
-            AppState.getInstance().lastSyncTime = 0;
+            AppState.getInstance().mediaSyncCurrentFile = "";
+            AppState.getInstance().mediaSyncProgress = 0;
         }
 
          return continueSync;
@@ -261,7 +261,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
     }
 
     @Override
-    public void onLoginResult(boolean success, LoginManager client, boolean primary)
+    public void onLoginResult(boolean success, LoginManager client, boolean credentialsCleared)
     {
         if (success)
         {
@@ -274,19 +274,19 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         {
             Timber.d("Login failed.");
             scheduleSyncTimer();
-            AppState.getInstance().pageIndex = 0;
+            AppState.getInstance().mediaSyncQueuedCount = 0;
             AppState.getInstance().isSyncing = false;
-            AppState.getInstance().authToken = "";
-            AppState.getInstance().lastSyncTime = 0;
-            AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_auth_short);
-            AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_auth_long);
+            AppState.getInstance().mediaSyncCurrentFile = "";
+            AppState.getInstance().mediaSyncProgress = 0;
+            AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_auth_short);
+            AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_auth_long);
         }
     }
 
     void checkRemoteStoreFolder()
     {
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         // The caller reads the reply as "1" for exists.
         String fileExistsURL = accountInfo.getServer() + "/app/explorer/fileexists";
@@ -304,8 +304,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
     {
 
 
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         String fileExistsURL = accountInfo.getServer() + "/app/explorer/fileexists";
 
@@ -339,8 +339,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
      */
     void createDeviceFolder()
     {
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         String createFolderURL = accountInfo.getServer() + "/app/explorer/createfolder";
 
@@ -364,8 +364,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
     void createRemoteStoreFolder()
     {
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         String createFolderURL = accountInfo.getServer() + "/app/explorer/createfolder";
 
@@ -410,8 +410,6 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
         collectLocalFiles();
 
 
-        int count = localFiles.size();
-
         if (localFiles.size() == 0)
         {
             Timber.d("No local media found! Nothing to sync");
@@ -438,10 +436,10 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
 
     @Override
-    public void onNetworkCallComplete(boolean isAvailable, HttpRequest request)
+    public void onNetworkCallComplete(boolean success, HttpRequest request)
     {
 
-        if (isAvailable)
+        if (success)
         {
             String tag = request.tag;
 
@@ -481,16 +479,16 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                                 for (int i=0; i < localFiles.size(); i++)
                                 {
                                     String filePath = localFiles.get(i);
-                                    int  lio = filePath.lastIndexOf("/");
-                                    String fileName = filePath.substring(lio + 1);
+                                    int  lastSlash = filePath.lastIndexOf("/");
+                                    String fileName = filePath.substring(lastSlash + 1);
 
                                     boolean fileFound = false;
 
                                     for (int j = 0; j < remoteFiles.size(); j++)
                                     {
-                                        String ce = remoteFiles.get(j).get("name");
+                                        String remoteName = remoteFiles.get(j).get("name");
 
-                                        if (ce.equalsIgnoreCase(fileName))
+                                        if (remoteName.equalsIgnoreCase(fileName))
                                         {
                                             fileFound = true;
                                             break;
@@ -540,24 +538,24 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                     HashMap<String, String> status = parser.items.get(0);
                     serverOs = status.get("OS");
 
-                    String ms = status.get("mediasync");
+                    String mediaSync = status.get("mediasync");
 
                     // Sync goes on only when "mediasync" is a positive number and a store path is
                     // given. The return skips the isSyncing reset below while the folder checks
                     // run.
-                    if (ms != null)
+                    if (mediaSync != null)
                     {
-                        if (Integer.parseInt(ms) > 0)
+                        if (Integer.parseInt(mediaSync) > 0)
                         {
-                            String sp =  status.get("mediasyncstorepath");
+                            String storePath =  status.get("mediasyncstorepath");
 
-                            if (sp.length() > 0)
+                            if (storePath.length() > 0)
                             {
-                                Timber.d(sp);
-                                remoteStorePath = sp;
-                                // serverName carries the remote store path for display during this
+                                Timber.d(storePath);
+                                remoteStorePath = storePath;
+                                // mediaSyncStorePath carries the remote store path for display during this
                                 // pass.
-                                AppState.getInstance().serverName = sp;
+                                AppState.getInstance().mediaSyncStorePath = storePath;
                                 checkRemoteStoreFolder();
                                 return;
                             }
@@ -565,23 +563,23 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                         else //Media Sync not running
                         {
                             scheduleSyncTimer();
-                            AppState.getInstance().pageIndex = 0;
+                            AppState.getInstance().mediaSyncQueuedCount = 0;
                             AppState.getInstance().isSyncing = false;
-                            AppState.getInstance().authToken = "";
-                            AppState.getInstance().lastSyncTime = 0;
-                            AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
-                            AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
+                            AppState.getInstance().mediaSyncCurrentFile = "";
+                            AppState.getInstance().mediaSyncProgress = 0;
+                            AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
+                            AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
                         }
                     }
                     else //Field does not exist
                     {
                         scheduleSyncTimer();
-                        AppState.getInstance().pageIndex = 0;
+                        AppState.getInstance().mediaSyncQueuedCount = 0;
                         AppState.getInstance().isSyncing = false;
-                        AppState.getInstance().authToken = "";
-                        AppState.getInstance().lastSyncTime = 0;
-                        AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
-                        AppState.getInstance().selectedFileId = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
+                        AppState.getInstance().mediaSyncCurrentFile = "";
+                        AppState.getInstance().mediaSyncProgress = 0;
+                        AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_short);
+                        AppState.getInstance().mediaSyncStatusLong = AppState.getInstance().mainActivity.getString(R.string.mediasync_disabled_server_long);
                     }
 
                 }
@@ -632,12 +630,12 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                     Timber.d("ERROR: Failed creating store folder " + deviceStorePath);
                     Timber.d(request.responseBody.toString());
                     scheduleSyncTimer();
-                    AppState.getInstance().pageIndex = 0;
+                    AppState.getInstance().mediaSyncQueuedCount = 0;
                     AppState.getInstance().isSyncing = false;
-                    AppState.getInstance().authToken = "";
-                    AppState.getInstance().lastSyncTime = 0;
-                    AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
-                    AppState.getInstance().selectedFileId = deviceStorePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
+                    AppState.getInstance().mediaSyncCurrentFile = "";
+                    AppState.getInstance().mediaSyncProgress = 0;
+                    AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
+                    AppState.getInstance().mediaSyncStatusLong = deviceStorePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
                 }
             }
             else if(tag.equalsIgnoreCase("DOES_FILE_EXIST_TAG"))
@@ -675,12 +673,12 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                 Timber.d("ERROR: Failed creating base store folder " + remoteStorePath);
                 Timber.d(request.responseBody.toString());
                 scheduleSyncTimer();
-                AppState.getInstance().pageIndex = 0;
+                AppState.getInstance().mediaSyncQueuedCount = 0;
                 AppState.getInstance().isSyncing = false;
-                AppState.getInstance().authToken = "";
-                AppState.getInstance().lastSyncTime = 0;
-                  AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
-                  AppState.getInstance().selectedFileId = remoteStorePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
+                AppState.getInstance().mediaSyncCurrentFile = "";
+                AppState.getInstance().mediaSyncProgress = 0;
+                  AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
+                  AppState.getInstance().mediaSyncStatusLong = remoteStorePath + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
               }
             }
 
@@ -696,12 +694,12 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                     Timber.d(request.responseBody.toString());
                     Timber.d("ERROR: Failed creating device store path " + getDeviceName());
                     scheduleSyncTimer();
-                    AppState.getInstance().pageIndex = 0;
+                    AppState.getInstance().mediaSyncQueuedCount = 0;
                     AppState.getInstance().isSyncing = false;
-                    AppState.getInstance().authToken = "";
-                    AppState.getInstance().lastSyncTime = 0;
-                    AppState.getInstance().selectedFolderId = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
-                    AppState.getInstance().selectedFileId = getDeviceName() + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
+                    AppState.getInstance().mediaSyncCurrentFile = "";
+                    AppState.getInstance().mediaSyncProgress = 0;
+                    AppState.getInstance().mediaSyncStatusShort = AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_short);
+                    AppState.getInstance().mediaSyncStatusLong = getDeviceName() + " : " + AppState.getInstance().mainActivity.getString(R.string.mediasync_remote_folder_create_fail_long);
 
                 }
             }
@@ -757,8 +755,8 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
     void fetchSystemStatus()
     {
-        String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-        AccountInfo accountInfo = new AccountInfo(server);
+        String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+        AccountInfo accountInfo = new AccountInfo(syncAccount);
 
         String url = accountInfo.getServer() + "/core/getsystemstatus";
         Timber.d(url);
@@ -791,17 +789,17 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
     {
         cancelSyncTimer();
         Timber.d("Remaining files to process  =  " + localFiles.size());
-        // pageIndex carries the count of files still queued; authToken shows "--" between files
+        // mediaSyncQueuedCount carries the count of files still queued; mediaSyncCurrentFile shows "--" between files
         // and the file name during its upload.
-        AppState.getInstance().pageIndex = localFiles.size();
-        AppState.getInstance().authToken = "--";
+        AppState.getInstance().mediaSyncQueuedCount = localFiles.size();
+        AppState.getInstance().mediaSyncCurrentFile = "--";
 
         if (!localFiles.isEmpty())
         {
             if (shouldContinueSync())
             {
-                AppState.getInstance().selectedFolderId = null;
-                AppState.getInstance().selectedFileId = null;
+                AppState.getInstance().mediaSyncStatusShort = null;
+                AppState.getInstance().mediaSyncStatusLong = null;
                 String filePath = localFiles.remove(0);
                 AppState.getInstance().isSyncing = true;
 
@@ -859,14 +857,14 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
              Timber.d("Sending chunk for file " + fileName + " Offset =" + offset + " Size = " + size + " complete=" + complete);
 
-             String server = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
-             AccountInfo accountInfo = new AccountInfo(server);
+             String syncAccount = FileCloudUtils.getMediaSyncTarget(AppState.getInstance().mainActivity);
+             AccountInfo accountInfo = new AccountInfo(syncAccount);
 
              String urlText = accountInfo.getServer() + "/upload?appname=explorer&path=" + Uri.encode(destinationPath) + "&expandzip=0&offset="
                      + offset + "&complete=" + complete ;
 
             // Holds the closing boundary, "\r\n--" + boundary + "--\r\n", written after the data.
-            StringBuffer sb = new StringBuffer("\r\n");
+            StringBuffer closingBoundary = new StringBuffer("\r\n");
 
 
              DataOutputStream outputStream;
@@ -878,7 +876,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
 
              try {
-                 sb.append(twoHyphens + boundary + twoHyphens + "\r\n");
+                 closingBoundary.append(twoHyphens + boundary + twoHyphens + "\r\n");
 
                  URL url = new URL(urlText);
                  if (url.getProtocol().toLowerCase().equals("https"))
@@ -921,7 +919,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                      return false;
                  }
 
-                 outputStream.writeBytes(sb.toString());
+                 outputStream.writeBytes(closingBoundary.toString());
                  outputStream.flush();
                  outputStream.close();
 
@@ -971,7 +969,7 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
 
             File sourceFile = new File(path);
             AppState.getInstance().isSyncing = true;
-            AppState.getInstance().authToken = sourceFile.getName();
+            AppState.getInstance().mediaSyncCurrentFile = sourceFile.getName();
             String destinationPath = deviceStorePath;
 
             Timber.d("MediaSync : " + path + "  ---> " + destinationPath);
@@ -1019,9 +1017,9 @@ public class MediaSyncService implements LoginManager.LoginListener, HttpRequest
                         break;
                     }
 
-                    // lastSyncTime carries the percent done. Long arithmetic keeps totalRead * 100
+                    // mediaSyncProgress carries the percent done. Long arithmetic keeps totalRead * 100
                     // from overflowing; e.g. 524 288 of 1 200 000 gives 43.
-                    AppState.getInstance().lastSyncTime = (totalRead * 100) / fileSize ;
+                    AppState.getInstance().mediaSyncProgress = (totalRead * 100) / fileSize ;
 
 
                 }

@@ -29,7 +29,7 @@ class FCPdfActivity : PdfActivity() {
         super.onDocumentSaved(document)
 
         // Saves made while the app state is busy do not count toward the upload prompt.
-        if (AppState.getInstance().isBusy) return
+        if (AppState.getInstance().isBrowsingOffline) return
         documentSaved = true
     }
 

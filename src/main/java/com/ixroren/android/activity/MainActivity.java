@@ -126,13 +126,13 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         boolean disableOpenWith = appRestrictions.getBoolean("disable_openwith", false);
         boolean enforceLock = appRestrictions.getBoolean("enforce_lock", false);
 
-        AppState.getInstance().isOffline = disableFavs;
-        AppState.getInstance().isFirstRun = disableShare;
+        AppState.getInstance().isFavoritesDisabled = disableFavs;
+        AppState.getInstance().isShareDisabled = disableShare;
         AppState.getInstance().isDownloadDisabled = disableDownload;
-        AppState.getInstance().hasNetwork = disableEdit;
-        AppState.getInstance().isPreviewing = disableOpenWith;
-        AppState.getInstance().isRefreshing = enforceLock;
-        AppState.getInstance().currentDirectory = enforceAuthentication;
+        AppState.getInstance().isEditDisabled = disableEdit;
+        AppState.getInstance().isOpenWithDisabled = disableOpenWith;
+        AppState.getInstance().isLockEnforced = enforceLock;
+        AppState.getInstance().enforceAuthentication = enforceAuthentication;
 
         // Any login started here sees the flags above.
         saveAccountIfChanged(account, password, server, disableSso);
@@ -177,10 +177,10 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
      * getScreenInfo must return at least three entries, read in this fixed order.
      */
     private void loadDeviceInfo() {
-        String dirs[] = FileCloudUtils.getScreenInfo(this);
-        AppState.getInstance().uploadPath = dirs[0];
-        AppState.getInstance().downloadPath = dirs[1];
-        AppState.getInstance().pendingFilePath = dirs[2];
+        String screenInfo[] = FileCloudUtils.getScreenInfo(this);
+        AppState.getInstance().screenWidth = screenInfo[0];
+        AppState.getInstance().screenHeight = screenInfo[1];
+        AppState.getInstance().screenDensity = screenInfo[2];
     }
 
     /**
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
 
     public void openLocalBrowse() {
         AnalyticsLogger.logEvent("browse_local");
-        AppState.getInstance().isBusy = true;
+        AppState.getInstance().isBrowsingOffline = true;
         Intent intent = new Intent(this, ServerActivity.class);
         startActivity(intent);
     }
@@ -356,11 +356,11 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
             AppState.getInstance().reset();
         }
         // When enforce_lock is set and no passcode exists, no login happens.
-        if (AppState.getInstance().isRefreshing && !checkPasscodeLock()) {
+        if (AppState.getInstance().isLockEnforced && !checkPasscodeLock()) {
             return;
         }
-        AppState.getInstance().isBusy = false;
-        AppState.getInstance().sharePath = this.accountParams.get("account");
+        AppState.getInstance().isBrowsingOffline = false;
+        AppState.getInstance().accountName = this.accountParams.get("account");
 
         String password = this.accountParams.get("password");
         String dcaCode = this.accountParams.get("devicecodetoken");
@@ -442,11 +442,11 @@ public class MainActivity extends AppCompatActivity implements LoginManager.Logi
         setContentView(R.layout.start_view);
         ButterKnife.bind(this);
         checkPlayServices();
-        AppState.getInstance().rootPath = getApplicationContext().getPackageName();
+        AppState.getInstance().packageName = getApplicationContext().getPackageName();
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         AppState.getInstance().layoutType = isTablet ? LayoutType.TABLET_LAYOUT : LayoutType.PHONE_LAYOUT;
         AppState.getInstance().analytics = FirebaseAnalytics.getInstance(this);
-        Timber.d("Starting... %s", AppState.getInstance().rootPath);
+        Timber.d("Starting... %s", AppState.getInstance().packageName);
         // Makes the first onResume check the PIN lock.
         AppState.getInstance().isInitialized = true;
         //to get the upload and download path

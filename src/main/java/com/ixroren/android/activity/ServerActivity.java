@@ -241,13 +241,13 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     /**
-     * Restarting with isBusy cleared makes onCreate build the server drawer and session data
+     * Restarting with isBrowsingOffline cleared makes onCreate build the server drawer and session data
      * again.
      */
     private void onDashboardClick(View v) {
         drawer.closeDrawer(GravityCompat.START);
 
-        AppState.getInstance().isBusy = false;
+        AppState.getInstance().isBrowsingOffline = false;
         finish();
         startActivity(new Intent(getApplicationContext(), ServerActivity.class));
     }
@@ -437,13 +437,13 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     /**
-     * Restarting with isBusy set makes the new instance use the offline drawer and load every
+     * Restarting with isBrowsingOffline set makes the new instance use the offline drawer and load every
      * offline folder.
      */
     private void onOfflineClick(View view) {
         drawer.closeDrawer(GravityCompat.START);
         AnalyticsLogger.logEvent("browse_local");
-        AppState.getInstance().isBusy = true;
+        AppState.getInstance().isBrowsingOffline = true;
         finish();
         startActivity(new Intent(getApplicationContext(), ServerActivity.class));
     }
@@ -494,8 +494,8 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     private void onOfflineSyncClick(View view) {
         drawer.closeDrawer(GravityCompat.START);
         // Same start-once flag as in onResume: the sync starts only while the flag is false.
-        if (!AppState.getInstance().isNetworkAvailable) {
-            AppState.getInstance().isNetworkAvailable = true;
+        if (!AppState.getInstance().isOfflineSyncRunning) {
+            AppState.getInstance().isOfflineSyncRunning = true;
             OfflineSyncUtils.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
             OfflineSyncUtils.startOfflineSync(this);
         } else {
@@ -605,7 +605,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     private void startRmcTimer() {
-        if (AppState.getInstance().isRefreshRequired) {
+        if (AppState.getInstance().isRmcEnabled) {
             Timber.d("Starting RMC Timer");
             rmcClient = new RemoteCommandHandler(this, AppState.getInstance().loginParams, this);
             refreshTimer = new Timer();
@@ -643,11 +643,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     /**
-     * Only does something when isRefreshRequired is set, matching startRmcTimer. Nulling both
+     * Only does something when isRmcEnabled is set, matching startRmcTimer. Nulling both
      * fields makes ticks that are still queued do nothing.
      */
     private void stopRmcTimer() {
-        if (AppState.getInstance().isRefreshRequired) {
+        if (AppState.getInstance().isRmcEnabled) {
             Timber.d("Stopping RMC Timer");
             if (refreshTimer != null)
                 refreshTimer.cancel();
@@ -796,10 +796,10 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
         if (currentView == PageType.FILES || currentView == PageType.PREVIEW) {
 
-            // At the root the dashboard fragment is used, except in PASTE mode or when isBusy is
+            // At the root the dashboard fragment is used, except in PASTE mode or when isBrowsingOffline is
             // set; those need a real folder listing even at the top level.
             if ((getCurrentStack() == null || getCurrentStack().size() < 2)
-                    && AppState.getInstance().actionMode != ActionMode.PASTE && !AppState.getInstance().isBusy) {
+                    && AppState.getInstance().actionMode != ActionMode.PASTE && !AppState.getInstance().isBrowsingOffline) {
                 filesFragment = DashboardFragment.newInstance();
                 return filesFragment;
             }
@@ -916,7 +916,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
      */
     private void onEditPasteClick(View v) {
         AnalyticsLogger.logEvent("paste");
-        AppState.getInstance().clipboardPath = getCurrentStack().peek();
+        AppState.getInstance().pasteTargetPath = getCurrentStack().peek();
         actionHandler.startCopyOrMove();
     }
 
@@ -926,7 +926,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         new SyncOfflineFolderTask(new WeakReference<>(this)).execute(syncFolder);
         // Added to the session's offline folders at once so the FAB check and the folder menu see
         // the folder before the sync task finishes.
-        AppState.getInstance().stateListeners.add(syncFolder);
+        AppState.getInstance().offlineFolders.add(syncFolder);
         getCurrentFragment().onActionModeChanged();
     }
 
@@ -971,9 +971,9 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         }
 
         // && binds tighter than ||, so a null stack alone selects the root fragment, while a short
-        // stack needs isBusy to be clear as well. Unlike createFragment, PASTE mode is not part of
+        // stack needs isBrowsingOffline to be clear as well. Unlike createFragment, PASTE mode is not part of
         // this test.
-        if (getCurrentStack() == null || getCurrentStack().size() < 2 && !AppState.getInstance().isBusy) {
+        if (getCurrentStack() == null || getCurrentStack().size() < 2 && !AppState.getInstance().isBrowsingOffline) {
             if (filesFragment == null) {
                 filesFragment = DashboardFragment.newInstance();
             }
@@ -1099,7 +1099,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     }
 
     private void loadSessionData() {
-        if (!AppState.getInstance().isBusy) {
+        if (!AppState.getInstance().isBrowsingOffline) {
             TransferItem folder = new TransferItem(AppState.getInstance().remoteUrl, AppState.getInstance().loginParams.get("account"));
             new QueryOfflineFoldersTask(new WeakReference<>(this)).execute(folder);
         } else {
@@ -1120,7 +1120,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     private void initContent() {
         // Init view and nav drawer content
 
-        if (AppState.getInstance().isBusy) {
+        if (AppState.getInstance().isBrowsingOffline) {
             setupOfflineDrawer();
         } else {
             setupDrawer();
@@ -1285,7 +1285,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
         // The new name is placed in the same parent folder, so this only renames.
         String newPath = selectedEntry.get("dirpath") + File.separator + folderName;
-        if (AppState.getInstance().isBusy) {
+        if (AppState.getInstance().isBrowsingOffline) {
             File oldFile = new File(currentPath);
             if (oldFile.exists()) {
                 // The result of renameTo is not checked; the list is refreshed either way.
@@ -1373,7 +1373,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         }
 
         // Earlier pages are cleared so the result check counts only this scan's pages.
-        AppState.getInstance().resultItems.clear();
+        AppState.getInstance().scanPages.clear();
         Intent intent = new Intent(this, ScanActivity.class);
         startActivityForResult(intent, REQUEST_SCAN_DOCUMENT);
     }
@@ -1425,7 +1425,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         AnalyticsLogger.logEvent("send_file");
         selectedEntry = file;
 
-        if (!AppState.getInstance().isBusy) {
+        if (!AppState.getInstance().isBrowsingOffline) {
             // Limit is 15 * 1024 * 1024 = 15,728,640 bytes. Long.parseLong throws
             // NumberFormatException if "fullsize" is missing or not numeric.
             if (Long.parseLong(selectedEntry.get("fullsize")) > 15 * 1024 * 1024) { //15mb
@@ -1552,7 +1552,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     @Override
     public void onFolderNameEntered(String text) {
         AnalyticsLogger.logEvent("new_folder");
-        if (AppState.getInstance().isBusy) {
+        if (AppState.getInstance().isBrowsingOffline) {
             String newFilePath = getCurrentStack().peek() + File.separator + text;
             File newFile = new File(newFilePath);
             // An existing name is skipped without a message, and then no refresh takes place.
@@ -1784,9 +1784,9 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     @Override
     public void onEditModeRequested(boolean isChecked) {
-        // Acts only on FILES, one or more folders deep, with hasNetwork clear. Edit mode is not
+        // Acts only on FILES, one or more folders deep, with isEditDisabled clear. Edit mode is not
         // entered in grid view: the view is switched to list instead.
-        if (currentView == PageType.FILES && getCurrentStack() != null && getCurrentStack().size() > 1 && !AppState.getInstance().hasNetwork) {
+        if (currentView == PageType.FILES && getCurrentStack() != null && getCurrentStack().size() > 1 && !AppState.getInstance().isEditDisabled) {
             if (AppState.getInstance().actionMode != ActionMode.EDIT) {
                 AppState.getInstance().actionMode = ActionMode.EDIT;
                 if (viewMode == ViewMode.GRID_VIEW) {
@@ -1826,7 +1826,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             }
         }
         toolbarTitle.setText(title);
-        if (currentView == PageType.FILES && !AppState.getInstance().isBusy) {
+        if (currentView == PageType.FILES && !AppState.getInstance().isBrowsingOffline) {
             toolbarFolderActions.setVisibility(View.VISIBLE);
             toolbarSearch.setVisibility(View.VISIBLE);
         } else {
@@ -2189,7 +2189,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         selectedEntry = file;
 
         // Local files open
-        if (AppState.getInstance().isBusy) {
+        if (AppState.getInstance().isBrowsingOffline) {
             // A document type is previewed in-app; an unknown type, or a request that allows
             // editing, is handed to an external app.
             if (mimeType == null || allowEdit || !FileCloudUtils.isDocumentType(mimeType)) {
@@ -2274,7 +2274,7 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 
         // A scan result is used only when at least one page was captured.
-        if (requestCode == REQUEST_SCAN_DOCUMENT && resultCode == RESULT_OK && AppState.getInstance().resultItems.size() > 0) {
+        if (requestCode == REQUEST_SCAN_DOCUMENT && resultCode == RESULT_OK && AppState.getInstance().scanPages.size() > 0) {
             ScanFileDialog.showScanDialog(this, getCurrentFragment().getFolder());
         } else if (requestCode == REQUEST_TAKE_PICTURE && resultCode == RESULT_OK) {
             File imgFile = new File(cameraImagePath);
@@ -2458,9 +2458,9 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // Views must be bound before initContent and the other setup calls touch them.
         ButterKnife.bind(this);
 
-        // Without login parameters only the isBusy mode may continue. Otherwise the app returns to
+        // Without login parameters only the isBrowsingOffline mode may continue. Otherwise the app returns to
         // MainActivity, and finish plus return stop the rest of onCreate.
-        if (AppState.getInstance().loginParams == null && !AppState.getInstance().isBusy) {
+        if (AppState.getInstance().loginParams == null && !AppState.getInstance().isBrowsingOffline) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -2514,11 +2514,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         // PIN.
         AppState.getInstance().isInitialized = false;
 
-        if (AppState.getInstance().copySourcePath != null && !AppState.getInstance().copySourcePath.equalsIgnoreCase("0")) {
+        if (AppState.getInstance().needsUpdate != null && !AppState.getInstance().needsUpdate.equalsIgnoreCase("0")) {
             Toast.makeText(this, getString(R.string.serverupdateavailable_msg), Toast.LENGTH_LONG).show();
         }
 
-        if (AppState.getInstance().isBusy && !AppState.getInstance().isNetworkAvailable) {
+        if (AppState.getInstance().isBrowsingOffline && !AppState.getInstance().isOfflineSyncRunning) {
             showOfflineBrowsingNotice();
         }
 
@@ -2582,11 +2582,11 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
         // uploadPaths is filled by the picker, the camera or the gallery screen. The destination
         // is selectedEntry's path, so selectedEntry must already point at the target folder. Under
-        // isBusy the files are copied locally; otherwise they are uploaded.
+        // isBrowsingOffline the files are copied locally; otherwise they are uploaded.
         if (AppState.getInstance().uploadPaths != null && AppState.getInstance().uploadPaths.size() > 0) {
             String destinationFolder = selectedEntry.get("path");
 
-            if (AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isBrowsingOffline) {
                 for (int i = 0; i < AppState.getInstance().uploadPaths.size(); i++) {
                     File src = new File(AppState.getInstance().uploadPaths.get(i));
                     File dest = new File(destinationFolder, FileUtils.getFileName(src.getPath()));
@@ -2598,15 +2598,15 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
             // Cleared after handling so a later resume does not upload the same files again.
             AppState.getInstance().uploadPaths.clear();
 
-            if (AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isBrowsingOffline) {
                 deleteCachedPicture();
             }
         }
 
-        // isNetworkAvailable is set before starting so a later resume or drawer tap only shows the
+        // isOfflineSyncRunning is set before starting so a later resume or drawer tap only shows the
         // status and does not start another sync.
-        if (OfflineSyncUtils.isAutoSyncEnabled(this) && !AppState.getInstance().isNetworkAvailable) {
-            AppState.getInstance().isNetworkAvailable = true;
+        if (OfflineSyncUtils.isAutoSyncEnabled(this) && !AppState.getInstance().isOfflineSyncRunning) {
+            AppState.getInstance().isOfflineSyncRunning = true;
             OfflineSyncUtils.showSyncStatus((ViewGroup) findViewById(android.R.id.content));
             OfflineSyncUtils.startOfflineSync(this);
         } else {
@@ -2660,12 +2660,12 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
 
     /**
      * Every path other than the two noted below calls hide(). show() is reached only on FILES one or
-     * more folders deep, or, under isBusy, in a folder whose offline folder entry is TWO_WAY.
-     * forceHide, any mode other than NORMAL, or hasNetwork all take the hide() branch before the page
+     * more folders deep, or, under isBrowsingOffline, in a folder whose offline folder entry is TWO_WAY.
+     * forceHide, any mode other than NORMAL, or isEditDisabled all take the hide() branch before the page
      * is checked.
      */
     public void updateFolderActionsFab(boolean forceHide) {
-        if (forceHide || AppState.getInstance().actionMode != ActionMode.NORMAL || AppState.getInstance().hasNetwork) {
+        if (forceHide || AppState.getInstance().actionMode != ActionMode.NORMAL || AppState.getInstance().isEditDisabled) {
             folderActionsFAB.hide();
             return;
         }
@@ -2673,15 +2673,15 @@ public class ServerActivity extends AppCompatActivity implements FileClickListen
         switch (currentView) {
 
             case FILES:
-                if (AppState.getInstance().isBusy) {
-                    // stateListeners is copied to an array because findMatchingSyncFolder takes an
+                if (AppState.getInstance().isBrowsingOffline) {
+                    // offlineFolders is copied to an array because findMatchingSyncFolder takes an
                     // array. addOfflineFolder adds to that list, so a folder just added is seen
                     // here right away.
-                    OfflineFolder[] offlineFolders = new OfflineFolder[AppState.getInstance().stateListeners.size()];
-                    offlineFolders = AppState.getInstance().stateListeners.toArray(offlineFolders);
+                    OfflineFolder[] offlineFolders = new OfflineFolder[AppState.getInstance().offlineFolders.size()];
+                    offlineFolders = AppState.getInstance().offlineFolders.toArray(offlineFolders);
 
                     OfflineFolder match = OfflineSyncUtils.findMatchingSyncFolder(getCurrentStack().peek(), offlineFolders, true);
-                    if (match != null && match.getSourceType() == OfflineSyncUtils.SyncMode.TWO_WAY) {
+                    if (match != null && match.getSyncType() == OfflineSyncUtils.SyncMode.TWO_WAY) {
                         folderActionsFAB.show();
                     } else {
                         folderActionsFAB.hide();

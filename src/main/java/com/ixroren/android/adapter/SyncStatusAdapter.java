@@ -53,13 +53,13 @@ public class SyncStatusAdapter extends ArrayAdapter<String> {
         // Hidden by default. Only the exception branch of row 0 makes it visible.
         actionView.setVisibility(View.GONE);
         if (position == 0) {
-            // Row 0 switches to the exception form when selectedFileId is non-empty. In that case
-            // it shows selectedFolderId on the right.
-            if (!FileUtils.isNullOrEmpty(AppState.getInstance().selectedFileId)) {
+            // Row 0 switches to the exception form when mediaSyncStatusLong is non-empty. In that case
+            // it shows mediaSyncStatusShort on the right.
+            if (!FileUtils.isNullOrEmpty(AppState.getInstance().mediaSyncStatusLong)) {
                 actionView.setVisibility(View.VISIBLE);
                 convertView.setTag("EXCEPTION");
                 titleView.setText(context.getString(R.string.mediasync_exception));
-                rightView.setText(AppState.getInstance().selectedFolderId);
+                rightView.setText(AppState.getInstance().mediaSyncStatusShort);
             } else {
                 titleView.setText(context.getString(R.string.mediasync_status));
                 actionView.setVisibility(View.GONE);
@@ -73,12 +73,12 @@ public class SyncStatusAdapter extends ArrayAdapter<String> {
             titleView.setText(context.getString(R.string.mediasync_checking));
             // Concatenating with an empty string turns the value into a String, so setText shows
             // it as text.
-            rightView.setText(AppState.getInstance().pageIndex + "");
+            rightView.setText(AppState.getInstance().mediaSyncQueuedCount + "");
             actionView.setVisibility(View.GONE);
         } else if (position == 2) {
             titleView.setText("Sending:");
-            if (!FileUtils.isNullOrEmpty(AppState.getInstance().authToken)) {
-                rightView.setText(AppState.getInstance().authToken);
+            if (!FileUtils.isNullOrEmpty(AppState.getInstance().mediaSyncCurrentFile)) {
+                rightView.setText(AppState.getInstance().mediaSyncCurrentFile);
             } else {
                 rightView.setText("--");
             }
@@ -90,7 +90,7 @@ public class SyncStatusAdapter extends ArrayAdapter<String> {
         } else if (position == 4) {
             titleView.setText(context.getString(R.string.mediasync_progress));
             // A value of 42 shows as "42 %".
-            rightView.setText(AppState.getInstance().lastSyncTime + " %");
+            rightView.setText(AppState.getInstance().mediaSyncProgress + " %");
             actionView.setVisibility(View.GONE);
         }
 

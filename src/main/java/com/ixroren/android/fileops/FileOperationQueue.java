@@ -38,7 +38,7 @@ public class FileOperationQueue {
     }
 
     private void processCopy() {
-        if (AppState.getInstance().clipboardPath == null) {
+        if (AppState.getInstance().pasteTargetPath == null) {
             return;
         }
 
@@ -46,11 +46,11 @@ public class FileOperationQueue {
             PropertyMap map = AppState.getInstance().fileEntries.remove(0);
             String copyUrl = AppState.getInstance().getServerUrl() + "/app/explorer/copyfile";
 
-            if (AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isBrowsingOffline) {
                 InputStream in;
                 OutputStream out;
                 File sourceFile = new File(map.get("dirpath") + "/" + map.get("name"));
-                File targetFile = new File(AppState.getInstance().clipboardPath + "/" + map.get("name"));
+                File targetFile = new File(AppState.getInstance().pasteTargetPath + "/" + map.get("name"));
                 try {
                     in = new FileInputStream(sourceFile);
                     out = new FileOutputStream(targetFile);
@@ -70,7 +70,7 @@ public class FileOperationQueue {
                 startCopyOrMove();
             } else {
                 HttpRequest copyFileRequest = new HttpRequest(copyUrl, RequestMethod.POST, new CopyMoveCallback());
-                copyFileRequest.addParam("copyto", Uri.encode(AppState.getInstance().clipboardPath));
+                copyFileRequest.addParam("copyto", Uri.encode(AppState.getInstance().pasteTargetPath));
                 copyFileRequest.addParam("name", Uri.encode(map.get("name")));
                 copyFileRequest.addParam("path", Uri.encode(map.get("dirpath")));
 
@@ -89,10 +89,10 @@ public class FileOperationQueue {
     private void processDelete() {
         if (AppState.getInstance().fileEntries.size() > 0) {
             PropertyMap map = AppState.getInstance().fileEntries.remove(0);
-            if (AppState.getInstance().isBusy) {
-                int len = AppState.getInstance().stateListeners.size();
+            if (AppState.getInstance().isBrowsingOffline) {
+                int len = AppState.getInstance().offlineFolders.size();
                 OfflineFolder[] folders = new OfflineFolder[len];
-                folders = AppState.getInstance().stateListeners.toArray(folders);
+                folders = AppState.getInstance().offlineFolders.toArray(folders);
                 OfflineFolder offlineFolder = OfflineSyncUtils.findMatchingSyncFolder(map.get("path"), folders, true);
                 if (offlineFolder != null && OfflineSyncUtils.endsWithSyncPath(offlineFolder, map.get("path"))) {
                     // clear last synced
@@ -126,7 +126,7 @@ public class FileOperationQueue {
     }
 
     private void processMove() {
-        if (AppState.getInstance().clipboardPath == null) {
+        if (AppState.getInstance().pasteTargetPath == null) {
             return;
         }
 
@@ -135,16 +135,16 @@ public class FileOperationQueue {
             String moveUrl = AppState.getInstance().getServerUrl() + "/app/explorer/renameormove";
             String name = map.get("name");
             HttpRequest moveRequest = new HttpRequest(moveUrl, RequestMethod.POST, new CopyMoveCallback());
-            if (AppState.getInstance().isBusy) {
+            if (AppState.getInstance().isBrowsingOffline) {
                 File source = new File(map.get("dirpath") + "/" + name);
-                File target = new File(AppState.getInstance().clipboardPath + "/" + name);
+                File target = new File(AppState.getInstance().pasteTargetPath + "/" + name);
                 if (!source.renameTo(target)) {
                     stopOnFailure();
                     return;
                 }
                 startCopyOrMove();
             } else {
-                moveRequest.addParam("toname", Uri.encode(AppState.getInstance().clipboardPath + "/" + name));
+                moveRequest.addParam("toname", Uri.encode(AppState.getInstance().pasteTargetPath + "/" + name));
                 moveRequest.addParam("fromname", Uri.encode(map.get("dirpath") + "/" + name));
 
                 moveRequest.execute();
@@ -167,8 +167,8 @@ public class FileOperationQueue {
     }
 
     public void startDelete() {
-        int numCopyFiles = AppState.getInstance().fileEntries.size();
-        String message = context.getResources().getQuantityString(R.plurals.start_delete, numCopyFiles, numCopyFiles);
+        int numDeleteFiles = AppState.getInstance().fileEntries.size();
+        String message = context.getResources().getQuantityString(R.plurals.start_delete, numDeleteFiles, numDeleteFiles);
         progressDialog = DialogHelper.Companion.showMessageDialog(context,
                 context.getString(R.string.delete), message);
         progressDialog.show();

@@ -59,9 +59,9 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
 
     private HttpRequest addClientInfo(HttpRequest request) {
         @SuppressLint("HardwareIds") String id = Settings.Secure.getString(AppState.getInstance().contentResolver, Settings.Secure.ANDROID_ID);
-        UUID uuid = new UUID((long) id.hashCode(), 0L);
+        UUID uuid = new UUID(id.hashCode(), 0L);
 
-        AppState.getInstance().lastSearchTerm = uuid.toString();
+        AppState.getInstance().remoteClientId = uuid.toString();
         request.addParam("remote_client_id", uuid.toString());
         request.addParam("remote_client_api_level", "4");
 
@@ -172,9 +172,7 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
     }
 
     private void show2faPrompt() {
-        DialogHelper.Companion companion = DialogHelper.Companion;
-        Context context = this.context;
-        companion.showSecurityCodeDialog(context, this::submitTwoFactorCode, this::onCancelled);
+        DialogHelper.Companion.showSecurityCodeDialog(context, this::submitTwoFactorCode, this::onCancelled);
     }
 
 
@@ -377,12 +375,12 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                     );
                     ArrayList<PropertyMap> results = parser.items;
                     if (results.get(0).get("needsupdate") != null) {
-                        AppState.getInstance().copySourcePath = results
+                        AppState.getInstance().needsUpdate = results
                                 .get(0).get("needsupdate");
                     } else {
-                        AppState.getInstance().copySourcePath = "0";
+                        AppState.getInstance().needsUpdate = "0";
                     }
-                    AppState.getInstance().moveTargetPath = results.get(0)
+                    AppState.getInstance().serverAppVersion = results.get(0)
                             .get("appversion");
 
                     profile.put("displayname",
@@ -390,23 +388,23 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
                     profile.put("email", results.get(0).get("email"));
 
                     if (results.get(0).get("rmclevel") != null) {
-                        AppState.getInstance().isRefreshRequired = true;
+                        AppState.getInstance().isRmcEnabled = true;
 
                         remoteClient = new RemoteCommandHandler(context,
                                 profile, this);
 
                         remoteClient.fetchCommands();
                     } else {
-                        AppState.getInstance().isRefreshRequired = false;
+                        AppState.getInstance().isRmcEnabled = false;
                         listener.onLoginResult(true, this, false);
                     }
-                    AppState.getInstance().rootFolderName = results.get(0).get(
+                    AppState.getInstance().teamFolderName = results.get(0).get(
                             "teamfoldername");
 
-                    AppState.getInstance().homeFolder = results.get(0).get(
+                    AppState.getInstance().teamFolderAccount = results.get(0).get(
                             "teamfolderaccount");
 
-                    AppState.getInstance().searchQuery = results.get(0).get(
+                    AppState.getInstance().networkFolderName = results.get(0).get(
                             "networkfoldername");
 
                 } catch (Exception e) {
@@ -423,8 +421,8 @@ public class LoginManager implements HttpRequest.NetworkCallback, RemoteCommandH
     }
 
     @Override
-    public void onFinished(boolean wasSuccessful) {
-        if (wasSuccessful == false) {
+    public void onFinished(boolean blocked) {
+        if (blocked == false) {
             if (listener != null)
                 listener.onLoginResult(true, this, false);
         } else {

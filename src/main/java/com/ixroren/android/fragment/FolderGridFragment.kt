@@ -35,7 +35,7 @@ import com.ixroren.android.listener.ToggleListener
 import com.ixroren.android.retrofit.model.Entry
 import com.ixroren.android.retrofit.response.GetFavoritesListResponse
 import com.ixroren.android.retrofit.response.GetFileListResponse
-import com.ixroren.android.task.ContextTask
+import com.ixroren.android.task.OfflineFileListTask
 import com.ixroren.android.util.ApiRequests
 import com.ixroren.android.util.FileCloudUtils
 import com.google.android.material.appbar.AppBarLayout
@@ -125,7 +125,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
      * hidden instead.
      */
     private fun updateStorageBackground() {
-          if(AppState.getInstance().isBusy)
+          if(AppState.getInstance().isBrowsingOffline)
           {
               requireView().findViewById<View>(ViewIds.fileListStorageTypeView).visibility =
                   View.GONE
@@ -136,7 +136,7 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
                val parts = path.split("/").toTypedArray()
                // The shared home folder check comes first. Only when it fails are parts[1] against
                // the account name, "EXTERNAL" or anything else tested.
-               if (parts.size >= 3 && parts[1] == "SHARED" && parts[2] == AppState.getInstance().homeFolder) {
+               if (parts.size >= 3 && parts[1] == "SHARED" && parts[2] == AppState.getInstance().teamFolderAccount) {
                    requireView().findViewById<View>(ViewIds.fileListStorageTypeView)
                        .setBackgroundResource(R.color.team_folders_blue)
                } else if (parts.size >= 2) {
@@ -207,9 +207,9 @@ class FolderGridFragment : Fragment(), FileOperationsListener, ToggleListener, F
      * onFileListLoaded, not through a Retrofit callback.
      */
     private fun loadFileList() {
-           if(AppState.getInstance().isBusy)
+           if(AppState.getInstance().isBrowsingOffline)
            {  // Load the folder locally in a background task
-               ContextTask(requireContext(), this).execute(path)
+               OfflineFileListTask(requireContext(), this).execute(path)
                return
            }
         val serverUrl = AppState.getInstance().serverUrl

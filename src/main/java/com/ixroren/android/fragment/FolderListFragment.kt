@@ -36,7 +36,7 @@ import com.ixroren.android.listener.FileOperationsListener
 import com.ixroren.android.retrofit.model.Entry
 import com.ixroren.android.retrofit.response.GetFavoritesListResponse
 import com.ixroren.android.retrofit.response.GetFileListResponse
-import com.ixroren.android.task.ContextTask
+import com.ixroren.android.task.OfflineFileListTask
 import com.ixroren.android.util.ApiRequests
 import com.ixroren.android.util.FileCloudUtils
 import com.ixroren.android.util.FileUtils
@@ -68,7 +68,7 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
     private fun updateStorageTypeBackground() {
         val appState = AppState.getInstance()
         // While busy, the storage-type strip is hidden rather than coloured.
-        if (appState.isBusy) {
+        if (appState.isBrowsingOffline) {
             requireView().findViewById<View>(ViewIds.fileListStorageTypeView).visibility =
                 View.GONE
             return
@@ -79,7 +79,7 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
         val loginParams = appState.loginParams
         // The SHARED-plus-home-folder check must run before the account check. A path with fewer
         // than two parts gets no colour at all.
-        if (parts.size >= 3 && parts[1] == "SHARED" && parts[2] == appState.homeFolder) {
+        if (parts.size >= 3 && parts[1] == "SHARED" && parts[2] == appState.teamFolderAccount) {
             requireView().findViewById<View>(ViewIds.fileListStorageTypeView)
                 .setBackgroundResource(R.color.team_folders_blue)
         } else if (parts.size >= 2) {
@@ -223,10 +223,10 @@ class FolderListFragment : Fragment(), FileOperationsListener, FileListLoader.Fi
 
     private fun loadFileList() {
         val appState = AppState.getInstance()
-        if (appState.isBusy) {
-            // While busy, the listing comes from ContextTask with this fragment passed in, and the
+        if (appState.isBrowsingOffline) {
+            // While busy, the listing comes from OfflineFileListTask with this fragment passed in, and the
             // request below is skipped.
-            ContextTask(context!!, this).execute(path)
+            OfflineFileListTask(context!!, this).execute(path)
             return
         }
 

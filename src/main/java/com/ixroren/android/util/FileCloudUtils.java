@@ -112,9 +112,9 @@ public class FileCloudUtils {
     }
 
     /**
-     * Copies the log into outputPath as Android_<sharePath>_<yyyy-MM-dd_HH-mm-ss>.log, leaving out
-     * the sharePath part when it is null. Returns the new path, or null on any IOException. Two
-     * copies in the same second with the same sharePath get the same name, and the later one
+     * Copies the log into outputPath as Android_<accountName>_<yyyy-MM-dd_HH-mm-ss>.log, leaving out
+     * the accountName part when it is null. Returns the new path, or null on any IOException. Two
+     * copies in the same second with the same accountName get the same name, and the later one
      * replaces the earlier.
      */
     public static String copyLogFile(String inputPath, String outputPath) {
@@ -126,8 +126,8 @@ public class FileCloudUtils {
 
         StringBuilder fileName = new StringBuilder();
         fileName.append("Android_");
-        if( AppState.getInstance().sharePath != null){
-            fileName.append(AppState.getInstance().sharePath);
+        if( AppState.getInstance().accountName != null){
+            fileName.append(AppState.getInstance().accountName);
             fileName.append("_");
         }
         fileName.append(timeStamp);
@@ -495,18 +495,18 @@ public class FileCloudUtils {
     public static void startMediaSync() {
         // The sync service is created lazily and kept in AppState. Later calls reuse that
         // instance.
-        if (AppState.getInstance().currentFolder == null) {
-            AppState.getInstance().currentFolder = new MediaSyncService();
+        if (AppState.getInstance().mediaSyncService == null) {
+            AppState.getInstance().mediaSyncService = new MediaSyncService();
         }
         // A second start while a sync is running does nothing.
-        if (!AppState.getInstance().currentFolder.isSyncing()) {
-            AppState.getInstance().currentFolder.runSync();
+        if (!AppState.getInstance().mediaSyncService.isSyncing()) {
+            AppState.getInstance().mediaSyncService.runSync();
         }
     }
 
     public static void stopMediaSync() {
-        if (AppState.getInstance().currentFolder != null) {
-            AppState.getInstance().currentFolder.requestSyncStop();
+        if (AppState.getInstance().mediaSyncService != null) {
+            AppState.getInstance().mediaSyncService.requestSyncStop();
         }
     }
 

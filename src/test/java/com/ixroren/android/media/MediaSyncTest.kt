@@ -109,7 +109,7 @@ class MediaSyncTest {
         chooseTarget(openSettings())
 
         waitFor(what = "the new photo uploaded") { remote(fresh.name).length() == fresh.length() }
-        waitFor(what = "the pass to end") { !AppState.getInstance().isSyncing && AppState.getInstance().pageIndex == 0 }
+        waitFor(what = "the pass to end") { !AppState.getInstance().isSyncing && AppState.getInstance().mediaSyncQueuedCount == 0 }
         assertEquals("already there", kept.readText())
         assertEquals(listOf("IMG_0001.JPG", fresh.name), remote().list()!!.sorted())
     }
@@ -139,7 +139,7 @@ class MediaSyncTest {
         val shown = { texts(status.dialog.window!!.decorView) }
         shadowOf(targetList(settings)).performItemClick(0)
 
-        waitFor(what = "the upload started") { AppState.getInstance().authToken == video.name }
+        waitFor(what = "the upload started") { AppState.getInstance().mediaSyncCurrentFile == video.name }
         // The server answers nothing while its lock is held: the upload waits on its chunk.
         val lock = TestServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server)
         synchronized(lock) {
@@ -147,7 +147,7 @@ class MediaSyncTest {
             // The timer's run while the pass uploads starts no second pass.
             val passes = { FirebaseAnalytics.getInstance(app).loggedEvents.count { it.first == "do_media_sync" } }
             val before = passes()
-            AppState.getInstance().currentFolder.runSync()
+            AppState.getInstance().mediaSyncService.runSync()
             assertEquals(before, passes())
         }
 
@@ -173,7 +173,7 @@ class MediaSyncTest {
         settle()
 
         assertEquals(emptyList<String>(), remote().list()!!.toList())
-        assertEquals(app.getString(R.string.mediasync_disabled_short), AppState.getInstance().selectedFolderId)
+        assertEquals(app.getString(R.string.mediasync_disabled_short), AppState.getInstance().mediaSyncStatusShort)
     }
 
     private fun settle() {
